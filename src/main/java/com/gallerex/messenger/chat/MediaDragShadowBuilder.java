@@ -1,0 +1,59 @@
+package com.gallerex.messenger.chat;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Point;
+import android.support.annotation.NonNull;
+import android.view.View;
+
+import com.gallerex.messenger.utils.DisplayUtils;
+
+public final class MediaDragShadowBuilder extends View.DragShadowBuilder {
+
+    final ChatInputState panel;
+    private final Bitmap snapshot;
+
+    /**
+     * The marker byte is ignored; this only forwards to the private constructor.
+     */
+    MediaDragShadowBuilder(ChatInputState chatInputState, View view, Bitmap snapshot, byte marker) {
+        this(chatInputState, view, snapshot);
+    }
+
+    private MediaDragShadowBuilder(ChatInputState panel, View view, Bitmap snapshot) {
+        super(view);
+        this.panel = panel;
+        this.snapshot = snapshot;
+    }
+
+    private boolean hasSnapshot() {
+        return snapshot != null;
+    }
+
+    @Override
+    public final void onDrawShadow(@NonNull Canvas canvas) {
+        // Without a snapshot only the view's default shadow is drawn.
+        if (hasSnapshot()) {
+            String tag = ChatInputState.TAG;
+            new StringBuilder("Shadow Canvas width=").append(canvas.getWidth()).append(" height=").append(canvas.getHeight());
+            // The snapshot is drawn at the top-left first, so the view's default shadow is painted
+            // over it.
+            canvas.drawBitmap(snapshot, 0.0f, 0.0f, new Paint());
+        }
+        super.onDrawShadow(canvas);
+    }
+
+    @Override
+    public final void onProvideShadowMetrics(@NonNull Point outShadowSize, @NonNull Point outShadowTouchPoint) {
+        if (hasSnapshot()) {
+            int width = DisplayUtils.getDisplayMetrics().widthPixels;
+            // Height keeps a 9:16 portrait ratio of the screen width. Integer division rounds
+            // first, so width 1080 gives 120 * 16 = 1920 and width 1000 gives 111 * 16 = 1776.
+            outShadowSize.set(width, (width / 9) * 16);
+            // The touch point is a fixed 200,200 px from the shadow's top-left, whatever its size.
+            outShadowTouchPoint.set(200, 200);
+        }
+        super.onProvideShadowMetrics(outShadowSize, outShadowTouchPoint);
+    }
+}

@@ -1,0 +1,63 @@
+package com.gallerex.messenger.chat.model.messagetypes.picture;
+
+import android.content.Context;
+import android.graphics.drawable.ColorDrawable;
+import android.widget.ImageView;
+
+import com.g.b.ad;
+import com.g.b.ap;
+import com.gallerex.messenger.R;
+import com.gallerex.messenger.chat.model.previews.AbstractMessagePreview;
+import com.gallerex.messenger.transformation.RoundedCornersTransformation;
+import com.gallerex.messenger.model.AppModel;
+import com.gallerex.messenger.model.descriptors.MessageDescriptor;
+import com.gallerex.messenger.model.descriptors.UserDescriptor;
+import com.gallerex.messenger.utils.JSON.messages.PictureMessage;
+import com.gallerex.messenger.utils.avatar.UriHelper;
+import com.gallerex.messenger.view.widgets.catalog.CatalogItem;
+
+import org.a.a.c.f;
+
+/** View of any chat that shows an image. */
+public class PictureMessageView extends AbstractMessagePreview {
+
+	/**
+	 * Returns true, as the video view does. Text, audio and group system rows return false.
+	 */
+	@Override
+	public final boolean isHighlighted() {
+		return true;
+	}
+
+	private final ImageView imageView;
+
+	public PictureMessageView(Context context) {
+		super(context);
+
+		imageView = (ImageView) inflateStub(R.layout.picture_message_chat_item).findViewById(R.id.image);
+	}
+
+	@Override
+	public final void bind(final CatalogItem item, final int authorId, final UserDescriptor ownerUser) {
+		MessageDescriptor messageDescriptor = (MessageDescriptor) item;
+		super.bind(messageDescriptor, authorId, ownerUser);
+
+		PictureMessage pictureMessage = messageDescriptor.asPictureMessage();
+		// Chooses between the local and remote URI using f.d on the local one.
+		String imageUri = f.d(pictureMessage.getImageUri())
+				? pictureMessage.getImageUri() : pictureMessage.getImageRemoteUri();
+
+
+		// Either URI goes through UriHelper.toFileUri before the request is built.
+		final ap picassoRequestCreator = ad.a(getContext()).a(UriHelper.toFileUri(imageUri));
+
+		picassoRequestCreator.d = true;
+		// Corners use the shared message_view_corner_radius with the extra true flag.
+		// AppModel.inputTypeFlagIndex is read as a color int for the ColorDrawable.
+		picassoRequestCreator
+				.a()
+				.a(new RoundedCornersTransformation(getResources().getDimensionPixelSize(R.dimen.message_view_corner_radius), true))
+				.a(new ColorDrawable(AppModel.inputTypeFlagIndex))
+				.a(imageView, null);
+	}
+}

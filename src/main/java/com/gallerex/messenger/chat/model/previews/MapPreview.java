@@ -1,0 +1,34 @@
+package com.gallerex.messenger.chat.model.previews;
+
+import android.content.Context;
+
+import com.g.b.ad;
+import com.g.b.ap;
+import com.gallerex.messenger.R;
+import com.gallerex.messenger.model.descriptors.PreviewDescriptor;
+import com.gallerex.messenger.model.descriptors.UserDescriptor;
+
+/**
+ * Web page preview that shows the bundled map logo instead of a page image.
+ */
+public class MapPreview extends WebPagePreview {
+
+    public MapPreview(Context context) {
+        super(context);
+    }
+
+    @Override
+    public final void bind(PreviewDescriptor previewDescriptor, int layoutPosition, UserDescriptor user) {
+        super.bind(previewDescriptor, layoutPosition, user);
+        // Runs after super.bind, so this logo is the last image request made for imageView.
+        loadPreviewImage(previewDescriptor);
+    }
+
+    @Override
+    protected final void loadPreviewImage(PreviewDescriptor previewDescriptor) {
+        final ap request = ad.a(getContext()).a(R.drawable.maps_logo);
+        request.d = true;
+        // No transformation or placeholder here, unlike Game2048Preview.
+        request.a().a(imageView, null);
+    }
+}

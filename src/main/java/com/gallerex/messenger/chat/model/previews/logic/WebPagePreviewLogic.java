@@ -1,0 +1,173 @@
+package com.gallerex.messenger.chat.model.previews.logic;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+import android.view.View;
+import android.webkit.MimeTypeMap;
+import android.widget.TextView;
+
+import com.gallerex.messenger.InviApplication;
+import com.gallerex.messenger.R;
+import com.gallerex.messenger.comm.RequestFactory;
+import com.gallerex.messenger.comm.GetRequest;
+import com.gallerex.messenger.comm.ServerHttpRequest;
+import com.gallerex.messenger.model.descriptors.PreviewDescriptor;
+import com.gallerex.messenger.utils.JSON.messages.helperClasses.PreviewDescription;
+import com.gallerex.messenger.utils.ImageUtils;
+import com.gallerex.messenger.utils.Logger;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
+public class WebPagePreviewLogic extends AbstractPreviewLogic {
+
+    private static WebPagePreviewLogic instance = null;
+
+    public static WebPagePreviewLogic getInstance() {
+        if (instance == null) {
+            instance = new WebPagePreviewLogic();
+        }
+        return instance;
+    }
+
+    @Override
+    public final void generate(PreviewDescriptor pd) throws UnsupportedEncodingException {
+        String url = pd.getString("url");
+        Logger.debug("WebPagePreviewLogic", "Requesting web-page preview for url: " + url);
+        // Encoding keeps the URL's own ? and & from splitting the outer query string; a null url
+        // throws NullPointerException.
+        String urlEnc = URLEncoder.encode(url, "UTF-8");
+        RequestFactory rf = InviApplication.getInstance().requestFactory;
+        ServerHttpRequest ghr = new GetRequest(rf, String.format("http://api.embed.ly/1/extract?key=EMBEDLY_API_KEY&url=%s", urlEnc), (byte) 0);
+        boolean success = ghr.execute();
+        Logger.debug("WebPagePreviewLogic", "Preview request result successful: " + success + ", responseCode=" + ghr.statusCode);
+        if (success) {
+            PreviewDescription pdd = PreviewDescription.fromJSON(ghr.getResponseText());
+            // Later checks overwrite displayText, so description beats title, which beats domain;
+            // it stays empty only when none is present.
+            String displayText = "";
+            if (pdd.hasBackgroundImageUrl()) {
+                pd.putString("backgroundImageUrl", pdd.getBackgroundImageUrl());
+            }
+            if (pdd.hasDomainName()) {
+                pd.putString("domain", pdd.getDomainName());
+                displayText = pd.getString("domain");
+            }
+            if (pdd.hasTitle()) {
+                pd.putString("title", pdd.getTitle());
+                displayText = pd.getString("title");
+            }
+            if (pdd.hasDescription()) {
+                pd.putString("description", pdd.getDescription());
+                displayText = pd.getString("description");
+            }
+            if (pdd.hasFaviconUrl()) {
+                pd.putString("faviconUrl", pdd.getFaviconUrl());
+            }
+            if (pdd.hasType()) {
+                pd.putString("type", pdd.getType());
+            }
+
+            String backgroundImageUrl = pd.getString("backgroundImageUrl");
+
+            Context context = InviApplication.getInstance();
+            // Name is the current millisecond time, e.g. 1234.dat, with an extension appended
+            // below.
+            String fileName = System.currentTimeMillis() + ".dat";
+
+            File outputDir = context.getCacheDir();
+            // The extension comes from the background URL, yet writeBitmap always writes PNG, so
+            // the name may not match the content.
+            File img = new File(outputDir + File.separator + fileName + "." + MimeTypeMap.getFileExtensionFromUrl(backgroundImageUrl));
+            if (org.a.a.c.f.c(backgroundImageUrl)) { // If we don't have background image
+                try {
+                    // With neither an image nor any text, the bundled error drawable is saved
+                    // instead.
+                    if (org.a.a.c.f.c(displayText)) {
+                        Bitmap errorBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.preview_error);
+                        writeBitmap(img, errorBitmap);
+                    } else {
+                        img.createNewFile();
+                        TextView mTextView = new TextView(context);
+                        mTextView.setTextColor(Color.WHITE);
+                        mTextView.setTextSize(15);
+                        mTextView.setShadowLayer(0, 0, 0, 0);
+                        mTextView.setSingleLine(false);
+                        mTextView.setMinLines(2);
+                        mTextView.setMaxEms(10);
+
+                        mTextView.setText(displayText);
+                        mTextView.setDrawingCacheEnabled(true);
+                        mTextView.destroyDrawingCache();
+                        mTextView.buildDrawingCache();
+                        mTextView.setBackgroundColor(context.getResources().getColor(R.color.no_preview_color));
+                        int height = context.getResources().getDimensionPixelSize(R.dimen.webpage_chat_item_height);
+                        // Screen width minus the horizontal spacing on both sides, e.g. 1080 -
+                        // 2*16 = 1048 px.
+                        int width = context.getResources().getDisplayMetrics().widthPixels - context.getResources().getDimensionPixelSize(R.dimen.chat_media_horizontal_spacing) * 2;
+                        // Measure and lay out the text view
+                        mTextView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+                        // Centers the text vertically: height 200 with a measured height of 60
+                        // gives (200-60)/2 = 70 px.
+                        int topPadding = ((height - mTextView.getMeasuredHeight()) / 2);
+                        // Text taller than the item gives a negative value, so fall back to 10 px.
+                        if (topPadding < 0) {
+                            topPadding = 10;
+                        }
+                        // Half the height means the text measured 0 px tall (or 1 px with an odd
+                        // height), so fall back to 10 px here too.
+                        if (topPadding == (height / 2)) {
+                            topPadding = 10;
+                        }
+                        int bp = 10;
+                        mTextView.setPadding(bp, topPadding, bp, 0);
+                        // Lays out at the chat item's width and height before the drawing cache is
+                        // read.
+                        mTextView.layout(0, 0, width, height);
+                        writeBitmap(img, mTextView.getDrawingCache());
+                        mTextView.destroyDrawingCache();
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            } else {
+                Bitmap backgroundImage = ImageUtils.loadBitmap(backgroundImageUrl, false);
+                writeBitmap(img, backgroundImage);
+            }
+            pd.setImageFileName(Uri.fromFile(img).toString());
+            pd.setGenerated(true);
+            pd.setFlag(1);
+        }
+    }
+
+    /**
+     * Writes PNG, which ignores the quality argument. Errors are logged, not thrown, and an opened
+     * stream is closed in all cases.
+     */
+    private static void writeBitmap(File img, Bitmap bmp) {
+        FileOutputStream dest = null;
+        try {
+            dest = new FileOutputStream(img);
+            bmp.compress(Bitmap.CompressFormat.PNG, 76, dest);
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+        } finally {
+            if (dest != null) {
+                try {
+                    dest.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+
+}

@@ -1,0 +1,25 @@
+package com.gallerex.messenger.chat.views.status;
+
+/**
+ * Removes a user's typing indicator, then schedules that user to go inactive unless new activity
+ * comes first.
+ */
+final class ClearTypingTask implements Runnable {
+
+	final GroupStatusBar statusBar;
+
+	private final String userId;
+
+	ClearTypingTask(GroupStatusBar statusBar, String userId) {
+		this.statusBar = statusBar;
+		this.userId = userId;
+	}
+
+	@Override
+	public final void run() {
+		statusBar.removeTyping(userId);
+		statusBar.handler.removeCallbacks(new UserNotActiveTask(statusBar, userId), userId);
+		statusBar.handler.postAtTime(new UserNotActiveTask(statusBar, userId), userId, System.currentTimeMillis()
+				+ 60000L);
+	}
+}

@@ -1,0 +1,27 @@
+package com.gallerex.messenger.chat.views.status;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+import com.gallerex.messenger.R;
+import com.gallerex.messenger.model.Const.UI.Fonts;
+
+/**
+ * Status label for an active group: blue light text with the active indicator icon on the left.
+ */
+public class GroupActiveStatus extends TextView {
+    
+	public GroupActiveStatus(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+		// Text size is in sp. Padding and drawable padding are raw pixels.
+		setTextSize(20);
+		setPadding(10, 10, 10, 10);
+		setCompoundDrawablePadding(10);
+		// The layout editor preview keeps the default typeface.
+		if (!isInEditMode())
+			setTypeface(Fonts.lightFont);
+		setTextColor(getResources().getColor(R.color.invi_blue));
+		setCompoundDrawablesWithIntrinsicBounds(R.drawable.group_active_indicator, 0, 0, 0);
+    }
+}

@@ -1,0 +1,279 @@
+package com.gallerex.messenger.chat.views.status;
+
+import android.animation.LayoutTransition;
+import android.content.Context;
+import android.graphics.drawable.AnimationDrawable;
+import android.os.Handler;
+import android.util.AttributeSet;
+import android.view.Gravity;
+import android.view.View;
+import android.view.animation.AnimationUtils;
+import android.widget.HorizontalScrollView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import com.g.b.ad;
+import com.gallerex.messenger.R;
+import com.gallerex.messenger.transformations.ChatPhotoTransformation;
+import com.gallerex.messenger.model.Settings;
+import com.gallerex.messenger.model.descriptors.MessageDescriptor.ChannelType;
+import com.gallerex.messenger.model.descriptors.UserDescriptor;
+import com.gallerex.messenger.utils.avatar.AvatarUtils;
+import com.nhaarman.supertooltips.ToolTipRelativeLayout;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.a.a.c.f;
+
+/**
+ * Horizontal strip of group member avatars. Active members are bright and moved to the front, and
+ * a typing indicator appears beside whoever is typing.
+ */
+public class GroupStatusBar extends HorizontalScrollView  {
+	public LinearLayout container;
+
+	ToolTipRelativeLayout tooltipLayout;
+
+	public void setToolTipRelativeLayout(ToolTipRelativeLayout tt) {
+		this.tooltipLayout = tt;
+	}
+
+	Handler handler;
+
+	/**
+	 * Keyed by the address given to addUser. True means active.
+	 */
+	public final Map<String, Boolean> activeUsers = new HashMap<String, Boolean>();
+
+	/**
+	 * Keyed by username. markUserActive looks avatars up here by the same id it uses for
+	 * activeUsers, so the two keys must match for an avatar to brighten.
+	 */
+	public final Map<String, UserImageContainer> userImageViews = new HashMap<String, UserImageContainer>();
+
+	/**
+	 * At most one typing indicator per user id.
+	 */
+	private final Map<String, UserImageContainer> typingViews = new HashMap<String, UserImageContainer>();
+
+	private final boolean disabled = false;
+	
+	private boolean shouldSendActiveBack = false;
+
+
+	public GroupStatusBar(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		initViews(context);
+	}
+
+	public GroupStatusBar(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+		initViews(context);
+	}
+
+	public GroupStatusBar(Context context) {
+		super(context);
+		initViews(context);
+	}
+
+	private void initViews(Context context) {
+		handler = new Handler();
+
+		container = new LinearLayout(context);
+		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+				LinearLayout.LayoutParams.WRAP_CONTENT);
+		lp.gravity = Gravity.CENTER;
+		container.setLayoutParams(lp);
+		container.setOrientation(LinearLayout.HORIZONTAL);
+		if (!disabled) {
+			LayoutTransition layoutTransition = new LayoutTransition();
+			container.setLayoutTransition(layoutTransition);
+		}
+		addView(container);
+	}
+	
+	// reschedules itself every six seconds
+	final Runnable keepAliveRunnable = new Runnable() {
+		@Override
+		public void run() {
+			handler.postDelayed(keepAliveRunnable, 6000);
+		}
+	};
+
+	public final void addUser(final String address, final String name, final UserDescriptor user) {
+		// put returns the previous value, so adding a known user again only resets them to
+		// inactive and adds no second avatar.
+		final Boolean old = activeUsers.put(address, false);
+		if (old == null) {
+			final UserImageContainer imageView = new UserImageContainer(this, getContext());
+			imageView.setPadding(0, 0, 0, 0);
+			loadChatPhoto(imageView, user);
+			final ImageView image = imageView.getImageView();
+			if (!disabled) {
+				imageView.setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						if (tooltipLayout != null) {
+							final UserInfoView textView = new UserInfoView(GroupStatusBar.this, getContext(), name,
+									user);
+							com.nhaarman.supertooltips.d_2 builder = new com.nhaarman.supertooltips.d_2().a(textView)
+									.a(getResources().getColor(R.color.gray_bubble_bg)).b();
+
+							com.nhaarman.supertooltips.f toolTipView = tooltipLayout.a(builder, image);
+							toolTipView.setOnToolTipViewClickedListener(textView);
+							image.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.zoom_in));
+							final float alpha = image.getAlpha();
+							image.setAlpha(1.0f);
+							// The avatar is fully opaque while its tooltip shows.
+							// TooltipDismissTask restores the earlier alpha after one second.
+							handler.postDelayed(new TooltipDismissTask(GroupStatusBar.this, toolTipView, image, alpha), 1000);
+
+						}
+					}
+				});
+				// New avatars start dimmed at 0.4 until the user shows activity.
+				imageView.getImageView().setAlpha(0.4f);
+			}
+			container.addView(imageView);
+			// Avatars without a descriptor are shown but never registered, so they can never be
+			// brightened.
+			if (user != null) {
+				userImageViews.put(user.username, imageView);
+			}
+		}
+	}
+
+	public final void setTyping(String userId, boolean typing) {
+		// Typing is shown only for a user added earlier who is not the local user.
+		if (markUserActive(userId)) {
+			if (!disabled) {
+				if (typing) {
+					if (typingViews.get(userId) == null) {
+						final UserImageContainer imageView = new UserImageContainer(this, getContext());
+						imageView.getImageView().setBackgroundResource(R.drawable.group_typing_animation);
+						((AnimationDrawable) imageView.getImageView().getBackground()).start();
+						typingViews.put(userId, imageView);
+						// The indicator goes right after the child whose view id equals the user
+						// id, otherwise at index 1, clamped to the child count. userId must parse
+						// as an int.
+						int destination = 1;
+						int i = 0;
+						for (i = 0; i < container.getChildCount(); ++i) {
+							if (container.getChildAt(i).getId() == Integer.parseInt(userId)) {
+								destination = i + 1;
+								break;
+							}
+						}
+						destination = (destination > container.getChildCount()) ? container.getChildCount() : destination;
+						container.addView(imageView, destination);
+						handler.removeCallbacks(new ClearTypingTask(this, userId), userId);
+						// ClearTypingTask later removes the indicator and then schedules the user
+						// going inactive.
+						handler.postAtTime(new ClearTypingTask(this, userId), userId, System.currentTimeMillis()
+								+ 6000L);
+					}
+				} else {
+					handler.removeCallbacks(new ClearTypingTask(this, userId), userId);
+					removeTyping(userId);
+					handler.removeCallbacks(new UserNotActiveTask(this, userId), userId);
+					handler.postAtTime(new UserNotActiveTask(this, userId), userId, System.currentTimeMillis()
+							+ 60000L);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Returns true only for a non-null id, not rejected by f.b against the local username, that
+	 * was already in activeUsers. An unknown id is still recorded as active, so a later addUser
+	 * for it adds no avatar.
+	 */
+	public final boolean markUserActive(String userId) {
+		boolean result = userId != null && !f.b(userId, Settings.username.get());
+		if (result) {
+			final Boolean old = activeUsers.put(userId, true);
+			// Only the change from inactive to active moves the avatar to the front. With a single
+			// avatar it only fades back in.
+			if (old != null && !old) {
+				UserImageContainer iv = userImageViews.get(userId);
+				if (iv != null) {
+					if (!disabled) {
+						if (userImageViews.size() > 1) {
+							container.removeView(iv);
+							iv.getImageView().setAlpha(1.0f);
+							container.addView(iv, 0);
+						} else {
+							iv.getImageView().animate().alpha(1.0f);
+						}
+					}
+				}
+			}
+			return old != null;
+		} else {
+			return false;
+		}
+	}
+
+	/**
+	 * Dims to 0.5 and clears the active flag, so the next markUserActive brightens and reorders
+	 * the avatar again.
+	 */
+	public void setUserNotActive(String userId) {
+		setShouldSendActiveBack(true);
+		handler.removeCallbacks(new ClearTypingTask(this, userId), userId);
+		handler.removeCallbacks(new UserNotActiveTask(this, userId), userId);
+		activeUsers.put(userId, false);
+		UserImageContainer iv = userImageViews.get(userId);
+		if (iv != null) {
+			if (!disabled) {
+				iv.getImageView().animate().alpha(0.5f);
+			}
+		}
+		removeTyping(userId);
+	}
+
+	public final void removeTyping(String userId) {
+		UserImageContainer oldViewTyping = typingViews.get(userId);
+		if (oldViewTyping != null) {
+			container.removeView(oldViewTyping);
+			typingViews.remove(userId);
+		}
+	}
+
+	/**
+	 * Uses the chat photo URI when f.d accepts it, otherwise a generated avatar for INVI users.
+	 * With neither, the current drawable stays.
+	 */
+	public final void loadChatPhoto(final UserImageContainer view, UserDescriptor user) {
+		String avatarUri = null;
+		if (user != null) {
+			if (f.d(user.getChatPhotoUri())) {
+				avatarUri = user.getChatPhotoUri();
+			} else if (user.getChannelType().equals(ChannelType.INVI)) {
+				avatarUri = AvatarUtils.getAvatarUrl(user.username);
+			}
+		}
+		if (avatarUri != null) {
+			ad.a(getContext())
+					.a(avatarUri)
+					.a(new ChatPhotoTransformation())
+					.a(R.dimen.group_statusbar_height, R.dimen.group_statusbar_height)
+					.a(view.getImageView().getDrawable())
+					.a()
+					.a(view.getImageView(), null);
+		}
+	}
+
+	public boolean getShouldSendActiveBack() {
+		return shouldSendActiveBack;
+	}
+
+	public void setShouldSendActiveBack(boolean shouldSendActiveBack) {
+		this.shouldSendActiveBack = shouldSendActiveBack;
+	}
+	
+	public Map<String, UserImageContainer> getUserIdToImageViewMap() {
+		return userImageViews;
+	}
+}

@@ -1,0 +1,75 @@
+package com.gallerex.messenger.chat.views.status;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.gallerex.messenger.R;
+import com.gallerex.messenger.activities.MainNavigationActivity;
+import com.gallerex.messenger.activities.ScrollToThreadTask;
+import com.gallerex.messenger.model.descriptors.MessageDescriptor.ChannelType;
+import com.gallerex.messenger.model.descriptors.ThreadDescriptor;
+import com.gallerex.messenger.model.descriptors.UserDescriptor;
+import com.gallerex.messenger.utils.phone.ContactPhotoHelper;
+import com.nhaarman.supertooltips.i;
+
+/**
+ * Tooltip content showing a member's name. Clicking the tooltip opens the chat with that member.
+ */
+public final class UserInfoView extends LinearLayout implements i {
+
+	final GroupStatusBar statusBar;
+
+	UserInfoView(GroupStatusBar statusBar, Context context, String name, UserDescriptor user) {
+		super(context);
+		this.statusBar = statusBar;
+		View.inflate(getContext(), R.layout.group_user_information_view, this);
+		TextView text = (TextView) findViewById(R.id.text);
+		text.setText(name);
+		this.user = user;
+	}
+
+	private UserDescriptor user = null;
+
+	@Override
+	public final void a() {
+		if (user != null) {
+			// The view's context must be a MainNavigationActivity, or this cast throws.
+			final MainNavigationActivity mainActivity = (MainNavigationActivity) getContext();
+			final UserDescriptor user = this.user;
+			if (user != null && mainActivity.threadContainer != null) {
+				// Open the thread panel first if it is closed, so the chosen thread is visible.
+				if (!mainActivity.threadContainer.isPanelOpen()) {
+					if (MainNavigationActivity.panelState != null) {
+						MainNavigationActivity.panelState.closeRequested = false;
+						mainActivity.threadContainer.openPanel(false);
+					}
+				}
+				if (mainActivity.threadList != null && mainActivity.threadList.adapter != null) {
+					for (int i = 0; i < mainActivity.threadList.adapter.getCount(); ++i) {
+						final ThreadDescriptor td = (ThreadDescriptor) mainActivity.threadList.adapter.getItem(i);
+						// INVI users match a thread by username. SMS users match by channel type
+						// and normalized phone number.
+						if ((user.getChannelType() == ChannelType.INVI && user.getUserName() != null && td
+								.getAddress().compareTo(user.getUserName()) == 0)
+								|| (user.getChannelType() == ChannelType.SMS
+										&& td.getChannelType() == user.getChannelType() && !org.a.a.c.f.c(user.phone) && td
+											.getAddress().compareTo(ContactPhotoHelper.normalizeNumber(user.phone)) == 0)) {
+							mainActivity.threadList.listView.setSelection(i);
+							// The scroll is posted so it runs after the list has applied the
+							// selection.
+							mainActivity.threadList.listView.post(new ScrollToThreadTask(mainActivity,
+									mainActivity.threadContainer, user, mainActivity.threadList));
+							return;
+						}
+					}
+					// No existing thread matched, so the current thread view is cleared before a
+					// new thread is opened for the user.
+					mainActivity.threadContainer.setmThreadView(null);
+				}
+				mainActivity.openThread(null, user);
+			}
+		}
+	}
+}

@@ -1,0 +1,114 @@
+package com.gallerex.messenger.comm;
+
+import android.net.http.AndroidHttpClient;
+
+import com.gallerex.messenger.utils.CryptoUtils;
+
+import java.io.File;
+import java.io.IOException;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpPut;
+import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.entity.ByteArrayEntity;
+
+/**
+ * Uploads a file as the raw body. Its own signRequest adds no Authorization header; it sends only
+ * Content-Type and a Content-MD5 of the file, even when credentials are set.
+ */
+public final class PutFileRequest extends ServerHttpRequest {
+
+	final RequestFactory apiClient;
+
+	private File file = null;
+	private String checksum;
+	private int fileLength;
+	
+	public PutFileRequest(RequestFactory client, String url, String contentType_, File f) {
+		super(client, url);
+		this.apiClient = client;
+	       // The file is checked once, here; a later deletion is not detected before sending.
+	       if (f == null || !f.exists())
+	        {
+	            throw new IllegalArgumentException("Empty file or file doesn't exist");
+	        }
+	        
+		this.file=f;
+		this.checksum=null;
+		this.setContentType(contentType_);
+		
+	}
+	
+	@Override
+	public final void saveToFile(File f) {
+	}
+
+	@Override
+	protected final HttpEntity createEntity() {
+	
+		if(file!=null){
+			byte[] b=null;
+			try {
+				b = org.a.a.b.a_2.a(file);
+				fileLength=b.length;
+			} catch (IOException e) {
+			}
+		}
+		this.method = HttpMethod.PUT;
+		 ByteArrayEntity entity=null;
+		 // On IOException the entity stays null and the PUT goes out with no body.
+		 try {
+			 byte[]b = org.a.a.b.a_2.a(file);
+			 entity=new ByteArrayEntity(b);
+		        }catch(IOException e){
+				}
+		 
+		 return entity;
+	}
+
+	
+
+    @Override
+    protected final HttpResponse executeRequest(AndroidHttpClient httpClient, HttpEntity entity) {
+        HttpPut p = new HttpPut(this.url);
+	
+        p = (HttpPut) signRequest(p);
+        
+	    if(entity!=null)
+        	p.setEntity(entity);
+	    return RequestFactory.execute(httpClient, p);
+    }
+
+	@Override
+	protected final String computeContentMd5() 
+	{	
+		// Unused by the overriding signRequest, which computes its own digest from the file.
+		return null;
+	}
+	
+	
+	@Override
+	protected HttpRequestBase signRequest(HttpRequestBase request) {
+
+		// If the file read fails, md5sum stays null and no Content-MD5 header is sent.
+		String md5sum = null;
+		try {
+			md5sum = CryptoUtils.md5Base64(org.a.a.b.a_2.a(file));
+		} catch (IOException e) {
+				e.printStackTrace();
+		}
+
+        if (contentType != null && contentType.length() > 0) 
+        {
+                request.setHeader("Content-Type", contentType);
+        }
+
+        if (md5sum != null && md5sum.length() > 0) 
+        {
+            request.setHeader("Content-MD5", md5sum);
+        }
+        return request;
+    }
+
+}

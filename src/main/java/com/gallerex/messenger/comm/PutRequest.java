@@ -1,0 +1,111 @@
+package com.gallerex.messenger.comm;
+
+import android.net.http.AndroidHttpClient;
+
+import com.gallerex.messenger.utils.CryptoUtils;
+
+import java.io.File;
+import java.io.UnsupportedEncodingException;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpPut;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.message.BasicHeader;
+import org.apache.http.protocol.HTTP;
+import org.json.JSONObject;
+
+/**
+ * PUT carrying either jsonBody or params as a UTF-8 JSON body. It is signed like PostRequest.
+ */
+public final class PutRequest extends ServerHttpRequest {
+
+	final RequestFactory apiClient;
+
+	private File file = null;
+    
+    private String cachedBody = null; 
+    
+	public PutRequest(RequestFactory client, String url, String jsonBody) {
+		super(client, url, jsonBody);
+		this.apiClient = client;
+	}
+	
+	
+	/**
+	 * implemented to do nothing
+	 */
+	@Override
+	public final void saveToFile(File f) {
+	}
+
+	@Override
+	protected final HttpEntity createEntity() {
+		 StringEntity entity=null;
+		 this.method = HttpMethod.PUT;
+			if(this.file != null)
+				return entity;
+
+			try {
+				if(jsonBody==null) {
+		                if(params!=null){
+		                	this.contentType = "application/json";
+		                    JSONObject pairs_=toJsonObject(params);
+		                    entity=new StringEntity(pairs_.toString(), HTTP.UTF_8);
+		                    entity.setContentEncoding(new BasicHeader("Content-Type", "application/json"));
+		                }
+		                else {
+		                	// No body: the signed content type line is empty, and the MD5 is
+		                	// computed over "".
+		                	this.contentType = "";
+		                }
+		        } else {
+	                	this.contentType = "application/json";
+	                    entity=new StringEntity(jsonBody, HTTP.UTF_8);
+			            entity.setContentEncoding(new BasicHeader("Content-Type", "application/json"));
+	        }
+			} catch (UnsupportedEncodingException e) {
+				// UTF-8 is always supported
+			}
+		 
+		 return entity;
+	}
+
+    @Override
+    protected final HttpResponse executeRequest(AndroidHttpClient httpClient, HttpEntity entity) {
+    	
+        HttpPut p = new HttpPut(this.url);
+        // Signing happens before the entity is attached. It uses only contentType, the path and
+        // the cached body's MD5.
+        p=(HttpPut) signRequest(p);
+        if((entity!=null)&&file!=null)
+            	p.setHeader("Content-type", "application/json; charset=utf-8");
+        if(entity!=null)p.setEntity(entity);
+	    return RequestFactory.execute(httpClient, p);
+    }
+
+	@Override
+	protected final String computeContentMd5() 
+	{	
+		if(cachedBody == null) 
+		{
+			if (params != null) 
+			{
+				cachedBody = (PutRequest.toJsonObject(params)).toString();
+			}
+			else if(jsonBody != null)
+			{
+				cachedBody = jsonBody;
+			}
+		    else
+		    {
+		    	cachedBody = "";
+			}
+	    }
+
+	    // Same charset relation as in PostRequest: default charset for the digest, UTF-8 for the
+	    // entity.
+	    return CryptoUtils.md5Base64(cachedBody.getBytes());
+	}
+
+}

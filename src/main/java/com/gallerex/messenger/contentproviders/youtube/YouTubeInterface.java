@@ -1,0 +1,135 @@
+package com.gallerex.messenger.contentproviders.youtube;
+
+import com.google.api.a.a.b.d_2;
+import com.google.api.a.b.a.f;
+import com.google.api.a.e.x;
+import com.google.api.services.youtube.YouTube;
+import com.google.api.services.youtube.model.SearchListResponse;
+import com.google.api.services.youtube.model.SearchResult;
+import com.google.api.services.youtube.model.Video;
+import com.google.api.services.youtube.model.VideoListResponse;
+import com.gallerex.messenger.InviApplication;
+import com.gallerex.messenger.R;
+import com.gallerex.messenger.contentproviders.RemoteQueryProvider;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A single instance is created by getInstance, which also builds the shared static YouTube client.
+ */
+public class YouTubeInterface extends RemoteQueryProvider {
+    private static final String TAG = "YouTubeInterface";
+
+    public static final String NATIVE_PLAYER_DEVELOPER_KEY = "YOUR_DEVELOPER_KEY";
+
+    private static YouTubeInterface sInstance = null;
+
+    private static YouTube youtube;
+
+    private YouTubeInterface() {
+    }
+
+    public static YouTubeInterface getInstance() {
+        if (sInstance == null) {
+            sInstance = new YouTubeInterface();
+            // youtube stays null until this runs, so every query depends on getInstance having
+            // been called.
+            authorize();
+        }
+        return sInstance;
+    }
+
+    private static void authorize() {
+        // Requests need no extra initialization
+        com.google.api.services.youtube.a_2 initializer = new com.google.api.services.youtube.a_2(new f(), new com.google.api.a.c.a.a_2(), request -> {
+        }).g(InviApplication.getContext().getString(R.string.app_name));
+        youtube = new YouTube(initializer);
+    }
+
+    /**
+     * Builds the high-quality thumbnail URL from the id alone, without any network request.
+     */
+    public static String getVideoThumbnailUri(String videoId) {
+        return "http://img.youtube.com/vi/" + videoId + "/hqdefault.jpg";
+    }
+
+    /**
+     * The argument is passed as a video id, not as search text. Returns null on an I/O error.
+     */
+    public Video getVideoInfo(String searchQuery) {
+        Video result = null;
+        try {
+            YouTube.Videos.List search = youtube.videos().list("id,snippet");
+            search.setKey(InviApplication.getContext().getString(R.string.youtube_api_key));
+            search.setMaxResults(1l);
+            search.setId(searchQuery);
+            final VideoListResponse response = search.execute();
+            List<Video> items = response.getItems();
+            result = items.get(0);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return result;
+    }
+
+    /**
+     * Makes two calls. The search returns only video ids, then videos.list fetches the snippet,
+     * contentDetails and statistics that the adapter reads. The result is empty, never null, when
+     * there are no results or an error occurs.
+     */
+    public List<Video> search(String searchQuery, long maxResults) {
+        List<Video> videos = new ArrayList<Video>();
+        List<String> videoIds = new ArrayList<String>();
+
+        try {
+            YouTube.Search.List search = youtube.search().list("id,snippet");
+
+            search.setKey(InviApplication.getContext().getString(R.string.youtube_api_key));
+            search.setQ(searchQuery);
+
+            search.setMaxResults(maxResults);
+            search.setType("video");
+            // Trims the search response to ids, titles and default thumbnail URLs. Only the ids
+            // are used below.
+            search.setFields("items(id/videoId,snippet/title,snippet/thumbnails/default/url)");
+
+            search.setMaxResults(50l);
+            SearchListResponse searchResponse = search.execute();
+            List<SearchResult> searchResultList = searchResponse.getItems();
+            if (searchResultList != null) {
+                for (SearchResult searchResult : searchResultList) {
+                    videoIds.add(searchResult.getId().getVideoId());
+                }
+                // The ids are joined with commas so that all the videos are fetched in one
+                // videos.list request.
+                com.google.api.a.d.a.a.a.a.a_2 stringJoiner = new x(new com.google.api.a.d.a.a.a.a.a_2(",")).a;
+                String videoId = stringJoiner.a(new StringBuilder(), videoIds.iterator()).toString();
+                YouTube.Videos.List videoList = youtube.videos().list("snippet, contentDetails, statistics").setId(videoId);
+                videoList.setKey(InviApplication.getContext().getString(R.string.youtube_api_key));
+                VideoListResponse listResponse = videoList.execute();
+                List<Video> videoResultList = listResponse.getItems();
+
+                for (Video video : videoResultList) {
+                    videos.add(video);
+                }
+            } else {
+                System.out.println("There were no results for your query.");
+            }
+
+        } catch (d_2 serviceException) {
+            System.err.println("There was a service error: " + serviceException.a.a + " : " + serviceException.a.b);
+            serviceException.printStackTrace();
+        } catch (IOException e) {
+            System.err.println("There was an IO error: " + e.getCause() + " : " + e.getMessage());
+            e.printStackTrace();
+        }
+        return videos;
+    }
+
+    @Override
+    public String getTag() {
+        return TAG;
+    }
+}

@@ -1,0 +1,59 @@
+package com.gallerex.messenger.control.notifications;
+
+import android.app.PendingIntent;
+
+import com.gallerex.messenger.InviApplication;
+import com.gallerex.messenger.model.descriptors.MessageDescriptor;
+import com.gallerex.messenger.model.descriptors.ThreadDescriptor;
+import com.gallerex.messenger.utils.Logger;
+import com.gallerex.messenger.utils.NotificationUtils;
+import com.gallerex.messenger.view.widgets.notification.DismissibleNotification;
+import com.gallerex.messenger.view.widgets.notification.NotificationActionListener;
+
+/**
+ * In-app notification for one message in one thread. PopupNotifier uses the thread as its key on
+ * dismiss.
+ */
+public final class MessageNotification extends DismissibleNotification implements NotificationActionListener {
+    private ThreadDescriptor                   thread;
+    private MessageDescriptor                message;
+
+
+    public final ThreadDescriptor getThread() {
+        return this.thread;
+    }
+
+    public final MessageDescriptor getMessage() {
+        return this.message;
+    }
+
+    /**
+     * A pinch dismissal re-posts the message through notifyNewMessage; any other dismissal does
+     * nothing.
+     */
+    @Override
+    protected final void onDismiss(boolean byPinch) {
+        if (byPinch) {
+            NotificationUtils.notifyNewMessage(this.message, this.thread, false);
+        }
+    }
+
+    @Override
+    public final void onActionSelected(int id) {
+        switch (id)
+        {
+            // Action 1 opens the thread. Send errors are logged, and other ids are ignored.
+            case 1:
+                try {
+                    PendingIntent pendingIntent = NotificationUtils.createThreadPendingIntent(InviApplication.getInstance(), this.thread);
+                    pendingIntent.send();
+                } catch (Exception exception) {
+                    Logger.logException("InviNotification", exception);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+}

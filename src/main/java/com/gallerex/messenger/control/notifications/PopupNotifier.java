@@ -1,0 +1,63 @@
+package com.gallerex.messenger.control.notifications;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.PowerManager;
+import android.preference.PreferenceManager;
+
+import com.gallerex.messenger.InviApplication;
+import com.gallerex.messenger.model.descriptors.ThreadDescriptor;
+import com.gallerex.messenger.view.widgets.notification.InAppNotification;
+import com.gallerex.messenger.view.widgets.notification.NotificationDismissListener;
+
+import java.util.LinkedHashMap;
+
+/**
+ * Process-wide tracker of in-app message notifications, keyed by thread in insertion order.
+ */
+public final class PopupNotifier
+    implements NotificationDismissListener {
+    private static PopupNotifier                        instance      = null;
+    public final   SharedPreferences                   preferences;
+
+    private final Context                              context;
+    private final LinkedHashMap<ThreadDescriptor, MessageNotification> notifications =  new LinkedHashMap<>();
+
+    private final Handler handler;
+
+    private final PowerManager powerManager;
+
+    private PopupNotifier(Context appContext) {
+        this.context = appContext;
+        // Binds to the looper of the thread calling init, so that thread must have one.
+        this.handler = new Handler();
+        this.powerManager = (PowerManager) this.context.getSystemService("power");
+        this.preferences = PreferenceManager.getDefaultSharedPreferences(InviApplication.getInstance());
+    }
+
+    public static void init(Context appContext) {
+        instance = new PopupNotifier(appContext);
+    }
+
+    /**
+     * Returns null until init has run; there is no lazy creation here.
+     */
+    public static PopupNotifier getInstance()
+    {
+        return instance;
+    }
+
+    /**
+     * Removes the dismissed notification's thread entry. Every notification passed here must be a
+     * MessageNotification.
+     */
+    @Override
+    public final void onDismissed(InAppNotification notification) {
+        MessageNotification inviNotification = (MessageNotification) notification;
+        if (inviNotification != null) {
+            this.notifications.remove(inviNotification.getThread());
+        }
+    }
+
+}

@@ -1,0 +1,71 @@
+package com.gallerex.messenger.control.notifications;
+
+import android.os.AsyncTask;
+
+import com.g.b.ad;
+import com.g.b.ap;
+import com.gallerex.messenger.InviApplication;
+import com.gallerex.messenger.R;
+import com.gallerex.messenger.db.InviDatabaseHelper;
+import com.gallerex.messenger.imaging.ChatPhotoTransformation;
+import com.gallerex.messenger.utils.avatar.AvatarUtils;
+import com.gallerex.messenger.utils.phone.ContactPhotoHelper;
+
+/**
+ * Looks up the sender's image path off the main thread and binds it to the popup. Reads
+ * service.message, so it must start after the message is set.
+ */
+final class SenderImageTask extends AsyncTask
+{
+    final NotificationPopupService service;
+
+    SenderImageTask(NotificationPopupService service)
+    {
+        super();
+        this.service = service;
+    }
+
+    protected final Object doInBackground(Object[] params)
+    {
+        String imagePath = null;
+        if (this.service.senderImage != null)
+        {
+            // App users get an avatar URL by username; SMS/MMS senders get a stored thumbnail by
+            // normalized phone number.
+            if (!this.service.message.isSmsOrMms())
+            {
+                imagePath = AvatarUtils.getAvatarUrl(this.service.message.getSenderUsername());
+            }
+            else
+            {
+                imagePath = InviDatabaseHelper.getInstance()
+                    .getThumbnailByNormalizedPhone(ContactPhotoHelper.normalizePhone(this.service.message.getSenderUsername()));
+            }
+        }
+
+        return imagePath;
+    }
+
+    /**
+     * Runs on the main thread. A null path, including when there is no image view, falls back to
+     * the default drawable, which is also the placeholder.
+     */
+    protected final void onPostExecute(Object imagePathObj)
+    {
+        String imagePath = (String) imagePathObj;
+        if (org.a.a.c.f.d(imagePath))
+        {
+            ap request = ad.a(InviApplication.getInstance())
+                .a(imagePath)
+                .a(new ChatPhotoTransformation());
+            request.d = true;
+            request.a()
+                .a(R.drawable.ic_default_dark_chat_photo)
+                .a(this.service.senderImage, null);
+        }
+        else
+        {
+            this.service.senderImage.setImageResource(R.drawable.ic_default_dark_chat_photo);
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package com.gallerex.messenger.db;
+
+/**
+ * String-specialized {@link AbstractCache cache implementation} for participant names.
+ */
+final class NameCache extends StringCache<String> {
+
+    final DatabaseCache owner;
+
+    NameCache(DatabaseCache owner) {
+        super(owner);
+        this.owner = owner;
+    }
+
+    /**
+     * A participant key "x" is stored under "px:name".
+     */
+    @Override final String keyFormat() { return DatabaseCache.NAME_FORMAT; }
+}

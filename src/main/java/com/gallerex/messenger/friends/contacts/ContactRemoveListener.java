@@ -1,0 +1,23 @@
+package com.gallerex.messenger.friends.contacts;
+
+import android.view.View;
+
+final class ContactRemoveListener implements View.OnClickListener {
+
+    private final ContactsAdapter2 adapter;
+    private final int position;
+
+    private ContactRemoveListener(final ContactsAdapter2 adapter, final int position) {
+        this.adapter = adapter;
+        this.position = position;
+    }
+
+    public static View.OnClickListener create(final ContactsAdapter2 adapter, final int position) {
+        return new ContactRemoveListener(adapter, position);
+    }
+
+    @Override
+    public final void onClick(final View v) {
+        adapter.removeContact(position);
+    }
+}

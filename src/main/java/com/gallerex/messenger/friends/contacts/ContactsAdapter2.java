@@ -1,0 +1,218 @@
+package com.gallerex.messenger.friends.contacts;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.text.Spannable;
+import android.text.SpannableStringBuilder;
+import android.text.style.ForegroundColorSpan;
+import android.text.style.StyleSpan;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.Filter;
+import android.widget.Filterable;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.gallerex.messenger.InviApplication;
+import com.gallerex.messenger.R;
+import com.gallerex.messenger.imaging.ChatPhotoTransformation;
+import com.gallerex.messenger.utils.contacts.model.ContactEntry;
+
+import org.a.a.c.f;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
+
+/**
+ * Adapter for the contact list. Rows are grouped under sticky headers keyed by each name's first
+ * letter, and the query text is highlighted inside names.
+ */
+public final class ContactsAdapter2 extends BaseAdapter implements Filterable, StickyListHeadersAdapter {
+
+    private final LayoutInflater inflater;
+    private final int accentColor;
+    /**
+     * This is the list the adapter shows. getCount, getItem, getItemId and getView all index into
+     * it.
+     */
+    List<ContactEntry> contacts = null;
+    /**
+     * Set to the same list object as contacts the first time getFilter runs; it is not a copy.
+     */
+    List<ContactEntry> filteredContacts;
+    /**
+     * Selection is tested by ContactEntry equality, so membership depends on its equals and
+     * hashCode.
+     */
+    final HashSet<ContactEntry> selectedContacts;
+    /**
+     * May be null; row clicks are then ignored.
+     */
+    ItemCallback selectionListener;
+
+    private ContactsFilter filter;
+
+    public ContactsAdapter2(Context context) {
+        inflater = LayoutInflater.from(context);
+        contacts = new ArrayList<>();
+        filteredContacts = new ArrayList<>();
+        selectedContacts = new HashSet<>();
+        accentColor = context.getResources().getColor(R.color.accent);
+    }
+
+    @Override
+    public final int getCount() {
+        return contacts.size();
+    }
+
+    @Override
+    public final Object getItem(int i) {
+        return getContact(i);
+    }
+
+    /**
+     * Throws IndexOutOfBoundsException for a position outside contacts.
+     */
+    public final ContactEntry getContact(int i) {
+        return contacts.get(i);
+    }
+
+    @Override
+    public final long getItemId(int i) {
+        return contacts.get(i).id;
+    }
+
+    @Override
+    public final View getView(int i, View rowView, ViewGroup parent) {
+        ViewHolder holder;
+        if (rowView == null) {
+            holder = new ViewHolder();
+            rowView = inflater.inflate(R.layout.contact_item, parent, false);
+            holder.container = (ViewGroup) rowView.findViewById(R.id.container);
+            holder.photo = (ImageView) rowView.findViewById(R.id.contact_chat_photo);
+            holder.nameText = (TextView) rowView.findViewById(R.id.contact_name);
+            holder.detailText = (TextView) rowView.findViewById(R.id.contact_number);
+            holder.divider = rowView.findViewById(R.id.contact_selection_button);
+            rowView.setTag(holder);
+        } else {
+            holder = (ViewHolder) rowView.getTag();
+        }
+
+        // Set on every bind because a recycled row would otherwise report the position it showed
+        // before.
+        holder.container.setOnClickListener(v -> notifyItemClick(i));
+
+        ContactEntry contact = getContact(i);
+        // Set on every bind so a recycled row does not keep the selected state of its previous
+        // contact.
+        rowView.setSelected(selectedContacts.contains(contact));
+
+        com.g.b.ap request = com.g.b.ad.a(InviApplication.getInstance())
+                .a(contact.photoUri)
+                .a(new ChatPhotoTransformation())
+                .a(R.dimen.chat_photo_height, R.dimen.chat_photo_height)
+                .a();
+        request.c = true;
+        request.a(R.drawable.ic_default_dark_chat_photo)
+                .a(holder.photo, null);
+
+        // 1. find if contact has query string, then mark it
+        String name = contact.name;
+        // Calling getFilter here creates the filter on first bind, which also points
+        // filteredContacts at contacts.
+        CharSequence constraint = ((ContactsFilter) getFilter()).constraint;
+        if (f.d(constraint)) {
+            // The match ignores case and uses only the first occurrence. For example, name "Anna
+            // Bell" with query "bel" gives i1 = 5 and i2 = 8, so "Bel" is highlighted.
+            int i1 = name.toLowerCase().indexOf(String.valueOf(constraint).toLowerCase());
+            int i2 = i1 + constraint.length();
+            // indexOf returns -1 when the query is absent. i2 can only be negative in that same
+            // case, since the length is never negative.
+            if (i1 < 0 || i2 < 0) {
+                holder.nameText.setText(name);
+            } else {
+                Spannable sp = new SpannableStringBuilder(name);
+                StyleSpan boldSpan = new StyleSpan(Typeface.BOLD);
+                ForegroundColorSpan colorSpan = new ForegroundColorSpan(accentColor);
+                // The span end is exclusive, so exactly constraint.length() characters get bold
+                // and the accent color.
+                sp.setSpan(boldSpan, i1, i2, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+                sp.setSpan(colorSpan, i1, i2, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+                holder.nameText.setText(sp);
+            }
+        } else {
+            // setText is called on every branch so a recycled row loses the highlight spans of its
+            // previous contact.
+            holder.nameText.setText(name);
+        }
+
+        holder.detailText.setText(contact.number);
+        return rowView;
+    }
+
+    @Override
+    public final Filter getFilter() {
+        if (filter == null) {
+            filter = new ContactsFilter(this);
+            filteredContacts = contacts;
+        }
+        return filter;
+    }
+
+    @Override
+    public final View getHeaderView(int position, View convertView, ViewGroup parent) {
+        HeaderViewHolder holder;
+        if (convertView == null) {
+            holder = new HeaderViewHolder();
+            convertView = inflater.inflate(R.layout.contacts_list_header_item, parent, false);
+            holder.title = (TextView) convertView.findViewById(R.id.group_header_item_text);
+            convertView.setTag(holder);
+        } else {
+            holder = (HeaderViewHolder) convertView.getTag();
+        }
+        CharSequence headerChar = getSectionLetter(position).toString();
+        holder.title.setText(headerChar);
+        return convertView;
+    }
+
+    /**
+     * The result is ' ', '#' or the uppercased first character of the name. The same value serves
+     * as the header id.
+     */
+    private Character getSectionLetter(int position) {
+        Character headerChar;
+        if (f.c(getContact(position).name)) {
+            headerChar = ' ';
+        } else {
+            headerChar = Character.toUpperCase(getContact(position).name.charAt(0));
+            if (f.e(headerChar.toString())) {
+                headerChar = '#';
+            }
+        }
+        return headerChar;
+    }
+
+    @Override
+    public final long getHeaderId(int position) {
+        return getSectionLetter(position);
+    }
+
+    /**
+     * Returns a copy, so changing it does not change the selection. Its order follows the HashSet
+     * and is unspecified.
+     */
+    public final List<ContactEntry> getSelectedContacts() {
+        return new ArrayList<>(selectedContacts);
+    }
+
+    private void notifyItemClick(int i) {
+        if (selectionListener != null) {
+            selectionListener.onItemClick(i);
+        }
+    }
+}

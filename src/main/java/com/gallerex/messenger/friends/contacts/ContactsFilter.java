@@ -1,0 +1,57 @@
+package com.gallerex.messenger.friends.contacts;
+
+import android.widget.Filter;
+
+import com.gallerex.messenger.utils.contacts.model.ContactEntry;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Pattern;
+
+final class ContactsFilter extends Filter {
+
+    final ContactsAdapter2 adapter;
+    CharSequence constraint;
+
+    private ContactsFilter(final ContactsAdapter2 adapter) {
+        super();
+        this.adapter = adapter;
+    }
+
+    ContactsFilter(final ContactsAdapter2 adapter, final byte i) {
+        this(adapter);
+    }
+
+    @Override
+    protected final FilterResults performFiltering(final CharSequence constraint) {
+        this.constraint = constraint;
+        FilterResults result = new FilterResults();
+        if (org.a.a.c.f.c(constraint)) {
+            result.count = adapter.filteredContacts.size();
+            result.values = adapter.filteredContacts;
+        } else {
+            final List<ContactEntry> prefixFiltered = new ArrayList<ContactEntry>();
+
+            // matches entries where a word starts with the constraint
+            final Pattern QWORD_LIKE_PATTERN = Pattern.compile(String.format("(?i).*(^|\\b)%s.*", Pattern.quote(constraint.toString())));
+
+            for (final ContactEntry contactEntry : adapter.filteredContacts) {
+                if (QWORD_LIKE_PATTERN.matcher(contactEntry.displayName).matches() || QWORD_LIKE_PATTERN.matcher(contactEntry.phoneNumber).matches()) {
+                    prefixFiltered.add(contactEntry);
+                }
+            }
+
+            result.count = prefixFiltered.size();
+            result.values = prefixFiltered;
+        }
+        return result;
+    }
+
+    @Override
+    protected final void publishResults(final CharSequence constraint, final FilterResults results) {
+        if (adapter.contacts != results.values) {
+            adapter.contacts = ((ArrayList<ContactEntry>) results.values);
+            adapter.notifyDataSetChanged();
+        }
+    }
+}

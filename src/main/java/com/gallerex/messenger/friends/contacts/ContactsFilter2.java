@@ -1,0 +1,134 @@
+package com.gallerex.messenger.friends.contacts;
+
+import android.widget.Filter;
+
+import com.gallerex.messenger.model.descriptors.ThreadDescriptor;
+import com.gallerex.messenger.model.descriptors.UserDescriptor;
+
+import org.a.a.c.f;
+
+import java.util.ArrayList;
+import java.util.regex.Pattern;
+
+/**
+ * The search text is kept in constraint so getView can highlight matches.
+ */
+final class ContactsFilter2 extends Filter{
+
+    final ContactsAdapter adapter;
+    CharSequence constraint;
+
+    ContactsFilter2(ContactsAdapter adapter) {
+        this.adapter = adapter;
+    }
+
+    private static boolean matchesThread(ThreadDescriptor thread, Pattern pattern, CharSequence filterWithNumberFormat) {
+        boolean doesMatch = false;
+        if (thread != null) {
+            // Group threads may also match on the member list. Every thread can match on its
+            // title, or on digits found inside its normalized phone.
+            if (thread.isGroup() && (pattern.matcher(thread.getTitleOrGroupName()).matches()
+                    || pattern.matcher(thread.getGroupMembersAsString()).matches())) {
+                doesMatch = true;
+            } else if (pattern.matcher(thread.getTitleOrGroupName()).matches() ||
+                    (filterWithNumberFormat != null && filterWithNumberFormat.length() > 0 &&
+                            thread.getNormalizedPhone() != null && thread.getNormalizedPhone().contains(filterWithNumberFormat))) {
+                doesMatch = true;
+            }
+        }
+        return doesMatch;
+    }
+
+    @Override
+    protected final FilterResults performFiltering(CharSequence charsequence) {
+        constraint = charsequence;
+        FilterResults filterresults = new FilterResults();
+        int l;
+        if (f.c(charsequence)) {
+            // An empty search restores the base lists. The count still includes the phone contact
+            // and active thread rows.
+            filterresults.values = new ContactsFilterResults(adapter, adapter.activeThread, adapter.filteredThreads, adapter.filteredUsers);
+            l = adapter.filteredThreads.size() + (adapter.phoneContact == null ? 0 : 1) + (adapter.activeThread == null ? 0 : 1);
+            l += adapter.filteredUsers.size();
+        } else {
+            ArrayList<ThreadDescriptor> filteredThreads = new ArrayList<>();
+            ArrayList<UserDescriptor> filteredUsers = new ArrayList<>();
+            // Keeps only digits for phone matching. For example, "+1 (555)" becomes "1555".
+            charsequence = String.valueOf(charsequence).trim().replaceAll("[^0-9]", "");
+            // Matches the quoted search text case-insensitively at the start of any word. For
+            // example, "ann" matches "Jo Anna" but not "Joanna".
+            Pattern pattern = Pattern.compile(String.format("(?i).*(^|\\b)%s.*", new Object[] { Pattern.quote(constraint.toString()) }));
+            ThreadDescriptor thread = null;
+            if (matchesThread(adapter.activeThread, pattern, charsequence)) {
+                thread = adapter.activeThread;
+            }
+            for (ThreadDescriptor tempThread : adapter.filteredThreads) {
+                // Skips threads that would repeat the typed phone contact or the matched active
+                // thread.
+                if ((adapter.phoneContact != null && tempThread.getUnNormalizedPhone() != null
+                        && tempThread.getUnNormalizedPhone().equals(adapter.phoneContact.phone))
+                        || (thread != null && tempThread.getAddress() != null &&
+                        tempThread.getAddress().equals(thread.getAddress()))) {
+                    continue;
+                }
+                if (matchesThread(tempThread, pattern, charsequence)) {
+                    filteredThreads.add(tempThread);
+                }
+            }
+            for (UserDescriptor tempUser : adapter.filteredUsers) {
+                // skip user with same address as newly added
+                if (tempUser.phone != null) {
+                    boolean isRepeated = true;
+                    // Users without a phone are never skipped. Others are dropped if they
+                    // duplicate the typed number or a thread that has already matched.
+                    if (adapter.phoneContact == null || !tempUser.phone.equals(adapter.phoneContact.phone)) {
+                        isRepeated = false;
+                        for (ThreadDescriptor tempThreadFiltered : filteredThreads) {
+                            if (tempThreadFiltered.getNormalizedPhone() != null &&
+                                    tempThreadFiltered.getNormalizedPhone().equals(tempUser.getNormalizedPhone())) {
+                                isRepeated = true;
+                                break;
+                            }
+                        }
+                    }
+                    if (isRepeated) {
+                        continue;
+                    }
+                }
+                if (pattern.matcher(tempUser.displayName).matches() || (charsequence != null && charsequence.length() > 0 &&
+                        tempUser.getNormalizedPhone() != null && tempUser.getNormalizedPhone().contains(charsequence))) {
+                    filteredUsers.add(tempUser);
+                }
+            }
+
+            filterresults.values = new ContactsFilterResults(adapter, thread, filteredThreads, filteredUsers);
+            l = filteredThreads.size() + (thread == null ? 0 : 1) + filteredUsers.size();
+            l += adapter.phoneContact == null ? 0 : 1;
+        }
+        filterresults.count = l;
+        return filterresults;
+    }
+
+    @Override
+    protected final void publishResults(CharSequence charsequence, FilterResults filterresults) {
+        ContactsFilterResults contactsFilterResults = (ContactsFilterResults) filterresults.values;
+        boolean isNewDataSet = false;
+        if (filterresults.values != null) {
+            // Lists are compared by reference. A non-empty search always produces new lists, while
+            // clearing the search only notifies if the adapter was showing other lists.
+            if (adapter.threads != contactsFilterResults.threads ||
+                    adapter.users != contactsFilterResults.users ||
+                    adapter.hasActiveThread != (contactsFilterResults.selectedThread != null)) {
+                isNewDataSet = true;
+            }
+            // Only the flag changes here; activeThread keeps its value, so a later search can show
+            // it again.
+            adapter.hasActiveThread = contactsFilterResults.selectedThread != null;
+            if (isNewDataSet) {
+                adapter.users = contactsFilterResults.users;
+                adapter.threads = contactsFilterResults.threads;
+                adapter.notifyDataSetChanged();
+            }
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package com.gallerex.messenger.friends.contacts;
+
+import android.content.Context;
+import android.support.v4.content.AsyncTaskLoader;
+
+import com.gallerex.messenger.utils.contacts.ContactPhotoHelper;
+import com.gallerex.messenger.utils.contacts.model.ContactEntry;
+
+import java.util.List;
+
+public final class ContactsLoader extends AsyncTaskLoader {
+
+     private List<ContactEntry> contacts;
+
+     public ContactsLoader(final Context context) {
+         super(context);
+     }
+
+     @Override
+     protected final void onStartLoading() {
+         if (contacts != null) {
+             deliverResult(contacts);
+         }
+         if (takeContentChanged() || contacts == null) {
+             forceLoad();
+         }
+     }
+
+    @Override
+     protected final void onReset() {
+         super.onReset();
+         contacts = null;
+     }
+
+     @Override
+     public final Object loadInBackground() {
+         contacts = ContactPhotoHelper.loadContacts();
+         new StringBuilder("fetched ").append(contacts.size()).append(" contacts");
+         return contacts;
+     }
+}

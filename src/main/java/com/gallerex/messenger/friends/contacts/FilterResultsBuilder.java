@@ -1,0 +1,37 @@
+package com.gallerex.messenger.friends.contacts;
+
+import android.widget.Filter;
+
+import com.gallerex.messenger.model.descriptors.ThreadDescriptor;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Collects matching threads. FilterResults carries the builder itself as values, so publishResults
+ * casts values back to FilterResultsBuilder.
+ */
+final class FilterResultsBuilder {
+
+    final ThreadFilter filter;
+    final List<ThreadDescriptor> results;
+
+    FilterResultsBuilder(ThreadFilter filter) {
+        this.filter = filter;
+        results = new ArrayList<ThreadDescriptor>();
+    }
+
+    /**
+     * Anything other than a ThreadDescriptor causes a ClassCastException here.
+     */
+    public void addThread(Object thread) {
+        results.add((ThreadDescriptor) thread);
+    }
+
+    public Filter.FilterResults toFilterResults() {
+        final Filter.FilterResults filterResults = new Filter.FilterResults();
+        filterResults.values = this;
+        filterResults.count = results.size();
+        return filterResults;
+    }
+}

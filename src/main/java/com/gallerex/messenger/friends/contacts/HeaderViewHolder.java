@@ -1,0 +1,8 @@
+package com.gallerex.messenger.friends.contacts;
+
+import android.widget.TextView;
+
+final class HeaderViewHolder {
+
+    TextView title;
+}

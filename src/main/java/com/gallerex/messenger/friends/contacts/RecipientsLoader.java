@@ -1,0 +1,75 @@
+package com.gallerex.messenger.friends.contacts;
+
+import android.content.Context;
+import android.support.v4.content.AsyncTaskLoader;
+
+import com.gallerex.messenger.chat.model.RecipientsData;
+import com.gallerex.messenger.db.InviDatabaseHelper;
+import com.gallerex.messenger.model.descriptors.ThreadDescriptor;
+import com.gallerex.messenger.model.descriptors.UserDescriptor;
+
+import org.a.a.c.f;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class RecipientsLoader extends AsyncTaskLoader<Object> {
+
+    private final boolean includeFlagA;
+    private final boolean includeFlagB;
+    private final boolean includeRecents;
+    private RecipientsData data;
+
+    public RecipientsLoader(Context context, boolean loadRecents) {
+        super(context);
+        includeFlagA = true;
+        includeFlagB = false;
+        includeRecents = loadRecents;
+    }
+
+    @Override
+    protected final void onStartLoading() {
+        // Hands over the cached result right away. It reloads only when there is no cache or the
+        // content has changed.
+        if (data != null) {
+            deliverResult(data);
+        }
+        if (takeContentChanged() || data == null) {
+            forceLoad();
+        }
+    }
+
+    @Override
+    protected final void onReset() {
+        super.onReset();
+        data = null;
+    }
+
+    @Override
+    public final Object loadInBackground() {
+        List<UserDescriptor> contacts = InviDatabaseHelper.getInstance().loadContacts(includeFlagA, false, includeFlagB, true);
+        ArrayList<ThreadDescriptor> threads = InviDatabaseHelper.getInstance().loadThreads(7, includeRecents);
+        int i;
+        List<UserDescriptor> numbersList = new ArrayList<>();
+        /*
+        - take the leading elements whose display name (without + - ( ) characters) passes the check
+        - and attach them to the end
+         */
+        for (i = 0; i < contacts.size(); i++) {
+            // The pattern strips every +, -, ( and ) character. For example, "+1 (555) 010-2000"
+            // becomes "1 555 0102000".
+            if (f.f(contacts.get(i).displayName.replaceAll("\\+?+\\-?+\\(?+\\)?", ""))) {
+                numbersList.add(contacts.get(i));
+            } else {
+                break;
+            }
+        }
+        if (numbersList.size() > 0) {
+            // contacts here is a subList view, and addAll appends the moved run through it.
+            contacts = contacts.subList(numbersList.size(), contacts.size());
+            contacts.addAll(numbersList);
+        }
+        data = new RecipientsData(threads, contacts);
+        return data;
+    }
+}

@@ -1,0 +1,7 @@
+package com.gallerex.messenger.view.widgets;
+
+/**
+ * Declares no methods.
+ */
+public interface ImageExplorerCallback {
+}
