@@ -109,7 +109,7 @@ public class CreateChatActivity extends BaseActivity implements CreateGroupDialo
 	}
 	
     @Override
-    public final void createChat(CreateGroupDialogFragment dialog)
+    public final void onCreateGroup(CreateGroupDialogFragment dialog)
 	{
 		String groupName = dialog.groupNameInput.getText().toString();
 		// The cover photo is optional. A null Uri means the group is created without one.
@@ -122,7 +122,7 @@ public class CreateChatActivity extends BaseActivity implements CreateGroupDialo
 	}
 
 	@Override
-	public final void createChatWithoutDetails()
+	public final void onCancelCreateGroup()
     {
 		// The casts fix which createGroupChat overload a null argument selects. Both nulls mean no
 		// name and no cover photo.

@@ -26,7 +26,7 @@ import com.gallerex.messenger.friends.contacts.RecipientAdapter;
 import com.gallerex.messenger.imaging.RoundedCornersTransformation;
 import com.gallerex.messenger.model.IntentConsts;
 import com.gallerex.messenger.model.Settings;
-import com.gallerex.messenger.model.descriptors.MessageDescriptor$ChannelType;
+import com.gallerex.messenger.model.descriptors.MessageDescriptor;
 import com.gallerex.messenger.model.descriptors.ThreadDescriptor;
 import com.gallerex.messenger.model.descriptors.UserDescriptor;
 import com.gallerex.messenger.service.InviService;
@@ -106,7 +106,7 @@ public class GroupSettingsActivity extends BaseActivity implements View.OnClickL
         UserDescriptor user = new UserDescriptor();
         user.displayName = getString(R.string.me);
         user.username = Settings.username.get();
-        user.setChannelType(MessageDescriptor$ChannelType.INVI);
+        user.setChannelType(MessageDescriptor.ChannelType.INVI);
         membersAdapter.recipients.add(new Recipient(user));
         membersAdapter.addRecipients(members);
 		membersAdapter.notifyDataSetChanged();
@@ -283,7 +283,7 @@ public class GroupSettingsActivity extends BaseActivity implements View.OnClickL
         // offset, so the two must change together.
         final Recipient recipient = membersAdapter.getRecipient(position - 1);
         // Don't allow removal of self
-        if (recipient.username.equalsIgnoreCase(Settings.username.get()))
+        if (recipient.userId.equalsIgnoreCase(Settings.username.get()))
         {
             return;
         }

@@ -72,7 +72,7 @@ public class InviSplashActivity extends SplashBaseActivity
             // The flag is set before the sync is requested, so the request is made on the first
             // launch only.
             Settings.firstLaunchCompleted.set(true);
-            startService(new Intent(this, SyncContactsService.class).setAction(IntentConsts.actionSyncContacts));
+            startService(new Intent(this, SyncContactsService.class).setAction(IntentConsts.syncContactsAction));
             firstRun = true;
         }
 

@@ -23,14 +23,14 @@ import com.gallerex.messenger.R;
 import com.gallerex.messenger.control.network.NetworkState;
 import com.gallerex.messenger.control.network.NetworkStateManager;
 import com.gallerex.messenger.gcm.EventsSyncManager;
-import com.gallerex.messenger.model.Const$UI$Fonts;
+import com.gallerex.messenger.model.Const;
 import com.gallerex.messenger.model.IntentConsts;
 import com.gallerex.messenger.model.Settings;
 import com.gallerex.messenger.model.descriptors.UserDescriptor;
 import com.gallerex.messenger.service.InviService;
 import com.gallerex.messenger.service.ListenSmsService;
 import com.gallerex.messenger.utils.Analytics;
-import com.gallerex.messenger.utils.InviStringUtils$1;
+import com.gallerex.messenger.utils.InviStringUtils;
 import com.gallerex.messenger.utils.Logger;
 import com.gallerex.messenger.utils.PhoneNormalizer;
 import com.gallerex.messenger.utils.EventBus;
@@ -88,7 +88,7 @@ public class RegistrationActivity extends BaseAuthActivity implements CountryCod
         for (URLSpan span : urls) {
             // Adds a span over the same range as each link, built from that link's URL. The
             // original spans stay in place.
-            text.setSpan(new InviStringUtils$1(span.getURL()), text.getSpanStart(span), text.getSpanEnd(span), 0);
+            text.setSpan(new InviStringUtils.NoUnderlineUrlSpan(span.getURL()), text.getSpanStart(span), text.getSpanEnd(span), 0);
         }
         tvTerms.setText(text);
         tvTerms.setMovementMethod(LinkMovementMethod.getInstance());
@@ -113,7 +113,7 @@ public class RegistrationActivity extends BaseAuthActivity implements CountryCod
         });
         secondaryWrapper = findViewById(R.id.wrapper_secondary);
         confirmNumberView = (TextView) findViewById(R.id.tv_confirm_number);
-        confirmNumberView.setTypeface(Const$UI$Fonts.boldFont);
+        confirmNumberView.setTypeface(Const.UI.Fonts.boldFont);
 
         firstNameField = (EditText) findViewById(R.id.et_first);
         firstNameField.addTextChangedListener(new FieldTextWatcher(this, InputField.FIRST_NAME));

@@ -17,6 +17,10 @@ final class ChatTextWatcher extends TextWatcherAdapter {
     private ChatTextWatcher(ChatActivity owner) {
 		this.chat = owner;
 	}
+
+    public static ChatTextWatcher create(ChatActivity owner) {
+        return new ChatTextWatcher(owner);
+    }
 	
 	@Override
     public final void afterTextChanged(Editable s) {

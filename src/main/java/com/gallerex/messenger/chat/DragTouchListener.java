@@ -42,6 +42,8 @@ final class DragTouchListener implements View.OnTouchListener {
                     owner.panel.mediaCenterView.setPressed(false);
                     return true;
                 }
+                // Consumed: the up event must not reach the detector a second time.
+                return true;
             default:
                 return detector.onTouchEvent(event);
         }

@@ -22,6 +22,6 @@ final class LayoutAnimatorListener implements ValueAnimator.AnimatorUpdateListen
 
     @Override
     public final void onAnimationUpdate(ValueAnimator animation) {
-        ChatInputState.access$8400(panel, layoutParams, animation);
+        ChatInputState.applyAnimatedLayout(panel, layoutParams, animation);
     }
 }

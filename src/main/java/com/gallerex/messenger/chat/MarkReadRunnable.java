@@ -33,7 +33,7 @@ public final class MarkReadRunnable implements Runnable {
             new ThreadSaveTask().execute(chat.thread);
 
             //up to 250 received messages from the last 28 days
-            List<MessageDescriptor> toMarkRead = InviDatabaseHelper.getInstance().getMessagesByStatus(
+            List<MessageDescriptor> toMarkRead = InviDatabaseHelper.getInstance().loadMessages(
                     chat.thread.getId(),
                     new MessageDeliveryStatus[]{MessageDeliveryStatus.RECEIVED, MessageDeliveryStatus.DISSMISED},
                     0L,

@@ -1,22 +1,22 @@
 package com.gallerex.messenger.chat;
 
 /**
- * Defers ChatFragment.reloadMessages. The fragment stays referenced until this runs.
+ * Defers ChatActivity.reloadMessages. The fragment stays referenced until this runs.
  */
 final class ReloadRunnable  implements Runnable {
 
-	private final ChatFragment owner;
+	private final ChatActivity owner;
 
-	private ReloadRunnable(ChatFragment owner) {
+	private ReloadRunnable(ChatActivity owner) {
 		this.owner = owner;
 	}
 	
-    public static Runnable create(ChatFragment owner) {
+    public static Runnable create(ChatActivity owner) {
     	return new ReloadRunnable(owner);
     }
     
     @Override
     public final void run() {
-    	ChatFragment.reloadMessages(owner);
+    	ChatActivity.reloadMessages(owner);
     }
 }

@@ -10,7 +10,7 @@ import com.gallerex.messenger.model.descriptors.MessageDescriptor.ChannelType;
 import com.gallerex.messenger.model.descriptors.ThreadDescriptor;
 import com.gallerex.messenger.model.descriptors.UserDescriptor;
 import com.gallerex.messenger.utils.avatar.DefaultPhotoProvider;
-import com.gallerex.messenger.utils.phone.ContactPhotoHelper;
+import com.gallerex.messenger.utils.contacts.ContactPhotoHelper;
 
 import org.parceler.Parcels;
 
@@ -50,7 +50,7 @@ public final class ThreadLoader extends AsyncTaskLoader {
             // else. The raw phone is kept separately below.
             ThreadDescriptor threadDescriptor = new ThreadDescriptor(
                     user.getChannelType() == ChannelType.INVI ?
-                            user.username : ContactPhotoHelper.normalizePhone(user.phone));
+                            user.username : ContactPhotoHelper.normalizePhoneNumber(user.phone));
 
             threadDescriptor.setUnNormalizedPhone(user.phone);
             threadDescriptor.setChannelType(user.getChannelType());
@@ -116,7 +116,7 @@ public final class ThreadLoader extends AsyncTaskLoader {
             }
 
             if (org.a.a.c.f.c(thread.getCoverPhotoUri())) {
-                thread.setCoverPhotoUri(DefaultPhotoProvider.getInstance().getDefaultPhotoUri());
+                thread.setCoverPhotoUri(DefaultPhotoProvider.getInstance().getDefaultCoverPhotoUri());
             }
         }
 

@@ -31,7 +31,14 @@ public final class UIEvents {
     public static final LocalBroadcastManager localBroadcastManager =
             LocalBroadcastManager.getInstance(InviApplication.getInstance());
 
-    public static void sendMessageReceived(MessageDescriptor messageDescriptor) {
+    /**
+     * Without a message: the chats changed as a whole, so lists reload.
+     */
+    public static void sendMessageReceived() {
+        localBroadcastManager.sendBroadcast(new Intent(IntentConsts.ACTION_MESSAGE_RECEIVED));
+    }
+
+    public static void sendMessageNew(MessageDescriptor messageDescriptor) {
         Intent intent = new Intent(IntentConsts.ACTION_MESSAGE_RECEIVED);
         intent.putExtra(IntentConsts.EXTRA_MESSAGE, messageDescriptor);
         localBroadcastManager.sendBroadcast(intent);

@@ -3,6 +3,7 @@ package com.gallerex.messenger.comm;
 import android.net.http.AndroidHttpClient;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -57,7 +58,7 @@ public final class DeleteRequest extends ServerHttpRequest {
     
 
     @Override
-    protected final HttpResponse executeRequest(AndroidHttpClient httpClient, HttpEntity entity) {
+    protected final HttpResponse executeRequest(AndroidHttpClient httpClient, HttpEntity entity) throws IOException {
         HttpDelete httpDelete = new HttpDelete(url);
         // Signing comes first. setHeader then replaces any Date or Connection header already
         // present. Date is written as day name, day, month, year and 24-hour time, followed by a

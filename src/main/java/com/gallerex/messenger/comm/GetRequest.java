@@ -7,7 +7,6 @@ import com.gallerex.messenger.utils.CryptoUtils;
 import java.io.File;
 import java.io.IOException;
 import java.net.URLEncoder;
-import java.security.NoSuchAlgorithmException;
 import java.util.Date;
 
 import org.apache.http.HttpEntity;
@@ -54,7 +53,6 @@ public final class GetRequest extends ServerHttpRequest {
                     "Could not sign MD5 from file " + saveFile
                             + " while requesting to " + baseUrl + url);
             com.b.a.d_2.a(e);
-        } catch (NoSuchAlgorithmException e) {
         }
     }
     
@@ -74,7 +72,7 @@ public final class GetRequest extends ServerHttpRequest {
 
 
     @Override
-    protected final HttpResponse executeRequest(AndroidHttpClient httpClient, HttpEntity entity) {
+    protected final HttpResponse executeRequest(AndroidHttpClient httpClient, HttpEntity entity) throws IOException {
         HttpGet httpget = new HttpGet(url);
         // Signing comes before the Date and Connection headers are set. setHeader replaces any
         // same-named header already present.

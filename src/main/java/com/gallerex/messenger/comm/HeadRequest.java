@@ -3,6 +3,7 @@ package com.gallerex.messenger.comm;
 import android.net.http.AndroidHttpClient;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Date;
 
 import org.apache.http.HttpEntity;
@@ -42,7 +43,7 @@ public final class HeadRequest extends ServerHttpRequest {
     }
 
     @Override
-    protected final HttpResponse executeRequest(AndroidHttpClient httpClient, HttpEntity entity) {
+    protected final HttpResponse executeRequest(AndroidHttpClient httpClient, HttpEntity entity) throws IOException {
         HttpHead httpHead = new HttpHead(url);
         // Signing comes first. setHeader then replaces any Date or Connection header. Date is
         // formatted like the other requests, with a literal GMT suffix.

@@ -5,7 +5,8 @@ import android.net.http.AndroidHttpClient;
 import com.gallerex.messenger.utils.CryptoUtils;
 
 import java.io.File;
-import java.io.UnsupportedEncodingException;
+import java.io.IOException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.util.ArrayList;
 
 import org.apache.http.HttpEntity;
@@ -73,7 +74,7 @@ public final class PostRequest extends ServerHttpRequest {
 		                	this.contentType = "application/json";
 		                    entity = new StringEntity(jsonBody, HTTP.UTF_8);
 	            }
-	        } catch (UnsupportedEncodingException e) {
+	        } catch (UnsupportedCharsetException e) {
 	            // UTF-8 is always supported
 	        }
 		 
@@ -81,7 +82,7 @@ public final class PostRequest extends ServerHttpRequest {
 	}
 
     @Override
-    protected final HttpResponse executeRequest(AndroidHttpClient httpClient, HttpEntity entity) {
+    protected final HttpResponse executeRequest(AndroidHttpClient httpClient, HttpEntity entity) throws IOException {
     	
         HttpPost p = new HttpPost(this.url);
         

@@ -70,7 +70,7 @@ public final class PutFileRequest extends ServerHttpRequest {
 	
 
     @Override
-    protected final HttpResponse executeRequest(AndroidHttpClient httpClient, HttpEntity entity) {
+    protected final HttpResponse executeRequest(AndroidHttpClient httpClient, HttpEntity entity) throws IOException {
         HttpPut p = new HttpPut(this.url);
 	
         p = (HttpPut) signRequest(p);

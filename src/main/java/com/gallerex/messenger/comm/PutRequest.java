@@ -5,7 +5,8 @@ import android.net.http.AndroidHttpClient;
 import com.gallerex.messenger.utils.CryptoUtils;
 
 import java.io.File;
-import java.io.UnsupportedEncodingException;
+import java.io.IOException;
+import java.nio.charset.UnsupportedCharsetException;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -64,7 +65,7 @@ public final class PutRequest extends ServerHttpRequest {
 	                    entity=new StringEntity(jsonBody, HTTP.UTF_8);
 			            entity.setContentEncoding(new BasicHeader("Content-Type", "application/json"));
 	        }
-			} catch (UnsupportedEncodingException e) {
+			} catch (UnsupportedCharsetException e) {
 				// UTF-8 is always supported
 			}
 		 
@@ -72,7 +73,7 @@ public final class PutRequest extends ServerHttpRequest {
 	}
 
     @Override
-    protected final HttpResponse executeRequest(AndroidHttpClient httpClient, HttpEntity entity) {
+    protected final HttpResponse executeRequest(AndroidHttpClient httpClient, HttpEntity entity) throws IOException {
     	
         HttpPut p = new HttpPut(this.url);
         // Signing happens before the entity is attached. It uses only contentType, the path and

@@ -8,8 +8,11 @@ import android.net.http.AndroidHttpClient;
 import com.gallerex.messenger.InviApplication;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.message.BasicNameValuePair;
 
 /**
@@ -91,6 +94,10 @@ public final class RequestFactory {
      */
     public final PutFileRequest upload(String url, String contentType, File file) {
         return new PutFileRequest(this, url, contentType, file);
+    }
+
+    static HttpResponse execute(AndroidHttpClient httpClient, HttpUriRequest request) throws IOException {
+        return httpClient.execute(request);
     }
     
 

@@ -18,6 +18,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 
 import org.apache.http.Header;
@@ -135,7 +137,7 @@ public abstract class ServerHttpRequest implements Runnable {
      * AppModel.token serves as the HMAC secret key. Throws if either the token or the username is
      * missing or empty.
      */
-    public final ServerHttpRequest useDefaultCredentials() {
+    public final ServerHttpRequest useDefaultCredentials() throws NoCredentialsException {
         if (AppModel.username == null || AppModel.username.length() == 0
         || AppModel.token == null || AppModel.token.length() == 0)
             throw new NoCredentialsException(client);
@@ -207,7 +209,7 @@ public abstract class ServerHttpRequest implements Runnable {
 
     protected abstract String computeContentMd5();
     protected abstract HttpEntity createEntity();
-    protected abstract HttpResponse executeRequest(AndroidHttpClient httpClient, HttpEntity entity);
+    protected abstract HttpResponse executeRequest(AndroidHttpClient httpClient, HttpEntity entity) throws IOException;
 
     @Override
     public void run()
@@ -260,7 +262,13 @@ public abstract class ServerHttpRequest implements Runnable {
 
 		            	HttpEntity httpEntity = response.getEntity();
 		            	String stringBuffer=null;
-						if (httpEntity != null) 
+						if (httpEntity != null && file != null)
+						{
+							// A set file takes the body of a 2xx reply, whatever its type.
+							if (response.getStatusLine().getStatusCode() / 100 == 2)
+								Files.copy(httpEntity.getContent(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+						}
+						else if (httpEntity != null) 
 						{
 							Header contentType = httpEntity.getContentType();
 							if(contentType != null)

@@ -61,7 +61,7 @@ public abstract class ServerRequestTask extends AsyncTaskBase {
     }
 
     // doInBackground method
-    public abstract ServerHttpRequest createRequest(RequestFactory server);
+    protected abstract ServerHttpRequest createRequest(RequestFactory server);
 
     // onPostExecute method
     // depend on response code.

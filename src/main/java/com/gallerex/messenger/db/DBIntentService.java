@@ -7,7 +7,6 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.gallerex.messenger.chat.UIEvents;
 import com.gallerex.messenger.model.IntentConsts;
-import com.gallerex.messenger.model.IntentConsts$DB;
 import com.gallerex.messenger.utils.Analytics;
 
 /**
@@ -21,7 +20,7 @@ public class DBIntentService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         String action = intent.getAction();
-        if (IntentConsts$DB.deleteThreadAction.equals(action)) {
+        if (IntentConsts.DB.deleteThreadAction.equals(action)) {
             // -1 marks a missing extra. The thread count is reported only after a delete
             // succeeded.
             final long threadId = intent.getLongExtra(IntentConsts.extraThreadId, -1L);
@@ -31,9 +30,9 @@ public class DBIntentService extends IntentService {
                 UIEvents.sendChatUpdate();
             }
         }
-        else if (IntentConsts$DB.updateGroupThreadAction.equals(action)) {
+        else if (IntentConsts.DB.updateGroupThreadAction.equals(action)) {
             final int groupId = intent.getIntExtra(IntentConsts.extraGroupId, -1);
-            ContentValues values = intent.getParcelableExtra(IntentConsts$DB.extraValues);
+            ContentValues values = intent.getParcelableExtra(IntentConsts.DB.extraValues);
             int rows = 0;
             // Needs both a group id and values. Rows are matched on group_id through a bound
             // argument, and the UI is notified only when some row changed.

@@ -34,7 +34,7 @@ import com.gallerex.messenger.utils.avatar.AvatarUtils;
 import com.gallerex.messenger.utils.avatar.DefaultPhotoProvider;
 import com.gallerex.messenger.utils.contacts.ContactsHelper;
 import com.gallerex.messenger.utils.contacts.model.ContactEntry;
-import com.gallerex.messenger.utils.groups.GroupInfoLoader;
+import com.gallerex.messenger.utils.groups.GroupUtils;
 import com.gallerex.messenger.utils.media.ContentType;
 
 import java.io.IOException;
@@ -165,19 +165,23 @@ public class InviDatabaseHelper extends SQLiteOpenHelper {
 			try {
 				// A JSONException, for example from a missing ownerId, skips everything below.
 				// Only the group id set above stays on the thread.
-				JSONObject group = GroupInfoLoader.loadGroup(groupId.toString(), InviApplication.getInstance().dataStore);
+				JSONObject group = GroupUtils.fetchGroupInfo(groupId.toString(), InviApplication.getInstance().apiClient);
+				// Without the group's info (no answer from the groups API) the thread keeps just its id.
+				if (group == null) {
+					return;
+				}
 				Integer ownerId = group.getInt("ownerId");
 				if (!group.isNull("name")) {
 					groupName = group.optString("name");
 				}
 				JSONObject invited = group.optJSONObject("invited");
-				ArrayList<UserDescriptor> members = GroupInfoLoader.parseMembers(String.valueOf(groupId), invited);
+				ArrayList<UserDescriptor> members = GroupUtils.parseInvitedMembers(String.valueOf(groupId), invited);
 				thread.setGroupOwner(ownerId);
 				thread.setGroupMembers(members);
 				if (AvatarUtils.hasLocalGroupPhoto(groupId.toString())) {
 					thread.setCoverPhotoUri(AvatarUtils.getLocalGroupPhotoUri(groupId.toString()));
 				} else {
-					thread.setCoverPhotoUri(DefaultPhotoProvider.getInstance().getDefaultPhotoUri());
+					thread.setCoverPhotoUri(DefaultPhotoProvider.getInstance().getDefaultCoverPhotoUri());
 				}
 				if (f.d(groupName)) {
 					thread.setChatTitle(groupName);
@@ -228,7 +232,7 @@ public class InviDatabaseHelper extends SQLiteOpenHelper {
 						user.phone = message.getAddress();
 						user.displayName = message.getAddress();
 						user.setChannelType(ChannelType.SMS);
-						user.setCoverPhotoUri(DefaultPhotoProvider.getInstance().getDefaultPhotoUri());
+						user.setCoverPhotoUri(DefaultPhotoProvider.getInstance().getDefaultCoverPhotoUri());
 						user.setChatPhotoUri(null);
 						saveUser(user);
 					}
@@ -255,7 +259,7 @@ public class InviDatabaseHelper extends SQLiteOpenHelper {
 							if (AvatarUtils.hasLocalPhoto(message.getAddress())) {
 								coverPhotoUrl = AvatarUtils.getLocalPhotoUri(message.getAddress());
 							} else {
-								coverPhotoUrl = DefaultPhotoProvider.getInstance().getDefaultPhotoUri();
+								coverPhotoUrl = DefaultPhotoProvider.getInstance().getDefaultCoverPhotoUri();
 							}
 						}
 						masterThread.setCoverPhotoUri(coverPhotoUrl);
@@ -289,7 +293,7 @@ public class InviDatabaseHelper extends SQLiteOpenHelper {
 			}
 
 			if (f.c(masterThread.getCoverPhotoUri())) {
-				masterThread.setCoverPhotoUri(DefaultPhotoProvider.getInstance().getDefaultPhotoUri());
+				masterThread.setCoverPhotoUri(DefaultPhotoProvider.getInstance().getDefaultCoverPhotoUri());
 			}
 
 			// For a new thread, threadId is still -1 here. The message receives its thread id from
@@ -1661,7 +1665,7 @@ public class InviDatabaseHelper extends SQLiteOpenHelper {
                 // not used.
                 cv.put("display_name", f.d(contact.displayName) ? contact.displayName : contact.phone);
                 cv.put("photo_uri", f.c(contact.getCoverPhotoUri()) ?
-                        DefaultPhotoProvider.getInstance().getDefaultPhotoUri() :
+                        DefaultPhotoProvider.getInstance().getDefaultCoverPhotoUri() :
 						contact.getCoverPhotoUri());
                 cv.put("thumbnail_uri", contact.getChatPhotoUri());
                 cv.put("from_device", fromDevice ? "1" : "0");
@@ -1787,8 +1791,8 @@ public class InviDatabaseHelper extends SQLiteOpenHelper {
             cv.put("lookup_key", String.format("INVI_LOOKUP_KEY_%s", "28"));
             cv.put("display_name", "Tracy from invi");
             cv.put("invi_uuid", "28");
-            cv.put("photo_uri", AvatarUtils.getPhotoUrl("28"));
-            cv.put("thumbnail_uri", AvatarUtils.getThumbnailUrl("28"));
+            cv.put("photo_uri", AvatarUtils.getUserCoverPhotoUri("28"));
+            cv.put("thumbnail_uri", AvatarUtils.getUserChatPhotoUri("28"));
             cv.put("channel_type", ChannelType.INVI.toString());
             cv.put("phone_number", "0000");
 			cv.put("phone_number_normalized", "0000");
@@ -2453,6 +2457,7 @@ public class InviDatabaseHelper extends SQLiteOpenHelper {
 					if(thr.getLastModifiedDate() > 0) {
 						cv.put("last_modified", thr.getLastModifiedDate());
 					}
+					cv.put("unread_message_count", thr.getUnreadMessageCount());
 					cv.put("group_id", thr.getGroupId());
 
 					long rowId = db.insert("threads", null, cv);
@@ -2934,6 +2939,43 @@ public class InviDatabaseHelper extends SQLiteOpenHelper {
         return result;
     }
 
+    /**
+     * Saves the message's changeable fields (status, type, flags, data, channel, address, mime
+     * type, external id) to its row, found by message UUID.
+     * @param message
+     * @return true if successful and false otherwise
+     */
+    public boolean updateMessage(MessageDescriptor message) {
+		checkNotMainThread();
+
+        if(message == null) {
+            throw new IllegalArgumentException("message is null");
+        }
+
+        boolean result = true;
+        ContentValues cv = new ContentValues();
+
+        cv.put("delivery_status", message.getDeliveryStatus().name());
+        cv.put("message_type", message.getType().name());
+        cv.put("flags", message.getFlags());
+        cv.put("searchable_content", message.getSearchableContent());
+        cv.put("message_data", message.toDatabaseBlob());
+        cv.put("channel_address", message.getAddress());
+        cv.put("message_external_id", message.getExternalId());
+        cv.put("mime_type", message.getMimeType() != null ? message.getMimeType().toString() : null);
+        cv.put("channel_type", message.getChannelType() != null ? message.getChannelType().toString() : null);
+
+        SQLiteDatabase db = getWritableDatabase();
+        try {
+            int affected = db.update("messages", cv, "message_uuid=?", new String[] { message.getMessageUuid() });
+            result = affected == 1;
+        } catch (Exception e) {
+			Logger.error(LOG_TAG, e);
+            result = false;
+        }
+        return result;
+    }
+
     public int updatePhotoUri(String uuid, String photoUri) {
         SQLiteDatabase db = getWritableDatabase();
 		checkNotMainThread();
@@ -3175,8 +3217,11 @@ public class InviDatabaseHelper extends SQLiteOpenHelper {
 		if(i < 46) {
 			db.execSQL("ALTER TABLE threads ADD COLUMN channel_type TEXT;");
 			db.execSQL("ALTER TABLE messages ADD COLUMN channel_type TEXT;");
-			db.execSQL("ALTER TABLE contacts ADD COLUMN channel_type TEXT;");
-			db.execSQL("ALTER TABLE contacts ADD COLUMN thumbnail_uri TEXT;");
+			// A contacts table made at step 39 of this upgrade already has these columns.
+			if (oldVersion >= 39) {
+				db.execSQL("ALTER TABLE contacts ADD COLUMN channel_type TEXT;");
+				db.execSQL("ALTER TABLE contacts ADD COLUMN thumbnail_uri TEXT;");
+			}
 
 			// Every existing message and thread is marked INVI. Contacts become INVI or SMS
 			// depending on whether they have a uuid.
@@ -3200,8 +3245,11 @@ public class InviDatabaseHelper extends SQLiteOpenHelper {
 		}
 
 		if (i < 47) {
-			db.execSQL("ALTER TABLE contacts ADD COLUMN phone_number_normalized TEXT;");
-			migrateContactsTable(db);
+			// A contacts table made at step 39 of this upgrade is already in this shape.
+			if (oldVersion >= 39) {
+				db.execSQL("ALTER TABLE contacts ADD COLUMN phone_number_normalized TEXT;");
+				migrateContactsTable(db);
+			}
 
 			i = 47;
 		}
@@ -3228,9 +3276,11 @@ public class InviDatabaseHelper extends SQLiteOpenHelper {
 		if (i < 50) {
 			// recreate the messages table through a temporary table
 			db.execSQL(MessagesSchema.CREATE_TABLE_SQL);
-			// A plain INSERT means a row the new table rejects aborts the whole upgrade. Columns
-			// are copied by position, as with contacts.
-			db.execSQL("INSERT INTO tmp_messages SELECT * FROM messages;");
+			// Columns are copied by name: in an upgraded table message_external_id and
+			// local_transient_id come before channel and channel_address. A row clashing on the
+			// new UNIQUE key is dropped instead of aborting the upgrade.
+			final String messageColumns = "_id,thread_id,message_uuid,outgoing,creation_date,delivery_status,message_type,sender_username,searchable_content,message_data,flags,channel,channel_address,message_external_id,local_transient_id,mime_type,channel_type";
+			db.execSQL("INSERT OR IGNORE INTO tmp_messages (" + messageColumns + ") SELECT " + messageColumns + " FROM messages;");
 			db.execSQL("DROP TABLE messages;");
 			db.execSQL("ALTER TABLE tmp_messages RENAME TO messages;");
 		}

@@ -7,10 +7,16 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.gallerex.messenger.InviApplication;
+import com.gallerex.messenger.R;
 import com.gallerex.messenger.comm.NoCredentialsException;
+import com.gallerex.messenger.comm.ServerHttpRequest;
 import com.gallerex.messenger.model.Settings;
 import com.gallerex.messenger.utils.Logger;
 
+import com.google.android.gms.gcm.GoogleCloudMessaging;
+import com.google.android.gms.iid.InstanceID;
+
+import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
@@ -58,6 +64,7 @@ public class UpdateServerRegistrationIdIntentService
         // The token is cleared only after a successful update, so a failed one stays pending for
         // the next attempt.
         String registrationId = Settings.pushTokenToRegister.get();
+        if (registrationId == null) registrationId = getPushToken();
         if (registrationId == null) {
             Logger.debug("UpdateServerRegistrationIdIntentService", "Device already registered on server. Nothing to do.");
             return;
@@ -65,6 +72,7 @@ public class UpdateServerRegistrationIdIntentService
         if (updateDeviceRegistration(registrationId)) {
             Logger.debug("UpdateServerRegistrationIdIntentService", "Device registered on server successfully");
             Settings.pushTokenToRegister.clear();
+            Settings.registeredPushToken.set(registrationId);
         } else {
             int backOff = intent.getIntExtra("backOff", 3000);
             // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent. Its backOff extra
@@ -80,6 +88,18 @@ public class UpdateServerRegistrationIdIntentService
     }
 
     /**
+     * The token the push service holds for this device, or null when it can't give one.
+     */
+    private String getPushToken() {
+        try {
+            return InstanceID.getInstance(this).getToken(getString(R.string.gcm_sender_id), GoogleCloudMessaging.INSTANCE_ID_SCOPE);
+        } catch (IOException e) {
+            Logger.warn("UpdateServerRegistrationIdIntentService", "No push token: " + e.getMessage());
+            return null;
+        }
+    }
+
+    /**
      * Returns true without a request when the token equals registeredPushToken. Missing
      * credentials or a JSON error return false, which leads to a retry.
      */
@@ -89,10 +109,10 @@ public class UpdateServerRegistrationIdIntentService
             if (!registrationId.equals(Settings.registeredPushToken.get())) {
                 JSONObject data = new JSONObject();
                 data.put("pushToken", registrationId);
-                return InviApplication.getInstance().apiClient
-                        .request("https://sessions-api.chat-service.example/v3/session", data.toString())
-                        .execute()
-                        .isSuccessful();
+                ServerHttpRequest request = InviApplication.getInstance().apiClient
+                        .post("https://sessions-api.chat-service.example/v3/session", data.toString())
+                        .useDefaultCredentials();
+                return request.execute() && request.statusCode >= 200 && request.statusCode < 300;
             }
             return true;
         } catch (NoCredentialsException e) {

@@ -89,7 +89,8 @@ public class LocationMapFragment extends SupportMapFragment implements Connectio
 		map.setMyLocationEnabled(true);
 		map.setOnMapLongClickListener(this);
 
-		apiClient = new GoogleApiClient.Builder(InviApplication.getInstance()).build();
+		apiClient = new GoogleApiClient.Builder(InviApplication.getInstance()).addApi(LocationServices.API)
+				.addConnectionCallbacks(this).addOnConnectionFailedListener(this).build();
 	}
 
 	@Override

@@ -126,6 +126,10 @@ public class IntentConsts {
     ".EXTRA_RECIPIENT";
 
     public static final String
+    extraRecipients=packageName+
+    ".EXTRA_RECIPIENTS";
+
+    public static final String
     extraShareImage=packageName+
     ".EXTRA_SHARE_IMAGE";
 
@@ -239,6 +243,36 @@ public class IntentConsts {
     public static final String eventsApiSyncAction = packageName + ".ACTION_EVENTS_API_SYNC";
     public static final String eventsApiCleanAction = packageName + ".ACTION_EVENTS_API_CLEAN";
 
+    public static final String actionSyncContacts = syncContactsAction;
+
+    /**
+     * Chat events sent through UIEvents. Those that name an action or extra above are the same
+     * string, so senders and receivers meet whichever name they use.
+     */
+    public static final String ACTION_MESSAGE_RECEIVED = messageReceivedAction;
+    public static final String ACTION_MESSAGE_UPDATE = messageChangeAction;
+    public static final String ACTION_MESSAGE_CHANGED = messageContentChangeAction;
+    public static final String ACTION_MESSAGE_FAILED = messageSendingFailureDialogAction;
+    public static final String ACTION_PREVIEW = previewGeneratedAction;
+    public static final String ACTION_DELIVERY_STATUS = messageDeliveryStatusChangedAction;
+    public static final String ACTION_CHAT_REFRESH = refreshAction;
+    public static final String ACTION_CHAT_PHOTO_CHANGED = userChatPhotoChangedAction;
+    public static final String ACTION_MESSAGE_READ = packageName + ".ACTION_MESSAGE_READ";
+    public static final String ACTION_MESSAGE_SECURE = packageName + ".ACTION_MESSAGE_SECURE";
+    public static final String ACTION_CHAT_UPDATE = packageName + ".ACTION_CHAT_UPDATE";
+    public static final String ACTION_CHAT_ACTION = packageName + ".ACTION_CHAT_ACTION";
+    public static final String ACTION_CHAT_RESET = packageName + ".ACTION_CHAT_RESET";
+    public static final String ACTION_CHAT_CHANGED = packageName + ".ACTION_CHAT_CHANGED";
+    public static final String ACTION_CHAT_ALERT = packageName + ".ACTION_CHAT_ALERT";
+    public static final String ACTION_CHAT_ALIVE_PLACEHOLDER = packageName + ".ACTION_CHAT_ALIVE_PLACEHOLDER";
+    public static final String ACTION_THREAD_CHANGED = packageName + ".ACTION_THREAD_CHANGED";
+    public static final String EXTRA_MESSAGE = message;
+    public static final String EXTRA_PREVIEW = preview;
+    public static final String EXTRA_EXTERNAL_ID = messageUuid;
+    public static final String EXTRA_DELIVERY_STATUS = deliveryStatus;
+    public static final String EXTRA_FAILURE_REASON = sendingError;
+    public static final String EXTRA_CHAT_UUID = extraUserId;
+
     /**
      * Chat-specific consts
      */
@@ -277,6 +311,7 @@ public class IntentConsts {
          */
         public static final String existingThreadExtra=packageName+
                 ".existingThread";
+        public static final String EXTRA_THREAD = existingThreadExtra;
     }
 
 }

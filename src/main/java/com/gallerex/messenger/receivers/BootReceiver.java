@@ -26,6 +26,6 @@ public class BootReceiver extends BroadcastReceiver
 		EventsSyncManager sync_manager = EventsSyncManager.getInstance();
 		Object[] fetchParams = {"fetch_reason", "111_FetchNeededAfterBoot"};
 		// A fetch is requested on every boot, after both services have been asked to start.
-		sync_manager.fetch();
+		sync_manager.onFetchStart();
 	}
 }

@@ -105,13 +105,13 @@ public class SmsSentReceiver extends MessageStatusReceiver
                             {
                                 if (lockCount.intValue() == 1)
                                 {
-                                    Logger.debug(SmsMmsListenerService.getLogTag(),
+                                    Logger.debug(SmsMmsListenerService.getTag(),
                                             "Marked as finished message with body '" + message_body + "'");
                                     outobs.lockCounts.remove(message_body);
                                 }
                                 else
                                 {
-                                    Logger.debug(SmsMmsListenerService.getLogTag(),
+                                    Logger.debug(SmsMmsListenerService.getTag(),
                                             "Marked as finished message with body '" + message_body
                                             + "' (remaining lock count: " + (lockCount.intValue() - 1) + ")");
                                     outobs.lockCounts.put(message_body, lockCount.intValue() - 1);

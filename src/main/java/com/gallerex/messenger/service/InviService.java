@@ -39,6 +39,7 @@ import com.gallerex.messenger.control.network.NetworkStateManager;
 import com.gallerex.messenger.db.DBIntentService;
 import com.gallerex.messenger.db.InviDatabaseHelper;
 import com.gallerex.messenger.friends.contacts.SyncContactsService;
+import com.gallerex.messenger.gcm.UpdateServerRegistrationIdIntentService;
 import com.gallerex.messenger.model.AppModel;
 import com.gallerex.messenger.model.IntentConsts;
 import com.gallerex.messenger.model.Settings;
@@ -124,7 +125,7 @@ public class InviService
                    , "status"                 , status.name()
                    , "extra_info"            , extra == null ? "undefined" : extra
                    , "completion_time"       , String.valueOf(System.currentTimeMillis() - creationTime)
-                   , "is_default_sms_client" , DeviceUtils.canBeDefaultSmsApp() ? String.valueOf(DeviceUtils.isDefaultSmsApp(InviApplication.getInstance())) : "undefined"
+                   , "is_default_sms_client" , DeviceUtils.isKitKatOrLater() ? String.valueOf(DeviceUtils.isDefaultSmsApp(InviApplication.getInstance())) : "undefined"
                    , "type"                  , mime != null ? mime.toString() : "text"
                    , "class"                 , isGroup ? "group" : "ooo"
                    , "channel"               , channel.name()
@@ -155,12 +156,12 @@ public class InviService
     {
         int hookResId = R.string.photo_message_hook;
         b_2 sms = null;
-        final String address = ContactPhotoHelper.formatAddress(message.getAddress());
+        final String address = ContactPhotoHelper.formatNumber(message.getAddress());
         b_2 mms = null;
         if (canSendAsMms(message))
         {
             mms = new b_2("", address,
-                    BitmapUtils.scaleDown(BitmapFactory.decodeFile(message.asPictureMessage().getImageUri()), 800, 800));
+                    BitmapUtils.createConstrainedBitmap(BitmapFactory.decodeFile(message.asPictureMessage().getImageUri()), 800, 800));
             mms.a();
             message.setChannelType(ChannelType.MMS);
             new UpdateMessageTask(service.taskRunner, message).executeOnExecutor(serialExecutor, new Void[0]);
@@ -181,12 +182,12 @@ public class InviService
                         break;
                     case IMAGE_JPEG:
                     case IMAGE_JPG:
-                        text = uploadPreview(BitmapUtils.compress(((PictureMessage) message.getAbstractMessage()).getImageUri(),
+                        text = uploadPreview(BitmapUtils.saveTempImageFile(((PictureMessage) message.getAbstractMessage()).getImageUri(),
                                                                   Bitmap.CompressFormat.JPEG),
                                              ContentType.IMAGE_JPEG, message.getAddress());
                         break;
                     case IMAGE_PNG:
-                        text = uploadPreview(BitmapUtils.compress(((PictureMessage) message.getAbstractMessage()).getImageUri(),
+                        text = uploadPreview(BitmapUtils.saveTempImageFile(((PictureMessage) message.getAbstractMessage()).getImageUri(),
                                                                   Bitmap.CompressFormat.PNG),
                                              ContentType.IMAGE_PNG, message.getAddress());
                         break;
@@ -273,7 +274,7 @@ public class InviService
                     @Override
                     protected Object doInBackground(Object[] objects)
                     {
-                        InviDatabaseHelper.getInstance().updateDeliveryStatus(MessageDeliveryStatus.RECEIVED, MessageDeliveryStatus.DISSMISED);
+                        InviDatabaseHelper.getInstance().replaceDeliveryStatus(MessageDeliveryStatus.RECEIVED, MessageDeliveryStatus.DISSMISED);
                         
                         return null;
                     }
@@ -298,7 +299,7 @@ public class InviService
 
         try
         {
-            PreviewMaker.init();
+            PreviewMaker.getInstance();
         }
         catch (Exception e)
         {
@@ -317,6 +318,10 @@ public class InviService
         EventBus.getInstance().register(broker);
 
         InviApplication.getInstance().setService(this);
+        InviApplication.getInstance().core.chatDispatcher = chatHandler;
+
+        // hand the push token to the server
+        UpdateServerRegistrationIdIntentService.register(this, null);
     }
 
     @Override
@@ -374,39 +379,39 @@ public class InviService
                                         final String userId = content.optString("userId");
                                         final String normalizedPhone = content.optString("phoneNumber");
                                         final InviDatabaseHelper helper = InviDatabaseHelper.getInstance();
-                                        final String tempNormalizedPhone = ContactPhotoHelper.normalize(normalizedPhone);
-                                        final UserDescriptor user = helper.findUserByPhone(tempNormalizedPhone);
+                                        final String tempNormalizedPhone = ContactPhotoHelper.normalizePhoneNumber(normalizedPhone);
+                                        final UserDescriptor user = helper.getUserByNormalizedPhone(tempNormalizedPhone);
                                         if (null != user)
                                         {
                                             user.setChannelType(MessageDescriptor.ChannelType.INVI);
                                             user.username = userId;
-                                            InviDatabaseHelper.ensureOpen();
-                                            final SQLiteDatabase dbase = InviDatabaseHelper.openHelper.getWritableDatabase();
+                                            helper.getWritableDatabase();
+                                            final SQLiteDatabase dbase = helper.getWritableDatabase();
                                             try
                                             {
-                                                final String normalized = ContactPhotoHelper.normalize(user.phone);
+                                                final String normalized = ContactPhotoHelper.normalizePhoneNumber(user.phone);
                                                 new StringBuilder("Updating to Quillo user ").append(user.phone).append(" (").append(normalized).append(") to the DB");
                                                 dbase.beginTransaction();
                                                 final ContentValues r = new ContentValues();
                                                 r.clear();
-                                                InviDatabaseHelper.putValue(r, "invi_uuid", user.getUserName());
-                                                InviDatabaseHelper.putValue(r, "phone_number", user.phone);
-                                                InviDatabaseHelper.putValue(r, "phone_number_normalized", normalized);
-                                                InviDatabaseHelper.putValue(r, "display_name", user.displayName);
+                                                InviDatabaseHelper.putIfNotEmpty(r, "invi_uuid", user.getUserName());
+                                                InviDatabaseHelper.putIfNotEmpty(r, "phone_number", user.phone);
+                                                InviDatabaseHelper.putIfNotEmpty(r, "phone_number_normalized", normalized);
+                                                InviDatabaseHelper.putIfNotEmpty(r, "display_name", user.displayName);
                                                 r.put("lookup_key", System.currentTimeMillis());
                                                 r.put("channel_type", user.getChannelType().toString());
 
                                                 String where = String.format("%s = ?", "phone_number_normalized");
-                                                String[] whereArgs = {ContactPhotoHelper.normalize(user.phone) };
+                                                String[] whereArgs = {ContactPhotoHelper.normalizePhoneNumber(user.phone) };
                                                 dbase.insertWithOnConflict("contacts", null, r, SQLiteDatabase.CONFLICT_IGNORE);
                                                 dbase.update("contacts", r, where, whereArgs);
 
-                                                helper.getCaches().displayNames.put(normalized, user.displayName);
+                                                helper.getContactCache().nameCache.put(normalized, user.displayName);
                                                 dbase.setTransactionSuccessful();
                                             }
                                             catch (Exception e)
                                             {
-                                                Logger.error(InviDatabaseHelper.logTag, e);
+                                                Logger.error(InviDatabaseHelper.LOG_TAG, e);
                                             }
                                             finally
                                             {
@@ -414,10 +419,10 @@ public class InviService
                                                     dbase.endTransaction();
                                             }
                                         }
-                                        final long threadId = helper.findThreadId(tempNormalizedPhone, MessageDescriptor.ChannelType.SMS);
+                                        final long threadId = helper.getThreadId(tempNormalizedPhone, MessageDescriptor.ChannelType.SMS);
                                         if (threadId >= 0)
                                         {
-                                            final ThreadDescriptor thread = helper.getThread(threadId);
+                                            final ThreadDescriptor thread = helper.getThreadById(threadId);
                                             if (null != thread)
                                             {
                                                 thread.setChannelType(MessageDescriptor.ChannelType.INVI);
@@ -451,9 +456,9 @@ public class InviService
                                         by = content.optString("by");
                                         if(!f.c(by))
                                         {
-                                            final String uri = AvatarUtils.getCoverPhotoUri(by);
-                                            InviDatabaseHelper.getInstance().updateCoverPhoto(by, uri);
-                                            final ThreadDescriptor thread = InviDatabaseHelper.getInstance().findThreadByAddress(by);
+                                            final String uri = AvatarUtils.getUserCoverPhotoUri(by);
+                                            InviDatabaseHelper.getInstance().updatePhotoUri(by, uri);
+                                            final ThreadDescriptor thread = InviDatabaseHelper.getInstance().getThreadByAddress(by);
                                             if(null != thread)
                                             {
                                                 thread.setCoverPhotoUri(uri);
@@ -467,8 +472,8 @@ public class InviService
                                         by = content.optString("by");
                                         if(!f.c(by))
                                         {
-                                            final String uri = AvatarUtils.getChatPhotoUri(by);
-                                            InviDatabaseHelper.getInstance().updateChatPhoto((SQLiteDatabase) null, by, uri);
+                                            final String uri = AvatarUtils.getUserChatPhotoUri(by);
+                                            InviDatabaseHelper.getInstance().updateThumbnailUri((SQLiteDatabase) null, by, uri);
                                             UIEvents.sendChatPhotoChanged(by, uri);
                                         }
                                         break;
@@ -477,7 +482,7 @@ public class InviService
                                         final String groupId = content.optString("groupId");
                                         if(!f.c(groupId))
                                         {
-                                            final ThreadDescriptor thread = InviDatabaseHelper.getInstance().findGroupThread(groupId);
+                                            final ThreadDescriptor thread = InviDatabaseHelper.getInstance().getThreadByGroupId(groupId);
                                             thread.setCoverPhotoUri(AvatarUtils.getGroupCoverPhotoUri(groupId));
                                             InviDatabaseHelper.getInstance().updateThread(thread);
                                             UIEvents.sendMessageReceived();
@@ -676,7 +681,7 @@ public class InviService
                     if (modifiedUser != null)
                     {
                         member = toUserDescriptor(modifiedUser);
-                        displayName = InviDatabaseHelper.getInstance().getDisplayName(member.getUserName());
+                        displayName = InviDatabaseHelper.getDisplayNameByUuid(member.getUserName());
                         if (f.d(displayName))
                         {
                             member.displayName = displayName;
@@ -690,7 +695,7 @@ public class InviService
                     if (admin != null)
                     {
                         admiN = toUserDescriptor(admin);
-                        displayName = InviDatabaseHelper.getInstance().getDisplayName(admiN.getUserName());
+                        displayName = InviDatabaseHelper.getDisplayNameByUuid(admiN.getUserName());
                         if (f.d(displayName))
                         {
                             admiN.displayName = displayName;
@@ -733,18 +738,18 @@ public class InviService
 
                 user_.setChannelType(MessageDescriptor.ChannelType.INVI);
 
-                if (AvatarUtils.hasCoverPhoto(user_.username))
+                if (AvatarUtils.hasUserCoverPhoto(user_.username))
                 {
-                    user_.setCoverPhotoUri(AvatarUtils.getCoverPhotoUri(user_.username));
+                    user_.setCoverPhotoUri(AvatarUtils.getUserCoverPhotoUri(user_.username));
                 }
                 else
                 {
-                    user_.setCoverPhotoUri(DefaultPhotoProvider.getInstance().getDefaultCoverUri());
+                    user_.setCoverPhotoUri(DefaultPhotoProvider.getInstance().getDefaultCoverPhotoUri());
                 }
 
-                if (AvatarUtils.hasChatPhoto(user_.username))
+                if (AvatarUtils.hasUserChatPhoto(user_.username))
                 {
-                    user_.setChatPhotoUri(AvatarUtils.getChatPhotoUri(user_.username));
+                    user_.setChatPhotoUri(AvatarUtils.getUserChatPhotoUri(user_.username));
                 }
                 else
                     user_.setChatPhotoUri(null);
@@ -776,7 +781,7 @@ public class InviService
                 new SendMessageTask(taskRunner, message)
                     .executeOnExecutor(privateExecutor);
             } else {
-                chatHandler.outgoingDriver.process(message);
+                chatHandler.sender.process(message);
             }
         } catch (Exception e) {
             Logger.error(logTag, e);
@@ -785,7 +790,7 @@ public class InviService
 
     public final synchronized void storeMessage(MessageDescriptor message)
     {
-        chatHandler.storeDriver.process(message);
+        chatHandler.mediaUploader.process(message);
     }
     
     public static void launch(final Context context)
@@ -850,11 +855,11 @@ public class InviService
             message.setFlag(8);
             if (message.isSmsOrMms())
             {
-                chatHandler.incomingSmsDriver.process(message);
+                chatHandler.receivedProcessor.process(message);
             }
             else
             {
-                chatHandler.incomingDriver.process(message);
+                chatHandler.inboundHandler.process(message);
             }
         }
         catch (Exception e)
@@ -892,7 +897,7 @@ public class InviService
             return;
         } else {
             MessageDescriptor message;
-            final ContentType mime = ContentType.fromString(mimeType);
+            final ContentType mime = ContentType.fromName(mimeType);
             final String phone = isThirdParty ? null : addressOrPhone;
 
             if (null != mime) {
@@ -952,20 +957,20 @@ public class InviService
                                                  encodeMimeType(mimeType));
         
         try {
-            GetRequest request = InviApplication.getInstance().api.newGetRequest(urlTemplate);
+            GetRequest request = InviApplication.getInstance().api.get(urlTemplate);
 
             request.setBaseUrl("https://on.quillo.example");
             request.saveToFile(file);
-            request.prepare();
+            request.useDefaultCredentials();
         
             final long startTime = System.currentTimeMillis();
 
             if (request.execute() && request.statusCode >= 200 && request.statusCode < 400) {
-                final JSONObject result = new JSONObject(request.getResponse());
+                final JSONObject result = new JSONObject(request.getResponseText());
                 final String writeUri   = result.optString("upload");
                 final String readUri    = result.optString("read");
                 
-                final PutFileRequest upload = InviApplication.getInstance().api.newPutFileRequest(writeUri, mimeType.toString(), file);
+                final PutFileRequest upload = InviApplication.getInstance().api.upload(writeUri, mimeType.toString(), file);
 
                 if (!upload.execute() || upload.statusCode != 200) {
                     throw new IOException("Unable to upload file " + file + " (with MIME type " + mimeType + ")");
@@ -983,7 +988,7 @@ public class InviService
     }
 
     final static String uploadPreview(final File file, final ContentType mime, final String addressFrom) throws IOException {
-        final String address = ContactPhotoHelper.normalize(addressFrom);
+        final String address = ContactPhotoHelper.normalizePhoneNumber(addressFrom);
         final String encodedMimeType = encodeMimeType(mime);
 
         final String urlTemplate = String.format("https://on.quillo.example/v3/%s/%s/attachments/new?type=%s&md5=%%s",
@@ -992,18 +997,18 @@ public class InviService
                                                  encodedMimeType);
         
         try {
-            GetRequest request = InviApplication.getInstance().api.newGetRequest(urlTemplate);
+            GetRequest request = InviApplication.getInstance().api.get(urlTemplate);
 
             request.setBaseUrl("https://on.quillo.example");
             request.saveToFile(file);
-            request.prepare();
+            request.useDefaultCredentials();
         
             if (request.execute() && request.statusCode >= 200 && request.statusCode < 400) {
-                final JSONObject result = new JSONObject(request.getResponse());
+                final JSONObject result = new JSONObject(request.getResponseText());
                 final String writeUri   = result.optString("upload");
                 final String readUri    = result.optString("read");
                 
-                final PutFileRequest upload = InviApplication.getInstance().api.newPutFileRequest(writeUri, mime.toString(), file);
+                final PutFileRequest upload = InviApplication.getInstance().api.upload(writeUri, mime.toString(), file);
 
                 if (upload.execute() && upload.statusCode == 200) {
                     final String template = String.format("https://on.quillo.example/v3/previews");
@@ -1024,10 +1029,10 @@ public class InviService
                     json = new JSONObject();
                     json.put("type", mime);
                     json.put("content", content.toString());
-                    final PostRequest post = InviApplication.getInstance().api.newPostRequest(template, json.toString());
+                    final PostRequest post = InviApplication.getInstance().api.post(template, json.toString());
                     if(post.setCredentials(AppModel.token, AppModel.username).execute() &&
                        post.statusCode >= 200 && post.statusCode < 400) {
-                        String id = new JSONObject(post.getResponse()).optString("id");
+                        String id = new JSONObject(post.getResponseText()).optString("id");
                         if(!f.c(id))
                             return "https://on.quillo.example/p/" + id;
                     }

@@ -32,6 +32,8 @@ public class ListenSmsService extends Service {
         // Highest priority puts this receiver first among ordered receivers of SMS_RECEIVED.
         intentFilter.setPriority(Integer.MAX_VALUE);
         registerReceiver(smsReceiver, intentFilter);
+        // watch the system SMS/MMS stores for messages sent outside the app
+        startService(new Intent(this, SmsMmsListenerService.class));
     }
 
     @Override

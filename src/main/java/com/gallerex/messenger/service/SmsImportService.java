@@ -26,7 +26,7 @@ import com.gallerex.messenger.utils.Analytics;
 import com.gallerex.messenger.utils.Logger;
 import com.gallerex.messenger.utils.SmsMmsHelper;
 import com.gallerex.messenger.utils.avatar.DefaultPhotoProvider;
-import com.gallerex.messenger.utils.phone.ContactPhotoHelper;
+import com.gallerex.messenger.utils.contacts.ContactPhotoHelper;
 
 import org.a.a.c.f;
 
@@ -240,7 +240,7 @@ public final class SmsImportService extends IntentService {
                 UserDescriptor userDB = new UserDescriptor();
                 userDB.phone = phone;
                 userDB.displayName = phone;
-                userDB.setCoverPhotoUri(DefaultPhotoProvider.getInstance().getDefaultUri());
+                userDB.setCoverPhotoUri(DefaultPhotoProvider.getInstance().getDefaultCoverPhotoUri());
                 // Contacts built within the same millisecond get the same lookupKey.
                 userDB.lookupKey = String.valueOf(System.currentTimeMillis());
                 userDB.mChannelType = MessageDescriptor.ChannelType.SMS;
@@ -290,7 +290,7 @@ public final class SmsImportService extends IntentService {
 
         String addressBookName = null;
         if (f.d(message.getAddress())) {
-            addressBookName = db.getDisplayNameByNormalizedPhone(ContactPhotoHelper.normalizePhone(message.getAddress()));
+            addressBookName = db.getDisplayNameByNormalizedPhone(ContactPhotoHelper.normalizePhoneNumber(message.getAddress()));
         }
 
         // avoid unknown sender for 28 if it is not in the address book
@@ -304,7 +304,7 @@ public final class SmsImportService extends IntentService {
                 if (message.getAddress() != null && message.isSmsOrMms()) {
                     senderName = message.getAddress();
 
-                    UserDescriptor userDB = db.getUserByNormalizedPhone(ContactPhotoHelper.normalizePhone(senderName));
+                    UserDescriptor userDB = db.getUserByNormalizedPhone(ContactPhotoHelper.normalizePhoneNumber(senderName));
                     if (userDB == null) {
                         // create a new user
                         userDB = new UserDescriptor();
@@ -313,7 +313,7 @@ public final class SmsImportService extends IntentService {
                         userDB.displayName = null;
                         userDB.setChannelType(MessageDescriptor.ChannelType.SMS);
                         senderName = userDB.phone;
-                        userDB.setCoverPhotoUri(DefaultPhotoProvider.getInstance().getDefaultUri());
+                        userDB.setCoverPhotoUri(DefaultPhotoProvider.getInstance().getDefaultCoverPhotoUri());
                         userDB.setChatPhotoUri(null);
 
                         db.saveUser(userDB);
@@ -328,7 +328,7 @@ public final class SmsImportService extends IntentService {
                         }
                     }
                 }
-            } catch (NoCredentialsException e) {
+            } catch (Exception e) {
                 // Without credentials, fall back to the raw address.
                 senderName = message.getAddress();
             }

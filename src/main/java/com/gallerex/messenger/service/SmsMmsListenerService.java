@@ -7,9 +7,9 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.IBinder;
 
-import com.gallerex.messenger.db.MmsUris;
 import com.gallerex.messenger.db.OutgoingSmsUris;
 import com.gallerex.messenger.model.Settings;
+import com.gallerex.messenger.utils.uris.MmsUris;
 
 public class SmsMmsListenerService extends Service {
 

@@ -13,11 +13,10 @@ import com.gallerex.messenger.comm.NoCredentialsException;
 import com.gallerex.messenger.comm.RequestFactory;
 import com.gallerex.messenger.comm.ServerHttpRequest;
 import com.gallerex.messenger.model.AppModel;
-import com.gallerex.messenger.model.Const$UI;
+import com.gallerex.messenger.model.Const;
 import com.gallerex.messenger.model.IntentConsts;
 import com.gallerex.messenger.utils.BitmapUtils;
 import com.gallerex.messenger.utils.Logger;
-import com.gallerex.messenger.utils.avatar.UriHelper;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -164,9 +163,7 @@ public final class RemoteStorage {
     public final boolean saveToFile(final String objectUri, File file) {
         boolean success= false;
         try {
-            // The request drops the first UriHelper.FAVICON_TYPE characters of objectUri, while
-            // activeRequests stays keyed by the full objectUri.
-            ServerHttpRequest request = client.get(objectUri.substring(UriHelper.FAVICON_TYPE));
+            ServerHttpRequest request = client.get(objectUri);
 
             activeRequests.put(objectUri, request);
             UIEvents.sendMessageReceived();
@@ -181,7 +178,7 @@ public final class RemoteStorage {
             request.discardBody = true;
             request.file = file;
             request.buffer = null;
-            success = request.useDefaultCredentials().execute();
+            success = request.useDefaultCredentials().execute() && request.statusCode >= 200 && request.statusCode < 300;
         } catch (NoCredentialsException e) {
             Logger.error("RemoteStorage", "No credentials.");
         } catch (Exception e) {
@@ -231,7 +228,6 @@ public final class RemoteStorage {
                 throw new IllegalStateException("saveToFile and withBinaryResponse are mutually exclusive");
             request.binaryResponse = true;
             request.buffer = null;
-            request.readAsBytes = true;
             request.useDefaultCredentials();
             boolean success = request.execute();
 
@@ -242,7 +238,7 @@ public final class RemoteStorage {
                 if (data == null)
                     return null;
                 try {
-                    Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, Const$UI.rgb565Options);
+                    Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, Const.UI.rgb565Options);
                     // The decoded image is scaled to fit within 1080 by 1080.
                     result = BitmapUtils.createConstrainedBitmap(bitmap, 1080, 1080);
                 } catch (OutOfMemoryError e) {

@@ -25,7 +25,6 @@ import com.gallerex.messenger.utils.media.ContentType;
 import org.a.a.c.f;
 
 import java.io.File;
-import java.io.IOException;
 
 /**
  * Forwards one MultiMessage to all of its recipients. A media attachment without a remote path is
@@ -110,7 +109,7 @@ public class ForwardMultiMessageTask extends AsyncTask<MultiMessage, Void, Integ
                         message.setAbstractMessage(abstractMessage);
                     }
 
-                } catch (IOException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                 }
                 if (uploadFailed) {
@@ -141,7 +140,7 @@ public class ForwardMultiMessageTask extends AsyncTask<MultiMessage, Void, Integ
                         message.setAbstractMessage(pictureMessage);
                         mediaPath.delete();
                     }
-                } catch (IOException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                 }
 
@@ -171,7 +170,7 @@ public class ForwardMultiMessageTask extends AsyncTask<MultiMessage, Void, Integ
                         message.setAbstractMessage(audioMessage);
                     }
 
-                } catch (IOException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                 }
 

@@ -42,7 +42,7 @@ public class InviContactCheckTask extends AsyncTask<String, Void, Void> {
 
         // When the local store is null, the tried marker is neither read nor written, so the
         // number is checked on every run.
-        a_2 db_Local = InviApplication.getInstance().getSnappyDb(true);
+        a_2 db_Local = InviApplication.getInstance().getCacheStorage(true);
 
         if (db_Local != null) {
             try {
@@ -85,7 +85,7 @@ public class InviContactCheckTask extends AsyncTask<String, Void, Void> {
                 json.put("phoneNumber", ContactPhotoHelper.normalizePhoneNumber(phone));
 
                 // Looks like we have to check again!
-                PostRequest idCheck = (PostRequest) app.httpClient.post("https://contacts-api.parlo.example/v3/contacts", json.toString()).build();
+                PostRequest idCheck = (PostRequest) app.httpClient.post("https://contacts-api.parlo.example/v3/contacts", json.toString()).useDefaultCredentials();
                 if (idCheck.execute()) {
                     int statusCode = idCheck.statusCode;
                     // Any 2xx or 3xx status is accepted. optString yields an empty string, not
@@ -109,14 +109,14 @@ public class InviContactCheckTask extends AsyncTask<String, Void, Void> {
 
         // The else branch below also runs when the user-id request failed, marking the number as
         // tried.
-        if (f.c(null) && inviUserId != null) {
+        if (!f.c(inviUserId) && inviUserId != null) {
             // This phone number is connected to a registered user!
 
             try {
 
                 // Requesting the user information
                 String userInfoUrl = String.format("https://contacts-api.parlo.example/v3/users/%s", inviUserId);
-                ServerHttpRequest userRequest = (InviApplication.getInstance().httpClient.get(userInfoUrl).build());
+                ServerHttpRequest userRequest = (InviApplication.getInstance().httpClient.get(userInfoUrl).useDefaultCredentials());
 
                 if (userRequest.execute()) {
                     String message = userRequest.getResponseText();
@@ -147,14 +147,14 @@ public class InviContactCheckTask extends AsyncTask<String, Void, Void> {
                         user.username = inviUserId;
                         user.phone = phone;
                         user.setChannelType(MessageDescriptor.ChannelType.INVI);
-                        if (AvatarUtils.hasCoverPhoto(inviUserId)) {
-                            user.setCoverPhotoUri(AvatarUtils.getCoverPhotoUri(inviUserId));
+                        if (AvatarUtils.hasUserCoverPhoto(inviUserId)) {
+                            user.setCoverPhotoUri(AvatarUtils.getUserCoverPhotoUri(inviUserId));
                         } else {
                             user.setCoverPhotoUri(DefaultPhotoProvider.getInstance().getDefaultCoverPhotoUri());
                         }
-                        if (AvatarUtils.hasChatPhoto(inviUserId)) {
+                        if (AvatarUtils.hasUserChatPhoto(inviUserId)) {
 
-                            user.setChatPhotoUri(AvatarUtils.getChatPhotoUri(inviUserId));
+                            user.setChatPhotoUri(AvatarUtils.getUserChatPhotoUri(inviUserId));
                         } else {
                             user.setChatPhotoUri(null);
                         }
@@ -203,8 +203,8 @@ public class InviContactCheckTask extends AsyncTask<String, Void, Void> {
                 // Mark this number as tried so it is not checked again.
 
                 try {
-                    // Only the key is stored; its presence is what the check at the start tests.
-                    db_Local.a("p" + phone + ":owner:tried");
+                    // The key's presence is what the check at the start tests.
+                    db_Local.a("p" + phone + ":owner:tried", Boolean.TRUE);
                 } catch (SnappydbException e) {
                     Log.e(TAG, "Unable to write to database that we already checked phone number " + phone);
                 }

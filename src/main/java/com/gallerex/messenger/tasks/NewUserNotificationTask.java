@@ -47,15 +47,15 @@ public class NewUserNotificationTask extends AsyncTask<String, Void, Void> {
         descriptor.setChannelType(MessageDescriptor.ChannelType.INVI);
         descriptor.phone = phone;
 
-        if (AvatarUtils.hasCoverPhoto(username)) {
-            descriptor.setCoverPhotoUri(AvatarUtils.getCoverPhotoUri(username));
+        if (AvatarUtils.hasUserCoverPhoto(username)) {
+            descriptor.setCoverPhotoUri(AvatarUtils.getUserCoverPhotoUri(username));
         } else {
             // Without a cover photo for this user, the default cover is used.
             descriptor.setCoverPhotoUri(DefaultPhotoProvider.getInstance().getDefaultCoverPhotoUri());
         }
-        if (AvatarUtils.hasChatPhoto(username)) {
+        if (AvatarUtils.hasUserChatPhoto(username)) {
 
-            descriptor.setChatPhotoUri(AvatarUtils.getChatPhotoUri(username));
+            descriptor.setChatPhotoUri(AvatarUtils.getUserChatPhotoUri(username));
         } else {
             // Unlike the cover photo, a missing chat photo gets no default; the URI is set to
             // null.

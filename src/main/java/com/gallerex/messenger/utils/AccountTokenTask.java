@@ -34,11 +34,11 @@ final class AccountTokenTask extends CancellableTask {
             String token = AccountManager.get(registry.context).blockingGetAuthToken(registry.account, "com.gallerex.messenger.account", false);
             String username = registry.account.name;
             // AppModel.username comes from Settings.USERNAME; the account name is what is passed
-            // to access$4100 below.
+            // to the listeners below.
             AppModel.username = Settings.USERNAME.get();
             AppModel.token = token;
 
-            AccountRegistry.access$4100(registry, username);
+            registry.notifyAccountUpdated(username);
         } catch (OperationCanceledException e) {
             Logger.error("InviAccountManager", e);
         } catch (AuthenticatorException e) {

@@ -524,7 +524,7 @@ public final class BitmapUtils
     /**
      * Returns true when the image, after its EXIF rotation is applied, is taller than it is wide.
      */
-    public static boolean isLandscape(File imageFile) {
+    public static boolean isPortrait(File imageFile) {
         ExifInterface exif = null;
         boolean revert = false;
         try {

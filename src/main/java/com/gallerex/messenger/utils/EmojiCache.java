@@ -6,7 +6,7 @@ import android.text.Spanned;
 import android.util.SparseArray;
 
 import com.gallerex.messenger.InviApplication;
-import com.gallerex.messenger.spans.EmojiSpan;
+import com.gallerex.messenger.emoji.EmojiSpan;
 import com.gallerex.messenger.utils.EventBus;
 
 /**

@@ -11,7 +11,7 @@ import android.support.annotation.Nullable;
 import android.webkit.MimeTypeMap;
 
 import com.gallerex.messenger.InviApplication;
-import com.gallerex.messenger.model.Const$UI;
+import com.gallerex.messenger.model.Const;
 import com.gallerex.messenger.utils.io.IoUtils;
 import com.gallerex.messenger.utils.media.ContentType;
 
@@ -87,9 +87,9 @@ public final class FileUtils {
             if (file.exists() && file.isFile()) {
                 BitmapFactory.Options options = null;
                 if (resize) {
-                    options = Const$UI.RESIZED_BITMAP_OPTIONS;
+                    options = Const.UI.rgb565Options;
                 } else {
-                    options = Const$UI.DEFAULT_BITMAP_OPTIONS;
+                    options = Const.UI.argb8888Options;
                 }
                 fis = new FileInputStream(file);
                 bitmap = BitmapFactory.decodeStream(fis, null, options);

@@ -13,7 +13,7 @@ import android.support.v4.app.NotificationCompat;
 import com.g.b.ad;
 import com.gallerex.messenger.InviApplication;
 import com.gallerex.messenger.R;
-import com.gallerex.messenger.db.MessageDatabase;
+import com.gallerex.messenger.db.InviDatabaseHelper;
 import com.gallerex.messenger.model.AppModel;
 import com.gallerex.messenger.model.Settings;
 import com.gallerex.messenger.model.descriptors.MessageDescriptor;
@@ -74,7 +74,7 @@ public final class NotificationUtils
         long weekMillis = 7 * 24 * 60 * 60 * 1000;
         long timeCutoff = timeNow - weekMillis;
 
-        MessageDatabase smm = MessageDatabase.getInstance();
+        InviDatabaseHelper smm = InviDatabaseHelper.getInstance();
         final NotificationManager notificationManager =
                 ( NotificationManager )context.getSystemService( Context.NOTIFICATION_SERVICE );
 
@@ -88,10 +88,10 @@ public final class NotificationUtils
         // Lights are always on by default; sound is added only when requested.
         if ( playSound)
         {
-            notificationBuilder.setSound( AppModel.notificationSoundUri );
+            notificationBuilder.setSound( AppModel.notificationSound );
         }
 
-        ArrayList< MessageDescriptor > messages = smm.getMessages( -1, new MessageDescriptor.MessageDeliveryStatus[] { MessageDescriptor.MessageDeliveryStatus.RECEIVED }, 0, 1000, timeCutoff);
+        ArrayList< MessageDescriptor > messages = smm.loadMessages( -1, new MessageDescriptor.MessageDeliveryStatus[] { MessageDescriptor.MessageDeliveryStatus.RECEIVED }, 0, 1000, timeCutoff);
         // Vibration needs both the user setting and a device that can vibrate.
         if ( Settings.VIBRATE.getValue() 
              && InviApplication.getInstance().canVibrate() )
@@ -173,7 +173,7 @@ public final class NotificationUtils
                 // Invi messages load the user picture by username; other messages use the cached
                 // contact photo.
                 Bitmap largeIcon = msgDesc.isInvi() ? BitmapUtils.loadUserPicture( msgDesc.getSenderUsername() )
-                        : BitmapUtils.loadCachedUserPicture( ContactPhotoHelper.getContactPhoto( msgDesc.getSenderUsername() ) );
+                        : BitmapUtils.loadCachedUserPicture( ContactPhotoHelper.normalizePhoneNumber( msgDesc.getSenderUsername() ) );
                 pictureBitmap = largeIcon;
                 notificationBuilder.setContentText( context.getString( R.string.single_sender_notification_message,
                                                     totalNotificationCount) );
@@ -210,7 +210,7 @@ public final class NotificationUtils
 
             // Large icon: the sender's picture
             Bitmap largeIcon = msgDesc.isInvi() ? BitmapUtils.loadUserPicture( msgDesc.getSenderUsername() )
-                    : msgDesc.isSmsOrMms() ? BitmapUtils.loadCachedUserPicture( ContactPhotoHelper.getContactPhoto( msgDesc.getSenderUsername() ) )
+                    : msgDesc.isSmsOrMms() ? BitmapUtils.loadCachedUserPicture( ContactPhotoHelper.normalizePhoneNumber( msgDesc.getSenderUsername() ) )
                     : null;
             threadPendingIntent = createThreadPendingIntent( context, threadDesc );
             notificationBuilder.setTicker( buildNotificationText( msgDesc, true ) );
@@ -328,7 +328,7 @@ public final class NotificationUtils
     {
         try
         {
-            Uri soundUri = AppModel.notificationSoundUri;
+            Uri soundUri = AppModel.notificationSound;
             Ringtone r = RingtoneManager.getRingtone( InviApplication.getInstance(), soundUri );
             r.play();
 

@@ -62,7 +62,7 @@ public final class GroupInviteDriver extends MessageDriver
 				// The membership request runs only if group info was fetched. If either step
 				// fails, the entry is still consumed.
 				if (groupInfo != null && owner.apiClient
-					.request(String.format("https://groups-api.example/v3/groups/%s/members/me", groupId))
+					.post(String.format("https://groups-api.example/v3/groups/%s/members/me", groupId))
 					.setCredentials(AppModel.token, AppModel.username).execute())
 				{
 					final String groupOwner = groupInfo.getString("ownerId");

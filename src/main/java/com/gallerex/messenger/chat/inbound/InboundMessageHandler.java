@@ -261,7 +261,7 @@ public class InboundMessageHandler extends NetworkMessageSender
 					// Returning here skips the new-message UI event for saved media; the
 					// dispatcher's inbound driver gets the descriptor instead.
 					descriptor.setFlag(32);
-					((ChatDispatcher) getOwner()).dispatchInbound(descriptor);
+					((ChatDispatcher) getChatApi()).dispatchInbound(descriptor);
 					return true;
 				}
 			}

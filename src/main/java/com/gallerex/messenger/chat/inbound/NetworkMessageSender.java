@@ -64,7 +64,7 @@ public abstract class NetworkMessageSender extends MessageSender implements Netw
       // new value.
       msg.setDeliveryStatus(status);
 
-      InviService.notifyEvent("102_MessageSent", msg, null);
+      InviService.logDelivery("102_MessageSent", msg, null);
 
       boolean isSuccess = InviDatabaseHelper.getInstance().updateDeliveryStatus(msg);
 
@@ -130,7 +130,7 @@ public abstract class NetworkMessageSender extends MessageSender implements Netw
 
               if (org.a.a.c.f.c(imageRemoteUri)) {
                 tempImageFile = BitmapUtils.saveTempImageFile(picMsg.getImageUri(), cf);
-                imageRemoteUri = InviService.uploadFile(tempImageFile, imgMimeType, msg.getAddress());
+                imageRemoteUri = InviService.uploadAttachment(tempImageFile, imgMimeType, msg.getAddress());
 
                 if (org.a.a.c.f.c(imageRemoteUri))
                   return false;
@@ -144,7 +144,7 @@ public abstract class NetworkMessageSender extends MessageSender implements Netw
               }
 
               // Decoding image orientation
-              isLandscape = BitmapUtils.isLandscape(imgFile);
+              isLandscape = !BitmapUtils.isPortrait(imgFile);
               // Every image case declares IMAGE_JPEG to the server, whatever the source type; the
               // source type only picks the compress format of the temp file.
               request = buildMediaRequest(imageRemoteUri, imgMimeType, msg.getAddress(), isGroup, isLandscape);
@@ -166,7 +166,7 @@ public abstract class NetworkMessageSender extends MessageSender implements Netw
               String remotePath = audioMessage.getRemoteFilePath();
 
               if (org.a.a.c.f.c(remotePath)) {
-                remotePath = InviService.uploadFile(new File(audioMessage.getFilePath()), mimeType, msg.getAddress());
+                remotePath = InviService.uploadAttachment(new File(audioMessage.getFilePath()), mimeType, msg.getAddress());
                 audioMessage.setRemoteFilePath(remotePath);
 
                 msg.setAbstractMessage(audioMessage);
@@ -185,7 +185,7 @@ public abstract class NetworkMessageSender extends MessageSender implements Netw
               String remotePath = audioMessage.getRemoteFilePath();
 
               if (org.a.a.c.f.c(remotePath)) {
-                remotePath = InviService.uploadFile(new File(audioMessage.getFilePath()), mimeType, msg.getAddress());
+                remotePath = InviService.uploadAttachment(new File(audioMessage.getFilePath()), mimeType, msg.getAddress());
                 audioMessage.setRemoteFilePath(remotePath);
 
                 msg.setAbstractMessage(audioMessage);
@@ -247,7 +247,7 @@ public abstract class NetworkMessageSender extends MessageSender implements Netw
         final String messagesApiUrl = "https://messages-api.example/v3/users/%s/messages";
         final String fetchWsUrl = String.format(messagesApiUrl, msg.getAddress());
 
-        request = chatApi.requests.createPost(fetchWsUrl, msg.getJSONContent());
+        request = chatApi.requests.post(fetchWsUrl, msg.getJSONContent());
         break;
       }
 
@@ -262,7 +262,7 @@ public abstract class NetworkMessageSender extends MessageSender implements Netw
         // group address.
         final String fetchWsUrl = String.format(messagesApiUrl, msg.getGroupAddress());
 
-        request = chatApi.requests.createPost(fetchWsUrl, msg.getJSONContent());
+        request = chatApi.requests.post(fetchWsUrl, msg.getJSONContent());
         break;
       }
 
@@ -270,7 +270,7 @@ public abstract class NetworkMessageSender extends MessageSender implements Netw
         final String messagesApiUrl = "https://messages-api.example/v3/users/%s/messages";
         final String fetchWsUrl = String.format(messagesApiUrl, msg.getAddress());
 
-        request = chatApi.requests.createPost(fetchWsUrl, msg.getJSONContent());
+        request = chatApi.requests.post(fetchWsUrl, msg.getJSONContent());
         break;
       }
     }
@@ -359,7 +359,7 @@ public abstract class NetworkMessageSender extends MessageSender implements Netw
       fetchWsUrl = String.format(messagesApiUrl, msg.getAddress());
     }
 
-    request = chatApi.requests.createPost(fetchWsUrl, msg.getJSONContent());
+    request = chatApi.requests.post(fetchWsUrl, msg.getJSONContent());
 
     request.setBaseUrl("https://messages-api.example");
 
@@ -383,7 +383,7 @@ public abstract class NetworkMessageSender extends MessageSender implements Netw
 
       // NOT_IN_CHAT removes presence with a DELETE; every other status posts a JSON body.
       if ((present.getStatus()).compareTo(Status.NOT_IN_CHAT) == 0) {
-        request = chatApi.requests.createDelete(fetchWsUrl);
+        request = chatApi.requests.delete(fetchWsUrl);
       } else {
         Status status = present.getStatus();
 
@@ -403,7 +403,7 @@ public abstract class NetworkMessageSender extends MessageSender implements Netw
             break;
         }
 
-        request = chatApi.requests.createPost(fetchWsUrl, jsonPresence.toString());
+        request = chatApi.requests.post(fetchWsUrl, jsonPresence.toString());
       }
 
     } catch (JSONException e) {
@@ -421,7 +421,7 @@ public abstract class NetworkMessageSender extends MessageSender implements Netw
   final ServerHttpRequest buildReceivedRequest(String toAddress, String messageId) {
 
     String url = String.format("https://messages-api.example/v3/users/%s/messages/%s/received", toAddress, messageId);
-    PostRequest request = chatApi.requests.createPost(url);
+    PostRequest request = chatApi.requests.post(url);
     request.setBaseUrl("https://messages-api.example");
 
     return request;
@@ -430,7 +430,7 @@ public abstract class NetworkMessageSender extends MessageSender implements Netw
   private ServerHttpRequest buildReadRequest(String toAddress, String messageId) {
 
     String readUrl = String.format("https://messages-api.example/v3/users/%s/messages/%s/read", toAddress, messageId);
-    PostRequest request = chatApi.requests.createPost(readUrl);
+    PostRequest request = chatApi.requests.post(readUrl);
     request.setBaseUrl("https://messages-api.example");
 
     return request;
@@ -484,7 +484,7 @@ public abstract class NetworkMessageSender extends MessageSender implements Netw
     jsonBody.put("type", mimeType);
     jsonBody.put("content", partBody.toString());
 
-    return chatApi.requests.createPost(fetchWsUrl, jsonBody.toString());
+    return chatApi.requests.post(fetchWsUrl, jsonBody.toString());
   }
 
   static void saveServerId(MessageDescriptor msg, String postServerResponse) {

@@ -49,7 +49,7 @@ public final class MessagePageLoader implements PagedLoader<MessageDescriptor> {
 		}
 		else {
 			final InviDatabaseHelper db = InviDatabaseHelper.getInstance();
-			InviDatabaseHelper.ensureOpen();
+			db.getWritableDatabase();
 			long threadId = db.ensureThreadId(thread);
 			ArrayList<MessageDescriptor> messages;
 			// -1 means the thread is not stored yet, so there is nothing to load

@@ -2,7 +2,7 @@ package com.gallerex.messenger.chat.messages;
 
 import com.gallerex.messenger.InviApplication;
 import com.gallerex.messenger.R;
-import com.gallerex.messenger.activities.MessengerActivity;
+import com.gallerex.messenger.activities.MainNavigationActivity;
 import com.gallerex.messenger.chat.ChatActivity;
 import com.gallerex.messenger.chat.delivery.AbstractChatHandler;
 import com.gallerex.messenger.chat.delivery.DeliveryResult;
@@ -42,9 +42,9 @@ public final class MessageSendValidator extends AbstractChatHandler {
 	@Override
 	public void finish(MessageDescriptor message) {
 		// With no session, nothing is sent. The cast assumes the session's activity is a
-		// MessengerActivity.
+		// MainNavigationActivity.
 		if (session != null) {
-			MessengerActivity act = (MessengerActivity) session.getActivity();
+			MainNavigationActivity act = (MainNavigationActivity) session.getActivity();
 			act.messageSender.sendMessage(message);
 		}
 	}

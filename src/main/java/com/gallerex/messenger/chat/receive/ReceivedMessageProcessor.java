@@ -96,9 +96,9 @@ public class ReceivedMessageProcessor extends NetworkMessageSender{
                         messageDescriptor.setDeliveryStatus(MessageDescriptor.MessageDeliveryStatus.RECEIVED);
                         //externalId here is the id in android db
                         int externalSmsId;
-                        // Only the default SMS app may write to the system SMS store. Otherwise no
-                        // row is written and the external id stays 0.
-                        if (SmsStore.isDefaultSmsApp())
+                        // Only the default SMS app may write to the system SMS store, and only SMS go
+                        // there. Otherwise no row is written and the external id stays 0.
+                        if (messageDescriptor.isSms() && SmsStore.isDefaultSmsApp())
                             externalSmsId = SmsStore.insertSms(messageDescriptor);
                         else {
                             new StringBuilder("Skipping database insertion of SMS #").append(messageDescriptor.getMessageUuid());

@@ -14,6 +14,7 @@ import com.gallerex.messenger.contentproviders.RemoteQueryProvider;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -45,7 +46,7 @@ public class YouTubeInterface extends RemoteQueryProvider {
         // Requests need no extra initialization
         com.google.api.services.youtube.a_2 initializer = new com.google.api.services.youtube.a_2(new f(), new com.google.api.a.c.a.a_2(), request -> {
         }).g(InviApplication.getContext().getString(R.string.app_name));
-        youtube = new YouTube(initializer);
+        youtube = initializer.build();
     }
 
     /**
@@ -61,10 +62,10 @@ public class YouTubeInterface extends RemoteQueryProvider {
     public Video getVideoInfo(String searchQuery) {
         Video result = null;
         try {
-            YouTube.Videos.List search = youtube.videos().list("id,snippet");
+            YouTube.Videos.List search = youtube.videos().list(Collections.singletonList("id,snippet"));
             search.setKey(InviApplication.getContext().getString(R.string.youtube_api_key));
             search.setMaxResults(1l);
-            search.setId(searchQuery);
+            search.setId(Collections.singletonList(searchQuery));
             final VideoListResponse response = search.execute();
             List<Video> items = response.getItems();
             result = items.get(0);
@@ -84,13 +85,13 @@ public class YouTubeInterface extends RemoteQueryProvider {
         List<String> videoIds = new ArrayList<String>();
 
         try {
-            YouTube.Search.List search = youtube.search().list("id,snippet");
+            YouTube.Search.List search = youtube.search().list(Collections.singletonList("id,snippet"));
 
             search.setKey(InviApplication.getContext().getString(R.string.youtube_api_key));
             search.setQ(searchQuery);
 
             search.setMaxResults(maxResults);
-            search.setType("video");
+            search.setType(Collections.singletonList("video"));
             // Trims the search response to ids, titles and default thumbnail URLs. Only the ids
             // are used below.
             search.setFields("items(id/videoId,snippet/title,snippet/thumbnails/default/url)");
@@ -106,7 +107,7 @@ public class YouTubeInterface extends RemoteQueryProvider {
                 // videos.list request.
                 com.google.api.a.d.a.a.a.a.a_2 stringJoiner = new x(new com.google.api.a.d.a.a.a.a.a_2(",")).a;
                 String videoId = stringJoiner.a(new StringBuilder(), videoIds.iterator()).toString();
-                YouTube.Videos.List videoList = youtube.videos().list("snippet, contentDetails, statistics").setId(videoId);
+                YouTube.Videos.List videoList = youtube.videos().list(Collections.singletonList("snippet, contentDetails, statistics")).setId(Collections.singletonList(videoId));
                 videoList.setKey(InviApplication.getContext().getString(R.string.youtube_api_key));
                 VideoListResponse listResponse = videoList.execute();
                 List<Video> videoResultList = listResponse.getItems();

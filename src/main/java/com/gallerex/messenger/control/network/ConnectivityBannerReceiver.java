@@ -33,6 +33,11 @@ public abstract class ConnectivityBannerReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         boolean isConnected = intent.getBooleanExtra(".EXTRA_IS_NETWORK_CONNECTED", false);
+        // the banner shows while there is no connection
+        bannerVisible = !isConnected;
+        if (bannerView != null) {
+            bannerView.setVisibility(bannerVisible ? View.VISIBLE : View.GONE);
+        }
     }
 
     public abstract Activity getActivity();

@@ -68,7 +68,7 @@ public class NetworkStateReceiver extends BroadcastReceiver
                     {
                         EventsSyncManager eventsSyncManager = EventsSyncManager.getInstance();
                         Object[] fetchReason = {"fetch_reason", "113_FetchNeededAfterNetworkTypeChange"};
-                        eventsSyncManager.fetchEvents();
+                        eventsSyncManager.onFetchStart();
                         // Moves only when a fetch runs, so skipped changes do not extend the
                         // window.
                         lastCheckTime = now;
@@ -84,7 +84,7 @@ public class NetworkStateReceiver extends BroadcastReceiver
                 {
                     EventsSyncManager eventsSyncManager = EventsSyncManager.getInstance();
                     Object[] fetchReason = {"fetch_reason", "112_FetchNeededAfterNetworkReconnect"};
-                    eventsSyncManager.fetchEvents();
+                    eventsSyncManager.onFetchStart();
                 }
 
                 // Announces the new state to in-app receivers such as ConnectivityBannerReceiver.

@@ -6,7 +6,7 @@ import com.gallerex.messenger.InviApplication;
 import com.gallerex.messenger.chat.model.ChatAdapter;
 import com.gallerex.messenger.db.InviDatabaseHelper;
 import com.gallerex.messenger.model.descriptors.UserDescriptor;
-import com.gallerex.messenger.utils.phone.ContactPhotoHelper;
+import com.gallerex.messenger.utils.contacts.ContactPhotoHelper;
 
 /**
  * Resolves the sender to a user and sets up the popup chat list. Reply is wired only here, after
@@ -33,7 +33,7 @@ final class ChatLoadTask extends AsyncTask
         }
         else
         {
-            outerUser = dbHelper.getUserByNormalizedPhone(ContactPhotoHelper.normalizePhone(this.service.message.getSenderUsername()));
+            outerUser = dbHelper.getUserByNormalizedPhone(ContactPhotoHelper.normalizePhoneNumber(this.service.message.getSenderUsername()));
         }
 
         // Previews are created only for a known sender, and only if none exist.

@@ -1,8 +1,10 @@
 package com.gallerex.messenger.control.notifications;
 
 import android.app.PendingIntent;
+import android.content.Context;
 
 import com.gallerex.messenger.InviApplication;
+import com.gallerex.messenger.R;
 import com.gallerex.messenger.model.descriptors.MessageDescriptor;
 import com.gallerex.messenger.model.descriptors.ThreadDescriptor;
 import com.gallerex.messenger.utils.Logger;
@@ -18,6 +20,21 @@ public final class MessageNotification extends DismissibleNotification implement
     private ThreadDescriptor                   thread;
     private MessageDescriptor                message;
 
+    /**
+     * A banner titled with the thread's name, showing the message's snippet. Picking an action
+     * comes back to onActionSelected.
+     */
+    public MessageNotification(Context context, ThreadDescriptor thread, MessageDescriptor message) {
+        super(context);
+        this.thread = thread;
+        this.message = message;
+        setActionListener(this);
+        setIcon(R.drawable.ic_notification);
+        setTitle(thread.getTitleOrGroupName());
+        setText(message.getMimeType() != null
+                ? NotificationUtils.getMessageSnippet(message.getMimeType(), message.getAbstractMessage())
+                : message.getNotificationsSnippet());
+    }
 
     public final ThreadDescriptor getThread() {
         return this.thread;

@@ -342,7 +342,7 @@ public class NotificationPopupService extends Service
                         List<Recipient> recipients = new LinkedList<>();
                         recipients.add(new Recipient(this.user));
                         multiMessage.recipients = recipients;
-                        (new ForwardMultiMessageTask(InviApplication.getInstance().messageSender)).execute(multiMessage);
+                        (new ForwardMultiMessageTask(InviApplication.getInstance().inviService)).execute(multiMessage);
 
                         // If sending or saving throws, the stack trace is printed and the popup
                         // stays open.

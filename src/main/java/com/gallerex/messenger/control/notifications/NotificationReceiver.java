@@ -15,7 +15,7 @@ final class NotificationReceiver extends BroadcastReceiver {
 
     final NotificationPopupService service;
 
-    private NotificationReceiver(final NotificationPopupService service)    { this.service = service; }
+    NotificationReceiver(final NotificationPopupService service)    { this.service = service; }
 
     NotificationReceiver(final NotificationPopupService service, final byte unused)    { this(service); }
 
@@ -29,7 +29,7 @@ final class NotificationReceiver extends BroadcastReceiver {
             // previous one.
             service.preview = preview;
             if ((preview != null) && (service.chatAdapter != null)) {
-                service.chatAdapter.updatePreview(preview);
+                service.chatAdapter.replacePreview(preview);
                 service.chatAdapter.notifyDataSetChanged();
             }
             else if ((preview != null) && (service.message != null) &&

@@ -1,5 +1,7 @@
 package com.gallerex.messenger.control.notifications;
 
+import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
@@ -7,10 +9,12 @@ import android.os.PowerManager;
 import android.preference.PreferenceManager;
 
 import com.gallerex.messenger.InviApplication;
+import com.gallerex.messenger.model.descriptors.MessageDescriptor;
 import com.gallerex.messenger.model.descriptors.ThreadDescriptor;
 import com.gallerex.messenger.view.widgets.notification.InAppNotification;
 import com.gallerex.messenger.view.widgets.notification.NotificationDismissListener;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 
 /**
@@ -28,12 +32,17 @@ public final class PopupNotifier
 
     private final PowerManager powerManager;
 
+    private final ResumedActivityTracker activityTracker = new ResumedActivityTracker();
+
     private PopupNotifier(Context appContext) {
         this.context = appContext;
         // Binds to the looper of the thread calling init, so that thread must have one.
         this.handler = new Handler();
         this.powerManager = (PowerManager) this.context.getSystemService("power");
         this.preferences = PreferenceManager.getDefaultSharedPreferences(InviApplication.getInstance());
+        if (appContext.getApplicationContext() instanceof Application) {
+            ((Application) appContext.getApplicationContext()).registerActivityLifecycleCallbacks(this.activityTracker);
+        }
     }
 
     public static void init(Context appContext) {
@@ -46,6 +55,33 @@ public final class PopupNotifier
     public static PopupNotifier getInstance()
     {
         return instance;
+    }
+
+    /**
+     * Shows the message as an in-app notification on the app's activity in front, in place of any
+     * notification shown before. Returns false, showing nothing, while the screen is off or none of
+     * the app's activities is in front. May be called from any thread.
+     */
+    @SuppressWarnings("deprecation")
+    public final boolean showMessageNotification(final MessageDescriptor message, final ThreadDescriptor thread) {
+        final Activity activity = this.activityTracker.getResumedActivity();
+        if (activity == null || !this.powerManager.isScreenOn()) {
+            return false;
+        }
+        this.handler.post(new Runnable() {
+            @Override
+            public void run() {
+                // Dismissing removes each entry through onDismissed, so the values are copied first.
+                for (MessageNotification shown : new ArrayList<>(notifications.values())) {
+                    shown.dismiss();
+                }
+                MessageNotification notification = new MessageNotification(activity, thread, message);
+                notification.setOnDismissListener(PopupNotifier.this);
+                notifications.put(thread, notification);
+                notification.show(activity);
+            }
+        });
+        return true;
     }
 
     /**

@@ -7,9 +7,9 @@ import com.g.b.ap;
 import com.gallerex.messenger.InviApplication;
 import com.gallerex.messenger.R;
 import com.gallerex.messenger.db.InviDatabaseHelper;
-import com.gallerex.messenger.imaging.ChatPhotoTransformation;
+import com.gallerex.messenger.transformations.ChatPhotoTransformation;
 import com.gallerex.messenger.utils.avatar.AvatarUtils;
-import com.gallerex.messenger.utils.phone.ContactPhotoHelper;
+import com.gallerex.messenger.utils.contacts.ContactPhotoHelper;
 
 /**
  * Looks up the sender's image path off the main thread and binds it to the popup. Reads
@@ -34,12 +34,12 @@ final class SenderImageTask extends AsyncTask
             // normalized phone number.
             if (!this.service.message.isSmsOrMms())
             {
-                imagePath = AvatarUtils.getAvatarUrl(this.service.message.getSenderUsername());
+                imagePath = AvatarUtils.getUserChatPhotoUri(this.service.message.getSenderUsername());
             }
             else
             {
                 imagePath = InviDatabaseHelper.getInstance()
-                    .getThumbnailByNormalizedPhone(ContactPhotoHelper.normalizePhone(this.service.message.getSenderUsername()));
+                    .getThumbnailByNormalizedPhone(ContactPhotoHelper.normalizePhoneNumber(this.service.message.getSenderUsername()));
             }
         }
 

@@ -35,17 +35,17 @@ public final class ChannelUpdateTask extends AsyncTask<Set<Map.Entry<String, Str
             // as the photo cache key.
             String contactName = entry.getValue();
             String contactPhotoUri = null;
-            if (AvatarUtils.hasPhoto(contactName)) {
-                contactPhotoUri = AvatarUtils.getPhotoUri(contactName);
+            if (AvatarUtils.hasUserCoverPhoto(contactName)) {
+                contactPhotoUri = AvatarUtils.getUserCoverPhotoUri(contactName);
                 InviDatabaseHelper.getInstance().updateThumbnailUri(sqLiteDatabase, contactName, contactPhotoUri);
             }
             // Runs after the photo step, so when both exist the avatar URI is the thumbnail that
             // remains stored.
-            if (AvatarUtils.hasAvatar(contactName)) {
-                String cachedPhotoUri = AvatarUtils.getAvatarUri(contactName);
+            if (AvatarUtils.hasUserChatPhoto(contactName)) {
+                String cachedPhotoUri = AvatarUtils.getUserChatPhotoUri(contactName);
                 InviDatabaseHelper.getInstance().updateThumbnailUri(sqLiteDatabase, contactName, cachedPhotoUri);
                 //copy to cache
-                ((AbstractCache) InviDatabaseHelper.getInstance().getContactCache().photoUriCache).put(entry.getKey(), cachedPhotoUri);
+                ((AbstractCache) InviDatabaseHelper.getInstance().getContactCache().chatPhotoCache).put(entry.getKey(), cachedPhotoUri);
             }
 
             //find the INVI thread that matches this address

@@ -169,7 +169,7 @@ public final class ContactsAdapter extends BaseAdapter implements Filterable, St
         if (phone == null) {
             phoneContact = null;
         } else {
-            phoneContact = InviDatabaseHelper.getInstance().getUserByNormalizedPhone(ContactPhotoHelper.normalizePhone(phone));
+            phoneContact = InviDatabaseHelper.getInstance().getUserByNormalizedPhone(ContactPhotoHelper.normalizePhoneNumber(phone));
             // No stored user has this number, so an SMS-only placeholder is built instead. Its
             // null username means getView draws it without the watermark.
             if (phoneContact == null) {

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.gallerex.messenger.InviApplication;
 import com.gallerex.messenger.R;
-import com.gallerex.messenger.imaging.ChatPhotoTransformation;
+import com.gallerex.messenger.transformations.ChatPhotoTransformation;
 import com.gallerex.messenger.utils.contacts.model.ContactEntry;
 
 import org.a.a.c.f;
@@ -89,9 +89,9 @@ public final class ContactsAdapter2 extends BaseAdapter implements Filterable, S
 
     @Override
     public final View getView(int i, View rowView, ViewGroup parent) {
-        ViewHolder holder;
+        ContactViewHolder holder;
         if (rowView == null) {
-            holder = new ViewHolder();
+            holder = new ContactViewHolder();
             rowView = inflater.inflate(R.layout.contact_item, parent, false);
             holder.container = (ViewGroup) rowView.findViewById(R.id.container);
             holder.photo = (ImageView) rowView.findViewById(R.id.contact_chat_photo);
@@ -100,7 +100,7 @@ public final class ContactsAdapter2 extends BaseAdapter implements Filterable, S
             holder.divider = rowView.findViewById(R.id.contact_selection_button);
             rowView.setTag(holder);
         } else {
-            holder = (ViewHolder) rowView.getTag();
+            holder = (ContactViewHolder) rowView.getTag();
         }
 
         // Set on every bind because a recycled row would otherwise report the position it showed
@@ -122,7 +122,7 @@ public final class ContactsAdapter2 extends BaseAdapter implements Filterable, S
                 .a(holder.photo, null);
 
         // 1. find if contact has query string, then mark it
-        String name = contact.name;
+        String name = contact.displayName;
         // Calling getFilter here creates the filter on first bind, which also points
         // filteredContacts at contacts.
         CharSequence constraint = ((ContactsFilter) getFilter()).constraint;
@@ -151,7 +151,7 @@ public final class ContactsAdapter2 extends BaseAdapter implements Filterable, S
             holder.nameText.setText(name);
         }
 
-        holder.detailText.setText(contact.number);
+        holder.detailText.setText(contact.phoneNumber);
         return rowView;
     }
 
@@ -186,10 +186,10 @@ public final class ContactsAdapter2 extends BaseAdapter implements Filterable, S
      */
     private Character getSectionLetter(int position) {
         Character headerChar;
-        if (f.c(getContact(position).name)) {
+        if (f.c(getContact(position).displayName)) {
             headerChar = ' ';
         } else {
-            headerChar = Character.toUpperCase(getContact(position).name.charAt(0));
+            headerChar = Character.toUpperCase(getContact(position).displayName.charAt(0));
             if (f.e(headerChar.toString())) {
                 headerChar = '#';
             }
@@ -210,9 +210,18 @@ public final class ContactsAdapter2 extends BaseAdapter implements Filterable, S
         return new ArrayList<>(selectedContacts);
     }
 
+    /**
+     * Takes the contact at this position out of the shown list and out of the selection.
+     */
+    public final void removeContact(int position) {
+        ContactEntry contact = contacts.remove(position);
+        selectedContacts.remove(contact);
+        notifyDataSetChanged();
+    }
+
     private void notifyItemClick(int i) {
         if (selectionListener != null) {
-            selectionListener.onItemClick(i);
+            selectionListener.onItemSelected(i);
         }
     }
 }

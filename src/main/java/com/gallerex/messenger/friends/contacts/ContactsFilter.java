@@ -13,7 +13,7 @@ final class ContactsFilter extends Filter {
     final ContactsAdapter2 adapter;
     CharSequence constraint;
 
-    private ContactsFilter(final ContactsAdapter2 adapter) {
+    ContactsFilter(final ContactsAdapter2 adapter) {
         super();
         this.adapter = adapter;
     }

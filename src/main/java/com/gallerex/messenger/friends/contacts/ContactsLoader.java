@@ -3,7 +3,7 @@ package com.gallerex.messenger.friends.contacts;
 import android.content.Context;
 import android.support.v4.content.AsyncTaskLoader;
 
-import com.gallerex.messenger.utils.contacts.ContactPhotoHelper;
+import com.gallerex.messenger.utils.contacts.ContactsHelper;
 import com.gallerex.messenger.utils.contacts.model.ContactEntry;
 
 import java.util.List;
@@ -34,7 +34,7 @@ public final class ContactsLoader extends AsyncTaskLoader {
 
      @Override
      public final Object loadInBackground() {
-         contacts = ContactPhotoHelper.loadContacts();
+         contacts = ContactsHelper.loadDeviceContacts();
          new StringBuilder("fetched ").append(contacts.size()).append(" contacts");
          return contacts;
      }

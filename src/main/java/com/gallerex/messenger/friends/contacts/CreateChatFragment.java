@@ -4,6 +4,7 @@ import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -36,7 +37,7 @@ import com.gallerex.messenger.model.descriptors.ThreadDescriptor;
 import com.gallerex.messenger.model.descriptors.UserDescriptor;
 import com.gallerex.messenger.service.SmsSender;
 import com.gallerex.messenger.utils.contacts.ContactPhotoHelper;
-import com.sms.sender.model.MmsMessage;
+import com.e.a.b.b_2;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -327,7 +328,7 @@ public class CreateChatFragment extends Fragment implements LoaderManager.Loader
                 // A recipient without a phone number only triggers a warning. OK still finishes
                 // with it, while Cancel keeps the picker open.
                 if(StringChecks.isEmpty(recipient.phoneNumber)) {
-                    new AlertDialog.Builder(getActivity()).setTitle(R.string.invalid_sms_number_title).setIcon(R.drawable.ic_action_warning).setMessage(R.string.invalid_sms_number_message).setPositiveButton(R.string.ok, (dialog, which) -> finishWithRecipient(recipient)).setNegativeButton(R.string.cancel, (dialog, which) -> dialog.cancel()).show();
+                    new AlertDialog.Builder(getActivity()).setTitle(R.string.invalid_sms_number_title).setIcon(R.drawable.ic_action_warning).setMessage(R.string.invalid_sms_number_message).setPositiveButton(R.string.ok, ViewRecipientClickListener.create(this, recipient)).setNegativeButton(R.string.cancel, CancelClickListener.getInstance()).show();
                 } else {
                     finishWithRecipient(recipient);
                 }
@@ -351,7 +352,7 @@ public class CreateChatFragment extends Fragment implements LoaderManager.Loader
         Intent intent = new Intent();
         // Single-chat result: the group flag is false and one recipient is wrapped with Parceler.
         intent.putExtra(".EXTRA_IS_GROUP_CHAT", false);
-        intent.putExtra(IntentConsts.EXTRA_RECIPIENT, Parcels.wrap(recipient));
+        intent.putExtra(IntentConsts.extraRecipient, Parcels.wrap(recipient));
         getActivity().setResult(Activity.RESULT_OK, intent);
         getActivity().finish();
     }
@@ -418,22 +419,46 @@ public class CreateChatFragment extends Fragment implements LoaderManager.Loader
 
         if(smsUsers.size() > 0) {
             // Both buttons finish with the group; only OK sends the invites first.
-            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity()).setTitle(getString(R.string.invite_group_members_with_sms_title)).setIcon(android.R.drawable.ic_dialog_info).setMessage(getString(R.string.invite_group_members_with_sms_message)).setPositiveButton(R.string.ok, (dialog, which) -> {
-                SmsSender sender = new SmsSender(getActivity());
-                String inviteText = getString(R.string.sms_group_invite_text);
-                for(Recipient recipient : smsUsers) {
-                    sender.send(new MmsMessage(inviteText, ContactPhotoHelper.formatNumber(recipient.phoneNumber)), null);
-                }
-                Toast.makeText(getActivity(), getString(R.string.sms_invitation_sent, smsUsers.size()), Toast.LENGTH_LONG).show();
-                finishWithGroup(title, recipients, picUri);
-            }).setNegativeButton(R.string.cancel, (dialog, which) -> {
-                dialog.cancel();
-                finishWithGroup(title, recipients, picUri);
-            });
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity()).setTitle(getString(R.string.invite_group_members_with_sms_title)).setIcon(android.R.drawable.ic_dialog_info).setMessage(getString(R.string.invite_group_members_with_sms_message)).setPositiveButton(R.string.ok, SendMessagesClickListener.create(this, smsUsers, title, recipients, picUri)).setNegativeButton(R.string.cancel, ShareClickListener.create(this, title, recipients, picUri));
             builder.show();
         } else {
             finishWithGroup(title, recipients, picUri);
         }
+    }
+
+    /**
+     * OK on the SMS invite dialog: invites the SMS users, then finishes with the group.
+     */
+    final void sendMessages(List<Recipient> smsUsers, String title, Collection<Recipient> recipients, Uri picUri) {
+        SmsSender sender = new SmsSender(getActivity());
+        String inviteText = getString(R.string.sms_group_invite_text);
+        for(Recipient recipient : smsUsers) {
+            sender.send(new b_2(inviteText, ContactPhotoHelper.formatNumber(recipient.phoneNumber)), null);
+        }
+        Toast.makeText(getActivity(), getString(R.string.sms_invitation_sent, smsUsers.size()), Toast.LENGTH_LONG).show();
+        finishWithGroup(title, recipients, picUri);
+    }
+
+    /**
+     * Cancel on the SMS invite dialog: finishes with the group without inviting.
+     */
+    final void callShareDialog(String title, Collection<Recipient> recipients, Uri picUri, DialogInterface dialog) {
+        dialog.cancel();
+        finishWithGroup(title, recipients, picUri);
+    }
+
+    /**
+     * OK on the missing-number warning: finishes with that recipient.
+     */
+    final void viewRecipient(Recipient recipient) {
+        finishWithRecipient(recipient);
+    }
+
+    /**
+     * Cancel on the missing-number warning: only closes the dialog.
+     */
+    static void dismiss(DialogInterface dialog) {
+        dialog.cancel();
     }
 
     /**
@@ -444,8 +469,8 @@ public class CreateChatFragment extends Fragment implements LoaderManager.Loader
         Intent intent = new Intent();
         intent.putExtra(".EXTRA_IS_GROUP_CHAT", true);
         intent.putExtra(".EXTRA_GROUP_TITLE", title);
-        intent.putExtra(IntentConsts.EXTRA_RECIPIENTS, Parcels.wrap(recipients));
-        intent.putExtra(IntentConsts.EXTRA_GROUP_PICTURE_URI, picUri);
+        intent.putExtra(IntentConsts.extraRecipients, Parcels.wrap(recipients));
+        intent.putExtra(IntentConsts.extraGroupOriginalPhotoUri, picUri);
         getActivity().setResult(Activity.RESULT_OK, intent);
         getActivity().finish();
     }

@@ -23,9 +23,9 @@ import com.g.b.ap;
 import com.gallerex.messenger.R;
 import com.gallerex.messenger.activities.SetCoverPhotoActivity;
 import com.gallerex.messenger.model.IntentConsts;
-import com.gallerex.messenger.transformations.RoundedCornersTransformation;
+import com.gallerex.messenger.imaging.RoundedCornersTransformation;
 import com.gallerex.messenger.utils.FileUtils;
-import com.gallerex.messenger.utils.MediaTypes;
+import com.gallerex.messenger.utils.media.MediaType;
 import com.gallerex.messenger.view.CoverPhotoTouchListener;
 
 import java.io.File;
@@ -126,7 +126,7 @@ public final class CreateGroupDialogFragment extends DialogFragment implements V
                         asset = assetManager.open(fileName.substring(15));
                         // Assets are not files on disk, so the asset is copied into a new image
                         // file that Uri.fromFile can point at.
-                        coverPhotoFile = FileUtils.createFile(MediaTypes.IMAGE);
+                        coverPhotoFile = FileUtils.createFile(MediaType.IMAGE);
                         FileUtils.copyToFile(asset, coverPhotoFile);
                     } catch (IOException e) {
                         e.printStackTrace();

@@ -8,10 +8,10 @@ import android.widget.TextView;
  */
 final class DualRowViewHolder {
 
-    ImageView iconView;
-    TextView titleView;
-    ImageView secondIconView;
-    TextView subtitleView;
+    ImageView chatPhoto;
+    TextView contactName;
+    ImageView removeButton;
+    TextView invitationPending;
 
     final RecipientAdapter outer;
 

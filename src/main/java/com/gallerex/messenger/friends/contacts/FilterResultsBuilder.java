@@ -1,7 +1,5 @@
 package com.gallerex.messenger.friends.contacts;
 
-import android.widget.Filter;
-
 import com.gallerex.messenger.model.descriptors.ThreadDescriptor;
 
 import java.util.ArrayList;
@@ -26,12 +24,5 @@ final class FilterResultsBuilder {
      */
     public void addThread(Object thread) {
         results.add((ThreadDescriptor) thread);
-    }
-
-    public Filter.FilterResults toFilterResults() {
-        final Filter.FilterResults filterResults = new Filter.FilterResults();
-        filterResults.values = this;
-        filterResults.count = results.size();
-        return filterResults;
     }
 }

@@ -23,12 +23,11 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.gallerex.messenger.R;
-import com.gallerex.messenger.chat.UIEvents;
 import com.gallerex.messenger.model.IntentConsts;
 import com.gallerex.messenger.service.SmsSender;
 import com.gallerex.messenger.utils.contacts.ContactPhotoHelper;
 import com.gallerex.messenger.utils.contacts.model.ContactEntry;
-import com.sms.sender.model.MmsMessage;
+import com.e.a.b.b_2;
 
 import java.util.List;
 
@@ -40,7 +39,7 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
  */
 public class InviteContactsFragment extends Fragment implements LoaderManager.LoaderCallbacks<List<ContactEntry>>, View.OnClickListener, ItemCallback {
 
-    InviteContactsAdapter adapter;
+    ContactsAdapter2 adapter;
     StickyListHeadersListView listView;
     FrameLayout doneButton;
     TextView doneButtonText;
@@ -59,7 +58,7 @@ public class InviteContactsFragment extends Fragment implements LoaderManager.Lo
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        adapter = new InviteContactsAdapter(getActivity());
+        adapter = new ContactsAdapter2(getActivity());
         adapter.selectionListener = this;
         setHasOptionsMenu(true);
 
@@ -99,7 +98,7 @@ public class InviteContactsFragment extends Fragment implements LoaderManager.Lo
                 doneButton.setBackgroundResource(R.drawable.start_group_selector);
                 // The extra must name an InviteStatus constant; valueOf throws on null or an
                 // unknown name.
-                InviteStatus status = InviteStatus.valueOf(intent.getStringExtra(IntentConsts.EXTRA_INVITE_STATUS));
+                InviteStatus status = InviteStatus.valueOf(intent.getStringExtra(IntentConsts.sendingInviteStatus));
                 if(status == InviteStatus.INVITE_FAILED) {
                     new AlertDialog.Builder(getActivity()).setTitle(R.string.invitation_failed_title).setIcon(R.drawable.failed_button).setMessage(R.string.invitation_failed_message).setNeutralButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
@@ -118,7 +117,7 @@ public class InviteContactsFragment extends Fragment implements LoaderManager.Lo
             }
         };
 
-        IntentFilter intentFilter = new IntentFilter(IntentConsts.ACTION_INVITE_STATUS);
+        IntentFilter intentFilter = new IntentFilter(IntentConsts.invitationSendingStatusChangeAction);
         getActivity().registerReceiver(inviteReceiver, intentFilter);
 
 
@@ -202,7 +201,7 @@ public class InviteContactsFragment extends Fragment implements LoaderManager.Lo
                 // Captured before sending so the delayed label can pick singular or plural.
                 final int size = adapter.getSelectedContacts().size();
                 for(ContactEntry contact : adapter.getSelectedContacts()) {
-                    sender.send(new MmsMessage(inviteText, ContactPhotoHelper.formatNumber(contact.phoneNumber)), null);
+                    sender.send(new b_2(inviteText, ContactPhotoHelper.formatNumber(contact.phoneNumber)), null);
                 }
                 adapter.contacts = adapter.filteredContacts;
                 adapter.notifyDataSetChanged();
@@ -236,12 +235,12 @@ public class InviteContactsFragment extends Fragment implements LoaderManager.Lo
     @Override
     public void onDestroy() {
         super.onDestroy();
-        UIEvents.unregisterReceiver(inviteReceiver);
+        getActivity().unregisterReceiver(inviteReceiver);
     }
 
     @Override
     public final void onItemSelected(int position) {
-        InviteContactsAdapter adapter = this.adapter;
+        ContactsAdapter2 adapter = this.adapter;
         ContactEntry contact = adapter.getContact(position);
         boolean changed;
         // Removing always counts as a change. Adding counts only if the collection reports it

@@ -76,14 +76,14 @@ public final class MultiShareFragment extends CreateChatFragment {
     }
 
     @Override
-    public void onLoadFinished(Loader loader, Object data) {
+    public void onLoadFinished(Loader loader, RecipientsData data) {
         RecipientsData recipientsData = (RecipientsData) data;
         setRecipientsData(loader, recipientsData);
     }
 
 
     @Override
-    protected void updateCreateButtonText() {
+    public void updateCreateButtonText() {
         StringBuilder recipients = new StringBuilder();
         int i = 0;
         Collection<Recipient> selectedRecipients = adapter.getSelectedRecipients();
@@ -99,7 +99,7 @@ public final class MultiShareFragment extends CreateChatFragment {
     }
 
     @Override
-    protected void createChat() {
+    public void createChat() {
         MultiMessage multiMessage = new MultiMessage();
         multiMessage.messageDescriptor = message;
         multiMessage.recipients = adapter.getSelectedRecipients();

@@ -12,7 +12,7 @@ import com.g.b.ad;
 import com.gallerex.messenger.InviApplication;
 import com.gallerex.messenger.R;
 import com.gallerex.messenger.chat.model.Recipient;
-import com.gallerex.messenger.images.ChatPhotoTransformation;
+import com.gallerex.messenger.transformations.ChatPhotoTransformation;
 import com.gallerex.messenger.model.Settings;
 import com.gallerex.messenger.model.descriptors.MessageDescriptor.ChannelType;
 
@@ -57,7 +57,7 @@ public final class RecipientAdapter extends BaseAdapter {
         DualRowViewHolder viewHolder;
 
         if (convertView == null) {
-            viewHolder = new DualRowViewHolder(this, (byte) 0);
+            viewHolder = new DualRowViewHolder(this);
             convertView = inflater.inflate(R.layout.change_group_contact_item, parent, false);
             viewHolder.chatPhoto = (ImageView) convertView.findViewById(R.id.contact_chat_photo);
             viewHolder.contactName = (TextView) convertView.findViewById(R.id.contact_name);

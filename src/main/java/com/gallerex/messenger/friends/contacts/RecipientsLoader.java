@@ -13,7 +13,7 @@ import org.a.a.c.f;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class RecipientsLoader extends AsyncTaskLoader<Object> {
+public final class RecipientsLoader extends AsyncTaskLoader<RecipientsData> {
 
     private final boolean includeFlagA;
     private final boolean includeFlagB;
@@ -46,7 +46,7 @@ public final class RecipientsLoader extends AsyncTaskLoader<Object> {
     }
 
     @Override
-    public final Object loadInBackground() {
+    public final RecipientsData loadInBackground() {
         List<UserDescriptor> contacts = InviDatabaseHelper.getInstance().loadContacts(includeFlagA, false, includeFlagB, true);
         ArrayList<ThreadDescriptor> threads = InviDatabaseHelper.getInstance().loadThreads(7, includeRecents);
         int i;

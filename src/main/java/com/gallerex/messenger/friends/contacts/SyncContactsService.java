@@ -25,7 +25,7 @@ import com.gallerex.messenger.utils.Analytics;
 import com.gallerex.messenger.utils.IntentUtils;
 import com.gallerex.messenger.utils.Logger;
 import com.gallerex.messenger.utils.contacts.ContactPhotoHelper;
-import com.gallerex.messenger.utils.storage.collections.PersistentIdSet;
+import com.gallerex.messenger.utils.collections.persistent.PersistentIdSet;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -92,7 +92,7 @@ public class SyncContactsService extends IntentService {
             String resyncHashStr = SyncContactsService.hashContacts(resyncContacts);
             DatabaseCache resyncDatabaseCache = InviDatabaseHelper.getInstance().getContactCache();
 
-            if (resyncDatabaseCache.contactsCache.contains(null) && resyncDatabaseCache.contactsCache.get(null).equals(resyncHashStr)) {
+            if (resyncDatabaseCache.contactsCache.containsKey(null) && resyncDatabaseCache.contactsCache.get(null).equals(resyncHashStr)) {
                 new StringBuilder("The ").append(resyncContacts.size()).append(" device contacts have not changed since last sync.");
             } else {
                 new StringBuilder("The ").append(resyncContacts.size()).append(" device contacts have changed since last sync. Performing invi DB operations, address book upload, UI dispatch, and sending new contacts number to analytics server.");
@@ -100,7 +100,7 @@ public class SyncContactsService extends IntentService {
                 InviDatabaseHelper.getInstance().updateContactNames(resyncContacts);
                 SyncContactsService.uploadNewNumbers();
                 for (UserDescriptor resyncContact : resyncContacts) {
-                    long threadId = InviDatabaseHelper.getInstance().getThreadId(ContactPhotoHelper.formatPhoneNumber(resyncContact.phone), MessageDescriptor.ChannelType.SMS);
+                    long threadId = InviDatabaseHelper.getInstance().getThreadId(ContactPhotoHelper.normalizePhoneNumber(resyncContact.phone), MessageDescriptor.ChannelType.SMS);
                     if (threadId == -1L) {
                         continue;
                     }
@@ -114,7 +114,7 @@ public class SyncContactsService extends IntentService {
                 Analytics.logEventWithValue("123_SyncedDeviceContacts", "contacts_number", resyncContacts.size());
             }
         } else if (IntentConsts.insertManualContactsAction.equals(action)) {
-            boolean changed = InviDatabaseHelper.getInstance().insertTracyContact();
+            boolean changed = InviDatabaseHelper.getInstance().insertSupportContact();
             if (changed) {
                 UIEvents.sendChatAlert();
             }
@@ -130,7 +130,7 @@ public class SyncContactsService extends IntentService {
                 alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 3000, pintent);
             } else {
                 SyncContactsService.uploadNewNumbers();
-                boolean changed = InviDatabaseHelper.getInstance().insertTracyContact();
+                boolean changed = InviDatabaseHelper.getInstance().insertSupportContact();
                 if (changed) {
                     UIEvents.sendMessageReceived();
                 }
@@ -157,7 +157,7 @@ public class SyncContactsService extends IntentService {
             for (String number : phonesToUpload) {
                 JSONObject contact = new JSONObject();
                 try {
-                    contact.put("phoneNumber", ContactPhotoHelper.formatPhoneNumber(number));
+                    contact.put("phoneNumber", ContactPhotoHelper.normalizePhoneNumber(number));
                     jsonArray.put(contact);
                 } catch (JSONException e) {
                     e.getMessage();
@@ -165,7 +165,7 @@ public class SyncContactsService extends IntentService {
             }
 
             PostRequest postRequest = (PostRequest) InviApplication.getInstance().httpClient
-                    .post("https://contacts-api.example/v3/contacts/bulk", jsonArray.toString()).build();
+                    .post("https://contacts-api.example/v3/contacts/bulk", jsonArray.toString()).useDefaultCredentials();
             if (postRequest.execute() && (postRequest.statusCode >= 200 && postRequest.statusCode < 400)) {
                 for (String number : phonesToUpload) {
                     sentPhoneNumbers.addId(number);

@@ -29,7 +29,7 @@ final class ThreadFilter extends Filter {
 
             // Shortcut the search if the list contains no entries.
             if (adapter.threads.size() == 0) {
-                filterResults = filterResultsBuilder.toFilterResults();
+                filterResults = toFilterResults(filterResultsBuilder);
             } else {
                 // Compile a regular expression for searching conversation names.
                 // The "(^|\b)" prefix causes matches at the beginning of any word.
@@ -60,10 +60,20 @@ final class ThreadFilter extends Filter {
                         }
                     }
                 }
-                filterResults = filterResultsBuilder.toFilterResults();
+                filterResults = toFilterResults(filterResultsBuilder);
             }
         }
 
+        return filterResults;
+    }
+
+    /**
+     * FilterResults can only be made inside a Filter, so the builder's results are wrapped here.
+     */
+    private static FilterResults toFilterResults(FilterResultsBuilder builder) {
+        final FilterResults filterResults = new FilterResults();
+        filterResults.values = builder;
+        filterResults.count = builder.results.size();
         return filterResults;
     }
 

@@ -160,7 +160,7 @@ public class ThreadItemView extends LinearLayout implements View.OnClickListener
         final String addressName = item.getTitleOrGroupName();
         titleView.setText(addressName);
 
-        final String relativeTimeStamp = TimeUtils.formatDate(item.getLastModifiedDate());
+        final String relativeTimeStamp = TimeUtils.formatRelativeTime(item.getLastModifiedDate());
         dateView.setText(relativeTimeStamp);
 
         CharSequence snippetSpannable = item.getLastMessageSnippetSpanable();

@@ -53,6 +53,16 @@ public class ThreadListAdapter extends BaseAdapter implements Filterable {
         this.context = context;
     }
 
+    /**
+     * Replaces the conversations shown, e.g. with a new load of the inbox.
+     */
+    public void setThreads(List<ThreadDescriptor> newThreads) {
+        synchronized (lock) {
+            threads = new ArrayList<ThreadDescriptor>(newThreads);
+        }
+        notifyDataSetChanged();
+    }
+
     @Override
     public int getCount() {
         // A non-null filteredThreads means a search is active, so the count comes from it even
@@ -124,7 +134,7 @@ public class ThreadListAdapter extends BaseAdapter implements Filterable {
         final String addressName = item.getTitleOrGroupName();
         threadItemView.titleView.setText(addressName);
 
-        final String relativeTimeStamp = TimeUtils.formatDate(item.getLastModifiedDate());
+        final String relativeTimeStamp = TimeUtils.formatRelativeTime(item.getLastModifiedDate());
         threadItemView.dateView.setText(relativeTimeStamp);
 
         CharSequence snippetSpannable = item.getLastMessageSnippetSpanable();

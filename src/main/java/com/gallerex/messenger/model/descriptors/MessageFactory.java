@@ -390,7 +390,7 @@ public class MessageFactory {
 
     public static MessageDescriptor newAckReceivedMessage( String senderUsername, Long messageId, String conversationId ) {
 
-        MessageDescriptor descriptor = MessageFactory.createMessage( (SilentMessage) SilentMessage.create(),
+        MessageDescriptor descriptor = MessageFactory.createMessage( (SilentMessage) SilentMessage.newBuilder(),
                 senderUsername, conversationId);
 
         // The external id is the id of the message whose delivery is being acknowledged.

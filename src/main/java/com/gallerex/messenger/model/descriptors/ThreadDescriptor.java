@@ -14,8 +14,8 @@ import com.gallerex.messenger.utils.JSON.messages.BaseMessage;
 import com.gallerex.messenger.utils.JSON.messages.GroupSystemMessage;
 import com.gallerex.messenger.utils.JSON.messages.helperClasses.DefaultMessage;
 import com.gallerex.messenger.utils.NotificationUtils;
-import com.gallerex.messenger.utils.phone.ContactPhotoHelper;
-import com.gallerex.messenger.utils.MediaTypes.ContentType;
+import com.gallerex.messenger.utils.contacts.ContactPhotoHelper;
+import com.gallerex.messenger.utils.media.ContentType;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -469,7 +469,7 @@ public class ThreadDescriptor {
 
     public String getNormalizedPhone() {
         if (null == normalizedPhone) {
-            normalizedPhone = ContactPhotoHelper.normalizePhone(unNormalizedPhone);
+            normalizedPhone = ContactPhotoHelper.normalizePhoneNumber(unNormalizedPhone);
         }
         return normalizedPhone;
     }

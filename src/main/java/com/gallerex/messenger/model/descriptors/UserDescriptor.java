@@ -113,7 +113,7 @@ public class UserDescriptor implements Parcelable, Serializable, Comparable<User
      * Normalized contact phone.
      *
      * @return normalized phone value, or null if no phone is set
-     * @see ContactPhotoHelper#normalizePhone(String)
+     * @see ContactPhotoHelper#normalizePhoneNumber(String)
      */
     public String getNormalizedPhone() {
         if (phone == null) {
@@ -122,7 +122,7 @@ public class UserDescriptor implements Parcelable, Serializable, Comparable<User
 
         // Computed once per instance and cached. Reassigning phone afterwards does not refresh it.
         if (normalizedPhone == null) {
-            normalizedPhone = ContactPhotoHelper.normalizePhone(phone);
+            normalizedPhone = ContactPhotoHelper.normalizePhoneNumber(phone);
         }
 
         return normalizedPhone;

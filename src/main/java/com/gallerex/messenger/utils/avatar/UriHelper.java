@@ -3,7 +3,7 @@ package com.gallerex.messenger.utils.avatar;
 import android.graphics.Bitmap;
 import android.net.Uri;
 
-import com.gallerex.messenger.model.Const$Folders;
+import com.gallerex.messenger.model.Const;
 import com.gallerex.messenger.model.Settings;
 import com.gallerex.messenger.storage.RemoteStorage;
 import com.gallerex.messenger.utils.BitmapUtils;
@@ -185,12 +185,12 @@ public final class UriHelper {
                     bm = BitmapUtils.loadUriBitmap(Uri.parse(uri), true);
                     break;
                 case 9:
-                    // Offsets 29 and 27 are the lengths of the cover and pic URL prefixes up to
+                    // Offsets 33 and 31 are the lengths of the cover and pic URL prefixes up to
                     // and including "/users/".
-                    bm = ContactPhotoHelper.loadContactCover(uri.substring(29));
+                    bm = ContactPhotoHelper.loadContactCover(uri.substring(33));
                     break;
                 case 10:
-                    bm = ContactPhotoHelper.loadContactThumb(uri.substring(27));
+                    bm = ContactPhotoHelper.loadContactThumb(uri.substring(31));
                     break;
                 case 11:
                     bm = BitmapUtils.loadAssetBitmapDefault(uri.substring(8));
@@ -231,9 +231,9 @@ public final class UriHelper {
                 // 14 is the length of the photos prefix, 19 below that of the attachments prefix.
                 return uri.substring(14);
             case 2:
-                return uri.substring(29);
+                return uri.substring(33);
             case 3:
-                return uri.substring(27);
+                return uri.substring(31);
             case 4:
                 // Only the last path segment is kept, so equal file names in different folders
                 // collide.
@@ -248,9 +248,9 @@ public final class UriHelper {
                 // Hash codes can be negative or collide for different URIs.
                 return Integer.toString(uri.hashCode());
             case 9:
-                return uri.substring(29);
+                return uri.substring(33);
             case 10:
-                return uri.substring(27);
+                return uri.substring(31);
             case 11:
                 return uri.substring(uri.lastIndexOf('/') + 1);
             case 12:
@@ -269,40 +269,40 @@ public final class UriHelper {
         // Types 1, 4, 5, 11 and 12 share cachePath, so their names must not clash.
         switch (uriType) {
             case 1:
-                path = Const$Folders.cachePath;
+                path = Const.Folders.cachePath;
                 break;
             case 2:
-                path = Const$Folders.userCoverPhotosPath;
+                path = Const.Folders.userCoverPhotosPath;
                 break;
             case 3:
-                path = Const$Folders.userThumbPhotosPath;
+                path = Const.Folders.userThumbPhotosPath;
                 break;
             case 4:
-                path = Const$Folders.cachePath;
+                path = Const.Folders.cachePath;
                 break;
             case 5:
-                path = Const$Folders.cachePath;
+                path = Const.Folders.cachePath;
                 break;
             case 6:
-                path = Const$Folders.tempPath;
+                path = Const.Folders.tempPath;
                 break;
             case 7:
-                path = Const$Folders.faviconsPath;
+                path = Const.Folders.faviconsPath;
                 break;
             case 8:
-                path = Const$Folders.previewsPath;
+                path = Const.Folders.previewsPath;
                 break;
             case 9:
-                path = Const$Folders.contactCoverPhotosPath;
+                path = Const.Folders.contactCoverPhotosPath;
                 break;
             case 10:
-                path = Const$Folders.contactThumbPhotosPath;
+                path = Const.Folders.contactThumbPhotosPath;
                 break;
             case 11:
-                path = Const$Folders.cachePath;
+                path = Const.Folders.cachePath;
                 break;
             case 12:
-                path = Const$Folders.cachePath;
+                path = Const.Folders.cachePath;
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI type");

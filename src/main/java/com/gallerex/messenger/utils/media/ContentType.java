@@ -2,7 +2,7 @@ package com.gallerex.messenger.utils.media;
 
 import android.webkit.MimeTypeMap;
 
-import com.gallerex.messenger.model.Const$Files;
+import com.gallerex.messenger.model.Const;
 
 import java.io.File;
 
@@ -164,7 +164,7 @@ public enum ContentType {
     public static ContentType fromPath(String path) {
         // When f.b holds for the cover or thumb photo file, JPEG is returned without looking at
         // the extension.
-        if (f.b(Const$Files.coverPhotoFile.toString(), path) || f.b(Const$Files.thumbPhotoFile.toString(), path)) {
+        if (f.b(Const.Files.coverPhotoFile.toString(), path) || f.b(Const.Files.thumbPhotoFile.toString(), path)) {
             return IMAGE_JPEG;
         }
         return fromUrl(path, Boolean.valueOf(true));

@@ -181,7 +181,7 @@ public abstract class AbstractMessagePreview<T extends AbsChatItemModel> extends
             } else if (user != null && f.d(user.getChatPhotoUri())) {
                 photoUri = user.getChatPhotoUri();
             } else {
-                photoUri = AvatarUtils.getAvatarUri(message.getSenderUsername());
+                photoUri = AvatarUtils.getUserChatPhotoUri(message.getSenderUsername());
             }
             // The load is skipped when f.c(photoUri) holds. ic_default_dark_chat_photo is the
             // placeholder.

@@ -6,7 +6,7 @@ import android.graphics.drawable.ColorDrawable;
 import com.g.b.ad;
 import com.g.b.ap;
 import com.gallerex.messenger.R;
-import com.gallerex.messenger.transformations.RoundedCornersTransformation;
+import com.gallerex.messenger.imaging.RoundedCornersTransformation;
 import com.gallerex.messenger.model.AppModel;
 import com.gallerex.messenger.model.descriptors.PreviewDescriptor;
 import com.gallerex.messenger.model.descriptors.UserDescriptor;

@@ -16,6 +16,8 @@ import com.gallerex.messenger.model.descriptors.MessageDescriptor;
 import com.gallerex.messenger.model.descriptors.PreviewDescriptor;
 import com.gallerex.messenger.model.descriptors.UserDescriptor;
 import com.gallerex.messenger.utils.media.ContentType;
+import com.gallerex.messenger.utils.uri.PreviewGenerator;
+import com.gallerex.messenger.view.widgets.catalog.CatalogItem;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -61,6 +63,10 @@ public class WebPagePreview extends AbstractMessagePreview<PreviewDescriptor> {
     }
 
     @Override
+    public final void bind(final CatalogItem item, final int position, final UserDescriptor user) {
+        bind((PreviewDescriptor) item, position, user);
+    }
+
     public void bind(final PreviewDescriptor descr, final int position, final UserDescriptor user) {
         super.bind(descr, position, user);
 
@@ -72,6 +78,11 @@ public class WebPagePreview extends AbstractMessagePreview<PreviewDescriptor> {
         linkView.setTextColor(outgoing ? msg.isSmsOrMms() ? timeOutgoingSmsColor : timeOutgoingInviColor : timeIncomingColor);
 
         descr.clearFlag(1);
+
+        // Generation is requested only while isGenerated is false, as in YouTubePreview.
+        if (!descr.isGenerated()) {
+            PreviewGenerator.getInstance().generate(descr);
+        }
 
         String title = descr.getString("title");
         // When f.d rejects the title, the summary keeps whatever text the recycled view last

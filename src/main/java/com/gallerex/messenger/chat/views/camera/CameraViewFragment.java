@@ -34,7 +34,6 @@ import com.gallerex.messenger.utils.JSON.messages.VideoMessage;
 import com.gallerex.messenger.utils.camera.CameraUtils;
 import com.gallerex.messenger.utils.camera.VideoSaveTask;
 import com.gallerex.messenger.utils.media.ContentType;
-import com.gallerex.messenger.utils.media.MediaType;
 
 import java.io.File;
 import java.io.IOException;
@@ -651,7 +650,7 @@ public final class CameraViewFragment
 			// successful startRecording; none of them is null-checked here.
 			ContentType contentType = ContentType.fromPath(videoFile.getAbsolutePath());
 			new VideoSaveTask(getActivity(), videoFile, contentType
-					.toString(), null);
+					.toString(), null).execute();
 
 			VideoMessage videoMessage = new VideoMessage();
 			videoMessage.setFilePath(videoFile.getAbsolutePath());
@@ -686,7 +685,7 @@ public final class CameraViewFragment
 
 			 setMediaRecorderOrientation(displayRotation);
 
-			videoFile = FileUtils.createVideoFile(MediaType.VIDEO);
+			videoFile = FileUtils.createVideoFile(ContentType.VIDEO_MP4);
 			mediaRecorder.setOutputFile(videoFile.getAbsolutePath());
 			mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 			mediaRecorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);

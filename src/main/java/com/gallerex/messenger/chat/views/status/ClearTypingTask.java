@@ -19,7 +19,7 @@ final class ClearTypingTask implements Runnable {
 	public final void run() {
 		statusBar.removeTyping(userId);
 		statusBar.handler.removeCallbacks(new UserNotActiveTask(statusBar, userId), userId);
-		statusBar.handler.postAtTime(new UserNotActiveTask(statusBar, userId), userId, System.currentTimeMillis()
+		statusBar.handler.postAtTime(new UserNotActiveTask(statusBar, userId), userId, android.os.SystemClock.uptimeMillis()
 				+ 60000L);
 	}
 }

@@ -4,6 +4,7 @@ import android.animation.LayoutTransition;
 import android.content.Context;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
@@ -155,12 +156,11 @@ public class GroupStatusBar extends HorizontalScrollView  {
 						((AnimationDrawable) imageView.getImageView().getBackground()).start();
 						typingViews.put(userId, imageView);
 						// The indicator goes right after the child whose view id equals the user
-						// id, otherwise at index 1, clamped to the child count. userId must parse
-						// as an int.
+						// id, otherwise at index 1, clamped to the child count.
 						int destination = 1;
 						int i = 0;
 						for (i = 0; i < container.getChildCount(); ++i) {
-							if (container.getChildAt(i).getId() == Integer.parseInt(userId)) {
+							if (String.valueOf(container.getChildAt(i).getId()).equals(userId)) {
 								destination = i + 1;
 								break;
 							}
@@ -170,14 +170,14 @@ public class GroupStatusBar extends HorizontalScrollView  {
 						handler.removeCallbacks(new ClearTypingTask(this, userId), userId);
 						// ClearTypingTask later removes the indicator and then schedules the user
 						// going inactive.
-						handler.postAtTime(new ClearTypingTask(this, userId), userId, System.currentTimeMillis()
+						handler.postAtTime(new ClearTypingTask(this, userId), userId, SystemClock.uptimeMillis()
 								+ 6000L);
 					}
 				} else {
 					handler.removeCallbacks(new ClearTypingTask(this, userId), userId);
 					removeTyping(userId);
 					handler.removeCallbacks(new UserNotActiveTask(this, userId), userId);
-					handler.postAtTime(new UserNotActiveTask(this, userId), userId, System.currentTimeMillis()
+					handler.postAtTime(new UserNotActiveTask(this, userId), userId, SystemClock.uptimeMillis()
 							+ 60000L);
 				}
 			}
@@ -251,7 +251,7 @@ public class GroupStatusBar extends HorizontalScrollView  {
 			if (f.d(user.getChatPhotoUri())) {
 				avatarUri = user.getChatPhotoUri();
 			} else if (user.getChannelType().equals(ChannelType.INVI)) {
-				avatarUri = AvatarUtils.getAvatarUrl(user.username);
+				avatarUri = AvatarUtils.getUserChatPhotoUri(user.username);
 			}
 		}
 		if (avatarUri != null) {

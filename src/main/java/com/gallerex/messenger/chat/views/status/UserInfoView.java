@@ -11,7 +11,7 @@ import com.gallerex.messenger.activities.ScrollToThreadTask;
 import com.gallerex.messenger.model.descriptors.MessageDescriptor.ChannelType;
 import com.gallerex.messenger.model.descriptors.ThreadDescriptor;
 import com.gallerex.messenger.model.descriptors.UserDescriptor;
-import com.gallerex.messenger.utils.phone.ContactPhotoHelper;
+import com.gallerex.messenger.utils.contacts.ContactPhotoHelper;
 import com.nhaarman.supertooltips.i;
 
 /**
@@ -55,7 +55,7 @@ public final class UserInfoView extends LinearLayout implements i {
 								.getAddress().compareTo(user.getUserName()) == 0)
 								|| (user.getChannelType() == ChannelType.SMS
 										&& td.getChannelType() == user.getChannelType() && !org.a.a.c.f.c(user.phone) && td
-											.getAddress().compareTo(ContactPhotoHelper.normalizeNumber(user.phone)) == 0)) {
+											.getAddress().compareTo(ContactPhotoHelper.normalizePhoneNumber(user.phone)) == 0)) {
 							mainActivity.threadList.listView.setSelection(i);
 							// The scroll is posted so it runs after the list has applied the
 							// selection.

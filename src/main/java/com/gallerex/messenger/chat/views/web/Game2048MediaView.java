@@ -74,7 +74,7 @@ public class Game2048MediaView extends WebMediaView {
 			@Override
 			public boolean onFling(final MotionEvent e1, final MotionEvent e2, float velocityX, float velocityY) {
                 final MainNavigationActivity activity = (MainNavigationActivity) getActivity();
-                final ChatInputState input = activity.chatInputState;
+                final ChatInputState input = activity.chatInput;
                 if(input.pager.isPagingEnabled()) {
                     boolean flingRight = e2.getX() - e1.getX() > webView.getWidth() * 0.65;
                     if (flingRight) {

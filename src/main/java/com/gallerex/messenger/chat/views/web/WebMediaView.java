@@ -796,7 +796,7 @@ public class WebMediaView extends BaseMediaView implements WebViewCallback {
             if (message != null) {
                 // The host activity must be a MainNavigationActivity.
                 InviApplication.getInstance().vibrate(35L);
-                ((MainNavigationActivity) this.getActivity()).messageHandler.handleMessage(message, null);
+                ((MainNavigationActivity) this.getActivity()).messageSender.send(message, null);
             }
         }
 

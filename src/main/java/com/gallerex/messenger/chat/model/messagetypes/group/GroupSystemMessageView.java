@@ -13,7 +13,7 @@ import com.g.b.ad;
 import com.g.b.ap;
 import com.gallerex.messenger.R;
 import com.gallerex.messenger.chat.model.previews.AbsChatItemView;
-import com.gallerex.messenger.transformation.ChatPhotoTransformation;
+import com.gallerex.messenger.transformations.ChatPhotoTransformation;
 import com.gallerex.messenger.model.descriptors.MessageDescriptor;
 import com.gallerex.messenger.model.descriptors.UserDescriptor;
 import com.gallerex.messenger.utils.JSON.messages.GroupSystemMessage;
@@ -65,7 +65,7 @@ public class GroupSystemMessageView extends AbsChatItemView {
 
         // Shows the member user's avatar when there is one, otherwise the acting user's. byUser
         // must therefore be non-null whenever memberUser is null.
-        String avatarKey = AvatarUtils.getAvatarKey((memberUser != null) ? memberUser.getUserName() : byUser.getUserName());
+        String avatarKey = AvatarUtils.getUserChatPhotoUri((memberUser != null) ? memberUser.getUserName() : byUser.getUserName());
 
         ap requestCreator = ad.a(getContext())
                 .a(avatarKey)

@@ -8,7 +8,7 @@ import com.g.b.ad;
 import com.g.b.ap;
 import com.gallerex.messenger.R;
 import com.gallerex.messenger.chat.model.previews.AbstractMessagePreview;
-import com.gallerex.messenger.transformation.RoundedCornersTransformation;
+import com.gallerex.messenger.imaging.RoundedCornersTransformation;
 import com.gallerex.messenger.model.AppModel;
 import com.gallerex.messenger.model.descriptors.MessageDescriptor;
 import com.gallerex.messenger.model.descriptors.UserDescriptor;

@@ -16,7 +16,7 @@ import com.gallerex.messenger.comm.GetRequest;
 import com.gallerex.messenger.comm.ServerHttpRequest;
 import com.gallerex.messenger.model.descriptors.PreviewDescriptor;
 import com.gallerex.messenger.utils.JSON.messages.helperClasses.PreviewDescription;
-import com.gallerex.messenger.utils.ImageUtils;
+import com.gallerex.messenger.utils.HttpLoader;
 import com.gallerex.messenger.utils.Logger;
 
 import java.io.File;
@@ -138,7 +138,7 @@ public class WebPagePreviewLogic extends AbstractPreviewLogic {
                     e.printStackTrace();
                 }
             } else {
-                Bitmap backgroundImage = ImageUtils.loadBitmap(backgroundImageUrl, false);
+                Bitmap backgroundImage = HttpLoader.downloadBitmap(backgroundImageUrl, false);
                 writeBitmap(img, backgroundImage);
             }
             pd.setImageFileName(Uri.fromFile(img).toString());

@@ -1,0 +1,180 @@
+package com.gallerex.messenger;
+
+import android.app.Application;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Vibrator;
+import android.provider.Settings.Global;
+
+import com.gallerex.messenger.comm.RequestFactory;
+import com.gallerex.messenger.service.InviService;
+import com.gallerex.messenger.service.MessagingCore;
+
+/**
+ * The application singleton: the code reaches it as getInstance(), c(), getContext() and getAppContext().
+ */
+public class InviApplication extends Application
+{
+    private static InviApplication instance;
+
+    public InviService inviService;
+
+    /** The app's one RequestFactory, which the code reaches under these four names. */
+    public RequestFactory requestFactory;
+    public RequestFactory httpClient;
+    public RequestFactory apiClient;
+    public RequestFactory api;
+
+    /** The running InviService, under the name the forwarding code uses. */
+    public InviService messagingClient;
+
+    /** The app's local stores; messageStorage makes the tasks that write a message's state. */
+    public final DataManager dataManager = new DataManager();
+
+    public static final class DataManager
+    {
+        public final MessageStorage messageStorage = new MessageStorage();
+    }
+
+    public static final class MessageStorage
+    {
+        /** A task that stores the message as failed to send (a stuck MMS given up). */
+        public android.os.AsyncTask<Void, Void, Boolean> createMessageTask(final com.gallerex.messenger.model.descriptors.MessageDescriptor message)
+        {
+            return new android.os.AsyncTask<Void, Void, Boolean>()
+            {
+                @Override
+                protected Boolean doInBackground(Void... params)
+                {
+                    message.forceSetDeliveryStatus(com.gallerex.messenger.model.descriptors.MessageDescriptor.MessageDeliveryStatus.SEND_FAILED);
+                    return com.gallerex.messenger.db.InviDatabaseHelper.getInstance().updateDeliveryStatus(message);
+                }
+            };
+        }
+    }
+    public InviService messageSender;
+
+    /** The messaging core (the running service's chat dispatcher), also reached as messageController. */
+    public final MessagingCore core = new MessagingCore();
+    public final MessagingCore messageController = core;
+
+    public static InviApplication getInstance()
+    {
+        return instance;
+    }
+
+    public static InviApplication c()
+    {
+        return instance;
+    }
+
+    public static Context getContext()
+    {
+        return instance;
+    }
+
+    public static Context getAppContext()
+    {
+        return instance;
+    }
+
+    public static ContentResolver getAppContentResolver()
+    {
+        return instance.getContentResolver();
+    }
+
+    public static int getVersionCode(Context context)
+    {
+        try
+        {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
+        }
+        catch (PackageManager.NameNotFoundException e)
+        {
+            return 0;
+        }
+    }
+
+    @Override
+    public void onCreate()
+    {
+        super.onCreate();
+        instance = this;
+        requestFactory = httpClient = apiClient = api = new RequestFactory();
+        com.gallerex.messenger.utils.DisplayUtils.initialize(this);
+        com.gallerex.messenger.control.notifications.PopupNotifier.init(this);
+        com.gallerex.messenger.db.InviDatabaseHelper.init(this);
+        com.gallerex.messenger.model.AppModel.loadSettings(this);
+    }
+
+    /** The key-value store behind the database caches; null when it cannot be opened. */
+    private com.snappydb.a_2 cacheStorage;
+
+    /**
+     * The key-value store kept in the file "InviCache", opened on the first call that asks for it
+     * (open true). Null when it is not open or cannot be opened, which disables the caches.
+     */
+    public synchronized com.snappydb.a_2 getCacheStorage(boolean open)
+    {
+        if (cacheStorage == null && open)
+        {
+            try
+            {
+                cacheStorage = com.snappydb.DBFactory.open(this, "InviCache");
+            }
+            catch (com.snappydb.SnappydbException e)
+            {
+                com.gallerex.messenger.utils.Logger.error("InviApplication", e);
+            }
+        }
+        return cacheStorage;
+    }
+
+    public void setService(InviService service)
+    {
+        inviService = service;
+        messagingClient = service;
+        messageSender = service;
+    }
+
+    public ConnectivityManager getConnectivityManager()
+    {
+        return (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+    }
+
+    public boolean isNetworkAvailable()
+    {
+        NetworkInfo info = getConnectivityManager().getActiveNetworkInfo();
+        return info != null && info.isConnected();
+    }
+
+    /** True once the account's credentials are loaded, so requests can be signed. */
+    public boolean isAuthenticated()
+    {
+        return com.gallerex.messenger.model.AppModel.username != null
+                && com.gallerex.messenger.model.AppModel.token != null
+                && com.gallerex.messenger.model.AppModel.token.length() > 0;
+    }
+
+    public boolean isAirplaneModeOn()
+    {
+        return Global.getInt(getContentResolver(), Global.AIRPLANE_MODE_ON, 0) != 0;
+    }
+
+    public boolean canVibrate()
+    {
+        Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+        return vibrator != null && vibrator.hasVibrator();
+    }
+
+    public void vibrate(long milliseconds)
+    {
+        if (canVibrate())
+        {
+            ((Vibrator) getSystemService(Context.VIBRATOR_SERVICE)).vibrate(milliseconds);
+        }
+    }
+}

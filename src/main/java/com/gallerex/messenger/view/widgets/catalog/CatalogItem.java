@@ -1,0 +1,9 @@
+package com.gallerex.messenger.view.widgets.catalog;
+
+/**
+ * An item a CatalogAdapter lists; getId is its row id.
+ */
+public interface CatalogItem {
+
+    long getId();
+}

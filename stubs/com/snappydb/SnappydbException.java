@@ -1,0 +1,14 @@
+// Stands in for com.snappydb.SnappydbException of the SnappyDB key-value library (not served):
+// the checked error of every store operation; a missing key gives a message containing "NotFound".
+package com.snappydb;
+
+public class SnappydbException extends Exception {
+
+    public SnappydbException(String message) {
+        super(message);
+    }
+
+    public SnappydbException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}
