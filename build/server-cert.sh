@@ -3,7 +3,7 @@
 # machine, under target/server/:
 #   keystore.p12   the server's key and self-signed certificate for those names (password changeit)
 #   truststore.p12 that certificate alone, for -Djavax.net.ssl.trustStore (password changeit)
-#   hosts          a hosts file mapping the names to 127.0.0.1, for -Djdk.net.hosts.file
+#   hosts          a hosts file mapping the names to $SERVER_ADDRESS (default 127.0.0.1), for -Djdk.net.hosts.file
 # Run from the project root (or give the target directory as $1). Does nothing when all three exist.
 set -euo pipefail
 out=${1:-target}/server
@@ -26,5 +26,5 @@ keytool -importcert -noprompt -alias server -file "$out/server.crt" -keystore "$
 # name are listed too.
 {
   echo "127.0.0.1 localhost $(hostname 2>/dev/null || true)"
-  echo "127.0.0.1 ${names[*]}"
+  echo "${SERVER_ADDRESS:-127.0.0.1} ${names[*]}"
 } > "$out/hosts"

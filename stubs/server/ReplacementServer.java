@@ -1,6 +1,6 @@
 // Stands in for the app's own servers, which can't be had: the account, contacts, messages, events,
 // groups, sessions, storage/previews and picture hosts the code names. One small server answers for
-// all of them (HTTPS on 127.0.0.1:443, HTTP on 127.0.0.1:80), does the work of every endpoint the
+// all of them (HTTPS on port 443, HTTP on port 80, of the address the hosts file gives its names, 127.0.0.1 by default), does the work of every endpoint the
 // code calls and keeps its data in memory for the run. The code's host names reach it through a
 // hosts file (-Djdk.net.hosts.file) and its certificate is trusted through -Djavax.net.ssl.trustStore;
 // build/server-cert.sh makes both under target/server/.
@@ -50,7 +50,7 @@ public final class ReplacementServer {
     public static synchronized boolean start() throws IOException {
         if (https != null)
             return true;
-        InetAddress loopback = InetAddress.getByAddress("localhost", new byte[] {127, 0, 0, 1});
+        InetAddress loopback = address();
         ExecutorService executor = Executors.newCachedThreadPool(runnable -> {
             Thread thread = new Thread(runnable, "replacement-server");
             thread.setDaemon(true);
@@ -80,6 +80,15 @@ public final class ReplacementServer {
         http = plain;
         pool = executor;
         return true;
+    }
+
+    /** The address the hosts file gives the server's names; 127.0.0.1 when they don't resolve. */
+    private static InetAddress address() throws IOException {
+        try {
+            return InetAddress.getByName("account-api.example");
+        } catch (java.net.UnknownHostException e) {
+            return InetAddress.getByAddress("localhost", new byte[] {127, 0, 0, 1});
+        }
     }
 
     public static synchronized void stop() {

@@ -243,8 +243,6 @@ public class IntentConsts {
     public static final String eventsApiSyncAction = packageName + ".ACTION_EVENTS_API_SYNC";
     public static final String eventsApiCleanAction = packageName + ".ACTION_EVENTS_API_CLEAN";
 
-    public static final String actionSyncContacts = syncContactsAction;
-
     /**
      * Chat events sent through UIEvents. Those that name an action or extra above are the same
      * string, so senders and receivers meet whichever name they use.
