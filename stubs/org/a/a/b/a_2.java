@@ -1,10 +1,11 @@
-// Stands in for Apache Commons IO's FileUtils (obfuscated as org.a.a.b.a_2; not served): only the
-// member the code calls.
+// Stands in for Apache Commons IO's FileUtils under its obfuscated name org.a.a.b.a_2: only the member
+// the code calls, handing on to Commons IO (commons-io:commons-io).
 package org.a.a.b;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
+
+import org.apache.commons.io.FileUtils;
 
 public final class a_2 {
 
@@ -13,6 +14,6 @@ public final class a_2 {
 
     /** FileUtils.readFileToByteArray: the whole file's bytes. */
     public static byte[] a(File file) throws IOException {
-        return Files.readAllBytes(file.toPath());
+        return FileUtils.readFileToByteArray(file);
     }
 }
