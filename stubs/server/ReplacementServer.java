@@ -123,8 +123,9 @@ public final class ReplacementServer {
                     + Integer.getInteger("server.httpPort", 80) + " are taken");
             System.exit(1);
         }
-        System.out.println("[server] listening on https://127.0.0.1:" + https.getAddress().getPort()
-                + " and http://127.0.0.1:" + http.getAddress().getPort() + "; Ctrl-C stops it");
+        String host = https.getAddress().getAddress().getHostAddress();
+        System.out.println("[server] listening on https://" + host + ":" + https.getAddress().getPort()
+                + " and http://" + host + ":" + http.getAddress().getPort() + "; Ctrl-C stops it");
         Thread.currentThread().join();
     }
 

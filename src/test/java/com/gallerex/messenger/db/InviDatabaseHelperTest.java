@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.HexFormat;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -209,5 +210,29 @@ public class InviDatabaseHelperTest
         assertEquals(sent.getMessageUuid(), thread.getLastAcknowledgedMessageUuid());
         assertEquals(1234L, thread.getLastAcknowledgedMessageTime());
         assertEquals(sent.getMessageUuid(), db.getMessageUuidByExternalId(42, PHONE));
+    }
+
+    @Test
+    public void aContactNamesItsSmsChatAndLinkingItToAnAppUserMovesTheChat()
+    {
+        InviDatabaseHelper db = InviDatabaseHelper.getInstance();
+        UserDescriptor kim = new UserDescriptor();
+        kim.phone = "+1 555-000-1111";
+        kim.displayName = "Kim";
+        kim.lookupKey = "k1";
+        assertEquals(1, db.insertContacts(List.of(kim), true, false));
+        MessageDescriptor incoming = sms(PHONE, "hi");
+        db.saveMessage(incoming, true);
+        assertEquals("Kim", db.loadThreads(0, false).get(0).getChatTitle());
+
+        db.linkContactsToUsers(Map.of(kim.phone, "300").entrySet());
+        ThreadDescriptor moved = db.getThreadById(incoming.getThreadId());
+        assertEquals(ChannelType.INVI, moved.getChannelType());
+        assertEquals("300", moved.getAddress());
+        MessageDescriptor fromApp = MessageFactory.newTextMessage("300", "now in the app", "300");
+        fromApp.setChannelType(ChannelType.INVI);
+        assertTrue(db.saveMessage(fromApp, true) >= 0);
+        assertEquals(incoming.getThreadId(), fromApp.getThreadId());
+        assertEquals("Kim", db.loadMessages(moved.getId(), null, 0, 0, 0).get(1).getSenderDisplayName());
     }
 }
