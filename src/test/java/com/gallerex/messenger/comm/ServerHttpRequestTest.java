@@ -170,10 +170,12 @@ public class ServerHttpRequestTest
         final List<String> results = new ArrayList<>();
         class UserLookup extends ServerRequestTask
         {
+            final String host;
             final String token;
 
-            UserLookup(String token)
+            UserLookup(String host, String token)
             {
+                this.host = host;
                 this.token = token;
             }
 
@@ -181,7 +183,7 @@ public class ServerHttpRequestTest
             protected ServerHttpRequest createRequest(RequestFactory server)
             {
                 assertNotEquals(Looper.getMainLooper().getThread(), Thread.currentThread());
-                return server.get("https://contacts-api.example/v3/users/" + bea[0]).setCredentials(token, ann[0]);
+                return server.get("https://" + host + "/v3/users/" + bea[0]).setCredentials(token, ann[0]);
             }
 
             @Override
@@ -196,13 +198,17 @@ public class ServerHttpRequestTest
                 results.add(code + " error " + (Looper.myLooper() == Looper.getMainLooper()));
             }
         }
-        UserLookup good = new UserLookup(ann[1]);
-        UserLookup bad = new UserLookup("wrong");
-        TaskQueue.getInstance().enqueue(good);
-        TaskQueue.getInstance().enqueue(bad);
-        good.get(10, TimeUnit.SECONDS);
-        bad.get(10, TimeUnit.SECONDS);
+        List<UserLookup> tasks = List.of(new UserLookup("contacts-api.example", ann[1]),
+                new UserLookup("contacts-api.example", "wrong"), new UserLookup("unreachable.example", ann[1]));
+        for (UserLookup task : tasks)
+        {
+            TaskQueue.getInstance().enqueue(task);
+        }
+        for (UserLookup task : tasks)
+        {
+            task.get(10, TimeUnit.SECONDS);
+        }
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(List.of("200 true true", "401 error true"), results);
+        assertEquals(List.of("200 true true", "401 error true", "-1 error true"), results);
     }
 }
