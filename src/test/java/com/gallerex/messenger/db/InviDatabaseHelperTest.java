@@ -235,4 +235,21 @@ public class InviDatabaseHelperTest
         assertEquals(incoming.getThreadId(), fromApp.getThreadId());
         assertEquals("Kim", db.loadMessages(moved.getId(), null, 0, 0, 0).get(1).getSenderDisplayName());
     }
+
+    @Test
+    public void aVersion45DatabaseNormalizesItsContactsOnUpgrade()
+    {
+        makeDatabase(45, THREADS_38, MESSAGES_38,
+                "ALTER TABLE threads ADD COLUMN is_muted INTEGER", "ALTER TABLE threads ADD COLUMN is_group_closed INTEGER",
+                "ALTER TABLE messages ADD COLUMN mime_type TEXT",
+                "CREATE TABLE previews (_id INTEGER PRIMARY KEY AUTOINCREMENT,message_id INTEGER,generated INTEGER,preview_type TEXT,link TEXT,attachment_id INTEGER,preview_data BLOB,file_name TEXT)",
+                "CREATE TABLE contacts(_id INTEGER PRIMARY KEY AUTOINCREMENT, phone_number TEXT NOT NULL, display_name TEXT NOT NULL, lookup_key TEXT NOT NULL, invi_uuid TEXT, photo_uri TEXT, from_device INT)",
+                "CREATE TABLE contact_emails(_id INTEGER PRIMARY KEY AUTOINCREMENT, lookup_key TEXT NOT NULL, email TEXT NOT NULL)",
+                "INSERT INTO contacts (phone_number,display_name,lookup_key,invi_uuid,from_device) VALUES ('15550001111','Kim','k1','300',1)");
+
+        InviDatabaseHelper db = InviDatabaseHelper.getInstance();
+        assertEquals("Kim", db.getDisplayNameByNormalizedPhone("15550001111"));
+        assertEquals("15550001111", db.getNormalizedPhoneByUuid("300"));
+        assertEquals(ChannelType.INVI, db.getUserByUuid("300").getChannelType());
+    }
 }
