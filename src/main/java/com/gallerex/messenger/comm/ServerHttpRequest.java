@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.b.a.d_2;
 import com.gallerex.messenger.model.AppModel;
+import com.gallerex.messenger.utils.AccountRegistry;
 import com.gallerex.messenger.utils.CryptoUtils;
 import com.gallerex.messenger.utils.Logger;
 import com.gallerex.messenger.utils.io.EntityReader;
@@ -333,6 +334,15 @@ public abstract class ServerHttpRequest implements Runnable {
 								}
 		        			}
 		        			
+		        			// A refused token is fetched again from the account, and the request is
+		        			// sent once more signed with the new one.
+		        			if (statusCode == HttpStatus.SC_UNAUTHORIZED && secretKey != null
+		        					&& AccountRegistry.getInstance().refreshToken(secretKey))
+		        			{
+		        				setCredentials(AppModel.token, AppModel.username);
+		        				continue;
+		        			}
+
 		        			// Success returns at once; the loop continues only after a caught
 		        			// exception.
 		        			executedOK=true;

@@ -12,8 +12,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Holds the app's account (type "com.gallerex.messenger.account") and fetches its auth token into
- * AppModel: once when first asked for, and again through {@link #refreshToken()} when the server
- * refuses the stored one. Listeners hear of each fetched token.
+ * AppModel: once when first asked for, and again through {@link #refreshToken(String)} when the
+ * server refuses the stored one. Listeners hear of each fetched token.
  */
 public final class AccountRegistry {
     private static final String ACCOUNT_TYPE = "com.gallerex.messenger.account";
@@ -30,7 +30,7 @@ public final class AccountRegistry {
     public static synchronized AccountRegistry getInstance() {
         if (instance == null) {
             instance = new AccountRegistry(InviApplication.getContext());
-            instance.fetchToken(false);
+            instance.fetchToken(null);
         }
         return instance;
     }
@@ -40,24 +40,36 @@ public final class AccountRegistry {
     }
 
     /**
-     * Drops the stored token and fetches a new one in the background. Does nothing without an
-     * account.
+     * Drops the token the server refused and fetches the account's token again, waiting for it.
+     * Returns true when AppModel now holds another token, so the refused request may be sent
+     * again. Must not run on the main thread.
      */
-    public void refreshToken() {
-        fetchToken(true);
+    public boolean refreshToken(String refused) {
+        AsyncTask<Object, Object, Object> task = fetchToken(refused);
+        if (task == null) {
+            return false;
+        }
+        try {
+            task.get();
+        } catch (Exception e) {
+            Logger.error("InviAccountManager", e);
+            return false;
+        }
+        return AppModel.token != null && !AppModel.token.equals(refused);
     }
 
-    private void fetchToken(boolean invalidate) {
+    /** Fetches the account's token in the background, after invalidating the given one. */
+    private AsyncTask<Object, Object, Object> fetchToken(String invalidate) {
         Account[] accounts = AccountManager.get(context).getAccountsByType(ACCOUNT_TYPE);
         if (accounts.length == 0) {
             Logger.debug("InviAccountManager", "No account to update");
-            return;
+            return null;
         }
         account = accounts[0];
-        if (invalidate && AppModel.token != null) {
-            AccountManager.get(context).invalidateAuthToken(ACCOUNT_TYPE, AppModel.token);
+        if (invalidate != null) {
+            AccountManager.get(context).invalidateAuthToken(ACCOUNT_TYPE, invalidate);
         }
-        new AccountTokenTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        return new AccountTokenTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     void notifyAccountUpdated(String accountName) {
