@@ -2,7 +2,6 @@ package com.gallerex.messenger.activities;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -174,13 +173,13 @@ public class RegistrationActivityTest
     private static void receiveSms(String text)
     {
         Intent received = new Intent("android.provider.Telephony.SMS_RECEIVED")
-                .putExtra("pdus", new Object[] {deliverPdu("15550009999", text)}).putExtra("format", "3gpp");
+                .putExtra("pdus", new Object[] {deliverPdu("15550009999", text, System.currentTimeMillis())}).putExtra("format", "3gpp");
         RuntimeEnvironment.getApplication().sendOrderedBroadcast(received, null);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** An SMS-DELIVER PDU (3GPP TS 23.040) from an international number, text in the GSM 7-bit alphabet. */
-    static byte[] deliverPdu(String from, String text)
+    /** An SMS-DELIVER PDU (3GPP TS 23.040) from an international number, text in the GSM 7-bit alphabet, sent at the time (UTC). */
+    static byte[] deliverPdu(String from, String text, long millis)
     {
         ByteArrayOutputStream pdu = new ByteArrayOutputStream();
         pdu.write(0x00); // no service centre address
@@ -192,7 +191,14 @@ public class RegistrationActivityTest
             int high = i + 1 < from.length() ? from.charAt(i + 1) - '0' : 0xF;
             pdu.write(high << 4 | (from.charAt(i) - '0'));
         }
-        pdu.write(new byte[] {0x00, 0x00, 0x52, 0x21, 0x51, 0x21, 0x43, 0x65, 0x00}, 0, 9); // PID, DCS, time
+        pdu.write(0x00); // protocol identifier
+        pdu.write(0x00); // GSM 7-bit alphabet
+        java.time.ZonedDateTime time = java.time.Instant.ofEpochMilli(millis).atZone(java.time.ZoneOffset.UTC);
+        for (int field : new int[] {time.getYear() % 100, time.getMonthValue(), time.getDayOfMonth(), time.getHour(),
+                time.getMinute(), time.getSecond(), 0})
+        {
+            pdu.write(field % 10 << 4 | field / 10);
+        }
         pdu.write(text.length());
         int buffer = 0;
         int bits = 0;

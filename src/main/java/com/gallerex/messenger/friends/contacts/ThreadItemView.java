@@ -180,7 +180,7 @@ public class ThreadItemView extends LinearLayout implements View.OnClickListener
 
         // Don't show the call button for group threads and for the thread with address "28".
         if (thread.isGroup() ||
-            org.a.a.c.f.a(thread.getAddress(), "28")) {
+            org.a.a.c.f.b(thread.getAddress(), "28")) {
             callButton.setVisibility(View.GONE);
         } else {
             callButton.setVisibility(View.VISIBLE);

@@ -155,7 +155,7 @@ public class ThreadListAdapter extends BaseAdapter implements Filterable {
 
         // Don't show the call button for group threads and for the thread with address "28".
         if (threadItemView.thread.isGroup() ||
-            org.a.a.c.f.a(threadItemView.thread.getAddress(), "28")) {
+            org.a.a.c.f.b(threadItemView.thread.getAddress(), "28")) {
             threadItemView.callButton.setVisibility(View.GONE);
         } else {
             threadItemView.callButton.setVisibility(View.VISIBLE);
