@@ -69,6 +69,8 @@ public class ServerHttpRequestTest
     public void users() throws Exception
     {
         server.ReplacementServer.reset();
+        // no account on this device: a refused token has nothing to be refreshed from
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.gallerex.messenger.utils.AccountRegistry.class, "instance", null);
         api = InviApplication.getInstance().requestFactory;
         ann = register("+15550000001", "Ann");
         bea = register("+15550000002", "Bea");
