@@ -1,0 +1,243 @@
+package com.gallerex.messenger.chat;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.ListView;
+
+import com.gallerex.messenger.R;
+import com.gallerex.messenger.activities.MainNavigationActivity;
+import com.gallerex.messenger.db.InviDatabaseHelper;
+import com.gallerex.messenger.model.descriptors.MessageDescriptor;
+import com.gallerex.messenger.model.descriptors.MessageDescriptor.ChannelType;
+import com.gallerex.messenger.model.descriptors.MessageDescriptor.MessageDeliveryStatus;
+import com.gallerex.messenger.model.descriptors.MessageDescriptor.MessageType;
+import com.gallerex.messenger.model.descriptors.MessageFactory;
+import com.gallerex.messenger.service.InviService;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import static com.gallerex.messenger.chat.TwoUsers.await;
+import static com.gallerex.messenger.chat.TwoUsers.inBackground;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ChatActivityTest
+{
+    private static TwoUsers.User alice;
+    private static TwoUsers.User bob;
+
+    private MainNavigationActivity main;
+
+    @BeforeClass
+    public static void startServer() throws Exception
+    {
+        TwoUsers.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer()
+    {
+        server.ReplacementServer.stop();
+    }
+
+    /** Alice's app with Bob as a contact and 60 older messages of their chat, on the inbox. */
+    @Before
+    public void openInbox() throws Exception
+    {
+        server.ReplacementServer.reset();
+        alice = TwoUsers.register("+15550001001", "Alice");
+        bob = TwoUsers.register("+15550001002", "Bob");
+        TwoUsers.signIn(alice);
+        TwoUsers.addContact(bob);
+        inBackground(() -> {
+            for (int i = 1; i <= 60; i++)
+            {
+                MessageDescriptor old = MessageFactory.newTextMessage(i % 2 == 0 ? null : bob.id, "old " + i, bob.id);
+                old.setType(MessageType.NewMessage);
+                old.setChannelType(ChannelType.INVI);
+                old.setCreationTime(1_600_000_000_000L + i * 60_000L);
+                old.forceSetDeliveryStatus(MessageDeliveryStatus.READ);
+                InviDatabaseHelper.getInstance().saveMessage(old, false);
+            }
+            return null;
+        });
+        InviService.launch(TwoUsers.app());
+        main = Robolectric.buildActivity(MainNavigationActivity.class).setup().get();
+        ListView inbox = main.findViewById(R.id.inbox_list);
+        await("the inbox row", () -> inbox.getCount() > 0);
+    }
+
+    /** Clicks the inbox row and waits for the chat's first page. */
+    private ChatActivity openChat()
+    {
+        ListView inbox = main.findViewById(R.id.inbox_list);
+        inbox.performItemClick(inbox.getChildAt(0), 0, inbox.getItemIdAtPosition(0));
+        ChatActivity[] chat = new ChatActivity[1];
+        await("the chat's history", () -> {
+            chat[0] = (ChatActivity) main.getSupportFragmentManager().findFragmentByTag(ChatActivity.class.getName());
+            return chat[0] != null && chat[0].thread != null && list(chat[0]).getCount() > 0;
+        });
+        return chat[0];
+    }
+
+    private static ListView list(ChatActivity chat)
+    {
+        return chat.getView().findViewById(R.id.chat_list);
+    }
+
+    /** The message of the chat's last row. */
+    private static MessageDescriptor last(ChatActivity chat)
+    {
+        ListView list = list(chat);
+        return ((com.gallerex.messenger.chat.model.AbsChatItemModel) list.getItemAtPosition(list.getCount() - 1)).getMessage();
+    }
+
+    @Test
+    public void sendsATextWithAnEmojiAndItsStateFollowsTheReceipts() throws Exception
+    {
+        ChatActivity chat = openChat();
+        chat.messageInput.setText("Hello ");
+        chat.messageInput.setSelection(6);
+        chat.getView().findViewById(R.id.emoji_button).performClick();
+        View picker = shadowOf(TwoUsers.app()).getLatestPopupWindow().getContentView();
+        await("the emoji picker's page", () -> picker.findViewWithTag(0x1f600) != null);
+        picker.findViewWithTag(0x1f600).performClick();
+        assertEquals("Hello \uD83D\uDE00", chat.messageInput.getText().toString());
+        chat.getView().findViewById(R.id.send_button).performClick();
+
+        MessageDescriptor sent = last(chat);
+        assertEquals("Hello \uD83D\uDE00", sent.getText());
+        await("the sent state", () -> last(chat).getDeliveryStatus() == MessageDeliveryStatus.SENT);
+        TwoUsers.shot(main, "chat-sent");
+        JSONObject got = bob.lastEvent("NewMessage");
+        assertEquals("Hello \uD83D\uDE00", got.getString("content"));
+        assertEquals(alice.id, got.getString("by"));
+
+        String receipts = "https://messages-api.example/v3/users/" + alice.id + "/messages/" + got.getLong("id");
+        bob.call("POST", receipts + "/received", "{}");
+        TwoUsers.syncEvents();
+        await("the delivered state", () -> last(chat).getDeliveryStatus() == MessageDeliveryStatus.DELIVERED);
+        bob.call("POST", receipts + "/read", "{}");
+        TwoUsers.syncEvents();
+        await("the read state", () -> last(chat).getDeliveryStatus() == MessageDeliveryStatus.READ);
+        TwoUsers.shot(main, "chat-read");
+    }
+
+    @Test
+    public void showsTheOlderPageOnScrollingBack()
+    {
+        ChatActivity chat = openChat();
+        ListView list = list(chat);
+        int firstPage = list.getCount();
+        assertEquals("old 60", last(chat).getText());
+        list.setSelection(0);
+        await("the older page", () -> list.getCount() > firstPage);
+        assertEquals("old 1", firstMessage(list).getText());
+    }
+
+    private static MessageDescriptor firstMessage(ListView list)
+    {
+        for (int i = 0; i < list.getCount(); i++)
+        {
+            MessageDescriptor message = ((com.gallerex.messenger.chat.model.AbsChatItemModel) list.getItemAtPosition(i)).getMessage();
+            if (message != null)
+            {
+                return message;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void showsBobTypingThenHisReplyAndTellsHimItWasRead() throws Exception
+    {
+        ChatActivity chat = openChat();
+        chat.messageInput.setText("Hi");
+        await("Alice's typing at Bob's", () -> {
+            try
+            {
+                JSONObject presence = bob.lastEvent("Presence");
+                return presence != null && presence.optBoolean("writing");
+            }
+            catch (Exception e)
+            {
+                throw new AssertionError(e);
+            }
+        });
+
+        String alicesMessages = "https://messages-api.example/v3/users/" + alice.id;
+        bob.call("POST", alicesMessages + "/presence", "{\"writing\":true}");
+        TwoUsers.syncEvents();
+        TextView typing = chat.getView().findViewById(R.id.typing_indicator);
+        await("Bob's typing", () -> typing.getVisibility() == View.VISIBLE);
+        assertEquals("Bob is typing\u2026", typing.getText().toString());
+        TwoUsers.shot(main, "chat-typing");
+
+        long id = new JSONObject(bob.call("POST", alicesMessages + "/messages", "{\"content\":\"Hi Alice\"}")).getLong("id");
+        TwoUsers.syncEvents();
+        await("Bob's reply", () -> "Hi Alice".equals(last(chat).getText()));
+        assertEquals(View.GONE, typing.getVisibility());
+        TwoUsers.shot(main, "chat-reply");
+        await("the read receipt at Bob's", () -> {
+            try
+            {
+                JSONObject read = bob.lastEvent("ReadOneToOneMessage");
+                return read != null && read.getLong("id") == id;
+            }
+            catch (Exception e)
+            {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    @Test
+    public void copiesAndDeletesAMessageAndSendsAFailedOneAgain() throws Exception
+    {
+        ChatActivity chat = openChat();
+        ListView list = list(chat);
+        int count = list.getCount();
+        MessageDescriptor old = last(chat);
+        chat.onItemLongClick(list, null, count - 1, 0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertEquals("old 60", ((ClipboardManager) TwoUsers.app().getSystemService(Context.CLIPBOARD_SERVICE))
+                .getPrimaryClip().getItemAt(0).getText().toString());
+
+        chat.onItemLongClick(list, null, count - 1, 0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        await("the deleted row", () -> last(chat) != old && list.getCount() < count);
+        assertEquals("old 59", last(chat).getText());
+        assertEquals(59, (int) inBackground(() -> InviDatabaseHelper.getInstance().loadMessages(chat.thread.getId(), null, 0, 100, 0).size()));
+
+        server.ReplacementServer.stop();
+        chat.messageInput.setText("Are you there?");
+        chat.getView().findViewById(R.id.send_button).performClick();
+        MessageDescriptor failing = last(chat);
+        await("the failed state", () -> {
+            TwoUsers.syncEvents();
+            return failing.getDeliveryStatus() == MessageDeliveryStatus.SEND_FAILED;
+        });
+        TwoUsers.shot(main, "chat-failed");
+
+        server.ReplacementServer.start();
+        chat.onItemClick(list, null, list.getCount() - 1, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        await("the sent state", () -> last(chat).getDeliveryStatus() == MessageDeliveryStatus.SENT);
+        assertEquals("Are you there?", bob.lastEvent("NewMessage").getString("content"));
+    }
+}
