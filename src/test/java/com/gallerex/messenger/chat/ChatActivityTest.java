@@ -18,6 +18,7 @@ import com.gallerex.messenger.model.descriptors.MessageFactory;
 import com.gallerex.messenger.service.InviService;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -46,6 +47,12 @@ public class ChatActivityTest
     public static void startServer() throws Exception
     {
         TwoUsers.startServer();
+    }
+
+    @After
+    public void stopServices()
+    {
+        TwoUsers.stopServices();
     }
 
     @AfterClass
@@ -122,7 +129,7 @@ public class ChatActivityTest
         MessageDescriptor sent = last(chat);
         assertEquals("Hello \uD83D\uDE00", sent.getText());
         await("the sent state", () -> last(chat).getDeliveryStatus() == MessageDeliveryStatus.SENT);
-        TwoUsers.shot(main, "chat-sent");
+        TwoUsers.shot(main.getWindow().getDecorView(), "chat-sent");
         JSONObject got = bob.lastEvent("NewMessage");
         assertEquals("Hello \uD83D\uDE00", got.getString("content"));
         assertEquals(alice.id, got.getString("by"));
@@ -134,7 +141,7 @@ public class ChatActivityTest
         bob.call("POST", receipts + "/read", "{}");
         TwoUsers.syncEvents();
         await("the read state", () -> last(chat).getDeliveryStatus() == MessageDeliveryStatus.READ);
-        TwoUsers.shot(main, "chat-read");
+        TwoUsers.shot(main.getWindow().getDecorView(), "chat-read");
     }
 
     @Test
@@ -185,13 +192,13 @@ public class ChatActivityTest
         TextView typing = chat.getView().findViewById(R.id.typing_indicator);
         await("Bob's typing", () -> typing.getVisibility() == View.VISIBLE);
         assertEquals("Bob is typing\u2026", typing.getText().toString());
-        TwoUsers.shot(main, "chat-typing");
+        TwoUsers.shot(main.getWindow().getDecorView(), "chat-typing");
 
         long id = new JSONObject(bob.call("POST", alicesMessages + "/messages", "{\"content\":\"Hi Alice\"}")).getLong("id");
         TwoUsers.syncEvents();
         await("Bob's reply", () -> "Hi Alice".equals(last(chat).getText()));
         assertEquals(View.GONE, typing.getVisibility());
-        TwoUsers.shot(main, "chat-reply");
+        TwoUsers.shot(main.getWindow().getDecorView(), "chat-reply");
         await("the read receipt at Bob's", () -> {
             try
             {
@@ -231,7 +238,7 @@ public class ChatActivityTest
             TwoUsers.syncEvents();
             return failing.getDeliveryStatus() == MessageDeliveryStatus.SEND_FAILED;
         });
-        TwoUsers.shot(main, "chat-failed");
+        TwoUsers.shot(main.getWindow().getDecorView(), "chat-failed");
 
         server.ReplacementServer.start();
         chat.onItemClick(list, null, list.getCount() - 1, 0);

@@ -120,7 +120,6 @@ public final class TwoUsers
     /** The app as registration leaves it for this user: the account with its token, and the user id. */
     public static void signIn(User user)
     {
-        services.clear();
         Account account = new Account(user.id, "com.gallerex.messenger.account");
         AccountManager.get(app()).addAccountExplicitly(account, null, null);
         AccountManager.get(app()).setAuthToken(account, "com.gallerex.messenger.account", user.token);
@@ -182,6 +181,25 @@ public final class TwoUsers
         }
     }
 
+    /** The running instance of a service the host started. */
+    public static <T extends Service> T service(Class<T> type)
+    {
+        return services.containsKey(type) ? type.cast(services.get(type).get()) : null;
+    }
+
+    /**
+     * Destroys the services the host started (call it in @After): the app's local broadcasts
+     * outlive a test's application, and a service left running would still answer them.
+     */
+    public static void stopServices()
+    {
+        for (ServiceController<? extends Service> controller : services.values())
+        {
+            controller.destroy();
+        }
+        services.clear();
+    }
+
     /** Runs the services and the main looper until the condition holds (10 s at most). */
     public static void await(String what, BooleanSupplier condition)
     {
@@ -215,10 +233,9 @@ public final class TwoUsers
         com.gallerex.messenger.gcm.EventsSyncManager.getInstance().onFetchStart();
     }
 
-    /** Draws the activity's window to target/NAME.png. */
-    public static void shot(android.app.Activity activity, String name) throws IOException
+    /** Draws a window's view to target/NAME.png. */
+    public static void shot(android.view.View root, String name) throws IOException
     {
-        android.view.View root = activity.getWindow().getDecorView();
         android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(Math.max(root.getWidth(), 1),
                 Math.max(root.getHeight(), 1), android.graphics.Bitmap.Config.ARGB_8888);
         root.draw(new android.graphics.Canvas(bitmap));

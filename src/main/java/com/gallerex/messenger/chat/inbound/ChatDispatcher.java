@@ -143,8 +143,7 @@ public final class ChatDispatcher extends BaseDispatcher
 							needToNotifySound = !(senderThread.isMuted());
 
 							// The default "1" matches no case, so no popup appears. "2" shows it
-							// only with the screen on, "3" only with it off, and "4" always. The
-							// tray notification below is posted regardless.
+							// only with the screen on, "3" only with it off, and "4" always.
 							final String trigger = notifier.preferences.getString("popupPrefList", "1");
 
 							if (trigger.equals("2") && DisplayUtils.isScreenOn2() || trigger.equals("3")
@@ -156,7 +155,10 @@ public final class ChatDispatcher extends BaseDispatcher
 										.putExtra(".EXTRA_NOTIFICATION_THREAD", Parcels.wrap(senderThread))
 										.putExtra(".EXTRA_NOTIFICATION_MUTE_STATUS", !needToNotifySound));
 
-							NotificationUtils.notifyNewMessage(message, senderThread, needToNotifySound);
+							// An app screen in front shows it as an in-app notification, which
+							// goes to the tray when pinched away; otherwise it goes to the tray.
+							if (!notifier.showMessageNotification(message, senderThread))
+								NotificationUtils.notifyNewMessage(message, senderThread, needToNotifySound);
 
 						}
 					}

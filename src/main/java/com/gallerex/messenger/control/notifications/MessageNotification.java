@@ -7,6 +7,7 @@ import com.gallerex.messenger.InviApplication;
 import com.gallerex.messenger.R;
 import com.gallerex.messenger.model.descriptors.MessageDescriptor;
 import com.gallerex.messenger.model.descriptors.ThreadDescriptor;
+import com.gallerex.messenger.utils.EventBus;
 import com.gallerex.messenger.utils.Logger;
 import com.gallerex.messenger.utils.NotificationUtils;
 import com.gallerex.messenger.view.widgets.notification.DismissibleNotification;
@@ -45,13 +46,18 @@ public final class MessageNotification extends DismissibleNotification implement
     }
 
     /**
-     * A pinch dismissal re-posts the message through notifyNewMessage; any other dismissal does
-     * nothing.
+     * A pinch dismissal re-posts the message through notifyNewMessage, on the event bus since it
+     * reads the database and the sender's picture; any other dismissal does nothing.
      */
     @Override
     protected final void onDismiss(boolean byPinch) {
         if (byPinch) {
-            NotificationUtils.notifyNewMessage(this.message, this.thread, false);
+            EventBus.getInstance().post(new Runnable() {
+                @Override
+                public void run() {
+                    NotificationUtils.notifyNewMessage(message, thread, false);
+                }
+            });
         }
     }
 
