@@ -79,10 +79,12 @@ public class InviSplashActivity extends SplashBaseActivity
         Analytics.logEvent("104_appBecameActive", "isFirstTime", firstRun);
 
         // Skips the splash delay when the main screen is already running or the same account check
-        // as proceedToNextScreen passes. This path starts only NotificationPopupService.
+        // as proceedToNextScreen passes, and then starts the same services.
         if (MainNavigationActivity.isRunning || org.a.a.c.f.d(Settings.accountId.get()))
         {
+            InviService.launch(InviSplashActivity.this);
             NotificationPopupService.start();
+            ListenSmsService.startListening(this);
             startActivity(new Intent(InviSplashActivity.this, MainNavigationActivity.class));
             finish();
         }
@@ -147,8 +149,7 @@ public class InviSplashActivity extends SplashBaseActivity
     }
 
     /**
-     * Only the account branch here starts InviService and SMS listening. The early path in
-     * onCreate does not start them.
+     * Only the account branch here starts InviService and SMS listening.
      */
     final void proceedToNextScreen()
     {

@@ -1,5 +1,6 @@
 package com.gallerex.messenger.activities;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -32,6 +33,7 @@ import com.gallerex.messenger.chat.ChatActivity;
 import com.gallerex.messenger.chat.ChatInputState;
 import com.gallerex.messenger.chat.UIEvents;
 import com.gallerex.messenger.chat.model.Recipient;
+import com.gallerex.messenger.control.network.ConnectivityBannerReceiver;
 import com.gallerex.messenger.db.DBIntentService;
 import com.gallerex.messenger.db.InviDatabaseHelper;
 import com.gallerex.messenger.friends.contacts.ThreadListAdapter;
@@ -113,6 +115,8 @@ public class MainNavigationActivity extends BaseActivity implements LoaderManage
             }
         }
     };
+
+    private BroadcastReceiver bannerReceiver;
 
     /** The inbox rows' quick actions (and the notification popup's call button). */
     private final BroadcastReceiver chatSettingsReceiver = new BroadcastReceiver()
@@ -207,6 +211,24 @@ public class MainNavigationActivity extends BaseActivity implements LoaderManage
         {
             registerReceiver(chatSettingsReceiver, settingsFilter);
         }
+        // The no-connection banner follows the network state NetworkStateReceiver announces.
+        bannerReceiver = new ConnectivityBannerReceiver()
+        {
+            @Override
+            public Activity getActivity()
+            {
+                return MainNavigationActivity.this;
+            }
+        };
+        IntentFilter networkFilter = new IntentFilter(".NETWORK_STATE");
+        if (Build.VERSION.SDK_INT >= 33)
+        {
+            registerReceiver(bannerReceiver, networkFilter, Context.RECEIVER_NOT_EXPORTED);
+        }
+        else
+        {
+            registerReceiver(bannerReceiver, networkFilter);
+        }
 
         handleIntent(getIntent());
     }
@@ -244,6 +266,7 @@ public class MainNavigationActivity extends BaseActivity implements LoaderManage
     {
         UIEvents.unregisterReceiver(inboxReceiver);
         unregisterReceiver(chatSettingsReceiver);
+        unregisterReceiver(bannerReceiver);
         if (instance == this)
         {
             instance = null;

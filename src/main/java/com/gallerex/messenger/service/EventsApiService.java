@@ -176,6 +176,8 @@ public class EventsApiService extends IntentService {
                 }
             }
         } else if (IntentConsts.eventsApiCleanAction.equals(action)) {
+            // needed until the server confirms it, so a clean that fails is asked again
+            EventsSyncManager.getInstance().setCleanNeeded(true);
             try {
                 DeleteRequest req = InviApplication.getInstance().httpClient.delete("https://events-api.parlo.example/v3/events");
                 req.setBaseUrl("https://events-api.parlo.example");
