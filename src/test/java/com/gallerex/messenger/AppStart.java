@@ -37,6 +37,7 @@ public class AppStart
     public void start() throws Exception
     {
         server.ReplacementServer.start();
+        Robolectric.setupContentProvider(device.ContactsProvider.class, android.provider.ContactsContract.AUTHORITY);
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launcher, 0);
