@@ -1,6 +1,15 @@
 package com.gallerex.messenger.friends.contacts;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.AsyncTask;
+
 import com.gallerex.messenger.activities.InviSplashActivity;
+import com.gallerex.messenger.gcm.EventsSyncManager;
+import com.gallerex.messenger.model.Settings;
+import com.gallerex.messenger.model.descriptors.ThreadDescriptor;
+import com.gallerex.messenger.tasks.InviContactCheckTask;
 import com.gallerex.messenger.db.InviDatabaseHelper;
 import com.gallerex.messenger.model.descriptors.MessageDescriptor.ChannelType;
 import com.gallerex.messenger.model.descriptors.UserDescriptor;
@@ -12,14 +21,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -62,6 +74,43 @@ public class SyncContactsServiceTest
         assertNull(contacts.get("(555) 010-2003").username);
         assertEquals(ChannelType.SMS, contacts.get("(555) 010-2003").getChannelType());
         assertEquals("28", contacts.get("0000").username);
+    }
+
+    @Test
+    public void aContactWhoRegistersLaterIsFoundAndTheJoinedNotificationShows() throws Exception
+    {
+        Robolectric.buildActivity(InviSplashActivity.class).setup();
+        Fixtures.await(() -> Settings.addressBookUploaded.get());
+        String[] dave = Fixtures.register("+15550102003", "Dave", "Ray");
+
+        // The server tells the users who have his number; the app learns it with its events.
+        EventsSyncManager.getInstance().onFetchStart();
+        assertTrue(Fixtures.await(() -> !notifications().isEmpty()));
+        Notification joined = notifications().get(0);
+        assertEquals("Dave Ray joined Messenger", joined.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(dave[0], contacts().get("(555) 010-2003").username);
+    }
+
+    @Test
+    public void theContactCheckMovesTheSmsChatOfANumberThatRegisteredToTheApp() throws Exception
+    {
+        ThreadDescriptor sms = new ThreadDescriptor("15550102003");
+        sms.setChannelType(ChannelType.SMS);
+        sms.setChatTitle("Dave Ray");
+        long threadId = InviDatabaseHelper.getInstance().saveOrUpdateThread(sms);
+        String[] dave = Fixtures.register("+15550102003", "Dave", "Ray");
+
+        // As the processing of an SMS received from him starts it.
+        new InviContactCheckTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, "+15550102003");
+        assertTrue(Fixtures.await(() -> InviDatabaseHelper.getInstance().getThreadById(threadId).getChannelType() == ChannelType.INVI));
+        assertEquals(dave[0], InviDatabaseHelper.getInstance().getThreadById(threadId).getAddress());
+        assertEquals(ChannelType.INVI, InviDatabaseHelper.getInstance().getUserByUuid(dave[0]).getChannelType());
+    }
+
+    static List<Notification> notifications()
+    {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getAllNotifications();
     }
 
     /** The app's contacts by phone number as written. */
