@@ -135,8 +135,12 @@ public final class Fixtures {
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             runStartedServices();
-            if (Boolean.TRUE.equals(condition.call()) || System.currentTimeMillis() > end)
-                return Boolean.TRUE.equals(condition.call());
+            if (Boolean.TRUE.equals(condition.call()))
+                return true;
+            if (System.currentTimeMillis() > end) {
+                System.out.println("await: timed out at " + new Throwable().getStackTrace()[1]);
+                return false;
+            }
             Thread.sleep(20);
         }
     }

@@ -1,0 +1,174 @@
+package com.gallerex.messenger.friends.contacts;
+
+import android.app.Activity;
+import android.app.DialogFragment;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.gallerex.messenger.R;
+import com.gallerex.messenger.activities.CreateChatActivity;
+import com.gallerex.messenger.activities.MainNavigationActivity;
+import com.gallerex.messenger.chat.ChatActivity;
+import com.gallerex.messenger.db.InviDatabaseHelper;
+import com.gallerex.messenger.model.descriptors.UserDescriptor;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.AbstractMap;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class CreateChatFragmentTest
+{
+    @Before
+    public void contacts()
+    {
+        Fixtures.signIn(new String[] {"100", "token"});
+        List<UserDescriptor> contacts = new ArrayList<>();
+        for (String[] contact : new String[][] {{"Bob Stone", "+15550102001"}, {"Carol King", "+15550102002"}, {"Dave Ray", "+15550102003"}})
+        {
+            UserDescriptor user = new UserDescriptor();
+            user.displayName = contact[0];
+            user.phone = contact[1];
+            user.lookupKey = contact[0];
+            contacts.add(user);
+        }
+        InviDatabaseHelper.getInstance().insertContacts(contacts, true, false);
+        Map.Entry<String, String> bob = new AbstractMap.SimpleEntry<>("+15550102001", "101");
+        Map.Entry<String, String> carol = new AbstractMap.SimpleEntry<>("+15550102002", "102");
+        InviDatabaseHelper.getInstance().linkContactsToUsers(new HashSet<>(Arrays.asList(bob, carol)));
+    }
+
+    @Test
+    public void listsContactsInSectionsSearchNarrowsAndOnePickOpensItsChat() throws Exception
+    {
+        MainNavigationActivity main = Robolectric.buildActivity(MainNavigationActivity.class).setup().get();
+        shadowOf(main).clickMenuItem(R.id.action_new_chat);
+        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        CreateChatActivity picker = Robolectric.buildActivity(CreateChatActivity.class, request.intent).setup().get();
+        View list = picker.findViewById(R.id.stickylist_view);
+        assertTrue(Fixtures.await(() -> texts(list).contains("Dave Ray")));
+        assertEquals(Arrays.asList("B", "Bob Stone", "+15550102001", "C", "Carol King", "+15550102002", "D", "Dave Ray", "+15550102003"), texts(list));
+
+        CreateChatFragment fragment = (CreateChatFragment) picker.getSupportFragmentManager().findFragmentById(R.id.create_group_fragment);
+        fragment.searchView.setQuery("car", false);
+        assertTrue(Fixtures.await(() -> !texts(list).contains("Bob Stone")));
+        assertEquals(Arrays.asList("C", "Carol King", "+15550102002"), texts(list));
+
+        clickRow(list, "Carol King");
+        picker.findViewById(R.id.create_chat_button).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        Fixtures.await(() -> main.getSupportFragmentManager().findFragmentByTag(ChatActivity.class.getName()) != null);
+        ChatActivity chat = (ChatActivity) main.getSupportFragmentManager().findFragmentByTag(ChatActivity.class.getName());
+        assertEquals("102", ((UserDescriptor) chat.getArguments().getParcelable("user")).username);
+    }
+
+    @Test
+    public void severalPicksGoOnToTheGroupStep() throws Exception
+    {
+        CreateChatActivity picker = Robolectric.buildActivity(CreateChatActivity.class).setup().get();
+        View list = picker.findViewById(R.id.stickylist_view);
+        assertTrue(Fixtures.await(() -> texts(list).contains("Dave Ray")));
+        clickRow(list, "Bob Stone");
+        clickRow(list, "Carol King");
+        assertEquals(picker.getString(R.string.start_a_group_chat), ((TextView) picker.findViewById(R.id.tv_group_text_button)).getText().toString());
+
+        picker.findViewById(R.id.create_chat_button).performClick();
+        Fixtures.await(() -> picker.getFragmentManager().findFragmentByTag("GROUPS") != null);
+        assertNotNull(((DialogFragment) picker.getFragmentManager().findFragmentByTag("GROUPS")).getDialog());
+    }
+
+    /** The visible texts under the view, top to bottom (a text drawn twice in one place, once). */
+    static List<String> texts(View view)
+    {
+        List<TextView> views = new ArrayList<>();
+        collect(view, views);
+        views.sort(Comparator.comparingInt(CreateChatFragmentTest::top));
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < views.size(); i++)
+        {
+            if (i == 0 || top(views.get(i)) != top(views.get(i - 1)) || !views.get(i).getText().equals(views.get(i - 1).getText()))
+            {
+                texts.add(views.get(i).getText().toString());
+            }
+        }
+        return texts;
+    }
+
+    private static int top(View view)
+    {
+        int[] location = new int[2];
+        view.getLocationOnScreen(location);
+        return location[1];
+    }
+
+    private static void collect(View view, List<TextView> views)
+    {
+        if (view.getVisibility() != View.VISIBLE)
+        {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+        {
+            views.add((TextView) view);
+        }
+        if (view instanceof ViewGroup)
+        {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+            {
+                collect(((ViewGroup) view).getChildAt(i), views);
+            }
+        }
+    }
+
+    /** Taps the list row that shows this name. */
+    static void clickRow(View list, String name)
+    {
+        View view = find(list, name);
+        while (view.getId() != R.id.container)
+        {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+    }
+
+    static View find(View view, String text)
+    {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
+        {
+            return view;
+        }
+        if (view instanceof ViewGroup)
+        {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+            {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null)
+                {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
