@@ -661,6 +661,8 @@ public final class ChatActivity extends Fragment implements LoaderManager.Loader
             labels.add(getString(R.string.chat_action_copy));
             actions.add(R.string.chat_action_copy);
         }
+        labels.add(getString(R.string.chat_action_forward));
+        actions.add(R.string.chat_action_forward);
         labels.add(getString(R.string.chat_action_delete));
         actions.add(R.string.chat_action_delete);
         if (message.isOutgoing() && message.getDeliveryStatus() == MessageDeliveryStatus.SEND_FAILED) {
@@ -674,6 +676,9 @@ public final class ChatActivity extends Fragment implements LoaderManager.Loader
                         final int action = actions.get(which);
                         if (action == R.string.chat_action_copy) {
                             copyText(message);
+                        } else if (action == R.string.chat_action_forward) {
+                            startActivity(new Intent(getActivity(), com.gallerex.messenger.activities.MultiShareActivity.class)
+                                    .putExtra("EXTRA_MESSAGE", (android.os.Parcelable) message));
                         } else if (action == R.string.chat_action_delete) {
                             handler.post(MessageRemoveRunnable.create(ChatActivity.this, message));
                         } else {
