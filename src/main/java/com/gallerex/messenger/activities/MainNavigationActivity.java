@@ -32,6 +32,7 @@ import com.gallerex.messenger.chat.ChatActivity;
 import com.gallerex.messenger.chat.ChatInputState;
 import com.gallerex.messenger.chat.UIEvents;
 import com.gallerex.messenger.chat.model.Recipient;
+import com.gallerex.messenger.comm.CreateGroupRequest;
 import com.gallerex.messenger.db.DBIntentService;
 import com.gallerex.messenger.db.InviDatabaseHelper;
 import com.gallerex.messenger.friends.contacts.ThreadListAdapter;
@@ -41,14 +42,24 @@ import com.gallerex.messenger.menu.MenuItemType;
 import com.gallerex.messenger.model.IntentConsts;
 import com.gallerex.messenger.model.descriptors.MessageDescriptor;
 import com.gallerex.messenger.model.descriptors.MessageDescriptor.ChannelType;
+import com.gallerex.messenger.model.descriptors.MessageFactory;
 import com.gallerex.messenger.model.descriptors.ThreadDescriptor;
 import com.gallerex.messenger.model.descriptors.UserDescriptor;
 import com.gallerex.messenger.ui.menu.entries.BannerEntry;
+import com.gallerex.messenger.service.InviService;
 import com.gallerex.messenger.ui.menu.entries.MenuItemEntry;
+import com.gallerex.messenger.utils.Logger;
+import com.gallerex.messenger.utils.avatar.AvatarUtils;
+import com.gallerex.messenger.utils.avatar.DefaultPhotoProvider;
+import com.gallerex.messenger.utils.groups.GroupUtils;
 
+import java.io.File;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.parceler.Parcels;
 
 /**
@@ -400,8 +411,82 @@ public class MainNavigationActivity extends BaseActivity implements LoaderManage
                     openThread(recipient.fallbackDescriptor, recipient.descriptor);
                 }
             }
+            else if (resultCode == RESULT_OK && data != null)
+            {
+                Collection<Recipient> members = Parcels.unwrap(data.getParcelableExtra(IntentConsts.extraRecipients));
+                createGroup(data.getStringExtra(".EXTRA_GROUP_TITLE"), members,
+                        (Uri) data.getParcelableExtra(IntentConsts.extraGroupOriginalPhotoUri));
+            }
             break;
         }
+    }
+
+    /**
+     * Creates the group picked on the create-chat screen on the server. Its chat is then stored
+     * from the server's answer (as an invitee's is, see GroupInviteDriver), its cover photo
+     * uploaded, and the chat opened.
+     */
+    private void createGroup(final String title, Collection<Recipient> recipients, final Uri coverPhoto)
+    {
+        final List<UserDescriptor> members = new ArrayList<UserDescriptor>();
+        for (Recipient recipient : recipients)
+        {
+            UserDescriptor member = new UserDescriptor();
+            member.username = recipient.userId;
+            members.add(member);
+        }
+        new CreateGroupRequest(title, members)
+        {
+            @Override
+            public void onSuccess(final String response, int code)
+            {
+                new AsyncTask<Void, Void, ThreadDescriptor>()
+                {
+                    @Override
+                    protected ThreadDescriptor doInBackground(Void... params)
+                    {
+                        try
+                        {
+                            JSONObject group = new JSONObject(response);
+                            String groupId = group.getString("groupId");
+                            ThreadDescriptor thread = new ThreadDescriptor(MessageFactory.GROUP_PREFIX + groupId);
+                            thread.setGroupId(Integer.valueOf(groupId));
+                            thread.setGroupOwner(group.getInt("ownerId"));
+                            thread.setChatTitle(group.isNull("name") ? null : group.getString("name"));
+                            thread.setGroupMembers(GroupUtils.parseInvitedMembers(groupId, group.optJSONObject("invited")));
+                            thread.setChannelType(ChannelType.INVI);
+                            thread.setLastModifiedDate(System.currentTimeMillis());
+                            thread.setCoverPhotoUri(coverPhoto != null ? AvatarUtils.getGroupCoverPhotoUri(groupId)
+                                    : DefaultPhotoProvider.getInstance().getDefaultCoverPhotoUri());
+                            thread.setId(InviDatabaseHelper.getInstance().saveOrUpdateThread(thread));
+                            return thread;
+                        }
+                        catch (JSONException e)
+                        {
+                            Logger.error(TAG, e);
+                            return null;
+                        }
+                    }
+
+                    @Override
+                    protected void onPostExecute(ThreadDescriptor thread)
+                    {
+                        if (thread == null)
+                        {
+                            return;
+                        }
+                        if (coverPhoto != null)
+                        {
+                            InviService.startPhotoUpload(MainNavigationActivity.this, String.format("https://groups-api.example/v3/groups/%s/coverPhoto",
+                                    thread.getGroupId()), "https://groups-api.example", new File(coverPhoto.getPath()), true, false);
+                        }
+                        UIEvents.sendMessageReceived();
+                        threadContainer.setmThreadView(null);
+                        openThread(thread, null);
+                    }
+                }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            }
+        }.execute();
     }
 
     /**

@@ -18,7 +18,7 @@ import java.net.URL;
 public final class AvatarUtils {
     private static final String COVERS_PREFIX = "http://covers.gallerex.com/users/";
     private static final String PICS_PREFIX = "http://pics.gallerex.com/users/";
-    private static final String GROUP_COVER_URL = "https://groups-api.example/v3/groups/%s/coverPhoto";
+    private static final String GROUP_COVER_URL = "http://covers.gallerex.com/groups/%s";
 
     private AvatarUtils() {
     }

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.gallerex.messenger.R;
@@ -25,7 +24,6 @@ import org.robolectric.shadows.ShadowActivity;
 import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -66,15 +64,15 @@ public class CreateChatFragmentTest
         ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
         CreateChatActivity picker = Robolectric.buildActivity(CreateChatActivity.class, request.intent).setup().get();
         View list = picker.findViewById(R.id.stickylist_view);
-        assertTrue(Fixtures.await(() -> texts(list).contains("Dave Ray")));
-        assertEquals(Arrays.asList("B", "Bob Stone", "+15550102001", "C", "Carol King", "+15550102002", "D", "Dave Ray", "+15550102003"), texts(list));
+        assertTrue(Fixtures.await(() -> Fixtures.texts(list).contains("Dave Ray")));
+        assertEquals(Arrays.asList("B", "Bob Stone", "+15550102001", "C", "Carol King", "+15550102002", "D", "Dave Ray", "+15550102003"), Fixtures.texts(list));
 
         CreateChatFragment fragment = (CreateChatFragment) picker.getSupportFragmentManager().findFragmentById(R.id.create_group_fragment);
         fragment.searchView.setQuery("car", false);
-        assertTrue(Fixtures.await(() -> !texts(list).contains("Bob Stone")));
-        assertEquals(Arrays.asList("C", "Carol King", "+15550102002"), texts(list));
+        assertTrue(Fixtures.await(() -> !Fixtures.texts(list).contains("Bob Stone")));
+        assertEquals(Arrays.asList("C", "Carol King", "+15550102002"), Fixtures.texts(list));
 
-        clickRow(list, "Carol King");
+        Fixtures.clickRow(list, "Carol King");
         picker.findViewById(R.id.create_chat_button).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
@@ -88,87 +86,13 @@ public class CreateChatFragmentTest
     {
         CreateChatActivity picker = Robolectric.buildActivity(CreateChatActivity.class).setup().get();
         View list = picker.findViewById(R.id.stickylist_view);
-        assertTrue(Fixtures.await(() -> texts(list).contains("Dave Ray")));
-        clickRow(list, "Bob Stone");
-        clickRow(list, "Carol King");
+        assertTrue(Fixtures.await(() -> Fixtures.texts(list).contains("Dave Ray")));
+        Fixtures.clickRow(list, "Bob Stone");
+        Fixtures.clickRow(list, "Carol King");
         assertEquals(picker.getString(R.string.start_a_group_chat), ((TextView) picker.findViewById(R.id.tv_group_text_button)).getText().toString());
 
         picker.findViewById(R.id.create_chat_button).performClick();
         Fixtures.await(() -> picker.getFragmentManager().findFragmentByTag("GROUPS") != null);
         assertNotNull(((DialogFragment) picker.getFragmentManager().findFragmentByTag("GROUPS")).getDialog());
-    }
-
-    /** The visible texts under the view, top to bottom (a text drawn twice in one place, once). */
-    static List<String> texts(View view)
-    {
-        List<TextView> views = new ArrayList<>();
-        collect(view, views);
-        views.sort(Comparator.comparingInt(CreateChatFragmentTest::top));
-        List<String> texts = new ArrayList<>();
-        for (int i = 0; i < views.size(); i++)
-        {
-            if (i == 0 || top(views.get(i)) != top(views.get(i - 1)) || !views.get(i).getText().equals(views.get(i - 1).getText()))
-            {
-                texts.add(views.get(i).getText().toString());
-            }
-        }
-        return texts;
-    }
-
-    private static int top(View view)
-    {
-        int[] location = new int[2];
-        view.getLocationOnScreen(location);
-        return location[1];
-    }
-
-    private static void collect(View view, List<TextView> views)
-    {
-        if (view.getVisibility() != View.VISIBLE)
-        {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
-        {
-            views.add((TextView) view);
-        }
-        if (view instanceof ViewGroup)
-        {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-            {
-                collect(((ViewGroup) view).getChildAt(i), views);
-            }
-        }
-    }
-
-    /** Taps the list row that shows this name. */
-    static void clickRow(View list, String name)
-    {
-        View view = find(list, name);
-        while (view.getId() != R.id.container)
-        {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-    }
-
-    static View find(View view, String text)
-    {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
-        {
-            return view;
-        }
-        if (view instanceof ViewGroup)
-        {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-            {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null)
-                {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -10,6 +10,11 @@ import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.gallerex.messenger.R;
 
 import com.gallerex.messenger.model.AppModel;
 import com.gallerex.messenger.model.Settings;
@@ -25,6 +30,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -143,5 +150,79 @@ public final class Fixtures {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** The visible texts under the view, top to bottom (a text drawn twice in one place, once). */
+    public static List<String> texts(View view)
+    {
+        List<TextView> views = new ArrayList<>();
+        collect(view, views);
+        views.sort(Comparator.comparingInt(Fixtures::top));
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < views.size(); i++)
+        {
+            if (i == 0 || top(views.get(i)) != top(views.get(i - 1)) || !views.get(i).getText().equals(views.get(i - 1).getText()))
+            {
+                texts.add(views.get(i).getText().toString());
+            }
+        }
+        return texts;
+    }
+
+    private static int top(View view)
+    {
+        int[] location = new int[2];
+        view.getLocationOnScreen(location);
+        return location[1];
+    }
+
+    private static void collect(View view, List<TextView> views)
+    {
+        if (view.getVisibility() != View.VISIBLE)
+        {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+        {
+            views.add((TextView) view);
+        }
+        if (view instanceof ViewGroup)
+        {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+            {
+                collect(((ViewGroup) view).getChildAt(i), views);
+            }
+        }
+    }
+
+    /** Taps the list row that shows this name. */
+    public static void clickRow(View list, String name)
+    {
+        View view = find(list, name);
+        while (view.getId() != R.id.container)
+        {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+    }
+
+    public static View find(View view, String text)
+    {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
+        {
+            return view;
+        }
+        if (view instanceof ViewGroup)
+        {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+            {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null)
+                {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }

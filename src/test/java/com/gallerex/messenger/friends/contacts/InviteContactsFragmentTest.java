@@ -92,10 +92,10 @@ public class InviteContactsFragmentTest
         Intent started = shadowOf(main).getNextStartedActivity();
         InviteContactsActivity invite = Robolectric.buildActivity(InviteContactsActivity.class, started).setup().get();
         View list = invite.findViewById(R.id.list_view);
-        assertTrue(Fixtures.await(() -> CreateChatFragmentTest.texts(list).contains("Dave Ray")));
+        assertTrue(Fixtures.await(() -> Fixtures.texts(list).contains("Dave Ray")));
 
-        CreateChatFragmentTest.clickRow(list, "Carol King");
-        CreateChatFragmentTest.clickRow(list, "Dave Ray");
+        Fixtures.clickRow(list, "Carol King");
+        Fixtures.clickRow(list, "Dave Ray");
         invite.findViewById(R.id.done_button).performClick();
 
         String text = invite.getString(R.string.invite_text);

@@ -59,10 +59,10 @@ public class MultiShareFragmentTest
         Intent forward = new Intent(RuntimeEnvironment.getApplication(), MultiShareActivity.class).putExtra("EXTRA_MESSAGE", (Parcelable) message);
         MultiShareActivity activity = Robolectric.buildActivity(MultiShareActivity.class, forward).setup().get();
         View list = activity.findViewById(R.id.stickylist_view);
-        assertTrue(Fixtures.await(() -> CreateChatFragmentTest.texts(list).contains("Dave Ray")));
+        assertTrue(Fixtures.await(() -> Fixtures.texts(list).contains("Dave Ray")));
         for (String name : new String[] {"Bob Stone", "Carol King", "Dave Ray"})
         {
-            CreateChatFragmentTest.clickRow(list, name);
+            Fixtures.clickRow(list, name);
         }
         activity.findViewById(R.id.create_chat_button).performClick();
 
