@@ -9,7 +9,8 @@ set -euo pipefail
 out=${1:-target}/server
 names=(account-api.example contacts-api.example contacts-api.parlo.example messages-api.example
        events-api.parlo.example groups-api.example groups-api.messenger.example
-       sessions-api.chat-service.example on.quillo.example pics.example pics.gallerex.com covers.gallerex.com)
+       sessions-api.chat-service.example on.quillo.example pics.example pics.gallerex.com covers.gallerex.com
+       api.embed.ly youtube.googleapis.com img.youtube.com web.example)
 if [ -s "$out/keystore.p12" ] && [ -s "$out/truststore.p12" ] && [ -s "$out/hosts" ]; then
   exit 0
 fi

@@ -4,6 +4,7 @@
 // code calls and keeps its data in memory for the run. The code's host names reach it through a
 // hosts file (-Djdk.net.hosts.file) and its certificate is trusted through -Djavax.net.ssl.trustStore;
 // build/server-cert.sh makes both under target/server/.
+// It also stands in for the outside web services the app calls (see WebSites).
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -155,7 +156,7 @@ public final class ReplacementServer {
             call = new Call(exchange.getRequestMethod(), host, exchange.getRequestURI().getPath(),
                     exchange.getRequestURI().getRawPath(), exchange.getRequestURI().getRawQuery(),
                     exchange.getRequestHeaders(), in.readAllBytes());
-            reply = backend.serve(call);
+            reply = WebSites.serves(call.host) ? WebSites.serve(call) : backend.serve(call);
         } catch (Call.Fail fail) {
             reply = Call.Reply.error(fail.status);
             if (log)

@@ -477,7 +477,7 @@ public abstract class NetworkMessageSender extends MessageSender implements Netw
             || mimeType.compareTo(ContentType.IMAGE_BMP) == 0
             || mimeType.compareTo(ContentType.IMAGE_PNG) == 0
             || mimeType.compareTo(ContentType.IMAGE_GIF) == 0) {
-      partBody.append("&orientation=").append(landscape ? "portrait" : "landscape");
+      partBody.append("&orientation=").append(landscape ? "landscape" : "portrait");
     }
 
     jsonBody = new JSONObject();
