@@ -1,5 +1,6 @@
 package com.gallerex.messenger.chat;
 
+import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.os.Looper;
@@ -32,6 +33,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import static com.gallerex.messenger.chat.TwoUsers.await;
 import static com.gallerex.messenger.chat.TwoUsers.inBackground;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -210,6 +213,10 @@ public class ChatActivityTest
                 throw new AssertionError(e);
             }
         });
+        // The chat on screen shows the reply itself: no in-app or status-bar notification.
+        assertNull(main.findViewById(R.id.in_app_notification_title));
+        assertTrue(shadowOf((NotificationManager) TwoUsers.app().getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications().isEmpty());
     }
 
     @Test

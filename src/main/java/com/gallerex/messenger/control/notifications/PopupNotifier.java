@@ -7,8 +7,11 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
 
 import com.gallerex.messenger.InviApplication;
+import com.gallerex.messenger.activities.MainNavigationActivity;
+import com.gallerex.messenger.chat.ChatActivity;
 import com.gallerex.messenger.model.descriptors.MessageDescriptor;
 import com.gallerex.messenger.model.descriptors.ThreadDescriptor;
 import com.gallerex.messenger.view.widgets.notification.InAppNotification;
@@ -60,13 +63,17 @@ public final class PopupNotifier
     /**
      * Shows the message as an in-app notification on the app's activity in front, in place of any
      * notification shown before. Returns false, showing nothing, while the screen is off or none of
-     * the app's activities is in front. May be called from any thread.
+     * the app's activities is in front; returns true, showing nothing, while the message's chat is
+     * on screen, which shows it itself. May be called from any thread.
      */
     @SuppressWarnings("deprecation")
     public final boolean showMessageNotification(final MessageDescriptor message, final ThreadDescriptor thread) {
         final Activity activity = this.activityTracker.getResumedActivity();
         if (activity == null || !this.powerManager.isScreenOn()) {
             return false;
+        }
+        if (isChatOnScreen(activity, thread)) {
+            return true;
         }
         this.handler.post(new Runnable() {
             @Override
@@ -82,6 +89,20 @@ public final class PopupNotifier
             }
         });
         return true;
+    }
+
+    /**
+     * True when the activity is the main screen showing this thread's chat, with the inbox panel
+     * away.
+     */
+    private static boolean isChatOnScreen(final Activity activity, final ThreadDescriptor thread) {
+        if (!(activity instanceof MainNavigationActivity)) {
+            return false;
+        }
+        final MainNavigationActivity main = (MainNavigationActivity) activity;
+        final Fragment chat = main.getSupportFragmentManager().findFragmentByTag(ChatActivity.class.getName());
+        return chat instanceof ChatActivity && ((ChatActivity) chat).thread != null
+                && ((ChatActivity) chat).thread.getId() == thread.getId() && !main.threadContainer.isPanelOpen();
     }
 
     /**
