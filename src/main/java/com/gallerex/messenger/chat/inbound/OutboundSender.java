@@ -1,5 +1,6 @@
 package com.gallerex.messenger.chat.inbound;
 
+import com.gallerex.messenger.db.InviDatabaseHelper;
 import com.gallerex.messenger.model.descriptors.MessageDescriptor;
 import com.gallerex.messenger.model.descriptors.MessageDescriptor.MessageDeliveryStatus;
 import com.gallerex.messenger.service.InviService;
@@ -72,10 +73,20 @@ public final class OutboundSender extends NetworkMessageSender
 		return sendMessage((MessageDescriptor) item);
 	}
 
+	/**
+	 * A read receipt that went out marks its message read here too, so that it is neither notified
+	 * nor receipted again.
+	 */
 	@Override
 	protected final void onItemCompleted(final Object item)
 	{
 		if (item instanceof MessageDescriptor) onItemCompleted((MessageDescriptor) item);
+		else if (item instanceof ReadReceipt)
+		{
+			final MessageDescriptor message = ((ReadReceipt) item).message;
+			message.setDeliveryStatus(MessageDeliveryStatus.READ);
+			InviDatabaseHelper.getInstance().updateDeliveryStatus(message);
+		}
 	}
 
 	@Override

@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import static com.gallerex.messenger.chat.TwoUsers.app;
@@ -104,10 +105,11 @@ public class NotificationsTest
      * Starts the main screen with an intent and waits for the chat it opens to show its last
      * message (a text row takes in the texts that follow it within two minutes).
      */
-    private static void assertOpensTheChat(Intent intent, String lastText)
+    private static ActivityController<MainNavigationActivity> assertOpensTheChat(Intent intent, String lastText)
     {
         assertEquals(MainNavigationActivity.class.getName(), intent.getComponent().getClassName());
-        MainNavigationActivity main = Robolectric.buildActivity(MainNavigationActivity.class, intent).setup().get();
+        ActivityController<MainNavigationActivity> screen = Robolectric.buildActivity(MainNavigationActivity.class, intent).setup();
+        MainNavigationActivity main = screen.get();
         await("the chat opened", () -> {
             ChatActivity chat = (ChatActivity) main.getSupportFragmentManager().findFragmentByTag(ChatActivity.class.getName());
             ListView list = chat == null || chat.getView() == null ? null : chat.getView().findViewById(R.id.chat_list);
@@ -116,6 +118,7 @@ public class NotificationsTest
                             .getSpannableText(false).toString().endsWith(lastText);
         });
         assertEquals("Bob", main.getTitle().toString());
+        return screen;
     }
 
     @Test
@@ -136,7 +139,15 @@ public class NotificationsTest
         Notification next = shadowOf(notifications()).getNotification("NotificationUtils", 1);
         assertEquals("Still there?", text(next, Notification.EXTRA_TEXT));
 
-        assertOpensTheChat(shadowOf(next.contentIntent).getSavedIntent(), "Still there?");
+        ActivityController<MainNavigationActivity> screen = assertOpensTheChat(shadowOf(next.contentIntent).getSavedIntent(), "Still there?");
+
+        // Read in the chat, the messages are not notified again with the next one.
+        await("the read receipt", () -> inBackground(() -> InviDatabaseHelper.getInstance().loadMessages(-1,
+                new MessageDeliveryStatus[] {MessageDeliveryStatus.RECEIVED}, 0, 10, 0).isEmpty()));
+        screen.pause().stop();
+        bobSays("Bye");
+        await("the last notification", () -> shadowOf(notifications()).getNotification("NotificationUtils", 1) != next);
+        assertEquals("Bye", text(shadowOf(notifications()).getNotification("NotificationUtils", 1), Notification.EXTRA_TEXT));
     }
 
     @Test
