@@ -4,6 +4,7 @@ import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.os.Looper;
+import android.text.Spanned;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.ListView;
@@ -11,6 +12,7 @@ import android.widget.ListView;
 import com.gallerex.messenger.R;
 import com.gallerex.messenger.activities.MainNavigationActivity;
 import com.gallerex.messenger.db.InviDatabaseHelper;
+import com.gallerex.messenger.emoji.EmojiSpan;
 import com.gallerex.messenger.model.descriptors.MessageDescriptor;
 import com.gallerex.messenger.model.descriptors.MessageDescriptor.ChannelType;
 import com.gallerex.messenger.model.descriptors.MessageDescriptor.MessageDeliveryStatus;
@@ -127,10 +129,12 @@ public class ChatActivityTest
         await("the emoji picker's page", () -> picker.findViewWithTag(0x1f600) != null);
         picker.findViewWithTag(0x1f600).performClick();
         assertEquals("Hello \uD83D\uDE00", chat.messageInput.getText().toString());
+        assertEquals(1, chat.messageInput.getText().getSpans(0, 8, EmojiSpan.class).length);
         chat.getView().findViewById(R.id.send_button).performClick();
 
         MessageDescriptor sent = last(chat);
         assertEquals("Hello \uD83D\uDE00", sent.getText());
+        assertEquals(1, ((Spanned) sent.getSpannableText(false)).getSpans(0, 8, EmojiSpan.class).length);
         await("the sent state", () -> last(chat).getDeliveryStatus() == MessageDeliveryStatus.SENT);
         TwoUsers.shot(main.getWindow().getDecorView(), "chat-sent");
         JSONObject got = bob.lastEvent("NewMessage");
@@ -177,17 +181,7 @@ public class ChatActivityTest
     {
         ChatActivity chat = openChat();
         chat.messageInput.setText("Hi");
-        await("Alice's typing at Bob's", () -> {
-            try
-            {
-                JSONObject presence = bob.lastEvent("Presence");
-                return presence != null && presence.optBoolean("writing");
-            }
-            catch (Exception e)
-            {
-                throw new AssertionError(e);
-            }
-        });
+        await("Alice's typing at Bob's", () -> bob.lastEvent("Presence").optBoolean("writing"));
 
         String alicesMessages = "https://messages-api.example/v3/users/" + alice.id;
         bob.call("POST", alicesMessages + "/presence", "{\"writing\":true}");
@@ -202,17 +196,7 @@ public class ChatActivityTest
         await("Bob's reply", () -> "Hi Alice".equals(last(chat).getText()));
         assertEquals(View.GONE, typing.getVisibility());
         TwoUsers.shot(main.getWindow().getDecorView(), "chat-reply");
-        await("the read receipt at Bob's", () -> {
-            try
-            {
-                JSONObject read = bob.lastEvent("ReadOneToOneMessage");
-                return read != null && read.getLong("id") == id;
-            }
-            catch (Exception e)
-            {
-                throw new AssertionError(e);
-            }
-        });
+        await("the read receipt at Bob's", () -> bob.lastEvent("ReadOneToOneMessage").optLong("id") == id);
         // The chat on screen shows the reply itself: no in-app or status-bar notification.
         assertNull(main.findViewById(R.id.in_app_notification_title));
         assertTrue(shadowOf((NotificationManager) TwoUsers.app().getSystemService(Context.NOTIFICATION_SERVICE))

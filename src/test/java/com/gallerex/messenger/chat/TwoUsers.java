@@ -61,19 +61,26 @@ public final class TwoUsers
             this.name = name;
         }
 
-        /** The content of the newest event of this type the server keeps for this user. */
-        public JSONObject lastEvent(String type) throws Exception
+        /** The content of the newest event of this type the server keeps for this user, or {}. */
+        public JSONObject lastEvent(String type)
         {
-            org.json.JSONArray events = new org.json.JSONArray(call("GET", "https://events-api.parlo.example/v3/events", null));
-            for (int i = 0; i < events.length(); i++)
+            try
             {
-                if (events.getJSONObject(i).getString("type").equals(type))
+                org.json.JSONArray events = new org.json.JSONArray(call("GET", "https://events-api.parlo.example/v3/events", null));
+                for (int i = 0; i < events.length(); i++)
                 {
-                    return new JSONObject(new String(Base64.getDecoder().decode(events.getJSONObject(i).getString("content")),
-                            StandardCharsets.UTF_8));
+                    if (events.getJSONObject(i).getString("type").equals(type))
+                    {
+                        return new JSONObject(new String(Base64.getDecoder().decode(events.getJSONObject(i).getString("content")),
+                                StandardCharsets.UTF_8));
+                    }
                 }
+                return new JSONObject();
             }
-            return null;
+            catch (Exception e)
+            {
+                throw new AssertionError(e);
+            }
         }
 
         /** A request signed as this user, as the server checks it; returns the reply's body. */

@@ -154,7 +154,8 @@ public class NotificationsTest
     public void thePopupShowsTheMessageRepliesCallsAndOpens() throws Exception
     {
         PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("popupPrefList", "4").commit();
-        // The main screen exists behind the popup (it dials for the popup's call button).
+        // The main screen exists behind the popup: its receiver dials for the popup's call button
+        // (without it, the call button does nothing).
         MainNavigationActivity main = Robolectric.buildActivity(MainNavigationActivity.class).create().get();
 
         bobSays("Hi Alice");
@@ -170,17 +171,7 @@ public class NotificationsTest
         popup.userInput.setText("On my way");
         popup.replyButton.performClick();
         await("the popup closed", () -> popup.senderName.getWindowToken() == null);
-        await("the reply at Bob's", () -> {
-            try
-            {
-                JSONObject reply = bob.lastEvent("NewMessage");
-                return reply != null && reply.getString("content").equals("On my way");
-            }
-            catch (Exception e)
-            {
-                throw new AssertionError(e);
-            }
-        });
+        await("the reply at Bob's", () -> "On my way".equals(bob.lastEvent("NewMessage").optString("content")));
 
         bobSays("Call me");
         await("the popup again", () -> popup.senderName.getWindowToken() != null && popup.user != null);
