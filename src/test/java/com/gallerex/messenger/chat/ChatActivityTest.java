@@ -51,7 +51,7 @@ public class ChatActivityTest
     @BeforeClass
     public static void startServer() throws Exception
     {
-        TwoUsers.startServer();
+        server.ReplacementServer.start();
     }
 
     @After
@@ -203,6 +203,13 @@ public class ChatActivityTest
                 .getAllNotifications().isEmpty());
     }
 
+    /** Picks an item of the dialog on screen by its label. */
+    private static void pick(String label)
+    {
+        CharSequence[] items = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(java.util.Arrays.asList(items).indexOf(label));
+    }
+
     @Test
     public void copiesAndDeletesAMessageAndSendsAFailedOneAgain() throws Exception
     {
@@ -211,12 +218,12 @@ public class ChatActivityTest
         int count = list.getCount();
         MessageDescriptor old = last(chat);
         chat.onItemLongClick(list, null, count - 1, 0);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        pick("Copy text");
         assertEquals("old 60", ((ClipboardManager) TwoUsers.app().getSystemService(Context.CLIPBOARD_SERVICE))
                 .getPrimaryClip().getItemAt(0).getText().toString());
 
         chat.onItemLongClick(list, null, count - 1, 0);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        pick("Delete");
         await("the deleted row", () -> last(chat) != old && list.getCount() < count);
         assertEquals("old 59", last(chat).getText());
         assertEquals(59, (int) inBackground(() -> InviDatabaseHelper.getInstance().loadMessages(chat.thread.getId(), null, 0, 100, 0).size()));
@@ -234,7 +241,7 @@ public class ChatActivityTest
         server.ReplacementServer.start();
         chat.onItemClick(list, null, list.getCount() - 1, 0);
         shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        pick("Send again");
         await("the sent state", () -> last(chat).getDeliveryStatus() == MessageDeliveryStatus.SENT);
         assertEquals("Are you there?", bob.lastEvent("NewMessage").getString("content"));
     }

@@ -101,17 +101,6 @@ public final class TwoUsers
     {
     }
 
-    /**
-     * Starts the server for a test class (call it in @BeforeClass) and makes a first request
-     * before the sandbox's security provider is in place: the JDK's TLS classes then initialize
-     * with its own providers, as they must for the server's handshakes.
-     */
-    public static void startServer() throws Exception
-    {
-        server.ReplacementServer.start();
-        http("POST", "https://account-api.example/v3/account", "{\"phoneNumber\":\"+15550000000\"}", null);
-    }
-
     /** Registers a phone number on the server with the code it sends by SMS. */
     public static User register(String phone, String firstName) throws Exception
     {

@@ -55,7 +55,7 @@ public class NotificationsTest
     @BeforeClass
     public static void startServer() throws Exception
     {
-        TwoUsers.startServer();
+        server.ReplacementServer.start();
     }
 
     @After
