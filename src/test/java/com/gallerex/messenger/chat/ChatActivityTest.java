@@ -1,8 +1,10 @@
 package com.gallerex.messenger.chat;
 
+import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.os.Looper;
+import android.text.Spanned;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.ListView;
@@ -10,6 +12,7 @@ import android.widget.ListView;
 import com.gallerex.messenger.R;
 import com.gallerex.messenger.activities.MainNavigationActivity;
 import com.gallerex.messenger.db.InviDatabaseHelper;
+import com.gallerex.messenger.emoji.EmojiSpan;
 import com.gallerex.messenger.model.descriptors.MessageDescriptor;
 import com.gallerex.messenger.model.descriptors.MessageDescriptor.ChannelType;
 import com.gallerex.messenger.model.descriptors.MessageDescriptor.MessageDeliveryStatus;
@@ -32,6 +35,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import static com.gallerex.messenger.chat.TwoUsers.await;
 import static com.gallerex.messenger.chat.TwoUsers.inBackground;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,7 +51,7 @@ public class ChatActivityTest
     @BeforeClass
     public static void startServer() throws Exception
     {
-        TwoUsers.startServer();
+        server.ReplacementServer.start();
     }
 
     @After
@@ -124,10 +129,12 @@ public class ChatActivityTest
         await("the emoji picker's page", () -> picker.findViewWithTag(0x1f600) != null);
         picker.findViewWithTag(0x1f600).performClick();
         assertEquals("Hello \uD83D\uDE00", chat.messageInput.getText().toString());
+        assertEquals(1, chat.messageInput.getText().getSpans(0, 8, EmojiSpan.class).length);
         chat.getView().findViewById(R.id.send_button).performClick();
 
         MessageDescriptor sent = last(chat);
         assertEquals("Hello \uD83D\uDE00", sent.getText());
+        assertEquals(1, ((Spanned) sent.getSpannableText(false)).getSpans(0, 8, EmojiSpan.class).length);
         await("the sent state", () -> last(chat).getDeliveryStatus() == MessageDeliveryStatus.SENT);
         TwoUsers.shot(main.getWindow().getDecorView(), "chat-sent");
         JSONObject got = bob.lastEvent("NewMessage");
@@ -174,17 +181,7 @@ public class ChatActivityTest
     {
         ChatActivity chat = openChat();
         chat.messageInput.setText("Hi");
-        await("Alice's typing at Bob's", () -> {
-            try
-            {
-                JSONObject presence = bob.lastEvent("Presence");
-                return presence != null && presence.optBoolean("writing");
-            }
-            catch (Exception e)
-            {
-                throw new AssertionError(e);
-            }
-        });
+        await("Alice's typing at Bob's", () -> bob.lastEvent("Presence").optBoolean("writing"));
 
         String alicesMessages = "https://messages-api.example/v3/users/" + alice.id;
         bob.call("POST", alicesMessages + "/presence", "{\"writing\":true}");
@@ -199,17 +196,18 @@ public class ChatActivityTest
         await("Bob's reply", () -> "Hi Alice".equals(last(chat).getText()));
         assertEquals(View.GONE, typing.getVisibility());
         TwoUsers.shot(main.getWindow().getDecorView(), "chat-reply");
-        await("the read receipt at Bob's", () -> {
-            try
-            {
-                JSONObject read = bob.lastEvent("ReadOneToOneMessage");
-                return read != null && read.getLong("id") == id;
-            }
-            catch (Exception e)
-            {
-                throw new AssertionError(e);
-            }
-        });
+        await("the read receipt at Bob's", () -> bob.lastEvent("ReadOneToOneMessage").optLong("id") == id);
+        // The chat on screen shows the reply itself: no in-app or status-bar notification.
+        assertNull(main.findViewById(R.id.in_app_notification_title));
+        assertTrue(shadowOf((NotificationManager) TwoUsers.app().getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications().isEmpty());
+    }
+
+    /** Picks an item of the dialog on screen by its label. */
+    private static void pick(String label)
+    {
+        CharSequence[] items = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(java.util.Arrays.asList(items).indexOf(label));
     }
 
     @Test
@@ -220,12 +218,12 @@ public class ChatActivityTest
         int count = list.getCount();
         MessageDescriptor old = last(chat);
         chat.onItemLongClick(list, null, count - 1, 0);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        pick("Copy text");
         assertEquals("old 60", ((ClipboardManager) TwoUsers.app().getSystemService(Context.CLIPBOARD_SERVICE))
                 .getPrimaryClip().getItemAt(0).getText().toString());
 
         chat.onItemLongClick(list, null, count - 1, 0);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        pick("Delete");
         await("the deleted row", () -> last(chat) != old && list.getCount() < count);
         assertEquals("old 59", last(chat).getText());
         assertEquals(59, (int) inBackground(() -> InviDatabaseHelper.getInstance().loadMessages(chat.thread.getId(), null, 0, 100, 0).size()));
@@ -243,7 +241,7 @@ public class ChatActivityTest
         server.ReplacementServer.start();
         chat.onItemClick(list, null, list.getCount() - 1, 0);
         shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        pick("Send again");
         await("the sent state", () -> last(chat).getDeliveryStatus() == MessageDeliveryStatus.SENT);
         assertEquals("Are you there?", bob.lastEvent("NewMessage").getString("content"));
     }
