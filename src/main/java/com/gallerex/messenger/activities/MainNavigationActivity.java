@@ -41,6 +41,7 @@ import com.gallerex.messenger.friends.contacts.ThreadsLoader;
 import com.gallerex.messenger.menu.MenuAdapter;
 import com.gallerex.messenger.menu.MenuItemType;
 import com.gallerex.messenger.model.IntentConsts;
+import com.gallerex.messenger.model.Settings;
 import com.gallerex.messenger.model.descriptors.MessageDescriptor;
 import com.gallerex.messenger.model.descriptors.MessageDescriptor.ChannelType;
 import com.gallerex.messenger.model.descriptors.ThreadDescriptor;
@@ -230,6 +231,11 @@ public class MainNavigationActivity extends BaseActivity implements LoaderManage
             registerReceiver(bannerReceiver, networkFilter);
         }
 
+        // the SMS history is brought in once the account is made
+        if (getIntent().getBooleanExtra(IntentConsts.extraFromRegistration, false))
+        {
+            Settings.smsImportAllowed.set(true);
+        }
         handleIntent(getIntent());
     }
 

@@ -48,7 +48,7 @@ public class Settings {
     public static final BooleanEntry showWelcomeMessages = new BooleanEntry("showWelcomeMessages", true);
 
     // SMS and MMS
-    public static final BooleanEntry smsImportAllowed = new BooleanEntry("smsImportAllowed", true);
+    public static final BooleanEntry smsImportAllowed = new BooleanEntry("smsImportAllowed", false);
     public static final BooleanEntry smsImportDone = new BooleanEntry("smsImportDone", false);
     public static final BooleanEntry smsNotifications = new BooleanEntry("smsNotifications", true);
     public static final BooleanEntry smartSmsEnabled = new BooleanEntry("smartSmsEnabled", false);

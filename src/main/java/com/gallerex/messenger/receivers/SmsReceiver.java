@@ -8,6 +8,7 @@ import android.telephony.SmsMessage;
 
 import com.gallerex.messenger.InviApplication;
 import com.gallerex.messenger.chat.UIEvents;
+import com.gallerex.messenger.control.sms.SmsStore;
 import com.gallerex.messenger.db.InviDatabaseHelper;
 import com.gallerex.messenger.model.descriptors.MessageDescriptor;
 import com.gallerex.messenger.model.descriptors.MessageDescriptor.ChannelType;
@@ -21,8 +22,9 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * Receives incoming SMS: the parts from one sender are joined into one message, which is stored
- * in its chat, shown and notified like any message the app receives.
+ * Receives incoming SMS (SMS_RECEIVED while the app runs, SMS_DELIVER as the default SMS app): the
+ * parts from one sender are joined into one message, which is stored in its chat, shown and
+ * notified like any message the app receives.
  */
 public class SmsReceiver extends BroadcastReceiver
 {
@@ -31,6 +33,8 @@ public class SmsReceiver extends BroadcastReceiver
 	@Override
 	public void onReceive(final Context context, final Intent intent)
 	{
+		// the default SMS app is given each SMS by SMS_DELIVER too: the SMS_RECEIVED copy is left
+		if (Telephony.Sms.Intents.SMS_RECEIVED_ACTION.equals(intent.getAction()) && SmsStore.isDefaultSmsApp()) return;
 		final SmsMessage[] parts = Telephony.Sms.Intents.getMessagesFromIntent(intent);
 		if (parts == null || parts.length == 0) return;
 

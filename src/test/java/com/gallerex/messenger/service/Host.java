@@ -1,10 +1,18 @@
 package com.gallerex.messenger.service;
 
+import android.app.AlarmManager;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
+import android.os.SystemClock;
 
+import com.gallerex.messenger.InviApplication;
+import com.gallerex.messenger.activities.InviSplashActivity;
 import com.gallerex.messenger.activities.MainNavigationActivity;
+import com.gallerex.messenger.db.InviDatabaseHelper;
+import com.gallerex.messenger.model.Settings;
 import com.gallerex.messenger.model.AppModel;
 import com.google.android.gms.iid.InstanceID;
 
@@ -38,7 +46,6 @@ public final class Host
     {
         names = Arrays.stream(services).map(Class::getName).toList();
         forgetFormerRuns();
-        ShadowAlarmManager.setAutoSchedule(true);
     }
 
     /**
@@ -82,6 +89,15 @@ public final class Host
         do
         {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+            for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms())
+            {
+                boolean wallClock = alarm.getType() == AlarmManager.RTC || alarm.getType() == AlarmManager.RTC_WAKEUP;
+                if (alarm.getTriggerAtMs() <= (wallClock ? System.currentTimeMillis() : SystemClock.elapsedRealtime()))
+                {
+                    shadowOf(alarms).fireAlarm(alarm);
+                }
+            }
             intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
             if (intent != null && names.contains(intent.getComponent().getClassName()))
             {
@@ -128,5 +144,25 @@ public final class Host
             controller.destroy();
         }
         created.clear();
+    }
+
+    /**
+     * Starts the app as a registered user does: the splash, then the service it starts. The app ran
+     * before with the given version (the installed one when 0).
+     */
+    public void startApp(int storedVersion) throws Exception
+    {
+        Settings.appVersion.set(storedVersion != 0 ? storedVersion : InviApplication.getVersionCode(InviApplication.getInstance()));
+        Settings.firstLaunchCompleted.set(true);
+        Robolectric.buildActivity(InviSplashActivity.class).setup();
+        await(() -> AppModel.token != null && service(InviService.class) != null);
+    }
+
+    public static String query(String sql, String... args)
+    {
+        try (Cursor c = InviDatabaseHelper.getInstance().getReadableDatabase().rawQuery(sql, args))
+        {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
     }
 }

@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
@@ -13,12 +12,9 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.gallerex.messenger.InviApplication;
 import com.gallerex.messenger.R;
-import com.gallerex.messenger.activities.InviSplashActivity;
 import com.gallerex.messenger.activities.MainNavigationActivity;
-import com.gallerex.messenger.db.InviDatabaseHelper;
 import com.gallerex.messenger.gcm.EventsSyncManager;
 import com.gallerex.messenger.gcm.UpdateServerRegistrationIdIntentService;
-import com.gallerex.messenger.model.AppModel;
 import com.gallerex.messenger.model.IntentConsts;
 import com.gallerex.messenger.model.Settings;
 import com.gallerex.messenger.model.descriptors.MessageDescriptor;
@@ -71,26 +67,6 @@ public class InviServiceTest
         host.stop();
     }
 
-    /**
-     * Starts the app as a registered user does: the splash, then the service it starts. The app ran
-     * before with the given version (the installed one when 0).
-     */
-    private void startApp(int storedVersion) throws Exception
-    {
-        Settings.appVersion.set(storedVersion != 0 ? storedVersion : InviApplication.getVersionCode(InviApplication.getInstance()));
-        Settings.firstLaunchCompleted.set(true);
-        Robolectric.buildActivity(InviSplashActivity.class).setup();
-        host.await(() -> AppModel.token != null && host.service(InviService.class) != null);
-    }
-
-    private static String query(String sql, String... args)
-    {
-        try (Cursor c = InviDatabaseHelper.getInstance().getReadableDatabase().rawQuery(sql, args))
-        {
-            return c.moveToFirst() ? c.getString(0) : null;
-        }
-    }
-
     private static void network(boolean connected)
     {
         InviApplication.getInstance().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
@@ -102,7 +78,7 @@ public class InviServiceTest
     {
         ServerUser me = ServerUser.register("+15550101001", "Ann", "Lee").signIn();
         ServerUser bob = ServerUser.register("+15550101002", "Bob", "Ray");
-        startApp(0);
+        host.startApp(0);
         List<Intent> uiEvents = new ArrayList<>();
         BroadcastReceiver recorder = new BroadcastReceiver()
         {
@@ -118,8 +94,8 @@ public class InviServiceTest
 
         MessageDescriptor mine = MessageFactory.newTextMessage(null, "Hello Bob", bob.id);
         host.service(InviService.class).sendMessage(mine);
-        host.await(() -> "SENT".equals(query("SELECT delivery_status FROM messages WHERE message_uuid=?", mine.getMessageUuid())));
-        String sentId = query("SELECT message_external_id FROM messages WHERE message_uuid=?", mine.getMessageUuid());
+        host.await(() -> "SENT".equals(Host.query("SELECT delivery_status FROM messages WHERE message_uuid=?", mine.getMessageUuid())));
+        String sentId = Host.query("SELECT message_external_id FROM messages WHERE message_uuid=?", mine.getMessageUuid());
 
         String users = "https://messages-api.example/v3/users/" + me.id;
         bob.call("POST", users + "/messages", "{\"content\":\"Hi Ann\"}");
@@ -132,13 +108,13 @@ public class InviServiceTest
 
         network(false);
         network(true);
-        host.await(() -> "READ".equals(query("SELECT delivery_status FROM messages WHERE message_uuid=?", mine.getMessageUuid()))
-                && query("SELECT _id FROM messages WHERE searchable_content LIKE '%Hi Ann%'") != null
-                && query("SELECT thumbnail_uri FROM contacts WHERE invi_uuid=?", bob.id) != null);
+        host.await(() -> "READ".equals(Host.query("SELECT delivery_status FROM messages WHERE message_uuid=?", mine.getMessageUuid()))
+                && Host.query("SELECT _id FROM messages WHERE searchable_content LIKE '%Hi Ann%'") != null
+                && Host.query("SELECT thumbnail_uri FROM contacts WHERE invi_uuid=?", bob.id) != null);
 
-        String thread = query("SELECT thread_id FROM messages WHERE message_uuid=?", mine.getMessageUuid());
-        assertEquals(thread, query("SELECT thread_id FROM messages WHERE searchable_content LIKE '%Hi Ann%'"));
-        assertEquals("Hi Ann", query("SELECT last_message_snippet FROM threads WHERE _id=?", thread));
+        String thread = Host.query("SELECT thread_id FROM messages WHERE message_uuid=?", mine.getMessageUuid());
+        assertEquals(thread, Host.query("SELECT thread_id FROM messages WHERE searchable_content LIKE '%Hi Ann%'"));
+        assertEquals("Hi Ann", Host.query("SELECT last_message_snippet FROM threads WHERE _id=?", thread));
         List<String> seen = new ArrayList<>();
         for (Intent event : uiEvents)
         {
@@ -163,18 +139,18 @@ public class InviServiceTest
         ServerUser me = ServerUser.register("+15550102001", "Ann", "Lee").signIn();
         ServerUser bob = ServerUser.register("+15550102002", "Bob", "Ray");
         bob.call("POST", "https://messages-api.example/v3/users/" + me.id + "/messages", "{\"content\":\"old news\"}");
-        startApp(101900);
+        host.startApp(101900);
         network(false);
         network(true);
         host.await(() -> new JSONArray(me.call("GET", "https://events-api.parlo.example/v3/events", null)).length() == 0);
-        assertNull(query("SELECT _id FROM messages WHERE searchable_content LIKE '%old news%'"));
+        assertNull(Host.query("SELECT _id FROM messages WHERE searchable_content LIKE '%old news%'"));
     }
 
     @Test
     public void theServiceHandsThePushTokenToTheSessionEndpoint() throws Exception
     {
         ServerUser me = ServerUser.register("+15550103001", "Ann", "Lee").signIn();
-        startApp(0);
+        host.startApp(0);
         String token = InstanceID.getInstance(InviApplication.getInstance()).getToken("YOUR_GCM_SENDER_ID", "GCM");
         host.await(() -> token.equals(pushTokenOnTheServer(me.id)) && token.equals(Settings.registeredPushToken.get()));
     }

@@ -1,0 +1,193 @@
+package com.gallerex.messenger.service;
+
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.Telephony;
+import android.telephony.SmsManager;
+
+import com.gallerex.messenger.InviApplication;
+import com.gallerex.messenger.activities.MainNavigationActivity;
+import com.gallerex.messenger.model.IntentConsts;
+import com.gallerex.messenger.model.descriptors.MessageDescriptor;
+import com.gallerex.messenger.model.descriptors.MessageFactory;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ContentProviderController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowTelephony;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+@Config(shadows = RadioShadow.class)
+public class SmsTest
+{
+    private static final String BOB = "+15557654321";
+
+    private final Host host = new Host(InviService.class, ListenSmsService.class, SmsMmsListenerService.class, SmsImportService.class);
+
+    @BeforeClass
+    public static void startServer() throws Exception
+    {
+        server.ReplacementServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer()
+    {
+        server.ReplacementServer.stop();
+    }
+
+    private ContentProviderController<device.TelephonyProvider> deviceStore;
+
+    @Before
+    public void installTheDeviceStore()
+    {
+        deviceStore = Robolectric.buildContentProvider(device.TelephonyProvider.class).create("sms;mms;mms-sms");
+    }
+
+    @After
+    public void stopServices()
+    {
+        host.stop();
+        deviceStore.shutdown();
+    }
+
+    private static ContentResolver store()
+    {
+        return InviApplication.getInstance().getContentResolver();
+    }
+
+    /** A column of the device store's first row for the query. */
+    private static String provider(String uri, String column, String selection)
+    {
+        try (Cursor c = store().query(Uri.parse(uri), new String[] {column}, selection, null, null))
+        {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
+    }
+
+    @Test
+    public void anSmsToANonAppNumberGoesThroughSmsManagerAndFollowsItsSentAndDeliveredState() throws Exception
+    {
+        ServerUser.register("+15550201001", "Ann", "Lee").signIn();
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        host.startApp(0);
+        MessageDescriptor sms = MessageFactory.newTextMessage(null, "See you at 8", BOB);
+        sms.setType(MessageDescriptor.MessageType.NewMessage);
+        sms.setChannelType(MessageDescriptor.ChannelType.SMS);
+        host.service(InviService.class).sendMessage(sms);
+        ShadowSmsManager radio = shadowOf(SmsManager.getDefault());
+        host.await(() -> radio.getLastSentTextMessageParams() != null);
+        assertEquals("See you at 8", radio.getLastSentTextMessageParams().getText());
+        assertEquals(BOB, radio.getLastSentTextMessageParams().getDestinationAddress());
+
+        String status = "SELECT delivery_status FROM messages WHERE message_uuid=?";
+        radio.getLastSentTextMessageParams().getSentIntent().send(InviApplication.getInstance(), Activity.RESULT_OK, null);
+        host.await(() -> "SENT".equals(Host.query(status, sms.getMessageUuid()))
+                && "2".equals(provider("content://sms", "type", "body='See you at 8'")));
+        radio.getLastSentTextMessageParams().getDeliveryIntent().send(InviApplication.getInstance(), Activity.RESULT_OK,
+                new Intent().putExtra("pdu", Pdus.statusReport(BOB, 0)).putExtra("format", "3gpp"));
+        host.await(() -> "DELIVERED".equals(Host.query(status, sms.getMessageUuid()))
+                && "0".equals(provider("content://sms", "status", "body='See you at 8'")));
+    }
+
+    private static Intent incomingSms(String action, String from, String text)
+    {
+        return new Intent(action).putExtra("pdus", new Object[] {Pdus.deliver(from, text)}).putExtra("format", "3gpp");
+    }
+
+    @Test
+    public void aReceivedSmsIsStoredInItsThreadShownAndNotifiedAndAsDefaultAppWrittenToTheStore() throws Exception
+    {
+        ServerUser.register("+15550202001", "Ann", "Lee").signIn();
+        host.startApp(0);
+        InviApplication.getInstance().sendBroadcast(incomingSms(Telephony.Sms.Intents.SMS_RECEIVED_ACTION, BOB, "Running late"));
+        host.await(() -> Host.query("SELECT _id FROM messages WHERE searchable_content LIKE '%Running late%'") != null);
+        String thread = Host.query("SELECT thread_id FROM messages WHERE searchable_content LIKE '%Running late%'");
+        assertEquals("Running late", Host.query("SELECT last_message_snippet FROM threads WHERE _id=?", thread));
+        NotificationManager notifications = (NotificationManager) InviApplication.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
+        host.await(() -> shadowOf(notifications).size() == 1);
+
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(InviApplication.getInstance().getPackageName());
+        InviApplication.getInstance().sendBroadcast(incomingSms(Telephony.Sms.Intents.SMS_DELIVER_ACTION, BOB, "Got a table"));
+        InviApplication.getInstance().sendBroadcast(incomingSms(Telephony.Sms.Intents.SMS_RECEIVED_ACTION, BOB, "Got a table"));
+        host.await(() -> "1".equals(provider("content://sms/inbox", "COUNT(*)", "body='Got a table'"))
+                && thread.equals(Host.query("SELECT thread_id FROM messages WHERE searchable_content LIKE '%Got a table%'")));
+        assertEquals("1", Host.query("SELECT COUNT(*) FROM messages WHERE searchable_content LIKE '%Got a table%'"));
+        assertEquals(provider("content://sms/inbox", "_id", "body='Got a table'"),
+                Host.query("SELECT message_external_id FROM messages WHERE searchable_content LIKE '%Got a table%'"));
+    }
+
+    private static long sms(String address, String body, int type, long date)
+    {
+        ContentValues values = new ContentValues();
+        values.put("address", address);
+        values.put("body", body);
+        values.put("type", type);
+        values.put("date", date);
+        Uri row = store().insert(Uri.parse("content://sms"), values);
+        return Long.parseLong(provider(row.toString(), "thread_id", null));
+    }
+
+    @Test
+    public void theImportBringsTheDevicesSmsThreadsAndMmsIntoTheApp() throws Exception
+    {
+        ServerUser.register("+15550203001", "Ann", "Lee").signIn();
+        sms("+15550001111", "Hello from Alice", 1, 1700000000000L);
+        sms("+15550001111", "Hi Alice", 2, 1700000060000L);
+        long bobs = sms(BOB, "Bob here", 1, 1700000120000L);
+        ContentValues mms = new ContentValues();
+        mms.put("thread_id", bobs);
+        mms.put("date", 1700000180L);
+        mms.put("m_type", 132);
+        Uri row = store().insert(Uri.parse("content://mms/inbox"), mms);
+        ContentValues part = new ContentValues();
+        part.put("ct", "text/plain");
+        part.put("text", "Photo caption");
+        store().insert(Uri.withAppendedPath(row, "part"), part);
+
+        host.startApp(0);
+        SmsImportService.startImport();
+        host.run();
+        Robolectric.buildActivity(MainNavigationActivity.class, new Intent(InviApplication.getInstance(), MainNavigationActivity.class)
+                .putExtra(IntentConsts.extraFromRegistration, true)).setup();
+        host.await(() -> "4".equals(Host.query("SELECT COUNT(*) FROM messages WHERE channel_type IN ('SMS', 'MMS')")));
+        assertEquals("2", Host.query("SELECT COUNT(DISTINCT thread_id) FROM messages WHERE channel_type IN ('SMS', 'MMS')"));
+        assertEquals(Host.query("SELECT thread_id FROM messages WHERE searchable_content LIKE '%Bob here%'"),
+                Host.query("SELECT thread_id FROM messages WHERE searchable_content LIKE '%Photo caption%'"));
+        assertTrue(Host.query("SELECT last_message_snippet FROM threads WHERE _id = "
+                + "(SELECT thread_id FROM messages WHERE searchable_content LIKE '%Hello from Alice%')").endsWith("Hi Alice"));
+    }
+
+    @Test
+    public void anSmsAnotherAppWritesToTheStoreAppearsInItsChat() throws Exception
+    {
+        ServerUser.register("+15550204001", "Ann", "Lee").signIn();
+        host.startApp(0);
+        host.await(() -> host.service(SmsMmsListenerService.class) != null);
+        sms(BOB, "Sent from elsewhere", 2, System.currentTimeMillis());
+        host.await(() -> Host.query("SELECT _id FROM messages WHERE searchable_content LIKE '%Sent from elsewhere%'") != null);
+        assertNotNull(Host.query("SELECT _id FROM threads WHERE message_channel_address LIKE '%7654321'"));
+        assertEquals("SENT", Host.query("SELECT delivery_status FROM messages WHERE searchable_content LIKE '%Sent from elsewhere%'"));
+    }
+}
