@@ -145,9 +145,10 @@ public class EventsApiService extends IntentService {
                 Log.e("EventsApiService", "Unable to un-serialize some JSON answer from Parlo server", e);
             } finally {
                 // flush duplicated id list each week
-                long flushEventIdsTime = preferences.getLong("next_flush_time", System.currentTimeMillis());
+                long flushEventIdsTime = preferences.getLong("next_flush_time", 0);
                 if (flushEventIdsTime <= System.currentTimeMillis()) {
-                    flushEventIds();
+                    // the first sync keeps the ids it stored and only sets the time of the first flush
+                    if (flushEventIdsTime > 0) flushEventIds();
                     preferences.edit().putLong("next_flush_time", System.currentTimeMillis() + 604800000L).apply();
                 }
             }

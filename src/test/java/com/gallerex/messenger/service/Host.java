@@ -2,18 +2,25 @@ package com.gallerex.messenger.service;
 
 import android.app.AlarmManager;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.gallerex.messenger.InviApplication;
 import com.gallerex.messenger.activities.InviSplashActivity;
 import com.gallerex.messenger.activities.MainNavigationActivity;
+import com.gallerex.messenger.control.network.NetworkStateReceiver;
 import com.gallerex.messenger.db.InviDatabaseHelper;
-import com.gallerex.messenger.model.Settings;
 import com.gallerex.messenger.model.AppModel;
+import com.gallerex.messenger.model.IntentConsts;
+import com.gallerex.messenger.model.Settings;
+import com.gallerex.messenger.model.descriptors.MessageDescriptor;
+import com.gallerex.messenger.utils.JSON.messages.PresenceMessage;
 import com.google.android.gms.iid.InstanceID;
 
 import org.robolectric.Robolectric;
@@ -28,6 +35,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,6 +71,9 @@ public final class Host
                 field.setAccessible(true);
                 field.set(null, null);
             }
+            Field lastCheck = NetworkStateReceiver.class.getDeclaredField("lastCheckTime");
+            lastCheck.setAccessible(true);
+            lastCheck.set(null, -1L);
             Field instanceId = InstanceID.class.getDeclaredField("instance");
             instanceId.setAccessible(true);
             instanceId.set(null, null);
@@ -164,5 +175,28 @@ public final class Host
         {
             return c.moveToFirst() ? c.getString(0) : null;
         }
+    }
+
+    /**
+     * Records the app's local chat events from now on, as "NewMessage:text", "Presence:STATUS" or a
+     * delivery status name.
+     */
+    public static List<String> recordUiEvents()
+    {
+        List<String> seen = new CopyOnWriteArrayList<>();
+        IntentFilter filter = new IntentFilter(IntentConsts.ACTION_MESSAGE_RECEIVED);
+        filter.addAction(IntentConsts.ACTION_DELIVERY_STATUS);
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver()
+        {
+            @Override
+            public void onReceive(Context context, Intent event)
+            {
+                MessageDescriptor message = event.getParcelableExtra(IntentConsts.EXTRA_MESSAGE);
+                seen.add(message == null ? String.valueOf(event.getStringExtra(IntentConsts.EXTRA_DELIVERY_STATUS))
+                        : message.getAbstractMessage() instanceof PresenceMessage
+                        ? "Presence:" + ((PresenceMessage) message.getAbstractMessage()).getStatus() : message.getType() + ":" + message.getText());
+            }
+        }, filter);
+        return seen;
     }
 }

@@ -1,14 +1,12 @@
 package com.gallerex.messenger.service;
 
+import android.app.AlarmManager;
 import android.app.NotificationManager;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.gallerex.messenger.InviApplication;
 import com.gallerex.messenger.R;
@@ -19,11 +17,12 @@ import com.gallerex.messenger.model.IntentConsts;
 import com.gallerex.messenger.model.Settings;
 import com.gallerex.messenger.model.descriptors.MessageDescriptor;
 import com.gallerex.messenger.model.descriptors.MessageFactory;
-import com.gallerex.messenger.utils.JSON.messages.PresenceMessage;
 
+import com.gallerex.messenger.utils.AccountRegistry;
 import com.google.android.gms.iid.InstanceID;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -79,18 +78,7 @@ public class InviServiceTest
         ServerUser me = ServerUser.register("+15550101001", "Ann", "Lee").signIn();
         ServerUser bob = ServerUser.register("+15550101002", "Bob", "Ray");
         host.startApp(0);
-        List<Intent> uiEvents = new ArrayList<>();
-        BroadcastReceiver recorder = new BroadcastReceiver()
-        {
-            @Override
-            public void onReceive(Context context, Intent intent)
-            {
-                uiEvents.add(intent);
-            }
-        };
-        IntentFilter filter = new IntentFilter(IntentConsts.ACTION_MESSAGE_RECEIVED);
-        filter.addAction(IntentConsts.ACTION_DELIVERY_STATUS);
-        LocalBroadcastManager.getInstance(InviApplication.getInstance()).registerReceiver(recorder, filter);
+        List<String> seen = Host.recordUiEvents();
 
         MessageDescriptor mine = MessageFactory.newTextMessage(null, "Hello Bob", bob.id);
         host.service(InviService.class).sendMessage(mine);
@@ -115,19 +103,19 @@ public class InviServiceTest
         String thread = Host.query("SELECT thread_id FROM messages WHERE message_uuid=?", mine.getMessageUuid());
         assertEquals(thread, Host.query("SELECT thread_id FROM messages WHERE searchable_content LIKE '%Hi Ann%'"));
         assertEquals("Hi Ann", Host.query("SELECT last_message_snippet FROM threads WHERE _id=?", thread));
-        List<String> seen = new ArrayList<>();
-        for (Intent event : uiEvents)
-        {
-            MessageDescriptor message = event.getParcelableExtra(IntentConsts.EXTRA_MESSAGE);
-            seen.add(message == null ? event.getStringExtra(IntentConsts.EXTRA_DELIVERY_STATUS)
-                    : message.getType() == MessageDescriptor.MessageType.Presence
-                    ? "Presence:" + ((PresenceMessage) message.getAbstractMessage()).getStatus() : message.getType() + ":" + message.getText());
-        }
         assertTrue(seen.toString(), seen.containsAll(List.of("Presence:TYPING", "NewMessage:Hi Ann", "DELIVERED", "READ")));
         NotificationManager notifications = (NotificationManager) InviApplication.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
         host.await(() -> shadowOf(notifications).size() > 0);
         assertTrue(shadowOf(InviApplication.getInstance()).getBroadcastIntents().stream()
                 .anyMatch(i -> IntentConsts.ACTION_CHAT_PHOTO_CHANGED.equals(i.getAction())));
+
+        // a later sync brings only what is new
+        bob.call("POST", users + "/messages", "{\"content\":\"And again\"}");
+        network(false);
+        network(true);
+        host.await(() -> Host.query("SELECT _id FROM messages WHERE searchable_content LIKE '%And again%'") != null);
+        assertEquals(1, seen.stream().filter("Presence:TYPING"::equals).count());
+        assertEquals("1", Host.query("SELECT COUNT(*) FROM messages WHERE searchable_content LIKE '%Hi Ann%'"));
 
         EventsSyncManager.getInstance().trackAndClean("clean_reason", "108_CleanNeededAfterRegistration");
         host.await(() -> new JSONArray(me.call("GET", "https://events-api.parlo.example/v3/events", null)).length() == 0);
@@ -153,6 +141,52 @@ public class InviServiceTest
         host.startApp(0);
         String token = InstanceID.getInstance(InviApplication.getInstance()).getToken("YOUR_GCM_SENDER_ID", "GCM");
         host.await(() -> token.equals(pushTokenOnTheServer(me.id)) && token.equals(Settings.registeredPushToken.get()));
+    }
+
+    @Test
+    public void theNotifyCommandTellsTypingStatesApartAndDropsTheUsersOwnAndUnknownEvents() throws Exception
+    {
+        ServerUser me = ServerUser.register("+15550105001", "Ann", "Lee").signIn();
+        host.startApp(0);
+        List<String> seen = Host.recordUiEvents();
+        Context app = InviApplication.getInstance();
+        InviService.sendNotification(app, MessageDescriptor.MessageType.Presence, new JSONObject().put("by", "28").put("writing", false));
+        InviService.sendNotification(app, MessageDescriptor.MessageType.Presence, new JSONObject().put("by", "28"));
+        InviService.sendNotification(app, MessageDescriptor.MessageType.PresenceEnd, new JSONObject().put("by", "28"));
+        InviService.sendNotification(app, MessageDescriptor.MessageType.NewMessage, new JSONObject().put("by", me.id).put("content", "echo"));
+        InviService.sendNotify(app, new JSONObject().put("type", "NoSuchEvent").put("content", new JSONObject()));
+        InviService.sendNotification(app, MessageDescriptor.MessageType.NewMessage, new JSONObject().put("by", "28").put("content", "after"));
+        host.await(() -> seen.contains("NewMessage:after"));
+        assertEquals(List.of("Presence:NOT_TYPING", "Presence:IN_CHAT", "Presence:NOT_IN_CHAT"),
+                seen.stream().filter(e -> e.startsWith("Presence")).toList());
+        assertNull(Host.query("SELECT _id FROM messages WHERE searchable_content LIKE '%echo%'"));
+    }
+
+    @Test
+    public void aNetworkTypeChangeFetchesAtMostOnceInFiveMinutesButARegainedNetworkAlways()
+    {
+        for (int type : new int[] {ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE})
+        {
+            InviApplication.getInstance().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                    .putExtra(ConnectivityManager.EXTRA_NETWORK_TYPE, type));
+        }
+        network(false);
+        network(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(EventsApiService.class.getName(), EventsApiService.class.getName()), startedServices());
+    }
+
+    @Test
+    public void aPushTokenTheServerCannotTakeYetIsSentAgainLaterWithADoubledDelay() throws Exception
+    {
+        ServerUser me = ServerUser.register("+15550106001", "Ann", "Lee");
+        UpdateServerRegistrationIdIntentService.register(InviApplication.getInstance(), "token-1");
+        AlarmManager alarms = (AlarmManager) InviApplication.getInstance().getSystemService(Context.ALARM_SERVICE);
+        host.await(() -> shadowOf(alarms).peekNextScheduledAlarm() != null);
+        assertEquals(6000, shadowOf(shadowOf(alarms).peekNextScheduledAlarm().operation).getSavedIntent().getIntExtra("backOff", 0));
+        me.signIn();
+        AccountRegistry.getInstance();
+        host.await(() -> "token-1".equals(pushTokenOnTheServer(me.id)));
     }
 
     /** What the replacement server keeps as the user's push token. */

@@ -26,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ContentProviderController;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowTelephony;
@@ -38,7 +37,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
-@Config(shadows = RadioShadow.class)
 public class SmsTest
 {
     private static final String BOB = "+15557654321";
@@ -86,18 +84,26 @@ public class SmsTest
         }
     }
 
+    private final ShadowSmsManager radio = shadowOf(SmsManager.getDefault());
+
+    /** Starts the app and sends an SMS to Bob's number, not an app user's, until it reaches the radio. */
+    private MessageDescriptor sendSms(String text) throws Exception
+    {
+        host.startApp(0);
+        radio.clearLastSentTextMessageParams();
+        MessageDescriptor sms = MessageFactory.newTextMessage(null, text, BOB);
+        sms.setType(MessageDescriptor.MessageType.NewMessage);
+        sms.setChannelType(MessageDescriptor.ChannelType.SMS);
+        host.service(InviService.class).sendMessage(sms);
+        host.await(() -> radio.getLastSentTextMessageParams() != null);
+        return sms;
+    }
+
     @Test
     public void anSmsToANonAppNumberGoesThroughSmsManagerAndFollowsItsSentAndDeliveredState() throws Exception
     {
         ServerUser.register("+15550201001", "Ann", "Lee").signIn();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        host.startApp(0);
-        MessageDescriptor sms = MessageFactory.newTextMessage(null, "See you at 8", BOB);
-        sms.setType(MessageDescriptor.MessageType.NewMessage);
-        sms.setChannelType(MessageDescriptor.ChannelType.SMS);
-        host.service(InviService.class).sendMessage(sms);
-        ShadowSmsManager radio = shadowOf(SmsManager.getDefault());
-        host.await(() -> radio.getLastSentTextMessageParams() != null);
+        MessageDescriptor sms = sendSms("See you at 8");
         assertEquals("See you at 8", radio.getLastSentTextMessageParams().getText());
         assertEquals(BOB, radio.getLastSentTextMessageParams().getDestinationAddress());
 
@@ -109,6 +115,18 @@ public class SmsTest
                 new Intent().putExtra("pdu", Pdus.statusReport(BOB, 0)).putExtra("format", "3gpp"));
         host.await(() -> "DELIVERED".equals(Host.query(status, sms.getMessageUuid()))
                 && "0".equals(provider("content://sms", "status", "body='See you at 8'")));
+        assertEquals("1", Host.query("SELECT COUNT(*) FROM messages WHERE searchable_content LIKE '%See you at 8%'"));
+    }
+
+    @Test
+    public void anSmsTheRadioCannotSendIsMarkedFailedInTheAppAndInTheStore() throws Exception
+    {
+        ServerUser.register("+15550205001", "Ann", "Lee").signIn();
+        MessageDescriptor sms = sendSms("No signal here");
+        radio.getLastSentTextMessageParams().getSentIntent().send(InviApplication.getInstance(), SmsManager.RESULT_ERROR_NO_SERVICE, null);
+        host.await(() -> "SEND_FAILED".equals(Host.query("SELECT delivery_status FROM messages WHERE message_uuid=?", sms.getMessageUuid()))
+                && "5".equals(provider("content://sms", "type", "body='No signal here'")));
+        assertEquals(String.valueOf(SmsManager.RESULT_ERROR_NO_SERVICE), provider("content://sms", "error_code", "body='No signal here'"));
     }
 
     private static Intent incomingSms(String action, String from, String text)
