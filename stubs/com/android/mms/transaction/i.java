@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
+import android.support.v4.content.FileProvider;
 import android.telephony.SmsManager;
 import android.util.Log;
 
@@ -50,7 +51,9 @@ public class i extends BroadcastReceiver {
                     .putExtra("file", file.getAbsolutePath());
             final int flags = PendingIntent.FLAG_ONE_SHOT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
             final PendingIntent downloaded = PendingIntent.getBroadcast(context, file.getName().hashCode(), done, flags);
-            SmsManager.getDefault().downloadMultimediaMessage(context, new String(location), Uri.fromFile(file), null, downloaded);
+            // the platform writes the message through the app's file provider
+            final Uri pduUri = FileProvider.getUriForFile(context, context.getPackageName() + ".mms", file);
+            SmsManager.getDefault().downloadMultimediaMessage(context, new String(location), pduUri, null, downloaded);
         } catch (IOException e) {
             Log.e(TAG, "Unable to download the MMS", e);
         }

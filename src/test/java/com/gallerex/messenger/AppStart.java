@@ -37,6 +37,8 @@ public class AppStart
     public void start() throws Exception
     {
         server.ReplacementServer.start();
+        // the device's SMS/MMS store, under the authorities Android gives it
+        Robolectric.setupContentProvider(device.TelephonyProvider.class, "sms;mms;mms-sms");
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launcher, 0);

@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.Telephony;
+import android.support.v4.content.FileProvider;
 import android.telephony.SmsManager;
 
 import com.e.a.b.b_2;
@@ -197,7 +198,9 @@ public final class SmsSender
 		}
 
 		final String mmsc = InviService.mmsConfig.getMmsc();
-		SmsManager.getDefault().sendMultimediaMessage(context, Uri.fromFile(file), mmsc.length() > 0 ? mmsc : null, null, broadcast(report));
+		// the platform reads the PDU through the app's file provider
+		final Uri pduUri = FileProvider.getUriForFile(context, context.getPackageName() + ".mms", file);
+		SmsManager.getDefault().sendMultimediaMessage(context, pduUri, mmsc.length() > 0 ? mmsc : null, null, broadcast(report));
 		Logger.debug(TAG, "MMS handed to the radio for " + message.getAddress());
 	}
 

@@ -9,8 +9,10 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.content.FileProvider;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.android.mms.d.a_2;
 import com.gallerex.messenger.InviApplication;
 import com.gallerex.messenger.activities.InviSplashActivity;
 import com.gallerex.messenger.activities.MainNavigationActivity;
@@ -71,6 +73,14 @@ public final class Host
                 field.setAccessible(true);
                 field.set(null, null);
             }
+            for (Field field : new Field[] {SmsSender.class.getDeclaredField("relayRegistered"), a_2.class.getDeclaredField("context")})
+            {
+                field.setAccessible(true);
+                field.set(null, field.getType() == boolean.class ? (Object) false : null);
+            }
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
             Field lastCheck = NetworkStateReceiver.class.getDeclaredField("lastCheckTime");
             lastCheck.setAccessible(true);
             lastCheck.set(null, -1L);

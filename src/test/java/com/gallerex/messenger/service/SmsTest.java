@@ -14,8 +14,10 @@ import android.telephony.SmsManager;
 import com.gallerex.messenger.InviApplication;
 import com.gallerex.messenger.activities.MainNavigationActivity;
 import com.gallerex.messenger.model.IntentConsts;
+import com.gallerex.messenger.receivers.MmsReceiver;
 import com.gallerex.messenger.model.descriptors.MessageDescriptor;
 import com.gallerex.messenger.model.descriptors.MessageFactory;
+import com.gallerex.messenger.utils.media.ContentType;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -29,6 +31,10 @@ import org.robolectric.android.controller.ContentProviderController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowTelephony;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -127,6 +133,47 @@ public class SmsTest
         host.await(() -> "SEND_FAILED".equals(Host.query("SELECT delivery_status FROM messages WHERE message_uuid=?", sms.getMessageUuid()))
                 && "5".equals(provider("content://sms", "type", "body='No signal here'")));
         assertEquals(String.valueOf(SmsManager.RESULT_ERROR_NO_SERVICE), provider("content://sms", "error_code", "body='No signal here'"));
+    }
+
+    @Test
+    public void aPictureToANonAppNumberGoesAsAnMmsAndIsSent() throws Exception
+    {
+        ServerUser.register("+15550206001", "Ann", "Lee").signIn();
+        host.startApp(0);
+        File picture = new File(InviApplication.getInstance().getCacheDir(), "picture.jpg");
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", picture);
+        MessageDescriptor mms = MessageFactory.newPictureMessage(picture.getPath(), null, null, BOB, ContentType.IMAGE_JPEG);
+        mms.setType(MessageDescriptor.MessageType.NewMessage);
+        mms.setChannelType(MessageDescriptor.ChannelType.SMS);
+        radio.clearLastSentMultimediaMessageParams();
+        host.service(InviService.class).sendMessage(mms);
+        host.await(() -> radio.getLastSentMultimediaMessageParams() != null);
+        radio.getLastSentMultimediaMessageParams().getSentIntent().send(InviApplication.getInstance(), Activity.RESULT_OK, null);
+        host.await(() -> "SENT".equals(Host.query("SELECT delivery_status FROM messages WHERE message_uuid=?", mms.getMessageUuid()))
+                && "MMS".equals(Host.query("SELECT channel_type FROM messages WHERE message_uuid=?", mms.getMessageUuid())));
+    }
+
+    @Test
+    public void aReceivedMmsIsDownloadedStoredAndBroughtIntoItsChat() throws Exception
+    {
+        ServerUser.register("+15550207001", "Ann", "Lee").signIn();
+        host.startApp(0);
+        host.await(() -> host.service(SmsMmsListenerService.class) != null);
+        // the host's part: Robolectric matches manifest receivers by action only, not by MIME type
+        new MmsReceiver().onReceive(InviApplication.getInstance(), new Intent(Telephony.Sms.Intents.WAP_PUSH_DELIVER_ACTION)
+                .setType("application/vnd.wap.mms-message").putExtra("data", Pdus.mmsNotification(BOB, "http://mmsc.example/m1")));
+        host.await(() -> radio.getLastDownloadedMultimediaMessageParams() != null);
+        assertEquals("http://mmsc.example/m1", radio.getLastDownloadedMultimediaMessageParams().getLocationUrl());
+        Uri download = radio.getLastDownloadedMultimediaMessageParams().getContentUri();
+        try (OutputStream carrier = new FileOutputStream(new File(InviApplication.getInstance().getCacheDir(), download.getLastPathSegment())))
+        {
+            carrier.write(Pdus.mmsRetrieved(BOB, "Look at this"));
+        }
+        radio.getLastDownloadedMultimediaMessageParams().getDownloadedIntent().send(InviApplication.getInstance(), Activity.RESULT_OK, null);
+        host.await(() -> Host.query("SELECT _id FROM messages WHERE searchable_content LIKE '%Look at this%'") != null);
+        assertEquals("1", provider("content://mms/inbox", "COUNT(*)", null));
+        assertEquals(Host.query("SELECT thread_id FROM messages WHERE searchable_content LIKE '%Look at this%'"),
+                Host.query("SELECT thread_id FROM messages WHERE mime_type LIKE 'image%'"));
     }
 
     private static Intent incomingSms(String action, String from, String text)
