@@ -38,6 +38,8 @@ public class AppStart
     {
         server.ReplacementServer.start();
         Robolectric.setupContentProvider(device.ContactsProvider.class, android.provider.ContactsContract.AUTHORITY);
+        // the device's SMS/MMS store, under the authorities Android gives it
+        Robolectric.setupContentProvider(device.TelephonyProvider.class, "sms;mms;mms-sms");
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launcher, 0);
