@@ -459,6 +459,7 @@ public class MainNavigationActivity extends BaseActivity implements LoaderManage
                             thread.setCoverPhotoUri(coverPhoto != null ? AvatarUtils.getGroupCoverPhotoUri(groupId)
                                     : DefaultPhotoProvider.getInstance().getDefaultCoverPhotoUri());
                             thread.setId(InviDatabaseHelper.getInstance().saveOrUpdateThread(thread));
+                            GroupUtils.storeMembers(groupId, thread.getGroupMembers());
                             return thread;
                         }
                         catch (JSONException e)

@@ -16,11 +16,13 @@ import com.gallerex.messenger.comm.ServerHttpRequest;
 import com.gallerex.messenger.db.InviDatabaseHelper;
 import com.gallerex.messenger.friends.contacts.CreateGroupDialogFragment;
 import com.gallerex.messenger.friends.contacts.Fixtures;
+import com.gallerex.messenger.gcm.EventsSyncManager;
 import com.gallerex.messenger.model.IntentConsts;
 import com.gallerex.messenger.model.descriptors.ThreadDescriptor;
 import com.gallerex.messenger.model.descriptors.UserDescriptor;
 import com.gallerex.messenger.service.InviService;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -109,7 +111,7 @@ public class GroupChatsTest
         shadowOf(main).receiveResult(newChat.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 
         assertTrue(Fixtures.await(() -> main.getSupportFragmentManager().findFragmentByTag(ChatActivity.class.getName()) != null));
-        JSONObject group = request(ann, InviApplication.getInstance().requestFactory.get("https://groups-api.example/v3/groups/1"));
+        JSONObject group = group(ann, "1");
         assertEquals("Trip", group.getString("name"));
         assertEquals(new HashSet<>(Arrays.asList(bob[0], carol[0])), keys(group.getJSONObject("invited"), false));
         ThreadDescriptor thread = InviDatabaseHelper.getInstance().getThreadByGroupId("1");
@@ -118,7 +120,52 @@ public class GroupChatsTest
         assertArrayEquals(Files.readAllBytes(cover.toPath()), picture(thread.getCoverPhotoUri()));
     }
 
+    @Test
+    public void theInvitedGetTheirInvitationThroughTheirEventsAndJoin() throws Exception
+    {
+        String groupId = groupOnServer(ann, "Trip", bob, carol);
+        Fixtures.signIn(bob);
+        EventsSyncManager.getInstance().onFetchStart();
+        assertTrue(Fixtures.await(() -> members(groupId).equals(new HashSet<>(Arrays.asList(ann[0], carol[0])))));
+        assertEquals("Trip", InviDatabaseHelper.getInstance().getThreadByGroupId(groupId).getTitleOrGroupName());
+
+        Fixtures.signIn(carol);
+        EventsSyncManager.getInstance().onFetchStart();
+        assertTrue(Fixtures.await(() -> keys(group(ann, groupId).getJSONObject("invited"), true).contains(carol[0])));
+        assertEquals(new HashSet<>(Arrays.asList(ann[0], bob[0], carol[0])), keys(group(ann, groupId).getJSONObject("invited"), true));
+    }
+
     // ---- what the tests share
+
+    /** The ids of the group's members this device has. */
+    static HashSet<String> members(String groupId)
+    {
+        HashSet<String> ids = new HashSet<>();
+        ThreadDescriptor thread = InviDatabaseHelper.getInstance().getThreadByGroupId(groupId);
+        for (UserDescriptor member : thread == null ? new ArrayList<UserDescriptor>() : thread.getGroupMembers())
+        {
+            ids.add(member.username);
+        }
+        return ids;
+    }
+
+    /** The group as this user's app reads it from the server. */
+    static JSONObject group(String[] user, String groupId) throws Exception
+    {
+        return request(user, InviApplication.getInstance().requestFactory.get("https://groups-api.example/v3/groups/" + groupId));
+    }
+
+    /** A group the owner's app made on the server, inviting these users: its id. */
+    static String groupOnServer(String[] owner, String name, String[]... members) throws Exception
+    {
+        JSONArray ids = new JSONArray();
+        for (String[] member : members)
+        {
+            ids.put(Long.valueOf(member[0]));
+        }
+        String body = new JSONObject().put("name", name).put("members", ids).toString();
+        return request(owner, InviApplication.getInstance().requestFactory.post("https://groups-api.messenger.example/v3/groups", body)).getString("groupId");
+    }
 
     /** The device's contacts, linked to their app users as the address book upload leaves them. */
     static void addressBook(Object... usersAndNames)

@@ -99,6 +99,7 @@ public final class GroupInviteDriver extends MessageDriver
 						final long threadId = dao.saveOrUpdateThread(thread);
 						
 						thread.setId(threadId);
+						GroupUtils.storeMembers(groupId, members);
 						
 						UIEvents.sendMessageReceived();
 						

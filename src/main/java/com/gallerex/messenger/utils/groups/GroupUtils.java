@@ -1,9 +1,13 @@
 package com.gallerex.messenger.utils.groups;
 
+import android.os.AsyncTask;
+
 import com.gallerex.messenger.comm.NoCredentialsException;
 import com.gallerex.messenger.comm.RequestFactory;
 import com.gallerex.messenger.comm.ServerHttpRequest;
+import com.gallerex.messenger.model.Settings;
 import com.gallerex.messenger.model.descriptors.UserDescriptor;
+import com.gallerex.messenger.tasks.AddGroupMembersTask;
 import com.gallerex.messenger.utils.Logger;
 
 import org.json.JSONException;
@@ -11,6 +15,7 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 
 /**
  * Reads a group's description from the groups API.
@@ -68,5 +73,19 @@ public final class GroupUtils {
             members.add(user);
         }
         return members;
+    }
+
+    /**
+     * Stores a group's members in group_members (AddGroupMembersTask), all but the signed-in user,
+     * who is not a member row of the groups on this device.
+     */
+    public static void storeMembers(String groupId, List<UserDescriptor> members) {
+        ArrayList<UserDescriptor> others = new ArrayList<UserDescriptor>();
+        for (UserDescriptor member : members) {
+            if (!Settings.userId.get().equals(member.username)) {
+                others.add(member);
+            }
+        }
+        new AddGroupMembersTask(Integer.valueOf(groupId), others).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
     }
 }
