@@ -279,9 +279,9 @@ public class GroupSettingsActivity extends BaseActivity implements View.OnClickL
     @Override
     public void onItemClick(AdapterView<?> parent, View view, final int position, long id)
     {
-        // position - 1 maps a list position to a recipients index. removeMember uses the same
-        // offset, so the two must change together.
-        final Recipient recipient = membersAdapter.getRecipient(position - 1);
+        // The list's header rows come before the recipients. removeMember uses the same offset,
+        // so the two must change together.
+        final Recipient recipient = membersAdapter.getRecipient(position - membersList.getHeaderViewsCount());
         // Don't allow removal of self
         if (recipient.userId.equalsIgnoreCase(Settings.username.get()))
         {
@@ -313,14 +313,14 @@ public class GroupSettingsActivity extends BaseActivity implements View.OnClickL
     }
 
     /**
-     * Queues the removal, then drops the row straight away. It must use the same position - 1
-     * offset as onItemClick.
+     * Queues the removal, then drops the row straight away. It must use the same header offset as
+     * onItemClick.
      */
     private void removeMember(Recipient recipient, int position)
     {
         MemberChangeTask task = new MemberChangeTask(this, recipient, false);
         TaskQueue.getInstance().enqueue(task);
-        membersAdapter.recipients.remove(position - 1);
+        membersAdapter.recipients.remove(position - membersList.getHeaderViewsCount());
         membersAdapter.notifyDataSetChanged();
         updateMembersButton();
         Analytics.logEvent("68_ChatSettingsChangedUsers", "numUsers", membersAdapter.getCount());

@@ -6,21 +6,31 @@ import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
 
 import com.gallerex.messenger.InviApplication;
 import com.gallerex.messenger.R;
+import com.gallerex.messenger.activities.AddMembersToGroupActivity;
 import com.gallerex.messenger.activities.CreateChatActivity;
+import com.gallerex.messenger.activities.GroupSettingsActivity;
 import com.gallerex.messenger.activities.MainNavigationActivity;
 import com.gallerex.messenger.chat.ChatActivity;
+import com.gallerex.messenger.chat.model.Recipient;
 import com.gallerex.messenger.comm.ServerHttpRequest;
 import com.gallerex.messenger.db.InviDatabaseHelper;
 import com.gallerex.messenger.friends.contacts.CreateGroupDialogFragment;
 import com.gallerex.messenger.friends.contacts.Fixtures;
+import com.gallerex.messenger.friends.contacts.ThreadItemView;
 import com.gallerex.messenger.gcm.EventsSyncManager;
 import com.gallerex.messenger.model.IntentConsts;
+import com.gallerex.messenger.model.descriptors.MessageDescriptor;
+import com.gallerex.messenger.model.descriptors.MessageDescriptor.MessageType;
 import com.gallerex.messenger.model.descriptors.ThreadDescriptor;
 import com.gallerex.messenger.model.descriptors.UserDescriptor;
 import com.gallerex.messenger.service.InviService;
+import com.gallerex.messenger.storage.RemoteStorage;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -34,7 +44,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -56,6 +68,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GroupChatsTest
 {
     @BeforeClass
@@ -135,7 +148,135 @@ public class GroupChatsTest
         assertEquals(new HashSet<>(Arrays.asList(ann[0], bob[0], carol[0])), keys(group(ann, groupId).getJSONObject("invited"), true));
     }
 
+    @Test
+    public void theSettingsRenameListTheMembersAndRemoveOneWhoIsTold() throws Exception
+    {
+        MainNavigationActivity main = groupCreatedHere("Trip", bob, carol);
+        joinOnServer(bob, "1");
+        joinOnServer(carol, "1");
+        GroupSettingsActivity settings = openSettings(main, "Trip");
+        ListView list = settings.findViewById(R.id.members_list);
+        assertTrue(Fixtures.await(() -> Fixtures.texts(list).containsAll(Arrays.asList("Me", "Bob Stone", "Carol King"))));
+
+        // Removing Carol: a tap on her row, then Remove.
+        int row = list.getPositionForView(Fixtures.find(list, "Carol King"));
+        list.performItemClick(list.getChildAt(row), row, row);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(Fixtures.await(() -> !keys(group(ann, "1").getJSONObject("invited"), true).contains(carol[0])));
+        assertEquals(Arrays.asList("Me", "Bob Stone"), Fixtures.texts(list));
+
+        // A new cover, picked on the cover screen.
+        settings.findViewById(R.id.cover_photo).performClick();
+        File cover = picture();
+        byte[] coverBytes = Files.readAllBytes(cover.toPath());
+        shadowOf(settings).receiveResult(shadowOf(settings).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra(IntentConsts.extraNewImageFile, cover.getPath()));
+        assertTrue(Fixtures.await(() -> Arrays.equals(coverBytes, picture("http://covers.gallerex.com/groups/1"))));
+
+        EditText name = settings.findViewById(R.id.et_name);
+        name.setText("Beach trip");
+        settings.findViewById(R.id.done_button).performClick();
+        assertTrue(Fixtures.await(() -> "Beach trip".equals(group(ann, "1").optString("name"))));
+        assertTrue(Fixtures.await(() -> "Beach trip".equals(InviDatabaseHelper.getInstance().getThreadByGroupId("1").getTitleOrGroupName())));
+
+        // Carol's app learns of her removal with her events.
+        Fixtures.signIn(carol);
+        EventsSyncManager.getInstance().onFetchStart();
+        assertTrue(Fixtures.await(() -> systemMessages("1").contains(MessageType.GroupMemberRemoval)));
+    }
+
+    @Test
+    public void addingAMemberFromTheSettingsInvitesHim() throws Exception
+    {
+        String[] dave = Fixtures.register("+15550102003", "Dave", "Ray");
+        MainNavigationActivity main = groupCreatedHere("Trip", bob, carol);
+        addressBook(dave, "Dave Ray");
+        GroupSettingsActivity settings = openSettings(main, "Trip");
+        settings.findViewById(R.id.add_members_button).performClick();
+        ShadowActivity.IntentForResult addMembers = shadowOf(settings).getNextStartedActivityForResult();
+        AddMembersToGroupActivity picker = Robolectric.buildActivity(AddMembersToGroupActivity.class, addMembers.intent).setup().get();
+        assertTrue(Fixtures.await(() -> texts(picker.findViewById(R.id.stickylist_view)).contains("Dave Ray")));
+        clickRow(picker.findViewById(R.id.stickylist_view), "Dave Ray");
+        picker.findViewById(R.id.create_chat_button).performClick();
+        shadowOf(settings).receiveResult(addMembers.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+
+        assertTrue(Fixtures.await(() -> keys(group(ann, "1").getJSONObject("invited"), false).contains(dave[0])));
+        assertTrue(Fixtures.await(() -> texts(settings.findViewById(R.id.members_list)).contains("Dave Ray")));
+        assertTrue(Fixtures.await(() -> members("1").contains(dave[0])));
+    }
+
+    @Test
+    public void aMemberSeesTheGroupRenamedAndItsNewCover() throws Exception
+    {
+        String groupId = groupOnServer(ann, "Trip", bob);
+        Fixtures.signIn(bob);
+        EventsSyncManager.getInstance().onFetchStart();
+        assertTrue(Fixtures.await(() -> InviDatabaseHelper.getInstance().getThreadByGroupId(groupId) != null));
+
+        // Ann's app renames the group and uploads a cover.
+        request(ann, InviApplication.getInstance().requestFactory.put("https://groups-api.messenger.example/v3/groups/" + groupId,
+                new JSONObject().put("name", "Beach trip").toString()));
+        Fixtures.signIn(ann);
+        File cover = picture();
+        byte[] coverBytes = Files.readAllBytes(cover.toPath());
+        assertTrue(RemoteStorage.getInstance().putObject("https://groups-api.example/v3/groups/" + groupId + "/coverPhoto", "image/png",
+                cover, "https://groups-api.example", true).success);
+
+        Fixtures.signIn(bob);
+        EventsSyncManager.getInstance().onFetchStart();
+        assertTrue(Fixtures.await(() -> systemMessages(groupId).containsAll(Arrays.asList(MessageType.GroupEdition, MessageType.GroupCoverEdition))));
+        ThreadDescriptor thread = InviDatabaseHelper.getInstance().getThreadByGroupId(groupId);
+        assertTrue(Fixtures.await(() -> "Beach trip".equals(InviDatabaseHelper.getInstance().getThreadByGroupId(groupId).getTitleOrGroupName())));
+        assertArrayEquals(coverBytes, picture(thread.getCoverPhotoUri()));
+    }
+
     // ---- what the tests share
+
+    /** The group made on this device from the create-chat screen's result: the main screen. */
+    MainNavigationActivity groupCreatedHere(String name, String[]... members) throws Exception
+    {
+        Fixtures.signIn(ann);
+        addressBook(bob, "Bob Stone", carol, "Carol King");
+        MainNavigationActivity main = Robolectric.buildActivity(MainNavigationActivity.class).setup().get();
+        shadowOf(main).clickMenuItem(R.id.action_new_chat);
+        ShadowActivity.IntentForResult newChat = shadowOf(main).getNextStartedActivityForResult();
+        ArrayList<Recipient> recipients = new ArrayList<>();
+        for (String[] member : members)
+        {
+            recipients.add(new Recipient(InviDatabaseHelper.getInstance().getUserByUuid(member[0])));
+        }
+        shadowOf(main).receiveResult(newChat.intent, Activity.RESULT_OK, new Intent().putExtra(".EXTRA_IS_GROUP_CHAT", true)
+                .putExtra(".EXTRA_GROUP_TITLE", name).putExtra(IntentConsts.extraRecipients, Parcels.wrap(recipients)));
+        assertTrue(Fixtures.await(() -> members("1").size() == members.length));
+        return main;
+    }
+
+    /** The group's settings, opened from its row in the inbox. */
+    static GroupSettingsActivity openSettings(MainNavigationActivity main, String title) throws Exception
+    {
+        View inbox = main.findViewById(R.id.inbox_list);
+        assertTrue(Fixtures.await(() -> Fixtures.find(inbox, title) != null));
+        View row = Fixtures.find(inbox, title);
+        while (!(row instanceof ThreadItemView))
+        {
+            row = (View) row.getParent();
+        }
+        row.findViewById(R.id.btn_second_quick_action).performClick();
+        Fixtures.await(() -> shadowOf(main).peekNextStartedActivity() != null);
+        return Robolectric.buildActivity(GroupSettingsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+    }
+
+    /** The kinds of the group system messages in the group's chat. */
+    static List<MessageType> systemMessages(String groupId)
+    {
+        List<MessageType> types = new ArrayList<>();
+        ThreadDescriptor thread = InviDatabaseHelper.getInstance().getThreadByGroupId(groupId);
+        for (MessageDescriptor message : InviDatabaseHelper.getInstance().loadMessages(thread.getId(), null, 0, 50, 0))
+        {
+            types.add(message.getType());
+        }
+        return types;
+    }
 
     /** The ids of the group's members this device has. */
     static HashSet<String> members(String groupId)
@@ -147,6 +288,12 @@ public class GroupChatsTest
             ids.add(member.username);
         }
         return ids;
+    }
+
+    /** The user's app joins the group it was invited to. */
+    static void joinOnServer(String[] user, String groupId) throws Exception
+    {
+        request(user, InviApplication.getInstance().requestFactory.post("https://groups-api.example/v3/groups/" + groupId + "/members/me"));
     }
 
     /** The group as this user's app reads it from the server. */
