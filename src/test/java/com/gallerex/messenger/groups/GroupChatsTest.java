@@ -18,6 +18,8 @@ import com.gallerex.messenger.activities.GroupSettingsActivity;
 import com.gallerex.messenger.activities.MainNavigationActivity;
 import com.gallerex.messenger.chat.ChatActivity;
 import com.gallerex.messenger.chat.model.Recipient;
+import com.gallerex.messenger.chat.views.status.GroupStatusBar;
+import com.gallerex.messenger.chat.views.status.UserImageContainer;
 import com.gallerex.messenger.comm.ServerHttpRequest;
 import com.gallerex.messenger.db.InviDatabaseHelper;
 import com.gallerex.messenger.friends.contacts.CreateGroupDialogFragment;
@@ -31,6 +33,8 @@ import com.gallerex.messenger.model.descriptors.ThreadDescriptor;
 import com.gallerex.messenger.model.descriptors.UserDescriptor;
 import com.gallerex.messenger.service.InviService;
 import com.gallerex.messenger.storage.RemoteStorage;
+
+import com.nhaarman.supertooltips.ToolTipView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -230,7 +234,47 @@ public class GroupChatsTest
         assertArrayEquals(coverBytes, picture(thread.getCoverPhotoUri()));
     }
 
+    @Test
+    public void theMemberStripShowsWhoIsActiveAndTypingAndAnAvatarLeadsToItsChat() throws Exception
+    {
+        MainNavigationActivity main = groupCreatedHere("Trip", bob, carol);
+        joinOnServer(bob, "1");
+        Fixtures.await(() -> main.getSupportFragmentManager().findFragmentByTag(ChatActivity.class.getName()) != null);
+        GroupStatusBar strip = main.findViewById(R.id.group_status_bar);
+        assertEquals(View.VISIBLE, strip.getVisibility());
+        assertEquals(new HashSet<>(Arrays.asList(bob[0], carol[0])), strip.userImageViews.keySet());
+
+        // Bob types in the group: his app tells the server, Ann's app learns it with its events.
+        request(bob, InviApplication.getInstance().requestFactory.post("https://messages-api.example/v3/groups/1/presence",
+                new JSONObject().put("writing", true).toString()));
+        EventsSyncManager.getInstance().onFetchStart();
+        assertTrue(Fixtures.await(() -> strip.container.getChildCount() == 3));
+        UserImageContainer bobsAvatar = strip.userImageViews.get(bob[0]);
+        assertEquals(bobsAvatar, strip.container.getChildAt(0));
+        assertEquals(1.0f, bobsAvatar.getImageView().getAlpha(), 0.01f);
+        assertEquals(0.4f, strip.userImageViews.get(carol[0]).getImageView().getAlpha(), 0.01f);
+
+        // A tap on his avatar shows his name; a tap on the name opens the chat with him.
+        bobsAvatar.performClick();
+        View tooltips = main.findViewById(R.id.chat_tooltip_layout);
+        assertTrue(Fixtures.await(() -> Fixtures.find(tooltips, "Bob Stone") != null));
+        View tooltip = Fixtures.find(tooltips, "Bob Stone");
+        while (!(tooltip instanceof ToolTipView))
+        {
+            tooltip = (View) tooltip.getParent();
+        }
+        tooltip.performClick();
+        assertTrue(Fixtures.await(() -> chatUser(main) != null && bob[0].equals(chatUser(main).username)));
+    }
+
     // ---- what the tests share
+
+    /** The user whose chat is open on the main screen, if it was opened for a user. */
+    static UserDescriptor chatUser(MainNavigationActivity main)
+    {
+        ChatActivity chat = (ChatActivity) main.getSupportFragmentManager().findFragmentByTag(ChatActivity.class.getName());
+        return chat == null ? null : (UserDescriptor) chat.getArguments().getParcelable("user");
+    }
 
     /** The group made on this device from the create-chat screen's result: the main screen. */
     MainNavigationActivity groupCreatedHere(String name, String[]... members) throws Exception
