@@ -38,6 +38,7 @@ import com.gallerex.messenger.control.network.NetworkStateListener;
 import com.gallerex.messenger.control.network.NetworkStateManager;
 import com.gallerex.messenger.db.DBIntentService;
 import com.gallerex.messenger.db.InviDatabaseHelper;
+import com.gallerex.messenger.friends.contacts.ContactsChangeObserver;
 import com.gallerex.messenger.friends.contacts.SyncContactsService;
 import com.gallerex.messenger.gcm.UpdateServerRegistrationIdIntentService;
 import com.gallerex.messenger.model.AppModel;
@@ -100,6 +101,7 @@ public class InviService
     private UiEventReceiver             eventListener;
     private BroadcastReceiver           dismissReceiver;
     private BroadcastReceiver           incomingReceiver;
+    private ContactsChangeObserver      contactsObserver;
 
     static
     {
@@ -296,6 +298,7 @@ public class InviService
             }
         };
         this.registerReceiver(this.incomingReceiver, new IntentFilter(IntentConsts.createIncomingNotificationAction));
+        contactsObserver = new ContactsChangeObserver(this);
 
         try
         {
@@ -350,6 +353,7 @@ public class InviService
         UIEvents.unregisterReceiver(this.eventListener);
         unregisterReceiver(this.dismissReceiver);
         unregisterReceiver(this.incomingReceiver);
+        contactsObserver.unregister();
     }
 
     @Override

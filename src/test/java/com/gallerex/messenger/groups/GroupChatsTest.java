@@ -210,7 +210,7 @@ public class GroupChatsTest
     }
 
     @Test
-    public void aMemberSeesTheGroupRenamedAndItsNewCover() throws Exception
+    public void aMemberSeesTheGroupRenamedItsNewCoverAndItClosed() throws Exception
     {
         String groupId = groupOnServer(ann, "Trip", bob);
         Fixtures.signIn(bob);
@@ -232,6 +232,12 @@ public class GroupChatsTest
         ThreadDescriptor thread = InviDatabaseHelper.getInstance().getThreadByGroupId(groupId);
         assertTrue(Fixtures.await(() -> "Beach trip".equals(InviDatabaseHelper.getInstance().getThreadByGroupId(groupId).getTitleOrGroupName())));
         assertArrayEquals(coverBytes, picture(thread.getCoverPhotoUri()));
+
+        // Ann closes the group.
+        request(ann, InviApplication.getInstance().requestFactory.delete("https://groups-api.example/v3/groups/" + groupId));
+        EventsSyncManager.getInstance().onFetchStart();
+        assertTrue(Fixtures.await(() -> InviDatabaseHelper.getInstance().getThreadByGroupId(groupId).isGroupClosed()));
+        assertTrue(systemMessages(groupId).contains(MessageType.GroupRemoval));
     }
 
     @Test

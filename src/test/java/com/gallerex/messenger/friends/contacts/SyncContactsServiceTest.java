@@ -9,6 +9,7 @@ import com.gallerex.messenger.activities.InviSplashActivity;
 import com.gallerex.messenger.gcm.EventsSyncManager;
 import com.gallerex.messenger.model.Settings;
 import com.gallerex.messenger.model.descriptors.ThreadDescriptor;
+import com.gallerex.messenger.service.InviService;
 import com.gallerex.messenger.tasks.InviContactCheckTask;
 import com.gallerex.messenger.db.InviDatabaseHelper;
 import com.gallerex.messenger.model.descriptors.MessageDescriptor.ChannelType;
@@ -74,6 +75,20 @@ public class SyncContactsServiceTest
         assertNull(contacts.get("(555) 010-2003").username);
         assertEquals(ChannelType.SMS, contacts.get("(555) 010-2003").getChannelType());
         assertEquals("28", contacts.get("0000").username);
+    }
+
+    @Test
+    public void aContactAddedToTheAddressBookLaterIsSyncedAndLinked() throws Exception
+    {
+        Robolectric.buildActivity(InviSplashActivity.class).setup();
+        Fixtures.await(() -> Settings.addressBookUploaded.get());
+        String[] eve = Fixtures.register("+15550102005", "Eve", "Moss");
+        InviService.launch(RuntimeEnvironment.getApplication());
+        Fixtures.runStartedServices();
+
+        Fixtures.addContact("Eve Moss", "+1 555-010-2005");
+        assertTrue(Fixtures.await(() -> contacts().containsKey("+1 555-010-2005") && eve[0].equals(contacts().get("+1 555-010-2005").username)));
+        assertEquals("Eve Moss", contacts().get("+1 555-010-2005").displayName);
     }
 
     @Test
