@@ -131,6 +131,11 @@ public class AudioMessageView extends AbstractMessagePreview implements View.OnC
                 scheduleProgressUpdate();
             } else {
                 AudioPlayer.getInstance().play(filePath);
+                // A received message carries no duration (-1): the player's gives the bar its range.
+                if (duration < 0 && AudioPlayer.getInstance().mediaPlayer != null) {
+                    duration = AudioPlayer.getInstance().mediaPlayer.getDuration();
+                    seekBar.setMax(duration);
+                }
                 scheduleProgressUpdate();
             }
             // Sent on every start or resume, carrying this file path.
