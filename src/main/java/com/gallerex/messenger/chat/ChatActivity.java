@@ -481,6 +481,7 @@ public final class ChatActivity extends Fragment implements LoaderManager.Loader
         message.setType(thread.isGroup() ? MessageType.NewGroupMessage : MessageType.NewMessage);
         message.setChannelType(thread.isSmsMmsForced() ? ChannelType.SMS : thread.getChannelType());
         message.setNewMessage(true);
+        message.createPreviews();
         adapter.addMessage(message);
         listView.setSelection(adapter.getCount() - 1);
         deliver(message);

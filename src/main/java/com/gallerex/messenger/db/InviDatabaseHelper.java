@@ -866,9 +866,11 @@ public class InviDatabaseHelper extends SQLiteOpenHelper {
 
 				// The loop attaches previews only when the next message begins, so the last
 				// message's previews are attached here.
-				PreviewDescriptor[] previewDescriptors = new PreviewDescriptor[previews.size()];
-				previews.toArray(previewDescriptors);
-				currentMessage.setPreviews(previewDescriptors);
+				if (previews.size() > 0) {
+					PreviewDescriptor[] previewDescriptors = new PreviewDescriptor[previews.size()];
+					previews.toArray(previewDescriptors);
+					currentMessage.setPreviews(previewDescriptors);
+				}
 			} else {
 				return messages;
 			}

@@ -1,0 +1,66 @@
+package com.gallerex.messenger.chat.model.previews;
+
+import android.widget.TextView;
+
+import com.gallerex.messenger.ChatPair;
+import com.gallerex.messenger.R;
+import com.gallerex.messenger.activities.MainNavigationActivity;
+import com.gallerex.messenger.model.descriptors.PreviewDescriptor;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class WebPagePreviewTest
+{
+    @BeforeClass
+    public static void startServer() throws Exception
+    {
+        server.ReplacementServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer()
+    {
+        server.ReplacementServer.stop();
+    }
+
+    /** The chat's last row is the page's preview: its title and host, its picture made. */
+    static void assertPagePreview(MainNavigationActivity chat)
+    {
+        List<Object> rows = ChatPair.rows(chat);
+        PreviewDescriptor preview = (PreviewDescriptor) rows.get(rows.size() - 1);
+        assertTrue(preview.isGenerated());
+        assertEquals("How three keepers still run the north light & its lamp.", preview.getString("description"));
+        WebPagePreview view = (WebPagePreview) ChatPair.lastRowView(chat);
+        assertEquals("The last lighthouse keepers", ((TextView) view.findViewById(R.id.summary)).getText().toString());
+        assertEquals("web.example", ((TextView) view.findViewById(R.id.link)).getText().toString());
+    }
+
+    @Test
+    public void aLinkSentInATextShowsThePreviewOfItsPageOnBothSides() throws Exception
+    {
+        ChatPair pair = new ChatPair();
+        pair.signIn(pair.a);
+        MainNavigationActivity aChat = pair.openChat(pair.b);
+        ((TextView) aChat.findViewById(R.id.message_input)).setText("read this http://web.example/articles/lighthouse.html");
+        aChat.findViewById(R.id.send_button).performClick();
+        pair.idle(4);
+        assertPagePreview(aChat);
+
+        MainNavigationActivity bChat = pair.receiveAs(pair.b, pair.a);
+        pair.idle(2);
+        assertPagePreview(bChat);
+        ChatPair.screenshot(bChat, "link-preview-received");
+    }
+}
