@@ -36,7 +36,13 @@ public class Game2048MediaView extends WebMediaView {
     
     @Override
     protected final InviWebFragment createFragment() {
-        return new InviWebFragment() {
+        return new Game2048Fragment();
+    }
+
+    /**
+     * The game's page: public and static, as the fragment manager needs to make it again.
+     */
+    public static class Game2048Fragment extends InviWebFragment {
 			@Override
 			public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 				View view = super.onCreateView(inflater, container, savedInstanceState);
@@ -88,7 +94,6 @@ public class Game2048MediaView extends WebMediaView {
                 return false;
             }
 
-		};
     }
 
     @Override
