@@ -145,6 +145,16 @@ public final class ChatPair
         }
     }
 
+    /** Runs the looper and the started services until the condition holds, for 30 s at most. */
+    public void until(java.util.function.BooleanSupplier condition)
+    {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end)
+        {
+            idle(1);
+        }
+    }
+
     /** The services the app started: InviService's commands and the events fetch run here. */
     public void runStartedServices()
     {
