@@ -55,9 +55,9 @@ public class ChatActivityTest
     }
 
     @After
-    public void stopServices()
+    public void tearDown()
     {
-        TwoUsers.stopServices();
+        TwoUsers.tearDown();
     }
 
     @AfterClass
@@ -88,7 +88,7 @@ public class ChatActivityTest
             return null;
         });
         InviService.launch(TwoUsers.app());
-        main = Robolectric.buildActivity(MainNavigationActivity.class).setup().get();
+        main = TwoUsers.keep(Robolectric.buildActivity(MainNavigationActivity.class).setup()).get();
         ListView inbox = main.findViewById(R.id.inbox_list);
         await("the inbox row", () -> inbox.getCount() > 0);
     }

@@ -16,6 +16,7 @@ import com.gallerex.messenger.model.descriptors.UserDescriptor;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.IOException;
@@ -95,6 +96,7 @@ public final class TwoUsers
     }
 
     private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private static final List<ActivityController<?>> activities = new java.util.ArrayList<>();
     private static int startId;
 
     private TwoUsers()
@@ -114,8 +116,12 @@ public final class TwoUsers
     }
 
     /** The app as registration leaves it for this user: the account with its token, and the user id. */
-    public static void signIn(User user)
+    public static void signIn(User user) throws ReflectiveOperationException
     {
+        // A new process has a new events sync state; a former test's may be left mid-sync.
+        java.lang.reflect.Field syncState = com.gallerex.messenger.gcm.EventsSyncManager.class.getDeclaredField("instance");
+        syncState.setAccessible(true);
+        syncState.set(null, null);
         Account account = new Account(user.id, "com.gallerex.messenger.account");
         AccountManager.get(app()).addAccountExplicitly(account, null, null);
         AccountManager.get(app()).setAuthToken(account, "com.gallerex.messenger.account", user.token);
@@ -183,12 +189,25 @@ public final class TwoUsers
         return services.containsKey(type) ? type.cast(services.get(type).get()) : null;
     }
 
-    /**
-     * Destroys the services the host started (call it in @After): the app's local broadcasts
-     * outlive a test's application, and a service left running would still answer them.
-     */
-    public static void stopServices()
+    /** Keeps an activity the test started, for tearDown. */
+    public static <T extends android.app.Activity> ActivityController<T> keep(ActivityController<T> activity)
     {
+        activities.add(activity);
+        return activity;
+    }
+
+    /**
+     * Destroys the activities kept and the services the host started (call it in @After): the app's
+     * local broadcasts and some of its statics outlive a test's application, and a screen or service
+     * left running would still answer them.
+     */
+    public static void tearDown()
+    {
+        for (ActivityController<?> activity : activities)
+        {
+            activity.destroy();
+        }
+        activities.clear();
         for (ServiceController<? extends Service> controller : services.values())
         {
             controller.destroy();

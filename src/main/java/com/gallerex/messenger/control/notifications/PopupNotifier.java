@@ -63,13 +63,13 @@ public final class PopupNotifier
     /**
      * Shows the message as an in-app notification on the app's activity in front, in place of any
      * notification shown before. Returns false, showing nothing, while the screen is off or none of
-     * the app's activities is in front; returns true, showing nothing, while the message's chat is
+     * the app's activities is in front (one that is finishing counts as none); returns true, showing nothing, while the message's chat is
      * on screen, which shows it itself. May be called from any thread.
      */
     @SuppressWarnings("deprecation")
     public final boolean showMessageNotification(final MessageDescriptor message, final ThreadDescriptor thread) {
         final Activity activity = this.activityTracker.getResumedActivity();
-        if (activity == null || !this.powerManager.isScreenOn()) {
+        if (activity == null || activity.isFinishing() || !this.powerManager.isScreenOn()) {
             return false;
         }
         if (isChatOnScreen(activity, thread)) {

@@ -59,9 +59,9 @@ public class NotificationsTest
     }
 
     @After
-    public void stopServices()
+    public void tearDown()
     {
-        TwoUsers.stopServices();
+        TwoUsers.tearDown();
     }
 
     @AfterClass
@@ -95,9 +95,15 @@ public class NotificationsTest
         return (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
+    /** The app's status-bar notification (there is one at most), or null. */
+    private static Notification notification()
+    {
+        return shadowOf(notifications()).getNotification("NotificationUtils", 1);
+    }
+
     private static String text(Notification notification, String extra)
     {
-        CharSequence text = notification.extras.getCharSequence(extra);
+        CharSequence text = notification == null ? null : notification.extras.getCharSequence(extra);
         return text == null ? null : text.toString();
     }
 
@@ -108,7 +114,7 @@ public class NotificationsTest
     private static ActivityController<MainNavigationActivity> assertOpensTheChat(Intent intent, String lastText)
     {
         assertEquals(MainNavigationActivity.class.getName(), intent.getComponent().getClassName());
-        ActivityController<MainNavigationActivity> screen = Robolectric.buildActivity(MainNavigationActivity.class, intent).setup();
+        ActivityController<MainNavigationActivity> screen = TwoUsers.keep(Robolectric.buildActivity(MainNavigationActivity.class, intent).setup());
         MainNavigationActivity main = screen.get();
         await("the chat opened", () -> {
             ChatActivity chat = (ChatActivity) main.getSupportFragmentManager().findFragmentByTag(ChatActivity.class.getName());
@@ -126,7 +132,7 @@ public class NotificationsTest
     {
         bobSays("Hi Alice");
         await("the notification", () -> shadowOf(notifications()).getAllNotifications().size() == 1);
-        Notification first = shadowOf(notifications()).getNotification("NotificationUtils", 1);
+        Notification first = notification();
         assertEquals("Bob", text(first, Notification.EXTRA_TITLE));
         assertEquals("Hi Alice", text(first, Notification.EXTRA_TEXT));
         assertNotNull(first.sound);
@@ -135,9 +141,8 @@ public class NotificationsTest
         await("the messages dismissed", () -> inBackground(() -> InviDatabaseHelper.getInstance().loadMessages(-1,
                 new MessageDeliveryStatus[] {MessageDeliveryStatus.RECEIVED}, 0, 10, 0).isEmpty()));
         bobSays("Still there?");
-        await("the next notification", () -> shadowOf(notifications()).getNotification("NotificationUtils", 1) != first);
-        Notification next = shadowOf(notifications()).getNotification("NotificationUtils", 1);
-        assertEquals("Still there?", text(next, Notification.EXTRA_TEXT));
+        await("the next notification, of this message alone", () -> "Still there?".equals(text(notification(), Notification.EXTRA_TEXT)));
+        Notification next = notification();
 
         ActivityController<MainNavigationActivity> screen = assertOpensTheChat(shadowOf(next.contentIntent).getSavedIntent(), "Still there?");
 
@@ -146,8 +151,7 @@ public class NotificationsTest
                 new MessageDeliveryStatus[] {MessageDeliveryStatus.RECEIVED}, 0, 10, 0).isEmpty()));
         screen.pause().stop();
         bobSays("Bye");
-        await("the last notification", () -> shadowOf(notifications()).getNotification("NotificationUtils", 1) != next);
-        assertEquals("Bye", text(shadowOf(notifications()).getNotification("NotificationUtils", 1), Notification.EXTRA_TEXT));
+        await("the last notification, of this message alone", () -> "Bye".equals(text(notification(), Notification.EXTRA_TEXT)));
     }
 
     @Test
@@ -156,7 +160,7 @@ public class NotificationsTest
         PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("popupPrefList", "4").commit();
         // The main screen exists behind the popup: its receiver dials for the popup's call button
         // (without it, the call button does nothing).
-        MainNavigationActivity main = Robolectric.buildActivity(MainNavigationActivity.class).create().get();
+        MainNavigationActivity main = TwoUsers.keep(Robolectric.buildActivity(MainNavigationActivity.class).create()).get();
 
         bobSays("Hi Alice");
         await("the popup", () -> {
@@ -191,7 +195,7 @@ public class NotificationsTest
     @Test
     public void anInAppNotificationShowsOnTheInboxAndIsSwipedAway() throws Exception
     {
-        MainNavigationActivity main = Robolectric.buildActivity(MainNavigationActivity.class).setup().get();
+        MainNavigationActivity main = TwoUsers.keep(Robolectric.buildActivity(MainNavigationActivity.class).setup()).get();
         bobSays("Hi Alice");
         await("the in-app notification", () -> main.findViewById(R.id.in_app_notification_title) != null);
         assertEquals("Bob", ((TextView) main.findViewById(R.id.in_app_notification_title)).getText().toString());
@@ -206,8 +210,7 @@ public class NotificationsTest
         banner.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 250, 10, 0));
         assertEquals(null, main.findViewById(R.id.in_app_notification_title));
         // Swiped away, it waits in the status bar.
-        await("the notification", () -> shadowOf(notifications()).getNotification("NotificationUtils", 1) != null);
-        assertEquals("Hi Alice", text(shadowOf(notifications()).getNotification("NotificationUtils", 1), Notification.EXTRA_TEXT));
+        await("the notification", () -> "Hi Alice".equals(text(notification(), Notification.EXTRA_TEXT)));
     }
 
     @Test
