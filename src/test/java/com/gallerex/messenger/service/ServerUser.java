@@ -8,7 +8,6 @@ import com.gallerex.messenger.model.Settings;
 
 import org.json.JSONObject;
 
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -20,34 +19,32 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * A user of the replacement server, registered and acting through plain signed HTTP requests, as
- * another device would; signIn() makes it the app's own account, as registration leaves it.
+ * A user of the replacement server, registered and acting through signed HTTP requests as another
+ * device would; signIn() makes it the app's own account, as registration leaves it.
  */
 public final class ServerUser
 {
     public final String id;
-    public final String phone;
-    final String token;
+    private final String token;
 
-    private ServerUser(String id, String phone, String token)
+    private ServerUser(String id, String token)
     {
         this.id = id;
-        this.phone = phone;
         this.token = token;
     }
 
-    public static ServerUser register(String phone, String firstName, String lastName) throws Exception
+    public static ServerUser register(String phone) throws Exception
     {
-        JSONObject account = new JSONObject().put("phoneNumber", phone).put("firstName", firstName).put("lastName", lastName);
-        call(null, "POST", "https://account-api.example/v3/account", account.toString());
+        String account = "https://account-api.example/v3/account";
+        call(null, "POST", account, "application/json", new JSONObject().put("phoneNumber", phone).put("firstName", "Sam").toString().getBytes());
         List<String> sms = server.ReplacementServer.heldSms(phone);
         String code = sms.get(sms.size() - 1).replaceAll("\\D", "");
-        JSONObject reply = new JSONObject(call(null, "POST", "https://account-api.example/v3/account/confirmation",
-                new JSONObject().put("phoneNumber", phone).put("code", code).toString()));
-        return new ServerUser(reply.getString("userId"), phone, reply.getString("token"));
+        JSONObject reply = new JSONObject(call(null, "POST", account + "/confirmation", "application/json",
+                new JSONObject().put("phoneNumber", phone).put("code", code).toString().getBytes()));
+        return new ServerUser(reply.getString("userId"), reply.getString("token"));
     }
 
-    /** The account and its token in the account manager and the user id in the settings. */
+    /** The account and its token in the account manager, the user id in the settings. */
     public ServerUser signIn()
     {
         Account account = new Account(id, "com.gallerex.messenger.account");
@@ -57,66 +54,45 @@ public final class ServerUser
         return this;
     }
 
-    /** A signed request; the reply's body, or an exception for a status of 400 or more. */
-    public String call(String method, String url, String body) throws Exception
+    /** A signed request with a JSON body (none when null); the reply's body. */
+    public String call(String method, String url, String json) throws Exception
     {
-        return call(this, method, url, body);
+        return call(this, method, url, json == null ? "" : "application/json", json == null ? null : json.getBytes());
     }
 
-    private static String call(ServerUser user, String method, String url, String body) throws Exception
+    private static String call(ServerUser user, String method, String url, String type, byte[] body) throws Exception
     {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setRequestMethod(method);
-        connection.setConnectTimeout(10000);
         connection.setReadTimeout(10000);
-        String type = body == null ? "" : "application/json";
-        if (body != null)
-        {
-            connection.setRequestProperty("Content-Type", type);
-        }
         if (user != null)
         {
             Mac mac = Mac.getInstance("HmacSHA1");
             mac.init(new SecretKeySpec(user.token.getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
-            String signed = method + "\n" + type + "\n" + new URL(url).getPath();
-            connection.setRequestProperty("Authorization", user.id + ":"
-                    + Base64.getEncoder().encodeToString(mac.doFinal(signed.getBytes(StandardCharsets.UTF_8))));
+            byte[] signed = (method + "\n" + type + "\n" + new URL(url).getPath()).getBytes(StandardCharsets.UTF_8);
+            connection.setRequestProperty("Authorization", user.id + ":" + Base64.getEncoder().encodeToString(mac.doFinal(signed)));
         }
         if (body != null)
         {
+            connection.setRequestProperty("Content-Type", type);
             connection.setDoOutput(true);
             try (OutputStream out = connection.getOutputStream())
             {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
+                out.write(body);
             }
         }
-        int status = connection.getResponseCode();
-        if (status >= 400)
+        if (connection.getResponseCode() >= 400)
         {
-            throw new IllegalStateException(method + " " + url + " -> " + status);
+            throw new IllegalStateException(method + " " + url + " -> " + connection.getResponseCode());
         }
-        try (InputStream in = connection.getInputStream())
-        {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
-    /** Uploads a picture as this user's chat photo (profile picture): ticket, PUT, confirmation. */
+    /** A new chat photo (profile picture): an upload URL, the picture put there, the change confirmed. */
     public void changeChatPhoto(byte[] jpeg) throws Exception
     {
-        String upload = new JSONObject(call("GET", "https://account-api.example/v3/account/chatPhoto", null)).getString("url");
-        HttpURLConnection put = (HttpURLConnection) new URL(upload).openConnection();
-        put.setRequestMethod("PUT");
-        put.setRequestProperty("Content-Type", "image/jpeg");
-        put.setDoOutput(true);
-        try (OutputStream out = put.getOutputStream())
-        {
-            out.write(jpeg);
-        }
-        if (put.getResponseCode() != 200)
-        {
-            throw new IllegalStateException("upload -> " + put.getResponseCode());
-        }
-        call("PUT", "https://account-api.example/v3/account/chatPhoto", "{}");
+        String photo = "https://account-api.example/v3/account/chatPhoto";
+        call(null, "PUT", new JSONObject(call("GET", photo, null)).getString("url"), "image/jpeg", jpeg);
+        call("PUT", photo, "{}");
     }
 }

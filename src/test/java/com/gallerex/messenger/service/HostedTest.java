@@ -25,6 +25,9 @@ import com.gallerex.messenger.model.descriptors.MessageDescriptor;
 import com.gallerex.messenger.utils.JSON.messages.PresenceMessage;
 import com.google.android.gms.iid.InstanceID;
 
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -42,20 +45,33 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The host's part for services: each service the app asks to start is created once and handed the
- * intent, as Android does; alarms go off when their time comes. Only the services named are run;
- * other start requests are dropped.
+ * Base of the tests that run the app's services. The host's part: each service the app asks to start
+ * is created once and handed the intent, as Android does; alarms go off when their time comes. Only
+ * the services named are run; other start requests are dropped. The replacement server runs for the
+ * test class.
  */
-public final class Host
+public abstract class HostedTest
 {
     private final List<String> names;
     private final Map<String, ServiceController<? extends Service>> created = new HashMap<>();
     private int startId;
 
-    public Host(Class<?>... services)
+    protected HostedTest(Class<?>... services)
     {
         names = Arrays.stream(services).map(Class::getName).toList();
         forgetFormerRuns();
+    }
+
+    @BeforeClass
+    public static void startServer() throws Exception
+    {
+        server.ReplacementServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer()
+    {
+        server.ReplacementServer.stop();
     }
 
     /**
@@ -69,24 +85,13 @@ public final class Host
             for (String name : new String[] {"utils.AccountRegistry", "gcm.EventsSyncManager", "control.network.NetworkStateManager",
                     "utils.EventBus", "service.SmsMmsListenerService"})
             {
-                Field field = Class.forName("com.gallerex.messenger." + name).getDeclaredField("instance");
-                field.setAccessible(true);
-                field.set(null, null);
+                field(Class.forName("com.gallerex.messenger." + name), "instance", (Object) null);
             }
-            for (Field field : new Field[] {SmsSender.class.getDeclaredField("relayRegistered"), a_2.class.getDeclaredField("context")})
-            {
-                field.setAccessible(true);
-                field.set(null, field.getType() == boolean.class ? (Object) false : null);
-            }
-            Field roots = FileProvider.class.getDeclaredField("sCache");
-            roots.setAccessible(true);
-            ((Map<?, ?>) roots.get(null)).clear();
-            Field lastCheck = NetworkStateReceiver.class.getDeclaredField("lastCheckTime");
-            lastCheck.setAccessible(true);
-            lastCheck.set(null, -1L);
-            Field instanceId = InstanceID.class.getDeclaredField("instance");
-            instanceId.setAccessible(true);
-            instanceId.set(null, null);
+            field(InstanceID.class, "instance", (Object) null);
+            field(SmsSender.class, "relayRegistered", false);
+            field(a_2.class, "context", (Object) null);
+            field(FileProvider.class, "sCache", new HashMap<>());
+            field(NetworkStateReceiver.class, "lastCheckTime", -1L);
         }
         catch (ReflectiveOperationException e)
         {
@@ -94,6 +99,18 @@ public final class Host
         }
         AppModel.token = null;
         MainNavigationActivity.isRunning = false;
+    }
+
+    /** Sets a static field, or reads one (value absent) of a class or of an object. */
+    static Object field(Object owner, String name, Object... value) throws ReflectiveOperationException
+    {
+        Field field = (owner instanceof Class ? (Class<?>) owner : owner.getClass()).getDeclaredField(name);
+        field.setAccessible(true);
+        if (value.length > 0)
+        {
+            field.set(null, value[0]);
+        }
+        return field.get(owner instanceof Class ? null : owner);
     }
 
     @SuppressWarnings("unchecked")
@@ -158,7 +175,8 @@ public final class Host
     }
 
     /** Destroys the created services, as the host does when the app goes. */
-    public void stop()
+    @After
+    public void stopServices()
     {
         for (ServiceController<? extends Service> controller : created.values())
         {
@@ -177,6 +195,12 @@ public final class Host
         Settings.firstLaunchCompleted.set(true);
         Robolectric.buildActivity(InviSplashActivity.class).setup();
         await(() -> AppModel.token != null && service(InviService.class) != null);
+    }
+
+    /** A column of the app's message whose text holds the key, or whose uuid is the key. */
+    public static String message(String column, String key)
+    {
+        return query("SELECT " + column + " FROM messages WHERE searchable_content LIKE ? OR message_uuid = ?", "%" + key + "%", key);
     }
 
     public static String query(String sql, String... args)
