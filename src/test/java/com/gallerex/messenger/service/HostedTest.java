@@ -101,6 +101,11 @@ public abstract class HostedTest
         MainNavigationActivity.isRunning = false;
     }
 
+    protected static InviApplication app()
+    {
+        return InviApplication.getInstance();
+    }
+
     /** Sets a static field, or reads one (value absent) of a class or of an object. */
     static Object field(Object owner, String name, Object... value) throws ReflectiveOperationException
     {
@@ -186,15 +191,22 @@ public abstract class HostedTest
     }
 
     /**
-     * Starts the app as a registered user does: the splash, then the service it starts. The app ran
-     * before with the given version (the installed one when 0).
+     * Starts the app as a registered user does (a new one unless given; returned): the splash, then the service it
+     * starts. The app ran before with the given version (the installed one when 0).
      */
-    public void startApp(int storedVersion) throws Exception
+    public ServerUser startApp(int storedVersion) throws Exception
     {
+        return startApp(ServerUser.register(), storedVersion);
+    }
+
+    public ServerUser startApp(ServerUser me, int storedVersion) throws Exception
+    {
+        me.signIn();
         Settings.appVersion.set(storedVersion != 0 ? storedVersion : InviApplication.getVersionCode(InviApplication.getInstance()));
         Settings.firstLaunchCompleted.set(true);
         Robolectric.buildActivity(InviSplashActivity.class).setup();
         await(() -> AppModel.token != null && service(InviService.class) != null);
+        return me;
     }
 
     /** A column of the app's message whose text holds the key, or whose uuid is the key. */
@@ -205,9 +217,15 @@ public abstract class HostedTest
 
     public static String query(String sql, String... args)
     {
-        try (Cursor c = InviDatabaseHelper.getInstance().getReadableDatabase().rawQuery(sql, args))
+        return first(InviDatabaseHelper.getInstance().getReadableDatabase().rawQuery(sql, args));
+    }
+
+    /** The first row's first column, the cursor closed. */
+    static String first(Cursor cursor)
+    {
+        try (cursor)
         {
-            return c.moveToFirst() ? c.getString(0) : null;
+            return cursor.moveToFirst() ? cursor.getString(0) : null;
         }
     }
 

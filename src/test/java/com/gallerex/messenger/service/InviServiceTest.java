@@ -8,7 +8,6 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 
-import com.gallerex.messenger.InviApplication;
 import com.gallerex.messenger.R;
 import com.gallerex.messenger.activities.MainNavigationActivity;
 import com.gallerex.messenger.gcm.EventsSyncManager;
@@ -18,8 +17,6 @@ import com.gallerex.messenger.model.Settings;
 import com.gallerex.messenger.model.descriptors.MessageDescriptor;
 import com.gallerex.messenger.model.descriptors.MessageFactory;
 
-import com.gallerex.messenger.utils.AccountRegistry;
-import com.google.android.gms.iid.InstanceID;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -29,9 +26,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -49,16 +50,15 @@ public class InviServiceTest extends HostedTest
 
     private static void network(boolean connected)
     {
-        InviApplication.getInstance().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+        app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
                 .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !connected));
     }
 
     @Test
     public void anotherUsersMessageReceiptsPresenceAndPhotoReachTheApp() throws Exception
     {
-        ServerUser me = ServerUser.register("+15550101001").signIn();
-        ServerUser bob = ServerUser.register("+15550101002");
-        startApp(0);
+        ServerUser bob = ServerUser.register();
+        ServerUser me = startApp(0);
         List<String> seen = recordUiEvents();
 
         MessageDescriptor mine = MessageFactory.newTextMessage(null, "Hello Bob", bob.id);
@@ -71,8 +71,8 @@ public class InviServiceTest extends HostedTest
         bob.call("POST", users + "/messages/" + sentId + "/received", "{}");
         bob.call("POST", users + "/messages/" + sentId + "/read", "{}");
         bob.call("POST", users + "/presence", "{\"writing\":true}");
-        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
-        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
         bob.changeChatPhoto(jpeg.toByteArray());
 
         network(false);
@@ -85,9 +85,9 @@ public class InviServiceTest extends HostedTest
         assertEquals(thread, message("thread_id", "Hi Ann"));
         assertEquals("Hi Ann", query("SELECT last_message_snippet FROM threads WHERE _id=?", thread));
         assertTrue(seen.toString(), seen.containsAll(List.of("Presence:TYPING", "NewMessage:Hi Ann", "DELIVERED", "READ")));
-        NotificationManager notifications = (NotificationManager) InviApplication.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notifications = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         await(() -> shadowOf(notifications).size() > 0);
-        assertTrue(shadowOf(InviApplication.getInstance()).getBroadcastIntents().stream()
+        assertTrue(shadowOf(app()).getBroadcastIntents().stream()
                 .anyMatch(i -> IntentConsts.ACTION_CHAT_PHOTO_CHANGED.equals(i.getAction())));
 
         // a later sync brings only what is new
@@ -105,10 +105,9 @@ public class InviServiceTest extends HostedTest
     @Test
     public void theSplashOfAnUpgradedAppCleansTheEventsLeftOnTheServer() throws Exception
     {
-        ServerUser me = ServerUser.register("+15550102001").signIn();
-        ServerUser bob = ServerUser.register("+15550102002");
-        bob.call("POST", "https://messages-api.example/v3/users/" + me.id + "/messages", "{\"content\":\"old news\"}");
-        startApp(101900);
+        ServerUser me = ServerUser.register();
+        ServerUser.register().call("POST", "https://messages-api.example/v3/users/" + me.id + "/messages", "{\"content\":\"old news\"}");
+        startApp(me, 101900);
         network(false);
         network(true);
         await(() -> new JSONArray(me.call("GET", "https://events-api.parlo.example/v3/events", null)).length() == 0);
@@ -116,21 +115,11 @@ public class InviServiceTest extends HostedTest
     }
 
     @Test
-    public void theServiceHandsThePushTokenToTheSessionEndpoint() throws Exception
-    {
-        ServerUser me = ServerUser.register("+15550103001").signIn();
-        startApp(0);
-        String token = InstanceID.getInstance(InviApplication.getInstance()).getToken("YOUR_GCM_SENDER_ID", "GCM");
-        await(() -> token.equals(pushTokenOnTheServer(me.id)) && token.equals(Settings.registeredPushToken.get()));
-    }
-
-    @Test
     public void theNotifyCommandTellsTypingStatesApartAndDropsTheUsersOwnAndUnknownEvents() throws Exception
     {
-        ServerUser me = ServerUser.register("+15550105001").signIn();
-        startApp(0);
+        ServerUser me = startApp(0);
         List<String> seen = recordUiEvents();
-        Context app = InviApplication.getInstance();
+        Context app = app();
         InviService.sendNotification(app, MessageDescriptor.MessageType.Presence, new JSONObject().put("by", "28").put("writing", false));
         InviService.sendNotification(app, MessageDescriptor.MessageType.Presence, new JSONObject().put("by", "28"));
         InviService.sendNotification(app, MessageDescriptor.MessageType.PresenceEnd, new JSONObject().put("by", "28"));
@@ -148,7 +137,7 @@ public class InviServiceTest extends HostedTest
     {
         for (int type : new int[] {ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE})
         {
-            InviApplication.getInstance().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+            app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
                     .putExtra(ConnectivityManager.EXTRA_NETWORK_TYPE, type));
         }
         network(false);
@@ -158,16 +147,15 @@ public class InviServiceTest extends HostedTest
     }
 
     @Test
-    public void aPushTokenTheServerCannotTakeYetIsSentAgainLaterWithADoubledDelay() throws Exception
+    public void thePushTokenTheServerCannotTakeYetIsRetriedLaterAndTheServiceHandsItToTheSessionEndpoint() throws Exception
     {
-        ServerUser me = ServerUser.register("+15550106001");
-        UpdateServerRegistrationIdIntentService.register(InviApplication.getInstance(), "token-1");
-        AlarmManager alarms = (AlarmManager) InviApplication.getInstance().getSystemService(Context.ALARM_SERVICE);
+        ServerUser me = ServerUser.register();
+        UpdateServerRegistrationIdIntentService.register(app(), "token-1");
+        AlarmManager alarms = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
         await(() -> shadowOf(alarms).peekNextScheduledAlarm() != null);
         assertEquals(6000, shadowOf(shadowOf(alarms).peekNextScheduledAlarm().operation).getSavedIntent().getIntExtra("backOff", 0));
-        me.signIn();
-        AccountRegistry.getInstance();
-        await(() -> "token-1".equals(pushTokenOnTheServer(me.id)));
+        startApp(me, 0);
+        await(() -> "token-1".equals(pushTokenOnTheServer(me.id)) && "token-1".equals(Settings.registeredPushToken.get()));
     }
 
     /** What the replacement server keeps as the user's push token. */
@@ -179,8 +167,7 @@ public class InviServiceTest extends HostedTest
     @Test
     public void bootStartsTheServicesAndTheNetworkMovesTheBannerAndSyncs() throws Exception
     {
-        ServerUser.register("+15550104001").signIn();
-        InviApplication.getInstance().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of(InviService.class.getName(), ListenSmsService.class.getName(), EventsApiService.class.getName()),
                 startedServices());
@@ -193,7 +180,7 @@ public class InviServiceTest extends HostedTest
         network(true);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, banner.getVisibility());
-        Intent sync = shadowOf(InviApplication.getInstance()).getNextStartedService();
+        Intent sync = shadowOf(app()).getNextStartedService();
         assertEquals(IntentConsts.eventsApiSyncAction, sync.getAction());
     }
 
@@ -201,7 +188,7 @@ public class InviServiceTest extends HostedTest
     {
         List<String> names = new ArrayList<>();
         Intent started;
-        while ((started = shadowOf(InviApplication.getInstance()).getNextStartedService()) != null)
+        while ((started = shadowOf(app()).getNextStartedService()) != null)
         {
             names.add(started.getComponent().getClassName());
         }

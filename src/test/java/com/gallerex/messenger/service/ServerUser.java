@@ -33,8 +33,10 @@ public final class ServerUser
         this.token = token;
     }
 
-    public static ServerUser register(String phone) throws Exception
+    /** A new user, with a number of its own. */
+    public static ServerUser register() throws Exception
     {
+        String phone = String.format("+1555%07d", new java.util.Random().nextInt(10000000));
         String account = "https://account-api.example/v3/account";
         call(null, "POST", account, "application/json", new JSONObject().put("phoneNumber", phone).put("firstName", "Sam").toString().getBytes());
         List<String> sms = server.ReplacementServer.heldSms(phone);

@@ -6,12 +6,10 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.provider.Telephony;
 import android.telephony.SmsManager;
 
-import com.gallerex.messenger.InviApplication;
 import com.gallerex.messenger.activities.MainNavigationActivity;
 import com.gallerex.messenger.model.IntentConsts;
 import com.gallerex.messenger.receivers.MmsReceiver;
@@ -30,9 +28,12 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowTelephony;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+
+import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -67,45 +68,41 @@ public class SmsTest extends HostedTest
 
     private static ContentResolver store()
     {
-        return InviApplication.getInstance().getContentResolver();
+        return app().getContentResolver();
     }
 
     /** A column of the device store's first row. */
     private static String provider(String uri, String column, String selection)
     {
-        try (Cursor c = store().query(Uri.parse(uri), new String[] {column}, selection, null, null))
-        {
-            return c.moveToFirst() ? c.getString(0) : null;
-        }
+        return first(store().query(Uri.parse(uri), new String[] {column}, selection, null, null));
     }
 
     private final ShadowSmsManager radio = shadowOf(SmsManager.getDefault());
 
-    /** Starts the app and sends an SMS to Bob's number, not an app user's, until it reaches the radio. */
-    private MessageDescriptor sendSms(String text) throws Exception
+    /** Starts the app and sends the message to Bob's number (no app user's) as a chat does, until the radio has it. */
+    private MessageDescriptor send(MessageDescriptor message) throws Exception
     {
         startApp(0);
         radio.clearLastSentTextMessageParams();
-        MessageDescriptor sms = MessageFactory.newTextMessage(null, text, BOB);
-        sms.setType(MessageDescriptor.MessageType.NewMessage);
-        sms.setChannelType(MessageDescriptor.ChannelType.SMS);
-        service(InviService.class).sendMessage(sms);
-        await(() -> radio.getLastSentTextMessageParams() != null);
-        return sms;
+        radio.clearLastSentMultimediaMessageParams();
+        message.setType(MessageDescriptor.MessageType.NewMessage);
+        message.setChannelType(MessageDescriptor.ChannelType.SMS);
+        service(InviService.class).sendMessage(message);
+        await(() -> radio.getLastSentTextMessageParams() != null || radio.getLastSentMultimediaMessageParams() != null);
+        return message;
     }
 
     @Test
     public void anSmsToANonAppNumberGoesThroughSmsManagerAndFollowsItsSentAndDeliveredState() throws Exception
     {
-        ServerUser.register("+15550201001").signIn();
-        MessageDescriptor sms = sendSms("See you at 8");
+        MessageDescriptor sms = send(MessageFactory.newTextMessage(null, "See you at 8", BOB));
         assertEquals("See you at 8", radio.getLastSentTextMessageParams().getText());
         assertEquals(BOB, radio.getLastSentTextMessageParams().getDestinationAddress());
 
-        radio.getLastSentTextMessageParams().getSentIntent().send(InviApplication.getInstance(), Activity.RESULT_OK, null);
+        radio.getLastSentTextMessageParams().getSentIntent().send(app(), Activity.RESULT_OK, null);
         await(() -> "SENT".equals(message("delivery_status", sms.getMessageUuid()))
                 && "2".equals(provider("content://sms", "type", "body='See you at 8'")));
-        radio.getLastSentTextMessageParams().getDeliveryIntent().send(InviApplication.getInstance(), Activity.RESULT_OK,
+        radio.getLastSentTextMessageParams().getDeliveryIntent().send(app(), Activity.RESULT_OK,
                 new Intent().putExtra("pdu", Pdus.statusReport(BOB, 0)).putExtra("format", "3gpp"));
         await(() -> "DELIVERED".equals(message("delivery_status", sms.getMessageUuid()))
                 && "0".equals(provider("content://sms", "status", "body='See you at 8'")));
@@ -115,9 +112,8 @@ public class SmsTest extends HostedTest
     @Test
     public void anSmsTheRadioCannotSendIsMarkedFailedInTheAppAndInTheStore() throws Exception
     {
-        ServerUser.register("+15550205001").signIn();
-        MessageDescriptor sms = sendSms("No signal here");
-        radio.getLastSentTextMessageParams().getSentIntent().send(InviApplication.getInstance(), SmsManager.RESULT_ERROR_NO_SERVICE, null);
+        MessageDescriptor sms = send(MessageFactory.newTextMessage(null, "No signal here", BOB));
+        radio.getLastSentTextMessageParams().getSentIntent().send(app(), SmsManager.RESULT_ERROR_NO_SERVICE, null);
         await(() -> "SEND_FAILED".equals(message("delivery_status", sms.getMessageUuid()))
                 && "5".equals(provider("content://sms", "type", "body='No signal here'")));
         assertEquals(String.valueOf(SmsManager.RESULT_ERROR_NO_SERVICE), provider("content://sms", "error_code", "body='No signal here'"));
@@ -126,17 +122,10 @@ public class SmsTest extends HostedTest
     @Test
     public void aPictureToANonAppNumberGoesAsAnMmsAndIsSent() throws Exception
     {
-        ServerUser.register("+15550206001").signIn();
-        startApp(0);
-        File picture = new File(InviApplication.getInstance().getCacheDir(), "picture.jpg");
-        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", picture);
-        MessageDescriptor mms = MessageFactory.newPictureMessage(picture.getPath(), null, null, BOB, ContentType.IMAGE_JPEG);
-        mms.setType(MessageDescriptor.MessageType.NewMessage);
-        mms.setChannelType(MessageDescriptor.ChannelType.SMS);
-        radio.clearLastSentMultimediaMessageParams();
-        service(InviService.class).sendMessage(mms);
-        await(() -> radio.getLastSentMultimediaMessageParams() != null);
-        radio.getLastSentMultimediaMessageParams().getSentIntent().send(InviApplication.getInstance(), Activity.RESULT_OK, null);
+        File picture = new File(app().getCacheDir(), "picture.jpg");
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", picture);
+        MessageDescriptor mms = send(MessageFactory.newPictureMessage(picture.getPath(), null, null, BOB, ContentType.IMAGE_JPEG));
+        radio.getLastSentMultimediaMessageParams().getSentIntent().send(app(), Activity.RESULT_OK, null);
         await(() -> "SENT".equals(message("delivery_status", mms.getMessageUuid()))
                 && "MMS".equals(message("channel_type", mms.getMessageUuid())));
     }
@@ -144,20 +133,19 @@ public class SmsTest extends HostedTest
     @Test
     public void aReceivedMmsIsDownloadedStoredAndBroughtIntoItsChat() throws Exception
     {
-        ServerUser.register("+15550207001").signIn();
         startApp(0);
         await(() -> service(SmsMmsListenerService.class) != null);
         // the host's part: Robolectric matches manifest receivers by action only, not by MIME type
-        new MmsReceiver().onReceive(InviApplication.getInstance(), new Intent(Telephony.Sms.Intents.WAP_PUSH_DELIVER_ACTION)
+        new MmsReceiver().onReceive(app(), new Intent(Telephony.Sms.Intents.WAP_PUSH_DELIVER_ACTION)
                 .setType("application/vnd.wap.mms-message").putExtra("data", Pdus.mmsNotification(BOB, "http://mmsc.example/m1")));
         await(() -> radio.getLastDownloadedMultimediaMessageParams() != null);
         assertEquals("http://mmsc.example/m1", radio.getLastDownloadedMultimediaMessageParams().getLocationUrl());
         Uri download = radio.getLastDownloadedMultimediaMessageParams().getContentUri();
-        try (OutputStream carrier = new FileOutputStream(new File(InviApplication.getInstance().getCacheDir(), download.getLastPathSegment())))
+        try (OutputStream carrier = new FileOutputStream(new File(app().getCacheDir(), download.getLastPathSegment())))
         {
             carrier.write(Pdus.mmsRetrieved(BOB, "Look at this"));
         }
-        radio.getLastDownloadedMultimediaMessageParams().getDownloadedIntent().send(InviApplication.getInstance(), Activity.RESULT_OK, null);
+        radio.getLastDownloadedMultimediaMessageParams().getDownloadedIntent().send(app(), Activity.RESULT_OK, null);
         await(() -> message("_id", "Look at this") != null);
         assertEquals("1", provider("content://mms/inbox", "COUNT(*)", null));
         assertEquals(message("thread_id", "Look at this"),
@@ -172,18 +160,17 @@ public class SmsTest extends HostedTest
     @Test
     public void aReceivedSmsIsStoredInItsThreadShownAndNotifiedAndAsDefaultAppWrittenToTheStore() throws Exception
     {
-        ServerUser.register("+15550202001").signIn();
         startApp(0);
-        InviApplication.getInstance().sendBroadcast(incomingSms(Telephony.Sms.Intents.SMS_RECEIVED_ACTION, BOB, "Running late"));
+        app().sendBroadcast(incomingSms(Telephony.Sms.Intents.SMS_RECEIVED_ACTION, BOB, "Running late"));
         await(() -> message("_id", "Running late") != null);
         String thread = message("thread_id", "Running late");
         assertEquals("Running late", query("SELECT last_message_snippet FROM threads WHERE _id=?", thread));
-        NotificationManager notifications = (NotificationManager) InviApplication.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notifications = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         await(() -> shadowOf(notifications).size() == 1);
 
-        ShadowTelephony.ShadowSms.setDefaultSmsPackage(InviApplication.getInstance().getPackageName());
-        InviApplication.getInstance().sendBroadcast(incomingSms(Telephony.Sms.Intents.SMS_DELIVER_ACTION, BOB, "Got a table"));
-        InviApplication.getInstance().sendBroadcast(incomingSms(Telephony.Sms.Intents.SMS_RECEIVED_ACTION, BOB, "Got a table"));
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(app().getPackageName());
+        app().sendBroadcast(incomingSms(Telephony.Sms.Intents.SMS_DELIVER_ACTION, BOB, "Got a table"));
+        app().sendBroadcast(incomingSms(Telephony.Sms.Intents.SMS_RECEIVED_ACTION, BOB, "Got a table"));
         await(() -> "1".equals(provider("content://sms/inbox", "COUNT(*)", "body='Got a table'"))
                 && thread.equals(message("thread_id", "Got a table")));
         assertEquals("1", message("COUNT(*)", "Got a table"));
@@ -205,7 +192,6 @@ public class SmsTest extends HostedTest
     @Test
     public void theImportBringsTheDevicesSmsThreadsAndMmsIntoTheApp() throws Exception
     {
-        ServerUser.register("+15550203001").signIn();
         sms("+15550001111", "Hello from Alice", 1, 1700000000000L);
         sms("+15550001111", "Hi Alice", 2, 1700000060000L);
         long bobs = sms(BOB, "Bob here", 1, 1700000120000L);
@@ -222,12 +208,11 @@ public class SmsTest extends HostedTest
         startApp(0);
         SmsImportService.startImport();
         run();
-        Robolectric.buildActivity(MainNavigationActivity.class, new Intent(InviApplication.getInstance(), MainNavigationActivity.class)
+        Robolectric.buildActivity(MainNavigationActivity.class, new Intent(app(), MainNavigationActivity.class)
                 .putExtra(IntentConsts.extraFromRegistration, true)).setup();
         await(() -> "4".equals(query("SELECT COUNT(*) FROM messages WHERE channel_type IN ('SMS', 'MMS')")));
         assertEquals("2", query("SELECT COUNT(DISTINCT thread_id) FROM messages WHERE channel_type IN ('SMS', 'MMS')"));
-        assertEquals(message("thread_id", "Bob here"),
-                message("thread_id", "Photo caption"));
+        assertEquals(message("thread_id", "Bob here"), message("thread_id", "Photo caption"));
         assertTrue(query("SELECT last_message_snippet FROM threads WHERE _id = "
                 + "(SELECT thread_id FROM messages WHERE searchable_content LIKE '%Hello from Alice%')").endsWith("Hi Alice"));
     }
@@ -235,7 +220,6 @@ public class SmsTest extends HostedTest
     @Test
     public void anSmsAnotherAppWritesToTheStoreAppearsInItsChat() throws Exception
     {
-        ServerUser.register("+15550204001").signIn();
         startApp(0);
         await(() -> service(SmsMmsListenerService.class) != null);
         sms(BOB, "Sent from elsewhere", 2, System.currentTimeMillis());
