@@ -87,7 +87,8 @@ public class SmsTest extends HostedTest
         radio.clearLastSentMultimediaMessageParams();
         message.setType(MessageDescriptor.MessageType.NewMessage);
         message.setChannelType(MessageDescriptor.ChannelType.SMS);
-        service(InviService.class).sendMessage(message);
+        // the chat's hand-over (ChatMessageSender)
+        app().startService(new Intent(app(), InviService.class).putExtra("invi.command", "send_message").putExtra("invi.message", message));
         await(() -> radio.getLastSentTextMessageParams() != null || radio.getLastSentMultimediaMessageParams() != null);
         return message;
     }
