@@ -4,6 +4,7 @@
 // code calls and keeps its data in memory for the run. The code's host names reach it through a
 // hosts file (-Djdk.net.hosts.file) and its certificate is trusted through -Djavax.net.ssl.trustStore;
 // build/server-cert.sh makes both under target/server/.
+// It also stands in for the outside web services the app calls (see WebSites).
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -123,8 +124,9 @@ public final class ReplacementServer {
                     + Integer.getInteger("server.httpPort", 80) + " are taken");
             System.exit(1);
         }
-        System.out.println("[server] listening on https://127.0.0.1:" + https.getAddress().getPort()
-                + " and http://127.0.0.1:" + http.getAddress().getPort() + "; Ctrl-C stops it");
+        String host = https.getAddress().getAddress().getHostAddress();
+        System.out.println("[server] listening on https://" + host + ":" + https.getAddress().getPort()
+                + " and http://" + host + ":" + http.getAddress().getPort() + "; Ctrl-C stops it");
         Thread.currentThread().join();
     }
 
@@ -155,7 +157,7 @@ public final class ReplacementServer {
             call = new Call(exchange.getRequestMethod(), host, exchange.getRequestURI().getPath(),
                     exchange.getRequestURI().getRawPath(), exchange.getRequestURI().getRawQuery(),
                     exchange.getRequestHeaders(), in.readAllBytes());
-            reply = backend.serve(call);
+            reply = WebSites.serves(call.host) ? WebSites.serve(call) : backend.serve(call);
         } catch (Call.Fail fail) {
             reply = Call.Reply.error(fail.status);
             if (log)

@@ -37,6 +37,7 @@ public class AppStart
     public void start() throws Exception
     {
         server.ReplacementServer.start();
+        Robolectric.setupContentProvider(device.ContactsProvider.class, android.provider.ContactsContract.AUTHORITY);
         // the device's SMS/MMS store, under the authorities Android gives it
         Robolectric.setupContentProvider(device.TelephonyProvider.class, "sms;mms;mms-sms");
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
