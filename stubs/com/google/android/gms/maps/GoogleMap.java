@@ -1,6 +1,6 @@
 // Stand-in for Google Maps' GoogleMap (com.google.android.gms.maps): a plain map that keeps a
-// camera (target and zoom, Web Mercator), draws a tile grid and its markers, reports long clicks
-// as positions and renders a snapshot bitmap.
+// camera (target and zoom, Web Mercator), draws a tile grid, its markers and (my-location layer on)
+// the device's location, reports long clicks as positions and renders a snapshot bitmap.
 package com.google.android.gms.maps;
 
 import android.content.Context;
@@ -8,6 +8,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
@@ -128,6 +130,15 @@ public final class GoogleMap {
         label.setColor(Color.BLACK);
         label.setTextSize(24f);
         label.setTextAlign(Paint.Align.CENTER);
+        final Location here = myLocation();
+        if (here != null) {
+            final float x = (float) (worldX(here.getLongitude(), scale) - left);
+            final float y = (float) (worldY(here.getLatitude(), scale) - top);
+            pin.setColor(Color.WHITE);
+            canvas.drawCircle(x, y, 10f, pin);
+            pin.setColor(Color.rgb(66, 133, 244));
+            canvas.drawCircle(x, y, 7f, pin);
+        }
         for (Marker marker : markers) {
             if (marker.getPosition() == null) {
                 continue;
@@ -142,6 +153,26 @@ public final class GoogleMap {
                 canvas.drawText(marker.getTitle(), x, y - 22f, label);
             }
         }
+    }
+
+    /** The device's newest known location while the my-location layer is on, else null. */
+    private Location myLocation() {
+        if (!myLocationEnabled || view == null) {
+            return null;
+        }
+        final LocationManager manager = (LocationManager) view.getContext().getSystemService(Context.LOCATION_SERVICE);
+        Location newest = null;
+        for (String provider : manager.getAllProviders()) {
+            try {
+                final Location last = manager.getLastKnownLocation(provider);
+                if (last != null && (newest == null || last.getTime() > newest.getTime())) {
+                    newest = last;
+                }
+            } catch (SecurityException | IllegalArgumentException e) {
+                // provider not allowed or not present: skip it
+            }
+        }
+        return newest;
     }
 
     private final class MapView extends View {

@@ -8,8 +8,11 @@ import com.gallerex.messenger.R;
 import com.gallerex.messenger.model.descriptors.PreviewDescriptor;
 import com.gallerex.messenger.model.descriptors.UserDescriptor;
 
+import org.a.a.c.f;
+
 /**
- * Web page preview that shows the bundled map logo instead of a page image.
+ * Web page preview of a location: the snapshot of the map it was sent from, or else the bundled
+ * map logo.
  */
 public class MapPreview extends WebPagePreview {
 
@@ -20,12 +23,17 @@ public class MapPreview extends WebPagePreview {
     @Override
     public final void bind(PreviewDescriptor previewDescriptor, int layoutPosition, UserDescriptor user) {
         super.bind(previewDescriptor, layoutPosition, user);
-        // Runs after super.bind, so this logo is the last image request made for imageView.
+        // Runs after super.bind, so this picture is the last image request made for imageView.
         loadPreviewImage(previewDescriptor);
     }
 
     @Override
     protected final void loadPreviewImage(PreviewDescriptor previewDescriptor) {
+        // The snapshot of the map the location was sent from, when this device has it.
+        if (f.d(previewDescriptor.getImageFileName())) {
+            super.loadPreviewImage(previewDescriptor);
+            return;
+        }
         final ap request = ad.a(getContext()).a(R.drawable.maps_logo);
         request.d = true;
         // No transformation or placeholder here, unlike Game2048Preview.
