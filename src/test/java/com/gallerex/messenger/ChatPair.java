@@ -49,6 +49,7 @@ public final class ChatPair
 
     public ChatPair() throws Exception
     {
+        server.ReplacementServer.reset();
         a = register("+15550001001", "Alice");
         b = register("+15550001002", "Bob");
     }
