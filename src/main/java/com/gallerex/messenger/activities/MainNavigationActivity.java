@@ -42,6 +42,7 @@ import com.gallerex.messenger.friends.contacts.ThreadsLoader;
 import com.gallerex.messenger.menu.MenuAdapter;
 import com.gallerex.messenger.menu.MenuItemType;
 import com.gallerex.messenger.model.IntentConsts;
+import com.gallerex.messenger.model.Settings;
 import com.gallerex.messenger.model.descriptors.MessageDescriptor;
 import com.gallerex.messenger.model.descriptors.MessageDescriptor.ChannelType;
 import com.gallerex.messenger.model.descriptors.MessageFactory;
@@ -241,6 +242,11 @@ public class MainNavigationActivity extends BaseActivity implements LoaderManage
             registerReceiver(bannerReceiver, networkFilter);
         }
 
+        // the SMS history is brought in once the account is made
+        if (getIntent().getBooleanExtra(IntentConsts.extraFromRegistration, false))
+        {
+            Settings.smsImportAllowed.set(true);
+        }
         handleIntent(getIntent());
     }
 
@@ -482,6 +488,7 @@ public class MainNavigationActivity extends BaseActivity implements LoaderManage
                             thread.setCoverPhotoUri(coverPhoto != null ? AvatarUtils.getGroupCoverPhotoUri(groupId)
                                     : DefaultPhotoProvider.getInstance().getDefaultCoverPhotoUri());
                             thread.setId(InviDatabaseHelper.getInstance().saveOrUpdateThread(thread));
+                            GroupUtils.storeMembers(groupId, thread.getGroupMembers());
                             return thread;
                         }
                         catch (JSONException e)

@@ -61,19 +61,26 @@ public final class TwoUsers
             this.name = name;
         }
 
-        /** The content of the newest event of this type the server keeps for this user. */
-        public JSONObject lastEvent(String type) throws Exception
+        /** The content of the newest event of this type the server keeps for this user, or {}. */
+        public JSONObject lastEvent(String type)
         {
-            org.json.JSONArray events = new org.json.JSONArray(call("GET", "https://events-api.parlo.example/v3/events", null));
-            for (int i = 0; i < events.length(); i++)
+            try
             {
-                if (events.getJSONObject(i).getString("type").equals(type))
+                org.json.JSONArray events = new org.json.JSONArray(call("GET", "https://events-api.parlo.example/v3/events", null));
+                for (int i = 0; i < events.length(); i++)
                 {
-                    return new JSONObject(new String(Base64.getDecoder().decode(events.getJSONObject(i).getString("content")),
-                            StandardCharsets.UTF_8));
+                    if (events.getJSONObject(i).getString("type").equals(type))
+                    {
+                        return new JSONObject(new String(Base64.getDecoder().decode(events.getJSONObject(i).getString("content")),
+                                StandardCharsets.UTF_8));
+                    }
                 }
+                return new JSONObject();
             }
-            return null;
+            catch (Exception e)
+            {
+                throw new AssertionError(e);
+            }
         }
 
         /** A request signed as this user, as the server checks it; returns the reply's body. */
@@ -92,17 +99,6 @@ public final class TwoUsers
 
     private TwoUsers()
     {
-    }
-
-    /**
-     * Starts the server for a test class (call it in @BeforeClass) and makes a first request
-     * before the sandbox's security provider is in place: the JDK's TLS classes then initialize
-     * with its own providers, as they must for the server's handshakes.
-     */
-    public static void startServer() throws Exception
-    {
-        server.ReplacementServer.start();
-        http("POST", "https://account-api.example/v3/account", "{\"phoneNumber\":\"+15550000000\"}", null);
     }
 
     /** Registers a phone number on the server with the code it sends by SMS. */

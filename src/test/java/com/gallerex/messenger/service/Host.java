@@ -1,11 +1,28 @@
 package com.gallerex.messenger.service;
 
+import android.app.AlarmManager;
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.content.FileProvider;
+import android.support.v4.content.LocalBroadcastManager;
 
+import com.android.mms.d.a_2;
+import com.gallerex.messenger.InviApplication;
+import com.gallerex.messenger.activities.InviSplashActivity;
 import com.gallerex.messenger.activities.MainNavigationActivity;
+import com.gallerex.messenger.control.network.NetworkStateReceiver;
+import com.gallerex.messenger.db.InviDatabaseHelper;
 import com.gallerex.messenger.model.AppModel;
+import com.gallerex.messenger.model.IntentConsts;
+import com.gallerex.messenger.model.Settings;
+import com.gallerex.messenger.model.descriptors.MessageDescriptor;
+import com.gallerex.messenger.utils.JSON.messages.PresenceMessage;
 import com.google.android.gms.iid.InstanceID;
 
 import org.robolectric.Robolectric;
@@ -20,6 +37,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,7 +56,6 @@ public final class Host
     {
         names = Arrays.stream(services).map(Class::getName).toList();
         forgetFormerRuns();
-        ShadowAlarmManager.setAutoSchedule(true);
     }
 
     /**
@@ -56,6 +73,17 @@ public final class Host
                 field.setAccessible(true);
                 field.set(null, null);
             }
+            for (Field field : new Field[] {SmsSender.class.getDeclaredField("relayRegistered"), a_2.class.getDeclaredField("context")})
+            {
+                field.setAccessible(true);
+                field.set(null, field.getType() == boolean.class ? (Object) false : null);
+            }
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
+            Field lastCheck = NetworkStateReceiver.class.getDeclaredField("lastCheckTime");
+            lastCheck.setAccessible(true);
+            lastCheck.set(null, -1L);
             Field instanceId = InstanceID.class.getDeclaredField("instance");
             instanceId.setAccessible(true);
             instanceId.set(null, null);
@@ -82,6 +110,15 @@ public final class Host
         do
         {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+            for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms())
+            {
+                boolean wallClock = alarm.getType() == AlarmManager.RTC || alarm.getType() == AlarmManager.RTC_WAKEUP;
+                if (alarm.getTriggerAtMs() <= (wallClock ? System.currentTimeMillis() : SystemClock.elapsedRealtime()))
+                {
+                    shadowOf(alarms).fireAlarm(alarm);
+                }
+            }
             intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
             if (intent != null && names.contains(intent.getComponent().getClassName()))
             {
@@ -128,5 +165,48 @@ public final class Host
             controller.destroy();
         }
         created.clear();
+    }
+
+    /**
+     * Starts the app as a registered user does: the splash, then the service it starts. The app ran
+     * before with the given version (the installed one when 0).
+     */
+    public void startApp(int storedVersion) throws Exception
+    {
+        Settings.appVersion.set(storedVersion != 0 ? storedVersion : InviApplication.getVersionCode(InviApplication.getInstance()));
+        Settings.firstLaunchCompleted.set(true);
+        Robolectric.buildActivity(InviSplashActivity.class).setup();
+        await(() -> AppModel.token != null && service(InviService.class) != null);
+    }
+
+    public static String query(String sql, String... args)
+    {
+        try (Cursor c = InviDatabaseHelper.getInstance().getReadableDatabase().rawQuery(sql, args))
+        {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
+    }
+
+    /**
+     * Records the app's local chat events from now on, as "NewMessage:text", "Presence:STATUS" or a
+     * delivery status name.
+     */
+    public static List<String> recordUiEvents()
+    {
+        List<String> seen = new CopyOnWriteArrayList<>();
+        IntentFilter filter = new IntentFilter(IntentConsts.ACTION_MESSAGE_RECEIVED);
+        filter.addAction(IntentConsts.ACTION_DELIVERY_STATUS);
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver()
+        {
+            @Override
+            public void onReceive(Context context, Intent event)
+            {
+                MessageDescriptor message = event.getParcelableExtra(IntentConsts.EXTRA_MESSAGE);
+                seen.add(message == null ? String.valueOf(event.getStringExtra(IntentConsts.EXTRA_DELIVERY_STATUS))
+                        : message.getAbstractMessage() instanceof PresenceMessage
+                        ? "Presence:" + ((PresenceMessage) message.getAbstractMessage()).getStatus() : message.getType() + ":" + message.getText());
+            }
+        }, filter);
+        return seen;
     }
 }
