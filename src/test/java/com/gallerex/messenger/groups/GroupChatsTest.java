@@ -237,7 +237,7 @@ public class GroupChatsTest
         request(ann, InviApplication.getInstance().requestFactory.delete("https://groups-api.example/v3/groups/" + groupId));
         EventsSyncManager.getInstance().onFetchStart();
         assertTrue(Fixtures.await(() -> InviDatabaseHelper.getInstance().getThreadByGroupId(groupId).isGroupClosed()));
-        assertTrue(systemMessages(groupId).contains(MessageType.GroupRemoval));
+        assertTrue(Fixtures.await(() -> systemMessages(groupId).contains(MessageType.GroupRemoval)));
     }
 
     @Test
