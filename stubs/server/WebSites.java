@@ -36,6 +36,7 @@ final class WebSites {
 
     /** The videos the YouTube replacement knows: id, title, channel, description, duration, views. */
     static final String[][] VIDEOS = {
+            {"W3lcomeTour", "Welcome to Messenger", "Messenger", "Free chats with the app, SMS to everyone else.", "PT1M30S", "5400"},
             {"Lh0useKeep1", "Lighthouse keepers at work", "Coast Stories", "A day with the keepers of the north light.", "PT4M13S", "125400"},
             {"Lh0useNight", "A night at the lighthouse", "Coast Stories", "Storm, lamp and logbook until dawn.", "PT12M5S", "98000"},
             {"Br3adAtHome", "Baking bread at home", "Kitchen Corner", "Flour, water, salt and time.", "PT8M40S", "2300000"},

@@ -6,12 +6,19 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Vibrator;
 import android.provider.Settings.Global;
 
 import com.gallerex.messenger.comm.RequestFactory;
+import com.gallerex.messenger.control.notifications.PopupNotifier;
+import com.gallerex.messenger.db.InviDatabaseHelper;
+import com.gallerex.messenger.model.AppModel;
+import com.gallerex.messenger.model.descriptors.MessageDescriptor;
 import com.gallerex.messenger.service.InviService;
 import com.gallerex.messenger.service.MessagingCore;
+import com.gallerex.messenger.utils.DisplayUtils;
+import com.gallerex.messenger.utils.Logger;
 
 /**
  * The application singleton: the code reaches it as getInstance(), c(), getContext() and getAppContext().
@@ -42,15 +49,15 @@ public class InviApplication extends Application
     public static final class MessageStorage
     {
         /** A task that stores the message as failed to send (a stuck MMS given up). */
-        public android.os.AsyncTask<Void, Void, Boolean> createMessageTask(final com.gallerex.messenger.model.descriptors.MessageDescriptor message)
+        public AsyncTask<Void, Void, Boolean> createMessageTask(final MessageDescriptor message)
         {
-            return new android.os.AsyncTask<Void, Void, Boolean>()
+            return new AsyncTask<Void, Void, Boolean>()
             {
                 @Override
                 protected Boolean doInBackground(Void... params)
                 {
-                    message.forceSetDeliveryStatus(com.gallerex.messenger.model.descriptors.MessageDescriptor.MessageDeliveryStatus.SEND_FAILED);
-                    return com.gallerex.messenger.db.InviDatabaseHelper.getInstance().updateDeliveryStatus(message);
+                    message.forceSetDeliveryStatus(MessageDescriptor.MessageDeliveryStatus.SEND_FAILED);
+                    return InviDatabaseHelper.getInstance().updateDeliveryStatus(message);
                 }
             };
         }
@@ -104,10 +111,10 @@ public class InviApplication extends Application
         super.onCreate();
         instance = this;
         requestFactory = httpClient = apiClient = api = new RequestFactory();
-        com.gallerex.messenger.utils.DisplayUtils.initialize(this);
-        com.gallerex.messenger.control.notifications.PopupNotifier.init(this);
-        com.gallerex.messenger.db.InviDatabaseHelper.init(this);
-        com.gallerex.messenger.model.AppModel.loadSettings(this);
+        DisplayUtils.initialize(this);
+        PopupNotifier.init(this);
+        InviDatabaseHelper.init(this);
+        AppModel.loadSettings(this);
     }
 
     /** The key-value store behind the database caches; null when it cannot be opened. */
@@ -127,7 +134,7 @@ public class InviApplication extends Application
             }
             catch (com.snappydb.SnappydbException e)
             {
-                com.gallerex.messenger.utils.Logger.error("InviApplication", e);
+                Logger.error("InviApplication", e);
             }
         }
         return cacheStorage;
@@ -154,9 +161,9 @@ public class InviApplication extends Application
     /** True once the account's credentials are loaded, so requests can be signed. */
     public boolean isAuthenticated()
     {
-        return com.gallerex.messenger.model.AppModel.username != null
-                && com.gallerex.messenger.model.AppModel.token != null
-                && com.gallerex.messenger.model.AppModel.token.length() > 0;
+        return AppModel.username != null
+                && AppModel.token != null
+                && AppModel.token.length() > 0;
     }
 
     public boolean isAirplaneModeOn()
