@@ -8,7 +8,9 @@ import com.gallerex.messenger.chat.ChatActivity;
 import com.gallerex.messenger.model.AppModel;
 import com.gallerex.messenger.model.IntentConsts;
 import com.gallerex.messenger.model.Settings;
+import com.gallerex.messenger.model.descriptors.MessageDescriptor;
 import com.gallerex.messenger.model.descriptors.MessageDescriptor.ChannelType;
+import com.gallerex.messenger.model.descriptors.PreviewDescriptor;
 import com.gallerex.messenger.model.descriptors.UserDescriptor;
 import com.gallerex.messenger.service.EventsApiService;
 import com.gallerex.messenger.service.InviService;
@@ -154,6 +156,18 @@ public final class ChatPair
         {
             idle(1);
         }
+    }
+
+    /** Runs the looper and the started services until the newest message on screen has been sent. */
+    public void untilSent(MainNavigationActivity activity)
+    {
+        until(() ->
+        {
+            List<Object> rows = rows(activity);
+            Object last = rows.isEmpty() ? null : rows.get(rows.size() - 1);
+            MessageDescriptor message = last instanceof PreviewDescriptor ? ((PreviewDescriptor) last).getMessage() : (MessageDescriptor) last;
+            return message != null && message.getDeliveryStatus() == MessageDescriptor.MessageDeliveryStatus.SENT;
+        });
     }
 
     /** The services the app started: InviService's commands and the events fetch run here. */

@@ -89,7 +89,7 @@ public class MapMediaViewTest
         map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, map.getWidth() / 3f, map.getHeight() / 3f, 0));
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         map.dispatchTouchEvent(MotionEvent.obtain(now, now + 1000, MotionEvent.ACTION_UP, map.getWidth() / 3f, map.getHeight() / 3f, 0));
-        pair.idle(4);
+        pair.untilSent(aChat);
 
         PreviewDescriptor sent = newestPreview(aChat);
         assertEquals(PreviewType.MAP, sent.getType());

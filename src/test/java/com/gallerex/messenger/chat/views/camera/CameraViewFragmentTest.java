@@ -111,7 +111,7 @@ public class CameraViewFragmentTest
         assertTrue(main.chatInput.getCurrentPage() instanceof ImagePreviewView);
 
         ChatPair.chat(main).getView().findViewById(R.id.send_button).performClick();
-        pair.idle(4);
+        pair.untilSent(main);
         assertTrue(ChatPair.lastRowView(main) instanceof PictureMessageView);
 
         MainNavigationActivity bChat = pair.receiveAs(pair.b, pair.a);

@@ -79,7 +79,7 @@ public class GalleryMediaViewTest
         assertTrue(main.chatInput.getCurrentPage() instanceof ImagePreviewView);
 
         ChatPair.chat(main).getView().findViewById(R.id.send_button).performClick();
-        pair.idle(4);
+        pair.untilSent(main);
         List<Object> rows = ChatPair.rows(main);
         MessageDescriptor sent = (MessageDescriptor) rows.get(rows.size() - 1);
         assertEquals(MessageDeliveryStatus.SENT, sent.getDeliveryStatus());

@@ -57,7 +57,7 @@ public class VideoPageFragmentTest
         pair.signIn(pair.b);
         MainNavigationActivity bChat = pair.openChat(pair.a);
         ChatPair.chat(bChat).sendMessage(MessageFactory.newVideoMessage(recorded.getPath(), null, null, null, ContentType.VIDEO_MP4, null));
-        pair.idle(4);
+        pair.untilSent(bChat);
 
         MainNavigationActivity aChat = pair.receiveAs(pair.a, pair.b);
         List<Object> rows = ChatPair.rows(aChat);
