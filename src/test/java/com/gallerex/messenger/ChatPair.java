@@ -5,6 +5,7 @@ import android.os.Looper;
 
 import com.gallerex.messenger.activities.MainNavigationActivity;
 import com.gallerex.messenger.chat.ChatActivity;
+import com.gallerex.messenger.friends.contacts.Fixtures;
 import com.gallerex.messenger.model.AppModel;
 import com.gallerex.messenger.model.IntentConsts;
 import com.gallerex.messenger.model.Settings;
@@ -15,17 +16,10 @@ import com.gallerex.messenger.model.descriptors.UserDescriptor;
 import com.gallerex.messenger.service.EventsApiService;
 import com.gallerex.messenger.service.InviService;
 
-import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 
@@ -59,34 +53,13 @@ public final class ChatPair
     /** Registers through the account API as a device would: the code comes back by SMS. */
     static User register(String phone, String name) throws Exception
     {
-        post("https://account-api.example/v3/account", new JSONObject().put("phoneNumber", phone).put("firstName", name).put("lastName", ""));
-        List<String> sms = server.ReplacementServer.heldSms(phone);
-        String code = sms.get(sms.size() - 1).replaceAll("\\D", "");
-        JSONObject account = new JSONObject(post("https://account-api.example/v3/account/confirmation",
-                new JSONObject().put("phoneNumber", phone).put("code", code)));
+        String[] account = Fixtures.register(phone, name, "");
         User user = new User();
-        user.id = account.getString("userId");
-        user.token = account.getString("token");
+        user.id = account[0];
+        user.token = account[1];
         user.phone = phone;
         user.name = name;
         return user;
-    }
-
-    static String post(String url, JSONObject body) throws Exception
-    {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream out = connection.getOutputStream())
-        {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = connection.getInputStream())
-        {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            in.transferTo(bytes);
-            return bytes.toString("UTF-8");
-        }
     }
 
     /** The app's account becomes this user's; the messaging service runs. */

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.gallerex.messenger.db.InviDatabaseHelper;
+import com.gallerex.messenger.friends.contacts.Fixtures;
 import com.gallerex.messenger.model.AppModel;
 import com.gallerex.messenger.model.Settings;
 import com.gallerex.messenger.model.descriptors.MessageDescriptor.ChannelType;
@@ -106,13 +107,8 @@ public final class TwoUsers
     /** Registers a phone number on the server with the code it sends by SMS. */
     public static User register(String phone, String firstName) throws Exception
     {
-        http("POST", "https://account-api.example/v3/account", new JSONObject().put("phoneNumber", phone)
-                .put("firstName", firstName).put("lastName", "").toString(), null);
-        List<String> sms = server.ReplacementServer.heldSms(phone);
-        String code = sms.get(sms.size() - 1).replaceAll("\\D", "");
-        JSONObject account = new JSONObject(http("POST", "https://account-api.example/v3/account/confirmation",
-                new JSONObject().put("phoneNumber", phone).put("code", code).toString(), null));
-        return new User(account.getString("userId"), account.getString("token"), phone, firstName);
+        String[] account = Fixtures.register(phone, firstName, "");
+        return new User(account[0], account[1], phone, firstName);
     }
 
     /** The app as registration leaves it for this user: the account with its token, and the user id. */

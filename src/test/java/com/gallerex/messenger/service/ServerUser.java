@@ -4,6 +4,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 
 import com.gallerex.messenger.InviApplication;
+import com.gallerex.messenger.friends.contacts.Fixtures;
 import com.gallerex.messenger.model.Settings;
 
 import org.json.JSONObject;
@@ -13,7 +14,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
-import java.util.List;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -37,13 +37,8 @@ public final class ServerUser
     public static ServerUser register() throws Exception
     {
         String phone = String.format("+1555%07d", new java.util.Random().nextInt(10000000));
-        String account = "https://account-api.example/v3/account";
-        call(null, "POST", account, "application/json", new JSONObject().put("phoneNumber", phone).put("firstName", "Sam").toString().getBytes());
-        List<String> sms = server.ReplacementServer.heldSms(phone);
-        String code = sms.get(sms.size() - 1).replaceAll("\\D", "");
-        JSONObject reply = new JSONObject(call(null, "POST", account + "/confirmation", "application/json",
-                new JSONObject().put("phoneNumber", phone).put("code", code).toString().getBytes()));
-        return new ServerUser(reply.getString("userId"), reply.getString("token"));
+        String[] account = Fixtures.register(phone, "Sam", "");
+        return new ServerUser(account[0], account[1]);
     }
 
     /** The account and its token in the account manager, the user id in the settings. */
