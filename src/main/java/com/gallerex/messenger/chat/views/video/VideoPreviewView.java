@@ -1,10 +1,7 @@
 package com.gallerex.messenger.chat.views.video;
 
-import android.support.v4.app.Fragment;
-
 import com.gallerex.messenger.InviApplication;
 import com.gallerex.messenger.R;
-import com.gallerex.messenger.chat.views.base.BaseMediaView;
 import com.gallerex.messenger.model.descriptors.MessageDescriptor;
 import com.gallerex.messenger.model.descriptors.MessageFactory;
 import com.gallerex.messenger.utils.media.ContentType;
@@ -13,23 +10,10 @@ import com.gallerex.messenger.utils.media.ContentType;
  * A video about to be sent (type 21), e.g. one just recorded, played in a loop. The page is
  * transient: sent (as the video message getMessage builds) or closed, it goes.
  */
-public final class VideoPreviewView extends BaseMediaView {
-
-    private final String path;
-    private final String thumbnailUri;
-    private VideoPageFragment fragment;
+public final class VideoPreviewView extends VideoPageView {
 
     public VideoPreviewView(String path, String thumbnailUri) {
-        this.path = path;
-        this.thumbnailUri = thumbnailUri;
-    }
-
-    @Override
-    public Fragment getFragment() {
-        if (fragment == null) {
-            fragment = VideoPageFragment.create(path, thumbnailUri, true, true, false);
-        }
-        return fragment;
+        super(path, thumbnailUri, true, true, false);
     }
 
     @Override
@@ -46,11 +30,6 @@ public final class VideoPreviewView extends BaseMediaView {
     @Override
     public int getMediaType() {
         return 21;
-    }
-
-    @Override
-    public int getViewType() {
-        return 11;
     }
 
     @Override
