@@ -26,14 +26,8 @@ public final class RoundedWatermarkTransform implements Transformation {
         int size = Math.min(source.getWidth(), source.getHeight());
         Bitmap result = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(result);
-        BitmapShader shader = new BitmapShader(source, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
-        Matrix matrix = new Matrix();
-        matrix.setTranslate(-(source.getWidth() - size) / 2f, -(source.getHeight() - size) / 2f);
-        shader.setLocalMatrix(matrix);
-        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        paint.setShader(shader);
         float radius = size / 2f;
-        canvas.drawCircle(radius, radius, radius, paint);
+        canvas.drawCircle(radius, radius, radius, centeredSquare(source, size));
         if (watermark != null) {
             int markSize = size / 3;
             canvas.drawBitmap(watermark, null, new Rect(size - markSize, size - markSize, size, size),
@@ -41,6 +35,17 @@ public final class RoundedWatermarkTransform implements Transformation {
         }
         source.recycle();
         return result;
+    }
+
+    /** An anti-aliased paint that fills with the source's centered square of this side, drawn from (0, 0). */
+    public static Paint centeredSquare(Bitmap source, int size) {
+        BitmapShader shader = new BitmapShader(source, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
+        Matrix matrix = new Matrix();
+        matrix.setTranslate(-(source.getWidth() - size) / 2f, -(source.getHeight() - size) / 2f);
+        shader.setLocalMatrix(matrix);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setShader(shader);
+        return paint;
     }
 
     @Override

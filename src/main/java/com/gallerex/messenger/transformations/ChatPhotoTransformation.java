@@ -1,12 +1,8 @@
 package com.gallerex.messenger.transformations;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapShader;
-import android.graphics.Canvas;
-import android.graphics.Matrix;
-import android.graphics.Paint;
-import android.graphics.Shader;
 
+import com.gallerex.messenger.imaging.RoundedWatermarkTransform;
 import com.squareup.picasso.Transformation;
 
 /**
@@ -16,18 +12,7 @@ public final class ChatPhotoTransformation implements Transformation {
 
     @Override
     public Bitmap transform(Bitmap source) {
-        int size = Math.min(source.getWidth(), source.getHeight());
-        Bitmap result = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
-        BitmapShader shader = new BitmapShader(source, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
-        Matrix matrix = new Matrix();
-        matrix.setTranslate(-(source.getWidth() - size) / 2f, -(source.getHeight() - size) / 2f);
-        shader.setLocalMatrix(matrix);
-        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        paint.setShader(shader);
-        float radius = size / 2f;
-        new Canvas(result).drawCircle(radius, radius, radius, paint);
-        source.recycle();
-        return result;
+        return new RoundedWatermarkTransform(null).transform(source);
     }
 
     @Override
