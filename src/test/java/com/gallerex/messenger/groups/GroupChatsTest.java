@@ -33,6 +33,7 @@ import com.gallerex.messenger.model.descriptors.ThreadDescriptor;
 import com.gallerex.messenger.model.descriptors.UserDescriptor;
 import com.gallerex.messenger.service.InviService;
 import com.gallerex.messenger.storage.RemoteStorage;
+import com.gallerex.messenger.utils.JSON.messages.GroupSystemMessage;
 
 import com.nhaarman.supertooltips.ToolTipView;
 
@@ -187,6 +188,13 @@ public class GroupChatsTest
         Fixtures.signIn(carol);
         EventsSyncManager.getInstance().onFetchStart();
         assertTrue(Fixtures.await(() -> systemMessages("1").contains(MessageType.GroupMemberRemoval)));
+
+        // Bob, a third member, reads who removed whom; Ann reads it as her own act.
+        Fixtures.signIn(bob);
+        EventsSyncManager.getInstance().onFetchStart();
+        assertTrue(Fixtures.await(() -> systemTexts("1").contains("Ann Lee removed Carol King from the group")));
+        Fixtures.signIn(ann);
+        assertTrue(systemTexts("1").contains("You removed Carol King from the group"));
     }
 
     @Test
@@ -326,6 +334,21 @@ public class GroupChatsTest
             types.add(message.getType());
         }
         return types;
+    }
+
+    /** The texts of the group system messages in the group's chat, as the current user reads them. */
+    static List<String> systemTexts(String groupId)
+    {
+        List<String> texts = new ArrayList<>();
+        ThreadDescriptor thread = InviDatabaseHelper.getInstance().getThreadByGroupId(groupId);
+        for (MessageDescriptor message : InviDatabaseHelper.getInstance().loadMessages(thread.getId(), null, 0, 50, 0))
+        {
+            if (message.getAbstractMessage() instanceof GroupSystemMessage)
+            {
+                texts.add(((GroupSystemMessage) message.getAbstractMessage()).getText());
+            }
+        }
+        return texts;
     }
 
     /** The ids of the group's members this device has. */
