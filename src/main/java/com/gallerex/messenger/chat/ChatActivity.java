@@ -488,6 +488,10 @@ public final class ChatActivity extends Fragment implements LoaderManager.Loader
     }
 
     private void deliver(MessageDescriptor message) {
+        // an SMS or MMS goes to the chat's phone number, also in an app user's chat
+        if (message.isSmsOrMms() && org.a.a.c.f.d(thread.getUnNormalizedPhone())) {
+            message.setAddress(thread.getUnNormalizedPhone());
+        }
         final DeliveryResult result = validator.deliver(message);
         if (result.isSuccess()) {
             message.forceSetDeliveryStatus(MessageDeliveryStatus.NOT_SENT);

@@ -9,8 +9,14 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.Telephony;
 import android.telephony.SmsManager;
+import android.widget.ListView;
+import android.widget.PopupMenu;
 
+import com.gallerex.messenger.R;
 import com.gallerex.messenger.activities.MainNavigationActivity;
+import com.gallerex.messenger.chat.ChatActivity;
+import com.gallerex.messenger.chat.TwoUsers;
+import com.gallerex.messenger.db.InviDatabaseHelper;
 import com.gallerex.messenger.model.IntentConsts;
 import com.gallerex.messenger.receivers.MmsReceiver;
 import com.gallerex.messenger.model.descriptors.MessageDescriptor;
@@ -25,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ContentProviderController;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowTelephony;
 
@@ -108,6 +115,46 @@ public class SmsTest extends HostedTest
         await(() -> "DELIVERED".equals(message("delivery_status", sms.getMessageUuid()))
                 && "0".equals(provider("content://sms", "status", "body='See you at 8'")));
         assertEquals("1", message("COUNT(*)", "See you at 8"));
+    }
+
+    @Test
+    public void anSmsForcedInAnAppUsersChatGoesToHisNumberAndIsSentAndDeliveredInThatChat() throws Exception
+    {
+        startApp(0);
+        TwoUsers.User pia = TwoUsers.register("+15550134460", "Pia");
+        TwoUsers.addContact(pia);
+        TwoUsers.inBackground(() -> {
+            MessageDescriptor hello = MessageFactory.newTextMessage(pia.id, "Hi there", pia.id);
+            hello.setType(MessageDescriptor.MessageType.NewMessage);
+            hello.setChannelType(MessageDescriptor.ChannelType.INVI);
+            return InviDatabaseHelper.getInstance().saveMessage(hello, false);
+        });
+        MainNavigationActivity main = Robolectric.buildActivity(MainNavigationActivity.class).setup().get();
+        ListView inbox = main.findViewById(R.id.inbox_list);
+        await(() -> inbox.getChildCount() > 0);
+
+        // the row's "…", then "Send as SMS"; then the chat
+        inbox.getChildAt(0).findViewById(R.id.btn_expand_inbox_quick_actions).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.item_action_force_sms));
+        await(() -> "1".equals(query("SELECT force_sms FROM threads")));
+        inbox.performItemClick(inbox.getChildAt(0), 0, inbox.getItemIdAtPosition(0));
+        ChatActivity[] chat = new ChatActivity[1];
+        await(() -> (chat[0] = (ChatActivity) main.getSupportFragmentManager().findFragmentByTag(ChatActivity.class.getName())) != null
+                && chat[0].thread != null && chat[0].thread.isSmsMmsForced());
+        radio.clearLastSentTextMessageParams();
+        chat[0].messageInput.setText("Pia, this one by SMS");
+        chat[0].getView().findViewById(R.id.send_button).performClick();
+
+        await(() -> radio.getLastSentTextMessageParams() != null);
+        assertEquals(pia.phone, radio.getLastSentTextMessageParams().getDestinationAddress());
+        radio.getLastSentTextMessageParams().getSentIntent().send(app(), Activity.RESULT_OK, null);
+        await(() -> "SENT".equals(message("delivery_status", "Pia, this one by SMS")));
+        radio.getLastSentTextMessageParams().getDeliveryIntent().send(app(), Activity.RESULT_OK,
+                new Intent().putExtra("pdu", Pdus.statusReport(pia.phone, 0)).putExtra("format", "3gpp"));
+        await(() -> "DELIVERED".equals(message("delivery_status", "Pia, this one by SMS")));
+        assertEquals("SMS", message("channel_type", "Pia, this one by SMS"));
+        assertEquals(String.valueOf(chat[0].thread.getId()), message("thread_id", "Pia, this one by SMS"));
     }
 
     @Test
