@@ -1,13 +1,17 @@
 package com.gallerex.messenger.activities;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.res.AssetManager;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.gallerex.messenger.InviApplication;
@@ -26,9 +30,9 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * The account's settings: its name, number and cover photo, and the notification switches. A
- * cover photo picked with SetCoverPhotoActivity is kept in Const.Files.coverPhotoFile and uploaded
- * to the account.
+ * The account's settings: its name, number and cover photo, the notification switches and when the
+ * quick-reply popup shows. A cover photo picked with SetCoverPhotoActivity is kept in
+ * Const.Files.coverPhotoFile and uploaded to the account.
  */
 public class SettingsActivity extends BaseActivity implements View.OnClickListener
 {
@@ -58,6 +62,24 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         bindSwitch(R.id.switch_notifications, Settings.smsNotifications);
         bindSwitch(R.id.switch_sent_sound, Settings.SENT_SOUND);
         bindSwitch(R.id.switch_vibrate, Settings.VIBRATE);
+
+        // when the quick-reply popup shows: "1" never, "2" screen on, "3" screen off, "4" always
+        final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
+        Spinner popup = (Spinner) findViewById(R.id.spinner_popup);
+        popup.setSelection(Integer.parseInt(preferences.getString("popupPrefList", "1")) - 1);
+        popup.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
+        {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
+            {
+                preferences.edit().putString("popupPrefList", String.valueOf(position + 1)).apply();
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent)
+            {
+            }
+        });
     }
 
     private static String nonNull(String value)

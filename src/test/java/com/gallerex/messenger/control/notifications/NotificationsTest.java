@@ -5,17 +5,19 @@ import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.RemoteViewsService;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.gallerex.messenger.R;
 import com.gallerex.messenger.activities.MainNavigationActivity;
+import com.gallerex.messenger.activities.SettingsActivity;
 import com.gallerex.messenger.appwidget.InboxWidgetProvider;
 import com.gallerex.messenger.appwidget.InboxWidgetService;
 import com.gallerex.messenger.chat.ChatActivity;
@@ -157,7 +159,13 @@ public class NotificationsTest
     @Test
     public void thePopupShowsTheMessageRepliesCallsAndOpens() throws Exception
     {
-        PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("popupPrefList", "4").commit();
+        // "Always", chosen on the Settings screen, which then shows it
+        Spinner choice = TwoUsers.keep(Robolectric.buildActivity(SettingsActivity.class).setup()).get().findViewById(R.id.spinner_popup);
+        assertEquals("Never", choice.getSelectedItem());
+        choice.setSelection(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        choice = TwoUsers.keep(Robolectric.buildActivity(SettingsActivity.class).setup()).get().findViewById(R.id.spinner_popup);
+        assertEquals("Always", choice.getSelectedItem());
         // The main screen exists behind the popup: its receiver dials for the popup's call button
         // (without it, the call button does nothing).
         MainNavigationActivity main = TwoUsers.keep(Robolectric.buildActivity(MainNavigationActivity.class).create()).get();
