@@ -353,8 +353,9 @@ public final class ContactsAdapter extends BaseAdapter implements Filterable, St
     }
 
     public final boolean toggleSelection(int position) {
-        // Position 0 is the typed-phone row if there is one, otherwise the active thread row.
-        // Those rows use their own flags, not the sets.
+        // Position 0 is the typed-phone row if there is one, otherwise the active thread row;
+        // with both, the active thread row is position 1. Those rows use their own flags, not the
+        // sets.
         if (position == 0) {
             if (phoneContact != null) {
                 phoneContactSelected = !phoneContactSelected;
@@ -364,6 +365,10 @@ public final class ContactsAdapter extends BaseAdapter implements Filterable, St
                 activeThreadSelected = !activeThreadSelected;
                 return true;
             }
+        }
+        if (position == 1 && phoneContact != null && hasActiveThread) {
+            activeThreadSelected = !activeThreadSelected;
+            return true;
         }
 
         boolean selectedState;

@@ -183,7 +183,7 @@ public class CreateChatFragment extends Fragment implements LoaderManager.Loader
                     searchView.setQuery("", false);
                 } else if(phoneKeypadMode) {
                     phoneKeypadMode = false;
-                    searchView.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+                    searchView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
                     view.setImageResource(R.drawable.ic_dialpad_white_36dp);
                     searchView.setQueryHint(getString(R.string.search_contacts));
                 } else {
@@ -477,8 +477,10 @@ public class CreateChatFragment extends Fragment implements LoaderManager.Loader
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-         // Results are forwarded to the group dialog. groupsDialog is only set once createChat has
-         // opened it for more than one recipient.
-         groupsDialog.loadCoverPhoto();
+         // Results are forwarded to the group dialog, which takes only a picked cover photo.
+         // groupsDialog is only set once createChat has opened it for more than one recipient.
+         if(groupsDialog != null) {
+             groupsDialog.onActivityResult(requestCode, resultCode, data);
+         }
     }
 }

@@ -3,6 +3,7 @@ package com.gallerex.messenger.friends.contacts;
 import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.Intent;
+import android.text.InputType;
 import android.view.View;
 import android.widget.TextView;
 
@@ -11,6 +12,7 @@ import com.gallerex.messenger.activities.CreateChatActivity;
 import com.gallerex.messenger.activities.MainNavigationActivity;
 import com.gallerex.messenger.chat.ChatActivity;
 import com.gallerex.messenger.db.InviDatabaseHelper;
+import com.gallerex.messenger.model.descriptors.ThreadDescriptor;
 import com.gallerex.messenger.model.descriptors.UserDescriptor;
 
 import org.junit.Before;
@@ -18,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -30,6 +33,7 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,5 +98,48 @@ public class CreateChatFragmentTest
         picker.findViewById(R.id.create_chat_button).performClick();
         Fixtures.await(() -> picker.getFragmentManager().findFragmentByTag("GROUPS") != null);
         assertNotNull(((DialogFragment) picker.getFragmentManager().findFragmentByTag("GROUPS")).getDialog());
+    }
+
+    @Test
+    public void aResultBeforeTheGroupStepOrACancelledCoverChangesNothing() throws Exception
+    {
+        CreateChatActivity picker = Robolectric.buildActivity(CreateChatActivity.class).setup().get();
+        CreateChatFragment fragment = (CreateChatFragment) picker.getSupportFragmentManager().findFragmentById(R.id.create_group_fragment);
+        fragment.onActivityResult(3, Activity.RESULT_CANCELED, null);
+        View list = picker.findViewById(R.id.stickylist_view);
+        assertTrue(Fixtures.await(() -> Fixtures.texts(list).contains("Dave Ray")));
+        Fixtures.clickRow(list, "Bob Stone");
+        Fixtures.clickRow(list, "Carol King");
+        picker.findViewById(R.id.create_chat_button).performClick();
+        Fixtures.await(() -> picker.getFragmentManager().findFragmentByTag("GROUPS") != null);
+
+        fragment.onActivityResult(3, Activity.RESULT_CANCELED, null);
+        assertNull(((CreateGroupDialogFragment) picker.getFragmentManager().findFragmentByTag("GROUPS")).coverPhotoFile);
+    }
+
+    @Test
+    public void theActiveChatBelowATypedNumberCanBePicked()
+    {
+        ContactsAdapter adapter = new ContactsAdapter(RuntimeEnvironment.getApplication());
+        ThreadDescriptor active = new ThreadDescriptor("101");
+        active.setChatTitle("Bob Stone");
+        adapter.activeThread = active;
+        adapter.hasActiveThread = true;
+        adapter.setPhoneContact("+15550102009");
+        adapter.toggleSelection(1);
+        assertEquals(1, adapter.getSelectedRecipients().size());
+        assertEquals("Bob Stone", adapter.getSelectedRecipients().iterator().next().name);
+    }
+
+    @Test
+    public void theKeypadButtonTogglesBackToATextKeyboard()
+    {
+        CreateChatActivity picker = Robolectric.buildActivity(CreateChatActivity.class).setup().get();
+        CreateChatFragment fragment = (CreateChatFragment) picker.getSupportFragmentManager().findFragmentById(R.id.create_group_fragment);
+        View modeButton = fragment.searchView.findViewById(R.id.search_close_btn);
+        modeButton.performClick();
+        assertEquals(InputType.TYPE_CLASS_PHONE, fragment.searchView.getInputType());
+        modeButton.performClick();
+        assertEquals(InputType.TYPE_CLASS_TEXT, fragment.searchView.getInputType() & InputType.TYPE_MASK_CLASS);
     }
 }
