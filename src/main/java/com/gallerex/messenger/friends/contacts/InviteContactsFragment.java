@@ -206,7 +206,7 @@ public class InviteContactsFragment extends Fragment implements LoaderManager.Lo
                 adapter.contacts = adapter.filteredContacts;
                 adapter.notifyDataSetChanged();
                 // One second after sending, the label switches to the sent text. The activity
-                // finishes 1.5 s later, about 2.5 s in total.
+                // finishes 1.5 s later, about 2.5 s in total, unless the user left it before.
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public final void run() {
@@ -219,7 +219,9 @@ public class InviteContactsFragment extends Fragment implements LoaderManager.Lo
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public final void run() {
-                                getActivity().finish();
+                                if(getActivity() != null) {
+                                    getActivity().finish();
+                                }
                             }
                         }, 1500L);
 
@@ -233,8 +235,8 @@ public class InviteContactsFragment extends Fragment implements LoaderManager.Lo
     private BroadcastReceiver inviteReceiver;
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         getActivity().unregisterReceiver(inviteReceiver);
     }
 

@@ -2,6 +2,9 @@ package com.gallerex.messenger.friends.contacts;
 
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.telephony.SmsManager;
 import android.view.View;
 import android.widget.ListView;
@@ -10,6 +13,7 @@ import com.gallerex.messenger.R;
 import com.gallerex.messenger.activities.InviteContactsActivity;
 import com.gallerex.messenger.activities.MainNavigationActivity;
 import com.gallerex.messenger.menu.MenuItemType;
+import com.gallerex.messenger.model.IntentConsts;
 import com.gallerex.messenger.ui.menu.entries.MenuItemEntry;
 
 import org.junit.Before;
@@ -17,12 +21,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSmsManager;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -102,5 +109,30 @@ public class InviteContactsFragmentTest
         assertEquals(new HashSet<>(Arrays.asList(Arrays.asList("+15550102002", text), Arrays.asList("+15550102003", text))),
                 new HashSet<>(RecordingSmsManager.sent));
         assertTrue(Fixtures.await(invite::isFinishing));
+    }
+
+    @Test
+    public void leavingRightAfterInvitingIsNoCrash() throws Exception
+    {
+        ActivityController<InviteContactsActivity> controller = Robolectric.buildActivity(InviteContactsActivity.class).setup();
+        View list = controller.get().findViewById(R.id.list_view);
+        assertTrue(Fixtures.await(() -> Fixtures.texts(list).contains("Dave Ray")));
+        Fixtures.clickRow(list, "Carol King");
+        controller.get().findViewById(R.id.done_button).performClick();
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(1, RecordingSmsManager.sent.size());
+    }
+
+    @Test
+    public void aRebuiltListKeepsOneStatusReceiver()
+    {
+        InviteContactsActivity invite = Robolectric.buildActivity(InviteContactsActivity.class).setup().get();
+        FragmentManager fragments = invite.getSupportFragmentManager();
+        Fragment fragment = fragments.findFragmentByTag(InviteContactsFragment.class.getName());
+        fragments.beginTransaction().detach(fragment).commitNow();
+        fragments.beginTransaction().attach(fragment).commitNow();
+        Intent status = new Intent(IntentConsts.invitationSendingStatusChangeAction);
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(status).size());
     }
 }
