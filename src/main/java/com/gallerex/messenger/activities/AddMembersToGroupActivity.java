@@ -39,8 +39,11 @@ public class AddMembersToGroupActivity extends BaseActivity
         AddMembersFragment membersFragment = AddMembersFragment.newInstance(groupId, members);
         FragmentManager fragmentManager = getSupportFragmentManager();
         // The fragment is added with its class name as the tag, so it can be looked up again by
-        // that name.
-        fragmentManager.beginTransaction().add(R.id.main_layout, membersFragment, membersFragment.getClass().getName()).commit();
+        // that name. A recreated activity gets it back from its saved state, so it is added once.
+        if (savedInstanceState == null)
+        {
+            fragmentManager.beginTransaction().add(R.id.main_layout, membersFragment, membersFragment.getClass().getName()).commit();
+        }
     }
 
     @Override

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -48,6 +49,7 @@ import org.parceler.Parcels;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -215,6 +217,16 @@ public class GroupChatsTest
         assertTrue(Fixtures.await(() -> keys(group(ann, "1").getJSONObject("invited"), false).contains(dave[0])));
         assertTrue(Fixtures.await(() -> texts(settings.findViewById(R.id.members_list)).contains("Dave Ray")));
         assertTrue(Fixtures.await(() -> members("1").contains(dave[0])));
+    }
+
+    @Test
+    public void theAddMembersScreenTurnedShowsOnePicker()
+    {
+        Intent addMembers = new Intent(RuntimeEnvironment.getApplication(), AddMembersToGroupActivity.class)
+                .putExtra(IntentConsts.extraGroupId, 1).putExtra(IntentConsts.extraGroupMembers, Parcels.wrap(new ArrayList<Recipient>()));
+        ActivityController<AddMembersToGroupActivity> picker = Robolectric.buildActivity(AddMembersToGroupActivity.class, addMembers).setup();
+        picker.recreate();
+        assertEquals(1, ((ViewGroup) picker.get().findViewById(R.id.main_layout)).getChildCount());
     }
 
     @Test
