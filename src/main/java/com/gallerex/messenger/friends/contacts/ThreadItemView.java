@@ -155,6 +155,10 @@ public class ThreadItemView extends LinearLayout implements View.OnClickListener
                    .a(new CoverPhotoTransformation())
                    .a(R.drawable.invi_cover_photo_placeholder)
                    .a(userPhoto, null);
+        } else {
+            // No photo: a null path cancels the load a recycled row may still have running and
+            // shows the placeholder instead of the previous thread's photo.
+            ad.a(this.getContext()).a((String) null).a(R.drawable.invi_cover_photo_placeholder).a(userPhoto, null);
         }
 
         final String addressName = item.getTitleOrGroupName();

@@ -72,11 +72,12 @@ public class ThreadListAdapter extends BaseAdapter implements Filterable {
 
     @Override
     public void notifyDataSetChanged() {
-        // Rows are shown newest first, so the list is sorted again before every change
+        // Rows are shown newest first, so the lists are sorted again before every change
         // notification.
         if (threads != null && threads.size() > 0) {
             Collections.sort(threads, new ThreadDateComparator(this));
-        } else if (filteredThreads != null && filteredThreads.size() > 0) {
+        }
+        if (filteredThreads != null && filteredThreads.size() > 0) {
             if (filteredThreads != null) {
                 Collections.sort(filteredThreads, new ThreadDateComparator(this));
             }
@@ -129,6 +130,10 @@ public class ThreadListAdapter extends BaseAdapter implements Filterable {
                    .a(new CoverPhotoTransformation())
                    .a(R.drawable.invi_cover_photo_placeholder)
                    .a(threadItemView.userPhoto, null);
+        } else {
+            // No photo: a null path cancels the load a recycled row may still have running and
+            // shows the placeholder instead of the previous thread's photo.
+            ad.a(threadItemView.getContext()).a((String) null).a(R.drawable.invi_cover_photo_placeholder).a(threadItemView.userPhoto, null);
         }
 
         final String addressName = item.getTitleOrGroupName();

@@ -1,7 +1,9 @@
 package com.gallerex.messenger.friends.contacts;
 
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.gallerex.messenger.R;
@@ -18,6 +20,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +69,24 @@ public class ThreadListAdapterTest
         adapter.setThreads(Arrays.asList(chat("28", "Support", null, 0, 1000), chat("100", "Bob Smith", "+15550001111", 150, 3000),
                 group("Team", "Carol Jones", 2000), chat("101", "Alice", "+15550002222", 7, 500)));
         assertEquals(Arrays.asList("Bob Smith|99+|call", "Team||", "Support||", "Alice|7|call"), rows());
+    }
+
+    @Test
+    public void aRowReusedForAChatWithoutAPhotoDropsThePreviousPhoto() throws Exception
+    {
+        ThreadDescriptor bob = chat("100", "Bob Smith", "+15550001111", 0, 3000);
+        bob.setCoverPhotoUri("android.resource://" + RuntimeEnvironment.getApplication().getPackageName() + "/" + R.drawable.invi_watermark);
+        adapter.setThreads(Arrays.asList(bob, chat("101", "Alice", "+15550002222", 0, 1000)));
+        View row = adapter.getView(1, null, null);
+        row.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        row.layout(0, 0, 720, 200);
+        ImageView photo = row.findViewById(R.id.user_cover_photo);
+        adapter.getView(0, row, null);
+        Drawable placeholder = photo.getDrawable();
+        assertTrue(Fixtures.await(() -> photo.getDrawable() != placeholder));
+
+        adapter.getView(1, row, null);
+        assertEquals(R.drawable.invi_cover_photo_placeholder, shadowOf(photo.getDrawable()).getCreatedFromResId());
     }
 
     private List<String> search(String text) throws InterruptedException
