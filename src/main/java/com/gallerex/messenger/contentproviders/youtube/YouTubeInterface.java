@@ -57,7 +57,8 @@ public class YouTubeInterface extends RemoteQueryProvider {
     }
 
     /**
-     * The argument is passed as a video id, not as search text. Returns null on an I/O error.
+     * The argument is passed as a video id, not as search text. Returns null on an I/O error or
+     * when no video has that id.
      */
     public Video getVideoInfo(String searchQuery) {
         Video result = null;
@@ -68,7 +69,8 @@ public class YouTubeInterface extends RemoteQueryProvider {
             search.setId(Collections.singletonList(searchQuery));
             final VideoListResponse response = search.execute();
             List<Video> items = response.getItems();
-            result = items.get(0);
+            if (items != null && !items.isEmpty())
+                result = items.get(0);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -96,7 +98,7 @@ public class YouTubeInterface extends RemoteQueryProvider {
             // are used below.
             search.setFields("items(id/videoId,snippet/title,snippet/thumbnails/default/url)");
 
-            search.setMaxResults(50l);
+            search.setMaxResults(Math.min(maxResults, 50l));
             SearchListResponse searchResponse = search.execute();
             List<SearchResult> searchResultList = searchResponse.getItems();
             if (searchResultList != null) {

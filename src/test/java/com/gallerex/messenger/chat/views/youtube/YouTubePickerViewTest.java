@@ -10,6 +10,7 @@ import com.gallerex.messenger.ChatPair;
 import com.gallerex.messenger.R;
 import com.gallerex.messenger.activities.MainNavigationActivity;
 import com.gallerex.messenger.chat.model.previews.YouTubePreview;
+import com.gallerex.messenger.contentproviders.youtube.YouTubeInterface;
 import com.gallerex.messenger.model.descriptors.PreviewDescriptor;
 import com.gallerex.messenger.utils.media.ContentType;
 
@@ -23,6 +24,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -87,5 +89,17 @@ public class YouTubePickerViewTest
         pair.idle(2);
         assertVideoPreview(bChat);
         ChatPair.screenshot(bChat, "youtube-received");
+    }
+
+    @Test
+    public void aSearchReturnsNoMoreVideosThanAsked()
+    {
+        assertEquals(1, YouTubeInterface.getInstance().search("lighthouse", 1).size());
+    }
+
+    @Test
+    public void aVideoIdThatMatchesNoVideoHasNoInfo()
+    {
+        assertNull(YouTubeInterface.getInstance().getVideoInfo("N0SuchVideo"));
     }
 }
