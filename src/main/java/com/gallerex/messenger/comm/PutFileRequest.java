@@ -57,11 +57,12 @@ public final class PutFileRequest extends ServerHttpRequest {
 		}
 		this.method = HttpMethod.PUT;
 		 ByteArrayEntity entity=null;
-		 // On IOException the entity stays null and the PUT goes out with no body.
+		 // On IOException nothing is sent: execute() ends with false and statusCode stays -1.
 		 try {
 			 byte[]b = org.a.a.b.a_2.a(file);
 			 entity=new ByteArrayEntity(b);
 		        }catch(IOException e){
+				throw new IllegalStateException("Cannot read " + file, e);
 				}
 		 
 		 return entity;

@@ -24,6 +24,7 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -164,6 +165,22 @@ public class ServerHttpRequestTest
         picture.binaryResponse = true;
         picture.execute();
         assertArrayEquals(bytes, picture.getResponseBytes());
+    }
+
+    @Test
+    public void anUploadWhoseFileIsGoneWhenItRunsFailsAndSendsNothing() throws Exception
+    {
+        File photo = File.createTempFile("photo", ".jpg");
+        Files.write(photo.toPath(), new byte[] {1, 2, 3});
+        GetRequest ticket = api.get("https://account-api.example/v3/account/chatPhoto?md5=%s");
+        ticket.saveToFile(photo);
+        ticket.setBaseUrl("https://account-api.example");
+        ticket.useDefaultCredentials().execute();
+
+        PutFileRequest upload = api.upload(new JSONObject(ticket.getResponseText()).getString("url"), "image/jpeg", photo);
+        photo.delete();
+        assertFalse(upload.execute());
+        assertEquals(-1, upload.statusCode);
     }
 
     @Test
