@@ -276,7 +276,7 @@ public abstract class ServerHttpRequest implements Runnable {
 							{
 								// Images are detected by substring in the header text and read as
 								// bytes. Other types are read as text. A body with no Content-Type
-								// header is not read at all, so responseText ends up null.
+								// header is not kept, so responseText ends up null.
 								if(      contentType.toString().contains(ContentType.IMAGE_JPEG.toString()) 
 	            						|| contentType.toString().contains(ContentType.IMAGE_JPG.toString()) 
 	            						|| contentType.toString().contains(ContentType.IMAGE_GIF.toString()) 
@@ -301,6 +301,10 @@ public abstract class ServerHttpRequest implements Runnable {
 								} 
 							}
 						}
+						// Whatever was not read above is read to its end, so that the pooled
+						// connection is released.
+						if (httpEntity != null)
+							httpEntity.consumeContent();
 
 		                try{
 		        			if (response.getStatusLine() != null) 

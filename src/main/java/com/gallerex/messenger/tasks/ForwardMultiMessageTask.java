@@ -111,6 +111,7 @@ public class ForwardMultiMessageTask extends AsyncTask<MultiMessage, Void, Integ
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    uploadFailed = true;
                 }
                 if (uploadFailed) {
                     Log.e(TAG, String.format("Failed to upload attachment %s", mediapath.getAbsolutePath()));
@@ -142,6 +143,7 @@ public class ForwardMultiMessageTask extends AsyncTask<MultiMessage, Void, Integ
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    uploadFailed = true;
                 }
 
                 if (uploadFailed) {
@@ -172,6 +174,7 @@ public class ForwardMultiMessageTask extends AsyncTask<MultiMessage, Void, Integ
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    uploadFailed = true;
                 }
 
                 if (uploadFailed) {
