@@ -102,6 +102,7 @@ public class InviService
     private BroadcastReceiver           dismissReceiver;
     private BroadcastReceiver           incomingReceiver;
     private ContactsChangeObserver      contactsObserver;
+    private BusListener                 broker;
 
     static
     {
@@ -297,7 +298,7 @@ public class InviService
                 }
             }
         };
-        this.registerReceiver(this.incomingReceiver, new IntentFilter(IntentConsts.createIncomingNotificationAction));
+        UIEvents.localBroadcastManager.registerReceiver(this.incomingReceiver, new IntentFilter(IntentConsts.createIncomingNotificationAction));
         contactsObserver = new ContactsChangeObserver(this);
 
         try
@@ -317,7 +318,7 @@ public class InviService
         AccountRegistry.getInstance().addListener(this);
 
         // register the event bus listener
-        final BusListener broker = new BusListener(this);
+        broker = new BusListener(this);
         EventBus.getInstance().register(broker);
 
         InviApplication.getInstance().setService(this);
@@ -352,8 +353,11 @@ public class InviService
 
         UIEvents.unregisterReceiver(this.eventListener);
         unregisterReceiver(this.dismissReceiver);
-        unregisterReceiver(this.incomingReceiver);
+        UIEvents.localBroadcastManager.unregisterReceiver(this.incomingReceiver);
         contactsObserver.unregister();
+        NetworkStateManager.getInstance().listeners.remove(this);
+        AccountRegistry.getInstance().removeListener(this);
+        EventBus.getInstance().unregister(broker);
     }
 
     @Override

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.gallerex.messenger.chat.UIEvents;
 import com.gallerex.messenger.model.IntentConsts;
 import com.gallerex.messenger.model.descriptors.MessageDescriptor;
 
@@ -31,7 +32,7 @@ public final class UiEventReceiver extends BroadcastReceiver
 		{
 			case NewMessage:
 			case NewGroupMessage:
-				service.sendBroadcast(new Intent(IntentConsts.createIncomingNotificationAction)
+				UIEvents.localBroadcastManager.sendBroadcast(new Intent(IntentConsts.createIncomingNotificationAction)
 						.setPackage(service.getPackageName())
 						.putExtra(IntentConsts.message, message));
 				break;

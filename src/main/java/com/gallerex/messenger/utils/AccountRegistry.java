@@ -39,6 +39,10 @@ public final class AccountRegistry {
         listeners.addIfAbsent(listener);
     }
 
+    public void removeListener(AccountListener listener) {
+        listeners.remove(listener);
+    }
+
     /**
      * Drops the token the server refused and fetches the account's token again, waiting for it.
      * Returns true when AppModel now holds another token, so the refused request may be sent

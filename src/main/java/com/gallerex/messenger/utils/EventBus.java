@@ -39,6 +39,10 @@ public final class EventBus {
         subscribers.addIfAbsent(subscriber);
     }
 
+    public void unregister(Object subscriber) {
+        subscribers.remove(subscriber);
+    }
+
     /**
      * Runs a Runnable on the bus thread; any other event is delivered there to the subscribers.
      */

@@ -44,9 +44,10 @@ public final class NotificationUtils
     public static PendingIntent createThreadPendingIntent( Context context, ThreadDescriptor threadDesc )
     {
         // Request code 0 is shared, so intents that differ only in extras resolve to the same
-        // PendingIntent. FLAG_ONE_SHOT lets it be sent only once.
+        // PendingIntent; FLAG_UPDATE_CURRENT gives it this thread. FLAG_ONE_SHOT lets it be sent
+        // only once.
         return PendingIntent.getActivity( context, 0, IntentUtils.createThreadIntent( context, threadDesc ),
-                                          PendingIntent.FLAG_ONE_SHOT );
+                                          PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT );
     }
     
     public static PendingIntent createUserPendingIntent( Context context, UserDescriptor userDesc )
@@ -197,7 +198,6 @@ public final class NotificationUtils
             String displayName = threadDesc.getTitleOrGroupName();
             notificationBuilder.setContentTitle( displayName );
 
-            // getMessageSnippet returns null for content types it does not list.
             if ( msgDesc.getMimeType() != null )
             {
                 notificationSnippet = getMessageSnippet( msgDesc.getMimeType(), msgDesc.getAbstractMessage() );
@@ -368,8 +368,7 @@ public final class NotificationUtils
     }
 
     /**
-     * Maps a content type to its snippet text. Media types take the text from the message, and
-     * unlisted types return null.
+     * Maps a content type to its snippet text. Text and media types take the text from the message.
      */
     public static String getMessageSnippet( ContentType contentType, BaseMessage baseMessage )
     {
@@ -383,6 +382,8 @@ public final class NotificationUtils
             case LOCATION:
                 retVal = InviApplication.getInstance().getString( R.string.snippet_location );
                 break;
+            case TEXT_PLAIN :
+            case TEXT_XVCARD :
             case IMAGE_JPEG :
             case IMAGE_JPG :
             case IMAGE_BMP :
@@ -394,7 +395,7 @@ public final class NotificationUtils
             case AUDIO_3GPP :
             case VIDEO_MP4 :
             case VIDEO_3GPP :
-                // Media types require baseMessage to be a DefaultMessage.
+                // Text and media types require baseMessage to be a DefaultMessage.
                 DefaultMessage defaultMessage = ( DefaultMessage ) baseMessage;
                 retVal = defaultMessage.getSnippetText();
                 break;

@@ -10,12 +10,15 @@ import android.view.View;
 
 import com.gallerex.messenger.R;
 import com.gallerex.messenger.activities.MainNavigationActivity;
+import com.gallerex.messenger.friends.contacts.SyncContactsService;
 import com.gallerex.messenger.gcm.EventsSyncManager;
 import com.gallerex.messenger.gcm.UpdateServerRegistrationIdIntentService;
 import com.gallerex.messenger.model.IntentConsts;
 import com.gallerex.messenger.model.Settings;
 import com.gallerex.messenger.model.descriptors.MessageDescriptor;
 import com.gallerex.messenger.model.descriptors.MessageFactory;
+import com.gallerex.messenger.utils.AccountRegistry;
+import com.gallerex.messenger.utils.EventBus;
 
 
 import org.json.JSONArray;
@@ -35,6 +38,7 @@ import java.util.Map;
 import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -182,6 +186,22 @@ public class InviServiceTest extends HostedTest
         assertEquals(View.GONE, banner.getVisibility());
         Intent sync = shadowOf(app()).getNextStartedService();
         assertEquals(IntentConsts.eventsApiSyncAction, sync.getAction());
+    }
+
+    @Test
+    public void aDestroyedServiceIsLeftByTheNetworkTheAccountAndTheBus() throws Exception
+    {
+        startApp(0);
+        InviService destroyed = service(InviService.class);
+        stopServices();
+        startedServices();
+        Settings.addressBookUploaded.set(false);
+        network(false);
+        network(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(startedServices().contains(SyncContactsService.class.getName()));
+        assertFalse(((List<?>) field(AccountRegistry.getInstance(), "listeners")).contains(destroyed));
+        assertTrue(((List<?>) field(EventBus.getInstance(), "subscribers")).stream().noneMatch(BusListener.class::isInstance));
     }
 
     private static List<String> startedServices()

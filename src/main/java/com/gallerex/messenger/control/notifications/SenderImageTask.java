@@ -47,8 +47,8 @@ final class SenderImageTask extends AsyncTask
     }
 
     /**
-     * Runs on the main thread. A null path, including when there is no image view, falls back to
-     * the default drawable, which is also the placeholder.
+     * Runs on the main thread. A null path falls back to the default drawable, which is also the
+     * placeholder; without an image view nothing is shown.
      */
     protected final void onPostExecute(Object imagePathObj)
     {
@@ -63,7 +63,7 @@ final class SenderImageTask extends AsyncTask
                 .a(R.drawable.ic_default_dark_chat_photo)
                 .a(this.service.senderImage, null);
         }
-        else
+        else if (this.service.senderImage != null)
         {
             this.service.senderImage.setImageResource(R.drawable.ic_default_dark_chat_photo);
         }

@@ -24,8 +24,12 @@ import com.gallerex.messenger.chat.ChatActivity;
 import com.gallerex.messenger.chat.TwoUsers;
 import com.gallerex.messenger.chat.model.AbsChatItemModel;
 import com.gallerex.messenger.db.InviDatabaseHelper;
+import com.gallerex.messenger.model.IntentConsts;
+import com.gallerex.messenger.model.descriptors.MessageDescriptor;
 import com.gallerex.messenger.model.descriptors.MessageDescriptor.MessageDeliveryStatus;
+import com.gallerex.messenger.model.descriptors.MessageFactory;
 import com.gallerex.messenger.service.InviService;
+import com.gallerex.messenger.utils.EventBus;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -38,6 +42,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static com.gallerex.messenger.chat.TwoUsers.app;
 import static com.gallerex.messenger.chat.TwoUsers.await;
@@ -154,6 +161,32 @@ public class NotificationsTest
         screen.pause().stop();
         bobSays("Bye");
         await("the last notification, of this message alone", () -> "Bye".equals(text(notification(), Notification.EXTRA_TEXT)));
+    }
+
+    @Test
+    public void aMessageTypedAsPlainTextIsNotifiedWithItsText() throws Exception
+    {
+        bob.call("POST", "https://messages-api.example/v3/users/" + alice.id + "/messages",
+                new JSONObject().put("content", "Typed text").put("type", "text/plain").toString());
+        TwoUsers.syncEvents();
+        await("the notification", () -> "Typed text".equals(text(notification(), Notification.EXTRA_TEXT)));
+    }
+
+    @Test
+    public void anotherAppsBroadcastOfAMessageIsNotNotified() throws Exception
+    {
+        bobSays("Hi Alice");
+        await("the notification", () -> "Hi Alice".equals(text(notification(), Notification.EXTRA_TEXT)));
+        MessageDescriptor forged = MessageFactory.newTextMessage(bob.id, "Forged", bob.id);
+        forged.setType(MessageDescriptor.MessageType.NewMessage);
+        forged.setThreadId(inBackground(() -> InviDatabaseHelper.getInstance().loadMessages(-1,
+                new MessageDeliveryStatus[] {MessageDeliveryStatus.RECEIVED}, 0, 10, 0).get(0).getThreadId()));
+        app().sendBroadcast(new Intent(IntentConsts.createIncomingNotificationAction).putExtra(IntentConsts.message, forged));
+        shadowOf(Looper.getMainLooper()).idle();
+        CountDownLatch shown = new CountDownLatch(1);
+        EventBus.getInstance().post((Runnable) shown::countDown);
+        assertTrue(shown.await(10, TimeUnit.SECONDS));
+        assertEquals("Hi Alice", text(notification(), Notification.EXTRA_TEXT));
     }
 
     @Test
