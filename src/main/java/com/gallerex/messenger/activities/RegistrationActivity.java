@@ -66,6 +66,7 @@ public class RegistrationActivity extends BaseAuthActivity implements CountryCod
     InputField currentField = InputField.NONE;
 
     private PhoneValidationTask pendingValidation;
+    private ProfileChangeListener profileListener;
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
@@ -172,7 +173,7 @@ public class RegistrationActivity extends BaseAuthActivity implements CountryCod
         // text in the code field. The spinner keeps the restored code.
         if (org.a.a.c.f.d(savedCountryCode)) { countryCodeField.setText(savedCountryCode);}
 
-        ProfileChangeListener profileListener = new ProfileChangeListener(this);
+        profileListener = new ProfileChangeListener(this);
         EventBus.getInstance().register(profileListener);
         validateInput();
     }
@@ -184,6 +185,7 @@ public class RegistrationActivity extends BaseAuthActivity implements CountryCod
             this.pendingValidation.cancel(true);
             this.pendingValidation = null;
         }
+        EventBus.getInstance().unregister(profileListener);
         super.onDestroy();
     }
 

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.telephony.SmsMessage;
 
+import java.util.Locale;
+
 /**
  * Listens for incoming sms messages and picks the registration code out of them.
  *
@@ -29,7 +31,7 @@ final class RegistrationSmsReceiver extends BroadcastReceiver {
             for (int i = 0, n = messages.length; i < n; ++i) {
                 messages[i] = SmsMessage.createFromPdu((byte[]) pduArray[i]);
 
-                final String message = messages[i].getDisplayMessageBody().toLowerCase();
+                final String message = messages[i].getDisplayMessageBody().toLowerCase(Locale.ROOT);
                 // The lowercased body must mention "invi" and hold a colon, so "Invi code: AB12"
                 // fills in "ab12".
                 if (message.contains("invi") && message.indexOf(':') != -1) {

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.gallerex.messenger.R;
 import com.gallerex.messenger.model.Settings;
 import com.gallerex.messenger.model.descriptors.UserDescriptor;
+import com.gallerex.messenger.utils.EventBus;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -26,6 +28,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -128,6 +131,23 @@ public class RegistrationActivityTest
     }
 
     @Test
+    public void theCodeSmsFillsInTheCodeUnderATurkishLocaleToo() throws Exception
+    {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try
+        {
+            RegistrationConfirmationActivity confirm = confirmation("447700900125", false);
+            receiveSms("Invi code: 4711");
+            assertEquals("4711", confirm.codeInput.getText().toString());
+        }
+        finally
+        {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
     public void aPendingConfirmationReopensWithoutASecondSmsAndBackReturnsToTheForm() throws Exception
     {
         Settings.smsConfirmationPending.set(true);
@@ -151,6 +171,19 @@ public class RegistrationActivityTest
         form.countryCodeField.setText("+44");
         form.phoneField.setText("07700 900123");
         assertEquals("447700900123", form.getFullPhoneNumber());
+    }
+
+    @Test
+    public void aFormDestroyedOnRotationTakesNoMoreProfiles() throws Exception
+    {
+        ActivityController<RegistrationActivity> controller = Robolectric.buildActivity(RegistrationActivity.class).setup();
+        RegistrationActivity rotated = controller.get();
+        controller.recreate();
+        UserDescriptor profile = new UserDescriptor();
+        profile.firstName = "Ada";
+        EventBus.getInstance().post(profile);
+        waitFor(() -> controller.get().getFirstName().length() > 0);
+        assertEquals("", rotated.getFirstName());
     }
 
     private static RegistrationConfirmationActivity confirmation(String phone, boolean sendSms)
