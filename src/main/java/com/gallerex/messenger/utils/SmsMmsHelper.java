@@ -207,11 +207,6 @@ public final class SmsMmsHelper
                     }
                 }
                 while (cursor.moveToNext());
-            } else
-            {
-                // With no text rows the method returns here, so the MMS pass and the sort never
-                // run.
-                return messages;
             }
 
         } catch (Exception e)

@@ -266,6 +266,28 @@ public class SmsTest extends HostedTest
     }
 
     @Test
+    public void theImportBringsAThreadOfMmsAlone() throws Exception
+    {
+        Uri thread = Uri.parse("content://mms-sms/threadID").buildUpon().appendQueryParameter("recipient", "+15550002222").build();
+        ContentValues mms = new ContentValues();
+        mms.put("thread_id", Long.parseLong(provider(thread.toString(), "_id", null)));
+        mms.put("date", 1700000180L);
+        mms.put("m_type", 132);
+        Uri row = store().insert(Uri.parse("content://mms/inbox"), mms);
+        ContentValues part = new ContentValues();
+        part.put("ct", "text/plain");
+        part.put("text", "Only by MMS");
+        store().insert(Uri.withAppendedPath(row, "part"), part);
+
+        startApp(0);
+        SmsImportService.startImport();
+        run();
+        Robolectric.buildActivity(MainNavigationActivity.class, new Intent(app(), MainNavigationActivity.class)
+                .putExtra(IntentConsts.extraFromRegistration, true)).setup();
+        await(() -> "MMS".equals(message("channel_type", "Only by MMS")));
+    }
+
+    @Test
     public void anSmsAnotherAppWritesToTheStoreAppearsInItsChat() throws Exception
     {
         startApp(0);

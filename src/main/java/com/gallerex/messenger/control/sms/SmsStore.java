@@ -62,8 +62,9 @@ public class SmsStore
         uri = InviApplication.getInstance().getContentResolver().insert(uri, values);
         new StringBuilder("Writing SMS from thread #").append(threadId).append(" and status read = false. URI is ").append(uri);
 
-        // A returned path of "/0" counts as no row inserted, and 0 is returned without querying.
-        if (uri.getPath().equals("/0"))
+        // No URI or a returned path of "/0" counts as no row inserted, and 0 is returned without
+        // querying.
+        if (uri == null || uri.getPath().equals("/0"))
         {
             return id;
         }
