@@ -26,7 +26,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.ByteBuffer;
 
 /**
  * Static helpers for decoding, scaling, rotating and saving bitmaps. The only shared state is the
@@ -113,9 +112,15 @@ public final class BitmapUtils
         Bitmap bitmap = null;
         try {
             final UriHelper uriHelper = UriHelper.getInstance();
+            final Uri uri = Uri.parse(pictureUri);
             BitmapFactory.Options opts = new BitmapFactory.Options();
             opts.inJustDecodeBounds = true;
-            uriHelper.loadBitmap(pictureUri);
+            opts.outWidth = opts.outHeight = -1;
+            // Only file and content URIs are read through the resolver; the bounds of any other
+            // picture stay -1.
+            if ("file".equals(uri.getScheme()) || "content".equals(uri.getScheme())) {
+                decodeUriStream(uri, opts);
+            }
             final int originalWidth = opts.outWidth;
             final int originalHeight = opts.outHeight;
             // BitmapFactory reports -1 dimensions when the bounds could not be read, so the
@@ -129,7 +134,7 @@ public final class BitmapUtils
                 final int xScale = originalWidth / target;
                 final int yScale = originalHeight / target;
                 opts.inSampleSize = Math.min(xScale, yScale);
-                bitmap = uriHelper.loadBitmap(pictureUri);
+                bitmap = decodeUriStream(uri, opts);
             }
 
             // The final fit to 720x720 runs whichever branch was taken. A null bitmap yields null.
@@ -140,6 +145,18 @@ public final class BitmapUtils
         }
 
         return bitmap;
+    }
+
+    /**
+     * Decodes the resolver's stream for uri with opts, and closes it.
+     */
+    private static Bitmap decodeUriStream(Uri uri, BitmapFactory.Options opts) throws IOException {
+        InputStream inputStream = InviApplication.getAppContentResolver().openInputStream(uri);
+        try {
+            return BitmapFactory.decodeStream(inputStream, null, opts);
+        } finally {
+            inputStream.close();
+        }
     }
 
     /**
@@ -186,8 +203,8 @@ public final class BitmapUtils
 
     /**
      * Decodes uri, retrying with a larger sample size after each OutOfMemoryError. Returns null if
-     * the resolver gives no stream or every attempt runs out of memory. FileNotFoundException from
-     * openInputStream reaches the caller.
+     * the resolver gives no stream, the stream is not an image, or every attempt runs out of
+     * memory. FileNotFoundException from openInputStream reaches the caller.
      */
     public static Bitmap loadUriBitmap(Uri uri, boolean autoRotate) throws FileNotFoundException {
         Bitmap bitmap = null;
@@ -214,7 +231,8 @@ public final class BitmapUtils
                 // Each attempt opens a fresh stream, because a stream that has been decoded cannot
                 // be read again from the start.
                 bitmap = BitmapFactory.decodeStream(new SkipFullyInputStream(inputStream), null, options);
-                int bitmapSize = bitmap.getRowBytes() * bitmap.getHeight();
+                // A stream that is not an image decodes to null, which counts as size 0.
+                int bitmapSize = bitmap != null ? bitmap.getRowBytes() * bitmap.getHeight() : 0;
                 // Counts decoded pixel bytes, not file size. 1572864 is 1.5 * 1024 * 1024. For
                 // example, 1024 columns at 2 bytes each times 768 rows is exactly the limit.
                 int maxSize = 1572864; // 1.5 MB max
@@ -397,10 +415,14 @@ public final class BitmapUtils
 
     /**
      * Decodes at full size. If the EXIF data cannot be read, the bitmap is returned unrotated.
+     * Returns null if the file cannot be decoded.
      */
     public static Bitmap loadRotatedBitmap(String photoPath) {
 
         Bitmap bitmap = BitmapFactory.decodeFile(photoPath);
+        if (bitmap == null) {
+            return null;
+        }
 
         int rotate = 0;
         try {
@@ -453,7 +475,7 @@ public final class BitmapUtils
     /**
      * Writes a copy of photoPath, fitted within 1080x1080, to a new temp file. The source EXIF
      * orientation is copied onto it as metadata; the pixels are not rotated. Returns null if the
-     * temp file cannot be created.
+     * temp file cannot be created, and the source file itself if it cannot be decoded.
      */
     public static File saveTempImageFile(String photoPath, Bitmap.CompressFormat fmt) {
         if (Looper.myLooper() == Looper.getMainLooper())
@@ -487,13 +509,15 @@ public final class BitmapUtils
             } else {
                 // With no fmt given, the format follows the content type of the source path.
                 ContentType contentType = ContentType.fromPath(photoPath);
-                if (contentType == ContentType.IMAGE_PNG) {
+                if (scaledBitmap == null) {
+                    return new File(photoPath.replace("file://", ""));
+                } else if (contentType == ContentType.IMAGE_PNG) {
                     scaledBitmap.compress(Bitmap.CompressFormat.PNG, 76 /* ignored for PNG */, out);
                 } else if (contentType == ContentType.IMAGE_JPEG || contentType == ContentType.IMAGE_JPG) {
                     scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 76, out);
                 } else {
-                    ByteBuffer byteBuffer = ByteBuffer.allocate(bitmap.getByteCount());
-                    scaledBitmap.copyPixelsToBuffer(byteBuffer);
+                    // A type that cannot be encoded, such as GIF or BMP, is written as PNG.
+                    scaledBitmap.compress(Bitmap.CompressFormat.PNG, 76 /* ignored for PNG */, out);
                 }
             }
 

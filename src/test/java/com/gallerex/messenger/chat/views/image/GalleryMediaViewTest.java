@@ -3,6 +3,7 @@ package com.gallerex.messenger.chat.views.image;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.net.Uri;
@@ -17,6 +18,7 @@ import com.gallerex.messenger.activities.MainNavigationActivity;
 import com.gallerex.messenger.chat.model.messagetypes.picture.PictureMessageView;
 import com.gallerex.messenger.model.descriptors.MessageDescriptor;
 import com.gallerex.messenger.model.descriptors.MessageDescriptor.MessageDeliveryStatus;
+import com.gallerex.messenger.utils.BitmapUtils;
 import com.gallerex.messenger.view.widgets.ImageExplorerView;
 
 import org.junit.AfterClass;
@@ -31,11 +33,15 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,6 +110,28 @@ public class GalleryMediaViewTest
         pinch(image, 400, 180);
         settle();
         assertEquals(fit, values(image)[Matrix.MSCALE_X], 0.01f);
+    }
+
+    /** A one-pixel red GIF, a type the platform cannot write. */
+    static final byte[] GIF = {'G', 'I', 'F', '8', '9', 'a', 1, 0, 1, 0, (byte) 0x80, 0, 0, (byte) 0xff, 0, 0, 0, 0, 0,
+            ',', 0, 0, 0, 0, 1, 0, 1, 0, 0, 2, 2, 'D', 1, 0, ';'};
+
+    @Test
+    public void aGifIsCopiedForUploadAsAPictureAndAFileThatIsNoPictureLoadsAsNothing() throws Exception
+    {
+        File dot = new File(RuntimeEnvironment.getApplication().getCacheDir(), "dot.gif");
+        Files.write(dot.toPath(), GIF);
+        Bitmap copy = BitmapFactory.decodeFile(BitmapUtils.saveTempImageFile(dot.getPath(), null).getPath());
+        assertEquals(1080, copy.getWidth());
+        assertEquals(Color.RED, copy.getPixel(540, 540));
+
+        File notes = new File(RuntimeEnvironment.getApplication().getCacheDir(), "notes.gif");
+        Files.write(notes.toPath(), "not a picture".getBytes(StandardCharsets.UTF_8));
+        Uri picked = Uri.parse("content://photos.example/picked/8");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(Files.readAllBytes(notes.toPath())));
+        assertNull(BitmapUtils.loadUriBitmap(picked, false));
+        assertNull(BitmapUtils.loadRotatedBitmap(notes.getPath()));
+        assertEquals(notes, BitmapUtils.saveTempImageFile(notes.getPath(), null));
     }
 
     /**
