@@ -45,7 +45,10 @@ final class EmojiLoaderTask extends AsyncTaskBase {
                 try {
                     Bitmap bitmap = BitmapUtils.loadAssetBitmap("emoji/" + filename, options);
                     int code = Integer.valueOf(filename, 16);
-                    emojiCache.bitmaps.put(code, bitmap);
+                    // applyEmojis reads the map on another thread, holding the cache's lock.
+                    synchronized (emojiCache) {
+                        emojiCache.bitmaps.put(code, bitmap);
+                    }
                 } catch (Throwable e) {
                     Logger.error("EmojiLoaderTask",e.toString());
                 }
@@ -60,7 +63,9 @@ final class EmojiLoaderTask extends AsyncTaskBase {
                 if (carrier != 0 && unicode != 0) {
                     Bitmap bitmap = emojiCache.bitmaps.get(unicode);
                     if (bitmap != null && emojiCache.bitmaps.get(carrier) == null) {
-                        emojiCache.bitmaps.put(carrier, bitmap);
+                        synchronized (emojiCache) {
+                            emojiCache.bitmaps.put(carrier, bitmap);
+                        }
                     }
                 }
             }
