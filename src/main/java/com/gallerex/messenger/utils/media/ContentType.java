@@ -142,22 +142,23 @@ public enum ContentType {
     public static ContentType fromUrl(String url, Boolean parseVideo) {
         ContentType contentType;
         String file_ext = MimeTypeMap.getFileExtensionFromUrl(url);
-        Boolean isVideo = Boolean.valueOf(false);
+        Boolean isVideo = null;
         // Only extensions contained in "video/3gpp", such as "3gp", for a file that exists
         // locally, are probed with the shared player.
         if (VIDEO_3GPP.toString().contains(file_ext) && parseVideo.booleanValue() && new File(url).exists()) {
             try {
                 AudioPlayer.getPlayer().setDataSource(url);
-                // 17 is the metadata key telling whether the file has a video track
-                isVideo = Boolean.valueOf("yes".contains(AudioPlayer.getPlayer().extractMetadata(17)));
+                // 17 is the metadata key telling whether the file has a video track; it gives
+                // null when there is none.
+                isVideo = Boolean.valueOf("yes".equals(AudioPlayer.getPlayer().extractMetadata(17)));
             } catch (Exception e2) {
-                // On failure isVideo stays false.
+                // On failure isVideo stays null.
                 e2.printStackTrace();
             }
         }
-        // An empty second keyword matches every constant, so only the extension decides when no
-        // video track is found.
-        contentType = fromKeywords(file_ext, isVideo.booleanValue() ? "video" : "");
+        // An empty second keyword matches every constant, so only the extension decides when the
+        // file was not probed.
+        contentType = fromKeywords(file_ext, isVideo == null ? "" : isVideo.booleanValue() ? "video" : "audio");
         return contentType;
     }
 

@@ -9,6 +9,7 @@ import com.gallerex.messenger.R;
 import com.gallerex.messenger.activities.MainNavigationActivity;
 import com.gallerex.messenger.model.descriptors.MessageFactory;
 import com.gallerex.messenger.utils.media.AudioPlayer;
+import com.gallerex.messenger.utils.media.ContentType;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -74,5 +75,19 @@ public class AudioMessageViewTest
         row.findViewById(R.id.play_audio_button).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(2000, bar.getProgress(), 200);
+    }
+
+    @Test
+    public void a3gpRecordingIsAudioUnlessItHasAVideoTrack() throws Exception
+    {
+        File memo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "memo.3gp");
+        File clip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.3gp");
+        byte[] header = {0, 0, 0, 12, 'f', 't', 'y', 'p', '3', 'g', 'p', '4'};
+        Files.write(memo.toPath(), header);
+        Files.write(clip.toPath(), header);
+        ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO, "yes");
+
+        assertEquals(ContentType.AUDIO_3GPP, ContentType.fromPath(memo.getPath()));
+        assertEquals(ContentType.VIDEO_3GPP, ContentType.fromPath(clip.getPath()));
     }
 }
