@@ -22,7 +22,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.ByteBuffer;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -191,8 +190,8 @@ public final class FileUtils {
 
 
             FileOutputStream fos = new FileOutputStream(file);
-            // PNG and JPEG are re-encoded at quality 76. Other types get the raw pixel bytes with
-            // no format header.
+            // PNG and JPEG are re-encoded at quality 76. Other types, which cannot be encoded,
+            // such as GIF or BMP, are written as PNG.
             if (type == ContentType.IMAGE_PNG) {
                 alignedBitmap.compress(Bitmap.CompressFormat.PNG, 76, byteArrayOutputStream);
                 fos.write(byteArrayOutputStream.toByteArray());
@@ -200,9 +199,8 @@ public final class FileUtils {
                 alignedBitmap.compress(Bitmap.CompressFormat.JPEG, 76, byteArrayOutputStream);
                 fos.write(byteArrayOutputStream.toByteArray());
             } else {
-                ByteBuffer byteBuffer = ByteBuffer.allocate(alignedBitmap.getByteCount());
-                alignedBitmap.copyPixelsToBuffer(byteBuffer);
-                fos.write(byteBuffer.array());
+                alignedBitmap.compress(Bitmap.CompressFormat.PNG, 76, byteArrayOutputStream);
+                fos.write(byteArrayOutputStream.toByteArray());
             }
             fos.close();
         }

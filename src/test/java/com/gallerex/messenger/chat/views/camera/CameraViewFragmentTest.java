@@ -16,6 +16,7 @@ import com.gallerex.messenger.chat.views.image.ImagePreviewView;
 import com.gallerex.messenger.chat.views.video.VideoPreviewView;
 import com.gallerex.messenger.model.Settings;
 import com.gallerex.messenger.model.descriptors.MessageDescriptor;
+import com.gallerex.messenger.utils.FileUtils;
 import com.gallerex.messenger.utils.media.ContentType;
 
 import org.junit.AfterClass;
@@ -31,6 +32,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.time.Duration;
 import java.util.List;
 
@@ -124,6 +126,21 @@ public class CameraViewFragmentTest
         assertEquals(Color.rgb(200, 40, 40), downloaded.getPixel(640, 360) | 0xff000000, 0x0a0a0a);
         assertTrue(ChatPair.lastRowView(bChat) instanceof PictureMessageView);
         ChatPair.screenshot(bChat, "camera-photo-received");
+    }
+
+    @Test
+    public void aCameraPhotoKeptAsAGifIsStillAPicture() throws Exception
+    {
+        Bitmap bitmap = Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.rgb(200, 40, 40));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+
+        File saved = FileUtils.saveMedia(out.toByteArray(), ContentType.IMAGE_GIF, true);
+        Bitmap picture = BitmapFactory.decodeFile(saved.getPath());
+        assertEquals(1280, picture.getWidth());
+        assertEquals(640, picture.getHeight());
+        assertEquals(Color.rgb(200, 40, 40), picture.getPixel(640, 320) | 0xff000000, 0x0a0a0a);
     }
 
     @Test
