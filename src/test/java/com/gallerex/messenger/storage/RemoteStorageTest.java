@@ -6,6 +6,8 @@ import android.graphics.Color;
 import com.gallerex.messenger.ChatPair;
 import com.gallerex.messenger.model.AppModel;
 import com.gallerex.messenger.service.InviService;
+import com.gallerex.messenger.utils.avatar.UriHelper;
+import com.gallerex.messenger.utils.media.ContentType;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -83,6 +85,16 @@ public class RemoteStorageTest
         File copy = new File(RuntimeEnvironment.getApplication().getCacheDir(), "copy.png");
         assertTrue(RemoteStorage.getInstance().saveToFile(coverOf(pair.a), copy));
         assertArrayEquals(bytes, Files.readAllBytes(copy.toPath()));
+        assertEquals(Color.GREEN, UriHelper.getInstance().loadBitmap(coverOf(pair.a)).getPixel(150, 100));
+    }
+
+    @Test
+    public void aFileResolvedFromAUriThatCannotBeDownloadedIsNone() throws Exception
+    {
+        File picture = UriHelper.getInstance().resolveFile("http://web.example/images/lighthouse.png", ContentType.IMAGE_PNG);
+        assertTrue(picture.length() > 0);
+        assertNull(UriHelper.getInstance().resolveFile("http://web.example/gone.png", ContentType.IMAGE_PNG));
+        assertNull(UriHelper.getInstance().resolveFile("invi://photos/none", ContentType.IMAGE_PNG));
     }
 
     @Test

@@ -114,16 +114,21 @@ public final class UriHelper {
         int uriType = getUriType(uri);
         File file = null;
         try {
-            // Remote types (1 and 5) download into a new local file; local types only map the URI
-            // to a path.
+            // Remote types (1 and 5) download into a new local file, and give null when the
+            // download fails; local types only map the URI to a path.
             switch (uriType) {
                 case 1:
                     file = FileUtils.createVideoFile(type);
-                    store.saveToFile(uri, file);
+                    if (!store.saveToFile(uri, file)) {
+                        file.delete();
+                        file = null;
+                    }
                     break;
                 case 5:
                     file = FileUtils.createVideoFile(type);
-                    HttpLoader.downloadToFile(uri, file);
+                    // A failed download leaves no file behind.
+                    if (!HttpLoader.downloadToFile(uri, file))
+                        file = null;
                     break;
                 case 4:
                     // URI.create needs a well-formed absolute file URI and throws
@@ -166,10 +171,10 @@ public final class UriHelper {
                 case 1:
                 case 2:
                 case 3:
-                    // Types 1 to 3 are first stored in their cache file, and only decoded if that
-                    // store succeeds.
+                    // Types 1 to 3 are first stored in their cache file, and only decoded from it
+                    // if that store succeeds.
                     if (store.saveToFile(uri, getCacheFile(uri))) {
-                        bm = BitmapUtils.loadUriBitmap(Uri.parse(uri), false);
+                        bm = BitmapUtils.loadUriBitmap(Uri.fromFile(getCacheFile(uri)), false);
                     }
                     break;
                 case 4:
