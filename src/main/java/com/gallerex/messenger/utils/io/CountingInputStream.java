@@ -39,7 +39,8 @@ public final class CountingInputStream extends FilterInputStream
 
         if (i != -1)
         {
-            i = addBytesRead(i);
+            // i is the byte's value; one byte was read.
+            addBytesRead(1);
         }
 
         return i;
