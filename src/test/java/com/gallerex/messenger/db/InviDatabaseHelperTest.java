@@ -20,9 +20,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -56,6 +59,40 @@ public class InviDatabaseHelperTest
         assertEquals(PHONE, threads.get(0).getChatTitle());
         assertEquals(1, threads.get(0).getUnreadMessageCount());
         assertTrue(threads.get(0).getLastMessageSnippet().endsWith("hi back"));
+    }
+
+    @Test
+    public void aSentMessageOlderThanTheLastReplyLeavesTheSnippetToTheReply()
+    {
+        InviDatabaseHelper db = InviDatabaseHelper.getInstance();
+        MessageDescriptor incoming = sms(PHONE, "hello there");
+        db.saveMessage(incoming, true);
+        MessageDescriptor outgoing = sms(null, "sent before it");
+        outgoing.setCreationTime(incoming.getCreationTime() - 1000);
+        db.saveMessage(outgoing, false);
+        assertTrue(db.updateThreadSnippet(outgoing));
+        assertTrue(db.getThreadById(outgoing.getThreadId()).getLastMessageSnippet().endsWith("hello there"));
+    }
+
+    @Test
+    public void aSnippetOrDraftIsAChangeFromAThreadWithout()
+    {
+        ThreadDescriptor stored = new ThreadDescriptor(PHONE);
+        ThreadDescriptor shown = new ThreadDescriptor(PHONE);
+        shown.setLastMessageSnippet("hello");
+        assertEquals(1, shown.compareTo(stored));
+        shown.setLastMessageSnippet(null);
+        shown.setDraft("half typed");
+        assertEquals(1, shown.compareTo(stored));
+        assertEquals(0, stored.compareTo(new ThreadDescriptor(PHONE)));
+    }
+
+    @Test
+    public void aGroupThreadMadeFromItsIdIsTheThreadOfItsGroupAddress()
+    {
+        Set<ThreadDescriptor> threads = new HashSet<>(Arrays.asList(new ThreadDescriptor(7), new ThreadDescriptor(8)));
+        assertEquals(2, threads.size());
+        assertTrue(threads.contains(new ThreadDescriptor("group_7")));
     }
 
     @Test

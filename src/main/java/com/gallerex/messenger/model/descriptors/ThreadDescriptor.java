@@ -85,6 +85,7 @@ public class ThreadDescriptor {
     public ThreadDescriptor(int newGroupId) {
         this();
         this.groupId = newGroupId;
+        this.address = MessageFactory.GROUP_PREFIX + newGroupId;
         this.lastModifiedDate = System.currentTimeMillis();
     }
 
@@ -342,7 +343,7 @@ public class ThreadDescriptor {
     public void updateSnippet(MessageDescriptor message) {
         // save the preview text for new message
         String text = message.getSnippet();
-        if (text != null && text.length() > 0 && message.getMessageUuid().compareTo(lastSentMessageUuid) == 0) {
+        if (text != null && text.length() > 0 && message.getMessageUuid().equals(lastSentMessageUuid)) {
             int maxTextLen = Math.min(text.length(), 100);
             MessageDescriptor.MessageType messageType = message.getType();
             if (messageType.compareTo(MessageDescriptor.MessageType.GroupInvitation) == 0 ||
@@ -433,6 +434,7 @@ public class ThreadDescriptor {
 
     public void setDraft(String newDraft) {
         draft = newDraft;
+        lastMessageSnippetSpannable = null;
     }
 
     public String getDraft() {
@@ -515,12 +517,12 @@ public class ThreadDescriptor {
     public int compareTo(ThreadDescriptor anotherDescriptor) {
         return anotherDescriptor == null ||
                 anotherDescriptor.id != id ||
-                (lastMessageSnippet != null && lastMessageSnippet.compareTo(anotherDescriptor.lastMessageSnippet) != 0) ||
-                (draft != null && draft.compareTo(anotherDescriptor.draft) != 0) ||
-                (lastSentMessageUuid != null && lastSentMessageUuid.compareTo(anotherDescriptor.lastSentMessageUuid) != 0) ||
-                (chatTitle != null && chatTitle.compareTo(anotherDescriptor.chatTitle) != 0) ||
-                (coverPhotoUri != null && coverPhotoUri.compareTo(anotherDescriptor.coverPhotoUri) != 0) ||
-                (defaultCoverPhotoUri != null && defaultCoverPhotoUri.compareTo(anotherDescriptor.defaultCoverPhotoUri) != 0) ?
+                (lastMessageSnippet != null && !lastMessageSnippet.equals(anotherDescriptor.lastMessageSnippet)) ||
+                (draft != null && !draft.equals(anotherDescriptor.draft)) ||
+                (lastSentMessageUuid != null && !lastSentMessageUuid.equals(anotherDescriptor.lastSentMessageUuid)) ||
+                (chatTitle != null && !chatTitle.equals(anotherDescriptor.chatTitle)) ||
+                (coverPhotoUri != null && !coverPhotoUri.equals(anotherDescriptor.coverPhotoUri)) ||
+                (defaultCoverPhotoUri != null && !defaultCoverPhotoUri.equals(anotherDescriptor.defaultCoverPhotoUri)) ?
                 1 : 0;
     }
 

@@ -18,6 +18,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -95,5 +96,23 @@ public class ThreadListAdapterTest
         assertEquals(Arrays.asList("Team"), search("carol"));
         assertEquals(Arrays.asList("Alice"), search("(555) 000-2222"));
         assertEquals(Arrays.asList("Bob Smith", "Team", "Alice"), search(""));
+    }
+
+    @Test
+    public void aDraftSetAfterTheRowWasShownTakesTheSnippetsPlace()
+    {
+        ThreadDescriptor bob = chat("100", "Bob Smith", "+15550001111", 0, 3000);
+        bob.setLastMessageSnippet("see you");
+        adapter.setThreads(Arrays.asList(bob));
+        assertEquals("see you", snippet());
+        bob.setDraft("on my way");
+        assertTrue(snippet().endsWith("on my way"));
+        bob.setDraft(null);
+        assertEquals("see you", snippet());
+    }
+
+    private String snippet()
+    {
+        return ((TextView) adapter.getView(0, null, null).findViewById(R.id.snippet)).getText().toString();
     }
 }
