@@ -20,7 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.HexFormat;
 import java.util.List;
@@ -93,6 +95,18 @@ public class InviDatabaseHelperTest
         Set<ThreadDescriptor> threads = new HashSet<>(Arrays.asList(new ThreadDescriptor(7), new ThreadDescriptor(8)));
         assertEquals(2, threads.size());
         assertTrue(threads.contains(new ThreadDescriptor("group_7")));
+    }
+
+    @Test
+    public void usersWithoutAPhoneSortBeforeThoseWithOne()
+    {
+        UserDescriptor appUser = new UserDescriptor();
+        appUser.username = "300";
+        UserDescriptor kim = new UserDescriptor();
+        kim.phone = PHONE;
+        List<UserDescriptor> users = new ArrayList<>(Arrays.asList(kim, appUser));
+        Collections.sort(users);
+        assertEquals(Arrays.asList(appUser, kim), users);
     }
 
     @Test

@@ -154,8 +154,10 @@ public class UserDescriptor implements Parcelable, Serializable, Comparable<User
 
     @Override
     public int compareTo(@NonNull final UserDescriptor another) {
-        // Orders by the raw phone string only, while equals prefers username.
-        return another == null ? 0 : phone.compareTo(another.phone);
+        // Orders by the raw phone string only, while equals prefers username. A user without a
+        // phone comes first.
+        return another == null || phone == another.phone ? 0
+                : phone == null ? -1 : another.phone == null ? 1 : phone.compareTo(another.phone);
     }
 
     public String getDisplayName() {
