@@ -3,6 +3,8 @@ package com.gallerex.messenger.utils.JSON.messages;
 import com.gallerex.messenger.utils.JSON.JSONconverter;
 
 import java.io.UnsupportedEncodingException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 
 /**
  * Root of all messages. By default it is not serializable, does not affect backoff and retries 0
@@ -13,10 +15,21 @@ public abstract class BaseMessage extends JSONconverter {
 
 	}
 
+	/**
+	 * Decodes the bytes as this message's own class and copies the decoded fields into this one.
+	 */
 	public BaseMessage(byte[] data) {
 		try {
-			BaseMessage.fromByteArray(data);
-		} catch (UnsupportedEncodingException e) {
+			BaseMessage decoded = BaseMessage.fromByteArray(data, getClass());
+			for (Class<?> type = getClass(); type != BaseMessage.class; type = type.getSuperclass()) {
+				for (Field field : type.getDeclaredFields()) {
+					if (!Modifier.isStatic(field.getModifiers())) {
+						field.setAccessible(true);
+						field.set(this, field.get(decoded));
+					}
+				}
+			}
+		} catch (UnsupportedEncodingException | IllegalAccessException e) {
 			e.printStackTrace();
 		}
 	}
@@ -46,13 +59,14 @@ public abstract class BaseMessage extends JSONconverter {
 
 
 	/**
-	 * Decodes the bytes as UTF-8 before conversion. Java always supports UTF-8, so the declared
-	 * exception does not occur for this charset.
+	 * Decodes the bytes as UTF-8 before conversion into the given message class, since the bytes
+	 * do not name it. Java always supports UTF-8, so the declared exception does not occur for
+	 * this charset.
 	 */
-	public static BaseMessage fromByteArray(byte[] rawData) throws UnsupportedEncodingException {
+	public static <T extends BaseMessage> T fromByteArray(byte[] rawData, Class<T> type) throws UnsupportedEncodingException {
 		String messagePayload = new String(rawData, "UTF-8");
 
-		BaseMessage result = BaseMessage.fromJSON(messagePayload, BaseMessage.class);
+		T result = BaseMessage.fromJSON(messagePayload, type);
 
 		return result;
 	}
