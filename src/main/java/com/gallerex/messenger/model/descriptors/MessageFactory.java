@@ -167,11 +167,13 @@ public class MessageFactory {
 
     public static MessageDescriptor createForwardedOutgoingMessage( MessageDescriptor message) {
 
-        // The sender is cleared on the input message before it is copied, so the caller's
-        // descriptor is also left without a sender. The input must not be null, because the copy
-        // is used without a null check.
+        // The sender is cleared on the input message while it is copied, so the copy is built as
+        // outgoing, and then given back. The input must not be null, because the copy is used
+        // without a null check.
+        String sender = message.getSenderUsername();
         message.setSenderUsername(null);
         MessageDescriptor outgoingMessage = MessageFactory.createForwardedMessage(message);
+        message.setSenderUsername(sender);
         outgoingMessage.setSenderUsername(null);
         outgoingMessage.setSenderDisplayName(null);
 
