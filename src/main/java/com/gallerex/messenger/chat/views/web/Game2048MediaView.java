@@ -86,7 +86,7 @@ public class Game2048MediaView extends WebMediaView {
                     if (flingRight) {
                     	// a long fling to the right goes to the previous page
                         int position = input.pager.getCurrentItem() - 1;
-                        if (position > 0) {
+                        if (position >= 0) {
                             input.pager.setCurrentItem(position);
                         }
                     }

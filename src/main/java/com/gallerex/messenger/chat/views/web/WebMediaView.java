@@ -2,6 +2,7 @@ package com.gallerex.messenger.chat.views.web;
 
 import android.animation.Animator;
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -478,6 +479,9 @@ public class WebMediaView extends BaseMediaView implements WebViewCallback {
                 } catch (URISyntaxException ex) {
                     Logger.warning(TAG, "Bad URI " + url + ": " + ex.getMessage());
                     return false;
+                } catch (ActivityNotFoundException ex) {
+                    // no installed app opens this scheme: the link does nothing
+                    return true;
                 }
             }
         };
@@ -591,8 +595,11 @@ public class WebMediaView extends BaseMediaView implements WebViewCallback {
                     return false;
                 }
             });
-            // Page scripts reach the bridge as "jsBridge".
-            this.webView.addJavascriptInterface(new JsBridge(), "jsBridge");
+            // Page scripts reach the bridge as "jsBridge". Before API 17 every public method of
+            // the bridge, and reflection through it, is open to any page, so it is added from 17 on.
+            if (Build.VERSION.SDK_INT >= 17) {
+                this.webView.addJavascriptInterface(new JsBridge(), "jsBridge");
+            }
             this.mProgressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
 
             // url, header & toggle button

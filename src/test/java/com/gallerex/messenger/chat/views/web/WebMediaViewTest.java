@@ -1,5 +1,6 @@
 package com.gallerex.messenger.chat.views.web;
 
+import android.os.Build;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.inputmethod.EditorInfo;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -31,6 +33,7 @@ import java.time.Duration;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -127,6 +130,31 @@ public class WebMediaViewTest
         MainNavigationActivity bChat = bOpensTheNewestRow();
         assertTrue(bChat.chatInput.getCurrentPage() instanceof WebMessageMediaView);
         assertEquals(ARTICLE, shadowOf(webView(bChat)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aLinkToAnAppThatIsNotInstalledDoesNothing()
+    {
+        WebView view = openPanel(pair, aChat, 11);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "nosuchapp://open/1"));
+        assertNull(shadowOf(aChat).getNextStartedActivity());
+    }
+
+    @Test
+    public void beforeApi17PagesGetNoBridge()
+    {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 16);
+        try
+        {
+            WebView view = openPanel(pair, aChat, 11);
+            assertNull(shadowOf(view).getJavascriptInterface("jsBridge"));
+        }
+        finally
+        {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test
