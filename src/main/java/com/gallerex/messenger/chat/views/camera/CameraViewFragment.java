@@ -108,7 +108,7 @@ public final class CameraViewFragment
 	 */
 	int displayRotation;
 	/**
-	 * Created and enabled in onResume, dropped in onPause.
+	 * Created and enabled in onResume, disabled and dropped in onPause.
 	 */
 	private OrientationEventListener orientationListener;
 	/**
@@ -251,7 +251,9 @@ public final class CameraViewFragment
 		}
 		super.onPause();
 
-		// Both listeners are dropped on pause and rebuilt in onResume.
+		// Both listeners are dropped on pause and rebuilt in onResume; the orientation one stops
+		// listening first.
+		orientationListener.disable();
 		orientationListener = null;
 		animatorListener = null;
 
@@ -263,9 +265,10 @@ public final class CameraViewFragment
 
 			if (this.camera != null) {
 				if (BuildConfig.DEBUG) {
-					Log.d(LogTags.TAG, "stop preview");
+					Log.d(LogTags.TAG, "release camera");
 				}
-				this.camera.stopPreview();
+				// Released, not only stopped, so that other apps can have the camera meanwhile.
+				releaseCamera();
 			}
 		}
 	}
@@ -281,9 +284,11 @@ public final class CameraViewFragment
 		orientationListener = new OrientationChangeListener(this, getActivity());
 		orientationListener.enable();
 
-		if (this.camera != null) {
-			// Only an already open camera is restarted here.
+		if (this.surfaceTexture != null) {
+			// The camera released in onPause opens again on the surface it had, with its capture
+			// rotation.
 			startPreview();
+			setCameraRotation(displayRotation);
 		}
 	}
 
@@ -489,6 +494,12 @@ public final class CameraViewFragment
 							parameters.setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);
 							updateFlashIcon(currentMode);
 						}
+						// Applied only where the camera offers that mode; a camera without a flash
+						// rejects any other mode.
+						if (parameters.getSupportedFlashModes() != null
+								&& parameters.getSupportedFlashModes().contains(parameters.getFlashMode())) {
+							camera.setParameters(parameters);
+						}
 
 						// Rotation is reapplied because the new camera's sensor orientation can
 						// differ.
@@ -499,7 +510,9 @@ public final class CameraViewFragment
 
 				break;
 			case R.id.camera_flash_button:
-				if (this.cameraId != Camera.CameraInfo.CAMERA_FACING_FRONT) {
+				// Only an open camera that has a flash mode; without a flash unit it has none.
+				if (this.cameraId != Camera.CameraInfo.CAMERA_FACING_FRONT && camera != null
+						&& camera.getParameters().getFlashMode() != null) {
 					// Cycle the flash mode: off -> auto -> on -> off
 					Camera.Parameters parameters = camera.getParameters();
 					String nextMode;
@@ -863,9 +876,10 @@ public final class CameraViewFragment
 		}
 
 		// The camera is released before its texture goes away. Returning true lets the TextureView
-		// release the SurfaceTexture itself.
+		// release the SurfaceTexture itself, so onResume no longer has it.
 		CameraUtils.releaseCamera(camera);
 		camera = null;
+		surfaceTexture = null;
 		return true;
 	}
 

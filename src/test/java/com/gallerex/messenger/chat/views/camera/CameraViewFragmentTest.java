@@ -3,10 +3,16 @@ package com.gallerex.messenger.chat.views.camera;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.app.Instrumentation;
+import android.content.Context;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.view.TextureView;
 import android.view.View;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.gallerex.messenger.ChatPair;
 import com.gallerex.messenger.R;
@@ -29,6 +35,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
@@ -36,6 +44,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,6 +67,16 @@ public class CameraViewFragmentTest
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
             shutter.onShutter();
             jpeg.onPictureTaken(out.toByteArray(), null);
+        }
+
+        /** Its parameters are a copy, as a real camera's: a change takes effect through setParameters. */
+        @Implementation
+        @Override
+        protected Camera.Parameters getParameters()
+        {
+            Camera.Parameters copy = ReflectionHelpers.callStaticMethod(Camera.class, "getEmptyParameters");
+            copy.unflatten(super.getParameters().flatten());
+            return copy;
         }
     }
 
@@ -165,5 +184,39 @@ public class CameraViewFragmentTest
         assertEquals("off", camera.camera.getParameters().getFlashMode());
         tap(R.id.camera_flash_button);
         assertEquals("off", camera.camera.getParameters().getFlashMode());
+    }
+
+    @Test
+    public void theFlashButtonDoesNothingOnACameraWithoutAFlashOrWithNoCamera()
+    {
+        Camera.Parameters parameters = camera.camera.getParameters();
+        parameters.remove("flash-mode");
+        camera.camera.setParameters(parameters);
+        String saved = Settings.flashMode.get();
+        tap(R.id.camera_flash_button);
+        assertNull(camera.camera.getParameters().getFlashMode());
+
+        camera.releaseCamera();
+        tap(R.id.camera_flash_button);
+        assertEquals(saved, Settings.flashMode.get());
+    }
+
+    @Test
+    public void leavingTheAppReleasesTheCameraAndStopsTheOrientationSensorAndComingBackRestartsThem()
+    {
+        SensorManager sensors = (SensorManager) main.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        Camera first = camera.camera;
+        Instrumentation host = InstrumentationRegistry.getInstrumentation();
+        host.callActivityOnPause(main);
+        assertTrue(shadowOf(first).isReleased());
+        host.callActivityOnResume(main);
+        pair.idle(1);
+        assertTrue(shadowOf(camera.camera).isPreviewing());
+
+        host.callActivityOnPause(main);
+        host.callActivityOnResume(main);
+        pair.idle(1);
+        assertEquals(1, shadowOf(sensors).getListeners().size());
     }
 }
