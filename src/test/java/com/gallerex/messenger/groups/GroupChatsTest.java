@@ -281,7 +281,36 @@ public class GroupChatsTest
         assertTrue(Fixtures.await(() -> chatUser(main) != null && bob[0].equals(chatUser(main).username)));
     }
 
+    @Test
+    public void aMembersTypingClearsAfterSixSecondsAndHeGoesInactiveAMinuteAfterHeLastTyped()
+    {
+        GroupStatusBar strip = new GroupStatusBar(Robolectric.buildActivity(Activity.class).setup().get());
+        UserDescriptor dan = new UserDescriptor();
+        dan.username = "dan.k";
+        dan.setChannelType(MessageDescriptor.ChannelType.SMS);
+        strip.addUser(dan.username, "Dan", dan);
+
+        strip.setTyping(dan.username, true);
+        idle(1);
+        strip.setTyping(dan.username, false);
+        idle(2);
+        strip.setTyping(dan.username, true);
+        idle(4);
+        assertEquals(2, strip.container.getChildCount());
+        idle(3);
+        assertEquals(1, strip.container.getChildCount());
+        idle(53);
+        assertEquals(true, strip.activeUsers.get(dan.username));
+        idle(8);
+        assertEquals(false, strip.activeUsers.get(dan.username));
+    }
+
     // ---- what the tests share
+
+    static void idle(int seconds)
+    {
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(seconds));
+    }
 
     /** The user whose chat is open on the main screen, if it was opened for a user. */
     static UserDescriptor chatUser(MainNavigationActivity main)

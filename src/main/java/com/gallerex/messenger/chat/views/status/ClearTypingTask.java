@@ -18,8 +18,9 @@ final class ClearTypingTask implements Runnable {
 	@Override
 	public final void run() {
 		statusBar.removeTyping(userId);
-		statusBar.handler.removeCallbacks(new UserNotActiveTask(statusBar, userId), userId);
-		statusBar.handler.postAtTime(new UserNotActiveTask(statusBar, userId), userId, android.os.SystemClock.uptimeMillis()
+		statusBar.handler.removeCallbacks(statusBar.notActiveTasks.get(userId));
+		statusBar.notActiveTasks.put(userId, new UserNotActiveTask(statusBar, userId));
+		statusBar.handler.postAtTime(statusBar.notActiveTasks.get(userId), userId, android.os.SystemClock.uptimeMillis()
 				+ 60000L);
 	}
 }

@@ -58,6 +58,12 @@ public class GroupStatusBar extends HorizontalScrollView  {
 	 */
 	private final Map<String, UserImageContainer> typingViews = new HashMap<String, UserImageContainer>();
 
+	/**
+	 * The task last posted for each user id, since the handler removes a task only by identity.
+	 */
+	final Map<String, Runnable> clearTypingTasks = new HashMap<String, Runnable>();
+	final Map<String, Runnable> notActiveTasks = new HashMap<String, Runnable>();
+
 	private final boolean disabled = false;
 	
 	private boolean shouldSendActiveBack = false;
@@ -167,17 +173,19 @@ public class GroupStatusBar extends HorizontalScrollView  {
 						}
 						destination = (destination > container.getChildCount()) ? container.getChildCount() : destination;
 						container.addView(imageView, destination);
-						handler.removeCallbacks(new ClearTypingTask(this, userId), userId);
+						handler.removeCallbacks(clearTypingTasks.get(userId));
 						// ClearTypingTask later removes the indicator and then schedules the user
 						// going inactive.
-						handler.postAtTime(new ClearTypingTask(this, userId), userId, SystemClock.uptimeMillis()
+						clearTypingTasks.put(userId, new ClearTypingTask(this, userId));
+						handler.postAtTime(clearTypingTasks.get(userId), userId, SystemClock.uptimeMillis()
 								+ 6000L);
 					}
 				} else {
-					handler.removeCallbacks(new ClearTypingTask(this, userId), userId);
+					handler.removeCallbacks(clearTypingTasks.get(userId));
 					removeTyping(userId);
-					handler.removeCallbacks(new UserNotActiveTask(this, userId), userId);
-					handler.postAtTime(new UserNotActiveTask(this, userId), userId, SystemClock.uptimeMillis()
+					handler.removeCallbacks(notActiveTasks.get(userId));
+					notActiveTasks.put(userId, new UserNotActiveTask(this, userId));
+					handler.postAtTime(notActiveTasks.get(userId), userId, SystemClock.uptimeMillis()
 							+ 60000L);
 				}
 			}
@@ -221,8 +229,8 @@ public class GroupStatusBar extends HorizontalScrollView  {
 	 */
 	public void setUserNotActive(String userId) {
 		setShouldSendActiveBack(true);
-		handler.removeCallbacks(new ClearTypingTask(this, userId), userId);
-		handler.removeCallbacks(new UserNotActiveTask(this, userId), userId);
+		handler.removeCallbacks(clearTypingTasks.get(userId));
+		handler.removeCallbacks(notActiveTasks.get(userId));
 		activeUsers.put(userId, false);
 		UserImageContainer iv = userImageViews.get(userId);
 		if (iv != null) {
