@@ -97,10 +97,8 @@ public class LocationMapFragment extends SupportMapFragment implements Connectio
 	public void onResume() {
 		super.onResume();
 		
+		// Location updates are requested in onConnected: connect() only starts connecting.
 		apiClient.connect();
-		LocationServices.FusedLocationApi.requestLocationUpdates(apiClient,
-					LocationRequest.create().setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY),
-					this);
 	}
 	
 	@Override
@@ -170,6 +168,9 @@ public class LocationMapFragment extends SupportMapFragment implements Connectio
 
 	@Override
 	public void onConnected(final Bundle args) {
+		LocationServices.FusedLocationApi.requestLocationUpdates(apiClient,
+					LocationRequest.create().setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY),
+					this);
 		LatLng centerLatLng = null;
 		if (targetLatLng != null) {
 			centerLatLng = targetLatLng;
