@@ -167,6 +167,10 @@ public abstract class NetworkMessageSender extends MessageSender implements Netw
 
               if (org.a.a.c.f.c(remotePath)) {
                 remotePath = InviService.uploadAttachment(new File(audioMessage.getFilePath()), mimeType, msg.getAddress());
+
+                if (org.a.a.c.f.c(remotePath))
+                  return false;
+
                 audioMessage.setRemoteFilePath(remotePath);
 
                 msg.setAbstractMessage(audioMessage);
@@ -186,6 +190,10 @@ public abstract class NetworkMessageSender extends MessageSender implements Netw
 
               if (org.a.a.c.f.c(remotePath)) {
                 remotePath = InviService.uploadAttachment(new File(audioMessage.getFilePath()), mimeType, msg.getAddress());
+
+                if (org.a.a.c.f.c(remotePath))
+                  return false;
+
                 audioMessage.setRemoteFilePath(remotePath);
 
                 msg.setAbstractMessage(audioMessage);

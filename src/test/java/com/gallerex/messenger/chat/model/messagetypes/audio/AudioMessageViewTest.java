@@ -7,6 +7,9 @@ import android.widget.TextView;
 import com.gallerex.messenger.ChatPair;
 import com.gallerex.messenger.R;
 import com.gallerex.messenger.activities.MainNavigationActivity;
+import com.gallerex.messenger.chat.MessageSender;
+import com.gallerex.messenger.model.descriptors.MessageDescriptor;
+import com.gallerex.messenger.model.descriptors.MessageDescriptor.MessageDeliveryStatus;
 import com.gallerex.messenger.model.descriptors.MessageFactory;
 import com.gallerex.messenger.utils.media.AudioPlayer;
 
@@ -25,6 +28,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,5 +78,24 @@ public class AudioMessageViewTest
         row.findViewById(R.id.play_audio_button).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(2000, bar.getProgress(), 200);
+    }
+
+    @Test
+    public void anAudioMessageWhoseUploadFailsIsMarkedFailedWithoutARemoteFile() throws Exception
+    {
+        // The recording is gone from the device, so its upload gets no remote path.
+        File gone = new File(RuntimeEnvironment.getApplication().getCacheDir(), "gone.mp3");
+        ChatPair pair = new ChatPair();
+        pair.signIn(pair.b);
+        MainNavigationActivity bChat = pair.openChat(pair.a);
+        MessageDescriptor audio = MessageFactory.newAudioMessage(gone.getPath(), null, -1, null, null);
+        ChatPair.chat(bChat).sendMessage(audio);
+        pair.until(() -> {
+            MessageSender.wakeAll();
+            return audio.getDeliveryStatus() == MessageDeliveryStatus.SEND_FAILED
+                    || audio.getDeliveryStatus() == MessageDeliveryStatus.SENT;
+        });
+        assertEquals(MessageDeliveryStatus.SEND_FAILED, audio.getDeliveryStatus());
+        assertNull(audio.asAudioMessage().getRemoteFilePath());
     }
 }
