@@ -11,6 +11,7 @@ import android.widget.ListView;
 
 import com.gallerex.messenger.R;
 import com.gallerex.messenger.activities.MainNavigationActivity;
+import com.gallerex.messenger.chat.messages.MessagePageLoader;
 import com.gallerex.messenger.db.InviDatabaseHelper;
 import com.gallerex.messenger.emoji.EmojiSpan;
 import com.gallerex.messenger.model.descriptors.MessageDescriptor;
@@ -19,6 +20,7 @@ import com.gallerex.messenger.model.descriptors.MessageDescriptor.MessageDeliver
 import com.gallerex.messenger.model.descriptors.MessageDescriptor.MessageType;
 import com.gallerex.messenger.model.descriptors.MessageFactory;
 import com.gallerex.messenger.service.InviService;
+import com.gallerex.messenger.utils.paging.PagingState;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -31,6 +33,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.List;
 
 import static com.gallerex.messenger.chat.TwoUsers.await;
 import static com.gallerex.messenger.chat.TwoUsers.inBackground;
@@ -163,6 +167,20 @@ public class ChatActivityTest
         assertEquals("old 1", firstMessage(list).getText());
     }
 
+    @Test
+    public void aLoaderServingAFullPendingPageGoesOnWithTheOlderMessages()
+    {
+        ChatActivity chat = openChat();
+        List<MessageDescriptor> newest = inBackground(() -> InviDatabaseHelper.getInstance().loadMessages(chat.thread.getId(), null, 0, 50, 0));
+        MessagePageLoader loader = new MessagePageLoader(chat, chat.thread, newest);
+        PagingState state = new PagingState();
+        assertEquals(50, inBackground(() -> loader.loadNextPage(state)).size());
+        List<MessageDescriptor> older = inBackground(() -> loader.loadNextPage(state));
+        assertEquals(10, older.size());
+        assertEquals("old 1", older.get(0).getText());
+        assertEquals("old 10", older.get(9).getText());
+    }
+
     private static MessageDescriptor firstMessage(ListView list)
     {
         for (int i = 0; i < list.getCount(); i++)
@@ -207,7 +225,7 @@ public class ChatActivityTest
     private static void pick(String label)
     {
         CharSequence[] items = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(java.util.Arrays.asList(items).indexOf(label));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(Arrays.asList(items).indexOf(label));
     }
 
     @Test

@@ -41,6 +41,12 @@ public final class MessagePageLoader implements PagedLoader<MessageDescriptor> {
 		if (pendingMessages != null) {
 			result = pendingMessages;
 			pendingMessages = null;
+			// The next database page starts below the smallest id served here.
+			for (MessageDescriptor m : result) {
+				if (lastMessageId == 0 || m.getId() < lastMessageId) {
+					lastMessageId = m.getId();
+				}
+			}
 			// A page shorter than 50 is taken as the last one. This 50 must stay equal to the page
 			// size passed to loadMessages.
 			if (result.size() < 50) {
