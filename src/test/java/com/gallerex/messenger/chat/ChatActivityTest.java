@@ -12,6 +12,7 @@ import android.widget.ListView;
 import com.gallerex.messenger.R;
 import com.gallerex.messenger.activities.MainNavigationActivity;
 import com.gallerex.messenger.chat.messages.MessagePageLoader;
+import com.gallerex.messenger.chat.model.ChatAdapter;
 import com.gallerex.messenger.db.InviDatabaseHelper;
 import com.gallerex.messenger.emoji.EmojiSpan;
 import com.gallerex.messenger.model.descriptors.MessageDescriptor;
@@ -34,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.Arrays;
 import java.util.List;
 
 import static com.gallerex.messenger.chat.TwoUsers.await;
@@ -219,6 +221,47 @@ public class ChatActivityTest
         assertNull(main.findViewById(R.id.in_app_notification_title));
         assertTrue(shadowOf((NotificationManager) TwoUsers.app().getSystemService(Context.NOTIFICATION_SERVICE))
                 .getAllNotifications().isEmpty());
+    }
+
+    /** A text of Bob's as it reaches the chat's rows. */
+    private static MessageDescriptor bobsText(String text)
+    {
+        MessageDescriptor message = MessageFactory.newTextMessage(bob.id, text, bob.id);
+        message.setChannelType(ChannelType.INVI);
+        return message;
+    }
+
+    @Test
+    public void twoLiveTextsOfBobShareOneRow()
+    {
+        ChatAdapter adapter = new ChatAdapter(TwoUsers.app(), null);
+        adapter.addMessage(bobsText("Hi"));
+        adapter.addMessage(bobsText("there"));
+        assertEquals(1, adapter.getCount());
+        assertEquals("Hi\nthere", ((MessageDescriptor) adapter.getItem(0)).getSpannableText(false).toString());
+    }
+
+    @Test
+    public void aMergedTextComingAgainAfterAPageLoadGetsNoRowOfItsOwn()
+    {
+        ChatAdapter adapter = new ChatAdapter(TwoUsers.app(), null);
+        MessageDescriptor second = bobsText("there");
+        adapter.addAllMessages(Arrays.asList(bobsText("Hi"), second));
+        int count = adapter.getCount();
+        adapter.addMessage(second);
+        assertEquals(count, adapter.getCount());
+    }
+
+    @Test
+    public void aRowLaterThanARemovedOneIsStillFoundByItsKey()
+    {
+        ChatAdapter adapter = new ChatAdapter(TwoUsers.app(), null);
+        MessageDescriptor first = bobsText("Hi");
+        MessageDescriptor reply = MessageFactory.newTextMessage(null, "Hello Bob", bob.id);
+        adapter.addMessage(first);
+        adapter.addMessage(reply);
+        adapter.removeModel(first);
+        assertEquals(reply, adapter.findByLookupKey(reply.getLookupKey()));
     }
 
     /** Picks an item of the dialog on screen by its label. */

@@ -146,6 +146,7 @@ public class ChatAdapter extends CatalogAdapter {
             if (messageTime - this.lastMessageTime > 120000 || newSender) {
                 lastTextMessage = null;
             }
+            lastSenderAddress = newAddress;
 
             this.lastMessageTime = messageTime;
             new StringBuilder("mLastAddedMessageTime = ").append(lastMessageTime);
@@ -265,8 +266,8 @@ public class ChatAdapter extends CatalogAdapter {
 
 
     /**
-     * Rows with a null key are left out. Keys that point at a merged text row are not rows, so
-     * they are not restored here.
+     * Rows with a null key are left out. The keys of the messages merged into a text row point at
+     * that row again.
      */
     public final void rebuildLookupIndex() {
         if (positionByLookupKey == null) {
@@ -278,6 +279,11 @@ public class ChatAdapter extends CatalogAdapter {
             String key = model.getLookupKey();
             if (key != null) {
                 positionByLookupKey.put(key, i);
+            }
+            if (model instanceof MessageDescriptor && ((MessageDescriptor) model).getLinkedMessageUuids() != null) {
+                for (String linkedKey : ((MessageDescriptor) model).getLinkedMessageUuids()) {
+                    positionByLookupKey.put(linkedKey, i);
+                }
             }
         }
     }
@@ -327,6 +333,8 @@ public class ChatAdapter extends CatalogAdapter {
     public final void removeModel(AbsChatItemModel itemView) {
         positionByLookupKey.remove(itemView.getLookupKey());
         super.remove(itemView);
+        // The later rows moved up by one.
+        rebuildLookupIndex();
     }
 
     @Override
