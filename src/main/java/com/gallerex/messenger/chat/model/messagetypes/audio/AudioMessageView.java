@@ -122,8 +122,12 @@ public class AudioMessageView extends AbstractMessagePreview implements View.OnC
         } else {
             // A positive savedPosition means resume. Zero means start over through play(filePath).
             if (savedPosition > 0) {
-                // Resume the player from the saved position
+                // Resume the player from the saved position, loading this row's file again when
+                // the pause released it or another row has played since
                 AudioPlayer player = AudioPlayer.getInstance();
+                if (!player.isCurrentFile(filePath)) {
+                    player.play(filePath);
+                }
                 if (player.mediaPlayer != null) {
                     player.mediaPlayer.seekTo(savedPosition);
                     player.mediaPlayer.start();

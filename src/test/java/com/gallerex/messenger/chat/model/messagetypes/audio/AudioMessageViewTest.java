@@ -1,6 +1,7 @@
 package com.gallerex.messenger.chat.model.messagetypes.audio;
 
 import android.media.MediaMetadataRetriever;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -78,6 +79,37 @@ public class AudioMessageViewTest
         row.findViewById(R.id.play_audio_button).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(2000, bar.getProgress(), 200);
+    }
+
+    @Test
+    public void aPausedAudioResumesItsOwnFileAfterAnotherOnePlayed() throws Exception
+    {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        ChatPair pair = new ChatPair();
+        pair.signIn(pair.b);
+        MainNavigationActivity bChat = pair.openChat(pair.a);
+        for (String name : new String[] {"first.mp3", "second.mp3"})
+        {
+            File voice = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+            Files.write(voice.toPath(), new byte[] {'I', 'D', '3', 4, 0, 0, 0, 0, 0, 0, 1, 2, (byte) name.length()});
+            ChatPair.chat(bChat).sendMessage(MessageFactory.newAudioMessage(voice.getPath(), null, -1, null, null));
+            pair.idle(2);
+        }
+
+        MainNavigationActivity aChat = pair.receiveAs(pair.a, pair.b);
+        ListView list = (ListView) aChat.findViewById(R.id.chat_list);
+        AudioMessageView first = (AudioMessageView) list.getAdapter().getView(list.getCount() - 2, null, list);
+        AudioMessageView second = (AudioMessageView) list.getAdapter().getView(list.getCount() - 1, null, list);
+        first.findViewById(R.id.play_audio_button).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(2050));
+        first.findViewById(R.id.play_audio_button).performClick();
+        second.findViewById(R.id.play_audio_button).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        first.findViewById(R.id.play_audio_button).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(AudioPlayer.getInstance().isCurrentFile(first.filePath));
+        assertEquals(2000, AudioPlayer.getInstance().getPosition(), 200);
     }
 
     @Test
