@@ -85,10 +85,12 @@ public class WebPagePreview extends AbstractMessagePreview<PreviewDescriptor> {
         }
 
         String title = descr.getString("title");
-        // When f.d rejects the title, the summary keeps whatever text the recycled view last
-        // showed.
+        // When f.d rejects the title, the summary is emptied, so a recycled view drops the text it
+        // last showed.
         if (f.d(title)) {
             summaryView.setText(title);
+        } else {
+            summaryView.setText("");
         }
 
         String imageName = descr.getImageFileName();
@@ -108,6 +110,11 @@ public class WebPagePreview extends AbstractMessagePreview<PreviewDescriptor> {
             // This path does not set the tag, so a game preview without an image name reloads on
             // every bind.
             loadPreviewImage(descr);
+        } else {
+
+            // No image of its own: the placeholder replaces the image a recycled view last showed.
+            imageView.setImageDrawable(new ColorDrawable(AppModel.inputTypeFlagIndex));
+            imageView.setTag(null);
         }
 
         setAppLogoFromMessage(msg);

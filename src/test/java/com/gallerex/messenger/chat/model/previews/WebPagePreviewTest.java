@@ -1,10 +1,13 @@
 package com.gallerex.messenger.chat.model.previews;
 
+import android.graphics.drawable.ColorDrawable;
 import android.widget.TextView;
 
 import com.gallerex.messenger.ChatPair;
 import com.gallerex.messenger.R;
 import com.gallerex.messenger.activities.MainNavigationActivity;
+import com.gallerex.messenger.model.descriptors.MessageDescriptor;
+import com.gallerex.messenger.model.descriptors.MessageFactory;
 import com.gallerex.messenger.model.descriptors.PreviewDescriptor;
 
 import org.junit.AfterClass;
@@ -17,6 +20,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,5 +66,25 @@ public class WebPagePreviewTest
         pair.idle(2);
         assertPagePreview(bChat);
         ChatPair.screenshot(bChat, "link-preview-received");
+    }
+
+    @Test
+    public void aRecycledPreviewBoundToALinkNotReadYetKeepsNothingOfTheLastOne() throws Exception
+    {
+        ChatPair pair = new ChatPair();
+        pair.signIn(pair.a);
+        MainNavigationActivity aChat = pair.openChat(pair.b);
+        ((TextView) aChat.findViewById(R.id.message_input)).setText("http://web.example/articles/lighthouse.html");
+        aChat.findViewById(R.id.send_button).performClick();
+        pair.idle(4);
+        assertPagePreview(aChat);
+
+        WebPagePreview view = (WebPagePreview) ChatPair.lastRowView(aChat);
+        MessageDescriptor next = MessageFactory.newTextMessage(null, "http://web.example/notes/plain.html", pair.b.id);
+        next.createPreviews();
+        view.bind(next.getPreviews()[0], 0, null);
+        assertEquals("", ((TextView) view.findViewById(R.id.summary)).getText().toString());
+        assertNull(view.imageView.getTag());
+        assertTrue(view.imageView.getDrawable() instanceof ColorDrawable);
     }
 }
