@@ -129,7 +129,8 @@ public class PreviewMaker {
      * Scales the source to the screen width and crops rows evenly from the top and bottom to reach
      * 16:9. Example: with a 1000x1000 source and a 1080x607 buffer, ratio = 1.08 and rendered
      * height = 1080. The offset is (1080 - 607) / 2 / 1.08 = 218, so source rows 218..782 fill the
-     * buffer.
+     * buffer. A source wider than 16:9 keeps its height and loses columns evenly from the left and
+     * right instead.
      */
     private synchronized boolean renderToFile(final Bitmap src, final File file) {
         final int sourceWidth = src.getWidth();
@@ -146,8 +147,9 @@ public class PreviewMaker {
             final int offset = (int) ((renderedHeight - previewHeight) / 2 / ratio);
             srcRect.set(0, offset, sourceWidth, sourceHeight - offset);
         } else {
-            // source fits dimensions already
-            srcRect.set(0, 0, sourceWidth, sourceHeight);
+            // a wider source fills the height: crop its left and right, in source pixels
+            final int offset = (int) ((sourceWidth - sourceWidth * renderedHeight / previewHeight) / 2);
+            srcRect.set(offset, 0, sourceWidth - offset, sourceHeight);
         }
 
         // dstRect covers the whole buffer, so every pixel of the previous preview is overwritten.

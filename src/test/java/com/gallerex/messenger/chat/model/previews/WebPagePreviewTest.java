@@ -1,6 +1,12 @@
 package com.gallerex.messenger.chat.model.previews;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.widget.TextView;
 
 import com.gallerex.messenger.ChatPair;
@@ -15,8 +21,11 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -86,5 +95,27 @@ public class WebPagePreviewTest
         assertEquals("", ((TextView) view.findViewById(R.id.summary)).getText().toString());
         assertNull(view.imageView.getTag());
         assertTrue(view.imageView.getDrawable() instanceof ColorDrawable);
+    }
+
+    @Test
+    public void aPanoramaPreviewIsCutAtItsSidesNotSqueezed() throws Exception
+    {
+        // 640x90, wider than 16:9: blue in its left quarter, green in the rest.
+        Bitmap panorama = Bitmap.createBitmap(640, 90, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(panorama);
+        canvas.drawColor(Color.GREEN);
+        Paint blue = new Paint();
+        blue.setColor(Color.BLUE);
+        canvas.drawRect(0, 0, 160, 90, blue);
+        File source = new File(RuntimeEnvironment.getApplication().getCacheDir(), "panorama.png");
+        File preview = new File(RuntimeEnvironment.getApplication().getCacheDir(), "panorama-preview.png");
+        try (FileOutputStream out = new FileOutputStream(source))
+        {
+            panorama.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        assertTrue(PreviewMaker.getInstance().createPreview(Uri.fromFile(source).toString(), preview));
+        Bitmap made = BitmapFactory.decodeFile(preview.getPath());
+        int left = made.getPixel(1, made.getHeight() / 2);
+        assertTrue(Color.green(left) > 200 && Color.blue(left) < 50);
     }
 }
