@@ -37,11 +37,11 @@ public final class MediaDragShadowBuilder extends View.DragShadowBuilder {
         if (hasSnapshot()) {
             String tag = ChatInputState.TAG;
             new StringBuilder("Shadow Canvas width=").append(canvas.getWidth()).append(" height=").append(canvas.getHeight());
-            // The snapshot is drawn at the top-left first, so the view's default shadow is painted
-            // over it.
+            // The snapshot, drawn at the top-left, is the whole shadow.
             canvas.drawBitmap(snapshot, 0.0f, 0.0f, new Paint());
+        } else {
+            super.onDrawShadow(canvas);
         }
-        super.onDrawShadow(canvas);
     }
 
     @Override
@@ -53,7 +53,8 @@ public final class MediaDragShadowBuilder extends View.DragShadowBuilder {
             outShadowSize.set(width, (width / 9) * 16);
             // The touch point is a fixed 200,200 px from the shadow's top-left, whatever its size.
             outShadowTouchPoint.set(200, 200);
+        } else {
+            super.onProvideShadowMetrics(outShadowSize, outShadowTouchPoint);
         }
-        super.onProvideShadowMetrics(outShadowSize, outShadowTouchPoint);
     }
 }

@@ -3,6 +3,10 @@ package com.gallerex.messenger.chat;
 import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Point;
 import android.os.Looper;
 import android.text.Spanned;
 import android.view.View;
@@ -21,6 +25,7 @@ import com.gallerex.messenger.model.descriptors.MessageDescriptor.MessageDeliver
 import com.gallerex.messenger.model.descriptors.MessageDescriptor.MessageType;
 import com.gallerex.messenger.model.descriptors.MessageFactory;
 import com.gallerex.messenger.service.InviService;
+import com.gallerex.messenger.utils.DisplayUtils;
 import com.gallerex.messenger.utils.paging.PagingState;
 
 import org.json.JSONObject;
@@ -262,6 +267,26 @@ public class ChatActivityTest
         adapter.addMessage(reply);
         adapter.removeModel(first);
         assertEquals(reply, adapter.findByLookupKey(reply.getLookupKey()));
+    }
+
+    @Test
+    public void aMediaDragWithASnapshotShowsTheSnapshotAtItsOwnSize()
+    {
+        View media = new View(TwoUsers.app());
+        media.setBackgroundColor(Color.BLUE);
+        media.layout(0, 0, 100, 100);
+        Bitmap snapshot = Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888);
+        snapshot.eraseColor(Color.RED);
+        MediaDragShadowBuilder shadow = new MediaDragShadowBuilder(null, media, snapshot, (byte) 0);
+        Point size = new Point();
+        Point touch = new Point();
+        shadow.onProvideShadowMetrics(size, touch);
+        int width = DisplayUtils.getDisplayMetrics2().widthPixels;
+        assertEquals(new Point(width, width / 9 * 16), size);
+        assertEquals(new Point(200, 200), touch);
+        Bitmap drawn = Bitmap.createBitmap(size.x, size.y, Bitmap.Config.ARGB_8888);
+        shadow.onDrawShadow(new Canvas(drawn));
+        assertEquals(Color.RED, drawn.getPixel(10, 10));
     }
 
     /** Picks an item of the dialog on screen by its label. */
