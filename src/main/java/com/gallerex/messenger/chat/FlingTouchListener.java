@@ -59,11 +59,12 @@ final class FlingTouchListener implements View.OnTouchListener {
                         }
                     }
                 }
-                break;
+                // The up event has reached the detector above and must not reach it a second time.
+                return true;
             default:
                 // do nothing
         }
-        // Every event, the up event included, is passed to the detector here.
+        // Every other event is passed to the detector here.
         return detector.onTouchEvent(event);
     }
 }

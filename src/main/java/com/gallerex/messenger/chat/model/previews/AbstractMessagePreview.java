@@ -233,6 +233,8 @@ public abstract class AbstractMessagePreview<T extends AbsChatItemModel> extends
                     showSmsWantIndicator = true;
                     showTooltip(R.string.mms_still_sending_tooltip, view -> showMmsDialog(message, R.string.mms_still_sending_dialog_title, R.string.mms_still_sending_dialog_content_is_default, R.string.mms_still_sending_dialog_content_is_not_default, true));
                 }
+            } else {
+                smsIndicator.setText("SMS");
             }
             smsIndicator.setVisibility(VISIBLE);
         } else {
