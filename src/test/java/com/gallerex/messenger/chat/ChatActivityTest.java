@@ -3,6 +3,10 @@ package com.gallerex.messenger.chat;
 import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Point;
 import android.os.Looper;
 import android.text.Spanned;
 import android.view.View;
@@ -11,6 +15,8 @@ import android.widget.ListView;
 
 import com.gallerex.messenger.R;
 import com.gallerex.messenger.activities.MainNavigationActivity;
+import com.gallerex.messenger.chat.messages.MessagePageLoader;
+import com.gallerex.messenger.chat.model.ChatAdapter;
 import com.gallerex.messenger.db.InviDatabaseHelper;
 import com.gallerex.messenger.emoji.EmojiSpan;
 import com.gallerex.messenger.model.descriptors.MessageDescriptor;
@@ -19,6 +25,8 @@ import com.gallerex.messenger.model.descriptors.MessageDescriptor.MessageDeliver
 import com.gallerex.messenger.model.descriptors.MessageDescriptor.MessageType;
 import com.gallerex.messenger.model.descriptors.MessageFactory;
 import com.gallerex.messenger.service.InviService;
+import com.gallerex.messenger.utils.DisplayUtils;
+import com.gallerex.messenger.utils.paging.PagingState;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -31,6 +39,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Arrays;
+import java.util.List;
 
 import static com.gallerex.messenger.chat.TwoUsers.await;
 import static com.gallerex.messenger.chat.TwoUsers.inBackground;
@@ -163,6 +174,20 @@ public class ChatActivityTest
         assertEquals("old 1", firstMessage(list).getText());
     }
 
+    @Test
+    public void aLoaderServingAFullPendingPageGoesOnWithTheOlderMessages()
+    {
+        ChatActivity chat = openChat();
+        List<MessageDescriptor> newest = inBackground(() -> InviDatabaseHelper.getInstance().loadMessages(chat.thread.getId(), null, 0, 50, 0));
+        MessagePageLoader loader = new MessagePageLoader(chat, chat.thread, newest);
+        PagingState state = new PagingState();
+        assertEquals(50, inBackground(() -> loader.loadNextPage(state)).size());
+        List<MessageDescriptor> older = inBackground(() -> loader.loadNextPage(state));
+        assertEquals(10, older.size());
+        assertEquals("old 1", older.get(0).getText());
+        assertEquals("old 10", older.get(9).getText());
+    }
+
     private static MessageDescriptor firstMessage(ListView list)
     {
         for (int i = 0; i < list.getCount(); i++)
@@ -203,11 +228,72 @@ public class ChatActivityTest
                 .getAllNotifications().isEmpty());
     }
 
+    /** A text of Bob's as it reaches the chat's rows. */
+    private static MessageDescriptor bobsText(String text)
+    {
+        MessageDescriptor message = MessageFactory.newTextMessage(bob.id, text, bob.id);
+        message.setChannelType(ChannelType.INVI);
+        return message;
+    }
+
+    @Test
+    public void twoLiveTextsOfBobShareOneRow()
+    {
+        ChatAdapter adapter = new ChatAdapter(TwoUsers.app(), null);
+        adapter.addMessage(bobsText("Hi"));
+        adapter.addMessage(bobsText("there"));
+        assertEquals(1, adapter.getCount());
+        assertEquals("Hi\nthere", ((MessageDescriptor) adapter.getItem(0)).getSpannableText(false).toString());
+    }
+
+    @Test
+    public void aMergedTextComingAgainAfterAPageLoadGetsNoRowOfItsOwn()
+    {
+        ChatAdapter adapter = new ChatAdapter(TwoUsers.app(), null);
+        MessageDescriptor second = bobsText("there");
+        adapter.addAllMessages(Arrays.asList(bobsText("Hi"), second));
+        int count = adapter.getCount();
+        adapter.addMessage(second);
+        assertEquals(count, adapter.getCount());
+    }
+
+    @Test
+    public void aRowLaterThanARemovedOneIsStillFoundByItsKey()
+    {
+        ChatAdapter adapter = new ChatAdapter(TwoUsers.app(), null);
+        MessageDescriptor first = bobsText("Hi");
+        MessageDescriptor reply = MessageFactory.newTextMessage(null, "Hello Bob", bob.id);
+        adapter.addMessage(first);
+        adapter.addMessage(reply);
+        adapter.removeModel(first);
+        assertEquals(reply, adapter.findByLookupKey(reply.getLookupKey()));
+    }
+
+    @Test
+    public void aMediaDragWithASnapshotShowsTheSnapshotAtItsOwnSize()
+    {
+        View media = new View(TwoUsers.app());
+        media.setBackgroundColor(Color.BLUE);
+        media.layout(0, 0, 100, 100);
+        Bitmap snapshot = Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888);
+        snapshot.eraseColor(Color.RED);
+        MediaDragShadowBuilder shadow = new MediaDragShadowBuilder(null, media, snapshot, (byte) 0);
+        Point size = new Point();
+        Point touch = new Point();
+        shadow.onProvideShadowMetrics(size, touch);
+        int width = DisplayUtils.getDisplayMetrics2().widthPixels;
+        assertEquals(new Point(width, width / 9 * 16), size);
+        assertEquals(new Point(200, 200), touch);
+        Bitmap drawn = Bitmap.createBitmap(size.x, size.y, Bitmap.Config.ARGB_8888);
+        shadow.onDrawShadow(new Canvas(drawn));
+        assertEquals(Color.RED, drawn.getPixel(10, 10));
+    }
+
     /** Picks an item of the dialog on screen by its label. */
     private static void pick(String label)
     {
         CharSequence[] items = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(java.util.Arrays.asList(items).indexOf(label));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(Arrays.asList(items).indexOf(label));
     }
 
     @Test

@@ -1,12 +1,16 @@
 package com.gallerex.messenger.chat.model.messagetypes.audio;
 
 import android.media.MediaMetadataRetriever;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.gallerex.messenger.ChatPair;
 import com.gallerex.messenger.R;
 import com.gallerex.messenger.activities.MainNavigationActivity;
+import com.gallerex.messenger.chat.MessageSender;
+import com.gallerex.messenger.model.descriptors.MessageDescriptor;
+import com.gallerex.messenger.model.descriptors.MessageDescriptor.MessageDeliveryStatus;
 import com.gallerex.messenger.model.descriptors.MessageFactory;
 import com.gallerex.messenger.utils.media.AudioPlayer;
 import com.gallerex.messenger.utils.media.ContentType;
@@ -26,6 +30,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,5 +94,55 @@ public class AudioMessageViewTest
 
         assertEquals(ContentType.AUDIO_3GPP, ContentType.fromPath(memo.getPath()));
         assertEquals(ContentType.VIDEO_3GPP, ContentType.fromPath(clip.getPath()));
+    }
+
+    @Test
+    public void aPausedAudioResumesItsOwnFileAfterAnotherOnePlayed() throws Exception
+    {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        ChatPair pair = new ChatPair();
+        pair.signIn(pair.b);
+        MainNavigationActivity bChat = pair.openChat(pair.a);
+        for (String name : new String[] {"first.mp3", "second.mp3"})
+        {
+            File voice = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+            Files.write(voice.toPath(), new byte[] {'I', 'D', '3', 4, 0, 0, 0, 0, 0, 0, 1, 2, (byte) name.length()});
+            ChatPair.chat(bChat).sendMessage(MessageFactory.newAudioMessage(voice.getPath(), null, -1, null, null));
+            pair.idle(2);
+        }
+
+        MainNavigationActivity aChat = pair.receiveAs(pair.a, pair.b);
+        ListView list = (ListView) aChat.findViewById(R.id.chat_list);
+        AudioMessageView first = (AudioMessageView) list.getAdapter().getView(list.getCount() - 2, null, list);
+        AudioMessageView second = (AudioMessageView) list.getAdapter().getView(list.getCount() - 1, null, list);
+        first.findViewById(R.id.play_audio_button).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(2050));
+        first.findViewById(R.id.play_audio_button).performClick();
+        second.findViewById(R.id.play_audio_button).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        first.findViewById(R.id.play_audio_button).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(AudioPlayer.getInstance().isCurrentFile(first.filePath));
+        assertEquals(2000, AudioPlayer.getInstance().getPosition(), 200);
+    }
+
+    @Test
+    public void anAudioMessageWhoseUploadFailsIsMarkedFailedWithoutARemoteFile() throws Exception
+    {
+        // The recording is gone from the device, so its upload gets no remote path.
+        File gone = new File(RuntimeEnvironment.getApplication().getCacheDir(), "gone.mp3");
+        ChatPair pair = new ChatPair();
+        pair.signIn(pair.b);
+        MainNavigationActivity bChat = pair.openChat(pair.a);
+        MessageDescriptor audio = MessageFactory.newAudioMessage(gone.getPath(), null, -1, null, null);
+        ChatPair.chat(bChat).sendMessage(audio);
+        pair.until(() -> {
+            MessageSender.wakeAll();
+            return audio.getDeliveryStatus() == MessageDeliveryStatus.SEND_FAILED
+                    || audio.getDeliveryStatus() == MessageDeliveryStatus.SENT;
+        });
+        assertEquals(MessageDeliveryStatus.SEND_FAILED, audio.getDeliveryStatus());
+        assertNull(audio.asAudioMessage().getRemoteFilePath());
     }
 }
