@@ -89,7 +89,7 @@ public class WebPagePreviewTest
         assertPagePreview(aChat);
 
         WebPagePreview view = (WebPagePreview) ChatPair.lastRowView(aChat);
-        MessageDescriptor next = MessageFactory.newTextMessage(null, "http://web.example/notes/plain.html", pair.b.id);
+        MessageDescriptor next = MessageFactory.newTextMessage(null, "http://web.example/notes/unread.html", pair.b.id);
         next.createPreviews();
         view.bind(next.getPreviews()[0], 0, null);
         assertEquals("", ((TextView) view.findViewById(R.id.summary)).getText().toString());
