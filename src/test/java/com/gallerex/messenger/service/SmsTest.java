@@ -226,6 +226,30 @@ public class SmsTest extends HostedTest
                 message("message_external_id", "Got a table"));
     }
 
+    /** A received MMS in the device's store, of one text part. */
+    private static void mms(long threadId, String text)
+    {
+        ContentValues mms = new ContentValues();
+        mms.put("thread_id", threadId);
+        mms.put("date", 1700000180L);
+        mms.put("m_type", 132);
+        Uri row = store().insert(Uri.parse("content://mms/inbox"), mms);
+        ContentValues part = new ContentValues();
+        part.put("ct", "text/plain");
+        part.put("text", text);
+        store().insert(Uri.withAppendedPath(row, "part"), part);
+    }
+
+    /** Starts the app, imports the device's history and opens the inbox as after registration. */
+    private void importHistory() throws Exception
+    {
+        startApp(0);
+        SmsImportService.startImport();
+        run();
+        Robolectric.buildActivity(MainNavigationActivity.class, new Intent(app(), MainNavigationActivity.class)
+                .putExtra(IntentConsts.extraFromRegistration, true)).setup();
+    }
+
     private static long sms(String address, String body, int type, long date)
     {
         ContentValues values = new ContentValues();
@@ -242,22 +266,9 @@ public class SmsTest extends HostedTest
     {
         sms("+15550001111", "Hello from Alice", 1, 1700000000000L);
         sms("+15550001111", "Hi Alice", 2, 1700000060000L);
-        long bobs = sms(BOB, "Bob here", 1, 1700000120000L);
-        ContentValues mms = new ContentValues();
-        mms.put("thread_id", bobs);
-        mms.put("date", 1700000180L);
-        mms.put("m_type", 132);
-        Uri row = store().insert(Uri.parse("content://mms/inbox"), mms);
-        ContentValues part = new ContentValues();
-        part.put("ct", "text/plain");
-        part.put("text", "Photo caption");
-        store().insert(Uri.withAppendedPath(row, "part"), part);
+        mms(sms(BOB, "Bob here", 1, 1700000120000L), "Photo caption");
 
-        startApp(0);
-        SmsImportService.startImport();
-        run();
-        Robolectric.buildActivity(MainNavigationActivity.class, new Intent(app(), MainNavigationActivity.class)
-                .putExtra(IntentConsts.extraFromRegistration, true)).setup();
+        importHistory();
         await(() -> "4".equals(query("SELECT COUNT(*) FROM messages WHERE channel_type IN ('SMS', 'MMS')")));
         assertEquals("2", query("SELECT COUNT(DISTINCT thread_id) FROM messages WHERE channel_type IN ('SMS', 'MMS')"));
         assertEquals(message("thread_id", "Bob here"), message("thread_id", "Photo caption"));
@@ -269,21 +280,9 @@ public class SmsTest extends HostedTest
     public void theImportBringsAThreadOfMmsAlone() throws Exception
     {
         Uri thread = Uri.parse("content://mms-sms/threadID").buildUpon().appendQueryParameter("recipient", "+15550002222").build();
-        ContentValues mms = new ContentValues();
-        mms.put("thread_id", Long.parseLong(provider(thread.toString(), "_id", null)));
-        mms.put("date", 1700000180L);
-        mms.put("m_type", 132);
-        Uri row = store().insert(Uri.parse("content://mms/inbox"), mms);
-        ContentValues part = new ContentValues();
-        part.put("ct", "text/plain");
-        part.put("text", "Only by MMS");
-        store().insert(Uri.withAppendedPath(row, "part"), part);
+        mms(Long.parseLong(provider(thread.toString(), "_id", null)), "Only by MMS");
 
-        startApp(0);
-        SmsImportService.startImport();
-        run();
-        Robolectric.buildActivity(MainNavigationActivity.class, new Intent(app(), MainNavigationActivity.class)
-                .putExtra(IntentConsts.extraFromRegistration, true)).setup();
+        importHistory();
         await(() -> "MMS".equals(message("channel_type", "Only by MMS")));
     }
 

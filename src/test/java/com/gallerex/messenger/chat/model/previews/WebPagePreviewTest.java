@@ -60,16 +60,23 @@ public class WebPagePreviewTest
         assertEquals("web.example", ((TextView) view.findViewById(R.id.link)).getText().toString());
     }
 
+    /** A sends B a text with the lighthouse page's link; A's chat then shows its preview. */
+    private static MainNavigationActivity sendLink(ChatPair pair, String text) throws Exception
+    {
+        pair.signIn(pair.a);
+        MainNavigationActivity aChat = pair.openChat(pair.b);
+        ((TextView) aChat.findViewById(R.id.message_input)).setText(text);
+        aChat.findViewById(R.id.send_button).performClick();
+        pair.idle(4);
+        assertPagePreview(aChat);
+        return aChat;
+    }
+
     @Test
     public void aLinkSentInATextShowsThePreviewOfItsPageOnBothSides() throws Exception
     {
         ChatPair pair = new ChatPair();
-        pair.signIn(pair.a);
-        MainNavigationActivity aChat = pair.openChat(pair.b);
-        ((TextView) aChat.findViewById(R.id.message_input)).setText("read this http://web.example/articles/lighthouse.html");
-        aChat.findViewById(R.id.send_button).performClick();
-        pair.idle(4);
-        assertPagePreview(aChat);
+        MainNavigationActivity aChat = sendLink(pair, "read this http://web.example/articles/lighthouse.html");
 
         MainNavigationActivity bChat = pair.receiveAs(pair.b, pair.a);
         pair.idle(2);
@@ -81,12 +88,7 @@ public class WebPagePreviewTest
     public void aRecycledPreviewBoundToALinkNotReadYetKeepsNothingOfTheLastOne() throws Exception
     {
         ChatPair pair = new ChatPair();
-        pair.signIn(pair.a);
-        MainNavigationActivity aChat = pair.openChat(pair.b);
-        ((TextView) aChat.findViewById(R.id.message_input)).setText("http://web.example/articles/lighthouse.html");
-        aChat.findViewById(R.id.send_button).performClick();
-        pair.idle(4);
-        assertPagePreview(aChat);
+        MainNavigationActivity aChat = sendLink(pair, "http://web.example/articles/lighthouse.html");
 
         WebPagePreview view = (WebPagePreview) ChatPair.lastRowView(aChat);
         MessageDescriptor next = MessageFactory.newTextMessage(null, "http://web.example/notes/unread.html", pair.b.id);
