@@ -1,5 +1,5 @@
-// Stands in for com.snappydb.DBFactory of the SnappyDB key-value library (not served): opens the
-// named store in the app's files directory.
+// Stands in for com.snappydb.DBFactory of the SnappyDB key-value library, whose served build needs its
+// native Android libraries: opens the named store in the app's files directory.
 package com.snappydb;
 
 import android.content.Context;
@@ -11,7 +11,7 @@ public class DBFactory {
     private DBFactory() {
     }
 
-    public static a_2 open(Context context, String dbName) throws SnappydbException {
-        return new a_2(new File(context.getFilesDir(), dbName));
+    public static DB open(Context context, String dbName) throws SnappydbException {
+        return new DB(new File(context.getFilesDir(), dbName));
     }
 }

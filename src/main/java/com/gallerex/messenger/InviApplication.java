@@ -118,13 +118,13 @@ public class InviApplication extends Application
     }
 
     /** The key-value store behind the database caches; null when it cannot be opened. */
-    private com.snappydb.a_2 cacheStorage;
+    private com.snappydb.DB cacheStorage;
 
     /**
      * The key-value store kept in the file "InviCache", opened on the first call that asks for it
      * (open true). Null when it is not open or cannot be opened, which disables the caches.
      */
-    public synchronized com.snappydb.a_2 getCacheStorage(boolean open)
+    public synchronized com.snappydb.DB getCacheStorage(boolean open)
     {
         if (cacheStorage == null && open)
         {

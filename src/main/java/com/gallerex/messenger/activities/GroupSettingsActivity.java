@@ -15,8 +15,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.g.b.ad;
-import com.g.b.ap;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.gallerex.messenger.InviApplication;
 import com.gallerex.messenger.R;
 import com.gallerex.messenger.activities.base.BaseActivity;
@@ -43,6 +43,7 @@ import java.util.Collection;
 
 import org.parceler.Parcels;
 
+import org.apache.commons.lang3.StringUtils;
 /**
  * Settings screen for one group chat: name, cover photo and member list. Changes are sent as
  * TaskQueue tasks, and the list on screen changes at once without waiting for them to finish.
@@ -112,16 +113,16 @@ public class GroupSettingsActivity extends BaseActivity implements View.OnClickL
 		membersAdapter.notifyDataSetChanged();
 		updateMembersButton();
 		
-		if (org.a.a.c.f.d(groupTitle))
+		if (StringUtils.isNotBlank(groupTitle))
 		{
 			nameField.setText(groupTitle);
 		}
 		
-		if (org.a.a.c.f.d(thread.getCoverPhotoUri()) && org.a.a.c.f.e(thread.getCoverPhotoUri(), "http"))
+		if (StringUtils.isNotBlank(thread.getCoverPhotoUri()) && StringUtils.startsWith(thread.getCoverPhotoUri(), "http"))
 		{
-			ap request = ad.a(this).a(thread.getCoverPhotoUri()).a(new RoundedCornersTransformation(cornerRadius));
-			request.d = true;
-			request.a().a(coverPhoto, null);
+			RequestCreator request = Picasso.with(this).load(thread.getCoverPhotoUri()).transform(new RoundedCornersTransformation(cornerRadius));
+			request.fit();
+			request.centerCrop().into(coverPhoto, null);
 		}
 		Analytics.logEvent("60_ChatSettingsOpened", "type", "group");
 	}
@@ -192,13 +193,13 @@ public class GroupSettingsActivity extends BaseActivity implements View.OnClickL
 			String coverPhotoUri = String.format("https://groups-api.example/v3/groups/%s/coverPhoto", Integer.toString(groupId));			
 			final File file = coverPhotoFile;
 			String absolutePath = file.getAbsolutePath();
-			if (org.a.a.c.f.d(absolutePath))
+			if (StringUtils.isNotBlank(absolutePath))
 			{
 				// The preview is shown from the local file straight away, before the upload
 				// started below has finished.
-				ap request = ad.a(this).a(String.format("file://%s", absolutePath)).a(new RoundedCornersTransformation(cornerRadius));
-				request.d = true;
-				request.a().a(coverPhoto, null);
+				RequestCreator request = Picasso.with(this).load(String.format("file://%s", absolutePath)).transform(new RoundedCornersTransformation(cornerRadius));
+				request.fit();
+				request.centerCrop().into(coverPhoto, null);
 			}
             InviService.startPhotoUpload(InviApplication.getContext(), coverPhotoUri, "https://groups-api.example", coverPhotoFile, true, true);
 		}
@@ -242,7 +243,7 @@ public class GroupSettingsActivity extends BaseActivity implements View.OnClickL
 			String newTitle = nameField.getText().toString();
 			// The rename request is only queued here. RESULT_OK is returned whether or not the
 			// name changed.
-			if (!org.a.a.c.f.b(newTitle, groupTitle) && org.a.a.c.f.d(newTitle))
+			if (!StringUtils.equals(newTitle, groupTitle) && StringUtils.isNotBlank(newTitle))
 			{
 				Analytics.logEvent("66_ChatSettingsChangedName");
 				UpdateGroupRequest updateRequest = new UpdateGroupRequest(groupId, newTitle);

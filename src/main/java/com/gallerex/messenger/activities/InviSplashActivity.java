@@ -4,8 +4,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 
-import com.appsflyer.b_2;
-import com.b.a.d_2;
+import com.appsflyer.AppsFlyerLib;
+import com.crashlytics.android.Crashlytics;
 import com.flurry.android.FlurryAgent;
 import com.gallerex.messenger.InviApplication;
 import com.gallerex.messenger.R;
@@ -21,6 +21,7 @@ import com.gallerex.messenger.utils.Analytics;
 import com.gallerex.messenger.utils.Logger;
 import com.gallerex.messenger.utils.avatar.LegacyCleanupTask;
 
+import org.apache.commons.lang3.StringUtils;
 /**
  * Entry screen. It runs upgrade steps once per version change, starts the contact sync on first
  * launch, then opens the main screen or registration.
@@ -36,7 +37,7 @@ public class InviSplashActivity extends SplashBaseActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        b_2.a(this.getApplicationContext());
+        AppsFlyerLib.sendTracking(this.getApplicationContext());
         setContentView(R.layout.activity_invi_splash);
         int oldVersion = Settings.appVersion.get();
         int newVersion = InviApplication.getVersionCode(InviApplication.getContext());
@@ -63,7 +64,7 @@ public class InviSplashActivity extends SplashBaseActivity
                 Settings.appVersion.set(newVersion);
             }
         }
-        d_2.a(this);
+        Crashlytics.start(this);
         FlurryAgent.init(this, "YOUR_FLURRY_API_KEY");
 
         boolean firstRun = false;
@@ -80,7 +81,7 @@ public class InviSplashActivity extends SplashBaseActivity
 
         // Skips the splash delay when the main screen is already running or the same account check
         // as proceedToNextScreen passes, and then starts the same services.
-        if (MainNavigationActivity.isRunning || org.a.a.c.f.d(Settings.accountId.get()))
+        if (MainNavigationActivity.isRunning || StringUtils.isNotBlank(Settings.accountId.get()))
         {
             InviService.launch(InviSplashActivity.this);
             NotificationPopupService.start();
@@ -153,7 +154,7 @@ public class InviSplashActivity extends SplashBaseActivity
      */
     final void proceedToNextScreen()
     {
-        if (org.a.a.c.f.d(Settings.accountId.get())) //  already has an account
+        if (StringUtils.isNotBlank(Settings.accountId.get())) //  already has an account
         {
             InviService.launch(InviSplashActivity.this);
             NotificationPopupService.start();

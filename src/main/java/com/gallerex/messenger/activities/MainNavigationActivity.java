@@ -65,6 +65,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.parceler.Parcels;
 
+import org.apache.commons.lang3.StringUtils;
 /**
  * The main screen of a registered user: the inbox (the list of chats, with search and the rows'
  * quick actions) in a panel over the chat on screen, and the side menu. It is also where the
@@ -528,7 +529,7 @@ public class MainNavigationActivity extends BaseActivity implements LoaderManage
         switch (option)
         {
         case 1:
-            String phone = org.a.a.c.f.d(thread.getUnNormalizedPhone()) ? thread.getUnNormalizedPhone() : thread.getAddress();
+            String phone = StringUtils.isNotBlank(thread.getUnNormalizedPhone()) ? thread.getUnNormalizedPhone() : thread.getAddress();
             startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phone)));
             break;
         case 2:
@@ -558,7 +559,7 @@ public class MainNavigationActivity extends BaseActivity implements LoaderManage
         case 7:
             Intent insert = new Intent(ContactsContract.Intents.Insert.ACTION);
             insert.setType(ContactsContract.RawContacts.CONTENT_TYPE);
-            insert.putExtra(ContactsContract.Intents.Insert.PHONE, org.a.a.c.f.d(thread.getUnNormalizedPhone())
+            insert.putExtra(ContactsContract.Intents.Insert.PHONE, StringUtils.isNotBlank(thread.getUnNormalizedPhone())
                     ? thread.getUnNormalizedPhone() : thread.getAddress());
             insert.putExtra(ContactsContract.Intents.Insert.NAME, thread.getTitleOrGroupName());
             startActivity(insert);

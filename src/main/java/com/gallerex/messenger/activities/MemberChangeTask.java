@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import org.apache.commons.lang3.StringUtils;
 /**
  * Adds a member to the group of a GroupSettingsActivity, or removes one, on the server
  * (PUT or DELETE https://groups-api.example/v3/groups/{groupId}/members/{userId}, the user id
@@ -45,10 +46,10 @@ final class MemberChangeTask extends ServerRequestTask {
         }
         final JSONObject json = new JSONObject();
         try {
-            if (org.a.a.c.f.d(recipient.userId)) {
+            if (StringUtils.isNotBlank(recipient.userId)) {
                 json.put("userId", recipient.userId);
             }
-            if (org.a.a.c.f.d(recipient.phoneNumber)) {
+            if (StringUtils.isNotBlank(recipient.phoneNumber)) {
                 json.put("phoneNumber", recipient.phoneNumber);
             }
         } catch (JSONException e) {

@@ -37,7 +37,9 @@ import com.gallerex.messenger.utils.EventBus;
 import com.gallerex.messenger.view.widgets.CountryCodeChangeListener;
 import com.gallerex.messenger.view.widgets.CountryCodeSpinner;
 import com.gallerex.messenger.view.widgets.CountryInfo;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
+import org.apache.commons.lang3.StringUtils;
 public class RegistrationActivity extends BaseAuthActivity implements CountryCodeChangeListener {
     static final String TAG = RegistrationActivity.class.getSimpleName();
 
@@ -60,7 +62,7 @@ public class RegistrationActivity extends BaseAuthActivity implements CountryCod
 
     TextView registerButton;
 
-    final com.google.d.a.d_2 phoneUtil = com.google.d.a.d_2.a();
+    final PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
     String selectedRegion = null;
     String phonePrefix = null;
     InputField currentField = InputField.NONE;
@@ -171,7 +173,7 @@ public class RegistrationActivity extends BaseAuthActivity implements CountryCod
         String savedCountryCode = Settings.countryCode.get();
         // Runs after the restore, so when the check passes, the stored code replaces the restored
         // text in the code field. The spinner keeps the restored code.
-        if (org.a.a.c.f.d(savedCountryCode)) { countryCodeField.setText(savedCountryCode);}
+        if (StringUtils.isNotBlank(savedCountryCode)) { countryCodeField.setText(savedCountryCode);}
 
         profileListener = new ProfileChangeListener(this);
         EventBus.getInstance().register(profileListener);
@@ -416,7 +418,7 @@ public class RegistrationActivity extends BaseAuthActivity implements CountryCod
         // The displayed number is the raw "code phone" text, not the normalized form from
         // getFullPhoneNumber.
         final String text = getCountryCode() + " " + getPhone();
-        if (org.a.a.c.f.d(text)) {
+        if (StringUtils.isNotBlank(text)) {
             Settings.displayPhoneNumber.set(text);
         }
         confirmNumberView.setText(text);

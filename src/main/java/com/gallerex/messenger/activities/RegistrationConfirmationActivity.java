@@ -23,6 +23,7 @@ import com.gallerex.messenger.utils.Logger;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import org.apache.commons.lang3.StringUtils;
 /**
  * Confirms the phone number of a registration. Extras: "user" (UserDescriptor: names, raw phone,
  * and the full normalized number as username) and "sendSms" (ask the server to send the code by
@@ -55,7 +56,7 @@ public class RegistrationConfirmationActivity extends BaseActivity implements Vi
         user = getIntent().getParcelableExtra("user");
 
         ((TextView) findViewById(R.id.tv_confirmation_number)).setText(
-                org.a.a.c.f.d(Settings.displayPhoneNumber.get()) ? Settings.displayPhoneNumber.get() : user.username);
+                StringUtils.isNotBlank(Settings.displayPhoneNumber.get()) ? Settings.displayPhoneNumber.get() : user.username);
         codeInput = (EditText) findViewById(R.id.et_code);
         errorView = (TextView) findViewById(R.id.tv_confirmation_error);
         progress = findViewById(R.id.confirmation_progress);

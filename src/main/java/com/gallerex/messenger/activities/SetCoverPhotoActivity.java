@@ -11,8 +11,8 @@ import android.widget.ArrayAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
 
-import com.g.b.ad;
-import com.g.b.ap;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.gallerex.messenger.R;
 import com.gallerex.messenger.activities.base.BaseActivity;
 import com.gallerex.messenger.model.Const;
@@ -29,6 +29,7 @@ import java.io.InputStream;
 
 import org.parceler.Parcels;
 
+import org.apache.commons.lang3.StringUtils;
 /**
  * Picks a cover photo: a picture from the gallery, a new camera photo, or one of the covers
  * bundled under assets/covers. The result (RESULT_OK) carries IntentConsts.extraNewImageFile: a
@@ -58,11 +59,11 @@ public class SetCoverPhotoActivity extends BaseActivity implements View.OnClickL
         {
             thread = (ThreadDescriptor) Parcels.unwrap(getIntent().getExtras().getParcelable(".EXTRA_THREAD"));
         }
-        if (thread != null && org.a.a.c.f.d(thread.getCoverPhotoUri()))
+        if (thread != null && StringUtils.isNotBlank(thread.getCoverPhotoUri()))
         {
-            ap request = ad.a(this).a(thread.getCoverPhotoUri());
-            request.d = true;
-            request.a().a(preview, null);
+            RequestCreator request = Picasso.with(this).load(thread.getCoverPhotoUri());
+            request.fit();
+            request.centerCrop().into(preview, null);
         }
         else
         {
@@ -95,9 +96,9 @@ public class SetCoverPhotoActivity extends BaseActivity implements View.OnClickL
                             getResources().getDimensionPixelSize(R.dimen.cover_grid_item_height)));
                     image.setOnTouchListener(new CoverPhotoTouchListener(image));
                 }
-                ap request = ad.a(getContext()).a("file:///android_asset/" + COVERS_DIR + "/" + getItem(position));
-                request.d = true;
-                request.a().a(image, null);
+                RequestCreator request = Picasso.with(getContext()).load("file:///android_asset/" + COVERS_DIR + "/" + getItem(position));
+                request.fit();
+                request.centerCrop().into(image, null);
                 return image;
             }
         });

@@ -56,6 +56,7 @@ import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.lang3.StringUtils;
 /**
  * The conversation screen, a Fragment hosted by the main activity: the history of one chat (older
  * pages load on scrolling back), the text input with emoji, the media panel (ChatInputState), and
@@ -489,7 +490,7 @@ public final class ChatActivity extends Fragment implements LoaderManager.Loader
 
     private void deliver(MessageDescriptor message) {
         // an SMS or MMS goes to the chat's phone number, also in an app user's chat
-        if (message.isSmsOrMms() && org.a.a.c.f.d(thread.getUnNormalizedPhone())) {
+        if (message.isSmsOrMms() && StringUtils.isNotBlank(thread.getUnNormalizedPhone())) {
             message.setAddress(thread.getUnNormalizedPhone());
         }
         final DeliveryResult result = validator.deliver(message);

@@ -4,16 +4,17 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.content.AsyncTaskLoader;
 
-import com.common.logging.AppLog;
 import com.gallerex.messenger.db.InviDatabaseHelper;
 import com.gallerex.messenger.model.descriptors.MessageDescriptor.ChannelType;
 import com.gallerex.messenger.model.descriptors.ThreadDescriptor;
 import com.gallerex.messenger.model.descriptors.UserDescriptor;
+import com.gallerex.messenger.utils.Logger;
 import com.gallerex.messenger.utils.avatar.DefaultPhotoProvider;
 import com.gallerex.messenger.utils.contacts.ContactPhotoHelper;
 
 import org.parceler.Parcels;
 
+import org.apache.commons.lang3.StringUtils;
 /**
  * Loads the thread a chat screen shows, either from a user or from a passed-in thread. The result
  * may be a thread that is not stored in the database.
@@ -70,11 +71,11 @@ public final class ThreadLoader extends AsyncTaskLoader {
                 // the user's.
                 thread = db.getThreadById(tid);
                 if (thread == null) {
-                    AppLog.error("ThreadLoader dbHelper.loadThreadById(tid) Failed with id=" + tid);
+                    Logger.error("ThreadLoader", "dbHelper.loadThreadById(tid) Failed with id=" + tid);
                 }
             }
 
-            if (thread != null && org.a.a.c.f.c(thread.getUnNormalizedPhone())) {
+            if (thread != null && StringUtils.isBlank(thread.getUnNormalizedPhone())) {
                 thread.setUnNormalizedPhone(user.phone);
             }
 
@@ -86,36 +87,36 @@ public final class ThreadLoader extends AsyncTaskLoader {
                 if (db.saveOrUpdateThread(existingThread) != -1)
                     thread = existingThread;
                 else
-                    AppLog.error("ThreadLoader dbHelper.saveOrUpdateThread(existingThread) != -1");
+                    Logger.error("ThreadLoader", "dbHelper.saveOrUpdateThread(existingThread) != -1");
             } else {
                 thread = db.getThreadById(existingThread.getId());
                 if (thread == null) {
-                    AppLog.error("ThreadLoader dbHelper.loadThreadById(existingThread.getId()) Failed with id="
+                    Logger.error("ThreadLoader", "dbHelper.loadThreadById(existingThread.getId()) Failed with id="
                             + existingThread.getId());
                 }
             }
 
         } else {
-            AppLog.error("ThreadLoader loadInBackground without user & existingThread");
+            Logger.error("ThreadLoader", "loadInBackground without user & existingThread");
         }
 
         // Group threads keep their stored title and cover. Other threads fall back to the INVI
         // display name, then the address, for the title, and to the default photo for the cover.
         if (thread != null && !thread.isGroup()) {
             //make sure title is set
-            if (org.a.a.c.f.c(thread.getChatTitle())) {
+            if (StringUtils.isBlank(thread.getChatTitle())) {
                 String title = "";
                 if (thread.getChannelType() == ChannelType.INVI && !thread.isGroup()) {
                     title = InviDatabaseHelper.getDisplayNameByUuid(thread.getAddress());
                 }
 
-                if (org.a.a.c.f.c(title))
+                if (StringUtils.isBlank(title))
                     title = thread.getAddress();
 
                 thread.setChatTitle(title);
             }
 
-            if (org.a.a.c.f.c(thread.getCoverPhotoUri())) {
+            if (StringUtils.isBlank(thread.getCoverPhotoUri())) {
                 thread.setCoverPhotoUri(DefaultPhotoProvider.getInstance().getDefaultCoverPhotoUri());
             }
         }

@@ -11,6 +11,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import org.apache.commons.lang3.StringUtils;
 /**
  *  Creates a group with the given name and members
  */
@@ -25,14 +26,14 @@ public class CreateGroupRequest extends ServerRequestTask {
      * @param groupName The name to give to the group.
      */
     public CreateGroupRequest(String groupName, List<UserDescriptor> usernames) {
-        // Only usernames accepted by org.a.a.c.f.d become member ids, and the rest are dropped
+        // Only usernames accepted by StringUtils.isNotBlank become member ids, and the rest are dropped
         // without notice. Long.valueOf throws NumberFormatException on a non-numeric string. A
         // null list throws NullPointerException here.
         this();
         this.groupName = groupName;
         this.memberIds = new ArrayList<Long>();
         for(UserDescriptor user : usernames) {
-        	if(org.a.a.c.f.d(user.username)) {
+        	if(StringUtils.isNotBlank(user.username)) {
         		memberIds.add(Long.valueOf(user.username));
         	}
         }

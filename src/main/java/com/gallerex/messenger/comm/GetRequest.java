@@ -2,6 +2,7 @@ package com.gallerex.messenger.comm;
 
 import android.net.http.AndroidHttpClient;
 
+import com.crashlytics.android.Crashlytics;
 import com.gallerex.messenger.utils.CryptoUtils;
 
 import java.io.File;
@@ -13,6 +14,7 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.cookie.DateUtils;
+import org.apache.commons.io.FileUtils;
 
 // GET requests don't support content MD5 values
 public final class GetRequest extends ServerHttpRequest {
@@ -43,16 +45,16 @@ public final class GetRequest extends ServerHttpRequest {
     @Override
     public final void saveToFile(File saveFile) {
         try {
-            String md5 = CryptoUtils.md5Base64(org.a.a.b.a_2.a(saveFile));
+            String md5 = CryptoUtils.md5Base64(FileUtils.readFileToByteArray(saveFile));
             md5 = URLEncoder.encode(md5, "UTF-8");
             url = String.format(url, md5);
             rawPath = true;
         } catch (IOException e) {
-            com.b.a.d_2.a(6,
+            Crashlytics.log(6,
                     "ServerRequestFactory",
                     "Could not sign MD5 from file " + saveFile
                             + " while requesting to " + baseUrl + url);
-            com.b.a.d_2.a(e);
+            Crashlytics.logException(e);
         }
     }
     

@@ -12,6 +12,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.entity.ByteArrayEntity;
+import org.apache.commons.io.FileUtils;
 
 /**
  * Uploads a file as the raw body. Its own signRequest adds no Authorization header; it sends only
@@ -50,7 +51,7 @@ public final class PutFileRequest extends ServerHttpRequest {
 		if(file!=null){
 			byte[] b=null;
 			try {
-				b = org.a.a.b.a_2.a(file);
+				b = FileUtils.readFileToByteArray(file);
 				fileLength=b.length;
 			} catch (IOException e) {
 			}
@@ -59,7 +60,7 @@ public final class PutFileRequest extends ServerHttpRequest {
 		 ByteArrayEntity entity=null;
 		 // On IOException nothing is sent: execute() ends with false and statusCode stays -1.
 		 try {
-			 byte[]b = org.a.a.b.a_2.a(file);
+			 byte[]b = FileUtils.readFileToByteArray(file);
 			 entity=new ByteArrayEntity(b);
 		        }catch(IOException e){
 				throw new IllegalStateException("Cannot read " + file, e);
@@ -95,7 +96,7 @@ public final class PutFileRequest extends ServerHttpRequest {
 		// If the file read fails, md5sum stays null and no Content-MD5 header is sent.
 		String md5sum = null;
 		try {
-			md5sum = CryptoUtils.md5Base64(org.a.a.b.a_2.a(file));
+			md5sum = CryptoUtils.md5Base64(FileUtils.readFileToByteArray(file));
 		} catch (IOException e) {
 				e.printStackTrace();
 		}

@@ -3,7 +3,7 @@ package com.gallerex.messenger.comm;
 import android.net.http.AndroidHttpClient;
 import android.util.Log;
 
-import com.b.a.d_2;
+import com.crashlytics.android.Crashlytics;
 import com.gallerex.messenger.model.AppModel;
 import com.gallerex.messenger.utils.AccountRegistry;
 import com.gallerex.messenger.utils.CryptoUtils;
@@ -354,23 +354,23 @@ public abstract class ServerHttpRequest implements Runnable {
 		    			}
 		    			catch(SocketTimeoutException e)
 		    			{
-		    				d_2.a(Log.ERROR, "ServerHttpRequest", "Error when executing: " + url + "("+e.toString()+")");
-		    				d_2.a(e);
+		    				Crashlytics.log(Log.ERROR, "ServerHttpRequest", "Error when executing: " + url + "("+e.toString()+")");
+		    				Crashlytics.logException(e);
 		    			}
 		    			catch(ConnectTimeoutException e)
 		    			{
-		    				d_2.a(Log.ERROR, "ServerHttpRequest", "Error when executing: " + url + "("+e.toString()+")");
-		    				d_2.a(e);
+		    				Crashlytics.log(Log.ERROR, "ServerHttpRequest", "Error when executing: " + url + "("+e.toString()+")");
+		    				Crashlytics.logException(e);
 		    		    } 
 		    			catch  (SocketException e)
 		    			{
-		    				d_2.a(Log.ERROR, "ServerHttpRequest", "Error when executing: " + url + "("+e.toString()+")");
-		    				d_2.a(e);
+		    				Crashlytics.log(Log.ERROR, "ServerHttpRequest", "Error when executing: " + url + "("+e.toString()+")");
+		    				Crashlytics.logException(e);
 		    			}
 		    			catch (IOException e) 
 		    			{
-		    				d_2.a(Log.ERROR, "ServerHttpRequest", "Error when executing: " + url + "("+e.toString()+")");
-		    				d_2.a(e);
+		    				Crashlytics.log(Log.ERROR, "ServerHttpRequest", "Error when executing: " + url + "("+e.toString()+")");
+		    				Crashlytics.logException(e);
 
 		    				if(statusCode==-1)
 		    					return executedOK;

@@ -1,6 +1,6 @@
 package com.gallerex.messenger.contentproviders;
 
-import com.google.c.h;
+import com.google.gson.GsonBuilder;
 import com.gallerex.messenger.utils.io.IoUtils;
 
 import java.io.IOException;
@@ -39,7 +39,7 @@ public abstract class RemoteQueryProvider {
             response = doQuery(queryString, classType, isSearch);
             String responseString = IoUtils.readToString(response);
 
-            result = new h().a().a(responseString, classType);
+            result = new GsonBuilder().create().fromJson(responseString, classType);
         } catch (ClientProtocolException e) {
             e.printStackTrace();
         } catch (IOException e) {

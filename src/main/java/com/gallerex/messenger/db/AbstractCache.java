@@ -74,14 +74,14 @@ public abstract class AbstractCache<P, V> {
         new StringBuilder("Clearing all cache elements containing '").append(valueContent).append("'");
         if (owner.isEnabled() && ((valueContent != null))) {
             try {
-                final com.snappydb.a_2 database = owner.database;
+                final com.snappydb.DB database = owner.database;
                 // ".*" fills the placeholder: "p{0}:name" gives "^p.*:name$", so ":empty" marker
                 // keys of that format do not match.
                 final Pattern matchingKeys = buildPattern();
 
                 // Every key in the database is tested. A value equal to valueContent is counted
                 // only when deleteKey reports a real deletion.
-                for (String[] keys : database.a().a())
+                for (String[] keys : database.allKeysIterator().byBatch(100))
                     for (String key : keys)
                         if (matchingKeys.matcher(key).find()) {
                             final V actualValue =
@@ -118,9 +118,9 @@ public abstract class AbstractCache<P, V> {
         V value = null;
         long startTime = System.currentTimeMillis();
         try {
-            final com.snappydb.a_2 database = owner.database;
+            final com.snappydb.DB database = owner.database;
             // A stored ":empty" marker means the key was cached without a value
-            if (!database.e(key + ":empty"))
+            if (!database.exists(key + ":empty"))
                 value = (V)loadValue(key);
         } catch (com.snappydb.SnappydbException e) {
             if ((e.getMessage() != null) && !e.getMessage().contains("NotFound"))
@@ -141,9 +141,9 @@ public abstract class AbstractCache<P, V> {
             // Storing null writes only the marker. An older value under the key stays in place but
             // is hidden, because readValue checks the marker first.
             if (value == null) {
-                final com.snappydb.a_2 database = owner.database;
+                final com.snappydb.DB database = owner.database;
                 new StringBuilder("Storing empty value for cache key '").append(key).append("'");
-                database.a(key + ":empty", Boolean.TRUE);
+                database.put(key + ":empty", Boolean.TRUE);
             } else {
                 new StringBuilder("Storing value '").append(value).append("' for cache key '").append(key).append("'");
                 // The value is stored before the marker is removed, so a failed store leaves the
@@ -164,9 +164,9 @@ public abstract class AbstractCache<P, V> {
     private boolean hasStoredKey(final String key) {
         boolean exists = false;
         try {
-            final com.snappydb.a_2 database = owner.database;
+            final com.snappydb.DB database = owner.database;
             // A database error is logged and reported as a miss.
-            exists = (database.e(key) || database.e(key + ":empty"));
+            exists = (database.exists(key) || database.exists(key + ":empty"));
         } catch (com.snappydb.SnappydbException e) {
             Logger.error(DatabaseCache.TAG,
                             new StringBuilder("Unable to check existence of key '").append(key).append("'")
@@ -183,7 +183,7 @@ public abstract class AbstractCache<P, V> {
     private boolean deleteKey(final String key) {
         boolean deleted = false;
         try {
-            owner.database.b(key);
+            owner.database.del(key);
             deleted = true;
         } catch (com.snappydb.SnappydbException e) {
             // NotFound exception is ignored here because the value was not in DB anyway

@@ -2,6 +2,7 @@ package com.gallerex.messenger.db;
 
 import android.util.Log;
 
+import com.crashlytics.android.Crashlytics;
 import com.gallerex.messenger.utils.Logger;
 
 /**
@@ -17,7 +18,7 @@ public class DatabaseCache {
      * Database instance to use for inserting cache values into a convenient storage that can be persisted across
      * sessions and runs of the application.
      */
-    final com.snappydb.a_2 database;
+    final com.snappydb.DB database;
 
     // Contacts
     public AbstractCache<Void, String>
@@ -63,14 +64,14 @@ public class DatabaseCache {
      * the cached values (at least as long as the {@link #database instance} is open and is
      * usable for putting objects into).
      */
-    public DatabaseCache(final com.snappydb.a_2 database) {
+    public DatabaseCache(final com.snappydb.DB database) {
         // The caches are built in field initializers before this assignment. That is harmless
         // because they only keep this owner and read database at call time.
         this.database = database;
 
         if (!isEnabled()) {
             Logger.warn(TAG, "Cache cannot be used. DB instance: " + database + " | Cache enabled? true");
-            com.b.a.d_2.a(Log.WARN, TAG, "Cache cannot be used. DB instance: " + database + " | Cache enabled? true");
+            Crashlytics.log(Log.WARN, TAG, "Cache cannot be used. DB instance: " + database + " | Cache enabled? true");
         }
     }
 }

@@ -12,7 +12,7 @@ import android.os.Looper;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
-import com.b.a.d_2;
+import com.crashlytics.android.Crashlytics;
 import com.gallerex.messenger.InviApplication;
 import com.gallerex.messenger.friends.contacts.SyncContactsService;
 import com.gallerex.messenger.model.IntentConsts;
@@ -45,7 +45,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.a.a.c.f;
+import org.apache.commons.lang3.StringUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -183,7 +183,7 @@ public class InviDatabaseHelper extends SQLiteOpenHelper {
 				} else {
 					thread.setCoverPhotoUri(DefaultPhotoProvider.getInstance().getDefaultCoverPhotoUri());
 				}
-				if (f.d(groupName)) {
+				if (StringUtils.isNotBlank(groupName)) {
 					thread.setChatTitle(groupName);
 				}
 			} catch (JSONException e) {
@@ -252,10 +252,10 @@ public class InviDatabaseHelper extends SQLiteOpenHelper {
 					if (!message.isGroupMessage()) {
 						String displayName = InviDatabaseHelper.getDisplayNameByUuid(message.getAddress());
 						String phone = InviDatabaseHelper.getPhoneByUuid(message.getAddress());
-						masterThread.setChatTitle((f.c(displayName) ? phone : displayName));
+						masterThread.setChatTitle((StringUtils.isBlank(displayName) ? phone : displayName));
 						masterThread.setUnNormalizedPhone(phone);
 						String coverPhotoUrl = getPhotoUri(message.getAddress(), ChannelType.INVI);
-						if (f.c(coverPhotoUrl)) {
+						if (StringUtils.isBlank(coverPhotoUrl)) {
 							if (AvatarUtils.hasLocalPhoto(message.getAddress())) {
 								coverPhotoUrl = AvatarUtils.getLocalPhotoUri(message.getAddress());
 							} else {
@@ -269,11 +269,11 @@ public class InviDatabaseHelper extends SQLiteOpenHelper {
 					}
 					masterThread.setChannelType(message.getChannelType());
 				}
-				else if (f.c(uuid)) {
+				else if (StringUtils.isBlank(uuid)) {
 					masterThread = new ThreadDescriptor(ContactsHelper.normalizePhone(message.getAddress()));
 					if (!masterThread.isGroup()) {
 						String contactName = getDisplayNameByNormalizedPhone(ContactsHelper.normalizePhone(message.getAddress()));
-						masterThread.setChatTitle((f.c(contactName) ? message.getAddress() : contactName));
+						masterThread.setChatTitle((StringUtils.isBlank(contactName) ? message.getAddress() : contactName));
 					}
 					masterThread.setChannelType(message.getChannelType());
 					masterThread.setCoverPhotoUri(getPhotoUri(message.getAddress(), ChannelType.SMS));
@@ -284,7 +284,7 @@ public class InviDatabaseHelper extends SQLiteOpenHelper {
 					if (!masterThread.isGroup()) {
 						String displayName = InviDatabaseHelper.getDisplayNameByUuid(uuid);
 						String phone = InviDatabaseHelper.getPhoneByUuid(message.getAddress());
-						masterThread.setChatTitle((f.c(displayName) ? phone : displayName));
+						masterThread.setChatTitle((StringUtils.isBlank(displayName) ? phone : displayName));
 						masterThread.setUnNormalizedPhone(phone);
 					}
 					masterThread.setChannelType(ChannelType.INVI);
@@ -292,7 +292,7 @@ public class InviDatabaseHelper extends SQLiteOpenHelper {
 				}
 			}
 
-			if (f.c(masterThread.getCoverPhotoUri())) {
+			if (StringUtils.isBlank(masterThread.getCoverPhotoUri())) {
 				masterThread.setCoverPhotoUri(DefaultPhotoProvider.getInstance().getDefaultCoverPhotoUri());
 			}
 
@@ -468,7 +468,7 @@ public class InviDatabaseHelper extends SQLiteOpenHelper {
                     cv.put("last_message_snippet", thr.getLastMessageSnippet());
                 }
 
-				if (f.d(thr.getChatTitle())) {
+				if (StringUtils.isNotBlank(thr.getChatTitle())) {
 					cv.put("chat_title", thr.getChatTitle());
 				}
 				cv.put("last_sent_message_uuid", thr.getLastSentMessageUuid());
@@ -780,7 +780,7 @@ public class InviDatabaseHelper extends SQLiteOpenHelper {
 							byte[] messageData = cursor.getBlob(9);
 							MessageType messageType = MessageType.valueOf(cursor.getString(6));
 							final String mimeString = cursor.getString(23);
-							final ContentType contentType = f.d(mimeString) ?
+							final ContentType contentType = StringUtils.isNotBlank(mimeString) ?
 									ContentType.fromName(mimeString) : null;
 
 							final boolean outgoing = cursor.getInt(3) == 1;
@@ -810,7 +810,7 @@ public class InviDatabaseHelper extends SQLiteOpenHelper {
 									// missing thread, resolve it per message.
 									if (sender == null || tr == null || tr.isGroup()) {
                                         sender = getDisplayNameByUuid(currentMessage.getSenderUsername());
-										if (f.c(sender)) {
+										if (StringUtils.isBlank(sender)) {
 											sender = getPhoneByUuid(currentMessage.getAddress());
 										}
 									}
@@ -819,12 +819,12 @@ public class InviDatabaseHelper extends SQLiteOpenHelper {
 									// message when loading across all threads (threadId -1).
 									if (sender == null || threadId == -1) {
 										sender = getDisplayNameByNormalizedPhone(ContactsHelper.normalizePhone(currentMessage.getAddress()));
-										if (f.c(sender)) {
+										if (StringUtils.isBlank(sender)) {
 											sender = currentMessage.getAddress();
 										}
 									}
 								}
-								if (f.c(sender)) {
+								if (StringUtils.isBlank(sender)) {
 									// "28" is the invi_uuid written by insertSupportContact, so
 									// those messages get that contact's fixed name. Other senders
 									// left unnamed take the thread title, or "UNKNOWN" when that
@@ -832,7 +832,7 @@ public class InviDatabaseHelper extends SQLiteOpenHelper {
 									if (currentMessage.getSenderUsername().compareTo("28") == 0) {
 										sender = "Tracy from invi";
 									} else {
-										if (f.c(threadTitle)) {
+										if (StringUtils.isBlank(threadTitle)) {
 											sender = "UNKNOWN";
 										} else {
 											sender = threadTitle;
@@ -951,7 +951,7 @@ public class InviDatabaseHelper extends SQLiteOpenHelper {
 				byte[] messageData = cursor.getBlob(9);
 				MessageType messageType = MessageType.valueOf(cursor.getString(6));
 				final String mimeString = cursor.getString(23);
-				final ContentType contentType = f.d(mimeString) ?
+				final ContentType contentType = StringUtils.isNotBlank(mimeString) ?
 						ContentType.fromName(mimeString) : null;
 
 				final boolean outgoing = cursor.getInt(3) == 1;
@@ -978,20 +978,20 @@ public class InviDatabaseHelper extends SQLiteOpenHelper {
 					String name;
 					if (currentMessage.getChannelType() == ChannelType.INVI) {
 						name = getDisplayNameByUuid(currentMessage.getSenderUsername());
-						if (f.c(name)) {
+						if (StringUtils.isBlank(name)) {
 							name = getPhoneByUuid(currentMessage.getAddress());
 						}
 					} else {
 						name = getDisplayNameByNormalizedPhone(ContactsHelper.normalizePhone(currentMessage.getAddress()));
-						if (f.c(name)) {
+						if (StringUtils.isBlank(name)) {
 							name = currentMessage.getAddress();
 						}
 					}
-					if (f.c(name)) {
+					if (StringUtils.isBlank(name)) {
 						if (currentMessage.getSenderUsername().compareTo("28") == 0) {
 							sender = "Tracy from invi";
 						} else {
-							if (f.c(sender)) {
+							if (StringUtils.isBlank(sender)) {
 								sender = "UNKNOWN";
 							}
 						}
@@ -1068,7 +1068,7 @@ public class InviDatabaseHelper extends SQLiteOpenHelper {
 
 			String whereClause;
 			String[] whereArgs;
-            if (f.c(user.getUserName())) {
+            if (StringUtils.isBlank(user.getUserName())) {
 				whereClause = String.format("%s = ?", "phone_number");
 				whereArgs = new String[]{user.phone};
             } else {
@@ -1084,7 +1084,7 @@ public class InviDatabaseHelper extends SQLiteOpenHelper {
 			// it touches no row, the other column is tried.
 			int rows = database.update("contacts", cv, whereClause, whereArgs);
 			if (rows == 0) {
-				if (f.c(user.getUserName())) {
+				if (StringUtils.isBlank(user.getUserName())) {
 					whereClause = String.format("%s = ?", "invi_uuid");
 					whereArgs = new String[]{user.getUserName()};
 				} else {
@@ -1149,9 +1149,9 @@ public class InviDatabaseHelper extends SQLiteOpenHelper {
 				user.setChatPhotoUri(cursor.getString(cursor.getColumnIndex("thumbnail_uri")));
 
 				String channel = cursor.getString(cursor.getColumnIndex("channel_type"));
-				if(f.a(channel)) {
+				if(StringUtils.isEmpty(channel)) {
 					// no channel stored: fall back to SMS
-					d_2.a(5, LOG_TAG, String.format("Channel is '" + channel + "' for user '%s'. Assuming SMS...", user.displayName));
+					Crashlytics.log(5, LOG_TAG, String.format("Channel is '" + channel + "' for user '%s'. Assuming SMS...", user.displayName));
 					channel = ChannelType.SMS.toString();
 				}
 				user.setChannelType(ChannelType.valueOf(channel.toUpperCase()));
@@ -1199,7 +1199,7 @@ public class InviDatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	public static boolean putIfNotEmpty(ContentValues cv, String key, String value) {
-		if (f.d(value)) {
+		if (StringUtils.isNotBlank(value)) {
 			cv.put(key, value);
 			return true;
 		}
@@ -1308,7 +1308,7 @@ public class InviDatabaseHelper extends SQLiteOpenHelper {
 		checkNotMainThread();
 
         String result = null;
-        if (!f.c(phone)) {
+        if (!StringUtils.isBlank(phone)) {
 
             SQLiteDatabase db = getInstance().getReadableDatabase();
             Cursor cursor = null;
@@ -1649,7 +1649,7 @@ public class InviDatabaseHelper extends SQLiteOpenHelper {
             }
 
             for (UserDescriptor contact : contacts) {
-                if(f.a(contact.phone)) {
+                if(StringUtils.isEmpty(contact.phone)) {
                     Logger.debug(LOG_TAG, "Skipping " + contact.displayName + " (null phone number)");
                     continue;
                 }
@@ -1665,8 +1665,8 @@ public class InviDatabaseHelper extends SQLiteOpenHelper {
 				cv.put("phone_number_normalized", phoneNormalized);
                 // display_name is NOT NULL, so the phone is written in its place when the name is
                 // not used.
-                cv.put("display_name", f.d(contact.displayName) ? contact.displayName : contact.phone);
-                cv.put("photo_uri", f.c(contact.getCoverPhotoUri()) ?
+                cv.put("display_name", StringUtils.isNotBlank(contact.displayName) ? contact.displayName : contact.phone);
+                cv.put("photo_uri", StringUtils.isBlank(contact.getCoverPhotoUri()) ?
                         DefaultPhotoProvider.getInstance().getDefaultCoverPhotoUri() :
 						contact.getCoverPhotoUri());
                 cv.put("thumbnail_uri", contact.getChatPhotoUri());
@@ -1999,7 +1999,7 @@ public class InviDatabaseHelper extends SQLiteOpenHelper {
 
 
 			String groupOwnerIdString = cursor.getString(18);
-			if(f.d(groupOwnerIdString)) {
+			if(StringUtils.isNotBlank(groupOwnerIdString)) {
 				Integer groupOwnerId = Integer.valueOf(groupOwnerIdString);
 				tr.setGroupOwner(groupOwnerId);
 			}
@@ -2065,7 +2065,7 @@ public class InviDatabaseHelper extends SQLiteOpenHelper {
 		checkNotMainThread();
 		long threadId = -1;
 
-		if (f.c(address)) {
+		if (StringUtils.isBlank(address)) {
 			return threadId;
 		}
 
@@ -2140,7 +2140,7 @@ public class InviDatabaseHelper extends SQLiteOpenHelper {
 	private long findSmsToInviThreadId(String address) {
 
 		String uuid = getUuidByNormalizedPhone(ContactsHelper.normalizePhone(address));
-		if (f.c(uuid)) {
+		if (StringUtils.isBlank(uuid)) {
 			return -1;
 		}
 
@@ -2166,7 +2166,7 @@ public class InviDatabaseHelper extends SQLiteOpenHelper {
 	private long findInviToSmsThreadId(String uid) {
 
 		String normalizedPhone = getNormalizedPhoneByUuid(uid);
-		if (f.c(normalizedPhone)) {
+		if (StringUtils.isBlank(normalizedPhone)) {
 			return -1;
 		}
 
@@ -2418,7 +2418,7 @@ public class InviDatabaseHelper extends SQLiteOpenHelper {
             if (thr.hasLastMessageSnippet()) {
                 cv.put("last_message_snippet", thr.getLastMessageSnippet());
             }
-			if (f.d(thr.getChatTitle())) {
+			if (StringUtils.isNotBlank(thr.getChatTitle())) {
                 cv.put("chat_title", thr.getChatTitle());
             }
             cv.put("last_sent_message_uuid", thr.getLastSentMessageUuid());
@@ -2507,7 +2507,7 @@ public class InviDatabaseHelper extends SQLiteOpenHelper {
 				if (thr.hasLastMessageSnippet()) {
 					cv.put("last_message_snippet", thr.getLastMessageSnippet());
 				}
-				if (f.d(thr.getChatTitle())) {
+				if (StringUtils.isNotBlank(thr.getChatTitle())) {
 					cv.put("chat_title", thr.getChatTitle());
 				}
 				cv.put("last_sent_message_uuid", thr.getLastSentMessageUuid());
@@ -2574,7 +2574,7 @@ public class InviDatabaseHelper extends SQLiteOpenHelper {
                 ContentValues cv = new ContentValues();
 
                 cv.put("last_message_snippet", thr.getLastMessageSnippet());
-				if (f.d(thr.getChatTitle())) {
+				if (StringUtils.isNotBlank(thr.getChatTitle())) {
                     cv.put("chat_title", thr.getChatTitle());
                 }
                 cv.put("last_sent_message_uuid", thr.getLastSentMessageUuid());

@@ -18,7 +18,7 @@ abstract class LongCache<P> extends AbstractCache {
      * Checks isEnabled again, because this can be reached without going through get.
      */
     @Override final Object loadValue(String key) throws SnappydbException {
-        return (owner3.isEnabled() ? owner3.database.d(key) : null);
+        return (owner3.isEnabled() ? owner3.database.getLong(key) : null);
     }
 
     /**
@@ -28,6 +28,6 @@ abstract class LongCache<P> extends AbstractCache {
     @Override final void storeValue(String key, Object value) throws SnappydbException {
         final Long longValue = (Long)value;
         if (owner3.isEnabled())
-            owner3.database.a(key, longValue.longValue());
+            owner3.database.putLong(key, longValue.longValue());
     }
 }

@@ -16,7 +16,7 @@ abstract class ObjectCache<P, V extends Serializable> extends AbstractCache {
             valueClass;
 
     @Override final Object loadValue(String key) throws SnappydbException {
-        return (owner4.isEnabled() ? owner4.database.a(key, valueClass) : null);
+        return (owner4.isEnabled() ? owner4.database.get(key, valueClass) : null);
     }
 
     /**
@@ -28,7 +28,7 @@ abstract class ObjectCache<P, V extends Serializable> extends AbstractCache {
                 typedValue = (V)value;
 
         if (owner4.isEnabled())
-            owner4.database.a(key, typedValue);
+            owner4.database.put(key, typedValue);
     }
 
     /**

@@ -18,7 +18,7 @@ abstract class StringCache<P> extends AbstractCache {
      * Checks isEnabled again, because this can be reached without going through get.
      */
     @Override final Object loadValue(String key) throws SnappydbException {
-        return (owner2.isEnabled() ? owner2.database.c(key) : null);
+        return (owner2.isEnabled() ? owner2.database.get(key) : null);
     }
 
     /**
@@ -28,6 +28,6 @@ abstract class StringCache<P> extends AbstractCache {
     @Override final void storeValue(String key, Object value) throws SnappydbException {
         final String stringValue = (String)value;
         if (owner2.isEnabled())
-            owner2.database.a(key, stringValue);
+            owner2.database.put(key, stringValue);
     }
 }

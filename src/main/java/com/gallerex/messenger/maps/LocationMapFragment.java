@@ -27,7 +27,7 @@ import com.gallerex.messenger.model.descriptors.MessageDescriptor;
 import com.gallerex.messenger.model.descriptors.MessageFactory;
 import com.gallerex.messenger.utils.media.ContentType;
 
-import org.a.a.c.f;
+import org.apache.commons.lang3.StringUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -57,9 +57,9 @@ public class LocationMapFragment extends SupportMapFragment implements Connectio
 		final Bundle args = getArguments();
 		if (args != null) {
 			final String locationJson = args.getString(IntentConsts.extraJson);
-			// Only JSON accepted by f.d marks the fragment as showing a passed-in location;
+			// Only JSON accepted by StringUtils.isNotBlank marks the fragment as showing a passed-in location;
 			// fromText stays true even if parsing below fails.
-			if (f.d(locationJson)) {
+			if (StringUtils.isNotBlank(locationJson)) {
 				fromText = true;
 				try {
 					// Expects input like {"latitude":52.5,"longitude":13.4}; a missing key throws

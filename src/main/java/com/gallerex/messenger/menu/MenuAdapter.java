@@ -20,7 +20,7 @@ import com.gallerex.messenger.ui.menu.entries.MenuItemEntry;
 import com.gallerex.messenger.ui.menu.views.BannerView;
 import com.gallerex.messenger.ui.menu.views.MenuItemView;
 import com.gallerex.messenger.utils.Analytics;
-import com.uservoice.uservoicesdk.j;
+import com.uservoice.uservoicesdk.UserVoice;
 
 /**
  * Adapter for main menu activity.
@@ -86,7 +86,7 @@ public final class MenuAdapter extends ArrayAdapter<MenuEntry> implements Adapte
 			switch (((MenuItemEntry) parent.getItemAtPosition(position)).itemType) {
 				case CONTACT:
 					Analytics.track("31_MenuContactUsTapped");
-					j.a(context);
+					UserVoice.launchContactUs(context);
 					break;
 				
 				case RATE:

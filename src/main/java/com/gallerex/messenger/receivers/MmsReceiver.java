@@ -3,11 +3,11 @@ package com.gallerex.messenger.receivers;
 import android.content.Context;
 import android.content.Intent;
 
-import com.android.mms.transaction.i;
+import com.android.mms.transaction.PushReceiver;
 import com.gallerex.messenger.utils.IntentUtils;
 import com.gallerex.messenger.utils.Logger;
 
-public class MmsReceiver extends i
+public class MmsReceiver extends PushReceiver
 {
 	private static final String TAG = MmsReceiver.class.getSimpleName();
 	

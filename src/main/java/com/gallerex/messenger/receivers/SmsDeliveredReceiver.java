@@ -14,7 +14,7 @@ import com.gallerex.messenger.utils.Logger;
 
 import java.util.Calendar;
 
-import org.a.a.c.f;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * <p>A BroadcastReceiver which hits after an SMS message has been delivered.</p> 
@@ -46,7 +46,7 @@ public class SmsDeliveredReceiver extends MessageStatusReceiver
 		        {	// update the system SMS provider
 		            Uri uri = Uri.parse(data.getStringExtra("message_uri"));
 
-		            if (f.b(uri.toString()))
+		            if (StringUtils.isNotEmpty(uri.toString()))
 		            {
 		                // Here the id is the first path segment; a path of /17 gives 17. A missing
 		                // message_uri or a non-numeric segment throws and lands in the catch

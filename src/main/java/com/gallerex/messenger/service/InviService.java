@@ -21,9 +21,7 @@ import android.util.Base64;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.b.a.d_2;
-import com.e.a.b.b_2;
-import com.e.a.b.g;
+import com.crashlytics.android.Crashlytics;
 import com.gallerex.messenger.InviApplication;
 import com.gallerex.messenger.R;
 import com.gallerex.messenger.chat.UIEvents;
@@ -68,6 +66,7 @@ import com.gallerex.messenger.utils.contacts.ContactPhotoHelper;
 import com.gallerex.messenger.utils.EventBus;
 import com.gallerex.messenger.utils.media.ContentType;
 import com.gallerex.messenger.utils.mms.MmsSettings;
+import com.klinker.android.send_message.Message;
 
 import java.io.File;
 import java.io.IOException;
@@ -77,7 +76,7 @@ import java.util.concurrent.Executor;
 
 import lombok.SneakyThrows;
 
-import org.a.a.c.f;
+import org.apache.commons.lang3.StringUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -87,7 +86,7 @@ public class InviService
 {
     static final String                logTag                  = InviService.class.getSimpleName();
     public final TaskRunner            taskRunner              = new TaskRunner(this);
-    static final g                     mmsConfig               = new g();
+    static final com.klinker.android.send_message.Settings mmsConfig = new com.klinker.android.send_message.Settings();
     public static final Executor       serialExecutor          = AsyncTask.SERIAL_EXECUTOR;
     public static final Executor       threadPoolExecutor      = AsyncTask.THREAD_POOL_EXECUTOR;
     private final static Executor      privateExecutor         = AsyncTask.THREAD_POOL_EXECUTOR;
@@ -155,17 +154,17 @@ public class InviService
     }
 
     // Builds the SMS or MMS carrying the given message; media that can't go as MMS is uploaded and sent as a link
-    static b_2 buildOutgoingSms(final InviService service, final MessageDescriptor message) throws IOException
+    static Message buildOutgoingSms(final InviService service, final MessageDescriptor message) throws IOException
     {
         int hookResId = R.string.photo_message_hook;
-        b_2 sms = null;
+        Message sms = null;
         final String address = ContactPhotoHelper.formatNumber(message.getAddress());
-        b_2 mms = null;
+        Message mms = null;
         if (canSendAsMms(message))
         {
-            mms = new b_2("", address,
+            mms = new Message("", address,
                     BitmapUtils.createConstrainedBitmap(BitmapFactory.decodeFile(message.asPictureMessage().getImageUri()), 800, 800));
-            mms.a();
+            mms.setSave(true);
             message.setChannelType(ChannelType.MMS);
             new UpdateMessageTask(service.taskRunner, message).executeOnExecutor(serialExecutor, new Void[0]);
         }
@@ -244,8 +243,8 @@ public class InviService
             Logger.info(logTag, "#" + message.getMessageUuid() + ": Translated SMS to " + text);
             if (text != null)
             {
-                sms = new b_2(text, address);
-                sms.a();
+                sms = new Message(text, address);
+                sms.setSave(true);
             }
         }
         else
@@ -462,7 +461,7 @@ public class InviService
 
                                     case UserCoverPhotoEdition:
                                         by = content.optString("by");
-                                        if(!f.c(by))
+                                        if(!StringUtils.isBlank(by))
                                         {
                                             final String uri = AvatarUtils.getUserCoverPhotoUri(by);
                                             InviDatabaseHelper.getInstance().updatePhotoUri(by, uri);
@@ -478,7 +477,7 @@ public class InviService
 
                                     case UserChatPhotoEdition:
                                         by = content.optString("by");
-                                        if(!f.c(by))
+                                        if(!StringUtils.isBlank(by))
                                         {
                                             final String uri = AvatarUtils.getUserChatPhotoUri(by);
                                             InviDatabaseHelper.getInstance().updateThumbnailUri((SQLiteDatabase) null, by, uri);
@@ -488,7 +487,7 @@ public class InviService
 
                                     case GroupCoverEdition:
                                         final String groupId = content.optString("groupId");
-                                        if(!f.c(groupId))
+                                        if(!StringUtils.isBlank(groupId))
                                         {
                                             final ThreadDescriptor thread = InviDatabaseHelper.getInstance().getThreadByGroupId(groupId);
                                             thread.setCoverPhotoUri(AvatarUtils.getGroupCoverPhotoUri(groupId));
@@ -575,9 +574,9 @@ public class InviService
 
                                     case PreviewOpened:
                                         final String key = content.optString("key");
-                                        if (f.a(key))
+                                        if (StringUtils.isEmpty(key))
                                         {
-                                            d_2.a(Log.WARN, logTag, "Received invalid PreviewOpened notification: " + content);
+                                            Crashlytics.log(Log.WARN, logTag, "Received invalid PreviewOpened notification: " + content);
                                             break;
                                         }
                                         Logger.info(logTag, "Preview " + key + " has been opened");
@@ -586,9 +585,9 @@ public class InviService
 
                                     case PreviewConverted:
                                         final String cKey = content.optString("key");
-                                        if (f.a(cKey))
+                                        if (StringUtils.isEmpty(cKey))
                                         {
-                                            d_2.a(Log.WARN, logTag, "Received invalid PreviewConverted notification: " + content);
+                                            Crashlytics.log(Log.WARN, logTag, "Received invalid PreviewConverted notification: " + content);
                                             break;
                                         }
                                         final String reson = content.optString("resource");
@@ -597,13 +596,13 @@ public class InviService
                                         break;
 
                                     default:
-                                        d_2.a(Log.ERROR, logTag, "Unhandled notification type " + notificationType);
+                                        Crashlytics.log(Log.ERROR, logTag, "Unhandled notification type " + notificationType);
                                         break;
                                 }
                             }
                             catch (IllegalArgumentException e)
                             {
-                                d_2.a(e);
+                                Crashlytics.logException(e);
                                 Logger.warn(logTag, "Received unknown notification type: " + notification.getString("type"));
                             }
                             catch (Exception e)
@@ -690,7 +689,7 @@ public class InviService
                     {
                         member = toUserDescriptor(modifiedUser);
                         displayName = InviDatabaseHelper.getDisplayNameByUuid(member.getUserName());
-                        if (f.d(displayName))
+                        if (StringUtils.isNotBlank(displayName))
                         {
                             member.displayName = displayName;
                         }
@@ -704,7 +703,7 @@ public class InviService
                     {
                         admiN = toUserDescriptor(admin);
                         displayName = InviDatabaseHelper.getDisplayNameByUuid(admiN.getUserName());
-                        if (f.d(displayName))
+                        if (StringUtils.isNotBlank(displayName))
                         {
                             admiN.displayName = displayName;
                         }
@@ -732,12 +731,12 @@ public class InviService
                 final String firstName = user.optString("firstName");
                 final String lastName = user.optString("lastName");
                 final StringBuilder displayName = new StringBuilder();
-                if (!f.a(firstName))
+                if (!StringUtils.isEmpty(firstName))
                 {
                     displayName.append(firstName);
                     displayName.append(" ");
                 }
-                if (!f.a(lastName))
+                if (!StringUtils.isEmpty(lastName))
                 {
                     displayName.append(lastName);
                 }
@@ -897,7 +896,7 @@ public class InviService
                                        , ChannelType channel
                                        , boolean isThirdParty
                                        , @Nullable Long time) {
-        final String address = f.d(groupId)
+        final String address = StringUtils.isNotBlank(groupId)
                              ? "group_" + groupId
                              : addressOrPhone;
         if (  AppModel.username == null
@@ -947,7 +946,7 @@ public class InviService
             }
             if (null != time)
                 message.setCreationTime(time);
-            message.setType(f.c(groupId) ? MessageType.NewMessage : MessageType.NewGroupMessage);
+            message.setType(StringUtils.isBlank(groupId) ? MessageType.NewMessage : MessageType.NewGroupMessage);
             message.setExternalId(id);
             message.setChannelType(channel);
 
@@ -1041,7 +1040,7 @@ public class InviService
                     if(post.setCredentials(AppModel.token, AppModel.username).execute() &&
                        post.statusCode >= 200 && post.statusCode < 400) {
                         String id = new JSONObject(post.getResponseText()).optString("id");
-                        if(!f.c(id))
+                        if(!StringUtils.isBlank(id))
                             return "https://on.quillo.example/p/" + id;
                     }
                 } else {
@@ -1053,17 +1052,17 @@ public class InviService
             Log.e(logTag, "This should never happen", e);
             return null;
         } catch (JSONException e) {
-            d_2.a(Log.ERROR, logTag, "Unable to un-serialize some JSON answer from Quillo server");
-            d_2.a(e);
+            Crashlytics.log(Log.ERROR, logTag, "Unable to un-serialize some JSON answer from Quillo server");
+            Crashlytics.logException(e);
             return null;
         }
     }
 
     public static void applyMmsSettings(final MmsSettings mmsSettings) {
-        d_2.a(Log.INFO, logTag, "Updating MMS settings to " + mmsSettings);
-        mmsConfig.a(mmsSettings.mmsc);
-        mmsConfig.b(mmsSettings.mmsProxy);
-        mmsConfig.c(mmsSettings.mmsPort);
+        Crashlytics.log(Log.INFO, logTag, "Updating MMS settings to " + mmsSettings);
+        mmsConfig.setMmsc(mmsSettings.mmsc);
+        mmsConfig.setProxy(mmsSettings.mmsProxy);
+        mmsConfig.setPort(mmsSettings.mmsPort);
     }
     
     private static String encodeMimeType(final ContentType mimeType)

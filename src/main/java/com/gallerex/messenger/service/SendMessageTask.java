@@ -2,7 +2,7 @@ package com.gallerex.messenger.service;
 
 import android.os.AsyncTask;
 
-import com.e.a.b.b_2;
+import com.klinker.android.send_message.Message;
 import com.gallerex.messenger.chat.UIEvents;
 import com.gallerex.messenger.db.InviDatabaseHelper;
 import com.gallerex.messenger.model.descriptors.MessageDescriptor;
@@ -30,7 +30,7 @@ final class SendMessageTask extends AsyncTask<Void, Void, Boolean>
 		boolean sent = false;
 		try
 		{
-			final b_2 sms = InviService.buildOutgoingSms(runner.service, message);
+			final Message sms = InviService.buildOutgoingSms(runner.service, message);
 			if (sms != null)
 			{
 				new SmsSender(runner.service).send(sms, message);

@@ -28,7 +28,8 @@ import com.gallerex.messenger.utils.SmsMmsHelper;
 import com.gallerex.messenger.utils.avatar.DefaultPhotoProvider;
 import com.gallerex.messenger.utils.contacts.ContactPhotoHelper;
 
-import org.a.a.c.f;
+import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.exception.ExceptionUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -264,7 +265,7 @@ public final class SmsImportService extends IntentService {
             Settings.smsImportDone.set(true);
             Analytics.track("121_SmsImportDone");
         } catch (Throwable t) {
-            Log.e("SmsImportService", org.a.a.c.a.a_2.a(t));
+            Log.e("SmsImportService", ExceptionUtils.getStackTrace(t));
         } finally {
             // These steps always run, success or not. importing is cleared last.
             notifyProgress(-1, null, 0);
@@ -289,16 +290,16 @@ public final class SmsImportService extends IntentService {
         InviDatabaseHelper db = InviDatabaseHelper.getInstance();
 
         String addressBookName = null;
-        if (f.d(message.getAddress())) {
+        if (StringUtils.isNotBlank(message.getAddress())) {
             addressBookName = db.getDisplayNameByNormalizedPhone(ContactPhotoHelper.normalizePhoneNumber(message.getAddress()));
         }
 
         // avoid unknown sender for 28 if it is not in the address book
-        if (f.c(addressBookName) && message.getAddress() != null && message.getAddress().compareTo("28") == 0) {
+        if (StringUtils.isBlank(addressBookName) && message.getAddress() != null && message.getAddress().compareTo("28") == 0) {
             addressBookName = "Dana from Parlo";
         }
 
-        if (f.c(addressBookName)) {
+        if (StringUtils.isBlank(addressBookName)) {
             try {
                 // not found in the address book: look up or create the user in the app db
                 if (message.getAddress() != null && message.isSmsOrMms()) {
@@ -320,10 +321,10 @@ public final class SmsImportService extends IntentService {
                     } else {
                         // found in DB: update name if and only if present
                         String name = userDB.displayName;
-                        if (!f.c(name)) {
+                        if (!StringUtils.isBlank(name)) {
                             senderName = name;
                         }
-                        if (f.c(senderName)) {
+                        if (StringUtils.isBlank(senderName)) {
                             senderName = "UNKNOWN";
                         }
                     }
@@ -337,7 +338,7 @@ public final class SmsImportService extends IntentService {
             senderName = addressBookName;
         }
 
-        if (f.c(senderName)) {
+        if (StringUtils.isBlank(senderName)) {
             senderName = "UNKNOWN";
         }
 

@@ -96,7 +96,7 @@ public class SmsMmsListenerService extends Service {
 
         this.observing = true;
 
-        com.android.mms.d.a_2.a(this);
+        com.android.mms.util.DownloadManager.init(this);
 
         outgoingSmsObserver = new OutgoingSmsObserver(getContentResolver(), new Handler());
         mmsObserver = new MmsObserver(getBaseContext(), getContentResolver(), new Handler());

@@ -15,8 +15,6 @@ import android.provider.Telephony;
 import android.support.v4.content.FileProvider;
 import android.telephony.SmsManager;
 
-import com.e.a.b.b_2;
-import com.e.a.b.k;
 import com.gallerex.messenger.friends.contacts.InviteStatus;
 import com.gallerex.messenger.model.IntentConsts;
 import com.gallerex.messenger.model.descriptors.MessageDescriptor;
@@ -31,6 +29,8 @@ import com.google.android.mms.pdu.PduComposer;
 import com.google.android.mms.pdu.PduHeaders;
 import com.google.android.mms.pdu.PduPart;
 import com.google.android.mms.pdu.SendReq;
+import com.klinker.android.send_message.Message;
+import com.klinker.android.send_message.Utils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -62,26 +62,26 @@ public final class SmsSender
 		registerRelay(this.context);
 	}
 
-	public final void send(final b_2 message, final MessageDescriptor descriptor)
+	public final void send(final Message message, final MessageDescriptor descriptor)
 	{
 		try
 		{
-			if (message.getImage() != null)
+			if (message.getImages().length > 0)
 				sendMms(message, descriptor);
 			else
 				sendSms(message, descriptor);
 		}
 		catch (IOException e)
 		{
-			throw new IllegalStateException("Unable to send to " + message.getAddress(), e);
+			throw new IllegalStateException("Unable to send to " + message.getAddresses()[0], e);
 		}
 	}
 
-	private void sendSms(final b_2 message, final MessageDescriptor descriptor)
+	private void sendSms(final Message message, final MessageDescriptor descriptor)
 	{
 		final String text = message.getText();
-		final String address = message.getAddress();
-		final Uri uri = message.isSaved() ? writeToOutbox(address, text) : null;
+		final String address = message.getAddresses()[0];
+		final Uri uri = message.getSave() ? writeToOutbox(address, text) : null;
 
 		final PendingIntent sent;
 		final PendingIntent delivered;
@@ -125,10 +125,10 @@ public final class SmsSender
 		Logger.debug(TAG, "SMS handed to the radio for " + address);
 	}
 
-	private void sendMms(final b_2 message, final MessageDescriptor descriptor) throws IOException
+	private void sendMms(final Message message, final MessageDescriptor descriptor) throws IOException
 	{
 		final ByteArrayOutputStream image = new ByteArrayOutputStream();
-		message.getImage().compress(Bitmap.CompressFormat.JPEG, 80, image);
+		message.getImages()[0].compress(Bitmap.CompressFormat.JPEG, 80, image);
 		final byte[] imageData = image.toByteArray();
 
 		final PduBody body = new PduBody();
@@ -157,7 +157,7 @@ public final class SmsSender
 		}
 
 		final SendReq request = new SendReq();
-		request.setTo(new EncodedStringValue[] { new EncodedStringValue(message.getAddress()) });
+		request.setTo(new EncodedStringValue[] { new EncodedStringValue(message.getAddresses()[0]) });
 		request.setBody(body);
 		request.setContentType("application/vnd.wap.multipart.related".getBytes());
 		request.setMessageSize(size);
@@ -201,7 +201,7 @@ public final class SmsSender
 		// the platform reads the PDU through the app's file provider
 		final Uri pduUri = FileProvider.getUriForFile(context, context.getPackageName() + ".mms", file);
 		SmsManager.getDefault().sendMultimediaMessage(context, pduUri, mmsc.length() > 0 ? mmsc : null, null, broadcast(report));
-		Logger.debug(TAG, "MMS handed to the radio for " + message.getAddress());
+		Logger.debug(TAG, "MMS handed to the radio for " + message.getAddresses()[0]);
 	}
 
 	/**
@@ -228,7 +228,7 @@ public final class SmsSender
 		values.put(Telephony.Sms.TYPE, Telephony.Sms.MESSAGE_TYPE_OUTBOX);
 		try
 		{
-			values.put(Telephony.Sms.THREAD_ID, k.a(context, address));
+			values.put(Telephony.Sms.THREAD_ID, Utils.getOrCreateThreadId(context, address));
 		}
 		catch (Exception e)
 		{

@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 import com.gallerex.messenger.db.InviDatabaseHelper;
 import com.gallerex.messenger.model.descriptors.UserDescriptor;
 
-import org.a.a.c.f;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.ArrayList;
 
@@ -43,11 +43,11 @@ public class AddGroupMembersTask extends AsyncTask<Object, Void, Integer> {
 
                 values.put("group_id", groupId);
 
-                if (f.d(descriptor.username)) {
+                if (StringUtils.isNotBlank(descriptor.username)) {
                     values.put("invi_uid", descriptor.username);
                 }
 
-                if (f.d(descriptor.phone)) {
+                if (StringUtils.isNotBlank(descriptor.phone)) {
                     values.put("phone_number", descriptor.phone);
                 }
 

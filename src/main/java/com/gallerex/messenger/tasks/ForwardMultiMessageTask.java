@@ -22,7 +22,7 @@ import com.gallerex.messenger.utils.JSON.messages.VideoMessage;
 import com.gallerex.messenger.utils.media.AudioPlayer;
 import com.gallerex.messenger.utils.media.ContentType;
 
-import org.a.a.c.f;
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.File;
 
@@ -94,15 +94,15 @@ public class ForwardMultiMessageTask extends AsyncTask<MultiMessage, Void, Integ
             boolean uploadFailed = false;
             VideoMessage abstractMessage = message.asVideoMessage();
 
-            // The video is uploaded only when f.c holds for its remote path; otherwise the
+            // The video is uploaded only when StringUtils.isBlank holds for its remote path; otherwise the
             // existing remote file is reused.
-            if (f.c(abstractMessage.getRemoteFilePath())) {
+            if (StringUtils.isBlank(abstractMessage.getRemoteFilePath())) {
                 File mediapath = new File(abstractMessage.getFilePath());
                 try {
                     String remotePath = InviService.uploadAttachment(mediapath, contentType, recipient.address);
-                    // A returned path for which f.c holds counts as a failed upload and aborts the
+                    // A returned path for which StringUtils.isBlank holds counts as a failed upload and aborts the
                     // forward for all recipients.
-                    if (f.c(remotePath)) {
+                    if (StringUtils.isBlank(remotePath)) {
                         uploadFailed = true;
                     } else {
                         abstractMessage.setRemoteFilePath(remotePath);
@@ -126,7 +126,7 @@ public class ForwardMultiMessageTask extends AsyncTask<MultiMessage, Void, Integ
             boolean uploadFailed = false;
             PictureMessage pictureMessage = message.asPictureMessage();
 
-            if (f.c(pictureMessage.getImageRemoteUri())) {
+            if (StringUtils.isBlank(pictureMessage.getImageRemoteUri())) {
                 // Images are written to a temporary file in the format matching the content type.
                 // That file is deleted after a successful upload.
                 Bitmap.CompressFormat compressFormat = BitmapUtils.toCompressFormat(contentType);
@@ -134,7 +134,7 @@ public class ForwardMultiMessageTask extends AsyncTask<MultiMessage, Void, Integ
                 try {
 
                     String remotePath = InviService.uploadAttachment(mediaPath, contentType, recipient.address);
-                    if (f.c(remotePath)) {
+                    if (StringUtils.isBlank(remotePath)) {
                         uploadFailed = true;
                     } else {
                         pictureMessage.setImageRemoteUri(remotePath);
@@ -158,14 +158,14 @@ public class ForwardMultiMessageTask extends AsyncTask<MultiMessage, Void, Integ
             boolean uploadFailed = false;
             AudioMessage audioMessage = message.asAudioMessage();
 
-            if (f.c(audioMessage.getRemoteFilePath())) {
+            if (StringUtils.isBlank(audioMessage.getRemoteFilePath())) {
 
                 File mediaPath = new File(audioMessage.getFilePath());
 
                 try {
 
                     String remotePath = InviService.uploadAttachment(mediaPath, contentType, recipient.address);
-                    if (f.c(remotePath)) {
+                    if (StringUtils.isBlank(remotePath)) {
                         uploadFailed = true;
                     } else {
                         audioMessage.setRemoteFilePath(remotePath);

@@ -3,7 +3,7 @@ package com.gallerex.messenger.tasks;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.b.a.d_2;
+import com.crashlytics.android.Crashlytics;
 import com.gallerex.messenger.InviApplication;
 import com.gallerex.messenger.chat.UIEvents;
 import com.gallerex.messenger.comm.PostRequest;
@@ -16,9 +16,9 @@ import com.gallerex.messenger.utils.avatar.AvatarUtils;
 import com.gallerex.messenger.utils.avatar.DefaultPhotoProvider;
 import com.gallerex.messenger.utils.contacts.ContactPhotoHelper;
 import com.snappydb.SnappydbException;
-import com.snappydb.a_2;
+import com.snappydb.DB;
 
-import org.a.a.c.f;
+import org.apache.commons.lang3.StringUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -42,13 +42,13 @@ public class InviContactCheckTask extends AsyncTask<String, Void, Void> {
 
         // When the local store is null, the tried marker is neither read nor written, so the
         // number is checked on every run.
-        a_2 db_Local = InviApplication.getInstance().getCacheStorage(true);
+        DB db_Local = InviApplication.getInstance().getCacheStorage(true);
 
         if (db_Local != null) {
             try {
                 // This key must match the one written in the else branch below, or the skip never
                 // applies. A failed read is only logged and the check goes on.
-                if (db_Local.e("p" + phone + ":owner:tried")) {
+                if (db_Local.exists("p" + phone + ":owner:tried")) {
                     // Skip this contact as we already checked it to be no registered user!
                     Log.i(TAG, "Skipping parlo check of phone number " + phone);
                     return null;
@@ -77,10 +77,10 @@ public class InviContactCheckTask extends AsyncTask<String, Void, Void> {
         String inviUserId = null;
 
         try {
-            // All '+' characters are removed only for the f.e test. The request body carries the
+            // All '+' characters are removed only for the isNumeric test. The request body carries the
             // normalized number instead.
             String phoneClean = phone != null ? phone.replace("+", "") : null;
-            if (phoneClean != null && f.e(phoneClean)) {
+            if (phoneClean != null && StringUtils.isNumeric(phoneClean)) {
                 JSONObject json = new JSONObject();
                 json.put("phoneNumber", ContactPhotoHelper.normalizePhoneNumber(phone));
 
@@ -109,7 +109,7 @@ public class InviContactCheckTask extends AsyncTask<String, Void, Void> {
 
         // The else branch below also runs when the user-id request failed, marking the number as
         // tried.
-        if (!f.c(inviUserId) && inviUserId != null) {
+        if (!StringUtils.isBlank(inviUserId) && inviUserId != null) {
             // This phone number is connected to a registered user!
 
             try {
@@ -122,26 +122,26 @@ public class InviContactCheckTask extends AsyncTask<String, Void, Void> {
                     String message = userRequest.getResponseText();
 
 
-                    if (f.d(message)) {
+                    if (StringUtils.isNotBlank(message)) {
                         // Ohh yes and we got user information
                         JSONObject usermsg = new JSONObject(message);
 
                         UserDescriptor user = new UserDescriptor();
                         // First and last name are joined by a space, e.g. "Ana" and "" give "Ana
-                        // ". When f.c holds for both parts, displayName stays null and the phone
+                        // ". When StringUtils.isBlank holds for both parts, displayName stays null and the phone
                         // serves as the thread title.
                         String name = usermsg.optString("firstName") + " " + usermsg.optString("lastName");
 
                         user.displayName = name;
-                        if (f.c(usermsg.optString("firstName")) && f.c(usermsg.optString("lastName"))) {
+                        if (StringUtils.isBlank(usermsg.optString("firstName")) && StringUtils.isBlank(usermsg.optString("lastName"))) {
 
                             user.displayName = null;
                             name = phone;
                         }
                         // Should never happen
-                        if (f.c(name)) {
+                        if (StringUtils.isBlank(name)) {
                             name = "UNKNOWN";
-                            d_2.a(5, TAG, "Could not find a display name from " + usermsg);
+                            Crashlytics.log(5, TAG, "Could not find a display name from " + usermsg);
                             user.displayName = name;
                         }
                         user.username = inviUserId;
@@ -204,7 +204,7 @@ public class InviContactCheckTask extends AsyncTask<String, Void, Void> {
 
                 try {
                     // The key's presence is what the check at the start tests.
-                    db_Local.a("p" + phone + ":owner:tried", Boolean.TRUE);
+                    db_Local.put("p" + phone + ":owner:tried", Boolean.TRUE);
                 } catch (SnappydbException e) {
                     Log.e(TAG, "Unable to write to database that we already checked phone number " + phone);
                 }

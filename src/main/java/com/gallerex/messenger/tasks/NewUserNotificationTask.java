@@ -15,7 +15,7 @@ import com.gallerex.messenger.utils.avatar.AvatarUtils;
 import com.gallerex.messenger.utils.avatar.DefaultPhotoProvider;
 import com.gallerex.messenger.utils.contacts.ContactPhotoHelper;
 
-import org.a.a.c.f;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Shows a notification for a newly registered user. params[0] is the username and params[1] the
@@ -36,7 +36,7 @@ public class NewUserNotificationTask extends AsyncTask<String, Void, Void> {
         String name = InviDatabaseHelper.getInstance().getDisplayNameByNormalizedPhone(ContactPhotoHelper.normalizePhoneNumber(phone));
         // Without a stored name the task stops here. The log line reports both the raw and the
         // normalized phone.
-        if (f.a(name)) {
+        if (StringUtils.isEmpty(name)) {
             Logger.log(TAG, "Unable to find a name for registered contact " + phone + " (normalized: " + ContactPhotoHelper.normalizePhoneNumber(phone));
             return null;
         }
@@ -63,11 +63,11 @@ public class NewUserNotificationTask extends AsyncTask<String, Void, Void> {
         }
         PendingIntent intent = NotificationUtils.createUserPendingIntent(context, descriptor);
 
-        // Title and text both pick the phone over the name when f.c holds for the name. The two
+        // Title and text both pick the phone over the name when StringUtils.isBlank holds for the name. The two
         // conditions are written in opposite order but choose the same value.
-        String title = context.getString(R.string.new_user_notification_title, f.c(name) ? phone : name);
+        String title = context.getString(R.string.new_user_notification_title, StringUtils.isBlank(name) ? phone : name);
 
-        NotificationUtils.showNotification(context.getString(R.string.new_user_notification_text, !f.c(name) ? name : phone), title, intent);
+        NotificationUtils.showNotification(context.getString(R.string.new_user_notification_text, !StringUtils.isBlank(name) ? name : phone), title, intent);
 
         return null;
     }

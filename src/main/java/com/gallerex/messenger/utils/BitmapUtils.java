@@ -11,7 +11,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.webkit.MimeTypeMap;
 
-import com.g.b.ad;
+import com.squareup.picasso.Picasso;
 import com.gallerex.messenger.InviApplication;
 import com.gallerex.messenger.R;
 import com.gallerex.messenger.db.InviDatabaseHelper;
@@ -48,7 +48,7 @@ public final class BitmapUtils
             uri = String.format("%s%s%s", "http://pics.example/users/", userId, ".jpg");
             // Only an IOException falls back to the default photo. Any other exception reaches the
             // caller.
-            thumbnail = ad.a(InviApplication.getContext()).a(uri).b(widthPixels, heightPixels).a().a(new ChatPhotoTransformation()).c();
+            thumbnail = Picasso.with(InviApplication.getContext()).load(uri).resize(widthPixels, heightPixels).centerCrop().transform(new ChatPhotoTransformation()).get();
         } catch (IOException e) {
             e.printStackTrace();
             thumbnail = getDefaultPhoto();
@@ -363,7 +363,7 @@ public final class BitmapUtils
         int heightPixels = InviApplication.getContext().getResources().getDimensionPixelSize(android.R.dimen.notification_large_icon_height);
         Bitmap thumbnail;
         try {
-            thumbnail = ad.a(InviApplication.getContext()).a(thumbnailUrl).b(widthPixels, heightPixels).a().a(new ChatPhotoTransformation()).c();
+            thumbnail = Picasso.with(InviApplication.getContext()).load(thumbnailUrl).resize(widthPixels, heightPixels).centerCrop().transform(new ChatPhotoTransformation()).get();
         } catch (IOException e) {
             e.printStackTrace();
             thumbnail = getDefaultPhoto();

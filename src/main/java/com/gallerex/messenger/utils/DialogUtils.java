@@ -5,9 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
 
-import com.afollestad.materialdialogs.e;
-import com.afollestad.materialdialogs.f;
-import com.afollestad.materialdialogs.g;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.gallerex.messenger.R;
 
 /**
@@ -22,21 +20,21 @@ public final class DialogUtils {
      * Explains that MMS needs the carrier's access point (APN) settings. The positive button runs
      * the callback (the caller resends); the negative one opens the device's APN settings.
      */
-    public static void showMmsSettingsDialog(final Context context, final g callback) {
-        new f(context)
-                .a(R.string.mms_settings_dialog_title)
-                .b(R.string.mms_settings_dialog_content)
-                .c(R.string.mms_settings_dialog_resend)
-                .e(R.string.adjust_your_mms_settings)
-                .d(R.string.nevermind)
-                .a(new g() {
+    public static void showMmsSettingsDialog(final Context context, final MaterialDialog.ButtonCallback callback) {
+        new MaterialDialog.Builder(context)
+                .title(R.string.mms_settings_dialog_title)
+                .content(R.string.mms_settings_dialog_content)
+                .positiveText(R.string.mms_settings_dialog_resend)
+                .negativeText(R.string.adjust_your_mms_settings)
+                .neutralText(R.string.nevermind)
+                .callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void a(final e dialog) {
-                        callback.a(dialog);
+                    public void onPositive(final MaterialDialog dialog) {
+                        callback.onPositive(dialog);
                     }
 
                     @Override
-                    public void b(final e dialog) {
+                    public void onNegative(final MaterialDialog dialog) {
                         try {
                             context.startActivity(new Intent(Settings.ACTION_APN_SETTINGS)
                                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
@@ -45,6 +43,6 @@ public final class DialogUtils {
                         }
                     }
                 })
-                .g();
+                .show();
     }
 }

@@ -10,7 +10,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.support.v4.app.NotificationCompat;
 
-import com.g.b.ad;
+import com.squareup.picasso.Picasso;
 import com.gallerex.messenger.InviApplication;
 import com.gallerex.messenger.R;
 import com.gallerex.messenger.db.InviDatabaseHelper;
@@ -227,7 +227,7 @@ public final class NotificationUtils
 
                 try
                 {
-                    Bitmap bitmap = ad.a( InviApplication.getInstance() ).a( pictureMessage.getImageRemoteUri() ).c();
+                    Bitmap bitmap = Picasso.with( InviApplication.getInstance() ).load( pictureMessage.getImageRemoteUri() ).get();
                     NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle()
                             .bigPicture( bitmap )
                             .setSummaryText( buildNotificationText( msgDesc, msgDesc.isGroupMessage() ) );

@@ -23,6 +23,7 @@ import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 
+import org.apache.commons.lang3.StringUtils;
 /**
  * Constants and helper for retrieving all SMS/MMS data
  */
@@ -151,7 +152,7 @@ public final class SmsMmsHelper
                     {
                         String address_ = cursor.getString(index_Address);
                         
-                        if (org.a.a.c.f.c(address_))
+                        if (StringUtils.isBlank(address_))
                         {
                             address_ = "UNKNOWN";
                         }

@@ -12,7 +12,7 @@ import android.os.SystemClock;
 import android.support.v4.content.FileProvider;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.android.mms.d.a_2;
+import com.android.mms.util.DownloadManager;
 import com.gallerex.messenger.InviApplication;
 import com.gallerex.messenger.activities.InviSplashActivity;
 import com.gallerex.messenger.activities.MainNavigationActivity;
@@ -89,7 +89,7 @@ public abstract class HostedTest
             }
             field(InstanceID.class, "instance", (Object) null);
             field(SmsSender.class, "relayRegistered", false);
-            field(a_2.class, "context", (Object) null);
+            field(DownloadManager.class, "context", (Object) null);
             field(FileProvider.class, "sCache", new HashMap<>());
             field(NetworkStateReceiver.class, "lastCheckTime", -1L);
         }

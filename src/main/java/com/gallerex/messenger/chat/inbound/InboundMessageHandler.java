@@ -25,7 +25,7 @@ import com.gallerex.messenger.utils.media.ContentType;
 
 import java.net.HttpURLConnection;
 
-import org.a.a.c.f;
+import org.apache.commons.lang3.StringUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -209,7 +209,7 @@ public class InboundMessageHandler extends NetworkMessageSender
 
 			// Invi senders are looked up by uuid and SMS/MMS senders by normalized phone. Other
 			// channels skip the local lookup.
-			if (f.d(descriptor.getSenderUsername()))
+			if (StringUtils.isNotBlank(descriptor.getSenderUsername()))
 			{
 				if (descriptor.isInvi())
 					//first query by uuid locally
@@ -219,12 +219,12 @@ public class InboundMessageHandler extends NetworkMessageSender
 			}
 
 			//hardcoded display name for the built-in sender "28"
-			if (f.c(senderName) && descriptor.getSenderUsername() != null
+			if (StringUtils.isBlank(senderName) && descriptor.getSenderUsername() != null
 					&& descriptor.getSenderUsername().compareTo("28") == 0)
 				senderName = "Helper Bot";
 
 			// sender's username is used as the display name if the lookup has no credentials
-			if (f.c(senderName) && descriptor.getSenderUsername() != null)
+			if (StringUtils.isBlank(senderName) && descriptor.getSenderUsername() != null)
 				try
 				{
 					// This may make network calls and also save the sender as a local user.
@@ -234,7 +234,7 @@ public class InboundMessageHandler extends NetworkMessageSender
 					senderName = descriptor.getSenderUsername();
 				}
 
-			if (f.c(senderName)) senderName = "UNKNOWN";
+			if (StringUtils.isBlank(senderName)) senderName = "UNKNOWN";
 			descriptor.setSenderDisplayName(senderName);
 		}
 
@@ -285,10 +285,10 @@ public class InboundMessageHandler extends NetworkMessageSender
 			try
 			{
 				final String senderPhone = descriptor.getSenderUsername();
-				// The '+' is removed only for the f.e check; the request sends the normalized
+				// The '+' is removed only for the isNumeric check; the request sends the normalized
 				// original number.
 				final String cleanedPhone = senderPhone != null ? senderPhone.replace("+", "") : null;
-				if (cleanedPhone != null && f.e(cleanedPhone))
+				if (cleanedPhone != null && StringUtils.isNumeric(cleanedPhone))
 				{
 					final JSONObject payload = new JSONObject();
 					payload.put("phoneNumber", ContactPhotoHelper.normalizePhoneNumber(senderPhone));
@@ -346,7 +346,7 @@ public class InboundMessageHandler extends NetworkMessageSender
 			if (request.execute())
 			{
 				final String response = request.getResponseText();
-				if (f.d(response))
+				if (StringUtils.isNotBlank(response))
 				{
 					try
 					{
@@ -359,15 +359,15 @@ public class InboundMessageHandler extends NetworkMessageSender
 
 						userDescriptor.displayName = senderFullName;
 
-						// When f.c holds for both name parts, the stored displayName is null while
+						// When StringUtils.isBlank holds for both name parts, the stored displayName is null while
 						// the returned name falls back to the username.
-						if (f.c(userResponseJson.optString("firstName")) && f.c(userResponseJson.optString("lastName")))
+						if (StringUtils.isBlank(userResponseJson.optString("firstName")) && StringUtils.isBlank(userResponseJson.optString("lastName")))
 						{
 							userDescriptor.displayName = null;
 							senderFullName = descriptor.getSenderUsername();
 						}
 
-						if (f.c(senderFullName)) userDescriptor.displayName = senderFullName = "UNKNOWN";
+						if (StringUtils.isBlank(senderFullName)) userDescriptor.displayName = senderFullName = "UNKNOWN";
 
 						userDescriptor.username = senderId;
 						// The '+' prefix is always added: "15551234" becomes "+15551234", and a
@@ -398,11 +398,11 @@ public class InboundMessageHandler extends NetworkMessageSender
 
 		// SMS/MMS senders without a resolved name fall back to the local contact name, or else to
 		// the normalized phone number.
-		if (f.c(senderFullName) && descriptor.isSmsOrMms())
+		if (StringUtils.isBlank(senderFullName) && descriptor.isSmsOrMms())
 		{
 			senderFullName = ContactPhotoHelper.normalizePhoneNumber(descriptor.getSenderUsername());
 			final String localDisplayName = InviDatabaseHelper.getInstance().getDisplayNameByNormalizedPhone(senderFullName);
-			if (!f.c(localDisplayName)) senderFullName = localDisplayName;
+			if (!StringUtils.isBlank(localDisplayName)) senderFullName = localDisplayName;
 		}
 
 		return senderFullName;

@@ -10,7 +10,7 @@ import com.gallerex.messenger.utils.media.ContentType;
 
 import java.io.File;
 
-import org.a.a.c.f;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Stores the media of a message on the attachment storage without sending the message: the file
@@ -51,9 +51,9 @@ public final class MediaUploader extends NetworkMessageSender
 			case IMAGE_PNG:
 			{
 				final PictureMessage picture = message.asPictureMessage();
-				if (!f.c(picture.getImageRemoteUri())) return true;
+				if (!StringUtils.isBlank(picture.getImageRemoteUri())) return true;
 				final String remote = InviService.uploadAttachment(new File(picture.getImageUri()), mime, message.getAddress());
-				if (f.c(remote)) return false;
+				if (StringUtils.isBlank(remote)) return false;
 				picture.setImageRemoteUri(remote);
 				break;
 			}
@@ -63,9 +63,9 @@ public final class MediaUploader extends NetworkMessageSender
 			case AUDIO_3GPP:
 			{
 				final AudioMessage audio = message.asAudioMessage();
-				if (!f.c(audio.getRemoteFilePath())) return true;
+				if (!StringUtils.isBlank(audio.getRemoteFilePath())) return true;
 				final String remote = InviService.uploadAttachment(new File(audio.getFilePath()), mime, message.getAddress());
-				if (f.c(remote)) return false;
+				if (StringUtils.isBlank(remote)) return false;
 				audio.setRemoteFilePath(remote);
 				break;
 			}
@@ -73,9 +73,9 @@ public final class MediaUploader extends NetworkMessageSender
 			case VIDEO_3GPP:
 			{
 				final VideoMessage video = message.asVideoMessage();
-				if (!f.c(video.getRemoteFilePath())) return true;
+				if (!StringUtils.isBlank(video.getRemoteFilePath())) return true;
 				final String remote = InviService.uploadAttachment(new File(video.getFilePath()), mime, message.getAddress());
-				if (f.c(remote)) return false;
+				if (StringUtils.isBlank(remote)) return false;
 				video.setRemoteFilePath(remote);
 				break;
 			}

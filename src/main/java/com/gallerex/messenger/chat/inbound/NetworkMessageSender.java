@@ -33,6 +33,7 @@ import lombok.SneakyThrows;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import org.apache.commons.lang3.StringUtils;
 /**
  * Sends messages, presence and receipts to the messages API over HTTP and keeps delivery status
  * and flags in the database in step.
@@ -128,11 +129,11 @@ public abstract class NetworkMessageSender extends MessageSender implements Netw
               String imageRemoteUri = picMsg.getImageRemoteUri();;
               File imgFile = new File(picMsg.getImageUri());
 
-              if (org.a.a.c.f.c(imageRemoteUri)) {
+              if (StringUtils.isBlank(imageRemoteUri)) {
                 tempImageFile = BitmapUtils.saveTempImageFile(picMsg.getImageUri(), cf);
                 imageRemoteUri = InviService.uploadAttachment(tempImageFile, imgMimeType, msg.getAddress());
 
-                if (org.a.a.c.f.c(imageRemoteUri))
+                if (StringUtils.isBlank(imageRemoteUri))
                   return false;
 
                 // Writing the remote URI back into the message and the database before the request
@@ -165,10 +166,10 @@ public abstract class NetworkMessageSender extends MessageSender implements Netw
               final AudioMessage audioMessage = (AudioMessage) msg.getAbstractMessage();
               String remotePath = audioMessage.getRemoteFilePath();
 
-              if (org.a.a.c.f.c(remotePath)) {
+              if (StringUtils.isBlank(remotePath)) {
                 remotePath = InviService.uploadAttachment(new File(audioMessage.getFilePath()), mimeType, msg.getAddress());
 
-                if (org.a.a.c.f.c(remotePath))
+                if (StringUtils.isBlank(remotePath))
                   return false;
 
                 audioMessage.setRemoteFilePath(remotePath);
@@ -188,10 +189,10 @@ public abstract class NetworkMessageSender extends MessageSender implements Netw
               final VideoMessage audioMessage = (VideoMessage) msg.getAbstractMessage();
               String remotePath = audioMessage.getRemoteFilePath();
 
-              if (org.a.a.c.f.c(remotePath)) {
+              if (StringUtils.isBlank(remotePath)) {
                 remotePath = InviService.uploadAttachment(new File(audioMessage.getFilePath()), mimeType, msg.getAddress());
 
-                if (org.a.a.c.f.c(remotePath))
+                if (StringUtils.isBlank(remotePath))
                   return false;
 
                 audioMessage.setRemoteFilePath(remotePath);

@@ -20,7 +20,7 @@ import com.gallerex.messenger.utils.JSON.messages.VideoMessage;
 import com.gallerex.messenger.utils.contacts.ContactPhotoHelper;
 import com.gallerex.messenger.utils.media.AudioPlayer;
 
-import org.a.a.c.f;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Handles received MessageDescriptor items: saves Invi messages, fills in the sender's display
@@ -85,7 +85,7 @@ public class ReceivedMessageProcessor extends NetworkMessageSender{
                     //normalize incoming phone number
                     String phone = ContactPhotoHelper.normalizePhoneNumber(messageDescriptor.getSenderUsername());
                     String matchedName = messageDbHelper.getDisplayNameByNormalizedPhone(phone);
-                    if (!f.d(matchedName))
+                    if (!StringUtils.isNotBlank(matchedName))
                         messageDescriptor.setSenderDisplayName(messageDescriptor.getSenderUsername());
                     else
                         messageDescriptor.setSenderDisplayName(matchedName);

@@ -8,8 +8,8 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.g.b.ad;
-import com.g.b.ap;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.google.api.services.youtube.model.Video;
 import com.gallerex.messenger.R;
 
@@ -20,7 +20,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import org.a.a.c.f;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * clear and add do not call notifyDataSetChanged, so callers do that after changing the list.
@@ -77,9 +77,9 @@ public class YouTubeCatalogAdapter extends BaseAdapter {
             holder = (ViewHolder) view.getTag();
         }
 
-        ap request = ad.a(context).a(video.getSnippet().getThumbnails().getHigh().getUrl());
-        request.d = true;
-        request.a().a(holder.thumbnail, null);
+        RequestCreator request = Picasso.with(context).load(video.getSnippet().getThumbnails().getHigh().getUrl());
+        request.fit();
+        request.centerCrop().into(holder.thumbnail, null);
         holder.title.setText(video.getSnippet().getTitle());
         holder.viewCount.setText(String.format("%s views", formatViews(video.getStatistics().getViewCount().doubleValue(), 0)));
         holder.name.setText(video.getSnippet().getChannelTitle());
@@ -101,10 +101,10 @@ public class YouTubeCatalogAdapter extends BaseAdapter {
         String videoDuration;
         String mask = "'PT'mm'M'ss'S'";
         String maskOut = "mm:ss";
-        if (f.c(duration, "H")) {
+        if (StringUtils.contains(duration, "H")) {
             mask = "'PT'hh'H'mm'M'ss'S'";
             maskOut = "hh:mm:ss";
-        } else if (f.a(duration, "M")) {
+        } else if (StringUtils.containsNone(duration, "M")) {
             mask = "'PT'ss'S'";
         }
         sdfIn.applyPattern(mask);

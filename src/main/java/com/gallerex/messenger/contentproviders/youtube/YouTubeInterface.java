@@ -1,8 +1,9 @@
 package com.gallerex.messenger.contentproviders.youtube;
 
-import com.google.api.a.a.b.d_2;
-import com.google.api.a.b.a.f;
-import com.google.api.a.e.x;
+import com.google.api.client.googleapis.json.GoogleJsonResponseException;
+import com.google.api.client.http.javanet.NetHttpTransport;
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.client.util.Joiner;
 import com.google.api.services.youtube.YouTube;
 import com.google.api.services.youtube.model.SearchListResponse;
 import com.google.api.services.youtube.model.SearchResult;
@@ -44,8 +45,8 @@ public class YouTubeInterface extends RemoteQueryProvider {
 
     private static void authorize() {
         // Requests need no extra initialization
-        com.google.api.services.youtube.a_2 initializer = new com.google.api.services.youtube.a_2(new f(), new com.google.api.a.c.a.a_2(), request -> {
-        }).g(InviApplication.getContext().getString(R.string.app_name));
+        YouTube.Builder initializer = new YouTube.Builder(new NetHttpTransport(), new GsonFactory(), request -> {
+        }).setApplicationName(InviApplication.getContext().getString(R.string.app_name));
         youtube = initializer.build();
     }
 
@@ -107,8 +108,8 @@ public class YouTubeInterface extends RemoteQueryProvider {
                 }
                 // The ids are joined with commas so that all the videos are fetched in one
                 // videos.list request.
-                com.google.api.a.d.a.a.a.a.a_2 stringJoiner = new x(new com.google.api.a.d.a.a.a.a.a_2(",")).a;
-                String videoId = stringJoiner.a(new StringBuilder(), videoIds.iterator()).toString();
+                Joiner stringJoiner = Joiner.on(',');
+                String videoId = stringJoiner.join(videoIds);
                 YouTube.Videos.List videoList = youtube.videos().list(Collections.singletonList("snippet, contentDetails, statistics")).setId(Collections.singletonList(videoId));
                 videoList.setKey(InviApplication.getContext().getString(R.string.youtube_api_key));
                 VideoListResponse listResponse = videoList.execute();
@@ -121,8 +122,8 @@ public class YouTubeInterface extends RemoteQueryProvider {
                 System.out.println("There were no results for your query.");
             }
 
-        } catch (d_2 serviceException) {
-            System.err.println("There was a service error: " + serviceException.a.a + " : " + serviceException.a.b);
+        } catch (GoogleJsonResponseException serviceException) {
+            System.err.println("There was a service error: " + serviceException.getDetails().getCode() + " : " + serviceException.getDetails().getMessage());
             serviceException.printStackTrace();
         } catch (IOException e) {
             System.err.println("There was an IO error: " + e.getCause() + " : " + e.getMessage());

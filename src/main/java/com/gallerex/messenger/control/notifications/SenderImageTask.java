@@ -2,8 +2,8 @@ package com.gallerex.messenger.control.notifications;
 
 import android.os.AsyncTask;
 
-import com.g.b.ad;
-import com.g.b.ap;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.gallerex.messenger.InviApplication;
 import com.gallerex.messenger.R;
 import com.gallerex.messenger.db.InviDatabaseHelper;
@@ -11,6 +11,7 @@ import com.gallerex.messenger.transformations.ChatPhotoTransformation;
 import com.gallerex.messenger.utils.avatar.AvatarUtils;
 import com.gallerex.messenger.utils.contacts.ContactPhotoHelper;
 
+import org.apache.commons.lang3.StringUtils;
 /**
  * Looks up the sender's image path off the main thread and binds it to the popup. Reads
  * service.message, so it must start after the message is set.
@@ -53,15 +54,15 @@ final class SenderImageTask extends AsyncTask
     protected final void onPostExecute(Object imagePathObj)
     {
         String imagePath = (String) imagePathObj;
-        if (org.a.a.c.f.d(imagePath))
+        if (StringUtils.isNotBlank(imagePath))
         {
-            ap request = ad.a(InviApplication.getInstance())
-                .a(imagePath)
-                .a(new ChatPhotoTransformation());
-            request.d = true;
-            request.a()
-                .a(R.drawable.ic_default_dark_chat_photo)
-                .a(this.service.senderImage, null);
+            RequestCreator request = Picasso.with(InviApplication.getInstance())
+                .load(imagePath)
+                .transform(new ChatPhotoTransformation());
+            request.fit();
+            request.centerCrop()
+                .placeholder(R.drawable.ic_default_dark_chat_photo)
+                .into(this.service.senderImage, null);
         }
         else if (this.service.senderImage != null)
         {

@@ -8,7 +8,7 @@ import android.os.Build;
 import android.provider.Telephony;
 import android.util.Log;
 
-import com.e.a.b.k;
+import com.klinker.android.send_message.Utils;
 import com.gallerex.messenger.InviApplication;
 import com.gallerex.messenger.model.descriptors.MessageDescriptor;
 
@@ -47,7 +47,7 @@ public class SmsStore
     {
         int id = 0;
 
-        long threadId = k.a(InviApplication.getInstance(), descriptor.getAddress());
+        long threadId = Utils.getOrCreateThreadId(InviApplication.getInstance(), descriptor.getAddress());
         Calendar timeStamp = Calendar.getInstance();
 
         ContentValues values = new ContentValues();

@@ -10,7 +10,7 @@ import com.gallerex.messenger.model.descriptors.MessageDescriptor;
 import com.gallerex.messenger.model.descriptors.ThreadDescriptor;
 import com.gallerex.messenger.utils.avatar.AvatarUtils;
 
-import org.a.a.c.f;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.Iterator;
 import java.util.Map;
@@ -59,7 +59,7 @@ public final class ChannelUpdateTask extends AsyncTask<Set<Map.Entry<String, Str
                     thread.setChannelType(MessageDescriptor.ChannelType.INVI);
                     thread.setAddress(contactName);
                     // The cover photo is taken only from the photo step, never from the avatar.
-                    if(f.d(contactPhotoUri)){
+                    if(StringUtils.isNotBlank(contactPhotoUri)){
                         thread.setCoverPhotoUri(contactPhotoUri);
                     }
                     InviDatabaseHelper.getInstance().updateThread(thread);

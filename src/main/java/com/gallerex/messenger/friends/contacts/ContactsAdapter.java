@@ -25,8 +25,10 @@ import com.gallerex.messenger.model.descriptors.MessageDescriptor;
 import com.gallerex.messenger.model.descriptors.ThreadDescriptor;
 import com.gallerex.messenger.model.descriptors.UserDescriptor;
 import com.gallerex.messenger.utils.contacts.ContactPhotoHelper;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
-import org.a.a.c.f;
+import org.apache.commons.lang3.StringUtils;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 
@@ -230,16 +232,16 @@ public final class ContactsAdapter extends BaseAdapter implements Filterable, St
             view.setSelected((activeThreadSelected && activeThread == thrd) || selectedThreads.contains(thrd));
         }
 
-        com.g.b.ap request = com.g.b.ad.a(context).a(photo).a(new RoundedWatermarkTransform(invi ? watermark : null));
-        request.d = true;
-        request.a().a(invi ? R.drawable.ic_default_invi_chat_photo : R.drawable.ic_default_dark_chat_photo).a(holder.photoView, null);
+        RequestCreator request = Picasso.with(context).load(photo).transform(new RoundedWatermarkTransform(invi ? watermark : null));
+        request.fit();
+        request.centerCrop().placeholder(invi ? R.drawable.ic_default_invi_chat_photo : R.drawable.ic_default_dark_chat_photo).into(holder.photoView, null);
         // Hides the second line when it would only repeat the name.
         if (name.equals(phone)) {
             phone = null;
         }
         ContactsFilter2 filter2 = (ContactsFilter2)getFilter();
         CharSequence constraint = filter2.constraint;
-        if (f.d(constraint)) {
+        if (StringUtils.isNotBlank(constraint)) {
             // Highlights the first case-insensitive match of the search text in the name. The raw
             // text is used here, not the digit-only form the filter matches on.
             int i = name.toLowerCase().indexOf(String.valueOf(constraint).toLowerCase());
@@ -255,7 +257,7 @@ public final class ContactsAdapter extends BaseAdapter implements Filterable, St
                 s = name;
             }
             holder.nameView.setText(s);
-            if (f.b(phone)) {
+            if (StringUtils.isNotEmpty(phone)) {
                 // Same highlight for the phone or member line. Digits typed with punctuation, such
                 // as "555-0", only highlight if they appear literally.
                 int j1 = phone.toLowerCase().indexOf(String.valueOf(constraint).toLowerCase());
@@ -278,7 +280,7 @@ public final class ContactsAdapter extends BaseAdapter implements Filterable, St
         }
         // Visibility is set on every bind so a recycled view does not keep the previous row's
         // state.
-        if (f.a(phone)) {
+        if (StringUtils.isEmpty(phone)) {
             holder.numberView.setVisibility(View.GONE);
         } else {
             holder.numberView.setVisibility(View.VISIBLE);
@@ -337,11 +339,11 @@ public final class ContactsAdapter extends BaseAdapter implements Filterable, St
         } else {
             String s = users.get(index - threads.size()).displayName;
             
-            if (f.c(s)) {
+            if (StringUtils.isBlank(s)) {
                 title = " ";
             } else {
                 Character c = Character.toUpperCase(s.charAt(0));
-                if (f.e(c.toString())) {
+                if (StringUtils.isNumeric(c.toString())) {
                     title = "#";
                 } else {
                     title = c.toString();

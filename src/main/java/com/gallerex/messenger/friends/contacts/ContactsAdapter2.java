@@ -19,8 +19,10 @@ import com.gallerex.messenger.InviApplication;
 import com.gallerex.messenger.R;
 import com.gallerex.messenger.transformations.ChatPhotoTransformation;
 import com.gallerex.messenger.utils.contacts.model.ContactEntry;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
-import org.a.a.c.f;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -112,21 +114,21 @@ public final class ContactsAdapter2 extends BaseAdapter implements Filterable, S
         // contact.
         rowView.setSelected(selectedContacts.contains(contact));
 
-        com.g.b.ap request = com.g.b.ad.a(InviApplication.getInstance())
-                .a(contact.photoUri)
-                .a(new ChatPhotoTransformation())
-                .a(R.dimen.chat_photo_height, R.dimen.chat_photo_height)
-                .a();
-        request.c = true;
-        request.a(R.drawable.ic_default_dark_chat_photo)
-                .a(holder.photo, null);
+        RequestCreator request = Picasso.with(InviApplication.getInstance())
+                .load(contact.photoUri)
+                .transform(new ChatPhotoTransformation())
+                .resizeDimen(R.dimen.chat_photo_height, R.dimen.chat_photo_height)
+                .centerCrop();
+        request.noFade();
+        request.placeholder(R.drawable.ic_default_dark_chat_photo)
+                .into(holder.photo, null);
 
         // 1. find if contact has query string, then mark it
         String name = contact.displayName;
         // Calling getFilter here creates the filter on first bind, which also points
         // filteredContacts at contacts.
         CharSequence constraint = ((ContactsFilter) getFilter()).constraint;
-        if (f.d(constraint)) {
+        if (StringUtils.isNotBlank(constraint)) {
             // The match ignores case and uses only the first occurrence. For example, name "Anna
             // Bell" with query "bel" gives i1 = 5 and i2 = 8, so "Bel" is highlighted.
             int i1 = name.toLowerCase().indexOf(String.valueOf(constraint).toLowerCase());
@@ -186,11 +188,11 @@ public final class ContactsAdapter2 extends BaseAdapter implements Filterable, S
      */
     private Character getSectionLetter(int position) {
         Character headerChar;
-        if (f.c(getContact(position).displayName)) {
+        if (StringUtils.isBlank(getContact(position).displayName)) {
             headerChar = ' ';
         } else {
             headerChar = Character.toUpperCase(getContact(position).displayName.charAt(0));
-            if (f.e(headerChar.toString())) {
+            if (StringUtils.isNumeric(headerChar.toString())) {
                 headerChar = '#';
             }
         }

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
 
+import org.apache.commons.lang3.StringUtils;
 final class ContactsFilter extends Filter {
 
     final ContactsAdapter2 adapter;
@@ -26,7 +27,7 @@ final class ContactsFilter extends Filter {
     protected final FilterResults performFiltering(final CharSequence constraint) {
         this.constraint = constraint;
         FilterResults result = new FilterResults();
-        if (org.a.a.c.f.c(constraint)) {
+        if (StringUtils.isBlank(constraint)) {
             result.count = adapter.filteredContacts.size();
             result.values = adapter.filteredContacts;
         } else {

@@ -5,7 +5,7 @@ import android.widget.Filter;
 import com.gallerex.messenger.model.descriptors.ThreadDescriptor;
 import com.gallerex.messenger.model.descriptors.UserDescriptor;
 
-import org.a.a.c.f;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.ArrayList;
 import java.util.regex.Pattern;
@@ -44,7 +44,7 @@ final class ContactsFilter2 extends Filter{
         constraint = charsequence;
         FilterResults filterresults = new FilterResults();
         int l;
-        if (f.c(charsequence)) {
+        if (StringUtils.isBlank(charsequence)) {
             // An empty search restores the base lists. The count still includes the phone contact
             // and active thread rows.
             filterresults.values = new ContactsFilterResults(adapter, adapter.activeThread, adapter.filteredThreads, adapter.filteredUsers);

@@ -37,14 +37,14 @@ import com.gallerex.messenger.model.descriptors.ThreadDescriptor;
 import com.gallerex.messenger.model.descriptors.UserDescriptor;
 import com.gallerex.messenger.service.SmsSender;
 import com.gallerex.messenger.utils.contacts.ContactPhotoHelper;
-import com.e.a.b.b_2;
+import com.klinker.android.send_message.Message;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
-import org.common.text.StringChecks;
+import org.apache.commons.lang3.StringUtils;
 import org.parceler.Parcels;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
@@ -143,7 +143,7 @@ public class CreateChatFragment extends Fragment implements LoaderManager.Loader
                     // With an empty query the button shows the icon for the other input mode:
                     // keyboard while in keypad mode, dialpad otherwise. It is forced visible so it
                     // still works as the mode toggle.
-                    if(StringChecks.isEmpty(query)){
+                    if(StringUtils.isEmpty(query)){
                         adapter.getFilter().filter(query);
                         if(phoneKeypadMode) {
                             view.setImageResource(R.drawable.ic_keyboard_white_36dp);
@@ -327,7 +327,7 @@ public class CreateChatFragment extends Fragment implements LoaderManager.Loader
                 Recipient recipient = adapter.getSelectedRecipients().iterator().next();
                 // A recipient without a phone number only triggers a warning. OK still finishes
                 // with it, while Cancel keeps the picker open.
-                if(StringChecks.isEmpty(recipient.phoneNumber)) {
+                if(StringUtils.isEmpty(recipient.phoneNumber)) {
                     new AlertDialog.Builder(getActivity()).setTitle(R.string.invalid_sms_number_title).setIcon(R.drawable.ic_action_warning).setMessage(R.string.invalid_sms_number_message).setPositiveButton(R.string.ok, ViewRecipientClickListener.create(this, recipient)).setNegativeButton(R.string.cancel, CancelClickListener.getInstance()).show();
                 } else {
                     finishWithRecipient(recipient);
@@ -411,7 +411,7 @@ public class CreateChatFragment extends Fragment implements LoaderManager.Loader
                 // result.
                 it.remove();
 
-                if(StringChecks.isNotEmpty(r.phoneNumber)) {
+                if(StringUtils.isNotEmpty(r.phoneNumber)) {
                     smsUsers.add(r);
                 }
             }
@@ -433,7 +433,7 @@ public class CreateChatFragment extends Fragment implements LoaderManager.Loader
         SmsSender sender = new SmsSender(getActivity());
         String inviteText = getString(R.string.sms_group_invite_text);
         for(Recipient recipient : smsUsers) {
-            sender.send(new b_2(inviteText, ContactPhotoHelper.formatNumber(recipient.phoneNumber)), null);
+            sender.send(new Message(inviteText, ContactPhotoHelper.formatNumber(recipient.phoneNumber)), null);
         }
         Toast.makeText(getActivity(), getString(R.string.sms_invitation_sent, smsUsers.size()), Toast.LENGTH_LONG).show();
         finishWithGroup(title, recipients, picUri);

@@ -18,8 +18,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.g.b.ad;
-import com.g.b.ap;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.gallerex.messenger.R;
 import com.gallerex.messenger.activities.SetCoverPhotoActivity;
 import com.gallerex.messenger.model.IntentConsts;
@@ -149,10 +149,10 @@ public final class CreateGroupDialogFragment extends DialogFragment implements V
      */
     public void loadCoverPhoto() {
         final Uri uri = Uri.fromFile(coverPhotoFile);
-        ap request = ad.a(getActivity()).a(uri);
-        request.d = true;
-        request.a()
-               .a(new RoundedCornersTransformation(getResources().getDimensionPixelSize(R.dimen.group_photo_radius)))
-               .a(coverPhotoView, null);
+        RequestCreator request = Picasso.with(getActivity()).load(uri);
+        request.fit();
+        request.centerCrop()
+               .transform(new RoundedCornersTransformation(getResources().getDimensionPixelSize(R.dimen.group_photo_radius)))
+               .into(coverPhotoView, null);
     }
 }

@@ -27,7 +27,7 @@ import com.gallerex.messenger.model.IntentConsts;
 import com.gallerex.messenger.service.SmsSender;
 import com.gallerex.messenger.utils.contacts.ContactPhotoHelper;
 import com.gallerex.messenger.utils.contacts.model.ContactEntry;
-import com.e.a.b.b_2;
+import com.klinker.android.send_message.Message;
 
 import java.util.List;
 
@@ -201,7 +201,7 @@ public class InviteContactsFragment extends Fragment implements LoaderManager.Lo
                 // Captured before sending so the delayed label can pick singular or plural.
                 final int size = adapter.getSelectedContacts().size();
                 for(ContactEntry contact : adapter.getSelectedContacts()) {
-                    sender.send(new b_2(inviteText, ContactPhotoHelper.formatNumber(contact.phoneNumber)), null);
+                    sender.send(new Message(inviteText, ContactPhotoHelper.formatNumber(contact.phoneNumber)), null);
                 }
                 adapter.contacts = adapter.filteredContacts;
                 adapter.notifyDataSetChanged();

@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.g.b.ad;
+import com.squareup.picasso.Picasso;
 import com.gallerex.messenger.InviApplication;
 import com.gallerex.messenger.R;
 import com.gallerex.messenger.chat.model.Recipient;
@@ -79,13 +79,13 @@ public final class RecipientAdapter extends BaseAdapter {
             }
         }
 
-        ad.a(InviApplication.getInstance())
-                .a(photoUri)
-                .a(new ChatPhotoTransformation())
-                .a(R.dimen.chat_photo_height, R.dimen.chat_photo_height)
-                .a()
-                .a(R.drawable.ic_default_dark_chat_photo)
-                .a(viewHolder.chatPhoto, null);
+        Picasso.with(InviApplication.getInstance())
+                .load(photoUri)
+                .transform(new ChatPhotoTransformation())
+                .resizeDimen(R.dimen.chat_photo_height, R.dimen.chat_photo_height)
+                .centerCrop()
+                .placeholder(R.drawable.ic_default_dark_chat_photo)
+                .into(viewHolder.chatPhoto, null);
 
         viewHolder.contactName.setText(recipient.name);
         // the current user cannot be removed

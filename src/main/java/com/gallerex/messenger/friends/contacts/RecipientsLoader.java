@@ -8,7 +8,7 @@ import com.gallerex.messenger.db.InviDatabaseHelper;
 import com.gallerex.messenger.model.descriptors.ThreadDescriptor;
 import com.gallerex.messenger.model.descriptors.UserDescriptor;
 
-import org.a.a.c.f;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -58,7 +58,7 @@ public final class RecipientsLoader extends AsyncTaskLoader<RecipientsData> {
         for (i = 0; i < contacts.size(); i++) {
             // The pattern strips every +, -, ( and ) character. For example, "+1 (555) 010-2000"
             // becomes "1 555 0102000".
-            if (f.f(contacts.get(i).displayName.replaceAll("\\+?+\\-?+\\(?+\\)?", ""))) {
+            if (StringUtils.isNumericSpace(contacts.get(i).displayName.replaceAll("\\+?+\\-?+\\(?+\\)?", ""))) {
                 numbersList.add(contacts.get(i));
             } else {
                 break;

@@ -12,8 +12,8 @@ import android.widget.LinearLayout;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import com.g.b.ad;
-import com.g.b.ap;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.gallerex.messenger.InviApplication;
 import com.gallerex.messenger.R;
 import com.gallerex.messenger.model.descriptors.MessageDescriptor;
@@ -24,6 +24,7 @@ import com.gallerex.messenger.utils.TimeUtils;
 
 import org.parceler.Parcels;
 
+import org.apache.commons.lang3.StringUtils;
 /**
  * One inbox row. Its quick-action buttons and popup menu items each broadcast
  * ".ACTION_CHAT_SETTINGS" with the parcelled thread and an option number.
@@ -148,17 +149,17 @@ public class ThreadItemView extends LinearLayout implements View.OnClickListener
         // Load the contact's photo.
         final String uri = item.getCoverPhotoUri();
         if (uri != null) {
-            ap request = ad.a(this.getContext())
-                           .a(uri);
-            request.d = true;
-            request.a()
-                   .a(new CoverPhotoTransformation())
-                   .a(R.drawable.invi_cover_photo_placeholder)
-                   .a(userPhoto, null);
+            RequestCreator request = Picasso.with(this.getContext())
+                           .load(uri);
+            request.fit();
+            request.centerCrop()
+                   .transform(new CoverPhotoTransformation())
+                   .placeholder(R.drawable.invi_cover_photo_placeholder)
+                   .into(userPhoto, null);
         } else {
             // No photo: a null path cancels the load a recycled row may still have running and
             // shows the placeholder instead of the previous thread's photo.
-            ad.a(this.getContext()).a((String) null).a(R.drawable.invi_cover_photo_placeholder).a(userPhoto, null);
+            Picasso.with(this.getContext()).load((String) null).placeholder(R.drawable.invi_cover_photo_placeholder).into(userPhoto, null);
         }
 
         final String addressName = item.getTitleOrGroupName();
@@ -184,11 +185,11 @@ public class ThreadItemView extends LinearLayout implements View.OnClickListener
 
         // Don't show the call button for group threads and for the thread with address "28".
         if (thread.isGroup() ||
-            org.a.a.c.f.b(thread.getAddress(), "28")) {
+            StringUtils.equals(thread.getAddress(), "28")) {
             callButton.setVisibility(View.GONE);
         } else {
             callButton.setVisibility(View.VISIBLE);
-            org.a.a.c.f.b(thread.getUnNormalizedPhone());
+            StringUtils.isNotEmpty(thread.getUnNormalizedPhone());
         }
 
         if (thread.isGroup()) {

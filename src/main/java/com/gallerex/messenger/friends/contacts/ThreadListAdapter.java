@@ -7,8 +7,8 @@ import android.widget.BaseAdapter;
 import android.widget.Filter;
 import android.widget.Filterable;
 
-import com.g.b.ad;
-import com.g.b.ap;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.gallerex.messenger.R;
 import com.gallerex.messenger.model.descriptors.ThreadDescriptor;
 import com.gallerex.messenger.transformations.CoverPhotoTransformation;
@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.apache.commons.lang3.StringUtils;
 /**
  * Adapter to bind a ThreadDescriptor List to inbox list items.
  */
@@ -123,17 +124,17 @@ public class ThreadListAdapter extends BaseAdapter implements Filterable {
         // Load the contact's photo.
         final String uri = item.getCoverPhotoUri();
         if (uri != null) {
-            final ap request = ad.a(threadItemView.getContext())
-                                 .a(uri);
-            request.d = true;
-            request.a()
-                   .a(new CoverPhotoTransformation())
-                   .a(R.drawable.invi_cover_photo_placeholder)
-                   .a(threadItemView.userPhoto, null);
+            final RequestCreator request = Picasso.with(threadItemView.getContext())
+                                 .load(uri);
+            request.fit();
+            request.centerCrop()
+                   .transform(new CoverPhotoTransformation())
+                   .placeholder(R.drawable.invi_cover_photo_placeholder)
+                   .into(threadItemView.userPhoto, null);
         } else {
             // No photo: a null path cancels the load a recycled row may still have running and
             // shows the placeholder instead of the previous thread's photo.
-            ad.a(threadItemView.getContext()).a((String) null).a(R.drawable.invi_cover_photo_placeholder).a(threadItemView.userPhoto, null);
+            Picasso.with(threadItemView.getContext()).load((String) null).placeholder(R.drawable.invi_cover_photo_placeholder).into(threadItemView.userPhoto, null);
         }
 
         final String addressName = item.getTitleOrGroupName();
@@ -160,11 +161,11 @@ public class ThreadListAdapter extends BaseAdapter implements Filterable {
 
         // Don't show the call button for group threads and for the thread with address "28".
         if (threadItemView.thread.isGroup() ||
-            org.a.a.c.f.b(threadItemView.thread.getAddress(), "28")) {
+            StringUtils.equals(threadItemView.thread.getAddress(), "28")) {
             threadItemView.callButton.setVisibility(View.GONE);
         } else {
             threadItemView.callButton.setVisibility(View.VISIBLE);
-            org.a.a.c.f.b(threadItemView.thread.getUnNormalizedPhone());
+            StringUtils.isNotEmpty(threadItemView.thread.getUnNormalizedPhone());
         }
 
         if (threadItemView.thread.isGroup()) {

@@ -19,7 +19,7 @@ import com.gallerex.messenger.utils.media.ContentType;
 
 import java.io.UnsupportedEncodingException;
 
-import org.a.a.c.f;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Builds MessageDescriptor objects. Every path goes through createMessage(BaseMessage, ...), so a
@@ -197,11 +197,11 @@ public class MessageFactory {
 
         // Each URI is set only when it passes this check. Otherwise the builder keeps its own
         // value.
-        if(f.d(fileLocalUri)) {
+        if(StringUtils.isNotBlank(fileLocalUri)) {
             builder.setImageUri(fileLocalUri);
         }
 
-        if(f.d(fileRemoteUri)) {
+        if(StringUtils.isNotBlank(fileRemoteUri)) {
             builder.setImageRemoteUri(fileRemoteUri);
         }
 
@@ -224,7 +224,7 @@ public class MessageFactory {
 
         AudioMessage builder = new AudioMessage();
 
-        if(f.d(filename)) {
+        if(StringUtils.isNotBlank(filename)) {
             builder.setFilePath(filename);
 
             // A duration of -1 asks for it to be read from the local file. This happens only when

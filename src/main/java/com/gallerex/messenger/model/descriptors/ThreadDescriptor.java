@@ -22,7 +22,7 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.LinkedList;
 
-import org.a.a.c.f;
+import org.apache.commons.lang3.StringUtils;
 
 public class ThreadDescriptor {
     private static final String TAG = ThreadDescriptor.class.getSimpleName();
@@ -143,10 +143,10 @@ public class ThreadDescriptor {
 
             for (UserDescriptor groupMember : this.groupMembers) {
                 String firstname = groupMember.getFirstName();
-                if (f.c(firstname)) {
+                if (StringUtils.isBlank(firstname)) {
                     firstname = groupMember.phone;
                 }
-                if (!f.d(firstname)) {
+                if (!StringUtils.isNotBlank(firstname)) {
                     continue;
                 }
 
@@ -191,17 +191,17 @@ public class ThreadDescriptor {
         }
 
         // update title
-        if (false == isGroup() && (f.c(chatTitle) || !chatTitle.equals(message.getSenderDisplayName())) ){
+        if (false == isGroup() && (StringUtils.isBlank(chatTitle) || !chatTitle.equals(message.getSenderDisplayName())) ){
             String displayName = message.getSenderDisplayName();
-            if (f.c(displayName)) {
-                if ( f.c(chatTitle)) {
+            if (StringUtils.isBlank(displayName)) {
+                if ( StringUtils.isBlank(chatTitle)) {
                     InviDatabaseHelper db = InviDatabaseHelper.getInstance();
                     displayName = db.getDisplayNameByUuid(this.address);
                 } else {
                     displayName  = null;
                 }
             }
-            if(f.d(displayName)) {
+            if(StringUtils.isNotBlank(displayName)) {
                 setChatTitle(displayName);
             }
         }
@@ -542,7 +542,7 @@ public class ThreadDescriptor {
         return this.chatTitle;
     }
     public String getTitleOrGroupName() {
-        if (f.d(chatTitle)) {
+        if (StringUtils.isNotBlank(chatTitle)) {
             return chatTitle;
         } else {
             if (this.isGroup()) {

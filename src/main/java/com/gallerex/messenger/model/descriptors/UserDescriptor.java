@@ -9,7 +9,7 @@ import com.gallerex.messenger.utils.contacts.ContactPhotoHelper;
 
 import java.io.Serializable;
 
-import org.a.a.c.f;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * A class contains basic information about the user.
@@ -87,7 +87,7 @@ public class UserDescriptor implements Parcelable, Serializable, Comparable<User
         displayName = source.readString();
 
         final String channelName = source.readString();
-        mChannelType = (f.d(channelName)) ? ChannelType.valueOf(channelName.toUpperCase()) : null;
+        mChannelType = (StringUtils.isNotBlank(channelName)) ? ChannelType.valueOf(channelName.toUpperCase()) : null;
     }
 
     public String getUserName() {
@@ -161,7 +161,7 @@ public class UserDescriptor implements Parcelable, Serializable, Comparable<User
     }
 
     public String getDisplayName() {
-        return !f.a(displayName) ? displayName : phone;
+        return !StringUtils.isEmpty(displayName) ? displayName : phone;
     }
 
     @Override
@@ -218,7 +218,7 @@ public class UserDescriptor implements Parcelable, Serializable, Comparable<User
 
     public String getFirstName() {
         // Derived from displayName through ContactPhotoHelper, not from the firstName field.
-        return f.d(displayName) ? ContactPhotoHelper.capitalize(ContactPhotoHelper.extractName(displayName)) : null;
+        return StringUtils.isNotBlank(displayName) ? ContactPhotoHelper.capitalize(ContactPhotoHelper.extractName(displayName)) : null;
     }
 
     public String getChatPhotoUri() {

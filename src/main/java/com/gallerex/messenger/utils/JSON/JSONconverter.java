@@ -1,18 +1,18 @@
 package com.gallerex.messenger.utils.JSON;
 
-import com.google.c.f;
-import com.google.c.h;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 /**
  * Base of every message type; one static converter instance is shared by all subclasses.
  */
 public abstract class JSONconverter {
 
-	private static final f gson = new h().a();
+	private static final Gson gson = new GsonBuilder().create();
 
 
 	public String buildJSONobject(Class type) {
-		return gson.a(this, type);
+		return gson.toJson(this, type);
 	}
 
 
@@ -20,7 +20,7 @@ public abstract class JSONconverter {
 	public static <T>T fromJSON(String messagePayload, Class<T> type) {
 		type.getClass().getDeclaredFields();
 
-		return gson.a(messagePayload, type);
+		return gson.fromJson(messagePayload, type);
 	}
 	
 	

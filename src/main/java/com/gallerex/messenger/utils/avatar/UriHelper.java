@@ -18,6 +18,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.URI;
 
+import org.apache.commons.lang3.StringUtils;
 /**
  * {@link Uri} helper.
  */
@@ -319,7 +320,7 @@ public final class UriHelper {
     }
 
     public static String toFileUri(String localPath) {
-        return org.a.a.c.f.e(localPath, "file://") || org.a.a.c.f.e(localPath, "http://") ||
-                org.a.a.c.f.e(localPath, "content://") ? localPath : String.format("%s%s", "file://", localPath);
+        return StringUtils.startsWith(localPath, "file://") || StringUtils.startsWith(localPath, "http://") ||
+                StringUtils.startsWith(localPath, "content://") ? localPath : String.format("%s%s", "file://", localPath);
     }
 }

@@ -6,7 +6,7 @@ import com.gallerex.messenger.model.Const;
 
 import java.io.File;
 
-import org.a.a.c.f;
+import org.apache.commons.lang3.StringUtils;
 
 public enum ContentType {
     YOUTUBE,
@@ -101,7 +101,7 @@ public enum ContentType {
      * Matching ignores case, so "Image/PNG" yields IMAGE_PNG; anything unmatched yields null.
      */
     public static ContentType fromName(String name) {
-        if (f.c(name)) {
+        if (StringUtils.isBlank(name)) {
             return null;
         }
         for (ContentType v : values()) {
@@ -125,7 +125,7 @@ public enum ContentType {
             Boolean isResult = Boolean.valueOf(true);
             int i = 0;
             while (i < keywords.length) {
-                if (f.c(keywords[i]) || v.toString().toLowerCase().contains(keywords[i].toLowerCase())) {
+                if (StringUtils.isBlank(keywords[i]) || v.toString().toLowerCase().contains(keywords[i].toLowerCase())) {
                     i++;
                 } else {
                     isResult = Boolean.valueOf(false);
@@ -163,9 +163,9 @@ public enum ContentType {
     }
 
     public static ContentType fromPath(String path) {
-        // When f.b holds for the cover or thumb photo file, JPEG is returned without looking at
+        // When the path is the cover or thumb photo file, JPEG is returned without looking at
         // the extension.
-        if (f.b(Const.Files.coverPhotoFile.toString(), path) || f.b(Const.Files.thumbPhotoFile.toString(), path)) {
+        if (StringUtils.equals(Const.Files.coverPhotoFile.toString(), path) || StringUtils.equals(Const.Files.thumbPhotoFile.toString(), path)) {
             return IMAGE_JPEG;
         }
         return fromUrl(path, Boolean.valueOf(true));

@@ -25,9 +25,9 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.g;
-import com.g.b.ad;
-import com.g.b.ap;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.gallerex.messenger.InviApplication;
 import com.gallerex.messenger.R;
 import com.gallerex.messenger.activities.MainNavigationActivity;
@@ -43,13 +43,14 @@ import com.gallerex.messenger.utils.DialogUtils;
 import com.gallerex.messenger.utils.JSON.messages.TextMessage;
 import com.gallerex.messenger.utils.avatar.AvatarUtils;
 import com.gallerex.messenger.view.widgets.catalog.CatalogItem;
+import com.nhaarman.supertooltips.ToolTip;
 import com.nhaarman.supertooltips.ToolTipRelativeLayout;
-import com.nhaarman.supertooltips.e;
+import com.nhaarman.supertooltips.ToolTipView;
 
 import java.text.DateFormat;
 import java.util.Date;
 
-import org.a.a.c.f;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Common chat bubble row. It inflates chat_list_item once, and every bind resets side, colors,
@@ -174,22 +175,22 @@ public abstract class AbstractMessagePreview<T extends AbsChatItemModel> extends
             setSenderName(message);
 
             // Photo order: own thumbnail for my messages, then the user's chat photo when the user
-            // is present and f.d accepts it, then an avatar from the sender username.
+            // is present and StringUtils.isNotBlank accepts it, then an avatar from the sender username.
             String photoUri;
             if (message.isMe()) {
                 photoUri = Const.Files.thumbPhotoUri;
-            } else if (user != null && f.d(user.getChatPhotoUri())) {
+            } else if (user != null && StringUtils.isNotBlank(user.getChatPhotoUri())) {
                 photoUri = user.getChatPhotoUri();
             } else {
                 photoUri = AvatarUtils.getUserChatPhotoUri(message.getSenderUsername());
             }
-            // The load is skipped when f.c(photoUri) holds. ic_default_dark_chat_photo is the
+            // The load is skipped when StringUtils.isBlank(photoUri) holds. ic_default_dark_chat_photo is the
             // placeholder.
-            if (senderImage != null && !f.c(photoUri)) {
-                final ad imageLoader = ad.a(getContext());
-                final ap request = imageLoader.a(photoUri).a(new ChatPhotoTransformation());
-                request.d = true;
-                request.a().a(R.drawable.ic_default_dark_chat_photo).a(senderImage, null);
+            if (senderImage != null && !StringUtils.isBlank(photoUri)) {
+                final Picasso imageLoader = Picasso.with(getContext());
+                final RequestCreator request = imageLoader.load(photoUri).transform(new ChatPhotoTransformation());
+                request.fit();
+                request.centerCrop().placeholder(R.drawable.ic_default_dark_chat_photo).into(senderImage, null);
             }
             // Group messages always show the text view, so the bold sender prefix stays visible
             // even for non-text content.
@@ -258,38 +259,38 @@ public abstract class AbstractMessagePreview<T extends AbsChatItemModel> extends
     }
 
     /**
-     * Dialog for a stuck or failed MMS. Callback a turns on smart SMS and resends over SMS.
-     * Callback b either asks to become the default SMS app or shows the MMS settings.
+     * Dialog for a stuck or failed MMS. The positive button turns on smart SMS and resends over SMS.
+     * The negative button either asks to become the default SMS app or shows the MMS settings.
      */
     final void showMmsDialog(final MessageDescriptor message, @StringRes int title, @StringRes int contentDefault, @StringRes int contentNotDefault, final boolean markSendFailedOnAlmostResult) {
-        final com.afollestad.materialdialogs.f builder =
-                new com.afollestad.materialdialogs.f(context)
-                        .a(title);
-        // This one flag picks both the body and button text and the action taken in callback b.
+        final MaterialDialog.Builder builder =
+                new MaterialDialog.Builder(context)
+                        .title(title);
+        // This one flag picks both the body and button text and the action taken by the negative button.
         final boolean isSmsDefault = DeviceUtils.isDefaultSmsApp(context);
         if (isSmsDefault) {
             builder
-                    .b(contentDefault)
-                    .e(R.string.adjust_your_mms_settings);
+                    .content(contentDefault)
+                    .negativeText(R.string.adjust_your_mms_settings);
         } else {
             builder
-                    .b(contentNotDefault)
-                    .e(R.string.set_as_default);
+                    .content(contentNotDefault)
+                    .negativeText(R.string.set_as_default);
         }
         builder
-                .c(R.string.use_smart_sms)
-                .d(R.string.nevermind)
-                .a(new g() {
+                .positiveText(R.string.use_smart_sms)
+                .neutralText(R.string.nevermind)
+                .callback(new MaterialDialog.ButtonCallback() {
 
                     @Override
-                    public void a(final com.afollestad.materialdialogs.e dialog) {
+                    public void onPositive(final MaterialDialog dialog) {
                         Settings.smartSmsEnabled.set(true);
                         // The resend is forced onto the SMS channel.
                         MainNavigationActivity.getInstance().resendMessage(message, MessageDescriptor.ChannelType.SMS);
                     }
 
                     @Override
-                    public void b(final com.afollestad.materialdialogs.e dialog) {
+                    public void onNegative(final MaterialDialog dialog) {
                         if (!isSmsDefault) {
                             // Asks the system to make this package the default SMS app, with
                             // request code 10. context must be an Activity or the cast fails.
@@ -303,11 +304,11 @@ public abstract class AbstractMessagePreview<T extends AbsChatItemModel> extends
                                 UIEvents.sendDeliveryStatus(message.getMessageUuid(), MessageDescriptor.MessageDeliveryStatus.SEND_FAILED);
                             }
                         } else {
-                            DialogUtils.showMmsSettingsDialog(context, new g() {
+                            DialogUtils.showMmsSettingsDialog(context, new MaterialDialog.ButtonCallback() {
                                 @Override
-                                public void a(final com.afollestad.materialdialogs.e dialog) {
+                                public void onPositive(final MaterialDialog dialog) {
                                     // Resends with a null channel once the settings dialog's
-                                    // callback a fires.
+                                    // positive button is pressed.
                                     MainNavigationActivity.getInstance().resendMessage(message, null);
                                 }
                             });
@@ -315,7 +316,7 @@ public abstract class AbstractMessagePreview<T extends AbsChatItemModel> extends
                         }
                     }
                 })
-                .g();
+                .show();
     }
 
     /**
@@ -325,21 +326,21 @@ public abstract class AbstractMessagePreview<T extends AbsChatItemModel> extends
 
     private void showTooltip(@StringRes final int textRes, final View.OnClickListener onClickListener) {
         tooltipShown = true;
-        final com.nhaarman.supertooltips.d_2 tooltip = new com.nhaarman.supertooltips.d_2().a(context.getString(textRes)).a(Color.BLACK).a().b().a(e.FROM_MASTER_VIEW);
+        final ToolTip tooltip = new ToolTip().withText(context.getString(textRes)).withColor(Color.BLACK).withoutShadow().withAnimationType(ToolTip.AnimationType.FROM_MASTER_VIEW);
         // The tooltip layout is looked up under the parent of itemContainer. When it is absent
         // nothing is shown, yet tooltipShown stays true.
         final ViewGroup parent = (ViewGroup) itemContainer.getParent();
         final ToolTipRelativeLayout toolTipRelativeLayout = (ToolTipRelativeLayout) parent.findViewById(R.id.message_tooltip_layout);
         if (toolTipRelativeLayout != null) {
             boolean newTooltip = false;
-            final com.nhaarman.supertooltips.f tooltipView;
+            final ToolTipView tooltipView;
             // One tooltip per layout. An existing child is reused and pointed at itemContainer;
             // otherwise a new one is added.
             if (toolTipRelativeLayout.getChildCount() > 0) {
-                tooltipView = (com.nhaarman.supertooltips.f) toolTipRelativeLayout.getChildAt(0);
-                tooltipView.a(tooltip, itemContainer);
+                tooltipView = (ToolTipView) toolTipRelativeLayout.getChildAt(0);
+                tooltipView.setToolTip(tooltip, itemContainer);
             } else {
-                tooltipView = toolTipRelativeLayout.a(tooltip, itemContainer);
+                tooltipView = toolTipRelativeLayout.showToolTipForView(tooltip, itemContainer);
                 newTooltip = true;
             }
             // Only a new tooltip gets the one-shot layout listener.
@@ -375,7 +376,7 @@ public abstract class AbstractMessagePreview<T extends AbsChatItemModel> extends
             }
             // A tap closes the tooltip, clears tooltipShown, then runs the given action.
             tooltipView.setOnClickListener(v -> {
-                tooltipView.a();
+                tooltipView.remove();
                 tooltipShown = false;
                 onClickListener.onClick(v);
             });

@@ -3,8 +3,8 @@ package com.gallerex.messenger.chat.model.previews;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 
-import com.g.b.ad;
-import com.g.b.ap;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.gallerex.messenger.R;
 import com.gallerex.messenger.imaging.RoundedCornersTransformation;
 import com.gallerex.messenger.model.AppModel;
@@ -28,10 +28,10 @@ public class Game2048Preview extends WebPagePreview {
 
     @Override
     protected final void loadPreviewImage(PreviewDescriptor previewDescriptor) {
-        final ap request = ad.a(getContext()).a(R.drawable.game_2048_logo);
-        request.d = true;
+        final RequestCreator request = Picasso.with(getContext()).load(R.drawable.game_2048_logo);
+        request.fit();
         // Corners are rounded with message_view_corner_radius. The placeholder is a solid color
         // from AppModel.inputTypeFlagIndex.
-        request.a().a(new RoundedCornersTransformation(getResources().getDimensionPixelSize(R.dimen.message_view_corner_radius), true)).a(new ColorDrawable(AppModel.inputTypeFlagIndex)).a(imageView, null);
+        request.centerCrop().transform(new RoundedCornersTransformation(getResources().getDimensionPixelSize(R.dimen.message_view_corner_radius), true)).placeholder(new ColorDrawable(AppModel.inputTypeFlagIndex)).into(imageView, null);
     }
 }

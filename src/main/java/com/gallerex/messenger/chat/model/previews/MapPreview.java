@@ -2,13 +2,13 @@ package com.gallerex.messenger.chat.model.previews;
 
 import android.content.Context;
 
-import com.g.b.ad;
-import com.g.b.ap;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.gallerex.messenger.R;
 import com.gallerex.messenger.model.descriptors.PreviewDescriptor;
 import com.gallerex.messenger.model.descriptors.UserDescriptor;
 
-import org.a.a.c.f;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Web page preview of a location: the snapshot of the map it was sent from, or else the bundled
@@ -30,13 +30,13 @@ public class MapPreview extends WebPagePreview {
     @Override
     protected final void loadPreviewImage(PreviewDescriptor previewDescriptor) {
         // The snapshot of the map the location was sent from, when this device has it.
-        if (f.d(previewDescriptor.getImageFileName())) {
+        if (StringUtils.isNotBlank(previewDescriptor.getImageFileName())) {
             super.loadPreviewImage(previewDescriptor);
             return;
         }
-        final ap request = ad.a(getContext()).a(R.drawable.maps_logo);
-        request.d = true;
+        final RequestCreator request = Picasso.with(getContext()).load(R.drawable.maps_logo);
+        request.fit();
         // No transformation or placeholder here, unlike Game2048Preview.
-        request.a().a(imageView, null);
+        request.centerCrop().into(imageView, null);
     }
 }

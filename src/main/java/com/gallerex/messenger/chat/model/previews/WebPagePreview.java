@@ -7,8 +7,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.g.b.ad;
-import com.g.b.ap;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.gallerex.messenger.R;
 import com.gallerex.messenger.imaging.RoundedCornersTransformation;
 import com.gallerex.messenger.model.AppModel;
@@ -22,7 +22,7 @@ import com.gallerex.messenger.view.widgets.catalog.CatalogItem;
 import java.net.MalformedURLException;
 import java.net.URL;
 
-import org.a.a.c.f;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Link preview view shared by web pages, the social and news sites, and games that have no
@@ -85,16 +85,16 @@ public class WebPagePreview extends AbstractMessagePreview<PreviewDescriptor> {
         }
 
         String title = descr.getString("title");
-        // When f.d rejects the title, the summary is emptied, so a recycled view drops the text it
+        // When StringUtils.isNotBlank rejects the title, the summary is emptied, so a recycled view drops the text it
         // last showed.
-        if (f.d(title)) {
+        if (StringUtils.isNotBlank(title)) {
             summaryView.setText(title);
         } else {
             summaryView.setText("");
         }
 
         String imageName = descr.getImageFileName();
-        if (f.d(imageName)) {
+        if (StringUtils.isNotBlank(imageName)) {
 
             /** not null and in the chat view check whether it has been changed **/
             if (!imageName.equalsIgnoreCase((String)imageView.getTag())) {
@@ -171,20 +171,15 @@ public class WebPagePreview extends AbstractMessagePreview<PreviewDescriptor> {
      * dimension as YouTubePreview's thumbnail.
      */
     protected void loadPreviewImage(final PreviewDescriptor descr) {
-        ap request = ad.a(getContext()).a(descr.getImageFileName());
-        request.d = true;
+        RequestCreator request = Picasso.with(getContext()).load(descr.getImageFileName());
+        request.fit();
 
-        ap configured = request
-                .a()
-                .a(new RoundedCornersTransformation(getResources().getDimensionPixelSize(R.dimen.message_view_corner_radius), true))
-                .a(new ColorDrawable(AppModel.inputTypeFlagIndex));
-        // The error drawable is assigned directly to f, and only if i is still unset; otherwise
-        // this throws.
-        if (configured.i != null) {
-            throw new IllegalStateException("Error image already set.");
-        }
-        configured.f = R.drawable.preview_error;
-        configured.a(imageView, null);
+        RequestCreator configured = request
+                .centerCrop()
+                .transform(new RoundedCornersTransformation(getResources().getDimensionPixelSize(R.dimen.message_view_corner_radius), true))
+                .placeholder(new ColorDrawable(AppModel.inputTypeFlagIndex));
+        configured.error(R.drawable.preview_error);
+        configured.into(imageView, null);
     }
 
 }

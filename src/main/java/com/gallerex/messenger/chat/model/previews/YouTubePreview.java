@@ -6,8 +6,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.g.b.ad;
-import com.g.b.ap;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.gallerex.messenger.R;
 import com.gallerex.messenger.imaging.RoundedCornersTransformation;
 import com.gallerex.messenger.model.AppModel;
@@ -69,13 +69,13 @@ public class YouTubePreview extends AbstractMessagePreview implements CatalogVie
             // requested again. A null tag means nothing has been loaded yet.
             if (thumbnailView.getTag() == null || !descr.getString("videoThumbnail").equalsIgnoreCase((String)thumbnailView.getTag())) {
 
-                ap request = ad.a(getContext()).a(descr.getString("videoThumbnail"));
-                request.d = true;
+                RequestCreator request = Picasso.with(getContext()).load(descr.getString("videoThumbnail"));
+                request.fit();
 
-                request.a()
-                        .a(new RoundedCornersTransformation(getResources().getDimensionPixelSize(R.dimen.message_view_corner_radius), true))
-                        .a(new ColorDrawable(AppModel.inputTypeFlagIndex))
-                        .a(thumbnailView, null);
+                request.centerCrop()
+                        .transform(new RoundedCornersTransformation(getResources().getDimensionPixelSize(R.dimen.message_view_corner_radius), true))
+                        .placeholder(new ColorDrawable(AppModel.inputTypeFlagIndex))
+                        .into(thumbnailView, null);
 
                 thumbnailView.setTag(descr.getString("videoThumbnail"));
             }

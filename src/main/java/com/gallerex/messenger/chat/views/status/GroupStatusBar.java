@@ -13,19 +13,21 @@ import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.g.b.ad;
+import com.squareup.picasso.Picasso;
 import com.gallerex.messenger.R;
 import com.gallerex.messenger.transformations.ChatPhotoTransformation;
 import com.gallerex.messenger.model.Settings;
 import com.gallerex.messenger.model.descriptors.MessageDescriptor.ChannelType;
 import com.gallerex.messenger.model.descriptors.UserDescriptor;
 import com.gallerex.messenger.utils.avatar.AvatarUtils;
+import com.nhaarman.supertooltips.ToolTip;
 import com.nhaarman.supertooltips.ToolTipRelativeLayout;
+import com.nhaarman.supertooltips.ToolTipView;
 
 import java.util.HashMap;
 import java.util.Map;
 
-import org.a.a.c.f;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Horizontal strip of group member avatars. Active members are bright and moved to the front, and
@@ -124,10 +126,10 @@ public class GroupStatusBar extends HorizontalScrollView  {
 						if (tooltipLayout != null) {
 							final UserInfoView textView = new UserInfoView(GroupStatusBar.this, getContext(), name,
 									user);
-							com.nhaarman.supertooltips.d_2 builder = new com.nhaarman.supertooltips.d_2().a(textView)
-									.a(getResources().getColor(R.color.gray_bubble_bg)).b();
+							ToolTip builder = new ToolTip().withContentView(textView)
+									.withColor(getResources().getColor(R.color.gray_bubble_bg)).withoutShadow();
 
-							com.nhaarman.supertooltips.f toolTipView = tooltipLayout.a(builder, image);
+							ToolTipView toolTipView = tooltipLayout.showToolTipForView(builder, image);
 							toolTipView.setOnToolTipViewClickedListener(textView);
 							image.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.zoom_in));
 							final float alpha = image.getAlpha();
@@ -193,12 +195,12 @@ public class GroupStatusBar extends HorizontalScrollView  {
 	}
 
 	/**
-	 * Returns true only for a non-null id, not rejected by f.b against the local username, that
+	 * Returns true only for a non-null id, not equal to the local username, that
 	 * was already in activeUsers. An unknown id is still recorded as active, so a later addUser
 	 * for it adds no avatar.
 	 */
 	public final boolean markUserActive(String userId) {
-		boolean result = userId != null && !f.b(userId, Settings.username.get());
+		boolean result = userId != null && !StringUtils.equals(userId, Settings.username.get());
 		if (result) {
 			final Boolean old = activeUsers.put(userId, true);
 			// Only the change from inactive to active moves the avatar to the front. With a single
@@ -250,26 +252,26 @@ public class GroupStatusBar extends HorizontalScrollView  {
 	}
 
 	/**
-	 * Uses the chat photo URI when f.d accepts it, otherwise a generated avatar for INVI users.
+	 * Uses the chat photo URI when StringUtils.isNotBlank accepts it, otherwise a generated avatar for INVI users.
 	 * With neither, the current drawable stays.
 	 */
 	public final void loadChatPhoto(final UserImageContainer view, UserDescriptor user) {
 		String avatarUri = null;
 		if (user != null) {
-			if (f.d(user.getChatPhotoUri())) {
+			if (StringUtils.isNotBlank(user.getChatPhotoUri())) {
 				avatarUri = user.getChatPhotoUri();
 			} else if (user.getChannelType().equals(ChannelType.INVI)) {
 				avatarUri = AvatarUtils.getUserChatPhotoUri(user.username);
 			}
 		}
 		if (avatarUri != null) {
-			ad.a(getContext())
-					.a(avatarUri)
-					.a(new ChatPhotoTransformation())
-					.a(R.dimen.group_statusbar_height, R.dimen.group_statusbar_height)
-					.a(view.getImageView().getDrawable())
-					.a()
-					.a(view.getImageView(), null);
+			Picasso.with(getContext())
+					.load(avatarUri)
+					.transform(new ChatPhotoTransformation())
+					.resizeDimen(R.dimen.group_statusbar_height, R.dimen.group_statusbar_height)
+					.placeholder(view.getImageView().getDrawable())
+					.centerCrop()
+					.into(view.getImageView(), null);
 		}
 	}
 

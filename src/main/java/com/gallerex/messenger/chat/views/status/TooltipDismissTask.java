@@ -4,7 +4,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 
 import com.gallerex.messenger.R;
-import com.nhaarman.supertooltips.f;
+import com.nhaarman.supertooltips.ToolTipView;
 
 /**
  * Ends a tooltip shown from an avatar click: zooms the avatar back out, restores its earlier
@@ -14,13 +14,13 @@ final class TooltipDismissTask implements Runnable {
 
 	final GroupStatusBar statusBar;
 
-	final f tooltip;
+	final ToolTipView tooltip;
 
 	final ImageView imageView;
 
 	final float startAlpha;
 
-	TooltipDismissTask(GroupStatusBar statusBar, f tooltip, ImageView imageView, float startAlpha) {
+	TooltipDismissTask(GroupStatusBar statusBar, ToolTipView tooltip, ImageView imageView, float startAlpha) {
 		this.statusBar = statusBar;
 		this.tooltip = tooltip;
 		this.imageView = imageView;
@@ -31,6 +31,6 @@ final class TooltipDismissTask implements Runnable {
 	public final void run() {
 		imageView.startAnimation(AnimationUtils.loadAnimation(statusBar.getContext(), R.anim.zoom_out));
 		imageView.setAlpha(startAlpha);
-		tooltip.a();
+		tooltip.remove();
 	}
 }

@@ -12,12 +12,13 @@ import com.gallerex.messenger.model.descriptors.MessageDescriptor.ChannelType;
 import com.gallerex.messenger.model.descriptors.ThreadDescriptor;
 import com.gallerex.messenger.model.descriptors.UserDescriptor;
 import com.gallerex.messenger.utils.contacts.ContactPhotoHelper;
-import com.nhaarman.supertooltips.i;
+import com.nhaarman.supertooltips.ToolTipView;
 
+import org.apache.commons.lang3.StringUtils;
 /**
  * Tooltip content showing a member's name. Clicking the tooltip opens the chat with that member.
  */
-public final class UserInfoView extends LinearLayout implements i {
+public final class UserInfoView extends LinearLayout implements ToolTipView.OnToolTipViewClickedListener {
 
 	final GroupStatusBar statusBar;
 
@@ -33,7 +34,7 @@ public final class UserInfoView extends LinearLayout implements i {
 	private UserDescriptor user = null;
 
 	@Override
-	public final void a() {
+	public final void onToolTipViewClicked(final ToolTipView toolTipView) {
 		if (user != null) {
 			// The view's context must be a MainNavigationActivity, or this cast throws.
 			final MainNavigationActivity mainActivity = (MainNavigationActivity) getContext();
@@ -54,7 +55,7 @@ public final class UserInfoView extends LinearLayout implements i {
 						if ((user.getChannelType() == ChannelType.INVI && user.getUserName() != null && td
 								.getAddress().compareTo(user.getUserName()) == 0)
 								|| (user.getChannelType() == ChannelType.SMS
-										&& td.getChannelType() == user.getChannelType() && !org.a.a.c.f.c(user.phone) && td
+										&& td.getChannelType() == user.getChannelType() && !StringUtils.isBlank(user.phone) && td
 											.getAddress().compareTo(ContactPhotoHelper.normalizePhoneNumber(user.phone)) == 0)) {
 							mainActivity.threadList.listView.setSelection(i);
 							// The scroll is posted so it runs after the list has applied the

@@ -15,7 +15,7 @@ import com.gallerex.messenger.model.descriptors.MessageDescriptor;
 import com.gallerex.messenger.model.descriptors.MessageFactory;
 import com.gallerex.messenger.utils.media.ContentType;
 
-import org.a.a.c.c_2;
+import org.apache.commons.lang3.StringEscapeUtils;
 
 /**
  * Web panel for the 2048 game. It has no header and is locked, and it can replay a shared JSON
@@ -142,10 +142,10 @@ public class Game2048MediaView extends WebMediaView {
         super.onPageLoad(webView, url);
         // restore the game from the shared state
         if (stateJson != null){
-        	// Runs on every page load. The state goes through c_2.a and is then placed inside a
+        	// Runs on every page load. The state is escaped with StringEscapeUtils.escapeEcmaScript and is then placed inside a
         	// double-quoted JavaScript string. The page parses it with JSON.parse and passes the
         	// result to resetFromInviSharedContent.
-        	webView.loadUrl(String.format("javascript:resetFromInviSharedContent(JSON.parse(\"%s\"))", c_2.a(stateJson)));
+        	webView.loadUrl(String.format("javascript:resetFromInviSharedContent(JSON.parse(\"%s\"))", StringEscapeUtils.escapeEcmaScript(stateJson)));
         }
     }
     

@@ -34,7 +34,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.google.a.a.n;
+import com.google.common.net.InternetDomainName;
 import com.gallerex.messenger.InviApplication;
 import com.gallerex.messenger.R;
 import com.gallerex.messenger.activities.MainNavigationActivity;
@@ -56,7 +56,7 @@ import java.net.URISyntaxException;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.a.a.c.f;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Media view that shows a page in an InviWebFragment and receives its page events through
@@ -116,7 +116,7 @@ public class WebMediaView extends BaseMediaView implements WebViewCallback {
 
     @Override
     public boolean isWebUrl() {
-        return f.d(url) && PhoneNormalizer.isValid(url);
+        return StringUtils.isNotBlank(url) && PhoneNormalizer.isValid(url);
     }
 
     @Override
@@ -251,30 +251,19 @@ public class WebMediaView extends BaseMediaView implements WebViewCallback {
     private static boolean injectCustomRules(WebView view, String url, boolean pageLoaded) {
 
         // Every failure lands in the catch and gives false. This covers a URL that URI.create
-        // rejects, a host InternetDomainName rejects, and the throw below.
+        // rejects, a host InternetDomainName rejects, and a host with no domain under a public
+        // suffix.
         try {
             URI uri = URI.create(url);
 
             // URLs without a host, such as "about:blank", get no rules.
             if (uri.getHost() != null) {
 
-                com.google.a.c.InternetDomainName inDomain = com.google.a.c.InternetDomainName.from(uri.getHost());
-                // Index 1 means the host is already the domain right under its public suffix. For
-                // example, "example.com" has parts [example, com] and its suffix starts at 1.
-                if (inDomain.publicSuffixIndex != 1) {
-                    // the host is not the domain right under its public suffix, maybe it has a subdomain
-                    if (inDomain.publicSuffixIndex <= 0) {
-                        // Index 0 means the host itself is a public suffix, and -1 means it has
-                        // none. The throw goes to the catch below.
-                        throw new IllegalStateException(n.a("Not under a public suffix: %s", new Object[] {inDomain.name}));
-                    }
-                    // the domain under the known TLD
-                    int levels = inDomain.publicSuffixIndex - 1;
-                    inDomain = com.google.a.c.InternetDomainName.from(com.google.a.c.InternetDomainName.DOT_JOINER
-                            .join(inDomain.parts.a(levels, inDomain.parts.size())));
-                }
+                // The domain right under the host's public suffix, e.g. "example.com" for
+                // "www.example.com".
+                InternetDomainName inDomain = InternetDomainName.from(uri.getHost()).topPrivateDomain();
 
-                String baseHost = inDomain.name;
+                String baseHost = inDomain.toString();
                 // Rules are looked up by that base domain, so every subdomain of a listed host
                 // gets the same rules.
                 if (baseHost == null || !CustomInjections.RULES_BY_HOST.containsKey(baseHost)) {
@@ -554,7 +543,7 @@ public class WebMediaView extends BaseMediaView implements WebViewCallback {
                 public void onReceive(Context context, Intent intent) {
                     // The pending URL is loaded once and then cleared, so later broadcasts do
                     // nothing.
-                    if (f.d(mPendingUrl)) {
+                    if (StringUtils.isNotBlank(mPendingUrl)) {
                         webView.loadUrl(mPendingUrl);
                         mPendingUrl = null;
                     }

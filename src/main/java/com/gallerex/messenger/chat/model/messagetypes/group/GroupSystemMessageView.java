@@ -9,8 +9,8 @@ import android.view.animation.DecelerateInterpolator;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.g.b.ad;
-import com.g.b.ap;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.gallerex.messenger.R;
 import com.gallerex.messenger.chat.model.previews.AbsChatItemView;
 import com.gallerex.messenger.transformations.ChatPhotoTransformation;
@@ -67,12 +67,12 @@ public class GroupSystemMessageView extends AbsChatItemView {
         // must therefore be non-null whenever memberUser is null.
         String avatarKey = AvatarUtils.getUserChatPhotoUri((memberUser != null) ? memberUser.getUserName() : byUser.getUserName());
 
-        ap requestCreator = ad.a(getContext())
-                .a(avatarKey)
-                .a(new ChatPhotoTransformation());
-        requestCreator.d = true;
-        requestCreator.a().a(R.drawable.ic_default_dark_chat_photo)
-                .a(avatarView, null);
+        RequestCreator requestCreator = Picasso.with(getContext())
+                .load(avatarKey)
+                .transform(new ChatPhotoTransformation());
+        requestCreator.fit();
+        requestCreator.centerCrop().placeholder(R.drawable.ic_default_dark_chat_photo)
+                .into(avatarView, null);
     }
 
     /**

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.widget.ImageView;
 
-import com.g.b.ad;
-import com.g.b.ap;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.gallerex.messenger.R;
 import com.gallerex.messenger.chat.model.previews.AbstractMessagePreview;
 import com.gallerex.messenger.imaging.RoundedCornersTransformation;
@@ -16,7 +16,7 @@ import com.gallerex.messenger.utils.JSON.messages.PictureMessage;
 import com.gallerex.messenger.utils.avatar.UriHelper;
 import com.gallerex.messenger.view.widgets.catalog.CatalogItem;
 
-import org.a.a.c.f;
+import org.apache.commons.lang3.StringUtils;
 
 /** View of any chat that shows an image. */
 public class PictureMessageView extends AbstractMessagePreview {
@@ -43,21 +43,21 @@ public class PictureMessageView extends AbstractMessagePreview {
 		super.bind(messageDescriptor, authorId, ownerUser);
 
 		PictureMessage pictureMessage = messageDescriptor.asPictureMessage();
-		// Chooses between the local and remote URI using f.d on the local one.
-		String imageUri = f.d(pictureMessage.getImageUri())
+		// Chooses between the local and remote URI using StringUtils.isNotBlank on the local one.
+		String imageUri = StringUtils.isNotBlank(pictureMessage.getImageUri())
 				? pictureMessage.getImageUri() : pictureMessage.getImageRemoteUri();
 
 
 		// Either URI goes through UriHelper.toFileUri before the request is built.
-		final ap picassoRequestCreator = ad.a(getContext()).a(UriHelper.toFileUri(imageUri));
+		final RequestCreator picassoRequestCreator = Picasso.with(getContext()).load(UriHelper.toFileUri(imageUri));
 
-		picassoRequestCreator.d = true;
+		picassoRequestCreator.fit();
 		// Corners use the shared message_view_corner_radius with the extra true flag.
 		// AppModel.inputTypeFlagIndex is read as a color int for the ColorDrawable.
 		picassoRequestCreator
-				.a()
-				.a(new RoundedCornersTransformation(getResources().getDimensionPixelSize(R.dimen.message_view_corner_radius), true))
-				.a(new ColorDrawable(AppModel.inputTypeFlagIndex))
-				.a(imageView, null);
+				.centerCrop()
+				.transform(new RoundedCornersTransformation(getResources().getDimensionPixelSize(R.dimen.message_view_corner_radius), true))
+				.placeholder(new ColorDrawable(AppModel.inputTypeFlagIndex))
+				.into(imageView, null);
 	}
 }

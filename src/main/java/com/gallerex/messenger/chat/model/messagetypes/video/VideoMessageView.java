@@ -3,8 +3,8 @@ package com.gallerex.messenger.chat.model.messagetypes.video;
 import android.content.Context;
 import android.widget.ImageView;
 
-import com.g.b.ad;
-import com.g.b.ap;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.gallerex.messenger.R;
 import com.gallerex.messenger.chat.model.previews.AbstractMessagePreview;
 import com.gallerex.messenger.imaging.RoundedCornersTransformation;
@@ -44,17 +44,17 @@ public class VideoMessageView extends AbstractMessagePreview {
 		// With no thumbnail URI no request is made, and thumbnailView keeps whatever drawable it
 		// already had.
 		if (videoUri != null) {
-			ap picassoRequestCreator = ad.a(getContext())
-					.a(UriHelper.toFileUri(videoUri));
+			RequestCreator picassoRequestCreator = Picasso.with(getContext())
+					.load(UriHelper.toFileUri(videoUri));
 
-			picassoRequestCreator.d = true;
+			picassoRequestCreator.fit();
 			// Corners use the same radius as pictures, without the extra flag. The view's current
 			// drawable is handed to the request before loading into it.
 			picassoRequestCreator
-					.a()
-					.a(new RoundedCornersTransformation(getResources().getDimensionPixelSize(R.dimen.message_view_corner_radius)))
-					.a(thumbnailView.getDrawable())
-					.a(thumbnailView, null);
+					.centerCrop()
+					.transform(new RoundedCornersTransformation(getResources().getDimensionPixelSize(R.dimen.message_view_corner_radius)))
+					.placeholder(thumbnailView.getDrawable())
+					.into(thumbnailView, null);
 		}
 	}
 }

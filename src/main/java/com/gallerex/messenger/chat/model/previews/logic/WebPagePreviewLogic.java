@@ -26,6 +26,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
+import org.apache.commons.lang3.StringUtils;
 public class WebPagePreviewLogic extends AbstractPreviewLogic {
 
     private static WebPagePreviewLogic instance = null;
@@ -86,11 +87,11 @@ public class WebPagePreviewLogic extends AbstractPreviewLogic {
             // The extension comes from the background URL, yet writeBitmap always writes PNG, so
             // the name may not match the content.
             File img = new File(outputDir + File.separator + fileName + "." + MimeTypeMap.getFileExtensionFromUrl(backgroundImageUrl));
-            if (org.a.a.c.f.c(backgroundImageUrl)) { // If we don't have background image
+            if (StringUtils.isBlank(backgroundImageUrl)) { // If we don't have background image
                 try {
                     // With neither an image nor any text, the bundled error drawable is saved
                     // instead.
-                    if (org.a.a.c.f.c(displayText)) {
+                    if (StringUtils.isBlank(displayText)) {
                         Bitmap errorBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.preview_error);
                         writeBitmap(img, errorBitmap);
                     } else {
