@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.RequestCreator;
 import com.gallerex.messenger.R;
 import com.gallerex.messenger.imaging.RoundedCornersTransformation;
 import com.gallerex.messenger.model.AppModel;
@@ -28,10 +27,8 @@ public class Game2048Preview extends WebPagePreview {
 
     @Override
     protected final void loadPreviewImage(PreviewDescriptor previewDescriptor) {
-        final RequestCreator request = Picasso.with(getContext()).load(R.drawable.game_2048_logo);
-        request.fit();
         // Corners are rounded with message_view_corner_radius. The placeholder is a solid color
         // from AppModel.inputTypeFlagIndex.
-        request.centerCrop().transform(new RoundedCornersTransformation(getResources().getDimensionPixelSize(R.dimen.message_view_corner_radius), true)).placeholder(new ColorDrawable(AppModel.inputTypeFlagIndex)).into(imageView, null);
+        Picasso.with(getContext()).load(R.drawable.game_2048_logo).fit().centerCrop().transform(new RoundedCornersTransformation(getResources().getDimensionPixelSize(R.dimen.message_view_corner_radius), true)).placeholder(new ColorDrawable(AppModel.inputTypeFlagIndex)).into(imageView, null);
     }
 }

@@ -3,7 +3,6 @@ package com.gallerex.messenger.chat.model.previews;
 import android.content.Context;
 
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.RequestCreator;
 import com.gallerex.messenger.R;
 import com.gallerex.messenger.model.descriptors.PreviewDescriptor;
 import com.gallerex.messenger.model.descriptors.UserDescriptor;
@@ -34,9 +33,7 @@ public class MapPreview extends WebPagePreview {
             super.loadPreviewImage(previewDescriptor);
             return;
         }
-        final RequestCreator request = Picasso.with(getContext()).load(R.drawable.maps_logo);
-        request.fit();
         // No transformation or placeholder here, unlike Game2048Preview.
-        request.centerCrop().into(imageView, null);
+        Picasso.with(getContext()).load(R.drawable.maps_logo).fit().centerCrop().into(imageView, null);
     }
 }

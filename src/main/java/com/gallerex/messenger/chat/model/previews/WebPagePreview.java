@@ -8,7 +8,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.RequestCreator;
 import com.gallerex.messenger.R;
 import com.gallerex.messenger.imaging.RoundedCornersTransformation;
 import com.gallerex.messenger.model.AppModel;
@@ -171,15 +170,13 @@ public class WebPagePreview extends AbstractMessagePreview<PreviewDescriptor> {
      * dimension as YouTubePreview's thumbnail.
      */
     protected void loadPreviewImage(final PreviewDescriptor descr) {
-        RequestCreator request = Picasso.with(getContext()).load(descr.getImageFileName());
-        request.fit();
-
-        RequestCreator configured = request
+        Picasso.with(getContext()).load(descr.getImageFileName())
+                .fit()
                 .centerCrop()
                 .transform(new RoundedCornersTransformation(getResources().getDimensionPixelSize(R.dimen.message_view_corner_radius), true))
-                .placeholder(new ColorDrawable(AppModel.inputTypeFlagIndex));
-        configured.error(R.drawable.preview_error);
-        configured.into(imageView, null);
+                .placeholder(new ColorDrawable(AppModel.inputTypeFlagIndex))
+                .error(R.drawable.preview_error)
+                .into(imageView, null);
     }
 
 }

@@ -7,7 +7,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.RequestCreator;
 import com.gallerex.messenger.R;
 import com.gallerex.messenger.imaging.RoundedCornersTransformation;
 import com.gallerex.messenger.model.AppModel;
@@ -69,10 +68,9 @@ public class YouTubePreview extends AbstractMessagePreview implements CatalogVie
             // requested again. A null tag means nothing has been loaded yet.
             if (thumbnailView.getTag() == null || !descr.getString("videoThumbnail").equalsIgnoreCase((String)thumbnailView.getTag())) {
 
-                RequestCreator request = Picasso.with(getContext()).load(descr.getString("videoThumbnail"));
-                request.fit();
-
-                request.centerCrop()
+                Picasso.with(getContext()).load(descr.getString("videoThumbnail"))
+                        .fit()
+                        .centerCrop()
                         .transform(new RoundedCornersTransformation(getResources().getDimensionPixelSize(R.dimen.message_view_corner_radius), true))
                         .placeholder(new ColorDrawable(AppModel.inputTypeFlagIndex))
                         .into(thumbnailView, null);

@@ -10,7 +10,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.RequestCreator;
 import com.gallerex.messenger.R;
 import com.gallerex.messenger.chat.model.previews.AbsChatItemView;
 import com.gallerex.messenger.transformations.ChatPhotoTransformation;
@@ -52,9 +51,9 @@ public class GroupSystemMessageView extends AbsChatItemView {
     }
 
     @Override
-	public final void bind(CatalogItem item, int authorId, UserDescriptor ownerUser) {
+	public final void bind(CatalogItem item, int layoutPosition, UserDescriptor user) {
         MessageDescriptor message = (MessageDescriptor) item;
-        super.bind(message, authorId, ownerUser);
+        super.bind(message, layoutPosition, user);
 
         final GroupSystemMessage systemMessage = (GroupSystemMessage) message.getAbstractMessage();
         final UserDescriptor byUser = systemMessage.getByUser();
@@ -67,11 +66,11 @@ public class GroupSystemMessageView extends AbsChatItemView {
         // must therefore be non-null whenever memberUser is null.
         String avatarKey = AvatarUtils.getUserChatPhotoUri((memberUser != null) ? memberUser.getUserName() : byUser.getUserName());
 
-        RequestCreator requestCreator = Picasso.with(getContext())
+        Picasso.with(getContext())
                 .load(avatarKey)
-                .transform(new ChatPhotoTransformation());
-        requestCreator.fit();
-        requestCreator.centerCrop().placeholder(R.drawable.ic_default_dark_chat_photo)
+                .transform(new ChatPhotoTransformation())
+                .fit()
+                .centerCrop().placeholder(R.drawable.ic_default_dark_chat_photo)
                 .into(avatarView, null);
     }
 

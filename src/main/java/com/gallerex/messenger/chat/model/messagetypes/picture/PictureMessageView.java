@@ -5,7 +5,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.widget.ImageView;
 
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.RequestCreator;
 import com.gallerex.messenger.R;
 import com.gallerex.messenger.chat.model.previews.AbstractMessagePreview;
 import com.gallerex.messenger.imaging.RoundedCornersTransformation;
@@ -38,9 +37,9 @@ public class PictureMessageView extends AbstractMessagePreview {
 	}
 
 	@Override
-	public final void bind(final CatalogItem item, final int authorId, final UserDescriptor ownerUser) {
+	public final void bind(final CatalogItem item, final int layoutPosition, final UserDescriptor user) {
 		MessageDescriptor messageDescriptor = (MessageDescriptor) item;
-		super.bind(messageDescriptor, authorId, ownerUser);
+		super.bind(messageDescriptor, layoutPosition, user);
 
 		PictureMessage pictureMessage = messageDescriptor.asPictureMessage();
 		// Chooses between the local and remote URI using StringUtils.isNotBlank on the local one.
@@ -49,12 +48,10 @@ public class PictureMessageView extends AbstractMessagePreview {
 
 
 		// Either URI goes through UriHelper.toFileUri before the request is built.
-		final RequestCreator picassoRequestCreator = Picasso.with(getContext()).load(UriHelper.toFileUri(imageUri));
-
-		picassoRequestCreator.fit();
 		// Corners use the shared message_view_corner_radius with the extra true flag.
 		// AppModel.inputTypeFlagIndex is read as a color int for the ColorDrawable.
-		picassoRequestCreator
+		Picasso.with(getContext()).load(UriHelper.toFileUri(imageUri))
+				.fit()
 				.centerCrop()
 				.transform(new RoundedCornersTransformation(getResources().getDimensionPixelSize(R.dimen.message_view_corner_radius), true))
 				.placeholder(new ColorDrawable(AppModel.inputTypeFlagIndex))

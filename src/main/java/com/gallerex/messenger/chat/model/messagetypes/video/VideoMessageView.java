@@ -4,7 +4,6 @@ import android.content.Context;
 import android.widget.ImageView;
 
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.RequestCreator;
 import com.gallerex.messenger.R;
 import com.gallerex.messenger.chat.model.previews.AbstractMessagePreview;
 import com.gallerex.messenger.imaging.RoundedCornersTransformation;
@@ -33,9 +32,9 @@ public class VideoMessageView extends AbstractMessagePreview {
 	}
 
 	@Override
-	public final void bind(final CatalogItem item, final int authorId, final UserDescriptor ownerUser) {
+	public final void bind(final CatalogItem item, final int layoutPosition, final UserDescriptor user) {
 		MessageDescriptor messageDescriptor = (MessageDescriptor) item;
-		super.bind(messageDescriptor, authorId, ownerUser);
+		super.bind(messageDescriptor, layoutPosition, user);
 
 		final VideoMessage videoMessage = (VideoMessage) messageDescriptor.getAbstractMessage();
 		final String videoUri = videoMessage.getThumbnailUri();
@@ -44,13 +43,11 @@ public class VideoMessageView extends AbstractMessagePreview {
 		// With no thumbnail URI no request is made, and thumbnailView keeps whatever drawable it
 		// already had.
 		if (videoUri != null) {
-			RequestCreator picassoRequestCreator = Picasso.with(getContext())
-					.load(UriHelper.toFileUri(videoUri));
-
-			picassoRequestCreator.fit();
 			// Corners use the same radius as pictures, without the extra flag. The view's current
 			// drawable is handed to the request before loading into it.
-			picassoRequestCreator
+			Picasso.with(getContext())
+					.load(UriHelper.toFileUri(videoUri))
+					.fit()
 					.centerCrop()
 					.transform(new RoundedCornersTransformation(getResources().getDimensionPixelSize(R.dimen.message_view_corner_radius)))
 					.placeholder(thumbnailView.getDrawable())
