@@ -54,12 +54,6 @@ public class ChatAdapter extends CatalogAdapter {
         return ((ChatItemViewFactory) viewFactories.get(chatItemModel.getClass())).createView(context, chatItemModel);
     }
 
-    @Override
-    protected void bindView(CatalogAdapter adapter, CatalogViewHolder viewHolder, CatalogItem item, int position, UserDescriptor current) {
-        AbsChatItemModel chatItemModel = (AbsChatItemModel) item;
-        super.bindView(adapter, viewHolder, chatItemModel, position, current);
-    }
-
     /**
      * The base mutators throw because they would change rows without updating positionByLookupKey.
      */
@@ -109,14 +103,9 @@ public class ChatAdapter extends CatalogAdapter {
     }
 
     public final synchronized void addMessageToFeed(MessageDescriptor message, boolean needNotify, boolean addToEnd, boolean needSeparator) {
-        new StringBuilder("Adding message ").append(message.getExternalId()).append(" to the feed");
         // A message whose UUID is already a known lookup key is dropped, so it is never added
         // twice.
-        int lastMessagePosition = indexOfLookupKey(message.getMessageUuid());
-        if (lastMessagePosition != -1) {
-            new StringBuilder("addMessage rejected message id = ").append(message.getId()).append(" udid = ").append(message.getMessageUuid());
-        }
-        else {
+        if (indexOfLookupKey(message.getMessageUuid()) == -1) {
             if (needNotify) {
                 // Automatic notification is suppressed so the several rows one message can add
                 // cause a single notifyDataSetChanged at the end.
@@ -129,7 +118,6 @@ public class ChatAdapter extends CatalogAdapter {
             // Day separators are added only when needSeparator is set. A lastMessageTime of 0
             // always counts as a different day.
             if (needSeparator && ! TimeUtils.isSameDay(messageTime, lastMessageTime)) {
-                new StringBuilder("New TimeDescriptor. messageTime = ").append(messageTime).append(" mLastAddedMessageTime = ").append(lastMessageTime).append(" newAddress = ").append(newSender);
                 TimeDescriptor timeItem = new TimeDescriptor(message, messageTime);
 
                 lastSenderAddress = newAddress;
@@ -149,9 +137,8 @@ public class ChatAdapter extends CatalogAdapter {
             lastSenderAddress = newAddress;
 
             this.lastMessageTime = messageTime;
-            new StringBuilder("mLastAddedMessageTime = ").append(lastMessageTime);
             PreviewDescriptor[] previews = message.getPreviews();
-                boolean hasPreviews = previews != null && previews.length > 0;
+            boolean hasPreviews = previews != null && previews.length > 0;
             if (message.getAbstractMessage() instanceof TextMessage) {
                 String text = message.getText();
                 ContentType mime = message.getMimeType();
@@ -161,10 +148,7 @@ public class ChatAdapter extends CatalogAdapter {
                         boolean justLink = matcher.matches();
                         // A text that is only a link, or YouTube or game content, gets no text row
                         // of its own. Only its previews are shown.
-                        if (justLink || (mime != null && (mime.equals(ContentType.YOUTUBE) || mime.equals(ContentType.GAME)) && ! matcher.find())) {
-
-                        }
-                        else {
+                        if (! justLink && ! (mime != null && (mime.equals(ContentType.YOUTUBE) || mime.equals(ContentType.GAME)) && ! matcher.find())) {
                             addModel(message, addToEnd);
                         }
                     }
@@ -236,7 +220,6 @@ public class ChatAdapter extends CatalogAdapter {
      * so live messages still group against the newest one.
      */
     public final synchronized void addAllMessages(List<MessageDescriptor> messages) {
-        new StringBuilder("addAllMessages: ").append(messages.size()).append(" messages");
         insertPosition = 0;      // a loaded page is inserted from the top of the list
         lastSenderAddress = null;
         lastTextMessage = null;
