@@ -27,7 +27,6 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.RequestCreator;
 import com.gallerex.messenger.InviApplication;
 import com.gallerex.messenger.R;
 import com.gallerex.messenger.activities.MainNavigationActivity;
@@ -119,12 +118,11 @@ public abstract class AbstractMessagePreview<T extends AbsChatItemModel> extends
     @Override
     public void bind(final CatalogItem item, final int layoutPosition, final UserDescriptor user) {
         // Precondition: item must be an AbsChatItemModel, or this cast throws ClassCastException.
-        @SuppressWarnings("unchecked")
         final AbsChatItemModel chatItemModel = (AbsChatItemModel) item;
         // These params are edited in place, then applied with setLayoutParams at the end so a
         // reused row lays out again.
         final FrameLayout.LayoutParams itemLayoutParams = (FrameLayout.LayoutParams) itemContainer.getLayoutParams();
-        final LinearLayout.LayoutParams mTextLayoutParams = (LinearLayout.LayoutParams) messageText.getLayoutParams();
+        final LinearLayout.LayoutParams textLayoutParams = (LinearLayout.LayoutParams) messageText.getLayoutParams();
         final LinearLayout.LayoutParams timestampLayoutParams = (LinearLayout.LayoutParams) timestamp.getLayoutParams();
         final LinearLayout.LayoutParams smsLayoutParams = (LinearLayout.LayoutParams) smsIndicator.getLayoutParams();
         LinearLayout.LayoutParams messageContainerLayoutParams = (LinearLayout.LayoutParams) messageContainer.getLayoutParams();
@@ -150,9 +148,9 @@ public abstract class AbstractMessagePreview<T extends AbsChatItemModel> extends
             itemLayoutParams.gravity = Gravity.END;
             itemLayoutParams.leftMargin = getResources().getDimensionPixelSize(R.dimen.chat_item_margin_large);
             itemLayoutParams.rightMargin = getResources().getDimensionPixelSize(R.dimen.chat_item_margin_small);
-            mTextLayoutParams.leftMargin = textLargeMargin;
+            textLayoutParams.leftMargin = textLargeMargin;
             timestampLayoutParams.leftMargin = textSmallMargin;
-            mTextLayoutParams.rightMargin = textLargeMargin;
+            textLayoutParams.rightMargin = textLargeMargin;
             timestampLayoutParams.rightMargin = textLargeMargin;
             smsLayoutParams.leftMargin = textLargeMargin;
             messageContainerLayoutParams.leftMargin = contentSmallMargin;
@@ -187,10 +185,8 @@ public abstract class AbstractMessagePreview<T extends AbsChatItemModel> extends
             // The load is skipped when StringUtils.isBlank(photoUri) holds. ic_default_dark_chat_photo is the
             // placeholder.
             if (senderImage != null && !StringUtils.isBlank(photoUri)) {
-                final Picasso imageLoader = Picasso.with(getContext());
-                final RequestCreator request = imageLoader.load(photoUri).transform(new ChatPhotoTransformation());
-                request.fit();
-                request.centerCrop().placeholder(R.drawable.ic_default_dark_chat_photo).into(senderImage, null);
+                Picasso.with(getContext()).load(photoUri).transform(new ChatPhotoTransformation()).fit()
+                        .centerCrop().placeholder(R.drawable.ic_default_dark_chat_photo).into(senderImage, null);
             }
             // Group messages always show the text view, so the bold sender prefix stays visible
             // even for non-text content.
@@ -201,9 +197,9 @@ public abstract class AbstractMessagePreview<T extends AbsChatItemModel> extends
             itemLayoutParams.gravity = Gravity.START;
             itemLayoutParams.rightMargin = getResources().getDimensionPixelSize(R.dimen.chat_item_margin_large);
             itemLayoutParams.leftMargin = getResources().getDimensionPixelSize(R.dimen.chat_item_margin_small);
-            mTextLayoutParams.leftMargin = textLargeMargin;
+            textLayoutParams.leftMargin = textLargeMargin;
             timestampLayoutParams.leftMargin = textSmallMargin;
-            mTextLayoutParams.rightMargin = textLargeMargin;
+            textLayoutParams.rightMargin = textLargeMargin;
             timestampLayoutParams.rightMargin = textLargeMargin;
             smsLayoutParams.leftMargin = textLargeMargin;
             messageContainerLayoutParams.leftMargin = contentLargeMargin;
@@ -249,7 +245,7 @@ public abstract class AbstractMessagePreview<T extends AbsChatItemModel> extends
 
         // Reapplies the edited params so the new margins and gravity take effect.
         itemContainer.setLayoutParams(itemLayoutParams);
-        messageText.setLayoutParams(mTextLayoutParams);
+        messageText.setLayoutParams(textLayoutParams);
         timestamp.setLayoutParams(timestampLayoutParams);
         smsIndicator.setLayoutParams(smsLayoutParams);
         messageContainer.setLayoutParams(messageContainerLayoutParams);

@@ -70,22 +70,21 @@ public class AudioMessageView extends AbstractMessagePreview implements View.OnC
     }
 
     @Override
-	public final void bind(final CatalogItem item, final int authorId, final UserDescriptor ownerUser) {
+	public final void bind(final CatalogItem item, final int layoutPosition, final UserDescriptor user) {
 		MessageDescriptor messageDescriptor = (MessageDescriptor) item;
-		super.bind(messageDescriptor, authorId, ownerUser);
+		super.bind(messageDescriptor, layoutPosition, user);
 
 		boolean outgoing = messageDescriptor.getMessage().isOutgoing();
 
 		final AudioMessage audioMessage = (AudioMessage) messageDescriptor.getAbstractMessage();
 		filePath = audioMessage.getFilePath();
-		final Long audioDuration = audioMessage.getDuration();
-		duration = audioDuration.intValue();
+		duration = (int) audioMessage.getDuration();
 		timeIndicator.setTextColor(outgoing ? chatTextOutgoingColor : chatTextIncomingColor);
 
 		// If the shared player holds another file, reset state left from an earlier bind so this
 		// row does not appear to be playing.
 		if (!AudioPlayer.getInstance().isCurrentFile(filePath)) {
-			hideTooltip();
+			resetPlayback();
 		}
 
 
@@ -100,7 +99,7 @@ public class AudioMessageView extends AbstractMessagePreview implements View.OnC
 	 * Only resets this view: it stops the updater and clears button, bar, text and saved position.
 	 * It never stops the player.
 	 */
-	public final void hideTooltip() {
+	public final void resetPlayback() {
         handler.removeCallbacks(progressUpdater);
         playButton.setChecked(false);
         seekBar.setProgress(0);

@@ -1,7 +1,6 @@
 package com.gallerex.messenger.chat.model.previews.logic;
 
 import com.gallerex.messenger.model.descriptors.PreviewDescriptor;
-import com.gallerex.messenger.model.descriptors.PreviewDescriptor.PreviewType;
 
 import java.io.UnsupportedEncodingException;
 
@@ -12,45 +11,44 @@ public class PreviewLogic {
      * image download.
      */
     public static void apply(PreviewDescriptor pd) throws UnsupportedEncodingException {
-        AbstractPreviewLogic pl;
-        PreviewType pt = pd.getType();
+        AbstractPreviewLogic logic;
         // A null type throws NullPointerException here, before any logic runs.
-        switch (pt) {
+        switch (pd.getType()) {
             case WEB_PAGE:
-                pl = WebPagePreviewLogic.getInstance();
+                logic = WebPagePreviewLogic.getInstance();
                 break;
             case FACEBOOK:
-                pl = FacebookPreviewLogic.getFacebookInstance();
+                logic = FacebookPreviewLogic.getFacebookInstance();
                 break;
             case TWITTER:
-                pl = TwitterPreviewLogic.getTwitterInstance();
+                logic = TwitterPreviewLogic.getTwitterInstance();
                 break;
             case TUMBLR:
-                pl = TumblrPreviewLogic.getTumblrInstance();
+                logic = TumblrPreviewLogic.getTumblrInstance();
                 break;
             case BUZZFEED:
-                pl = BuzzfeedPreviewLogic.getBuzzfeedInstance();
+                logic = BuzzfeedPreviewLogic.getBuzzfeedInstance();
                 break;
             case NINEGAG:
-                pl = NineGagPreviewLogic.getNineGagInstance();
+                logic = NineGagPreviewLogic.getNineGagInstance();
                 break;
             case REDDIT:
-                pl = RedditPreviewLogic.getRedditInstance();
+                logic = RedditPreviewLogic.getRedditInstance();
                 break;
             case NYTIMES:
-                pl = NYTimesPreviewLogic.getNYTimesInstance();
+                logic = NYTimesPreviewLogic.getNYTimesInstance();
                 break;
             case WSJ:
-                pl = WSJPreviewLogic.getWSJInstance();
+                logic = WSJPreviewLogic.getWSJInstance();
                 break;
             case YOUTUBE_VIDEO:
-                pl = YouTubePreviewLogic.getInstance();
+                logic = YouTubePreviewLogic.getInstance();
                 break;
             case MAP:
-                pl = LocationSharingPreviewLogic.getInstance();
+                logic = LocationSharingPreviewLogic.getInstance();
                 break;
             case GAME_2048:
-                pl = Game2048PreviewLogic.getInstance();
+                logic = Game2048PreviewLogic.getInstance();
                 break;
             // A type with no case here throws rather than silently leaving the descriptor
             // ungenerated.
@@ -58,6 +56,6 @@ public class PreviewLogic {
                 throw new IllegalArgumentException();
         }
         // Each logic is a shared singleton, so generate must not keep per-descriptor state.
-        pl.generate(pd);
+        logic.generate(pd);
     }
 }

@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.gallerex.messenger.InviApplication;
 import com.gallerex.messenger.R;
-import com.gallerex.messenger.comm.RequestFactory;
 import com.gallerex.messenger.comm.GetRequest;
 import com.gallerex.messenger.comm.ServerHttpRequest;
 import com.gallerex.messenger.model.descriptors.PreviewDescriptor;
@@ -44,36 +43,35 @@ public class WebPagePreviewLogic extends AbstractPreviewLogic {
         Logger.debug("WebPagePreviewLogic", "Requesting web-page preview for url: " + url);
         // Encoding keeps the URL's own ? and & from splitting the outer query string; a null url
         // throws NullPointerException.
-        String urlEnc = URLEncoder.encode(url, "UTF-8");
-        RequestFactory rf = InviApplication.getInstance().requestFactory;
-        ServerHttpRequest ghr = new GetRequest(rf, String.format("http://api.embed.ly/1/extract?key=EMBEDLY_API_KEY&url=%s", urlEnc), (byte) 0);
-        boolean success = ghr.execute();
-        Logger.debug("WebPagePreviewLogic", "Preview request result successful: " + success + ", responseCode=" + ghr.statusCode);
+        String encodedUrl = URLEncoder.encode(url, "UTF-8");
+        ServerHttpRequest request = new GetRequest(InviApplication.getInstance().requestFactory, String.format("http://api.embed.ly/1/extract?key=EMBEDLY_API_KEY&url=%s", encodedUrl), (byte) 0);
+        boolean success = request.execute();
+        Logger.debug("WebPagePreviewLogic", "Preview request result successful: " + success + ", responseCode=" + request.statusCode);
         if (success) {
-            PreviewDescription pdd = PreviewDescription.fromJSON(ghr.getResponseText());
+            PreviewDescription description = PreviewDescription.fromJSON(request.getResponseText());
             // Later checks overwrite displayText, so description beats title, which beats domain;
             // it stays empty only when none is present.
             String displayText = "";
-            if (pdd.hasBackgroundImageUrl()) {
-                pd.putString("backgroundImageUrl", pdd.getBackgroundImageUrl());
+            if (description.hasBackgroundImageUrl()) {
+                pd.putString("backgroundImageUrl", description.getBackgroundImageUrl());
             }
-            if (pdd.hasDomainName()) {
-                pd.putString("domain", pdd.getDomainName());
+            if (description.hasDomainName()) {
+                pd.putString("domain", description.getDomainName());
                 displayText = pd.getString("domain");
             }
-            if (pdd.hasTitle()) {
-                pd.putString("title", pdd.getTitle());
+            if (description.hasTitle()) {
+                pd.putString("title", description.getTitle());
                 displayText = pd.getString("title");
             }
-            if (pdd.hasDescription()) {
-                pd.putString("description", pdd.getDescription());
+            if (description.hasDescription()) {
+                pd.putString("description", description.getDescription());
                 displayText = pd.getString("description");
             }
-            if (pdd.hasFaviconUrl()) {
-                pd.putString("faviconUrl", pdd.getFaviconUrl());
+            if (description.hasFaviconUrl()) {
+                pd.putString("faviconUrl", description.getFaviconUrl());
             }
-            if (pdd.hasType()) {
-                pd.putString("type", pdd.getType());
+            if (description.hasType()) {
+                pd.putString("type", description.getType());
             }
 
             String backgroundImageUrl = pd.getString("backgroundImageUrl");
@@ -96,28 +94,28 @@ public class WebPagePreviewLogic extends AbstractPreviewLogic {
                         writeBitmap(img, errorBitmap);
                     } else {
                         img.createNewFile();
-                        TextView mTextView = new TextView(context);
-                        mTextView.setTextColor(Color.WHITE);
-                        mTextView.setTextSize(15);
-                        mTextView.setShadowLayer(0, 0, 0, 0);
-                        mTextView.setSingleLine(false);
-                        mTextView.setMinLines(2);
-                        mTextView.setMaxEms(10);
+                        TextView textView = new TextView(context);
+                        textView.setTextColor(Color.WHITE);
+                        textView.setTextSize(15);
+                        textView.setShadowLayer(0, 0, 0, 0);
+                        textView.setSingleLine(false);
+                        textView.setMinLines(2);
+                        textView.setMaxEms(10);
 
-                        mTextView.setText(displayText);
-                        mTextView.setDrawingCacheEnabled(true);
-                        mTextView.destroyDrawingCache();
-                        mTextView.buildDrawingCache();
-                        mTextView.setBackgroundColor(context.getResources().getColor(R.color.no_preview_color));
+                        textView.setText(displayText);
+                        textView.setDrawingCacheEnabled(true);
+                        textView.destroyDrawingCache();
+                        textView.buildDrawingCache();
+                        textView.setBackgroundColor(context.getResources().getColor(R.color.no_preview_color));
                         int height = context.getResources().getDimensionPixelSize(R.dimen.webpage_chat_item_height);
                         // Screen width minus the horizontal spacing on both sides, e.g. 1080 -
                         // 2*16 = 1048 px.
                         int width = context.getResources().getDisplayMetrics().widthPixels - context.getResources().getDimensionPixelSize(R.dimen.chat_media_horizontal_spacing) * 2;
                         // Measure and lay out the text view
-                        mTextView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+                        textView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
                         // Centers the text vertically: height 200 with a measured height of 60
                         // gives (200-60)/2 = 70 px.
-                        int topPadding = ((height - mTextView.getMeasuredHeight()) / 2);
+                        int topPadding = ((height - textView.getMeasuredHeight()) / 2);
                         // Text taller than the item gives a negative value, so fall back to 10 px.
                         if (topPadding < 0) {
                             topPadding = 10;
@@ -127,13 +125,13 @@ public class WebPagePreviewLogic extends AbstractPreviewLogic {
                         if (topPadding == (height / 2)) {
                             topPadding = 10;
                         }
-                        int bp = 10;
-                        mTextView.setPadding(bp, topPadding, bp, 0);
+                        int sidePadding = 10;
+                        textView.setPadding(sidePadding, topPadding, sidePadding, 0);
                         // Lays out at the chat item's width and height before the drawing cache is
                         // read.
-                        mTextView.layout(0, 0, width, height);
-                        writeBitmap(img, mTextView.getDrawingCache());
-                        mTextView.destroyDrawingCache();
+                        textView.layout(0, 0, width, height);
+                        writeBitmap(img, textView.getDrawingCache());
+                        textView.destroyDrawingCache();
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
