@@ -22,9 +22,9 @@ public class TextMessageView extends AbstractMessagePreview {
 
 
 	@Override
-	public final void bind(final CatalogItem item, final int authorId, final UserDescriptor ownerUser) {
+	public final void bind(final CatalogItem item, final int layoutPosition, final UserDescriptor user) {
 		MessageDescriptor messageDescriptor = (MessageDescriptor) item;
-		super.bind(messageDescriptor, authorId, ownerUser);
+		super.bind(messageDescriptor, layoutPosition, user);
 
 		CharSequence text = messageDescriptor.getSpannableText(false);
 
