@@ -6,7 +6,6 @@ import android.util.Log;
 import com.crashlytics.android.Crashlytics;
 import com.gallerex.messenger.InviApplication;
 import com.gallerex.messenger.chat.UIEvents;
-import com.gallerex.messenger.comm.PostRequest;
 import com.gallerex.messenger.comm.ServerHttpRequest;
 import com.gallerex.messenger.db.InviDatabaseHelper;
 import com.gallerex.messenger.model.descriptors.MessageDescriptor;
@@ -42,13 +41,13 @@ public class InviContactCheckTask extends AsyncTask<String, Void, Void> {
 
         // When the local store is null, the tried marker is neither read nor written, so the
         // number is checked on every run.
-        DB db_Local = InviApplication.getInstance().getCacheStorage(true);
+        DB cacheStorage = InviApplication.getInstance().getCacheStorage(true);
 
-        if (db_Local != null) {
+        if (cacheStorage != null) {
             try {
                 // This key must match the one written in the else branch below, or the skip never
                 // applies. A failed read is only logged and the check goes on.
-                if (db_Local.exists("p" + phone + ":owner:tried")) {
+                if (cacheStorage.exists("p" + phone + ":owner:tried")) {
                     // Skip this contact as we already checked it to be no registered user!
                     Log.i(TAG, "Skipping parlo check of phone number " + phone);
                     return null;
@@ -85,7 +84,7 @@ public class InviContactCheckTask extends AsyncTask<String, Void, Void> {
                 json.put("phoneNumber", ContactPhotoHelper.normalizePhoneNumber(phone));
 
                 // Looks like we have to check again!
-                PostRequest idCheck = (PostRequest) app.httpClient.post("https://contacts-api.parlo.example/v3/contacts", json.toString()).useDefaultCredentials();
+                ServerHttpRequest idCheck = app.httpClient.post("https://contacts-api.parlo.example/v3/contacts", json.toString()).useDefaultCredentials();
                 if (idCheck.execute()) {
                     int statusCode = idCheck.statusCode;
                     // Any 2xx or 3xx status is accepted. optString yields an empty string, not
@@ -116,7 +115,7 @@ public class InviContactCheckTask extends AsyncTask<String, Void, Void> {
 
                 // Requesting the user information
                 String userInfoUrl = String.format("https://contacts-api.parlo.example/v3/users/%s", inviUserId);
-                ServerHttpRequest userRequest = (InviApplication.getInstance().httpClient.get(userInfoUrl).useDefaultCredentials());
+                ServerHttpRequest userRequest = InviApplication.getInstance().httpClient.get(userInfoUrl).useDefaultCredentials();
 
                 if (userRequest.execute()) {
                     String message = userRequest.getResponseText();
@@ -124,16 +123,16 @@ public class InviContactCheckTask extends AsyncTask<String, Void, Void> {
 
                     if (StringUtils.isNotBlank(message)) {
                         // Ohh yes and we got user information
-                        JSONObject usermsg = new JSONObject(message);
+                        JSONObject userJson = new JSONObject(message);
 
                         UserDescriptor user = new UserDescriptor();
                         // First and last name are joined by a space, e.g. "Ana" and "" give "Ana
                         // ". When StringUtils.isBlank holds for both parts, displayName stays null and the phone
                         // serves as the thread title.
-                        String name = usermsg.optString("firstName") + " " + usermsg.optString("lastName");
+                        String name = userJson.optString("firstName") + " " + userJson.optString("lastName");
 
                         user.displayName = name;
-                        if (StringUtils.isBlank(usermsg.optString("firstName")) && StringUtils.isBlank(usermsg.optString("lastName"))) {
+                        if (StringUtils.isBlank(userJson.optString("firstName")) && StringUtils.isBlank(userJson.optString("lastName"))) {
 
                             user.displayName = null;
                             name = phone;
@@ -141,7 +140,7 @@ public class InviContactCheckTask extends AsyncTask<String, Void, Void> {
                         // Should never happen
                         if (StringUtils.isBlank(name)) {
                             name = "UNKNOWN";
-                            Crashlytics.log(5, TAG, "Could not find a display name from " + usermsg);
+                            Crashlytics.log(Log.WARN, TAG, "Could not find a display name from " + userJson);
                             user.displayName = name;
                         }
                         user.username = inviUserId;
@@ -198,13 +197,13 @@ public class InviContactCheckTask extends AsyncTask<String, Void, Void> {
             }
         } else {
 
-            if (db_Local != null) {
+            if (cacheStorage != null) {
                 // No user id was found for this phone number.
                 // Mark this number as tried so it is not checked again.
 
                 try {
                     // The key's presence is what the check at the start tests.
-                    db_Local.put("p" + phone + ":owner:tried", Boolean.TRUE);
+                    cacheStorage.put("p" + phone + ":owner:tried", Boolean.TRUE);
                 } catch (SnappydbException e) {
                     Log.e(TAG, "Unable to write to database that we already checked phone number " + phone);
                 }
