@@ -4,32 +4,24 @@ import android.net.http.AndroidHttpClient;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Date;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.impl.cookie.DateUtils;
-import org.apache.http.message.BasicNameValuePair;
 
 /**
  * DELETE request with no body. It never saves a response to a file and has no content MD5.
  */
 public final class DeleteRequest extends ServerHttpRequest {
     
-    
-    
     final RequestFactory factory;
 
-    protected ArrayList<BasicNameValuePair> params2 = new ArrayList<BasicNameValuePair>();
-    
     public DeleteRequest(RequestFactory factory, String url) {
         super(factory, url);
         this.factory = factory;
     }
-    
-    private String body = null;
     
     
     /**
@@ -69,8 +61,6 @@ public final class DeleteRequest extends ServerHttpRequest {
                         "EEE, dd MMM yyyy HH:mm:ss"));
         httpDelete.setHeader("Date", now);
         httpDelete.setHeader("Connection", "Keep-Alive");
-        HttpResponse response;
-        response = httpClient.execute(httpDelete);
-        return response;
+        return httpClient.execute(httpDelete);
     }
 }

@@ -1,6 +1,7 @@
 package com.gallerex.messenger.comm;
 
 import android.net.http.AndroidHttpClient;
+import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
 import com.gallerex.messenger.utils.CryptoUtils;
@@ -20,8 +21,6 @@ import org.apache.commons.io.FileUtils;
 public final class GetRequest extends ServerHttpRequest {
     
     final RequestFactory factory;
-
-    String signature = null;
 
     public GetRequest(RequestFactory factory, String url) {
         super(factory, url);
@@ -50,7 +49,7 @@ public final class GetRequest extends ServerHttpRequest {
             url = String.format(url, md5);
             rawPath = true;
         } catch (IOException e) {
-            Crashlytics.log(6,
+            Crashlytics.log(Log.ERROR,
                     "ServerRequestFactory",
                     "Could not sign MD5 from file " + saveFile
                             + " while requesting to " + baseUrl + url);
@@ -79,21 +78,12 @@ public final class GetRequest extends ServerHttpRequest {
         // Signing comes before the Date and Connection headers are set. setHeader replaces any
         // same-named header already present.
         httpget = (HttpGet) signRequest(httpget);
-        for (int i = 0; i < httpget.getAllHeaders().length; i++) {
-            String name = httpget.getAllHeaders()[i].getName();
-            String value = httpget.getAllHeaders()[i].getValue();
-            StringBuilder sb = new StringBuilder();
-            sb.append(name).append(" ").append(value);
-        }
-        new StringBuilder("HTTP = ").append(httpget.toString());
         String now = String.format("%s GMT",
                 DateUtils.formatDate(new Date(System.currentTimeMillis()),
                         "EEE, dd MMM yyyy HH:mm:ss"));
         httpget.setHeader("Date", now);
         httpget.setHeader("Connection", "Keep-Alive");
-        HttpResponse response;
-        response = httpClient.execute(httpget);
-        return response;
+        return httpClient.execute(httpget);
     }
     
 

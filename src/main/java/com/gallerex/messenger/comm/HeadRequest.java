@@ -53,8 +53,6 @@ public final class HeadRequest extends ServerHttpRequest {
                         "EEE, dd MMM yyyy HH:mm:ss"));
         httpHead.setHeader("Date", now);
         httpHead.setHeader("Connection", "Keep-Alive");
-        HttpResponse response;
-        response = httpClient.execute(httpHead);
-        return response;
+        return httpClient.execute(httpHead);
     }
 }
