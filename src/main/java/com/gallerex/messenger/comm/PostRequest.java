@@ -13,7 +13,6 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
-import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.protocol.HTTP;
 import org.json.JSONObject;
 
@@ -22,34 +21,33 @@ import org.json.JSONObject;
  */
 public final class PostRequest extends ServerHttpRequest {
 
-	final RequestFactory apiClient;
+	final RequestFactory factory;
 	
-    protected final ArrayList<BasicNameValuePair> formParams = new ArrayList<BasicNameValuePair>();
     /**
      * Computed once per object. Later changes to params or jsonBody do not reach the MD5.
      */
     private String cachedBody = null; 
     
-	public PostRequest(RequestFactory client, String url, String jsonBody) {
-		super(client, url, jsonBody);
-		this.apiClient = client;
+	public PostRequest(RequestFactory factory, String url, String jsonBody) {
+		super(factory, url, jsonBody);
+		this.factory = factory;
 	}
 	
-	public PostRequest(RequestFactory client, String url) {
-		super(client, url);
-		this.apiClient = client;
+	public PostRequest(RequestFactory factory, String url) {
+		super(factory, url);
+		this.factory = factory;
 	}
 	
-	public PostRequest(RequestFactory client, String url, ArrayList pairs) {
-		super(client, url, pairs, false);
-		this.apiClient = client;
+	public PostRequest(RequestFactory factory, String url, ArrayList pairs) {
+		super(factory, url, pairs, false);
+		this.factory = factory;
 	}
 
 	/**
 	 * implemented to do nothing
 	 */
 	@Override
-	public final void saveToFile(File f) {
+	public final void saveToFile(File file) {
 	}
 	
 	@Override
@@ -62,8 +60,8 @@ public final class PostRequest extends ServerHttpRequest {
 	            if (jsonBody == null) {
 	                if(params!=null){
 	                	this.contentType = "application/json";
-	                    JSONObject pairs_=toJsonObject(params);
-			            entity = new StringEntity(pairs_.toString(), HTTP.UTF_8);
+	                    JSONObject json=toJsonObject(params);
+			            entity = new StringEntity(json.toString(), HTTP.UTF_8);
 	                }
 	                else {
 	                	// No body: the signed content type line is empty and no entity is sent.
@@ -84,17 +82,17 @@ public final class PostRequest extends ServerHttpRequest {
     @Override
     protected final HttpResponse executeRequest(AndroidHttpClient httpClient, HttpEntity entity) throws IOException {
     	
-        HttpPost p = new HttpPost(this.url);
+        HttpPost httpPost = new HttpPost(this.url);
         
         if(entity != null){
-        	p.setEntity(entity);
+        	httpPost.setEntity(entity);
         	// signRequest's Content-Type header replaces this one, since names match
         	// case-insensitively, unless rawPath is set.
-        	p.setHeader("Content-type", "application/json; charset=utf-8");
+        	httpPost.setHeader("Content-type", "application/json; charset=utf-8");
         }
 	
-        p = (HttpPost) signRequest(p);
-	    return RequestFactory.execute(httpClient, p);
+        httpPost = (HttpPost) signRequest(httpPost);
+	    return RequestFactory.execute(httpClient, httpPost);
     }
 
 	@Override

@@ -20,39 +20,37 @@ import org.apache.commons.io.FileUtils;
  */
 public final class PutFileRequest extends ServerHttpRequest {
 
-	final RequestFactory apiClient;
+	final RequestFactory factory;
 
 	private File file = null;
-	private String checksum;
 	private int fileLength;
 	
-	public PutFileRequest(RequestFactory client, String url, String contentType_, File f) {
-		super(client, url);
-		this.apiClient = client;
+	public PutFileRequest(RequestFactory factory, String url, String contentType, File file) {
+		super(factory, url);
+		this.factory = factory;
 	       // The file is checked once, here; a later deletion is not detected before sending.
-	       if (f == null || !f.exists())
+	       if (file == null || !file.exists())
 	        {
 	            throw new IllegalArgumentException("Empty file or file doesn't exist");
 	        }
 	        
-		this.file=f;
-		this.checksum=null;
-		this.setContentType(contentType_);
+		this.file=file;
+		this.setContentType(contentType);
 		
 	}
 	
 	@Override
-	public final void saveToFile(File f) {
+	public final void saveToFile(File destFile) {
 	}
 
 	@Override
 	protected final HttpEntity createEntity() {
 	
 		if(file!=null){
-			byte[] b=null;
+			byte[] bytes=null;
 			try {
-				b = FileUtils.readFileToByteArray(file);
-				fileLength=b.length;
+				bytes = FileUtils.readFileToByteArray(file);
+				fileLength=bytes.length;
 			} catch (IOException e) {
 			}
 		}
@@ -60,8 +58,8 @@ public final class PutFileRequest extends ServerHttpRequest {
 		 ByteArrayEntity entity=null;
 		 // On IOException nothing is sent: execute() ends with false and statusCode stays -1.
 		 try {
-			 byte[]b = FileUtils.readFileToByteArray(file);
-			 entity=new ByteArrayEntity(b);
+			 byte[]bytes = FileUtils.readFileToByteArray(file);
+			 entity=new ByteArrayEntity(bytes);
 		        }catch(IOException e){
 				throw new IllegalStateException("Cannot read " + file, e);
 				}
@@ -73,13 +71,13 @@ public final class PutFileRequest extends ServerHttpRequest {
 
     @Override
     protected final HttpResponse executeRequest(AndroidHttpClient httpClient, HttpEntity entity) throws IOException {
-        HttpPut p = new HttpPut(this.url);
+        HttpPut httpPut = new HttpPut(this.url);
 	
-        p = (HttpPut) signRequest(p);
+        httpPut = (HttpPut) signRequest(httpPut);
         
 	    if(entity!=null)
-        	p.setEntity(entity);
-	    return RequestFactory.execute(httpClient, p);
+        	httpPut.setEntity(entity);
+	    return RequestFactory.execute(httpClient, httpPut);
     }
 
 	@Override

@@ -21,15 +21,15 @@ import org.json.JSONObject;
  */
 public final class PutRequest extends ServerHttpRequest {
 
-	final RequestFactory apiClient;
+	final RequestFactory factory;
 
 	private File file = null;
     
     private String cachedBody = null; 
     
-	public PutRequest(RequestFactory client, String url, String jsonBody) {
-		super(client, url, jsonBody);
-		this.apiClient = client;
+	public PutRequest(RequestFactory factory, String url, String jsonBody) {
+		super(factory, url, jsonBody);
+		this.factory = factory;
 	}
 	
 	
@@ -37,7 +37,7 @@ public final class PutRequest extends ServerHttpRequest {
 	 * implemented to do nothing
 	 */
 	@Override
-	public final void saveToFile(File f) {
+	public final void saveToFile(File destFile) {
 	}
 
 	@Override
@@ -51,8 +51,8 @@ public final class PutRequest extends ServerHttpRequest {
 				if(jsonBody==null) {
 		                if(params!=null){
 		                	this.contentType = "application/json";
-		                    JSONObject pairs_=toJsonObject(params);
-		                    entity=new StringEntity(pairs_.toString(), HTTP.UTF_8);
+		                    JSONObject json=toJsonObject(params);
+		                    entity=new StringEntity(json.toString(), HTTP.UTF_8);
 		                    entity.setContentEncoding(new BasicHeader("Content-Type", "application/json"));
 		                }
 		                else {
@@ -75,14 +75,14 @@ public final class PutRequest extends ServerHttpRequest {
     @Override
     protected final HttpResponse executeRequest(AndroidHttpClient httpClient, HttpEntity entity) throws IOException {
     	
-        HttpPut p = new HttpPut(this.url);
+        HttpPut httpPut = new HttpPut(this.url);
         // Signing happens before the entity is attached. It uses only contentType, the path and
         // the cached body's MD5.
-        p=(HttpPut) signRequest(p);
+        httpPut=(HttpPut) signRequest(httpPut);
         if((entity!=null)&&file!=null)
-            	p.setHeader("Content-type", "application/json; charset=utf-8");
-        if(entity!=null)p.setEntity(entity);
-	    return RequestFactory.execute(httpClient, p);
+            	httpPut.setHeader("Content-type", "application/json; charset=utf-8");
+        if(entity!=null)httpPut.setEntity(entity);
+	    return RequestFactory.execute(httpClient, httpPut);
     }
 
 	@Override
