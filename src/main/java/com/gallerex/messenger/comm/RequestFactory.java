@@ -21,7 +21,7 @@ import org.apache.http.message.BasicNameValuePair;
  */
 public final class RequestFactory {
     
-    static boolean initialized = false;
+    static boolean clientObsolete = false;
     
     AndroidHttpClient httpClient = null;
     
@@ -43,8 +43,8 @@ public final class RequestFactory {
             info = manager.getPackageInfo(
                      context.getPackageName(), 0);
             versionCode = info.versionCode;
-         } catch (PackageManager.NameNotFoundException e1) {
-            e1.printStackTrace();
+         } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
          }
          httpClient = AndroidHttpClient.newInstance("messenger-android/" + versionCode);
     }

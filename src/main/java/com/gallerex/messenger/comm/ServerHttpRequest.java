@@ -66,7 +66,7 @@ public abstract class ServerHttpRequest implements Runnable {
 	public boolean binaryResponse =false;
 	public boolean discardBody = false;
 	public boolean cancelled=false;
-	public ProgressListener buffer=null;
+	public ProgressListener progressListener=null;
 	public ArrayList<Header> headers=null; 
 
 	public File file = null;
@@ -232,9 +232,9 @@ public abstract class ServerHttpRequest implements Runnable {
         
         executing = true;
         
-        // When RequestFactory.initialized is true nothing is sent, and the caller sees status 410
+        // When RequestFactory.clientObsolete is true nothing is sent, and the caller sees status 410
         // with the text "Client is obsolete".
-        if(RequestFactory.initialized == true)
+        if(RequestFactory.clientObsolete)
         {
             responseText = "Client is obsolete";
             statusCode = HttpStatus.SC_GONE;
@@ -262,7 +262,7 @@ public abstract class ServerHttpRequest implements Runnable {
 	                    response = executeRequest(this.client.httpClient, entity);
 
 		            	HttpEntity httpEntity = response.getEntity();
-		            	String stringBuffer=null;
+		            	String bodyText=null;
 						if (httpEntity != null && file != null)
 						{
 							// A set file takes the body of a 2xx reply, whatever its type.
@@ -288,7 +288,7 @@ public abstract class ServerHttpRequest implements Runnable {
 						            // assigned only here, so other replies keep any earlier value.
 						            long bytesCount = httpEntity.getContentLength();
 						            if (bytesCount > 0){
-						                responseBytes = EntityReader.readEntity(httpEntity, buffer, (int) bytesCount);
+						                responseBytes = EntityReader.readEntity(httpEntity, progressListener, (int) bytesCount);
 						            } else {
 						                responseBytes = null;
 						            }
@@ -297,7 +297,7 @@ public abstract class ServerHttpRequest implements Runnable {
 								{
 										// readStream ends each line with "\n": "a\r\nb" becomes
 										// "a\nb\n". It uses the platform default charset.
-										stringBuffer = readStream(httpEntity.getContent());
+										bodyText = readStream(httpEntity.getContent());
 								} 
 							}
 						}
@@ -330,8 +330,8 @@ public abstract class ServerHttpRequest implements Runnable {
 			        			// value, and getResponseText throws.
 			        			if (!binaryResponse) 
 			        			{
-				        			if (stringBuffer != null) {
-				        				responseText = stringBuffer;
+				        			if (bodyText != null) {
+				        				responseText = bodyText;
 				        			} else {
 				        				responseText = null;
 				        			}

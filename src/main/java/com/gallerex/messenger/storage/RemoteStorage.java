@@ -21,7 +21,6 @@ import com.gallerex.messenger.utils.Logger;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -66,13 +65,11 @@ public final class RemoteStorage {
      * @param uri Full resource URI
      * @param mimeType MIME type of the uploaded content
      * @param srcFile source file
-     * @param confirm if set, the source file is deleted afterwards
+     * @param deleteSource if set, the source file is deleted afterwards
      * @return result of the upload
      */
     public final UploadResult putObject(final String uri, final String mimeType, final File srcFile,
-                                final String httpMethod, final boolean confirm) {
-        new StringBuilder("putObject: objectUri=").append(uri).append(" file=")
-                .append(srcFile.getAbsolutePath());
+                                final String baseUrl, final boolean deleteSource) {
         // Three steps: ask uri for an upload URL, send the file there, then confirm with a PUT.
         // Any failure in the first two steps yields UploadResult.FAILURE.
         UploadResult result = null;
@@ -80,7 +77,7 @@ public final class RemoteStorage {
             ServerHttpRequest request = client.get(uri);
 
             request.saveToFile(srcFile);
-            request.setBaseUrl(httpMethod);
+            request.setBaseUrl(baseUrl);
             request.useDefaultCredentials();
 
             // Registered before executing so the running request is visible in uploads; the
@@ -92,9 +89,9 @@ public final class RemoteStorage {
             // Only 2xx and 3xx statuses count, and a JSON body without a non-empty "url" also
             // fails the upload.
             if (success && (request.statusCode >= 200 && request.statusCode < 400)) {
-                JSONObject ob = new JSONObject(request.getResponseText());
-                if (!ob.optString("url", "").isEmpty()) {
-                    ServerHttpRequest upload = client.upload(ob.getString("url"), mimeType, srcFile);
+                JSONObject reply = new JSONObject(request.getResponseText());
+                if (!reply.optString("url", "").isEmpty()) {
+                    ServerHttpRequest upload = client.upload(reply.getString("url"), mimeType, srcFile);
                     success = upload.execute();
                     if (!success)
                         upload.getResponseText();
@@ -107,11 +104,11 @@ public final class RemoteStorage {
                 success = false;
 
             if (success) {
-                Uri uriReq = Uri.parse(uri);
-                String query = uriReq.getScheme() + "://" + uriReq.getHost() + uriReq.getPath();
+                Uri parsedUri = Uri.parse(uri);
+                String confirmUrl = parsedUri.getScheme() + "://" + parsedUri.getHost() + parsedUri.getPath();
 
                 try {
-                    ServerHttpRequest confirmRequest = client.put(query, null);
+                    ServerHttpRequest confirmRequest = client.put(confirmUrl, null);
                     // A change broadcast for the current user is sent only for the chat-photo and
                     // cover-photo endpoints, and only after a successful confirmation.
                     if (confirmRequest.useDefaultCredentials().execute() &&
@@ -128,7 +125,7 @@ public final class RemoteStorage {
                 } catch (Exception e) {
                     // A failed confirmation is only logged; success stays true and the upload is
                     // still reported as successful.
-                    Logger.error("RemoteStorage", "Error while trying to confirm upload, URI=" + query);
+                    Logger.error("RemoteStorage", "Error while trying to confirm upload, URI=" + confirmUrl);
                 }
             }
             // The result carries the response text of the first request, not of the file upload.
@@ -141,9 +138,9 @@ public final class RemoteStorage {
             result = UploadResult.FAILURE;
         }
         finally {
-            // With confirm set, the source file is deleted whatever the outcome. The media scanner
+            // With deleteSource set, the source file is deleted whatever the outcome. The media scanner
             // is told only when the deletion succeeded.
-            if (confirm)
+            if (deleteSource)
                 if (srcFile.delete()) {
                     Intent intent =
                             new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE).setData(Uri.fromFile(srcFile));
@@ -177,7 +174,7 @@ public final class RemoteStorage {
             // refused.
             request.discardBody = true;
             request.file = file;
-            request.buffer = null;
+            request.progressListener = null;
             success = request.useDefaultCredentials().execute() && request.statusCode >= 200 && request.statusCode < 300;
         } catch (NoCredentialsException e) {
             Logger.error("RemoteStorage", "No credentials.");
@@ -218,7 +215,7 @@ public final class RemoteStorage {
 
             // Zero skips the conditional header.
             if (createdDate != 0) {
-                String dateString = String.valueOf(new Date(createdDate).getTime());
+                String dateString = String.valueOf(createdDate);
                 if (request.headers == null)
                     request.headers = new ArrayList<>();
                 request.headers.add(new BasicHeader("If-Modified-Since", dateString));
@@ -227,7 +224,7 @@ public final class RemoteStorage {
             if (request.discardBody)
                 throw new IllegalStateException("saveToFile and withBinaryResponse are mutually exclusive");
             request.binaryResponse = true;
-            request.buffer = null;
+            request.progressListener = null;
             request.useDefaultCredentials();
             boolean success = request.execute();
 
@@ -245,10 +242,10 @@ public final class RemoteStorage {
                     // On OutOfMemoryError, decoding is retried with inSampleSize 2, which halves
                     // each side: 3000x2000 decodes as 1500x1000, a quarter of the pixels. This
                     // result skips the 1080 limit.
-                    BitmapFactory.Options o = new BitmapFactory.Options();
-                    o.inSampleSize = 2;
+                    BitmapFactory.Options options = new BitmapFactory.Options();
+                    options.inSampleSize = 2;
                     try {
-                        result = BitmapFactory.decodeByteArray(data, 0, data.length, o);
+                        result = BitmapFactory.decodeByteArray(data, 0, data.length, options);
                     } catch (Throwable t) {
                         Logger.error("RemoteStorage", t);
                         // The outer catch below takes this exception, so the caller gets null and
