@@ -74,12 +74,10 @@ public abstract class RemoteQueryProvider {
         DefaultHttpClient httpClient = new DefaultHttpClient();
         HttpResponse response = httpClient.execute(httpGet);
         if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
-            new StringBuilder("Returned with code: ").append(response.getStatusLine().getStatusCode());
             return null;
         }
 
-        InputStream result = response.getEntity().getContent();
-        return result;
+        return response.getEntity().getContent();
     }
 
     public abstract String getTag();

@@ -47,21 +47,20 @@ public class YouTubeCatalogAdapter extends BaseAdapter {
     }
 
     @Override
-    public Video getItem(int i) {
-        Video video = videos.get(i);
-        return video;
+    public Video getItem(int position) {
+        return videos.get(position);
     }
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         // The id comes from the video id rather than the position, so it stays the same when the
         // list is rebuilt in a different order.
-        return videos.get(i).getId().hashCode();
+        return videos.get(position).getId().hashCode();
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewGroup) {
-        Video video = getItem(i);
+    public View getView(int position, View view, ViewGroup parent) {
+        Video video = getItem(position);
         ViewHolder holder;
 
         if (view == null) {
@@ -98,7 +97,6 @@ public class YouTubeCatalogAdapter extends BaseAdapter {
      * mask gives "04:13".
      */
     private String getVideoDuration(String duration) throws ParseException {
-        String videoDuration;
         String mask = "'PT'mm'M'ss'S'";
         String maskOut = "mm:ss";
         if (StringUtils.contains(duration, "H")) {
@@ -110,9 +108,7 @@ public class YouTubeCatalogAdapter extends BaseAdapter {
         sdfIn.applyPattern(mask);
         sdfOut.applyPattern(maskOut);
         Date date = sdfIn.parse(duration);
-        videoDuration = sdfOut.format(date);
-
-        return videoDuration;
+        return sdfOut.format(date);
     }
 
     private static final char[] UNITS = {'K', 'M', 'B', 'T'};

@@ -45,9 +45,9 @@ public class YouTubeInterface extends RemoteQueryProvider {
 
     private static void authorize() {
         // Requests need no extra initialization
-        YouTube.Builder initializer = new YouTube.Builder(new NetHttpTransport(), new GsonFactory(), request -> {
+        YouTube.Builder builder = new YouTube.Builder(new NetHttpTransport(), new GsonFactory(), request -> {
         }).setApplicationName(InviApplication.getContext().getString(R.string.app_name));
-        youtube = initializer.build();
+        youtube = builder.build();
     }
 
     /**
@@ -58,16 +58,15 @@ public class YouTubeInterface extends RemoteQueryProvider {
     }
 
     /**
-     * The argument is passed as a video id, not as search text. Returns null on an I/O error or
-     * when no video has that id.
+     * Returns null on an I/O error or when no video has that id.
      */
-    public Video getVideoInfo(String searchQuery) {
+    public Video getVideoInfo(String videoId) {
         Video result = null;
         try {
             YouTube.Videos.List search = youtube.videos().list(Collections.singletonList("id,snippet"));
             search.setKey(InviApplication.getContext().getString(R.string.youtube_api_key));
-            search.setMaxResults(1l);
-            search.setId(Collections.singletonList(searchQuery));
+            search.setMaxResults(1L);
+            search.setId(Collections.singletonList(videoId));
             final VideoListResponse response = search.execute();
             List<Video> items = response.getItems();
             if (items != null && !items.isEmpty())
@@ -99,7 +98,7 @@ public class YouTubeInterface extends RemoteQueryProvider {
             // are used below.
             search.setFields("items(id/videoId,snippet/title,snippet/thumbnails/default/url)");
 
-            search.setMaxResults(Math.min(maxResults, 50l));
+            search.setMaxResults(Math.min(maxResults, 50L));
             SearchListResponse searchResponse = search.execute();
             List<SearchResult> searchResultList = searchResponse.getItems();
             if (searchResultList != null) {
@@ -109,8 +108,8 @@ public class YouTubeInterface extends RemoteQueryProvider {
                 // The ids are joined with commas so that all the videos are fetched in one
                 // videos.list request.
                 Joiner stringJoiner = Joiner.on(',');
-                String videoId = stringJoiner.join(videoIds);
-                YouTube.Videos.List videoList = youtube.videos().list(Collections.singletonList("snippet, contentDetails, statistics")).setId(Collections.singletonList(videoId));
+                String joinedIds = stringJoiner.join(videoIds);
+                YouTube.Videos.List videoList = youtube.videos().list(Collections.singletonList("snippet, contentDetails, statistics")).setId(Collections.singletonList(joinedIds));
                 videoList.setKey(InviApplication.getContext().getString(R.string.youtube_api_key));
                 VideoListResponse listResponse = videoList.execute();
                 List<Video> videoResultList = listResponse.getItems();
