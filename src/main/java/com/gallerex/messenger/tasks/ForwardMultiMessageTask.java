@@ -36,8 +36,8 @@ public class ForwardMultiMessageTask extends AsyncTask<MultiMessage, Void, Integ
     private static final String TAG = ForwardMultiMessageTask.class.getName();
     InviService service;
 
-    public ForwardMultiMessageTask(InviService inviService) {
-        this.service = inviService;
+    public ForwardMultiMessageTask(InviService service) {
+        this.service = service;
     }
 
     @Override
@@ -88,25 +88,25 @@ public class ForwardMultiMessageTask extends AsyncTask<MultiMessage, Void, Integ
         // The attachment is uploaded once, with the first recipient's address, and every copy
         // shares the resulting remote path. Recipients must not be empty, or next() throws
         // NoSuchElementException.
-        Recipient recipient = multiMessage.recipients.iterator().next();
+        Recipient firstRecipient = multiMessage.recipients.iterator().next();
 
         if (contentType != null && (contentType.equals(ContentType.VIDEO_MP4) || contentType.equals(ContentType.VIDEO_3GPP))) {
             boolean uploadFailed = false;
-            VideoMessage abstractMessage = message.asVideoMessage();
+            VideoMessage videoMessage = message.asVideoMessage();
 
             // The video is uploaded only when StringUtils.isBlank holds for its remote path; otherwise the
             // existing remote file is reused.
-            if (StringUtils.isBlank(abstractMessage.getRemoteFilePath())) {
-                File mediapath = new File(abstractMessage.getFilePath());
+            if (StringUtils.isBlank(videoMessage.getRemoteFilePath())) {
+                File mediaPath = new File(videoMessage.getFilePath());
                 try {
-                    String remotePath = InviService.uploadAttachment(mediapath, contentType, recipient.address);
+                    String remotePath = InviService.uploadAttachment(mediaPath, contentType, firstRecipient.address);
                     // A returned path for which StringUtils.isBlank holds counts as a failed upload and aborts the
                     // forward for all recipients.
                     if (StringUtils.isBlank(remotePath)) {
                         uploadFailed = true;
                     } else {
-                        abstractMessage.setRemoteFilePath(remotePath);
-                        message.setAbstractMessage(abstractMessage);
+                        videoMessage.setRemoteFilePath(remotePath);
+                        message.setAbstractMessage(videoMessage);
                     }
 
                 } catch (Exception e) {
@@ -114,7 +114,7 @@ public class ForwardMultiMessageTask extends AsyncTask<MultiMessage, Void, Integ
                     uploadFailed = true;
                 }
                 if (uploadFailed) {
-                    Log.e(TAG, String.format("Failed to upload attachment %s", mediapath.getAbsolutePath()));
+                    Log.e(TAG, String.format("Failed to upload attachment %s", mediaPath.getAbsolutePath()));
                     UIEvents.sendMessageFailed(message, MessageDescriptor.SendingFailureReason.FAILED_UPLOAD_ATTACHMENT);
                     return -1;
                 }
@@ -133,7 +133,7 @@ public class ForwardMultiMessageTask extends AsyncTask<MultiMessage, Void, Integ
                 File mediaPath = BitmapUtils.saveTempImageFile(pictureMessage.getImageUri(), compressFormat);
                 try {
 
-                    String remotePath = InviService.uploadAttachment(mediaPath, contentType, recipient.address);
+                    String remotePath = InviService.uploadAttachment(mediaPath, contentType, firstRecipient.address);
                     if (StringUtils.isBlank(remotePath)) {
                         uploadFailed = true;
                     } else {
@@ -164,7 +164,7 @@ public class ForwardMultiMessageTask extends AsyncTask<MultiMessage, Void, Integ
 
                 try {
 
-                    String remotePath = InviService.uploadAttachment(mediaPath, contentType, recipient.address);
+                    String remotePath = InviService.uploadAttachment(mediaPath, contentType, firstRecipient.address);
                     if (StringUtils.isBlank(remotePath)) {
                         uploadFailed = true;
                     } else {
@@ -192,15 +192,15 @@ public class ForwardMultiMessageTask extends AsyncTask<MultiMessage, Void, Integ
         boolean failedMissingSmsNoticeShown = false;
         MessageDescriptor destination;
 
-        for (Recipient r : multiMessage.recipients) {
+        for (Recipient recipient : multiMessage.recipients) {
             // Each recipient gets its own copy, so channel type and address can differ per
             // recipient.
             destination = MessageFactory.createForwardedOutgoingMessage(message);
             destination.setType(MessageDescriptor.MessageType.NewMessage);
-            destination.setChannelType(r.channelType);
-            destination.setAddress(r.address);
+            destination.setChannelType(recipient.channelType);
+            destination.setAddress(recipient.address);
 
-            if (r.channelType == MessageDescriptor.ChannelType.SMS && !hasTelephony) {
+            if (recipient.channelType == MessageDescriptor.ChannelType.SMS && !hasTelephony) {
                 // skip send not possible
                 skips++;
                 if (!failedMissingSmsNoticeShown) {
