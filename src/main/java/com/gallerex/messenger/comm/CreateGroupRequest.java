@@ -25,14 +25,14 @@ public class CreateGroupRequest extends ServerRequestTask {
     /**
      * @param groupName The name to give to the group.
      */
-    public CreateGroupRequest(String groupName, List<UserDescriptor> usernames) {
+    public CreateGroupRequest(String groupName, List<UserDescriptor> users) {
         // Only usernames accepted by StringUtils.isNotBlank become member ids, and the rest are dropped
         // without notice. Long.valueOf throws NumberFormatException on a non-numeric string. A
         // null list throws NullPointerException here.
         this();
         this.groupName = groupName;
         this.memberIds = new ArrayList<Long>();
-        for(UserDescriptor user : usernames) {
+        for(UserDescriptor user : users) {
         	if(StringUtils.isNotBlank(user.username)) {
         		memberIds.add(Long.valueOf(user.username));
         	}

@@ -13,9 +13,9 @@ public abstract class ServerRequestTask extends AsyncTaskBase {
     protected ServerHttpRequest request = null;
 
     @Override
-    protected void onPostExecute(Object aVoid) {
+    protected void onPostExecute(Object result) {
         // The Boolean result is ignored; only request.statusCode decides which callback runs.
-        handleResult((Boolean) aVoid);
+        handleResult((Boolean) result);
     }
 
     @Override
@@ -60,11 +60,10 @@ public abstract class ServerRequestTask extends AsyncTaskBase {
         }
     }
 
-    // doInBackground method
-    protected abstract ServerHttpRequest createRequest(RequestFactory server);
+    // Runs in the background
+    protected abstract ServerHttpRequest createRequest(RequestFactory factory);
 
-    // onPostExecute method
-    // depend on response code.
+    // Run on the main thread, chosen by the response code
     public void onSuccess(String response, int code) {
         // by default - nothing
     }

@@ -199,10 +199,10 @@ public class ServerHttpRequestTest
             }
 
             @Override
-            protected ServerHttpRequest createRequest(RequestFactory server)
+            protected ServerHttpRequest createRequest(RequestFactory factory)
             {
                 assertNotEquals(Looper.getMainLooper().getThread(), Thread.currentThread());
-                return server.get("https://" + host + "/v3/users/" + bea[0]).setCredentials(token, ann[0]);
+                return factory.get("https://" + host + "/v3/users/" + bea[0]).setCredentials(token, ann[0]);
             }
 
             @Override
