@@ -139,14 +139,14 @@ public class LocationMapFragment extends SupportMapFragment implements Connectio
 						getArguments().getString(IntentConsts.extraJson), null);
 	    } else {
 	    	if (lastLocation != null) {
-	    		final JSONObject obj = new JSONObject();
+	    		final JSONObject json = new JSONObject();
 	    		try {
-					obj.put("latitude", lastLocation.getLatitude());
-					obj.put("longitude", lastLocation.getLongitude());
+					json.put("latitude", lastLocation.getLatitude());
+					json.put("longitude", lastLocation.getLongitude());
 					// Has its own catch so that a failed accuracy put still keeps latitude and
 					// longitude.
 					try {
-						obj.put("accuracy", lastLocation.getAccuracy());
+						json.put("accuracy", lastLocation.getAccuracy());
 					} catch (final JSONException e) {
 						e.printStackTrace();
 					}
@@ -154,7 +154,7 @@ public class LocationMapFragment extends SupportMapFragment implements Connectio
 					e.printStackTrace();
 				}
                 // After an outer JSONException, the partly filled object is still sent.
-                msg = MessageFactory.newTextMessage(null, obj.toString(), null);
+                msg = MessageFactory.newTextMessage(null, json.toString(), null);
 	    	}
 		}
 		
@@ -163,7 +163,7 @@ public class LocationMapFragment extends SupportMapFragment implements Connectio
             msg.setLocalTransientId(System.currentTimeMillis());
 		}
 
-        return (msg);
+        return msg;
 	}
 
 	@Override
