@@ -88,7 +88,7 @@ public abstract class ServerHttpRequest implements Runnable {
 	public ServerHttpRequest(RequestFactory client,String url, ArrayList pairs, boolean setFullUrl) {
 		this.client = client;
         this.method = HttpMethod.NO_CONNECTION;
-        if(setFullUrl == true)
+        if(setFullUrl)
         	this.url = url;
         else
             this.url = client.host + url;
@@ -160,7 +160,7 @@ public abstract class ServerHttpRequest implements Runnable {
 			String md5sum = computeContentMd5();
 	        String path = request.getURI().getPath();
 	        
-	        if(rawPath == true)
+	        if(rawPath)
 	        {
 	        	path = url.replace(baseUrl, "");
 	        	// This clears the field itself. It stays empty for later attempts unless

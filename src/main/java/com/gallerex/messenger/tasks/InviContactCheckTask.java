@@ -108,7 +108,7 @@ public class InviContactCheckTask extends AsyncTask<String, Void, Void> {
 
         // The else branch below also runs when the user-id request failed, marking the number as
         // tried.
-        if (!StringUtils.isBlank(inviUserId) && inviUserId != null) {
+        if (!StringUtils.isBlank(inviUserId)) {
             // This phone number is connected to a registered user!
 
             try {
