@@ -21,10 +21,6 @@ final class FlingGestureListener extends GestureDetector.SimpleOnGestureListener
     @Override
     public final boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float
             distanceY) {
-        String tag = ChatInputState.TAG;
-        new StringBuilder("onScroll: dX = ").append(distanceX).append(" | dY = ").append
-                (distanceY);
-
         // Marks the view as dragged and turns off its own scrolling while the gesture resizes it.
         parent.owner.panel.detailsView.setVisibility(View.VISIBLE);
         parent.owner.panel.detailsView.dragged = true;
@@ -45,10 +41,6 @@ final class FlingGestureListener extends GestureDetector.SimpleOnGestureListener
 
         // past a 25px dead zone the offset is shifted by 25px
         final int effectiveDy = dy > 25 || dy < -25 ? dy - 25 : dy;
-
-        String tag2 = ChatInputState.TAG;
-        new StringBuilder("onScroll: new height = ").append(newBottom).append(" | media view" +
-                " height = ").append(parent.owner.panel.mediaViewHeight);
 
         // While the details view is partly hidden, the host gets the shifted offset plus the
         // details height minus half the header. The shift is always subtracted: dy 40 gives 15, dy

@@ -148,8 +148,6 @@ public class InboundMessageHandler extends NetworkMessageSender
 		String senderName = null;
 		// presence messages skip acknowledgement and sender name resolution
 		boolean isPresence = false;
-		new StringBuilder().append("processItem").append(" messageType=").append(messageType).append(" mimeType=")
-							.append(descriptor.getMimeType());
 
 		InviDatabaseHelper databaseHelper = InviDatabaseHelper.getInstance();
 
@@ -450,20 +448,20 @@ public class InboundMessageHandler extends NetworkMessageSender
 		// statuses reported by the current user or the built-in sender "28" are ignored
 		if (senderId.compareToIgnoreCase(AppModel.username) != 0 && senderId.compareTo("28") != 0)
 		{
-			final InviDatabaseHelper headerDao = InviDatabaseHelper.getInstance();
-			final String uuid = headerDao.getMessageUuidByExternalId(externalId, senderId);
-			final MessageDeliveryStatus currentDeliveryStatus = headerDao.getDeliveryStatusByUuid(uuid);
+			final InviDatabaseHelper dao = InviDatabaseHelper.getInstance();
+			final String uuid = dao.getMessageUuidByExternalId(externalId, senderId);
+			final MessageDeliveryStatus currentDeliveryStatus = dao.getDeliveryStatusByUuid(uuid);
 
 			// A message with no stored status is never changed.
 			final boolean needToChange = currentDeliveryStatus != null && currentDeliveryStatus.ordinal() < newStatus.ordinal();
 			if (needToChange)
 			{
-				headerDao.setDeliveryStatusByUuid(uuid, newStatus);
+				dao.setDeliveryStatusByUuid(uuid, newStatus);
 
 				// Only a change to DELIVERED updates the last-acknowledged time.
 				if (newStatus.compareTo(MessageDeliveryStatus.DELIVERED) == 0)
 				{
-					final boolean updated = headerDao.updateLastAcknowledged(uuid, System.currentTimeMillis());
+					final boolean updated = dao.updateLastAcknowledged(uuid, System.currentTimeMillis());
 					Log.i(TAG, "updateThreadLastAcknowledgedMessage successful=" + updated);
 				}
 
@@ -476,15 +474,6 @@ public class InboundMessageHandler extends NetworkMessageSender
 				{
 					e.printStackTrace();
 				}
-			}
-			else
-			{
-				new StringBuilder().append("Skipping the change of message status ")
-									.append(currentDeliveryStatus)
-									.append(" to ")
-									.append(newStatus)
-									.append(" for message ")
-									.append(uuid);
 			}
 		}
 	}

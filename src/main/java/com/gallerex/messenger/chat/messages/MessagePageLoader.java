@@ -34,7 +34,6 @@ public final class MessagePageLoader implements PagedLoader<MessageDescriptor> {
 
 	@Override
 	public List<MessageDescriptor> loadNextPage(PagingState state) {
-		final long startTime = System.currentTimeMillis();
 		List<MessageDescriptor> result;
 		// Pending messages are served once as the first page and then dropped, so every later page
 		// comes from the database.
@@ -85,7 +84,6 @@ public final class MessagePageLoader implements PagedLoader<MessageDescriptor> {
 			if (messages.size() < 50) {
 				state.hasMore = false;
 			}
-			new StringBuilder("loadNextPage took ").append(System.currentTimeMillis() - startTime);
 		}
 		return result;
 	}

@@ -42,7 +42,6 @@ public class ReceivedMessageProcessor extends NetworkMessageSender{
     @Override
     protected final boolean processItem(Object item){
         final MessageDescriptor messageDescriptor = (MessageDescriptor)item;
-        new StringBuilder().append("processItem ").append("messageType=").append(messageDescriptor.getType()).append(" mimeType=").append(messageDescriptor.getMimeType());
 
         final InviDatabaseHelper messageDbHelper = InviDatabaseHelper.getInstance();
 
@@ -79,7 +78,7 @@ public class ReceivedMessageProcessor extends NetworkMessageSender{
 
                 // Only serializable messages are saved below; others skip saving and go straight
                 // to the UI event.
-                boolean isInviMessage = messageDescriptor.getAbstractMessage().isSerializable();
+                boolean isSerializable = messageDescriptor.getAbstractMessage().isSerializable();
 
                 if (messageDescriptor.isIncoming()){
                     //normalize incoming phone number
@@ -91,7 +90,7 @@ public class ReceivedMessageProcessor extends NetworkMessageSender{
                         messageDescriptor.setSenderDisplayName(matchedName);
                 }
                 boolean savedOk = false;
-                if (isInviMessage) {
+                if (isSerializable) {
                     if (messageDescriptor.isIncoming()) {
                         messageDescriptor.setDeliveryStatus(MessageDescriptor.MessageDeliveryStatus.RECEIVED);
                         //externalId here is the id in android db
@@ -100,10 +99,8 @@ public class ReceivedMessageProcessor extends NetworkMessageSender{
                         // there. Otherwise no row is written and the external id stays 0.
                         if (messageDescriptor.isSms() && SmsStore.isDefaultSmsApp())
                             externalSmsId = SmsStore.insertSms(messageDescriptor);
-                        else {
-                            new StringBuilder("Skipping database insertion of SMS #").append(messageDescriptor.getMessageUuid());
+                        else
                             externalSmsId = 0;
-                        }
                         // An id of 0 means there is no system SMS row, so a null external id is
                         // stored instead.
                         if (externalSmsId == 0)
@@ -140,7 +137,7 @@ public class ReceivedMessageProcessor extends NetworkMessageSender{
                     }
                 }
                 // Non-serializable messages are announced even though they were never saved.
-                if (!isInviMessage || savedOk) {
+                if (!isSerializable || savedOk) {
                     if (messageDescriptor.isIncoming()) {
                         InviContactCheckTask task = new InviContactCheckTask();
                         // The serial executor runs contact checks one at a time, in the order
