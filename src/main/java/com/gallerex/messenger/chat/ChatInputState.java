@@ -111,7 +111,7 @@ public final class ChatInputState implements ViewPager.OnPageChangeListener {
         resetAdapter();
         pager.addOnPageChangeListener(this);
 
-        touchHandler = new MediaTouchHandler(this, (byte) 0);
+        touchHandler = new MediaTouchHandler(this);
         mediaCenterView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {

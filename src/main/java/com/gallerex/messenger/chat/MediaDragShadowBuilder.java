@@ -14,14 +14,7 @@ public final class MediaDragShadowBuilder extends View.DragShadowBuilder {
     final ChatInputState panel;
     private final Bitmap snapshot;
 
-    /**
-     * The marker byte is ignored; this only forwards to the private constructor.
-     */
-    MediaDragShadowBuilder(ChatInputState chatInputState, View view, Bitmap snapshot, byte marker) {
-        this(chatInputState, view, snapshot);
-    }
-
-    private MediaDragShadowBuilder(ChatInputState panel, View view, Bitmap snapshot) {
+    MediaDragShadowBuilder(ChatInputState panel, View view, Bitmap snapshot) {
         super(view);
         this.panel = panel;
         this.snapshot = snapshot;
@@ -35,8 +28,6 @@ public final class MediaDragShadowBuilder extends View.DragShadowBuilder {
     public final void onDrawShadow(@NonNull Canvas canvas) {
         // Without a snapshot only the view's default shadow is drawn.
         if (hasSnapshot()) {
-            String tag = ChatInputState.TAG;
-            new StringBuilder("Shadow Canvas width=").append(canvas.getWidth()).append(" height=").append(canvas.getHeight());
             // The snapshot, drawn at the top-left, is the whole shadow.
             canvas.drawBitmap(snapshot, 0.0f, 0.0f, new Paint());
         } else {

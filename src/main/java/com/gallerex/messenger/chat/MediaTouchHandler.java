@@ -12,16 +12,9 @@ final class MediaTouchHandler {
     final View.OnTouchListener dragListener;
     View.OnTouchListener flingListener;
 
-    private MediaTouchHandler(ChatInputState chatInputState) {
+    MediaTouchHandler(ChatInputState chatInputState) {
         this.panel = chatInputState;
         dragListener = new DragTouchListener(this);
         flingListener = new FlingTouchListener(this);
-    }
-
-    /**
-     * The marker byte is ignored.
-     */
-    MediaTouchHandler(ChatInputState chatInputState, byte marker) {
-        this(chatInputState);
     }
 }

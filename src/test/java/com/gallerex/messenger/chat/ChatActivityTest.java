@@ -277,7 +277,7 @@ public class ChatActivityTest
         media.layout(0, 0, 100, 100);
         Bitmap snapshot = Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888);
         snapshot.eraseColor(Color.RED);
-        MediaDragShadowBuilder shadow = new MediaDragShadowBuilder(null, media, snapshot, (byte) 0);
+        MediaDragShadowBuilder shadow = new MediaDragShadowBuilder(null, media, snapshot);
         Point size = new Point();
         Point touch = new Point();
         shadow.onProvideShadowMetrics(size, touch);
