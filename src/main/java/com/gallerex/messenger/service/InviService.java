@@ -537,12 +537,12 @@ public class InviService
                                         break;
 
                                     case GroupMemberLeaving:
-                                        if (chatHandler.handleMemberJoin(content))
+                                        if (chatHandler.handleMemberLeave(content))
                                             postGroupSystemMessage(MessageDescriptor.MessageType.GroupMemberLeaving, content);
                                         break;
 
                                     case GroupMemberRemoval:
-                                        if (chatHandler.handleMemberJoin(content))
+                                        if (chatHandler.handleMemberLeave(content))
                                             postGroupSystemMessage(MessageDescriptor.MessageType.GroupMemberRemoval, content);
                                         break;
 

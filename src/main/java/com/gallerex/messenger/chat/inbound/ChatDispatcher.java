@@ -83,7 +83,7 @@ public final class ChatDispatcher extends BaseDispatcher
 	 * "member", or from "by" if absent. Returns true when "by" or groupId is missing. Returns
 	 * false only when the user is the current user and no local thread exists for the group.
 	 */
-	public final boolean handleMemberJoin(final JSONObject data)
+	public final boolean handleMemberLeave(final JSONObject data)
 	{
 		final JSONObject byJson = data.optJSONObject("by");
 		final JSONObject recipientJson = data.optJSONObject("member");
@@ -115,7 +115,7 @@ public final class ChatDispatcher extends BaseDispatcher
 	 * Shows a system tray notification for a new message if it's necessary
 	 */
 	@SuppressWarnings("ConstantConditions,unchecked")
-	public final void postNotification(final MessageDescriptor messageDescriptor)
+	public final void postNotification(final MessageDescriptor message)
 	{
 		// Runs on the event bus. Nothing is shown without a notifier or when the message's thread
 		// is not found. SMS/MMS messages notify only when SMS notifications are enabled, and muted
@@ -129,11 +129,8 @@ public final class ChatDispatcher extends BaseDispatcher
 
 				if (notifier != null)
 				{
-					new StringBuilder().append("Going to show notification for message: ").append(messageDescriptor);
-
 					final InviDatabaseHelper dao = InviDatabaseHelper.getInstance();
-					final MessageDescriptor message = messageDescriptor;
-					final ThreadDescriptor senderThread = dao.getThreadById(messageDescriptor.getThreadId());
+					final ThreadDescriptor senderThread = dao.getThreadById(message.getThreadId());
 
 					if (senderThread != null)
 					{
