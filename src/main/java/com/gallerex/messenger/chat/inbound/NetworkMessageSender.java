@@ -67,14 +67,12 @@ public abstract class NetworkMessageSender extends MessageSender implements Netw
 
       InviService.logDelivery("102_MessageSent", msg, null);
 
-      boolean isSuccess = InviDatabaseHelper.getInstance().updateDeliveryStatus(msg);
-
-      String msgUuid = msg.getMessageUuid();
+      InviDatabaseHelper.getInstance().updateDeliveryStatus(msg);
 
       if (status == MessageDeliveryStatus.SEND_FAILED)
         InviDatabaseHelper.getInstance().updateThreadSnippet(msg);
 
-      UIEvents.sendDeliveryStatus(msgUuid, status);
+      UIEvents.sendDeliveryStatus(msg.getMessageUuid(), status);
     }
   }
 
@@ -126,7 +124,7 @@ public abstract class NetworkMessageSender extends MessageSender implements Netw
 
               // Obtaining and saving image file to server
               PictureMessage picMsg = (PictureMessage) msg.getAbstractMessage();
-              String imageRemoteUri = picMsg.getImageRemoteUri();;
+              String imageRemoteUri = picMsg.getImageRemoteUri();
               File imgFile = new File(picMsg.getImageUri());
 
               if (StringUtils.isBlank(imageRemoteUri)) {
@@ -186,18 +184,18 @@ public abstract class NetworkMessageSender extends MessageSender implements Netw
             case VIDEO_3GPP:
             case VIDEO_MP4: {
 
-              final VideoMessage audioMessage = (VideoMessage) msg.getAbstractMessage();
-              String remotePath = audioMessage.getRemoteFilePath();
+              final VideoMessage videoMessage = (VideoMessage) msg.getAbstractMessage();
+              String remotePath = videoMessage.getRemoteFilePath();
 
               if (StringUtils.isBlank(remotePath)) {
-                remotePath = InviService.uploadAttachment(new File(audioMessage.getFilePath()), mimeType, msg.getAddress());
+                remotePath = InviService.uploadAttachment(new File(videoMessage.getFilePath()), mimeType, msg.getAddress());
 
                 if (StringUtils.isBlank(remotePath))
                   return false;
 
-                audioMessage.setRemoteFilePath(remotePath);
+                videoMessage.setRemoteFilePath(remotePath);
 
-                msg.setAbstractMessage(audioMessage);
+                msg.setAbstractMessage(videoMessage);
                 InviDatabaseHelper.getInstance().updateMessageData(msg);
               }
 
@@ -215,23 +213,23 @@ public abstract class NetworkMessageSender extends MessageSender implements Netw
         break;
 
       case Presence:{
-        final PresenceMessage present = (PresenceMessage) msg.getAbstractMessage();
-        request = buildPresenceRequest(present, msg.getAddress(), false);
+        final PresenceMessage presence = (PresenceMessage) msg.getAbstractMessage();
+        request = buildPresenceRequest(presence, msg.getAddress(), false);
         break;}
 
       case PresenceEnd:{
-        final PresenceMessage present = (PresenceMessage) msg.getAbstractMessage();
-        request = buildPresenceRequest(present, msg.getAddress(), false);
+        final PresenceMessage presence = (PresenceMessage) msg.getAbstractMessage();
+        request = buildPresenceRequest(presence, msg.getAddress(), false);
         break;}
 
       case GroupPresence: {
-        final PresenceMessage present = (PresenceMessage) msg.getAbstractMessage();
-        request = buildPresenceRequest(present, msg.getAddress(), true);
+        final PresenceMessage presence = (PresenceMessage) msg.getAbstractMessage();
+        request = buildPresenceRequest(presence, msg.getAddress(), true);
         break;}
 
       case GroupPresenceEnd:{
-        final PresenceMessage present = (PresenceMessage) msg.getAbstractMessage();
-        request = buildPresenceRequest(present, msg.getAddress(), true);
+        final PresenceMessage presence = (PresenceMessage) msg.getAbstractMessage();
+        request = buildPresenceRequest(presence, msg.getAddress(), true);
         break;}
 
       case ReadOneToOneMessage: {
@@ -376,7 +374,7 @@ public abstract class NetworkMessageSender extends MessageSender implements Netw
   }
 
 
-  private ServerHttpRequest buildPresenceRequest(final PresenceMessage present, String address, boolean isGroup) {
+  private ServerHttpRequest buildPresenceRequest(final PresenceMessage presence, String address, boolean isGroup) {
     ServerHttpRequest request = null;
     try {
       String messagesApiUrl = "https://messages-api.example/v3/users/%s/presence";
@@ -391,10 +389,10 @@ public abstract class NetworkMessageSender extends MessageSender implements Netw
       final String fetchWsUrl = String.format(messagesApiUrl, address);
 
       // NOT_IN_CHAT removes presence with a DELETE; every other status posts a JSON body.
-      if ((present.getStatus()).compareTo(Status.NOT_IN_CHAT) == 0) {
+      if ((presence.getStatus()).compareTo(Status.NOT_IN_CHAT) == 0) {
         request = chatApi.requests.delete(fetchWsUrl);
       } else {
-        Status status = present.getStatus();
+        Status status = presence.getStatus();
 
         JSONObject jsonPresence = new JSONObject();
 
