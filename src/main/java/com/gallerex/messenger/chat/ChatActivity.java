@@ -684,7 +684,7 @@ public final class ChatActivity extends Fragment implements LoaderManager.Loader
                             copyText(message);
                         } else if (action == R.string.chat_action_forward) {
                             startActivity(new Intent(getActivity(), com.gallerex.messenger.activities.MultiShareActivity.class)
-                                    .putExtra("EXTRA_MESSAGE", (android.os.Parcelable) message));
+                                    .putExtra("EXTRA_MESSAGE", message));
                         } else if (action == R.string.chat_action_delete) {
                             handler.post(MessageRemoveRunnable.create(ChatActivity.this, message));
                         } else {

@@ -1,12 +1,12 @@
 package com.gallerex.messenger.chat;
 
 /**
- * getChatFragment returns a ChatInputState, not a fragment.
+ * A screen that shows a chat's messages and its input panel.
  */
 public interface ChatScreen {
 
     void refreshMessages();
 
-    ChatInputState getChatFragment();
+    ChatInputState getInputState();
 
 }

@@ -10,8 +10,8 @@ final class MessageActionRunnable implements Runnable {
 	private final MessageDescriptor message;
 	private final ChatActivity owner;
 
-    private MessageActionRunnable(ChatActivity owenr, MessageDescriptor message) {
-		this.owner = owenr;
+    private MessageActionRunnable(ChatActivity owner, MessageDescriptor message) {
+		this.owner = owner;
 		this.message = message;
 	}
 	

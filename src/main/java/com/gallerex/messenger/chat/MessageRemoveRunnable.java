@@ -10,8 +10,8 @@ final class MessageRemoveRunnable  implements Runnable {
 	private final MessageDescriptor message;
 	private final ChatActivity chat;
 
-	private MessageRemoveRunnable(ChatActivity owenr, MessageDescriptor message) {
-		this.chat = owenr;
+	private MessageRemoveRunnable(ChatActivity owner, MessageDescriptor message) {
+		this.chat = owner;
 		this.message = message;
 	}
 	

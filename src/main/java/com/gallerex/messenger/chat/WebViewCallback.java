@@ -7,7 +7,7 @@ import android.webkit.WebView;
  */
 public interface WebViewCallback {
 
-    void onPageLoad(WebView v, String m);
+    void onPageLoad(WebView view, String url);
 
-    void onPageLoadProgress(WebView v, String m, int progress);
+    void onPageLoadProgress(WebView view, String url, int progress);
 }
