@@ -157,93 +157,93 @@ public final class MediaViewFactory {
     public static ChatPage createMessageView(final int type,
                                              final DefaultMessage msg, final PreviewDescriptor previewDescriptor,
                                              final ContentType contentType) {
-        BaseMediaView internal = null;
+        BaseMediaView view = null;
         switch (type) {
             case 1:
                 // A null descriptor throws NullPointerException here.
                 String videoId = previewDescriptor.getString("videoId");
-                internal = new YouTubeVideoView(videoId);
+                view = new YouTubeVideoView(videoId);
                 break;
             case 2:
                 String url = previewDescriptor.getString("url");
-                internal = new WebMessageMediaView(url);
+                view = new WebMessageMediaView(url);
                 break;
             case 3:
                 String path = ((PictureMessage) msg).getImageUri();
                 String remotePath = ((PictureMessage) msg).getImageRemoteUri();
-                internal = new ImageMessageView(path, remotePath, contentType);
+                view = new ImageMessageView(path, remotePath, contentType);
                 break;
             case 7:
                 String previewPath = ((PictureMessage) msg).getImageUri();
-                internal = new ImagePreviewView(previewPath);
+                view = new ImagePreviewView(previewPath);
                 break;
             case 8:
                 String thumbnailPath = ((PictureMessage) msg).getImageUri();
-                internal = new ImageThumbnailView(thumbnailPath);
+                view = new ImageThumbnailView(thumbnailPath);
                 break;
             case 9:
                 String linkText = msg.getText();
-                internal = new YouTubeLinkView(linkText);
+                view = new YouTubeLinkView(linkText);
                 break;
             case 12:
                 String facebookHtml = msg.getText();
-                internal = new FacebookMediaView(facebookHtml);
+                view = new FacebookMediaView(facebookHtml);
                 break;
             case 13:
                 String twitterHtml = msg.getText();
-                internal = new TwitterMediaView(twitterHtml);
+                view = new TwitterMediaView(twitterHtml);
                 break;
             case 14:
                 String tumblrHtml = msg.getText();
-                internal = new TumblrMediaView(tumblrHtml);
+                view = new TumblrMediaView(tumblrHtml);
                 break;
             case 15:
                 String game2048Html = msg.getText();
-                internal = new Game2048MediaView(game2048Html);
+                view = new Game2048MediaView(game2048Html);
                 break;
             case 16:
                 String buzzfeedHtml = msg.getText();
-                internal = new BuzzfeedMediaView(buzzfeedHtml);
+                view = new BuzzfeedMediaView(buzzfeedHtml);
                 break;
             case 17:
                 String nyTimesHtml = msg.getText();
-                internal = new NYTimesMediaView(nyTimesHtml);
+                view = new NYTimesMediaView(nyTimesHtml);
                 break;
             case 18:
                 String wsjHtml = msg.getText();
-                internal = new WSJMediaView(wsjHtml);
+                view = new WSJMediaView(wsjHtml);
                 break;
             case 19:
                 String mapText = msg.getText();
-                internal = new MapMessageView(mapText);
+                view = new MapMessageView(mapText);
                 break;
             case 20:
                 String videoPath = ((VideoMessage) msg).getFilePath();
                 String thumbnailUri = ((VideoMessage) msg).getThumbnailUri();
-                internal = new VideoMessageView(videoPath, thumbnailUri);
+                view = new VideoMessageView(videoPath, thumbnailUri);
                 break;
             case 21:
                 String previewVideoPath = ((VideoMessage) msg).getFilePath();
                 String previewThumb = ((VideoMessage) msg).getThumbnailUri();
-                internal = new VideoPreviewView(previewVideoPath, previewThumb);
+                view = new VideoPreviewView(previewVideoPath, previewThumb);
                 break;
             case 22:
                 String playerVideoPath = ((VideoMessage) msg).getFilePath();
                 String playerThumb = ((VideoMessage) msg).getThumbnailUri();
-                internal = new VideoPlayerView(playerVideoPath, playerThumb);
+                view = new VideoPlayerView(playerVideoPath, playerThumb);
                 break;
             case 23:
                 String ninegagHtml = msg.getText();
-                internal = new NineGagMediaView(ninegagHtml);
+                view = new NineGagMediaView(ninegagHtml);
                 break;
             case 24:
                 String redditHtml = msg.getText();
-                internal = new RedditMediaView(redditHtml);
+                view = new RedditMediaView(redditHtml);
                 break;
             default:
                 break;
         }
-        return internal;
+        return view;
     }
 
     /**
@@ -252,58 +252,58 @@ public final class MediaViewFactory {
      */
     public static BaseMediaView createViewForType(int type) {
 
-        BaseMediaView internal = null;
+        BaseMediaView view = null;
 
         switch (type) {
             case 4:
-                internal = new DefaultMediaView();
+                view = new DefaultMediaView();
                 break;
             case 5:
-                internal = new CameraMediaView();
+                view = new CameraMediaView();
                 break;
             case 6:
-                internal = new GalleryMediaView();
+                view = new GalleryMediaView();
                 break;
             case 10:
-                internal = new YouTubePickerView();
+                view = new YouTubePickerView();
                 break;
             case 11:
-                internal = new WebMediaView(null, true);
+                view = new WebMediaView(null, true);
                 break;
             case 12:
-                internal = new FacebookMediaView();
+                view = new FacebookMediaView();
                 break;
             case 13:
-                internal = new TwitterMediaView();
+                view = new TwitterMediaView();
                 break;
             case 14:
-                internal = new TumblrMediaView();
+                view = new TumblrMediaView();
                 break;
             case 15:
-                internal = new Game2048MediaView(null);
+                view = new Game2048MediaView(null);
                 break;
             case 16:
-                internal = new BuzzfeedMediaView();
+                view = new BuzzfeedMediaView();
                 break;
             case 17:
-                internal = new NYTimesMediaView();
+                view = new NYTimesMediaView();
                 break;
             case 18:
-                internal = new WSJMediaView();
+                view = new WSJMediaView();
                 break;
             case 19:
                 // Unlike createMessageView, code 19 here yields MapMediaView.
-                internal = new MapMediaView();
+                view = new MapMediaView();
                 break;
             case 23:
-                internal = new NineGagMediaView();
+                view = new NineGagMediaView();
                 break;
             case 24:
-                internal = new RedditMediaView();
+                view = new RedditMediaView();
                 break;
             default:
                 break;
         }
-        return internal;
+        return view;
     }
 }
