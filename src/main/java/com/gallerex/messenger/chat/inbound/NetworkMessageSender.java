@@ -108,7 +108,6 @@ public abstract class NetworkMessageSender extends MessageSender implements Netw
           request = buildMessageRequest(msg, isGroup);
         } else {
           final ContentType imgMimeType = ContentType.IMAGE_JPEG;
-          final InviService inviService = InviApplication.getInstance().inviService;
 
           switch (mimeType) {
             case IMAGE_JPEG:
@@ -118,7 +117,7 @@ public abstract class NetworkMessageSender extends MessageSender implements Netw
             case IMAGE_GIF: {
 
               boolean isLandscape;
-              Bitmap.CompressFormat cf = BitmapUtils.toCompressFormat(mimeType);
+              Bitmap.CompressFormat compressFormat = BitmapUtils.toCompressFormat(mimeType);
 
               File tempImageFile = null;
 
@@ -128,7 +127,7 @@ public abstract class NetworkMessageSender extends MessageSender implements Netw
               File imgFile = new File(picMsg.getImageUri());
 
               if (StringUtils.isBlank(imageRemoteUri)) {
-                tempImageFile = BitmapUtils.saveTempImageFile(picMsg.getImageUri(), cf);
+                tempImageFile = BitmapUtils.saveTempImageFile(picMsg.getImageUri(), compressFormat);
                 imageRemoteUri = InviService.uploadAttachment(tempImageFile, imgMimeType, msg.getAddress());
 
                 if (StringUtils.isBlank(imageRemoteUri))
