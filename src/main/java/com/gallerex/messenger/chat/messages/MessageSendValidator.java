@@ -24,19 +24,19 @@ public final class MessageSendValidator extends AbstractChatHandler {
 	 */
 	@Override
 	public DeliveryResult deliver(MessageDescriptor message) {
-		DeliveryResult res = DeliveryResult.SUCCESS;
+		DeliveryResult result = DeliveryResult.SUCCESS;
 		InviApplication app = InviApplication.getInstance();
 		if (message.isSmsOrMms()) {
 			if (app.isAirplaneModeOn()) {
-				res = DeliveryResult.failure(R.string.validation_airplane_mode, DeliveryStatus.STATUS_FAILED_AIRPLANE_MODE);
+				result = DeliveryResult.failure(R.string.validation_airplane_mode, DeliveryStatus.STATUS_FAILED_AIRPLANE_MODE);
 			}
 		}
 		else {
 			if (! app.isNetworkAvailable()) {
-				res = DeliveryResult.failure(R.string.validation_no_internet, DeliveryStatus.STATUS_FAILED_NETWORK);
+				result = DeliveryResult.failure(R.string.validation_no_internet, DeliveryStatus.STATUS_FAILED_NETWORK);
 			}
 		}
-		return res;
+		return result;
 	}
 
 	@Override
@@ -44,8 +44,8 @@ public final class MessageSendValidator extends AbstractChatHandler {
 		// With no session, nothing is sent. The cast assumes the session's activity is a
 		// MainNavigationActivity.
 		if (session != null) {
-			MainNavigationActivity act = (MainNavigationActivity) session.getActivity();
-			act.messageSender.sendMessage(message);
+			MainNavigationActivity activity = (MainNavigationActivity) session.getActivity();
+			activity.messageSender.sendMessage(message);
 		}
 	}
 }

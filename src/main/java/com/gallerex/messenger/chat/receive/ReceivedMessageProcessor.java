@@ -31,8 +31,8 @@ public class ReceivedMessageProcessor extends NetworkMessageSender{
     private static final boolean isKitKatOrLater = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
 
 
-    public ReceivedMessageProcessor(ChatDispatcher chatApi) {
-        super(chatApi, false);
+    public ReceivedMessageProcessor(ChatDispatcher dispatcher) {
+        super(dispatcher, false);
     }
 
     @Override
