@@ -62,16 +62,16 @@ public final class ThreadLoader extends AsyncTaskLoader {
 
             // An id of -1 after ensureThreadId means no stored thread matched. The built thread is
             // then returned unsaved, stamped with the current time.
-            long tid = threadDescriptor.getId();
-            if (tid == -1) {
+            long threadId = threadDescriptor.getId();
+            if (threadId == -1) {
                 threadDescriptor.setLastModifiedDate(System.currentTimeMillis());
                 thread = threadDescriptor;
             } else {
                 // A stored thread is reloaded, so its stored title and cover are used instead of
                 // the user's.
-                thread = db.getThreadById(tid);
+                thread = db.getThreadById(threadId);
                 if (thread == null) {
-                    Logger.error("ThreadLoader", "dbHelper.loadThreadById(tid) Failed with id=" + tid);
+                    Logger.error("ThreadLoader", "dbHelper.loadThreadById(tid) Failed with id=" + threadId);
                 }
             }
 

@@ -134,10 +134,10 @@ public final class UIEvents {
                 null);
     }
 
-    public static void sendMessageRead(MessageDescriptor md) {
+    public static void sendMessageRead(MessageDescriptor message) {
         localBroadcastManager.sendBroadcast(
                 new Intent(IntentConsts.ACTION_MESSAGE_READ)
-                        .putExtra(IntentConsts.EXTRA_MESSAGE, md)
+                        .putExtra(IntentConsts.EXTRA_MESSAGE, message)
         );
     }
 
@@ -145,7 +145,7 @@ public final class UIEvents {
      * This registers with the local manager only. Broadcasts sent through the application's
      * sendBroadcast above never reach this receiver. Pair every call with unregisterReceiver.
      */
-    public static void registerReceiver(BroadcastReceiver chatReciever, int priority) {
+    public static void registerReceiver(BroadcastReceiver receiver, int priority) {
         final IntentFilter intentFilter = new IntentFilter();
 
         intentFilter.addAction(IntentConsts.ACTION_MESSAGE_READ);
@@ -166,15 +166,15 @@ public final class UIEvents {
 
         intentFilter.setPriority(priority);
 
-        localBroadcastManager.registerReceiver(chatReciever, intentFilter);
+        localBroadcastManager.registerReceiver(receiver, intentFilter);
     }
 
-    public static void unregisterReceiver(BroadcastReceiver chatReciever) {
+    public static void unregisterReceiver(BroadcastReceiver receiver) {
         // A null receiver is ignored, and any exception thrown while unregistering is logged
         // instead of propagated.
         try {
-            if (chatReciever != null)
-                localBroadcastManager.unregisterReceiver(chatReciever);
+            if (receiver != null)
+                localBroadcastManager.unregisterReceiver(receiver);
         } catch (Exception ex) {
             Logger.error("UIEvents", ex);
         }
