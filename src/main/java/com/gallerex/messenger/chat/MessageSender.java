@@ -160,7 +160,7 @@ public abstract class MessageSender implements NetworkStateListener
 		}
 
 		finish(entry);
-		handleItem(entry.item);
+		onItemGivenUp(entry.item);
 		onItemFailed(entry.item);
 	}
 
@@ -190,7 +190,7 @@ public abstract class MessageSender implements NetworkStateListener
 	/**
 	 * Called when an item leaves the queue without being done, before onItemFailed.
 	 */
-	protected void handleItem(final Object item)
+	protected void onItemGivenUp(final Object item)
 	{
 	}
 

@@ -104,7 +104,7 @@ public class InboundMessageHandler extends NetworkMessageSender
 	 * Object overload above.
 	 */
 	@Override
-	protected final void handleItem(Object item)
+	protected final void onItemGivenUp(Object item)
 	{
 		notifyMessageReceived((MessageDescriptor) item);
 	}

@@ -167,7 +167,7 @@ public class ReceivedMessageProcessor extends NetworkMessageSender{
     }
 
     @Override
-    protected final void handleItem(Object item) {
+    protected final void onItemGivenUp(Object item) {
         notifyMessageReceived((MessageDescriptor)item);
     }
 
