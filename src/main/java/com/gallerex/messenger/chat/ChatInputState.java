@@ -154,7 +154,7 @@ public final class ChatInputState implements ViewPager.OnPageChangeListener {
     /**
      * The opening is over once a page has loaded.
      */
-    public void clear() {
+    public void clearBusy() {
         busy = false;
     }
 

@@ -181,7 +181,7 @@ public class WebMediaView extends BaseMediaView implements WebViewCallback {
         // and JS.
         this.url = url;
         if (ChatInputState.getInstance() != null) {
-            ChatInputState.getInstance().clear();
+            ChatInputState.getInstance().clearBusy();
         }
         injectCustomRules(view, url, true);
     }
