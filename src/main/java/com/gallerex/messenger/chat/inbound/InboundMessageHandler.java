@@ -422,18 +422,18 @@ public class InboundMessageHandler extends NetworkMessageSender
 										{
 											String.valueOf(messageId) };
 		Long result = null;
-		Cursor c = null;
+		Cursor cursor = null;
 		try
 		{
-			c = db.query("messages", projection, selection, selectionArgs, null, null, null);
-			if (c.moveToFirst())
+			cursor = db.query("messages", projection, selection, selectionArgs, null, null, null);
+			if (cursor.moveToFirst())
 			{
-				result = c.getLong(0);
+				result = cursor.getLong(0);
 			}
 		}
 		finally
 		{
-			if (null != c) c.close();
+			if (null != cursor) cursor.close();
 		}
 		return result;
 

@@ -40,8 +40,6 @@ import org.apache.commons.lang3.StringUtils;
  */
 public abstract class NetworkMessageSender extends MessageSender implements NetworkStateListener {
 
-  private final static String TAG = NetworkMessageSender.class.getName();
-
   private static final Uri SMS_URI = Uri.parse("content://sms/");
 
   protected final ChatApiClient chatApi;

@@ -3,7 +3,6 @@ package com.gallerex.messenger.chat.receive;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.util.Log;
 
 import com.gallerex.messenger.tasks.InviContactCheckTask;
@@ -28,7 +27,6 @@ import org.apache.commons.lang3.StringUtils;
  */
 public class ReceivedMessageProcessor extends NetworkMessageSender{
     private static final String TAG = ReceivedMessageProcessor.class.getSimpleName();
-    private static final boolean isKitKatOrLater = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
 
 
     public ReceivedMessageProcessor(ChatDispatcher dispatcher) {
