@@ -86,15 +86,15 @@ public final class ChatDispatcher extends BaseDispatcher
 	public final boolean handleMemberLeave(final JSONObject data)
 	{
 		final JSONObject byJson = data.optJSONObject("by");
-		final JSONObject recipientJson = data.optJSONObject("member");
+		final JSONObject memberJson = data.optJSONObject("member");
 		// A missing or non-numeric groupId yields -1, which ends processing.
 		final Integer groupId = data.optInt("groupId", -1);
 		if (byJson == null || groupId == -1) return true;
 		final UserDescriptor user = new UserDescriptor();
-		if (recipientJson != null)
+		if (memberJson != null)
 		{
-			user.username = recipientJson.optString("userId");
-			user.phone = recipientJson.optString("phoneNumber");
+			user.username = memberJson.optString("userId");
+			user.phone = memberJson.optString("phoneNumber");
 		}
 		else
 		{
