@@ -111,7 +111,7 @@ public final class ChatInputState implements ViewPager.OnPageChangeListener {
         resetAdapter();
         pager.addOnPageChangeListener(this);
 
-        touchHandler = new MediaTouchHandler(this, (byte) 0);
+        touchHandler = new MediaTouchHandler(this);
         mediaCenterView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -154,7 +154,7 @@ public final class ChatInputState implements ViewPager.OnPageChangeListener {
     /**
      * The opening is over once a page has loaded.
      */
-    public void clear() {
+    public void clearBusy() {
         busy = false;
     }
 

@@ -83,18 +83,18 @@ public final class ChatDispatcher extends BaseDispatcher
 	 * "member", or from "by" if absent. Returns true when "by" or groupId is missing. Returns
 	 * false only when the user is the current user and no local thread exists for the group.
 	 */
-	public final boolean handleMemberJoin(final JSONObject data)
+	public final boolean handleMemberLeave(final JSONObject data)
 	{
 		final JSONObject byJson = data.optJSONObject("by");
-		final JSONObject recipientJson = data.optJSONObject("member");
+		final JSONObject memberJson = data.optJSONObject("member");
 		// A missing or non-numeric groupId yields -1, which ends processing.
 		final Integer groupId = data.optInt("groupId", -1);
 		if (byJson == null || groupId == -1) return true;
 		final UserDescriptor user = new UserDescriptor();
-		if (recipientJson != null)
+		if (memberJson != null)
 		{
-			user.username = recipientJson.optString("userId");
-			user.phone = recipientJson.optString("phoneNumber");
+			user.username = memberJson.optString("userId");
+			user.phone = memberJson.optString("phoneNumber");
 		}
 		else
 		{
@@ -115,7 +115,7 @@ public final class ChatDispatcher extends BaseDispatcher
 	 * Shows a system tray notification for a new message if it's necessary
 	 */
 	@SuppressWarnings("ConstantConditions,unchecked")
-	public final void postNotification(final MessageDescriptor messageDescriptor)
+	public final void postNotification(final MessageDescriptor message)
 	{
 		// Runs on the event bus. Nothing is shown without a notifier or when the message's thread
 		// is not found. SMS/MMS messages notify only when SMS notifications are enabled, and muted
@@ -129,11 +129,8 @@ public final class ChatDispatcher extends BaseDispatcher
 
 				if (notifier != null)
 				{
-					new StringBuilder().append("Going to show notification for message: ").append(messageDescriptor);
-
 					final InviDatabaseHelper dao = InviDatabaseHelper.getInstance();
-					final MessageDescriptor message = messageDescriptor;
-					final ThreadDescriptor senderThread = dao.getThreadById(messageDescriptor.getThreadId());
+					final ThreadDescriptor senderThread = dao.getThreadById(message.getThreadId());
 
 					if (senderThread != null)
 					{
