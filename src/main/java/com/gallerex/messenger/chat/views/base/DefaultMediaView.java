@@ -48,7 +48,7 @@ public final class DefaultMediaView extends BaseMediaView {
         return true;
     }
 
-    public static final class MenuFragment extends CameraBaseFragment {
+    public static final class MenuFragment extends MediaPageFragment {
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -25,7 +25,7 @@ import com.gallerex.messenger.activities.MainNavigationActivity;
 import com.gallerex.messenger.chat.ChatInputState;
 import com.gallerex.messenger.chat.MediaViewFactory;
 import com.gallerex.messenger.chat.views.ChatPage;
-import com.gallerex.messenger.chat.views.base.CameraBaseFragment;
+import com.gallerex.messenger.chat.views.base.MediaPageFragment;
 import com.gallerex.messenger.model.Settings;
 import com.gallerex.messenger.utils.DisplayUtils;
 import com.gallerex.messenger.utils.FileUtils;
@@ -42,7 +42,7 @@ import java.util.List;
 import java.util.Locale;
 
 public final class CameraViewFragment
-		extends CameraBaseFragment
+		extends MediaPageFragment
 		implements Camera.ShutterCallback, TextureView.SurfaceTextureListener, View.OnClickListener
 {
 	/**

@@ -21,7 +21,7 @@ import com.gallerex.messenger.InviApplication;
 import com.gallerex.messenger.R;
 import com.gallerex.messenger.chat.ChatInputState;
 import com.gallerex.messenger.chat.views.base.BaseMediaView;
-import com.gallerex.messenger.chat.views.base.CameraBaseFragment;
+import com.gallerex.messenger.chat.views.base.MediaPageFragment;
 import com.gallerex.messenger.utils.FileUtils;
 import com.gallerex.messenger.utils.Logger;
 import com.gallerex.messenger.utils.media.ContentType;
@@ -70,7 +70,7 @@ public final class GalleryMediaView extends BaseMediaView {
         return "MediaGalleryTapped";
     }
 
-    public static final class GalleryFragment extends CameraBaseFragment implements AdapterView.OnItemClickListener {
+    public static final class GalleryFragment extends MediaPageFragment implements AdapterView.OnItemClickListener {
 
         private static final int PICK_IMAGE_REQUEST = 61;
         private static final int MAX_IMAGES = 200;

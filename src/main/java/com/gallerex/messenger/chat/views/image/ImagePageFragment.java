@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
 import com.gallerex.messenger.R;
-import com.gallerex.messenger.chat.views.base.CameraBaseFragment;
+import com.gallerex.messenger.chat.views.base.MediaPageFragment;
 import com.gallerex.messenger.view.widgets.ImageExplorerView;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
@@ -22,7 +22,7 @@ import java.io.File;
  * else the remote copy (or the path itself when it is a URI). Arguments: "path" (local file), "remote" (URL) and "maxSize" (longest side
  * the picture is decoded at, in pixels).
  */
-public final class ImagePageFragment extends CameraBaseFragment {
+public final class ImagePageFragment extends MediaPageFragment {
 
     static ImagePageFragment create(String path, String remotePath, int maxSize) {
         final ImagePageFragment fragment = new ImagePageFragment();

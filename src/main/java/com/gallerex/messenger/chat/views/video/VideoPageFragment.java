@@ -11,7 +11,7 @@ import android.widget.MediaController;
 import android.widget.VideoView;
 
 import com.gallerex.messenger.R;
-import com.gallerex.messenger.chat.views.base.CameraBaseFragment;
+import com.gallerex.messenger.chat.views.base.MediaPageFragment;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
@@ -21,7 +21,7 @@ import java.io.File;
  * button show; a tap plays it. Arguments: "path" (file or URL), "thumb", "autoplay", "loop" and
  * "controls" (a media controller with position and seek).
  */
-public final class VideoPageFragment extends CameraBaseFragment implements View.OnClickListener,
+public final class VideoPageFragment extends MediaPageFragment implements View.OnClickListener,
         MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener {
 
     static VideoPageFragment create(String path, String thumbnailUri, boolean autoplay, boolean loop, boolean controls) {

@@ -41,7 +41,7 @@ import com.gallerex.messenger.activities.MainNavigationActivity;
 import com.gallerex.messenger.chat.ChatInputState;
 import com.gallerex.messenger.chat.WebViewCallback;
 import com.gallerex.messenger.chat.views.base.BaseMediaView;
-import com.gallerex.messenger.chat.views.base.CameraBaseFragment;
+import com.gallerex.messenger.chat.views.base.MediaPageFragment;
 import com.gallerex.messenger.model.IntentConsts;
 import com.gallerex.messenger.model.descriptors.MessageDescriptor;
 import com.gallerex.messenger.model.descriptors.MessageFactory;
@@ -349,7 +349,7 @@ public class WebMediaView extends BaseMediaView implements WebViewCallback {
      * Fragment that hosts the web view, the URL header with its toggle, and the back and forward
      * buttons shown while the header is hidden.
      */
-    public static class InviWebFragment extends CameraBaseFragment implements Animator.AnimatorListener,
+    public static class InviWebFragment extends MediaPageFragment implements Animator.AnimatorListener,
             GestureDetector.OnGestureListener, View.OnClickListener, View.OnFocusChangeListener,
             OnWebViewScrollChangedListener {
 

@@ -20,7 +20,7 @@ import com.gallerex.messenger.InviApplication;
 import com.gallerex.messenger.R;
 import com.gallerex.messenger.activities.MainNavigationActivity;
 import com.gallerex.messenger.chat.views.base.BaseMediaView;
-import com.gallerex.messenger.chat.views.base.CameraBaseFragment;
+import com.gallerex.messenger.chat.views.base.MediaPageFragment;
 import com.gallerex.messenger.contentproviders.youtube.YouTubeCatalogAdapter;
 import com.gallerex.messenger.contentproviders.youtube.YouTubeInterface;
 import com.gallerex.messenger.model.descriptors.MessageDescriptor;
@@ -68,7 +68,7 @@ public class YouTubePickerView extends BaseMediaView {
      * Search box over a list of results; the search runs when the keyboard's search key is pressed,
      * and tapping a result sends it.
      */
-    public static class YouTubePickerFragment extends CameraBaseFragment
+    public static class YouTubePickerFragment extends MediaPageFragment
             implements AdapterView.OnItemClickListener, TextView.OnEditorActionListener {
 
         EditText searchBox;

@@ -7,7 +7,7 @@ import android.support.v4.app.Fragment;
  * releaseCamera, which runs when the page's view is torn down (the pager drops pages it no longer
  * keeps next to the current one).
  */
-public class CameraBaseFragment extends Fragment {
+public class MediaPageFragment extends Fragment {
 
     /**
      * Frees the camera and whatever uses it; pages without a camera have nothing to free.
