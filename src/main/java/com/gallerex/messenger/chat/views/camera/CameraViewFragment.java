@@ -57,7 +57,7 @@ public final class CameraViewFragment
 	/**
 	 * The actual camera preview
 	 */
-	TextureView surfaceView;
+	TextureView textureView;
 	/**
 	 * Takes a picture
 	 */
@@ -186,11 +186,11 @@ public final class CameraViewFragment
 		backButton = (ImageView) rootView.findViewById(R.id.header_back_button);
 		backButton.setOnClickListener(new BackButtonListener(this));
 
-		surfaceView = (TextureView) rootView.findViewById(R.id.camera_surface_view);
+		textureView = (TextureView) rootView.findViewById(R.id.camera_surface_view);
 
 		rootView.addOnLayoutChangeListener(LayoutChangeListener.create(this));
 
-		surfaceView.setSurfaceTextureListener(this);
+		textureView.setSurfaceTextureListener(this);
 
 		takePictureButton = (ImageView) rootView.findViewById(R.id.camera_take_picture_button);
 		takeVideoButton = (ImageView) rootView.findViewById(R.id.camera_take_video_button);
@@ -224,7 +224,7 @@ public final class CameraViewFragment
 		}
 
 		Camera.CameraInfo info =
-				new android.hardware.Camera.CameraInfo();
+				new Camera.CameraInfo();
 		Camera.getCameraInfo(cameraId, info);
 
 		// Rounds to the nearest multiple of 90: 44 gives 0, 100 gives 90, 315 and above give 360,
@@ -307,14 +307,14 @@ public final class CameraViewFragment
 		}
 
 		try {
-			if (this.camera != null && surfaceView != null) {
+			if (this.camera != null && textureView != null) {
 				Camera.Parameters params = this.camera.getParameters();
 
 				List<Camera.Size> list = params.getSupportedPreviewSizes();
-				Camera.Size prev = list.get(0);
+				Camera.Size previewSize = list.get(0);
 				for (Camera.Size size : list) {
 					if(size.width == 1280 && size.height == 720) {
-						prev = size;
+						previewSize = size;
 						break;
 					}
 				}
@@ -322,34 +322,34 @@ public final class CameraViewFragment
 				int[] newSurfaceSize = new int[2];
 				DisplayMetrics metrics = DisplayUtils.getDisplayMetrics2();
 				newSurfaceSize[1] = metrics.heightPixels;
-				// Preview sizes are landscape, so the width comes from prev.height scaled by
-				// screen height / prev.width, in integer math. E.g. a 1280x720 preview on a
+				// Preview sizes are landscape, so the width comes from previewSize.height scaled by
+				// screen height / previewSize.width, in integer math. E.g. a 1280x720 preview on a
 				// 1920-high screen: 720 + 720*640/1280 = 1080, giving 1080x1920.
-				newSurfaceSize[0] = prev.height + prev.height * (newSurfaceSize[1] - prev.width) / prev.width;
+				newSurfaceSize[0] = previewSize.height + previewSize.height * (newSurfaceSize[1] - previewSize.width) / previewSize.width;
 					// If the scaled width overflows the screen, the width is clamped and the
-					// height recomputed from the same ratio: prev.width * screenWidth /
-					// prev.height.
+					// height recomputed from the same ratio: previewSize.width * screenWidth /
+					// previewSize.height.
 					if (newSurfaceSize[0] > metrics.widthPixels) {
 						newSurfaceSize[0] = metrics.widthPixels;
-						newSurfaceSize[1] = prev.width + prev.width * (newSurfaceSize[0] - prev.height) / prev.height;
+						newSurfaceSize[1] = previewSize.width + previewSize.width * (newSurfaceSize[0] - previewSize.height) / previewSize.height;
 					}
 
-				ViewGroup.LayoutParams textureParams = surfaceView.getLayoutParams();
+				ViewGroup.LayoutParams textureParams = textureView.getLayoutParams();
 				textureParams.width = newSurfaceSize[0];
 				textureParams.height = newSurfaceSize[1];
 
 				list = params.getSupportedPictureSizes();
-				Camera.Size last = list.get(0);
+				Camera.Size pictureSize = list.get(0);
 				for (Camera.Size size : list) {
 					if(size.width == 1280 && size.height == 720) {
-						last = size;
+						pictureSize = size;
 						break;
 					}
 				}
 				if (BuildConfig.DEBUG) {
-					Log.d(LogTags.TAG,"Taking pictures in "+last.width + "x" + last.height);
+					Log.d(LogTags.TAG,"Taking pictures in "+pictureSize.width + "x" + pictureSize.height);
 				}
-				params.setPictureSize(last.width,last.height);
+				params.setPictureSize(pictureSize.width,pictureSize.height);
 				camera.setParameters(params);
 
 				int deviceWidth = DisplayUtils.getDisplayMetrics2().widthPixels;
@@ -373,10 +373,10 @@ public final class CameraViewFragment
 					textureParams.height = deviceHeight;
 					// Shifts by half the added width. E.g. 1080x1920 on a 1080x2340 screen: the
 					// width becomes 2340/1920*1080 = 1316, the shift (1316-1080)/2 = 118.
-					surfaceView.setTranslationX((textureParams.width - prevWidth) / 2);
+					textureView.setTranslationX((textureParams.width - prevWidth) / 2);
 				}
 
-				surfaceView.setLayoutParams(textureParams);
+				textureView.setLayoutParams(textureParams);
 			}
 
 			// Only results 0 to 3 map to quarter turns below; any other value, e.g. -90 from a
@@ -444,8 +444,7 @@ public final class CameraViewFragment
 
 	@Override
 	public void onClick(View v) {
-		int viewId = v.getId();
-		switch (viewId) {
+		switch (v.getId()) {
 			case R.id.camera_take_picture_button:
 				// The JPEG data goes to pictureCallback.
 				if (camera != null) {
@@ -460,7 +459,7 @@ public final class CameraViewFragment
 				}
 				break;
 			case R.id.camera_switch_camera_button:
-				if (android.hardware.Camera
+				if (Camera
 						.getNumberOfCameras() > 1) {
 
 					// The open camera is released before the other one is opened, and cameraId is
@@ -490,9 +489,8 @@ public final class CameraViewFragment
 							parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
 							flashButton.setImageResource(R.drawable.ic_flash_off);
 						} else {
-							String currentMode = Settings.flashMode.get();
 							parameters.setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);
-							updateFlashIcon(currentMode);
+							updateFlashIcon(Settings.flashMode.get());
 						}
 						// Applied only where the camera offers that mode; a camera without a flash
 						// rejects any other mode.
@@ -727,7 +725,7 @@ public final class CameraViewFragment
 			// cancelled on stop or release.
 			pulseAnimator = ValueAnimator.ofFloat(0.8f, 1.2f, 0.8f);
 			pulseAnimator.setDuration(1000);
-			pulseAnimator.addUpdateListener(PreviewAnimationListener.create(this));
+			pulseAnimator.addUpdateListener(PulseAnimationListener.create(this));
 
 			pulseAnimator.setRepeatCount(ValueAnimator.INFINITE);
 			pulseAnimator.start();
@@ -748,9 +746,9 @@ public final class CameraViewFragment
 		if (BuildConfig.DEBUG) {
 			Log.d(LogTags.TAG, "setMediaRecorderOrientation rotation=" + rotation);
 		}
-		android.hardware.Camera.CameraInfo info =
-				new android.hardware.Camera.CameraInfo();
-		android.hardware.Camera.getCameraInfo(cameraId, info);
+		Camera.CameraInfo info =
+				new Camera.CameraInfo();
+		Camera.getCameraInfo(cameraId, info);
 
 		// 90 and 270 are shifted by 180 degrees
 		int degrees = (rotation % 180 == 0) ? rotation :  (rotation - 180) % 360;
@@ -772,7 +770,6 @@ public final class CameraViewFragment
 	 * Updates flash control icon depending on the current flash mode
 	 * @param currentMode current flash mode
 	 */
-	@SuppressWarnings("unchecked")
 	private void updateFlashIcon(String currentMode){
 		// currentMode must not be null, since a switch on a null String throws. Red-eye and torch
 		// share the auto icon; unknown modes leave the icon as it is.
@@ -807,8 +804,8 @@ public final class CameraViewFragment
 
 	private void setPreviewSize() {
 		// Prefer 1280x720, otherwise the first supported preview size
-		android.hardware.Camera.Parameters parameters = camera.getParameters();
-		List<android.hardware.Camera.Size> list = parameters.getSupportedPreviewSizes();
+		Camera.Parameters parameters = camera.getParameters();
+		List<Camera.Size> list = parameters.getSupportedPreviewSizes();
 		// Same size choice as in startPreview, so the preview size matches the texture sizing done
 		// there.
 		int previewWidth = list.get(0).width;

@@ -33,11 +33,11 @@ final class LayoutChangeListener implements View.OnLayoutChangeListener {
 		if (orientation == Configuration.ORIENTATION_PORTRAIT) {
 			if (fragment.camera!= null) {
 				int deviceHeight = DisplayUtils.getDisplayMetrics2().heightPixels;
-				fragment.surfaceView.setY(-(deviceHeight - bottom)/2);
+				fragment.textureView.setY(-(deviceHeight - bottom)/2);
 			}
 		} else if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 				// Landscape clears any vertical shift.
-				fragment.surfaceView.setTranslationY(0);
+				fragment.textureView.setTranslationY(0);
 		}
 	}
 }

@@ -184,7 +184,6 @@ public class CameraViewFragmentTest
     @Test
     public void flashCyclesOffAutoOnAndTheFrontCameraHasNone()
     {
-        camera.camera.getParameters();
         Camera.Parameters parameters = camera.camera.getParameters();
         parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
         camera.camera.setParameters(parameters);

@@ -2,15 +2,15 @@ package com.gallerex.messenger.chat.views.camera;
 
 import android.animation.ValueAnimator;
 
-final class PreviewAnimationListener implements ValueAnimator.AnimatorUpdateListener {
+final class PulseAnimationListener implements ValueAnimator.AnimatorUpdateListener {
 
 	private final CameraViewFragment fragment;
 
 	static ValueAnimator.AnimatorUpdateListener create(CameraViewFragment fragment) {
-		return new PreviewAnimationListener(fragment);
+		return new PulseAnimationListener(fragment);
 	}
 
-	private PreviewAnimationListener(CameraViewFragment fragment) {
+	private PulseAnimationListener(CameraViewFragment fragment) {
 		this.fragment = fragment;
 	}
 
