@@ -66,10 +66,9 @@ public class Game2048MediaView extends WebMediaView {
 			
 			@Override
 			public MessageDescriptor getMessage() {
-			    String subject = null;
 			    // The body is the fragment's jsString with a null subject. The GAME mime type
 			    // tells receivers this is game content, not plain text.
-			    MessageDescriptor message = MessageFactory.newTextMessage(null, jsString, subject);
+			    MessageDescriptor message = MessageFactory.newTextMessage(null, jsString, null);
 				message.setMimeType(ContentType.GAME);
 				// The transient id is the current time in milliseconds.
 				message.setLocalTransientId(System.currentTimeMillis());

@@ -225,8 +225,7 @@ public class WebMediaView extends BaseMediaView implements WebViewCallback {
                 sb.append("customSheet.insertRule('").append(rule).append("', ").append(currRule++).append(");");
             }
             sb.append("}");
-            String js = sb.toString();
-            view.loadUrl(js);
+            view.loadUrl(sb.toString());
         }
 
         if (allowJs) {
@@ -234,8 +233,7 @@ public class WebMediaView extends BaseMediaView implements WebViewCallback {
                 for (String js : rules.js) {
                     // Loading a "javascript:" URL runs the code in the current page instead of
                     // navigating away.
-                    js = "javascript:" + js;
-                    view.loadUrl(js);
+                    view.loadUrl("javascript:" + js);
                 }
             }
         }
@@ -458,7 +456,7 @@ public class WebMediaView extends BaseMediaView implements WebViewCallback {
                         if (!intent.getData().getScheme().equalsIgnoreCase("market")) {
                             // a page may only reach apps through their browsable filters
                             intent.setComponent(null);
-                            if (Build.VERSION.SDK_INT >= 15) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                                 intent.setSelector(null);
                             }
                             startActivity(intent);
@@ -586,7 +584,7 @@ public class WebMediaView extends BaseMediaView implements WebViewCallback {
             });
             // Page scripts reach the bridge as "jsBridge". Before API 17 every public method of
             // the bridge, and reflection through it, is open to any page, so it is added from 17 on.
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 this.webView.addJavascriptInterface(new JsBridge(), "jsBridge");
             }
             this.mProgressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
@@ -626,7 +624,7 @@ public class WebMediaView extends BaseMediaView implements WebViewCallback {
             webSettings.setBuiltInZoomControls(true);
             webSettings.setDomStorageEnabled(true);
 
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 // setDisplayZoomControls exists from API 11. Pinch zoom stays on while the
                 // on-screen buttons are hidden.
                 webSettings.setDisplayZoomControls(false);
@@ -658,14 +656,14 @@ public class WebMediaView extends BaseMediaView implements WebViewCallback {
         final boolean onUrlEditorAction(TextView view, int actionId, KeyEvent keyEvent) {
             if (actionId == EditorInfo.IME_ACTION_GO && this.mUrlText != null && this.mUrlText.getText().length() > 0) {
                 this.mUrlText.clearFocus();
-                String string = this.mUrlText.getText().toString();
+                String typed = this.mUrlText.getText().toString();
                 StringBuilder sb = new StringBuilder();
-                if (!PhoneNormalizer.isValid(string)) {
-                    this.mUrl = sb.append(GOOGLE_QUERY_URL).append(string).toString();
-                } else if (!string.startsWith(HTTP_PREFIX) && !string.startsWith(HTTPS_PREFIX)) {
-                    this.mUrl = sb.append(HTTP_PREFIX).append(string).toString();
+                if (!PhoneNormalizer.isValid(typed)) {
+                    this.mUrl = sb.append(GOOGLE_QUERY_URL).append(typed).toString();
+                } else if (!typed.startsWith(HTTP_PREFIX) && !typed.startsWith(HTTPS_PREFIX)) {
+                    this.mUrl = sb.append(HTTP_PREFIX).append(typed).toString();
                 } else {
-                    this.mUrl = string;
+                    this.mUrl = typed;
                 }
 
                 this.webView.loadUrl(this.mUrl);
@@ -1010,7 +1008,7 @@ public class WebMediaView extends BaseMediaView implements WebViewCallback {
         }
 
 
-        public void setFullScreen(boolean _isFullscreen)
+        public void setFullScreen(boolean fullScreen)
         {
         }
 
@@ -1024,11 +1022,10 @@ public class WebMediaView extends BaseMediaView implements WebViewCallback {
 
             @Override
             public String toString() {
-                String string;
-                string = this.getClass().getName();
+                String name = this.getClass().getName();
                 // Keeps the part after the last '$'. For example,
                 // "...WebMediaView$InviWebFragment$JsBridge" gives "JsBridge".
-                return string.substring(1 + string.lastIndexOf("$"));
+                return name.substring(1 + name.lastIndexOf("$"));
             }
         }
     }
