@@ -1,5 +1,7 @@
 package com.gallerex.messenger.chat.views.status;
 
+import android.os.SystemClock;
+
 /**
  * Removes a user's typing indicator, then schedules that user to go inactive unless new activity
  * comes first.
@@ -20,7 +22,7 @@ final class ClearTypingTask implements Runnable {
 		statusBar.removeTyping(userId);
 		statusBar.handler.removeCallbacks(statusBar.notActiveTasks.get(userId));
 		statusBar.notActiveTasks.put(userId, new UserNotActiveTask(statusBar, userId));
-		statusBar.handler.postAtTime(statusBar.notActiveTasks.get(userId), userId, android.os.SystemClock.uptimeMillis()
+		statusBar.handler.postAtTime(statusBar.notActiveTasks.get(userId), userId, SystemClock.uptimeMillis()
 				+ 60000L);
 	}
 }

@@ -38,8 +38,8 @@ public class GroupStatusBar extends HorizontalScrollView  {
 
 	ToolTipRelativeLayout tooltipLayout;
 
-	public void setToolTipRelativeLayout(ToolTipRelativeLayout tt) {
-		this.tooltipLayout = tt;
+	public void setToolTipRelativeLayout(ToolTipRelativeLayout layout) {
+		this.tooltipLayout = layout;
 	}
 
 	Handler handler;
@@ -115,22 +115,22 @@ public class GroupStatusBar extends HorizontalScrollView  {
 		// inactive and adds no second avatar.
 		final Boolean old = activeUsers.put(address, false);
 		if (old == null) {
-			final UserImageContainer imageView = new UserImageContainer(this, getContext());
-			imageView.setPadding(0, 0, 0, 0);
-			loadChatPhoto(imageView, user);
-			final ImageView image = imageView.getImageView();
+			final UserImageContainer avatar = new UserImageContainer(this, getContext());
+			avatar.setPadding(0, 0, 0, 0);
+			loadChatPhoto(avatar, user);
+			final ImageView image = avatar.getImageView();
 			if (!disabled) {
-				imageView.setOnClickListener(new View.OnClickListener() {
+				avatar.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						if (tooltipLayout != null) {
-							final UserInfoView textView = new UserInfoView(GroupStatusBar.this, getContext(), name,
+							final UserInfoView userInfoView = new UserInfoView(GroupStatusBar.this, getContext(), name,
 									user);
-							ToolTip builder = new ToolTip().withContentView(textView)
+							ToolTip toolTip = new ToolTip().withContentView(userInfoView)
 									.withColor(getResources().getColor(R.color.gray_bubble_bg)).withoutShadow();
 
-							ToolTipView toolTipView = tooltipLayout.showToolTipForView(builder, image);
-							toolTipView.setOnToolTipViewClickedListener(textView);
+							ToolTipView toolTipView = tooltipLayout.showToolTipForView(toolTip, image);
+							toolTipView.setOnToolTipViewClickedListener(userInfoView);
 							image.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.zoom_in));
 							final float alpha = image.getAlpha();
 							image.setAlpha(1.0f);
@@ -142,13 +142,13 @@ public class GroupStatusBar extends HorizontalScrollView  {
 					}
 				});
 				// New avatars start dimmed at 0.4 until the user shows activity.
-				imageView.getImageView().setAlpha(0.4f);
+				avatar.getImageView().setAlpha(0.4f);
 			}
-			container.addView(imageView);
+			container.addView(avatar);
 			// Avatars without a descriptor are shown but never registered, so they can never be
 			// brightened.
 			if (user != null) {
-				userImageViews.put(user.username, imageView);
+				userImageViews.put(user.username, avatar);
 			}
 		}
 	}
@@ -159,22 +159,21 @@ public class GroupStatusBar extends HorizontalScrollView  {
 			if (!disabled) {
 				if (typing) {
 					if (typingViews.get(userId) == null) {
-						final UserImageContainer imageView = new UserImageContainer(this, getContext());
-						imageView.getImageView().setBackgroundResource(R.drawable.group_typing_animation);
-						((AnimationDrawable) imageView.getImageView().getBackground()).start();
-						typingViews.put(userId, imageView);
+						final UserImageContainer typingView = new UserImageContainer(this, getContext());
+						typingView.getImageView().setBackgroundResource(R.drawable.group_typing_animation);
+						((AnimationDrawable) typingView.getImageView().getBackground()).start();
+						typingViews.put(userId, typingView);
 						// The indicator goes right after the child whose view id equals the user
 						// id, otherwise at index 1, clamped to the child count.
 						int destination = 1;
-						int i = 0;
-						for (i = 0; i < container.getChildCount(); ++i) {
+						for (int i = 0; i < container.getChildCount(); ++i) {
 							if (String.valueOf(container.getChildAt(i).getId()).equals(userId)) {
 								destination = i + 1;
 								break;
 							}
 						}
 						destination = (destination > container.getChildCount()) ? container.getChildCount() : destination;
-						container.addView(imageView, destination);
+						container.addView(typingView, destination);
 						handler.removeCallbacks(clearTypingTasks.get(userId));
 						// ClearTypingTask later removes the indicator and then schedules the user
 						// going inactive.
@@ -206,15 +205,15 @@ public class GroupStatusBar extends HorizontalScrollView  {
 			// Only the change from inactive to active moves the avatar to the front. With a single
 			// avatar it only fades back in.
 			if (old != null && !old) {
-				UserImageContainer iv = userImageViews.get(userId);
-				if (iv != null) {
+				UserImageContainer avatar = userImageViews.get(userId);
+				if (avatar != null) {
 					if (!disabled) {
 						if (userImageViews.size() > 1) {
-							container.removeView(iv);
-							iv.getImageView().setAlpha(1.0f);
-							container.addView(iv, 0);
+							container.removeView(avatar);
+							avatar.getImageView().setAlpha(1.0f);
+							container.addView(avatar, 0);
 						} else {
-							iv.getImageView().animate().alpha(1.0f);
+							avatar.getImageView().animate().alpha(1.0f);
 						}
 					}
 				}
@@ -234,19 +233,19 @@ public class GroupStatusBar extends HorizontalScrollView  {
 		handler.removeCallbacks(clearTypingTasks.get(userId));
 		handler.removeCallbacks(notActiveTasks.get(userId));
 		activeUsers.put(userId, false);
-		UserImageContainer iv = userImageViews.get(userId);
-		if (iv != null) {
+		UserImageContainer avatar = userImageViews.get(userId);
+		if (avatar != null) {
 			if (!disabled) {
-				iv.getImageView().animate().alpha(0.5f);
+				avatar.getImageView().animate().alpha(0.5f);
 			}
 		}
 		removeTyping(userId);
 	}
 
 	public final void removeTyping(String userId) {
-		UserImageContainer oldViewTyping = typingViews.get(userId);
-		if (oldViewTyping != null) {
-			container.removeView(oldViewTyping);
+		UserImageContainer typingView = typingViews.get(userId);
+		if (typingView != null) {
+			container.removeView(typingView);
 			typingViews.remove(userId);
 		}
 	}

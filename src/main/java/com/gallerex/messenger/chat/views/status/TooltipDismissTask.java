@@ -8,7 +8,7 @@ import com.nhaarman.supertooltips.ToolTipView;
 
 /**
  * Ends a tooltip shown from an avatar click: zooms the avatar back out, restores its earlier
- * alpha, then calls a() on the tooltip.
+ * alpha, then removes the tooltip.
  */
 final class TooltipDismissTask implements Runnable {
 

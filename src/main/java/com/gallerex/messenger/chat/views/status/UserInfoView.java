@@ -49,13 +49,13 @@ public final class UserInfoView extends LinearLayout implements ToolTipView.OnTo
 				}
 				if (mainActivity.threadList != null && mainActivity.threadList.adapter != null) {
 					for (int i = 0; i < mainActivity.threadList.adapter.getCount(); ++i) {
-						final ThreadDescriptor td = (ThreadDescriptor) mainActivity.threadList.adapter.getItem(i);
+						final ThreadDescriptor thread = (ThreadDescriptor) mainActivity.threadList.adapter.getItem(i);
 						// INVI users match a thread by username. SMS users match by channel type
 						// and normalized phone number.
-						if ((user.getChannelType() == ChannelType.INVI && user.getUserName() != null && td
+						if ((user.getChannelType() == ChannelType.INVI && user.getUserName() != null && thread
 								.getAddress().compareTo(user.getUserName()) == 0)
 								|| (user.getChannelType() == ChannelType.SMS
-										&& td.getChannelType() == user.getChannelType() && !StringUtils.isBlank(user.phone) && td
+										&& thread.getChannelType() == user.getChannelType() && !StringUtils.isBlank(user.phone) && thread
 											.getAddress().compareTo(ContactPhotoHelper.normalizePhoneNumber(user.phone)) == 0)) {
 							mainActivity.threadList.listView.setSelection(i);
 							// The scroll is posted so it runs after the list has applied the
