@@ -49,11 +49,11 @@ final class EmojiPageView extends ViewGroup {
 	protected final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		int width = MeasureSpec.getSize(widthMeasureSpec);
 		// eight emoji per row
-		int h = width / 8;
+		int cellWidth = width / 8;
 		int count = getChildCount();
 
 		// Cells are width / 8 wide: on a 720 px wide page each cell is 90 px.
-		int childWSpec = MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY);
+		int childWSpec = MeasureSpec.makeMeasureSpec(cellWidth, MeasureSpec.EXACTLY);
 		int childHSpec = MeasureSpec.makeMeasureSpec(EmojiPager.cellSize, MeasureSpec.EXACTLY);
 		// measure all children with fixed sizes
 		for (int i = 0; i < count; i++) {

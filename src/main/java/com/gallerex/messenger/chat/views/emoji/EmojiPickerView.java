@@ -33,7 +33,7 @@ public final class EmojiPickerView extends LinearLayout {
 		pageIndicator = (EmojiPageIndicator) findViewById(R.id.page_indicator);
 		pageIndicator.setNumPages(EmojiCodes.categories.length);
 
-		setLayoutParams(new LinearLayout.LayoutParams(android.view.ViewGroup.LayoutParams.FILL_PARENT,
+		setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
 				compact ? LinearLayout.LayoutParams.WRAP_CONTENT : LinearLayout.LayoutParams.FILL_PARENT));
 
 		// The indicator is attached before the first page is selected so it sees that selection.
