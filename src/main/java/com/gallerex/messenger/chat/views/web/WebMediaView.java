@@ -259,9 +259,9 @@ public class WebMediaView extends BaseMediaView implements WebViewCallback {
 
                 // The domain right under the host's public suffix, e.g. "example.com" for
                 // "www.example.com".
-                InternetDomainName inDomain = InternetDomainName.from(uri.getHost()).topPrivateDomain();
+                InternetDomainName baseDomain = InternetDomainName.from(uri.getHost()).topPrivateDomain();
 
-                String baseHost = inDomain.toString();
+                String baseHost = baseDomain.toString();
                 // Rules are looked up by that base domain, so every subdomain of a listed host
                 // gets the same rules.
                 if (baseHost == null || !CustomInjections.RULES_BY_HOST.containsKey(baseHost)) {
