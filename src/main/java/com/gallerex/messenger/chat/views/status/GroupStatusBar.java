@@ -96,8 +96,7 @@ public class GroupStatusBar extends HorizontalScrollView  {
 		container.setLayoutParams(lp);
 		container.setOrientation(LinearLayout.HORIZONTAL);
 		if (!disabled) {
-			LayoutTransition layoutTransition = new LayoutTransition();
-			container.setLayoutTransition(layoutTransition);
+			container.setLayoutTransition(new LayoutTransition());
 		}
 		addView(container);
 	}
