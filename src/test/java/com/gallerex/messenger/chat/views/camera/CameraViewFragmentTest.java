@@ -84,7 +84,7 @@ public class CameraViewFragmentTest
 
     ChatPair pair;
     MainNavigationActivity main;
-    CameraViewFragment camera;
+    CameraViewFragment panel;
 
     @BeforeClass
     public static void startServer() throws Exception
@@ -114,20 +114,20 @@ public class CameraViewFragmentTest
         main = pair.openChat(pair.b);
         main.chatInput.openMedia(5);
         pair.idle(1);
-        camera = (CameraViewFragment) main.chatInput.getCurrentPage().getFragment();
-        TextureView texture = (TextureView) camera.getView().findViewById(R.id.camera_surface_view);
+        panel = (CameraViewFragment) main.chatInput.getCurrentPage().getFragment();
+        TextureView texture = (TextureView) panel.getView().findViewById(R.id.camera_surface_view);
         texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 720, 1280);
     }
 
     void tap(int id)
     {
-        camera.getView().findViewById(id).performClick();
+        panel.getView().findViewById(id).performClick();
     }
 
     @Test
     public void aPhotoIsPreviewedSentUploadedAndBReceivesItDownloaded() throws Exception
     {
-        assertTrue(shadowOf(camera.camera).isPreviewing());
+        assertTrue(shadowOf(panel.camera).isPreviewing());
         tap(R.id.camera_take_picture_button);
         assertTrue(main.chatInput.getCurrentPage() instanceof ImagePreviewView);
 
@@ -166,12 +166,12 @@ public class CameraViewFragmentTest
     public void aVideoRecordsAndStopsByItselfAfterSixtySeconds()
     {
         tap(R.id.camera_take_video_button);
-        View recView = camera.getView().findViewById(R.id.rec_view);
+        View recView = panel.getView().findViewById(R.id.rec_view);
         assertEquals(View.VISIBLE, recView.getVisibility());
-        assertTrue(camera.getView().findViewById(R.id.stop_video_button).isClickable());
+        assertTrue(panel.getView().findViewById(R.id.stop_video_button).isClickable());
 
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(59));
-        assertTrue(camera.recTimeText.getText().toString().startsWith("00:5"));
+        assertTrue(panel.recTimeText.getText().toString().startsWith("00:5"));
         assertEquals(View.VISIBLE, recView.getVisibility());
         assertFalse(main.chatInput.getCurrentPage() instanceof VideoPreviewView);
 
@@ -184,35 +184,35 @@ public class CameraViewFragmentTest
     @Test
     public void flashCyclesOffAutoOnAndTheFrontCameraHasNone()
     {
-        Camera.Parameters parameters = camera.camera.getParameters();
+        Camera.Parameters parameters = panel.camera.getParameters();
         parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
-        camera.camera.setParameters(parameters);
+        panel.camera.setParameters(parameters);
         String[] expected = {"auto", "on", "off"};
         for (String mode : expected)
         {
             tap(R.id.camera_flash_button);
             assertEquals(mode, Settings.flashMode.get());
-            assertEquals(mode, camera.camera.getParameters().getFlashMode());
+            assertEquals(mode, panel.camera.getParameters().getFlashMode());
         }
 
         tap(R.id.camera_switch_camera_button);
         assertEquals(Camera.CameraInfo.CAMERA_FACING_FRONT, ShadowCamera.getLastOpenedCameraId());
-        assertEquals("off", camera.camera.getParameters().getFlashMode());
+        assertEquals("off", panel.camera.getParameters().getFlashMode());
         tap(R.id.camera_flash_button);
-        assertEquals("off", camera.camera.getParameters().getFlashMode());
+        assertEquals("off", panel.camera.getParameters().getFlashMode());
     }
 
     @Test
     public void theFlashButtonDoesNothingOnACameraWithoutAFlashOrWithNoCamera()
     {
-        Camera.Parameters parameters = camera.camera.getParameters();
+        Camera.Parameters parameters = panel.camera.getParameters();
         parameters.remove("flash-mode");
-        camera.camera.setParameters(parameters);
+        panel.camera.setParameters(parameters);
         String saved = Settings.flashMode.get();
         tap(R.id.camera_flash_button);
-        assertNull(camera.camera.getParameters().getFlashMode());
+        assertNull(panel.camera.getParameters().getFlashMode());
 
-        camera.releaseCamera();
+        panel.releaseCamera();
         tap(R.id.camera_flash_button);
         assertEquals(saved, Settings.flashMode.get());
     }
@@ -222,13 +222,13 @@ public class CameraViewFragmentTest
     {
         SensorManager sensors = (SensorManager) main.getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-        Camera first = camera.camera;
+        Camera first = panel.camera;
         Instrumentation host = InstrumentationRegistry.getInstrumentation();
         host.callActivityOnPause(main);
         assertTrue(shadowOf(first).isReleased());
         host.callActivityOnResume(main);
         pair.idle(1);
-        assertTrue(shadowOf(camera.camera).isPreviewing());
+        assertTrue(shadowOf(panel.camera).isPreviewing());
 
         host.callActivityOnPause(main);
         host.callActivityOnResume(main);
