@@ -6,11 +6,8 @@ package com.gallerex.messenger.db;
  */
 final class ChatPhotoCache extends StringCache<String> {
 
-    final DatabaseCache owner;
-
     ChatPhotoCache(DatabaseCache owner) {
         super(owner);
-        this.owner = owner;
     }
 
     /**

@@ -5,11 +5,8 @@ package com.gallerex.messenger.db;
  */
 final class ContactsCache extends StringCache<Void> {
 
-    final DatabaseCache owner;
-
     ContactsCache(DatabaseCache owner) {
         super(owner);
-        this.owner = owner;
     }
 
     /**

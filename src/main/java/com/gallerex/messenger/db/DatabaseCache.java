@@ -45,7 +45,7 @@ public class DatabaseCache {
             CONTACTS_FORMAT = "p:contacts",
             NAME_FORMAT = "p{0}:name",
             PHONE_FORMAT = "u{0}:phone",
-            EVENTS =  "events:{0}",
+            EVENTS_FORMAT = "events:{0}",
             CHAT_PHOTO_FORMAT = "p{0}:chatPhoto",
             THREAD_ID_FORMAT = "a{0}:threadId";
 

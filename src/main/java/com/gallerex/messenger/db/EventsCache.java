@@ -5,15 +5,12 @@ package com.gallerex.messenger.db;
  */
 final class EventsCache extends ObjectCache<String, LongSet> {
 
-    final DatabaseCache owner2;
-
     /**
-     * aClass is the value class used for reads; DatabaseCache passes LongSet.class.
+     * valueClass is the value class used for reads; DatabaseCache passes LongSet.class.
      */
-    EventsCache(DatabaseCache owner2, Class aClass) {
-        super(owner2, aClass);
-        this.owner2 = owner2;
+    EventsCache(DatabaseCache owner, Class valueClass) {
+        super(owner, valueClass);
     }
 
-    @Override final String keyFormat() { return DatabaseCache.EVENTS; }
+    @Override final String keyFormat() { return DatabaseCache.EVENTS_FORMAT; }
 }

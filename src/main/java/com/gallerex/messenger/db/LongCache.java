@@ -7,18 +7,15 @@ import com.snappydb.SnappydbException;
  */
 abstract class LongCache<P> extends AbstractCache {
 
-    final DatabaseCache owner3;
-
-    LongCache(DatabaseCache owner3) {
-        super(owner3);
-        this.owner3 = owner3;
+    LongCache(DatabaseCache owner) {
+        super(owner);
     }
 
     /**
      * Checks isEnabled again, because this can be reached without going through get.
      */
     @Override final Object loadValue(String key) throws SnappydbException {
-        return (owner3.isEnabled() ? owner3.database.getLong(key) : null);
+        return (owner.isEnabled() ? owner.database.getLong(key) : null);
     }
 
     /**
@@ -27,7 +24,7 @@ abstract class LongCache<P> extends AbstractCache {
      */
     @Override final void storeValue(String key, Object value) throws SnappydbException {
         final Long longValue = (Long)value;
-        if (owner3.isEnabled())
-            owner3.database.putLong(key, longValue.longValue());
+        if (owner.isEnabled())
+            owner.database.putLong(key, longValue.longValue());
     }
 }

@@ -5,11 +5,8 @@ package com.gallerex.messenger.db;
  */
 final class NameCache extends StringCache<String> {
 
-    final DatabaseCache owner;
-
     NameCache(DatabaseCache owner) {
         super(owner);
-        this.owner = owner;
     }
 
     /**

@@ -10,13 +10,11 @@ import java.io.Serializable;
  */
 abstract class ObjectCache<P, V extends Serializable> extends AbstractCache {
 
-    final DatabaseCache owner4;
-
     private final Class<? extends V>
             valueClass;
 
     @Override final Object loadValue(String key) throws SnappydbException {
-        return (owner4.isEnabled() ? owner4.database.get(key, valueClass) : null);
+        return (owner.isEnabled() ? owner.database.get(key, valueClass) : null);
     }
 
     /**
@@ -27,16 +25,15 @@ abstract class ObjectCache<P, V extends Serializable> extends AbstractCache {
         final V
                 typedValue = (V)value;
 
-        if (owner4.isEnabled())
-            owner4.database.put(key, typedValue);
+        if (owner.isEnabled())
+            owner.database.put(key, typedValue);
     }
 
     /**
-     * aClass must be the class of V; EventsCache passes LongSet.class.
+     * valueClass must be the class of V; EventsCache passes LongSet.class.
      */
-    public ObjectCache(DatabaseCache owner, Class aClass) {
+    public ObjectCache(DatabaseCache owner, Class valueClass) {
         super(owner);
-        this.owner4 = owner;
-        valueClass = aClass;
+        this.valueClass = valueClass;
     }
 }

@@ -6,11 +6,8 @@ package com.gallerex.messenger.db;
  */
 final class PhoneCache extends StringCache<String> {
 
-    final DatabaseCache owner;
-
     PhoneCache(DatabaseCache owner) {
         super(owner);
-        this.owner = owner;
     }
 
     /**

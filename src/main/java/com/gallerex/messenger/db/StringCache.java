@@ -7,18 +7,15 @@ import com.snappydb.SnappydbException;
  */
 abstract class StringCache<P> extends AbstractCache {
 
-    final DatabaseCache owner2;
-
-    StringCache(DatabaseCache owner2) {
-        super(owner2);
-        this.owner2 = owner2;
+    StringCache(DatabaseCache owner) {
+        super(owner);
     }
 
     /**
      * Checks isEnabled again, because this can be reached without going through get.
      */
     @Override final Object loadValue(String key) throws SnappydbException {
-        return (owner2.isEnabled() ? owner2.database.get(key) : null);
+        return (owner.isEnabled() ? owner.database.get(key) : null);
     }
 
     /**
@@ -27,7 +24,7 @@ abstract class StringCache<P> extends AbstractCache {
      */
     @Override final void storeValue(String key, Object value) throws SnappydbException {
         final String stringValue = (String)value;
-        if (owner2.isEnabled())
-            owner2.database.put(key, stringValue);
+        if (owner.isEnabled())
+            owner.database.put(key, stringValue);
     }
 }

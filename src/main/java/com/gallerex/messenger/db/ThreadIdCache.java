@@ -6,11 +6,8 @@ package com.gallerex.messenger.db;
  */
 final class ThreadIdCache extends LongCache<String> {
 
-    final DatabaseCache owner;
-
     ThreadIdCache(DatabaseCache owner) {
         super(owner);
-        this.owner = owner;
     }
 
     /**
