@@ -38,13 +38,13 @@ public class DBIntentService extends IntentService {
             // argument, and the UI is notified only when some row changed.
             if (groupId != -1 && values != null)
             {
-                SQLiteDatabase dbase = InviDatabaseHelper.getInstance().getWritableDatabase();
+                SQLiteDatabase database = InviDatabaseHelper.getInstance().getWritableDatabase();
                 final String
                         groupWhere = String.format("%s = ?", "group_id");
                 final String[]
                         whereArgs = { Integer.toString(groupId) };
                 try {
-                    rows = dbase.update("threads", values, groupWhere, whereArgs);
+                    rows = database.update("threads", values, groupWhere, whereArgs);
                     if (rows > 0)
                         UIEvents.sendMessageReceived();
                 }
