@@ -11,6 +11,7 @@ import android.database.sqlite.SQLiteQueryBuilder;
 import android.os.Looper;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
 import com.gallerex.messenger.InviApplication;
@@ -1151,7 +1152,7 @@ public class InviDatabaseHelper extends SQLiteOpenHelper {
 				String channel = cursor.getString(cursor.getColumnIndex("channel_type"));
 				if(StringUtils.isEmpty(channel)) {
 					// no channel stored: fall back to SMS
-					Crashlytics.log(5, LOG_TAG, String.format("Channel is '" + channel + "' for user '%s'. Assuming SMS...", user.displayName));
+					Crashlytics.log(Log.WARN, LOG_TAG, String.format("Channel is '" + channel + "' for user '%s'. Assuming SMS...", user.displayName));
 					channel = ChannelType.SMS.toString();
 				}
 				user.setChannelType(ChannelType.valueOf(channel.toUpperCase()));
