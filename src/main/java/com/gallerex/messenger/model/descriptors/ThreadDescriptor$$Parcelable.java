@@ -7,7 +7,7 @@ import java.util.ArrayList;
 
 import org.parceler.ParcelWrapper;
 
-public class ThreadDescriptor$$Parcelable extends Object implements Parcelable, ParcelWrapper<ThreadDescriptor> {
+public class ThreadDescriptor$$Parcelable implements Parcelable, ParcelWrapper<ThreadDescriptor> {
     public static final ThreadDescriptorParcelableCreator CREATOR = new ThreadDescriptorParcelableCreator();
     private ThreadDescriptor threadDescriptor;
 

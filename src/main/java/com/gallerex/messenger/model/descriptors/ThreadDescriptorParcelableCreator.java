@@ -3,7 +3,7 @@ package com.gallerex.messenger.model.descriptors;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-final class ThreadDescriptorParcelableCreator extends Object implements Parcelable.Creator<ThreadDescriptor$$Parcelable> {
+final class ThreadDescriptorParcelableCreator implements Parcelable.Creator<ThreadDescriptor$$Parcelable> {
 
     @Override
     public final ThreadDescriptor$$Parcelable createFromParcel(Parcel parcel) {
