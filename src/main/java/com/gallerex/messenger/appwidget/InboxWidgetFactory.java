@@ -44,7 +44,7 @@ final class InboxWidgetFactory implements RemoteViewsService.RemoteViewsFactory 
 		final ThreadDescriptor thread = threads.get(position);
 		final RemoteViews view = new RemoteViews(context.getPackageName(), R.layout.inbox_widget_item);
 		view.setTextViewText(R.id.inbox_widget_title, thread.getTitleOrGroupName());
-		view.setTextViewText(R.id.inbox_widget_snippet, thread.getLastMessageSnippetSpanable());
+		view.setTextViewText(R.id.inbox_widget_snippet, thread.getLastMessageSnippetSpannable());
 		return (view);
 	}
 

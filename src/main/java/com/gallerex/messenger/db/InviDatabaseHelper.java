@@ -1985,7 +1985,7 @@ public class InviDatabaseHelper extends SQLiteOpenHelper {
 			tr.setUnreadMessageCount(cursor.getInt(7));
 			tr.setLastSeenString(cursor.getString(8));
 			tr.setLastSentMessageUuid(cursor.getString(9));
-			tr.setLastAcknowledgedMesasgeUuid(cursor.getString(10));
+			tr.setLastAcknowledgedMessageUuid(cursor.getString(10));
 			tr.setLastAcknowledgedMessageTimeString(cursor.getString(11));
 			tr.setDraft(cursor.getString(12));
 			tr.setCoverPhotoUri(cursor.getString(15));

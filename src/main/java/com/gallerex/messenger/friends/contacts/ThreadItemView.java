@@ -168,7 +168,7 @@ public class ThreadItemView extends LinearLayout implements View.OnClickListener
         final String relativeTimeStamp = TimeUtils.formatRelativeTime(item.getLastModifiedDate());
         dateView.setText(relativeTimeStamp);
 
-        CharSequence snippetSpannable = item.getLastMessageSnippetSpanable();
+        CharSequence snippetSpannable = item.getLastMessageSnippetSpannable();
         snippetView.setText(snippetSpannable);
 
         int unreadMessageCount = item.getUnreadMessageCount();

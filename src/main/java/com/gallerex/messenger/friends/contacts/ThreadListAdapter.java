@@ -143,7 +143,7 @@ public class ThreadListAdapter extends BaseAdapter implements Filterable {
         final String relativeTimeStamp = TimeUtils.formatRelativeTime(item.getLastModifiedDate());
         threadItemView.dateView.setText(relativeTimeStamp);
 
-        CharSequence snippetSpannable = item.getLastMessageSnippetSpanable();
+        CharSequence snippetSpannable = item.getLastMessageSnippetSpannable();
         threadItemView.snippetView.setText(snippetSpannable);
 
         int unreadMessageCount = item.getUnreadMessageCount();

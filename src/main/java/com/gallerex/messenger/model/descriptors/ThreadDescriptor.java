@@ -116,8 +116,8 @@ public class ThreadDescriptor {
     public Collection<Recipient> getRecipients() {
         Collection<Recipient> recipients = new LinkedList<Recipient>();
         if (this.isGroup()){
-            for(UserDescriptor group : getGroupMembers()) {
-                recipients.add(new Recipient(group));
+            for(UserDescriptor member : getGroupMembers()) {
+                recipients.add(new Recipient(member));
             }
         } else {
            recipients.add(new Recipient(this));
@@ -420,7 +420,7 @@ public class ThreadDescriptor {
         return lastAcknowledgedMessageUuid;
     }
 
-    public void setLastAcknowledgedMesasgeUuid(String messageUuid) {
+    public void setLastAcknowledgedMessageUuid(String messageUuid) {
         lastAcknowledgedMessageUuid = messageUuid;
     }
 
@@ -526,8 +526,8 @@ public class ThreadDescriptor {
                 1 : 0;
     }
 
-    public void setId(long messageId) {
-        this.id = messageId;
+    public void setId(long threadId) {
+        this.id = threadId;
     }
 
     public long getId() {
@@ -582,7 +582,7 @@ public class ThreadDescriptor {
         return lastMessageSnippet;
     }
 
-    public SpannableString getLastMessageSnippetSpanable() {
+    public SpannableString getLastMessageSnippetSpannable() {
         String messageSnippet = getDraft();
         if (messageSnippet != null && messageSnippet.length() > 0) {
             messageSnippet = DRAFT_PREFIX + messageSnippet;
@@ -607,9 +607,9 @@ public class ThreadDescriptor {
     }
 
     @Override
-    public boolean equals(Object othr) {
-        if(null != othr && othr instanceof ThreadDescriptor) {
-            ThreadDescriptor thread = (ThreadDescriptor)othr;
+    public boolean equals(Object other) {
+        if(null != other && other instanceof ThreadDescriptor) {
+            ThreadDescriptor thread = (ThreadDescriptor)other;
             if(thread.getId() != -1 && thread.getId() == this.getId()) {
                 return true;
             } else {
