@@ -462,34 +462,34 @@ public class InviDatabaseHelper extends SQLiteOpenHelper {
 			// No transaction: each thread is updated on its own. An exception stops the loop and
 			// leaves earlier updates in place. Only threads whose update touched a row are
 			// counted.
-			for(ThreadDescriptor thr : threads) {
+			for(ThreadDescriptor thread : threads) {
 				cv.clear();
 
-                if (thr.hasLastMessageSnippet()) {
-                    cv.put("last_message_snippet", thr.getLastMessageSnippet());
+                if (thread.hasLastMessageSnippet()) {
+                    cv.put("last_message_snippet", thread.getLastMessageSnippet());
                 }
 
-				if (StringUtils.isNotBlank(thr.getChatTitle())) {
-					cv.put("chat_title", thr.getChatTitle());
+				if (StringUtils.isNotBlank(thread.getChatTitle())) {
+					cv.put("chat_title", thread.getChatTitle());
 				}
-				cv.put("last_sent_message_uuid", thr.getLastSentMessageUuid());
-				cv.put("archived", thr.isArchived() ? 1 : 0);
+				cv.put("last_sent_message_uuid", thread.getLastSentMessageUuid());
+				cv.put("archived", thread.isArchived() ? 1 : 0);
 
-				Integer groupOwnerInt = thr.getGroupOwner();
+				Integer groupOwnerInt = thread.getGroupOwner();
 				if(groupOwnerInt != null) {
 					cv.put("group_owner", groupOwnerInt);
 				}
 
-				cv.put("cover_photo_uri", thr.getCoverPhotoUri());
-				cv.put("message_channel_address", thr.getAddress());
-				cv.put("unread_message_count", thr.getUnreadMessageCount());
-				cv.put("is_muted", thr.isMuted() ? 1 : 0);
-				cv.put("force_sms", thr.isSmsMmsForced() ? 1 : 0);
-				cv.put("is_group_closed", thr.isGroupClosed() ? 1 : 0);
-				cv.put("channel_type", thr.getChannelType().toString());
-				cv.put("last_modified", thr.getLastModifiedDate());
+				cv.put("cover_photo_uri", thread.getCoverPhotoUri());
+				cv.put("message_channel_address", thread.getAddress());
+				cv.put("unread_message_count", thread.getUnreadMessageCount());
+				cv.put("is_muted", thread.isMuted() ? 1 : 0);
+				cv.put("force_sms", thread.isSmsMmsForced() ? 1 : 0);
+				cv.put("is_group_closed", thread.isGroupClosed() ? 1 : 0);
+				cv.put("channel_type", thread.getChannelType().toString());
+				cv.put("last_modified", thread.getLastModifiedDate());
 
-				long threadId = thr.getId();
+				long threadId = thread.getId();
 				long rows = 0;
 				if (cv.size() > 0) {
 					// A thread with id -1 matches no row and is not counted.
@@ -542,13 +542,13 @@ public class InviDatabaseHelper extends SQLiteOpenHelper {
                 cv.put("local_transient_id", msg.getLocalTransientId());
                 cv.put("mime_type", msg.getMimeType() != null ? msg.getMimeType().toString() : null);
                 cv.put("channel_type", msg.getChannelType() != null ? msg.getChannelType().toString() : null);
-                long mid = database.insertOrThrow("messages", null, cv);
+                long rowId = database.insertOrThrow("messages", null, cv);
 
-                if (mid < 0) { // the row was not inserted
+                if (rowId < 0) { // the row was not inserted
                     msg.clearFlag(2);
                 } else {
                     ++ret;
-                    msg.setId(mid);
+                    msg.setId(rowId);
                     long id = msg.getId();
                     final PreviewDescriptor[] previewDescriptors = msg.getPreviews();
                     if (previewDescriptors != null) {
@@ -754,9 +754,9 @@ public class InviDatabaseHelper extends SQLiteOpenHelper {
 				String threadTitle = "";
 				// With threadId -1 there is no thread. INVI senders are then resolved per message,
 				// and the title fallback stays empty.
-				ThreadDescriptor tr = getThreadById(threadId);
-				if (tr != null) {
-					threadTitle = tr.getChatTitle();
+				ThreadDescriptor thread = getThreadById(threadId);
+				if (thread != null) {
+					threadTitle = thread.getChatTitle();
 				}
 				final List<PreviewDescriptor> previews = new ArrayList<>();
 				do {
@@ -809,7 +809,7 @@ public class InviDatabaseHelper extends SQLiteOpenHelper {
 									// In a one-to-one INVI thread the sender name is resolved once
 									// and reused for all incoming rows. Group threads, or a
 									// missing thread, resolve it per message.
-									if (sender == null || tr == null || tr.isGroup()) {
+									if (sender == null || thread == null || thread.isGroup()) {
                                         sender = getDisplayNameByUuid(currentMessage.getSenderUsername());
 										if (StringUtils.isBlank(sender)) {
 											sender = getPhoneByUuid(currentMessage.getAddress());
@@ -940,9 +940,9 @@ public class InviDatabaseHelper extends SQLiteOpenHelper {
 
 			// the thread title is the fallback sender name
 			String sender = "";
-			ThreadDescriptor tr = getThreadById(threadId);
-			if (tr != null) {
-				sender = tr.getChatTitle();
+			ThreadDescriptor thread = getThreadById(threadId);
+			if (thread != null) {
+				sender = thread.getChatTitle();
 			}
 
 			final List<PreviewDescriptor> previews = new ArrayList<PreviewDescriptor>();
@@ -1335,7 +1335,7 @@ public class InviDatabaseHelper extends SQLiteOpenHelper {
      * without a contact row still appear, with the contact columns null. When the group has no
      * member rows, this returns false and leaves the thread's members unchanged.
      */
-    private static boolean loadGroupMembers(ThreadDescriptor tr) {
+    private static boolean loadGroupMembers(ThreadDescriptor thread) {
 		checkNotMainThread();
 
         SQLiteDatabase db = getInstance().getReadableDatabase();
@@ -1343,7 +1343,7 @@ public class InviDatabaseHelper extends SQLiteOpenHelper {
         if (db != null) {
             Cursor cursor = null;
             try {
-				String[] args = new String[]{ tr.getGroupId().toString() };
+				String[] args = new String[]{ thread.getGroupId().toString() };
                 cursor = db.query("group_members LEFT JOIN contacts ON group_members.invi_uid=contacts.invi_uuid",
 						GroupMemberColumns.COLUMNS,
                         "group_id = ?",
@@ -1357,7 +1357,7 @@ public class InviDatabaseHelper extends SQLiteOpenHelper {
                         final int uuidIndex = cursor.getColumnIndex("invi_uid");
                         final int phoneIndex = cursor.getColumnIndex("phone_number");
                         final int displayNameIndex = cursor.getColumnIndex("display_name");
-                        final int thumbnailNameindex = cursor.getColumnIndex("thumbnail_uri");
+                        final int thumbnailIndex = cursor.getColumnIndex("thumbnail_uri");
                         final int photoNameIndex = cursor.getColumnIndex("photo_uri");
 
                         ArrayList<UserDescriptor> members = new ArrayList<UserDescriptor>();
@@ -1366,14 +1366,14 @@ public class InviDatabaseHelper extends SQLiteOpenHelper {
                             member.username = cursor.getString(uuidIndex);
                             member.phone = cursor.getString(phoneIndex);
                             member.displayName = cursor.getString(displayNameIndex);
-                            member.setChatPhotoUri(cursor.getString(thumbnailNameindex));
+                            member.setChatPhotoUri(cursor.getString(thumbnailIndex));
                             member.setCoverPhotoUri(cursor.getString(photoNameIndex));
 							member.setChannelType(ChannelType.INVI); // group members are always treated as invi users
                             members.add(member);
                         }
                         while (cursor.moveToNext());
 
-                        tr.setGroupMembers(members);
+                        thread.setGroupMembers(members);
                         result = true;
                     }
                 }
@@ -1609,12 +1609,12 @@ public class InviDatabaseHelper extends SQLiteOpenHelper {
 			int insertions = insertContacts(contacts, true, true);
 			int updates = 0;
 
-			for (UserDescriptor c : contacts) {
+			for (UserDescriptor contact : contacts) {
 				ContentValues values = new ContentValues();
-				values.put("display_name", c.getDisplayName());
+				values.put("display_name", contact.getDisplayName());
 
 				String where = "phone_number = ?";
-				String[] whereArgs = { c.phone };
+				String[] whereArgs = { contact.phone };
 				updates += db.updateWithOnConflict(tableName, values, where, whereArgs, SQLiteDatabase.CONFLICT_REPLACE);
 			}
 
@@ -1759,11 +1759,11 @@ public class InviDatabaseHelper extends SQLiteOpenHelper {
 				// update the thread if any to use invi UUID instead
 				long oldThreadId = getThreadId(uuid, ChannelType.INVI);
 				if(oldThreadId != -1) {
-					ThreadDescriptor thr = getThreadById(oldThreadId);
-					if(thr != null) {
-                        thr.setChannelType(ChannelType.INVI);
-                        thr.setAddress(uuid);
-						updateThread(thr);
+					ThreadDescriptor thread = getThreadById(oldThreadId);
+					if(thread != null) {
+                        thread.setChannelType(ChannelType.INVI);
+                        thread.setAddress(uuid);
+						updateThread(thread);
 					}
 				}
 			}
@@ -1804,13 +1804,13 @@ public class InviDatabaseHelper extends SQLiteOpenHelper {
 
             long supportThreadId = getThreadId("28", ChannelType.INVI);
             if(supportThreadId >= 0) {
-                ThreadDescriptor tr = getThreadById(supportThreadId);
-                if(tr != null) {
+                ThreadDescriptor thread = getThreadById(supportThreadId);
+                if(thread != null) {
                     // set the support contact's image
                     if(AvatarUtils.hasLocalPhoto("28")) {
-                        tr.setCoverPhotoUri(AvatarUtils.getLocalPhotoUri("28"));
+                        thread.setCoverPhotoUri(AvatarUtils.getLocalPhotoUri("28"));
                     }
-                    saveOrUpdateThread(tr);
+                    saveOrUpdateThread(thread);
                 }
             }
         } catch (Exception e) {
@@ -1846,8 +1846,8 @@ public class InviDatabaseHelper extends SQLiteOpenHelper {
 			if (cursor.moveToFirst()) {
 				final int index = cursor.getColumnIndex("cover_photo_uri");
 				do {
-					String cp = cursor.getString(index);
-					result.add(cp);
+					String coverPhotoUri = cursor.getString(index);
+					result.add(coverPhotoUri);
 				} while (cursor.moveToNext());
 			}
 		} catch (Exception e) {
@@ -1891,12 +1891,12 @@ public class InviDatabaseHelper extends SQLiteOpenHelper {
 
 			if (cursor.moveToFirst()) {
 				do {
-					ThreadDescriptor tr = threadFromCursor(cursor);
+					ThreadDescriptor thread = threadFromCursor(cursor);
 					// LIMIT is applied before this filter, so fewer than limit threads can come
 					// back. Archived threads are dropped, and so are non-group threads whose
 					// last_modified is 0; a NULL reads as 0.
-					if (tr != null && !tr.isArchived() && (tr.getLastModifiedDate() > 0 || tr.isGroup())) {
-						localThreads.add(tr);
+					if (thread != null && !thread.isArchived() && (thread.getLastModifiedDate() > 0 || thread.isGroup())) {
+						localThreads.add(thread);
 					}
 				} while (cursor.moveToNext());
 			}
@@ -1973,47 +1973,47 @@ public class InviDatabaseHelper extends SQLiteOpenHelper {
 	 * query.
 	 */
 	private static ThreadDescriptor threadFromCursor(Cursor cursor) {
-		ThreadDescriptor tr;
+		ThreadDescriptor thread;
 		String address = cursor.getString(14);
 		if (address != null && !address.isEmpty()) {
-			tr = new ThreadDescriptor(address);
-			tr.setId(cursor.getLong(0));
-			tr.setAddress(address);
-			tr.setChatTitle(cursor.getString(4));
-			tr.setLastModifiedDate(cursor.getLong(5));
-			tr.setLastMessageSnippet(cursor.getString(6));
-			tr.setUnreadMessageCount(cursor.getInt(7));
-			tr.setLastSeenString(cursor.getString(8));
-			tr.setLastSentMessageUuid(cursor.getString(9));
-			tr.setLastAcknowledgedMessageUuid(cursor.getString(10));
-			tr.setLastAcknowledgedMessageTimeString(cursor.getString(11));
-			tr.setDraft(cursor.getString(12));
-			tr.setCoverPhotoUri(cursor.getString(15));
-			tr.setArchived(cursor.getInt(16) == 1);
+			thread = new ThreadDescriptor(address);
+			thread.setId(cursor.getLong(0));
+			thread.setAddress(address);
+			thread.setChatTitle(cursor.getString(4));
+			thread.setLastModifiedDate(cursor.getLong(5));
+			thread.setLastMessageSnippet(cursor.getString(6));
+			thread.setUnreadMessageCount(cursor.getInt(7));
+			thread.setLastSeenString(cursor.getString(8));
+			thread.setLastSentMessageUuid(cursor.getString(9));
+			thread.setLastAcknowledgedMessageUuid(cursor.getString(10));
+			thread.setLastAcknowledgedMessageTimeString(cursor.getString(11));
+			thread.setDraft(cursor.getString(12));
+			thread.setCoverPhotoUri(cursor.getString(15));
+			thread.setArchived(cursor.getInt(16) == 1);
 
 			String groupIdString = cursor.getString(17);
 			// group_id is read as text and parsed, so a non-numeric value throws
 			// NumberFormatException.
 			Integer groupId = groupIdString == null ? null : Integer.valueOf(groupIdString);
 
-			tr.setGroupId(groupId);
+			thread.setGroupId(groupId);
 
 
 			String groupOwnerIdString = cursor.getString(18);
 			if(StringUtils.isNotBlank(groupOwnerIdString)) {
 				Integer groupOwnerId = Integer.valueOf(groupOwnerIdString);
-				tr.setGroupOwner(groupOwnerId);
+				thread.setGroupOwner(groupOwnerId);
 			}
-			if (tr.isGroup()) {
-				loadGroupMembers(tr);
+			if (thread.isGroup()) {
+				loadGroupMembers(thread);
 			}
-			tr.setIsMuted(cursor.getInt(19) == 1);
-			tr.setIsGroupClosed(cursor.getInt(20) == 1);
-			tr.setChannelType(ChannelType.valueOf(cursor.getString(21).toUpperCase()));
-			tr.setForceSMS(cursor.getInt(22) == 1);
-			tr.setFromDevice(cursor.getInt(23) == 1);
-			tr.setUnNormalizedPhone(cursor.getString(24));
-			tr.setChatPhotoUri(cursor.getString(25));
+			thread.setIsMuted(cursor.getInt(19) == 1);
+			thread.setIsGroupClosed(cursor.getInt(20) == 1);
+			thread.setChannelType(ChannelType.valueOf(cursor.getString(21).toUpperCase()));
+			thread.setForceSMS(cursor.getInt(22) == 1);
+			thread.setFromDevice(cursor.getInt(23) == 1);
+			thread.setUnNormalizedPhone(cursor.getString(24));
+			thread.setChatPhotoUri(cursor.getString(25));
 		} else {
 			Logger.error(LOG_TAG, "createThreadFromCursor = " + cursor.getLong(0) + " " + cursor.getString(1) + " " +
 					cursor.getString(2) + " " + cursor.getString(3) + " " + cursor.getString(4) + " " + cursor.getLong(5)
@@ -2024,10 +2024,10 @@ public class InviDatabaseHelper extends SQLiteOpenHelper {
 					cursor.getString(18) + " " + cursor.getInt(19) + " " + cursor.getInt(20) + " " +
 					cursor.getString(21) + " " + cursor.getInt(22) + " " + cursor.getInt(23) + " " +
 					cursor.getString(24) + " " + cursor.getString(25));
-			tr = null;
+			thread = null;
 		}
 
-		return tr;
+		return thread;
 	}
 
 	public long getThreadIdByGroupId(Integer groupId) {
@@ -2164,9 +2164,9 @@ public class InviDatabaseHelper extends SQLiteOpenHelper {
 		return result;
 	}
 
-	private long findInviToSmsThreadId(String uid) {
+	private long findInviToSmsThreadId(String uuid) {
 
-		String normalizedPhone = getNormalizedPhoneByUuid(uid);
+		String normalizedPhone = getNormalizedPhoneByUuid(uuid);
 		if (StringUtils.isBlank(normalizedPhone)) {
 			return -1;
 		}
@@ -2230,15 +2230,15 @@ public class InviDatabaseHelper extends SQLiteOpenHelper {
 
 	/**
 	 * Marks the thread as read and saves its muted, force SMS and closed flags, draft, last seen time and chat title.
-	 * @param thr
+	 * @param thread
 	 * @return The number of rows affected, or -1 if an error.
 	 */
-	public int updateThreadReadState(ThreadDescriptor thr) {
+	public int updateThreadReadState(ThreadDescriptor thread) {
 		checkNotMainThread();
 
 		int result = -1;
 		try {
-			long id = thr.getId();
+			long id = thread.getId();
 			if (id <= 0) {
 				Logger.warn(LOG_TAG, "Received a thread without ID");
 				return -1;
@@ -2247,14 +2247,14 @@ public class InviDatabaseHelper extends SQLiteOpenHelper {
 
 			// The in-memory count is reset before the write, so it stays 0 even when the update
 			// fails.
-			thr.setUnreadMessageCount(0);
+			thread.setUnreadMessageCount(0);
 			cv.put("unread_message_count", 0);
-			cv.put("is_muted", thr.isMuted() ? 1 : 0);
-			cv.put("force_sms", thr.isSmsMmsForced() ? 1 : 0);
-			cv.put("is_group_closed", thr.isGroupClosed() ? 1 : 0);
-			cv.put("draft", thr.getDraft());
-			cv.put("last_seen", thr.getLastSeenTime());
-			cv.put("chat_title", thr.getChatTitle());
+			cv.put("is_muted", thread.isMuted() ? 1 : 0);
+			cv.put("force_sms", thread.isSmsMmsForced() ? 1 : 0);
+			cv.put("is_group_closed", thread.isGroupClosed() ? 1 : 0);
+			cv.put("draft", thread.getDraft());
+			cv.put("last_seen", thread.getLastSeenTime());
+			cv.put("chat_title", thread.getChatTitle());
 
 			SQLiteDatabase db = getWritableDatabase();
 			try {
@@ -2270,22 +2270,22 @@ public class InviDatabaseHelper extends SQLiteOpenHelper {
 	}
 
     /**
-     * @param thr The ThreadDescriptor containing the new values for the muted field.
+     * @param thread The ThreadDescriptor containing the new values for the muted field.
      * @return true if successful and false otherwise
      */
-    public boolean updateMuted(ThreadDescriptor thr) {
+    public boolean updateMuted(ThreadDescriptor thread) {
 		checkNotMainThread();
 
         boolean result = false;
         try {
-            long id = thr.getId();
+            long id = thread.getId();
             if (id <= 0) {
                 Logger.warn(LOG_TAG, "Received a thread without ID");
                 return result;
             }
 
             ContentValues cv = new ContentValues();
-            cv.put("is_muted", thr.isMuted() ? 1 : 0);
+            cv.put("is_muted", thread.isMuted() ? 1 : 0);
 
             SQLiteDatabase db = getWritableDatabase();
             int affected = db.update("threads", cv, "_id=" + id, null);
@@ -2297,22 +2297,22 @@ public class InviDatabaseHelper extends SQLiteOpenHelper {
     }
 
 	/**
-	 * @param thr The ThreadDescriptor containing the new values for the force SMS field.
+	 * @param thread The ThreadDescriptor containing the new values for the force SMS field.
 	 * @return true if successful and false otherwise
 	 */
-	public boolean updateForceSms(ThreadDescriptor thr) {
+	public boolean updateForceSms(ThreadDescriptor thread) {
 		checkNotMainThread();
 
 		boolean result = false;
 		try {
-			long id = thr.getId();
+			long id = thread.getId();
 			if (id <= 0) {
 				Logger.warn(LOG_TAG, "Received a thread without ID");
 				return result;
 			}
 
 			ContentValues cv = new ContentValues();
-			cv.put("force_sms", thr.isSmsMmsForced() ? 1 : 0);
+			cv.put("force_sms", thread.isSmsMmsForced() ? 1 : 0);
 
 			SQLiteDatabase db = getWritableDatabase();
 			try {
@@ -2327,19 +2327,19 @@ public class InviDatabaseHelper extends SQLiteOpenHelper {
 		return result;
 	}
 
-	public boolean updateSnippet(ThreadDescriptor thr) {
+	public boolean updateSnippet(ThreadDescriptor thread) {
 		checkNotMainThread();
 
 		boolean result = false;
 		try {
-			long id = thr.getId();
+			long id = thread.getId();
 			if (id <= 0) {
 				Logger.warn(LOG_TAG, "Received a thread without ID");
 				return result;
 			}
 
 			ContentValues cv = new ContentValues();
-			cv.put("last_message_snippet", thr.getLastMessageSnippet());
+			cv.put("last_message_snippet", thread.getLastMessageSnippet());
 
 			SQLiteDatabase db = getWritableDatabase();
 			try {
@@ -2380,22 +2380,22 @@ public class InviDatabaseHelper extends SQLiteOpenHelper {
 
 	/**
 	 * Resets the unread message count of the thread.
-	 * @param thr The ThreadDescriptor to mark as read.
+	 * @param thread The ThreadDescriptor to mark as read.
 	 * @return The number of rows affected, or -1 if an error.
 	 */
-	public int clearUnread(ThreadDescriptor thr) {
+	public int clearUnread(ThreadDescriptor thread) {
 		checkNotMainThread();
 
 		int result = -1;
 		SQLiteDatabase db = getWritableDatabase();
 		try {
-			long id = thr.getId();
+			long id = thread.getId();
 			if (id <= 0) {
 				Logger.warn(LOG_TAG, "Received a thread without ID");
 				return result;
 			}
 			ContentValues cv = new ContentValues();
-			thr.setUnreadMessageCount(0);
+			thread.setUnreadMessageCount(0);
 
 			cv.put("unread_message_count", 0);
 			result = db.update("threads", cv, "_id=" + id, null);
@@ -2406,41 +2406,41 @@ public class InviDatabaseHelper extends SQLiteOpenHelper {
 	}
 
     /**
-     * @param thr The ThreadDescriptor we need to save or update.
+     * @param thread The ThreadDescriptor we need to save or update.
      * @return The ID of the thread, or -1 if an error occurred.
      */
-    public long saveOrUpdateThread(ThreadDescriptor thr) {
+    public long saveOrUpdateThread(ThreadDescriptor thread) {
 		checkNotMainThread();
 
         long result = -1;
         try {
             ContentValues cv = new ContentValues();
 
-            if (thr.hasLastMessageSnippet()) {
-                cv.put("last_message_snippet", thr.getLastMessageSnippet());
+            if (thread.hasLastMessageSnippet()) {
+                cv.put("last_message_snippet", thread.getLastMessageSnippet());
             }
-			if (StringUtils.isNotBlank(thr.getChatTitle())) {
-                cv.put("chat_title", thr.getChatTitle());
+			if (StringUtils.isNotBlank(thread.getChatTitle())) {
+                cv.put("chat_title", thread.getChatTitle());
             }
-            cv.put("last_sent_message_uuid", thr.getLastSentMessageUuid());
-            cv.put("archived", thr.isArchived() ? 1 : 0);
+            cv.put("last_sent_message_uuid", thread.getLastSentMessageUuid());
+            cv.put("archived", thread.isArchived() ? 1 : 0);
 
-			Integer groupOwner = thr.getGroupOwner();
+			Integer groupOwner = thread.getGroupOwner();
 			if(groupOwner != null) {
 				cv.put("group_owner", groupOwner);
 			}
 
-			cv.put("cover_photo_uri", thr.getCoverPhotoUri());
-            cv.put("message_channel_address", thr.getAddress());
-            cv.put("is_muted", thr.isMuted() ? 1 : 0);
-			cv.put("force_sms", thr.isSmsMmsForced() ? 1 : 0);
-			cv.put("is_group_closed", thr.isGroupClosed() ? 1 : 0);
-			cv.put("channel_type", thr.getChannelType().toString());
+			cv.put("cover_photo_uri", thread.getCoverPhotoUri());
+            cv.put("message_channel_address", thread.getAddress());
+            cv.put("is_muted", thread.isMuted() ? 1 : 0);
+			cv.put("force_sms", thread.isSmsMmsForced() ? 1 : 0);
+			cv.put("is_group_closed", thread.isGroupClosed() ? 1 : 0);
+			cv.put("channel_type", thread.getChannelType().toString());
 
-			long threadId = thr.getId();
+			long threadId = thread.getId();
 			if(threadId == -1)
 			{
-				threadId = ensureThreadId(thr);
+				threadId = ensureThreadId(thread);
 			}
 
 			SQLiteDatabase db = getWritableDatabase();
@@ -2457,18 +2457,18 @@ public class InviDatabaseHelper extends SQLiteOpenHelper {
 				}
 			} else {
 				try {
-					if(thr.getLastModifiedDate() > 0) {
-						cv.put("last_modified", thr.getLastModifiedDate());
+					if(thread.getLastModifiedDate() > 0) {
+						cv.put("last_modified", thread.getLastModifiedDate());
 					}
-					cv.put("unread_message_count", thr.getUnreadMessageCount());
-					cv.put("group_id", thr.getGroupId());
+					cv.put("unread_message_count", thread.getUnreadMessageCount());
+					cv.put("group_id", thread.getGroupId());
 
 					long rowId = db.insert("threads", null, cv);
 					result = rowId;
 
 					// A failed insert caches null under this key, which getThreadId treats as a
 					// miss.
-					getContactCache().threadIdCache.put(thr.getChannelType() + thr.getAddress(), rowId != -1 ?
+					getContactCache().threadIdCache.put(thread.getChannelType() + thread.getAddress(), rowId != -1 ?
 							rowId :
 							null);
 				} catch (Exception e) {
@@ -2483,19 +2483,19 @@ public class InviDatabaseHelper extends SQLiteOpenHelper {
 
 	/**
 	 * Updates all text and metadata related fields of the thread. Creates the thread if it has no ID yet.
-	 * @param thr The ThreadDescriptor we need to save or update.
+	 * @param thread The ThreadDescriptor we need to save or update.
 	 * @return The ID of the thread, or -1 if an error occurred.
 	 */
-	public long updateThread(ThreadDescriptor thr) {
+	public long updateThread(ThreadDescriptor thread) {
 		checkNotMainThread();
 
 		long result = -1;
 
-		long threadId = thr.getId();
+		long threadId = thread.getId();
 		// Without an id, saveNewThread inserts directly, with no lookup for an existing row with
 		// the same address.
 		if(threadId == -1) {
-			result = saveNewThread(thr);
+			result = saveNewThread(thread);
 
 			if(result != -1) {
 	            Analytics.track("22_InboxChats","numChats",Long.valueOf(InviDatabaseHelper.getInstance().countThreads()));
@@ -2505,30 +2505,30 @@ public class InviDatabaseHelper extends SQLiteOpenHelper {
 			try {
 				ContentValues cv = new ContentValues();
 
-				if (thr.hasLastMessageSnippet()) {
-					cv.put("last_message_snippet", thr.getLastMessageSnippet());
+				if (thread.hasLastMessageSnippet()) {
+					cv.put("last_message_snippet", thread.getLastMessageSnippet());
 				}
-				if (StringUtils.isNotBlank(thr.getChatTitle())) {
-					cv.put("chat_title", thr.getChatTitle());
+				if (StringUtils.isNotBlank(thread.getChatTitle())) {
+					cv.put("chat_title", thread.getChatTitle());
 				}
-				cv.put("last_sent_message_uuid", thr.getLastSentMessageUuid());
-				cv.put("archived", thr.isArchived() ? 1 : 0);
+				cv.put("last_sent_message_uuid", thread.getLastSentMessageUuid());
+				cv.put("archived", thread.isArchived() ? 1 : 0);
 
-				Integer groupOwner = thr.getGroupOwner();
+				Integer groupOwner = thread.getGroupOwner();
 				if(groupOwner != null) {
 					cv.put("group_owner", groupOwner);
 				}
 
-				cv.put("cover_photo_uri", thr.getCoverPhotoUri());
-				cv.put("message_channel_address", thr.getAddress());
-				cv.put("unread_message_count", thr.getUnreadMessageCount());
-				cv.put("is_muted", thr.isMuted() ? 1 : 0);
-				cv.put("force_sms", thr.isSmsMmsForced() ? 1 : 0);
-				cv.put("is_group_closed", thr.isGroupClosed() ? 1 : 0);
-				cv.put("channel_type", thr.getChannelType().toString());
+				cv.put("cover_photo_uri", thread.getCoverPhotoUri());
+				cv.put("message_channel_address", thread.getAddress());
+				cv.put("unread_message_count", thread.getUnreadMessageCount());
+				cv.put("is_muted", thread.isMuted() ? 1 : 0);
+				cv.put("force_sms", thread.isSmsMmsForced() ? 1 : 0);
+				cv.put("is_group_closed", thread.isGroupClosed() ? 1 : 0);
+				cv.put("channel_type", thread.getChannelType().toString());
 				// unread_message_count and last_modified are always written, so the thread must
 				// carry current values for both.
-				cv.put("last_modified", thr.getLastModifiedDate());
+				cv.put("last_modified", thread.getLastModifiedDate());
 
 				SQLiteDatabase db = getWritableDatabase();
 				try {
@@ -2557,51 +2557,51 @@ public class InviDatabaseHelper extends SQLiteOpenHelper {
 
     /**
      * Inserts a thread that has no ID yet; a thread with an ID is updated instead.
-     * @param thr The thread to save
+     * @param thread The thread to save
      * @return The ID of the saved/updated thread
      */
-    private long saveNewThread(ThreadDescriptor thr) {
+    private long saveNewThread(ThreadDescriptor thread) {
 		checkNotMainThread();
 
         long result = -1;
         // updateThread only calls back here when the id is -1, so this branch and that call cannot
         // recurse into each other.
-        if(thr.getId() != -1) {
-            return updateThread(thr);
+        if(thread.getId() != -1) {
+            return updateThread(thread);
         }
         else {
             // create the thread
             try {
                 ContentValues cv = new ContentValues();
 
-                cv.put("last_message_snippet", thr.getLastMessageSnippet());
-				if (StringUtils.isNotBlank(thr.getChatTitle())) {
-                    cv.put("chat_title", thr.getChatTitle());
+                cv.put("last_message_snippet", thread.getLastMessageSnippet());
+				if (StringUtils.isNotBlank(thread.getChatTitle())) {
+                    cv.put("chat_title", thread.getChatTitle());
                 }
-                cv.put("last_sent_message_uuid", thr.getLastSentMessageUuid());
-                cv.put("archived", thr.isArchived() ? 1 : 0);
+                cv.put("last_sent_message_uuid", thread.getLastSentMessageUuid());
+                cv.put("archived", thread.isArchived() ? 1 : 0);
 
-				Integer groupOwner = thr.getGroupOwner();
+				Integer groupOwner = thread.getGroupOwner();
 				if(groupOwner != null) {
 					cv.put("group_owner", groupOwner);
 				}
 
-				cv.put("cover_photo_uri", thr.getCoverPhotoUri());
-                cv.put("message_channel_address", thr.getAddress());
-                cv.put("unread_message_count", thr.getUnreadMessageCount());
-                cv.put("is_muted", thr.isMuted() ? 1 : 0);
-				cv.put("force_sms", thr.isSmsMmsForced() ? 1 : 0);
-				cv.put("is_group_closed", thr.isGroupClosed() ? 1 : 0);
-				cv.put("channel_type", thr.getChannelType().toString());
-                cv.put("last_modified", thr.getLastModifiedDate());
-                cv.put("group_id", thr.getGroupId());
+				cv.put("cover_photo_uri", thread.getCoverPhotoUri());
+                cv.put("message_channel_address", thread.getAddress());
+                cv.put("unread_message_count", thread.getUnreadMessageCount());
+                cv.put("is_muted", thread.isMuted() ? 1 : 0);
+				cv.put("force_sms", thread.isSmsMmsForced() ? 1 : 0);
+				cv.put("is_group_closed", thread.isGroupClosed() ? 1 : 0);
+				cv.put("channel_type", thread.getChannelType().toString());
+                cv.put("last_modified", thread.getLastModifiedDate());
+                cv.put("group_id", thread.getGroupId());
 
                 SQLiteDatabase db = getWritableDatabase();
                 long rowId = db.insertWithOnConflict("threads", null, cv, SQLiteDatabase.CONFLICT_IGNORE);
                 result = rowId;
 
 				if(rowId != -1) {
-					getContactCache().threadIdCache.put(thr.getChannelType() + thr.getAddress(), rowId);
+					getContactCache().threadIdCache.put(thread.getChannelType() + thread.getAddress(), rowId);
 				}
             } catch (Exception e) {
 				Logger.error(LOG_TAG, e);
@@ -2612,15 +2612,15 @@ public class InviDatabaseHelper extends SQLiteOpenHelper {
 
 	/**
 	 * Update ThreadDescriptor last message snippet text
-	 * @param thr
+	 * @param thread
 	 * @return true if successful and false otherwise
 	 */
-	public boolean updateLastSnippet(ThreadDescriptor thr) {
+	public boolean updateLastSnippet(ThreadDescriptor thread) {
 		checkNotMainThread();
 
 		boolean result = false;
 		try {
-			if (thr.getId() <= 0) {
+			if (thread.getId() <= 0) {
 				Logger.warn(LOG_TAG, "Received a thread without ID");
 				return result;
 			}
@@ -2629,13 +2629,13 @@ public class InviDatabaseHelper extends SQLiteOpenHelper {
 			// With no snippet, cv stays empty. SQLiteDatabase.update throws
 			// IllegalArgumentException for empty values; the inner catch logs it and the method
 			// returns false.
-			if (thr.hasLastMessageSnippet()) {
-				cv.put("last_message_snippet", thr.getLastMessageSnippet());
+			if (thread.hasLastMessageSnippet()) {
+				cv.put("last_message_snippet", thread.getLastMessageSnippet());
 			}
 			SQLiteDatabase db = getWritableDatabase();
 			try {
 				int affected = db.update("threads", cv, "_id=?",
-						new String[] { Long.toString(thr.getId()) });
+						new String[] { Long.toString(thread.getId()) });
 				result = affected == 1;
 			} catch (Exception e) {
 				Logger.error(LOG_TAG, e);
@@ -2725,11 +2725,11 @@ public class InviDatabaseHelper extends SQLiteOpenHelper {
 			SQLiteDatabase db = getReadableDatabase();
 			// stringForQuery throws when no row matches, and valueOf throws for an unknown name;
 			// both end in null.
-			String str = DatabaseUtils.stringForQuery(
+			String statusName = DatabaseUtils.stringForQuery(
 					db,
 					"SELECT delivery_status FROM messages WHERE message_uuid=?",
                     new String[] { messageUuid });
-			result = MessageDeliveryStatus.valueOf(str);
+			result = MessageDeliveryStatus.valueOf(statusName);
 		} catch (Exception e) {
 			Logger.error(LOG_TAG, "getDeliveryStatusForMessageUuid: " + messageUuid + " failed");
 			return null;
@@ -2881,8 +2881,8 @@ public class InviDatabaseHelper extends SQLiteOpenHelper {
                         new String[]{String.valueOf(message.getId())});
                 final ArrayList<String> linkedMessageUuids = message.getLinkedMessageUuids();
                 if(linkedMessageUuids != null) {
-					String sb = "message_uuid in (" + SqlUtils.joinForInClause(linkedMessageUuids) + ")";
-                    db.delete("messages", sb, null);
+					String selection = "message_uuid in (" + SqlUtils.joinForInClause(linkedMessageUuids) + ")";
+                    db.delete("messages", selection, null);
                 }
                 result = true;
             } catch (Exception e) {
@@ -3080,39 +3080,39 @@ public class InviDatabaseHelper extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         Logger.debug(LOG_TAG, "Upgrading database from version " + oldVersion + " to version " + newVersion);
-        // Steps run in ascending order from the stored version, each raising i, so an old database
+        // Steps run in ascending order from the stored version, each raising version, so an old database
         // passes through every later step. SQLiteOpenHelper runs onUpgrade inside a transaction,
         // so a throwing step rolls back the whole upgrade and the stored version stays old.
-        int i = oldVersion;
+        int version = oldVersion;
 
-        if(i < 19) {
+        if(version < 19) {
             db.execSQL("ALTER TABLE threads ADD COLUMN unread_message_count INTEGER;");
-            i = 19;
+            version = 19;
         }
 
-		if(i < 22) {
+		if(version < 22) {
 			// Values under the threshold are multiplied by 1000, so 1300000000 becomes
 			// 1300000000000. Values at or above it are left alone.
 			db.execSQL("UPDATE messages SET creation_date=creation_date*1000 WHERE creation_date<1348783761;");
 			db.execSQL("UPDATE threads SET last_modified=last_modified*1000 WHERE last_modified<1348783761;");
-			i = 22;
+			version = 22;
 		}
 
-		if(i < 24) {
+		if(version < 24) {
             db.execSQL("ALTER TABLE threads ADD COLUMN last_seen TEXT;");
-            i = 24;
+            version = 24;
         }
 
-		if(i < 27) {
+		if(version < 27) {
 			// Add last acknowledge message uuid and the time when it was acknowledged, as well as the draft column
 			db.execSQL("ALTER TABLE threads ADD COLUMN last_sent_message_uuid TEXT;");
 			db.execSQL("ALTER TABLE threads ADD COLUMN last_acknowledged_message_uuid TEXT;");
 			db.execSQL("ALTER TABLE threads ADD COLUMN last_acknowledged_message_time TEXT;");
 			db.execSQL("ALTER TABLE threads ADD COLUMN draft TEXT;");
-			i = 27;
+			version = 27;
 		}
 
-		if (i < 32) {
+		if (version < 32) {
 			// Add channel and channel_address to messages
 			db.execSQL("ALTER TABLE messages ADD COLUMN channel INTEGER;");
 			db.execSQL("ALTER TABLE messages ADD COLUMN channel_address TEXT;");
@@ -3126,15 +3126,15 @@ public class InviDatabaseHelper extends SQLiteOpenHelper {
 
 			// Add cover photo to threads
 			db.execSQL("ALTER TABLE threads ADD COLUMN cover_photo_uri TEXT;");
-			i = 32;
+			version = 32;
 		}
 
-		if (i < 34) {
+		if (version < 34) {
 			db.execSQL("ALTER TABLE threads ADD COLUMN archived INTEGER;");
-			i = 34;
+			version = 34;
 		}
 
-		if (i < 35) {
+		if (version < 35) {
 			db.execSQL("CREATE TABLE group_members"
 					+ "(_id INTEGER PRIMARY KEY AUTOINCREMENT,"
 					+ "group_id VARCHAR,"
@@ -3151,44 +3151,44 @@ public class InviDatabaseHelper extends SQLiteOpenHelper {
 					+ "cover_photo_uri VARCHAR, "
 					+ "UNIQUE(user_id));"
 					+ " CREATE INDEX user_id ON users (_id ASC);");
-			i = 35;
+			version = 35;
 		}
 
-		// No schema change for these versions; the step only advances i.
-		if (i < 38) {
-			i = 38;
+		// No schema change for these versions; the step only advances version.
+		if (version < 38) {
+			version = 38;
 		}
 
-		if (i < 39) {
+		if (version < 39) {
 			createContactsSchema(db);
-			i = 39;
+			version = 39;
 		}
 
-		if(i < 40) {
+		if(version < 40) {
 			db.execSQL("ALTER TABLE threads ADD COLUMN is_muted INTEGER;");
-			i = 40;
+			version = 40;
 		}
 
-		if(i < 41) {
+		if(version < 41) {
 			db.execSQL("ALTER TABLE previews ADD COLUMN file_name TEXT;");
-			i = 41;
+			version = 41;
 		}
 
-		if (i < 42) {
+		if (version < 42) {
 			// Starts SyncContactsService from inside the upgrade. The service's work happens
 			// outside this transaction.
 			Intent insertManualContactsIntent = new Intent(appContext, SyncContactsService.class)
 					.setAction(IntentConsts.insertManualContactsAction);
 			appContext.startService(insertManualContactsIntent);
-			i = 42;
+			version = 42;
 		}
 
-		if (i < 43) {
+		if (version < 43) {
 			db.execSQL("ALTER TABLE messages ADD COLUMN mime_type TEXT;");
-			i = 43;
+			version = 43;
 		}
 
-		if (i < 44) {
+		if (version < 44) {
 			// Order matters: mime_type is set while rows still carry the PICTURE type, before the
 			// updates below rename TEXT and PICTURE.
 			ContentValues values = new ContentValues();
@@ -3209,15 +3209,15 @@ public class InviDatabaseHelper extends SQLiteOpenHelper {
 			updated = db.update("messages", values,
 					"(message_type =? or message_type =?) and channel_address like 'group_%'",
 					new String[]{"TEXT", "PICTURE"});
-			i = 44;
+			version = 44;
 		}
 
-		if(i < 45) {
+		if(version < 45) {
 			db.execSQL("ALTER TABLE threads ADD COLUMN is_group_closed INTEGER;");
-			i = 45;
+			version = 45;
 		}
 
-		if(i < 46) {
+		if(version < 46) {
 			db.execSQL("ALTER TABLE threads ADD COLUMN channel_type TEXT;");
 			db.execSQL("ALTER TABLE messages ADD COLUMN channel_type TEXT;");
 			// A contacts table made at step 39 of this upgrade already has these columns.
@@ -3228,44 +3228,44 @@ public class InviDatabaseHelper extends SQLiteOpenHelper {
 
 			// Every existing message and thread is marked INVI. Contacts become INVI or SMS
 			// depending on whether they have a uuid.
-			ContentValues values1 = new ContentValues();
-			values1.put("channel_type", ChannelType.INVI.toString());
-			int updated = db.update("messages", values1, null, null);
+			ContentValues values = new ContentValues();
+			values.put("channel_type", ChannelType.INVI.toString());
+			int updated = db.update("messages", values, null, null);
 
-			values1 = new ContentValues();
-			values1.put("channel_type", ChannelType.INVI.toString());
-			updated = db.update("contacts", values1, "invi_uuid IS NOT NULL", null);
+			values = new ContentValues();
+			values.put("channel_type", ChannelType.INVI.toString());
+			updated = db.update("contacts", values, "invi_uuid IS NOT NULL", null);
 
-			values1 = new ContentValues();
-			values1.put("channel_type", ChannelType.SMS.toString());
-			updated = db.update("contacts", values1, "invi_uuid IS NULL", null);
+			values = new ContentValues();
+			values.put("channel_type", ChannelType.SMS.toString());
+			updated = db.update("contacts", values, "invi_uuid IS NULL", null);
 
-			values1 = new ContentValues();
-			values1.put("channel_type", ChannelType.INVI.toString());
-			updated = db.update("threads", values1, null, null);
+			values = new ContentValues();
+			values.put("channel_type", ChannelType.INVI.toString());
+			updated = db.update("threads", values, null, null);
 
-			i = 46;
+			version = 46;
 		}
 
-		if (i < 47) {
+		if (version < 47) {
 			// A contacts table made at step 39 of this upgrade is already in this shape.
 			if (oldVersion >= 39) {
 				db.execSQL("ALTER TABLE contacts ADD COLUMN phone_number_normalized TEXT;");
 				migrateContactsTable(db);
 			}
 
-			i = 47;
+			version = 47;
 		}
 
-		if(i < 48) {
+		if(version < 48) {
 			db.execSQL("ALTER TABLE threads ADD COLUMN force_sms INTEGER;");
             ContentValues values = new ContentValues();
 			values.put("force_sms", 0);
 			int updated = db.update("threads", values, null, null);
-			i = 48;
+			version = 48;
 		}
 
-		if (i < 49) {
+		if (version < 49) {
 			// recreate the contacts table through a temporary table
 			db.execSQL(ContactsSchema.CREATE_TABLE_SQL);
 			// insert from old contacts table and ignore duplicates
@@ -3274,9 +3274,9 @@ public class InviDatabaseHelper extends SQLiteOpenHelper {
 			// columns in the same order.
 			db.execSQL("DROP TABLE contacts;");
 			db.execSQL("ALTER TABLE tmp_contacts RENAME TO contacts");
-			i = 49;
+			version = 49;
 		}
-		if (i < 50) {
+		if (version < 50) {
 			// recreate the messages table through a temporary table
 			db.execSQL(MessagesSchema.CREATE_TABLE_SQL);
 			// Columns are copied by name: in an upgraded table message_external_id and
