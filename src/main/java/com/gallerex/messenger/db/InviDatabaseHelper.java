@@ -320,7 +320,7 @@ public class InviDatabaseHelper extends SQLiteOpenHelper {
 
 				threadId = saveOrUpdateThread(masterThread);
 				if (threadId != -1) {
-		            Analytics.track("22_InboxChats","numChats",Long.valueOf(InviDatabaseHelper.getInstance().countThreads()));
+		            Analytics.track("22_InboxChats","numChats",InviDatabaseHelper.getInstance().countThreads());
 				}
 				messageId = insertMessageRow(threadId, message);
 			}
@@ -456,7 +456,7 @@ public class InviDatabaseHelper extends SQLiteOpenHelper {
 		checkNotMainThread();
 
 		SQLiteDatabase database = getInstance().getWritableDatabase();
-		long ret = 0;
+		int updated = 0;
 		try {
 			ContentValues cv = new ContentValues();
 			// No transaction: each thread is updated on its own. An exception stops the loop and
@@ -475,9 +475,9 @@ public class InviDatabaseHelper extends SQLiteOpenHelper {
 				cv.put("last_sent_message_uuid", thread.getLastSentMessageUuid());
 				cv.put("archived", thread.isArchived() ? 1 : 0);
 
-				Integer groupOwnerInt = thread.getGroupOwner();
-				if(groupOwnerInt != null) {
-					cv.put("group_owner", groupOwnerInt);
+				Integer groupOwner = thread.getGroupOwner();
+				if(groupOwner != null) {
+					cv.put("group_owner", groupOwner);
 				}
 
 				cv.put("cover_photo_uri", thread.getCoverPhotoUri());
@@ -497,14 +497,14 @@ public class InviDatabaseHelper extends SQLiteOpenHelper {
 				}
 
 				if (rows > 0) {
-					ret++;
+					updated++;
 				}
 			}
 		} catch (Exception e) {
 			Logger.error(LOG_TAG, e);
 		}
 
-		return (int)ret;
+		return updated;
 	}
 
     /**
@@ -517,7 +517,7 @@ public class InviDatabaseHelper extends SQLiteOpenHelper {
 		checkNotMainThread();
 
         SQLiteDatabase database = getInstance().getWritableDatabase();
-        long ret = 0;
+        int inserted = 0;
         try {
             ContentValues cv = new ContentValues();
             for(MessageDescriptor msg : messages) {
@@ -547,7 +547,7 @@ public class InviDatabaseHelper extends SQLiteOpenHelper {
                 if (rowId < 0) { // the row was not inserted
                     msg.clearFlag(2);
                 } else {
-                    ++ret;
+                    ++inserted;
                     msg.setId(rowId);
                     long id = msg.getId();
                     final PreviewDescriptor[] previewDescriptors = msg.getPreviews();
@@ -561,7 +561,7 @@ public class InviDatabaseHelper extends SQLiteOpenHelper {
         } catch (Exception e) {
 			Logger.error(LOG_TAG, e);
 		}
-        return (int)ret;
+        return inserted;
     }
 
     /**
@@ -1742,9 +1742,9 @@ public class InviDatabaseHelper extends SQLiteOpenHelper {
 		try {
 			db.beginTransaction();
 			int updates = 0;
-			for(Map.Entry<String,String> numberMap : numbersAndUserIds) {
-				String phone = numberMap.getKey();
-				String uuid = numberMap.getValue();
+			for(Map.Entry<String,String> entry : numbersAndUserIds) {
+				String phone = entry.getKey();
+				String uuid = entry.getValue();
 
 				String where = String.format("%s = ?", "phone_number");
 				String[] whereArgs = { phone };
@@ -2498,7 +2498,7 @@ public class InviDatabaseHelper extends SQLiteOpenHelper {
 			result = saveNewThread(thread);
 
 			if(result != -1) {
-	            Analytics.track("22_InboxChats","numChats",Long.valueOf(InviDatabaseHelper.getInstance().countThreads()));
+	            Analytics.track("22_InboxChats","numChats",InviDatabaseHelper.getInstance().countThreads());
 			}
 		} else {
 			result = threadId;
@@ -3319,12 +3319,12 @@ public class InviDatabaseHelper extends SQLiteOpenHelper {
 		String table;
 
 		// Recreate the contacts schema
-		table = new StringBuilder().append("TempContacts").toString();
+		table = "TempContacts";
 		StringBuilder contactsTableBuilder = new StringBuilder()
 				.append("CREATE TABLE IF NOT EXISTS ")
 				.append(table)
 				.append("(_id INTEGER PRIMARY KEY AUTOINCREMENT, phone_number TEXT NOT NULL, display_name TEXT NOT NULL, lookup_key TEXT NOT NULL, invi_uuid TEXT, photo_uri TEXT, from_device INT, channel_type TEXT, thumbnail_uri TEXT, phone_number_normalized TEXT, UNIQUE(phone_number));");
-		table = new StringBuilder().append("TempContacts").toString();
+		table = "TempContacts";
 		new StringBuilder()
 				.append("CREATE INDEX ")
 				.append("invi_uuid")
@@ -3338,13 +3338,13 @@ public class InviDatabaseHelper extends SQLiteOpenHelper {
 		db.execSQL(String.format("DROP TABLE %s", "contacts"));  // delete old table
 		db.execSQL(String.format("ALTER TABLE %s RENAME TO %s", "TempContacts", "contacts"));  // rename new table to the old name
 
-		table = new StringBuilder().append("tempEmails").toString();
+		table = "tempEmails";
 		StringBuilder emailsTableBuilder = new StringBuilder()
 				.append("CREATE TABLE IF NOT EXISTS ")
 				.append(table)
 				.append("(_id INTEGER PRIMARY KEY AUTOINCREMENT, lookup_key TEXT NOT NULL, email TEXT NOT NULL);");
 
-		table = new StringBuilder().append("tempEmails").toString();
+		table = "tempEmails";
 		new StringBuilder()
 				.append("CREATE INDEX ")
 				.append("lookup_key")
