@@ -35,7 +35,7 @@ public class ProgressUpdateDescriptor implements Parcelable {
      * Integer.MAX_VALUE.
      */
     public int getProgress() {
-        return (int) (((float)mPassed/(float)mTotal) * (float)100);
+        return (int) (((float)mPassed/mTotal) * 100);
     }
 
     public String getMessageUuid() {
