@@ -121,7 +121,7 @@ public abstract class AbstractCache<P, V> {
             final com.snappydb.DB database = owner.database;
             // A stored ":empty" marker means the key was cached without a value
             if (!database.exists(key + ":empty"))
-                value = (V)loadValue(key);
+                value = loadValue(key);
         } catch (com.snappydb.SnappydbException e) {
             if ((e.getMessage() != null) && !e.getMessage().contains("NotFound"))
                 Logger.error(DatabaseCache.TAG,

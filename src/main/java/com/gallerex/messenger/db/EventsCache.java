@@ -8,7 +8,7 @@ final class EventsCache extends ObjectCache<String, LongSet> {
     /**
      * valueClass is the value class used for reads; DatabaseCache passes LongSet.class.
      */
-    EventsCache(DatabaseCache owner, Class valueClass) {
+    EventsCache(DatabaseCache owner, Class<LongSet> valueClass) {
         super(owner, valueClass);
     }
 

@@ -5,7 +5,7 @@ import com.snappydb.SnappydbException;
 /**
  * Long-specialized {@link AbstractCache cache implementation}.
  */
-abstract class LongCache<P> extends AbstractCache {
+abstract class LongCache<P> extends AbstractCache<P, Long> {
 
     LongCache(DatabaseCache owner) {
         super(owner);
@@ -14,7 +14,7 @@ abstract class LongCache<P> extends AbstractCache {
     /**
      * Checks isEnabled again, because this can be reached without going through get.
      */
-    @Override final Object loadValue(String key) throws SnappydbException {
+    @Override final Long loadValue(String key) throws SnappydbException {
         return (owner.isEnabled() ? owner.database.getLong(key) : null);
     }
 
@@ -22,9 +22,8 @@ abstract class LongCache<P> extends AbstractCache {
      * A non-Long value throws ClassCastException. writeValue catches only SnappydbException, so
      * the error escapes put.
      */
-    @Override final void storeValue(String key, Object value) throws SnappydbException {
-        final Long longValue = (Long)value;
+    @Override final void storeValue(String key, Long value) throws SnappydbException {
         if (owner.isEnabled())
-            owner.database.putLong(key, longValue.longValue());
+            owner.database.putLong(key, value.longValue());
     }
 }

@@ -5,7 +5,7 @@ import com.snappydb.SnappydbException;
 /**
  * String-specialized {@link AbstractCache cache implementation}.
  */
-abstract class StringCache<P> extends AbstractCache {
+abstract class StringCache<P> extends AbstractCache<P, String> {
 
     StringCache(DatabaseCache owner) {
         super(owner);
@@ -14,7 +14,7 @@ abstract class StringCache<P> extends AbstractCache {
     /**
      * Checks isEnabled again, because this can be reached without going through get.
      */
-    @Override final Object loadValue(String key) throws SnappydbException {
+    @Override final String loadValue(String key) throws SnappydbException {
         return (owner.isEnabled() ? owner.database.get(key) : null);
     }
 
@@ -22,9 +22,8 @@ abstract class StringCache<P> extends AbstractCache {
      * A non-String value throws ClassCastException. writeValue catches only SnappydbException, so
      * the error escapes put.
      */
-    @Override final void storeValue(String key, Object value) throws SnappydbException {
-        final String stringValue = (String)value;
+    @Override final void storeValue(String key, String value) throws SnappydbException {
         if (owner.isEnabled())
-            owner.database.put(key, stringValue);
+            owner.database.put(key, value);
     }
 }
