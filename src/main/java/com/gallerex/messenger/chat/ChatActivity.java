@@ -360,7 +360,7 @@ public final class ChatActivity extends Fragment implements LoaderManager.Loader
                 onMessageArrived(message);
             }
         } else if (IntentConsts.ACTION_DELIVERY_STATUS.equals(action)) {
-            final String uuid = intent.getStringExtra(IntentConsts.EXTRA_EXTERNAL_ID);
+            final String uuid = intent.getStringExtra(IntentConsts.EXTRA_MESSAGE_UUID);
             final String status = intent.getStringExtra(IntentConsts.EXTRA_DELIVERY_STATUS);
             if (uuid != null && status != null) {
                 updateDeliveryStatus(uuid, MessageDeliveryStatus.valueOf(status));

@@ -89,7 +89,7 @@ public final class UIEvents {
 
     public static void sendDeliveryStatus(String externalId, MessageDeliveryStatus deliveryStatus) {
         Intent deliveryIntent = new Intent(IntentConsts.ACTION_DELIVERY_STATUS);
-        deliveryIntent.putExtra(IntentConsts.EXTRA_EXTERNAL_ID, externalId);
+        deliveryIntent.putExtra(IntentConsts.EXTRA_MESSAGE_UUID, externalId);
         // The status travels as its enum name, so a null status throws here, and receivers must
         // map the name back with valueOf.
         deliveryIntent.putExtra(IntentConsts.EXTRA_DELIVERY_STATUS, deliveryStatus.name());

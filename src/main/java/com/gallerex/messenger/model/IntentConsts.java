@@ -266,7 +266,7 @@ public class IntentConsts {
     public static final String ACTION_THREAD_CHANGED = packageName + ".ACTION_THREAD_CHANGED";
     public static final String EXTRA_MESSAGE = message;
     public static final String EXTRA_PREVIEW = preview;
-    public static final String EXTRA_EXTERNAL_ID = messageUuid;
+    public static final String EXTRA_MESSAGE_UUID = messageUuid;
     public static final String EXTRA_DELIVERY_STATUS = deliveryStatus;
     public static final String EXTRA_FAILURE_REASON = sendingError;
     public static final String EXTRA_CHAT_UUID = extraUserId;
