@@ -380,8 +380,8 @@ public class InviDatabaseHelper extends SQLiteOpenHelper {
 			masterThread.updateSnippet(message); // update the master thread
 
 			// update the thread.
-			long ret = saveOrUpdateThread(masterThread);
-			if(ret == -1) {
+			long savedThreadId = saveOrUpdateThread(masterThread);
+			if(savedThreadId == -1) {
 				return false;
 			} else {
 				database.setTransactionSuccessful();
