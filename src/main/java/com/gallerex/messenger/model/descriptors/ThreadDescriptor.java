@@ -489,8 +489,8 @@ public class ThreadDescriptor {
         return isMuted;
     }
 
-    public void setForceSMS(boolean forcesSMS) {
-        forceSMS = forcesSMS;
+    public void setForceSMS(boolean forced) {
+        forceSMS = forced;
     }
 
     public boolean isSmsMmsForced() {
@@ -501,8 +501,8 @@ public class ThreadDescriptor {
         return isGroupClosed;
     }
 
-    public void setIsGroupClosed(boolean grpClosed) {
-        isGroupClosed = grpClosed;
+    public void setIsGroupClosed(boolean closed) {
+        isGroupClosed = closed;
     }
 
     public boolean hasChatTitle() {
@@ -570,8 +570,8 @@ public class ThreadDescriptor {
         return null != groupId;
     }
 
-    public void setGroupId(Integer grpId) {
-        groupId = grpId;
+    public void setGroupId(Integer newGroupId) {
+        groupId = newGroupId;
     }
 
     public Integer getGroupId() {
