@@ -5,29 +5,25 @@ import com.snappydb.SnappydbException;
 /**
  * Long-specialized {@link AbstractCache cache implementation}.
  */
-abstract class LongCache<P> extends AbstractCache {
+abstract class LongCache<P> extends AbstractCache<P, Long> {
 
-    final DatabaseCache owner3;
-
-    LongCache(DatabaseCache owner3) {
-        super(owner3);
-        this.owner3 = owner3;
+    LongCache(DatabaseCache owner) {
+        super(owner);
     }
 
     /**
      * Checks isEnabled again, because this can be reached without going through get.
      */
-    @Override final Object loadValue(String key) throws SnappydbException {
-        return (owner3.isEnabled() ? owner3.database.getLong(key) : null);
+    @Override final Long loadValue(String key) throws SnappydbException {
+        return (owner.isEnabled() ? owner.database.getLong(key) : null);
     }
 
     /**
      * A non-Long value throws ClassCastException. writeValue catches only SnappydbException, so
      * the error escapes put.
      */
-    @Override final void storeValue(String key, Object value) throws SnappydbException {
-        final Long longValue = (Long)value;
-        if (owner3.isEnabled())
-            owner3.database.putLong(key, longValue.longValue());
+    @Override final void storeValue(String key, Long value) throws SnappydbException {
+        if (owner.isEnabled())
+            owner.database.putLong(key, value.longValue());
     }
 }

@@ -5,29 +5,25 @@ import com.snappydb.SnappydbException;
 /**
  * String-specialized {@link AbstractCache cache implementation}.
  */
-abstract class StringCache<P> extends AbstractCache {
+abstract class StringCache<P> extends AbstractCache<P, String> {
 
-    final DatabaseCache owner2;
-
-    StringCache(DatabaseCache owner2) {
-        super(owner2);
-        this.owner2 = owner2;
+    StringCache(DatabaseCache owner) {
+        super(owner);
     }
 
     /**
      * Checks isEnabled again, because this can be reached without going through get.
      */
-    @Override final Object loadValue(String key) throws SnappydbException {
-        return (owner2.isEnabled() ? owner2.database.get(key) : null);
+    @Override final String loadValue(String key) throws SnappydbException {
+        return (owner.isEnabled() ? owner.database.get(key) : null);
     }
 
     /**
      * A non-String value throws ClassCastException. writeValue catches only SnappydbException, so
      * the error escapes put.
      */
-    @Override final void storeValue(String key, Object value) throws SnappydbException {
-        final String stringValue = (String)value;
-        if (owner2.isEnabled())
-            owner2.database.put(key, stringValue);
+    @Override final void storeValue(String key, String value) throws SnappydbException {
+        if (owner.isEnabled())
+            owner.database.put(key, value);
     }
 }
