@@ -89,7 +89,6 @@ public class EventsApiService extends IntentService {
                                 try {
                                     eventObject = new JSONObject(String.valueOf(jsonArray.get(length - i)));
 
-                                    String date = eventObject.optString("time", "0");
                                     // Events without an id all get 0, so they share the key "0"
                                     // and only the first one since the last flush is delivered.
                                     long eventId = eventObject.optLong("id", 0);
@@ -107,10 +106,6 @@ public class EventsApiService extends IntentService {
 
                                     final JSONObject content = new JSONObject(textDecoded);
 
-                                    new StringBuilder("Received event EventsAPI  type = ").append(type)
-                                            .append(" date = ").append(date).append(" content = ").append(content);
-
-
                                     JSONObject modObjectMessage = new JSONObject();
                                     modObjectMessage.put("type", type);
                                     modObjectMessage.put("content", content);
@@ -123,8 +118,6 @@ public class EventsApiService extends IntentService {
                                         // notify throws still counts as processed and is not
                                         // delivered again.
                                         InviService.sendNotify(this, modObjectMessage);
-                                    } else {
-                                        new StringBuilder("Dropped message = ").append(modObjectMessage.toString());
                                     }
 
                                 } catch (Exception e) {
@@ -161,9 +154,7 @@ public class EventsApiService extends IntentService {
                 // Another sync was requested while this one fetched, so fetch again instead of
                 // flushing.
                 if (EventsSyncManager.getInstance().isSyncRunning()) {
-                    EventsSyncManager eventsSyncManager = EventsSyncManager.getInstance();
-                    Object[] fetchReason = {"fetch_reason", "110_FetchNeededAfterFetch"};
-                    eventsSyncManager.onFetchStart();
+                    EventsSyncManager.getInstance().onFetchStart();
                 } else {
                     // if sync is not running anymore, let's flush the sent messages etc.
                     if (chatDispatcher != null) {
@@ -195,7 +186,6 @@ public class EventsApiService extends IntentService {
 
     private void flushEventIds() {
         if (eventIds != null) {
-            String.format("flushing %d events from local set", Integer.valueOf(eventIds.size()));
             eventIds.clear();
             eventIds.save();
         }

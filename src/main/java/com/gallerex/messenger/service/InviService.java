@@ -378,7 +378,6 @@ public class InviService
                             try
                             {
                                 MessageDescriptor.MessageType notificationType = MessageDescriptor.MessageType.valueOf(notification.getString("type"));
-                                new StringBuilder("Received message with type ").append(notificationType);
 
                                 switch (notificationType)
                                 {
@@ -397,7 +396,6 @@ public class InviService
                                             try
                                             {
                                                 final String normalized = ContactPhotoHelper.normalizePhoneNumber(user.phone);
-                                                new StringBuilder("Updating to Quillo user ").append(user.phone).append(" (").append(normalized).append(") to the DB");
                                                 dbase.beginTransaction();
                                                 final ContentValues r = new ContentValues();
                                                 r.clear();
@@ -956,8 +954,6 @@ public class InviService
     
     @SneakyThrows
     public static String uploadAttachment(final File file, final ContentType mimeType, final String phone) {
-        String.format("Uploading attachment with type %s to address %s", mimeType, phone);
-
         final String urlTemplate = String.format("https://on.quillo.example/v3/%s/%s/attachments/new?type=%s&md5=%%s",
                                                  "phoneNumbers",
                                                  phone,
@@ -970,8 +966,6 @@ public class InviService
             request.saveToFile(file);
             request.useDefaultCredentials();
         
-            final long startTime = System.currentTimeMillis();
-
             if (request.execute() && request.statusCode >= 200 && request.statusCode < 400) {
                 final JSONObject result = new JSONObject(request.getResponseText());
                 final String writeUri   = result.optString("upload");
@@ -983,7 +977,6 @@ public class InviService
                     throw new IOException("Unable to upload file " + file + " (with MIME type " + mimeType + ")");
                 }
 
-                String.format("Uploading attachment took %d milliseconds", System.currentTimeMillis() - startTime);
                 return readUri;
             }
         } catch (NoCredentialsException e) {

@@ -106,7 +106,6 @@ public final class SmsImportService extends IntentService {
             return;
         }
 
-        intent.getAction();
         boolean smsImportAllowed = Settings.smsImportAllowed.get();
 
         if (!smsImportAllowed) {
@@ -138,7 +137,6 @@ public final class SmsImportService extends IntentService {
 
             notifyProgress(0, null, 0);
 
-            long t0 = System.currentTimeMillis();
             notifyProgress(0, getString(R.string.importing_sms_process_message2), 0);
             List<Long> allThreadIds = SmsMmsHelper.loadThreadIds();
             final List<MessageDescriptor> messages = new ArrayList<MessageDescriptor>();
@@ -255,10 +253,6 @@ public final class SmsImportService extends IntentService {
             if (database.inTransaction()) {
                 database.endTransaction();
             }
-
-            new StringBuilder("It took ").append(System.currentTimeMillis() - t0)
-                    .append(" millis to import ").append(importedCount).append(" out of ").append(processedCount)
-                    .append(" processed messages");
 
             // Reached only when every step above succeeded. Otherwise the Throwable is only
             // logged.

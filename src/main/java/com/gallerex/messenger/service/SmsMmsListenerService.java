@@ -71,9 +71,7 @@ public class SmsMmsListenerService extends Service {
             }
 
             getContentResolver().unregisterContentObserver(outgoingSmsObserver);
-            new StringBuilder("Unregistered OutgoingSmsObserver from ").append(OutgoingSmsUris.CONTENT_URI);
             getContentResolver().unregisterContentObserver(mmsObserver);
-            new StringBuilder("Unregistered MmsObserver from ").append(MmsUris.CONTENT_URI);
 
             observing = false;
         }
@@ -107,9 +105,7 @@ public class SmsMmsListenerService extends Service {
         mmsObserver.onChange(true);
 
         getContentResolver().registerContentObserver(OutgoingSmsUris.CONTENT_URI, true, outgoingSmsObserver);
-        new StringBuilder("Registered OutgoingSmsObserver to ").append(OutgoingSmsUris.CONTENT_URI);
         getContentResolver().registerContentObserver(MmsUris.CONTENT_URI, true, mmsObserver);
-        new StringBuilder("Registered MmsObserver to ").append(MmsUris.CONTENT_URI);
 
     }
 
