@@ -68,8 +68,6 @@ public final class NetworkStateManager {
     {
         if (!this.state.equals(state))
         {
-            StringBuilder sb = new StringBuilder("setState: ").append(state.name());
-
             this.state = state;
             for (NetworkStateListener listener : this.listeners)
             {

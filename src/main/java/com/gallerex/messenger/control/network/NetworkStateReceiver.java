@@ -61,14 +61,11 @@ public class NetworkStateReceiver extends BroadcastReceiver
                     // fetch is skipped; one after 301 s fetches.
                     if (noConnectivity || lastCheckTime >= 0 && now - lastCheckTime <= 300000)
                     {
-                        new StringBuilder("Last check was ")
-                            .append((double) (now - lastCheckTime) / 1000.0).append("seconds ago - skipping call to events API.");
+                        // too soon after the last fetch: skipped
                     }
                     else
                     {
-                        EventsSyncManager eventsSyncManager = EventsSyncManager.getInstance();
-                        Object[] fetchReason = {"fetch_reason", "113_FetchNeededAfterNetworkTypeChange"};
-                        eventsSyncManager.onFetchStart();
+                        EventsSyncManager.getInstance().onFetchStart();
                         // Moves only when a fetch runs, so skipped changes do not extend the
                         // window.
                         lastCheckTime = now;
@@ -82,9 +79,7 @@ public class NetworkStateReceiver extends BroadcastReceiver
                 NetworkStateManager.getInstance().setState(state);
                 if (!noConnectivity)
                 {
-                    EventsSyncManager eventsSyncManager = EventsSyncManager.getInstance();
-                    Object[] fetchReason = {"fetch_reason", "112_FetchNeededAfterNetworkReconnect"};
-                    eventsSyncManager.onFetchStart();
+                    EventsSyncManager.getInstance().onFetchStart();
                 }
 
                 // Announces the new state to in-app receivers such as ConnectivityBannerReceiver.

@@ -156,7 +156,6 @@ public class NotificationPopupService extends Service
     public int onStartCommand(Intent intent, int flags, int startId)
     {
         super.onStartCommand(intent, flags, startId);
-        new StringBuilder("Received start id ").append(startId).append(": ").append(intent);
         if (intent != null)
         {
             String action = intent.getAction();

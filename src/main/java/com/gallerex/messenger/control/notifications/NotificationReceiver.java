@@ -17,8 +17,6 @@ final class NotificationReceiver extends BroadcastReceiver {
 
     NotificationReceiver(final NotificationPopupService service)    { this.service = service; }
 
-    NotificationReceiver(final NotificationPopupService service, final byte unused)    { this(service); }
-
     @Override
     public final void onReceive(final Context context, final Intent intent) {
         final String action = intent.getAction();

@@ -60,7 +60,6 @@ public class SmsStore
         values.put(Telephony.Sms.Inbox.THREAD_ID, threadId);
         Uri uri = Uri.parse("content://sms/");
         uri = InviApplication.getInstance().getContentResolver().insert(uri, values);
-        new StringBuilder("Writing SMS from thread #").append(threadId).append(" and status read = false. URI is ").append(uri);
 
         // No URI or a returned path of "/0" counts as no row inserted, and 0 is returned without
         // querying.
@@ -77,7 +76,6 @@ public class SmsStore
             if (cursor != null && cursor.moveToFirst())
             {
                 id = cursor.getInt(0);
-                new StringBuilder("UUID for message ").append(uri).append(" is ").append(id);
                 return id;
             }
             else
