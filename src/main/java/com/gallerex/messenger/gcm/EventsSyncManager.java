@@ -12,14 +12,11 @@ import com.gallerex.messenger.utils.Analytics;
  */
 public final class EventsSyncManager {
     private static EventsSyncManager instance = null;
-    private final String tag;
     private boolean syncNeeded;
     private boolean syncRunning;
     private boolean cleanNeeded;
 
     private EventsSyncManager() {
-        tag = "EventsApiManager";
-
         // Starts true so that the first fetch starts a sync.
         syncNeeded = true;
         syncRunning = false;

@@ -83,7 +83,6 @@ public class UpdateServerRegistrationIdIntentService
             AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
             // RTC_WAKEUP fires even if the device is asleep.
             am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + backOff, pending);
-            new StringBuilder().append("Scheduling next attemp to ").append(backOff).append(" millis from now");
         }
     }
 

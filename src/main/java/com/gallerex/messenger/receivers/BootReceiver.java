@@ -23,9 +23,7 @@ public class BootReceiver extends BroadcastReceiver
         
         context.startService(new Intent(context, ListenSmsService.class));
 
-		EventsSyncManager sync_manager = EventsSyncManager.getInstance();
-		Object[] fetchParams = {"fetch_reason", "111_FetchNeededAfterBoot"};
 		// A fetch is requested on every boot, after both services have been asked to start.
-		sync_manager.onFetchStart();
+		EventsSyncManager.getInstance().onFetchStart();
 	}
 }

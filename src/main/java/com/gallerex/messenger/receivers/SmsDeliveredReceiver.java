@@ -55,8 +55,6 @@ public class SmsDeliveredReceiver extends MessageStatusReceiver
 
 		                if (messageExternalId > 0)
 		                {
-		                    new StringBuilder("Marking outgoing SMS #").append(messageExternalId)
-		                            .append(" as delivered in ContentProvider");
 		                    final ContentValues values = new ContentValues();
 		                    // date_sent is set to the time this report arrived here.
 		                    values.put("status", 0);

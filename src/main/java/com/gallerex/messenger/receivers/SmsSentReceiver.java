@@ -85,8 +85,6 @@ public class SmsSentReceiver extends MessageStatusReceiver
                         if (sentMessageId == 0)
                         {
                             sentMessageId = findSentMessageId(context, message_body, sentMessageTime);
-                            new StringBuilder("Recovered ID of last sent SMS with body ").append(message_body)
-                                    .append(" (#").append(sentMessageId).append(")");
                         }
 
                         if (sentMessageId > 0)
@@ -117,9 +115,6 @@ public class SmsSentReceiver extends MessageStatusReceiver
                                     outobs.lockCounts.put(message_body, lockCount.intValue() - 1);
                                 }
                             }
-                            
-                            new StringBuilder("Marking outgoing SMS #").append(sentMessageId)
-                                    .append(" as sent in ContentProvider");
                             
                             final ContentValues values = new ContentValues();
                             values.put("type", 2);
