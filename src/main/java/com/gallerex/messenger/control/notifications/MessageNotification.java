@@ -66,7 +66,7 @@ public final class MessageNotification extends DismissibleNotification implement
         switch (id)
         {
             // Action 1 opens the thread. Send errors are logged, and other ids are ignored.
-            case 1:
+            case ACTION_OPEN:
                 try {
                     PendingIntent pendingIntent = NotificationUtils.createThreadPendingIntent(InviApplication.getInstance(), this.thread);
                     pendingIntent.send();

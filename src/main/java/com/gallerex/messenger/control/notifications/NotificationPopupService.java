@@ -3,6 +3,7 @@ package com.gallerex.messenger.control.notifications;
 import android.app.KeyguardManager;
 import android.app.Service;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -103,10 +104,10 @@ public class NotificationPopupService extends Service
         super.onCreate();
         // The views are inflated once and reused for every popup; only content and listeners
         // change per thread.
-        this.windowManager = (WindowManager) this.getSystemService("window");
-        LayoutInflater inflater = (LayoutInflater) this.getSystemService("layout_inflater");
+        this.windowManager = (WindowManager) this.getSystemService(WINDOW_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) this.getSystemService(LAYOUT_INFLATER_SERVICE);
 
-        this.keyguardManager = (KeyguardManager) this.getSystemService("keyguard");
+        this.keyguardManager = (KeyguardManager) this.getSystemService(KEYGUARD_SERVICE);
         // One lock, created once, so dismiss and onDestroy re-enable the same lock they disabled.
         this.keyguardLock = keyguardManager.newKeyguardLock(CLASS_NAME);
 
@@ -139,7 +140,7 @@ public class NotificationPopupService extends Service
                 WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
                 WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED,
-                -3);
+                PixelFormat.TRANSLUCENT);
         // The window resizes for the keyboard so the input stays visible. The keyboard is opened
         // explicitly after addView.
         this.layoutParams.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE | WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN;
@@ -168,7 +169,7 @@ public class NotificationPopupService extends Service
                     ThreadDescriptor thread = Parcels.unwrap(extras.getParcelable(".EXTRA_NOTIFICATION_THREAD"));
                     message = extras.getParcelable(".EXTRA_NOTIFICATION_MESSAGE");
                     // getBoolean gives false when the extra is missing, so the sound plays.
-                    Boolean muteStatus = extras.getBoolean(".EXTRA_NOTIFICATION_MUTE_STATUS");
+                    boolean muteStatus = extras.getBoolean(".EXTRA_NOTIFICATION_MUTE_STATUS");
 
                     if (thread != null && message != null)
                     {
@@ -229,9 +230,9 @@ public class NotificationPopupService extends Service
                             {
                                 if (this.popupView.getWindowToken() == null)
                                 {
-                                    PowerManager wm = (PowerManager) this.getApplicationContext().getSystemService("power");
+                                    PowerManager powerManager = (PowerManager) this.getApplicationContext().getSystemService(POWER_SERVICE);
                                     @SuppressWarnings ("deprecation")
-                                    PowerManager.WakeLock wl = wm.newWakeLock(268435462, CLASS_NAME);
+                                    PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.SCREEN_DIM_WAKE_LOCK, CLASS_NAME);
                                     // Lifts the keyguard only while the device is locked; dismiss
                                     // and onDestroy re-enable it.
                                     if (this.keyguardManager.inKeyguardRestrictedInputMode() && this.keyguardLock != null)
@@ -241,16 +242,16 @@ public class NotificationPopupService extends Service
 
                                     // Held only around addView to wake the screen. It is still
                                     // released when adding fails, because the exception is caught.
-                                    wl.acquire();
+                                    wakeLock.acquire();
 
                                     try
                                     {
                                         this.windowManager.addView(this.popupView, this.layoutParams);
                                         this.userInput.requestFocus();
-                                        InputMethodManager inputMethodManager = (InputMethodManager) this.getSystemService("input_method");
+                                        InputMethodManager inputMethodManager = (InputMethodManager) this.getSystemService(INPUT_METHOD_SERVICE);
                                         if (inputMethodManager != null)
                                         {
-                                            inputMethodManager.toggleSoftInput(2, 2);
+                                            inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_NOT_ALWAYS);
                                         }
                                     }
                                     catch (Exception exception)
@@ -260,7 +261,7 @@ public class NotificationPopupService extends Service
                                         Logger.logException("Couldn't add the view to the window", exception);
                                     }
 
-                                    wl.release();
+                                    wakeLock.release();
                                 }
                             }
                         }

@@ -41,7 +41,7 @@ public final class PopupNotifier
         this.context = appContext;
         // Binds to the looper of the thread calling init, so that thread must have one.
         this.handler = new Handler();
-        this.powerManager = (PowerManager) this.context.getSystemService("power");
+        this.powerManager = (PowerManager) this.context.getSystemService(Context.POWER_SERVICE);
         this.preferences = PreferenceManager.getDefaultSharedPreferences(InviApplication.getInstance());
         if (appContext.getApplicationContext() instanceof Application) {
             ((Application) appContext.getApplicationContext()).registerActivityLifecycleCallbacks(this.activityTracker);
@@ -111,9 +111,9 @@ public final class PopupNotifier
      */
     @Override
     public final void onDismissed(InAppNotification notification) {
-        MessageNotification inviNotification = (MessageNotification) notification;
-        if (inviNotification != null) {
-            this.notifications.remove(inviNotification.getThread());
+        MessageNotification messageNotification = (MessageNotification) notification;
+        if (messageNotification != null) {
+            this.notifications.remove(messageNotification.getThread());
         }
     }
 
