@@ -25,9 +25,8 @@ public abstract class ConnectivityBannerReceiver extends BroadcastReceiver {
         Window window = getActivity().getWindow();
 
         ViewGroup root      = (ViewGroup) window.findViewById(android.R.id.content);
-        View      contentRoot      = root.findViewById(R.id.connectivity_banner);
 
-        bannerView = (ViewGroup) contentRoot;
+        bannerView = (ViewGroup) root.findViewById(R.id.connectivity_banner);
     }
 
     @Override

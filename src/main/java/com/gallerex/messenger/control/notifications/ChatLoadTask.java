@@ -25,24 +25,24 @@ final class ChatLoadTask extends AsyncTask
     protected final Object doInBackground(Object[] params)
     {
         InviDatabaseHelper dbHelper  = InviDatabaseHelper.getInstance();
-        UserDescriptor     outerUser = null;
+        UserDescriptor     user = null;
         // Same split as SenderImageTask: uuid for app messages, normalized phone for SMS/MMS.
         if (!this.service.message.isSmsOrMms())
         {
-            outerUser = dbHelper.getUserByUuid(this.service.message.getSenderUsername());
+            user = dbHelper.getUserByUuid(this.service.message.getSenderUsername());
         }
         else
         {
-            outerUser = dbHelper.getUserByNormalizedPhone(ContactPhotoHelper.normalizePhoneNumber(this.service.message.getSenderUsername()));
+            user = dbHelper.getUserByNormalizedPhone(ContactPhotoHelper.normalizePhoneNumber(this.service.message.getSenderUsername()));
         }
 
         // Previews are created only for a known sender, and only if none exist.
-        if (outerUser != null && this.service.message.getPreviews() == null)
+        if (user != null && this.service.message.getPreviews() == null)
         {
             this.service.message.createPreviews();
         }
 
-        return outerUser;
+        return user;
     }
 
     /**

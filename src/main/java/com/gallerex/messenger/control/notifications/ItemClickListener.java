@@ -6,16 +6,16 @@ import android.widget.AdapterView;
 final class ItemClickListener
     implements AdapterView.OnItemClickListener
 {
-    private final ChatLoadTask outer;
+    private final ChatLoadTask task;
 
-    private ItemClickListener(ChatLoadTask outer)
+    private ItemClickListener(ChatLoadTask task)
     {
-        this.outer = outer;
+        this.task = task;
     }
 
-    public static AdapterView.OnItemClickListener create(ChatLoadTask outer)
+    public static AdapterView.OnItemClickListener create(ChatLoadTask task)
     {
-        return new ItemClickListener(outer);
+        return new ItemClickListener(task);
     }
 
     /**
@@ -23,6 +23,6 @@ final class ItemClickListener
      */
     public final void onItemClick(AdapterView parent, View view, int position, long id)
     {
-        this.outer.service.openChat();
+        this.task.service.openChat();
     }
 }
