@@ -24,8 +24,8 @@ public class MmsSentReceiver extends MessageStatusReceiver
 	{
 		// gather parameters from intent
 		final String messageId	= data.getStringExtra(IntentConsts.messageUuid);
-		final String message_type = data.getStringExtra("message_type");
-		final long   message_time = data.getLongExtra("message_time", 0);
+		final String messageType = data.getStringExtra("message_type");
+		final long   messageTime = data.getLongExtra("message_time", 0);
 		// A missing progress defaults to 0, which matches neither branch below, so the broadcast
 		// is then ignored.
 		final int	 progress	  = data.getIntExtra("progress", 0);
@@ -43,8 +43,8 @@ public class MmsSentReceiver extends MessageStatusReceiver
 			// leaves the message marked SENT.
 			updateDeliveryStatus(messageId, MessageDeliveryStatus.SENT);
 			InviService.logDeliveryStatus("102_MessageSent",
-					MessageDeliveryStatus.SENT, message_time,
-					ContentType.fromName(message_type),
+					MessageDeliveryStatus.SENT, messageTime,
+					ContentType.fromName(messageType),
 					false, ChannelType.MMS, null);
 
 			String messageUri = data.getStringExtra("message_uri");
@@ -80,8 +80,8 @@ public class MmsSentReceiver extends MessageStatusReceiver
 
 			updateDeliveryStatus(messageId, MessageDeliveryStatus.SEND_FAILED);
 
-			InviService.logDeliveryStatus("102_MessageSent", MessageDeliveryStatus.SEND_FAILED, message_time,
-					ContentType.fromName(message_type), false, ChannelType.MMS, failureCause);
+			InviService.logDeliveryStatus("102_MessageSent", MessageDeliveryStatus.SEND_FAILED, messageTime,
+					ContentType.fromName(messageType), false, ChannelType.MMS, failureCause);
 		}
 	}
 }

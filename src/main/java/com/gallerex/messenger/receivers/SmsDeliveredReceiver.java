@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.Telephony;
 import android.telephony.SmsMessage;
 import android.util.Log;
 
@@ -34,7 +35,7 @@ public class SmsDeliveredReceiver extends MessageStatusReceiver
 
 			// Only a status report with status 0 marks delivery; any other status, or a PDU that
 			// is not a report, is ignored without a log.
-			if (sms.isStatusReportMessage() && sms.getStatus() == 0)
+			if (sms.isStatusReportMessage() && sms.getStatus() == Telephony.Sms.STATUS_COMPLETE)
 			{
 				final String messageId = data.getStringExtra(IntentConsts.messageUuid);
 				
@@ -57,7 +58,7 @@ public class SmsDeliveredReceiver extends MessageStatusReceiver
 		                {
 		                    final ContentValues values = new ContentValues();
 		                    // date_sent is set to the time this report arrived here.
-		                    values.put("status", 0);
+		                    values.put("status", Telephony.Sms.STATUS_COMPLETE);
 		                    values.put("read", 1);
 		                    values.put("date_sent", Calendar.getInstance().getTimeInMillis());
 		                    

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.provider.Telephony;
 import android.telephony.SmsManager;
 
 import com.gallerex.messenger.model.IntentConsts;
@@ -28,7 +29,7 @@ public class SmsSentReceiver extends MessageStatusReceiver
 	
 	@Override public void onReceive(final Context context, final Intent intent)
 	{
-        final String message_body = intent.getStringExtra("message_body");
+        final String messageBody = intent.getStringExtra("message_body");
 
         Uri uri = null;
 
@@ -44,7 +45,7 @@ public class SmsSentReceiver extends MessageStatusReceiver
         catch (Exception e) { /* no usable message URI */ }
 
         final String messageId = intent.getStringExtra(IntentConsts.messageUuid);
-        final long   message_time = intent.getLongExtra("message_time", 0);
+        final long   messageTime = intent.getLongExtra("message_time", 0);
 		// Any result code not listed in the switch below is ignored.
 		final int    code = getResultCode();
 		
@@ -59,7 +60,7 @@ public class SmsSentReceiver extends MessageStatusReceiver
 			
 			updateDeliveryStatus(messageId, MessageDeliveryStatus.SENT);
 			InviService.logDeliveryStatus("102_MessageSent",
-					MessageDeliveryStatus.SENT, message_time, null,
+					MessageDeliveryStatus.SENT, messageTime, null,
 					false, ChannelType.SMS, null);
 			
 			// spawn a thread that can read from the Sent folder for this message's ID
@@ -84,7 +85,7 @@ public class SmsSentReceiver extends MessageStatusReceiver
                         // background thread for up to 3 s.
                         if (sentMessageId == 0)
                         {
-                            sentMessageId = findSentMessageId(context, message_body, sentMessageTime);
+                            sentMessageId = findSentMessageId(context, messageBody, sentMessageTime);
                         }
 
                         if (sentMessageId > 0)
@@ -94,30 +95,30 @@ public class SmsSentReceiver extends MessageStatusReceiver
                             setExternalId(messageId, sentMessageId); // asynchronous
                             
                             // release one lock held on this message body
-                            OutgoingSmsObserver outobs = SmsMmsListenerService.getInstance().getOutgoingSmsObserver();
+                            OutgoingSmsObserver outgoingSmsObserver = SmsMmsListenerService.getInstance().getOutgoingSmsObserver();
                             // Counts are keyed by body, so identical bodies share one counter.
                             // Each recovery lowers it by one, and the key is removed at 1, so a
                             // stored count never reaches 0.
-                            Integer lockCount = outobs.lockCounts.get(message_body);
+                            Integer lockCount = outgoingSmsObserver.lockCounts.get(messageBody);
                             if (lockCount != null)
                             {
                                 if (lockCount.intValue() == 1)
                                 {
                                     Logger.debug(SmsMmsListenerService.getTag(),
-                                            "Marked as finished message with body '" + message_body + "'");
-                                    outobs.lockCounts.remove(message_body);
+                                            "Marked as finished message with body '" + messageBody + "'");
+                                    outgoingSmsObserver.lockCounts.remove(messageBody);
                                 }
                                 else
                                 {
                                     Logger.debug(SmsMmsListenerService.getTag(),
-                                            "Marked as finished message with body '" + message_body
+                                            "Marked as finished message with body '" + messageBody
                                             + "' (remaining lock count: " + (lockCount.intValue() - 1) + ")");
-                                    outobs.lockCounts.put(message_body, lockCount.intValue() - 1);
+                                    outgoingSmsObserver.lockCounts.put(messageBody, lockCount.intValue() - 1);
                                 }
                             }
                             
                             final ContentValues values = new ContentValues();
-                            values.put("type", 2);
+                            values.put("type", Telephony.Sms.MESSAGE_TYPE_SENT);
                             values.put("read", 1);
 
                             updateOutboxValues(context, sentMessageId, values);
@@ -167,27 +168,27 @@ public class SmsSentReceiver extends MessageStatusReceiver
 		case SmsManager.RESULT_ERROR_NULL_PDU:
 		case SmsManager.RESULT_ERROR_RADIO_OFF:
 		{
-			String delciveryStateReason = null;
+			String deliveryStateReason = null;
 			
 			if (code == SmsManager.RESULT_ERROR_NO_SERVICE)
-				delciveryStateReason = "SMS_NO_SERVICE";
+				deliveryStateReason = "SMS_NO_SERVICE";
 			else if (code == SmsManager.RESULT_ERROR_GENERIC_FAILURE)
-				delciveryStateReason = "SMS_GENERIC_FAILURE";
+				deliveryStateReason = "SMS_GENERIC_FAILURE";
 			else if (code == SmsManager.RESULT_ERROR_NULL_PDU)
-				delciveryStateReason = "SMS_NULL_PDU";
+				deliveryStateReason = "SMS_NULL_PDU";
 			else if (code == SmsManager.RESULT_ERROR_RADIO_OFF)
-				delciveryStateReason = "SMS_RADIO_OFF";
+				deliveryStateReason = "SMS_RADIO_OFF";
 			
 			updateDeliveryStatus(messageId, MessageDeliveryStatus.SEND_FAILED);
 			InviService.logDeliveryStatus("102_MessageSent",
-					MessageDeliveryStatus.SEND_FAILED, message_time, null,
-					false, ChannelType.SMS, delciveryStateReason);
+					MessageDeliveryStatus.SEND_FAILED, messageTime, null,
+					false, ChannelType.SMS, deliveryStateReason);
 			
 			if (uri != null)
 			{
 				final ContentValues values = new ContentValues();
 				// Type 5 marks the row as failed, and error_code stores the raw result code.
-				values.put("type", 5);
+				values.put("type", Telephony.Sms.MESSAGE_TYPE_FAILED);
 				values.put("read", 1);
 				values.put("error_code", getResultCode());
 				context.getContentResolver().update(uri, values, null, null);
@@ -207,7 +208,7 @@ public class SmsSentReceiver extends MessageStatusReceiver
 						final String messageOutboxId = outboxCursor.getString(outboxCursor.getColumnIndex("_id"));
 
 						final ContentValues values = new ContentValues();
-						values.put("type", 5);
+						values.put("type", Telephony.Sms.MESSAGE_TYPE_FAILED);
 						values.put("read", 1);
 						values.put("error_code", getResultCode());
 						context.getContentResolver().update(Uri.parse("content://sms/outbox"), values, "_id="+messageOutboxId, null);
@@ -226,7 +227,7 @@ public class SmsSentReceiver extends MessageStatusReceiver
      * Returns the newest sent id whose body matches and whose date is above time/1000, or 0 after
      * two misses. It blocks the calling thread for up to 3 s.
      */
-    static long findSentMessageId(final Context context, final String message_body, final long time)
+    static long findSentMessageId(final Context context, final String messageBody, final long time)
     {
         Cursor sentMessagesCursor;
         long sentMessageId = 0;
@@ -242,7 +243,7 @@ public class SmsSentReceiver extends MessageStatusReceiver
                     Uri.parse("content://sms/sent"),
                     null,
                     "body=? AND date>?",
-                    new String[] { message_body, String.valueOf(time / 1000) },
+                    new String[] { messageBody, String.valueOf(time / 1000) },
                     "_id DESC LIMIT 1"
                 );
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.IBinder;
+import android.provider.Telephony;
 import android.util.Log;
 
 import com.gallerex.messenger.receivers.SmsReceiver;
@@ -28,7 +29,7 @@ public class ListenSmsService extends Service {
         super.onCreate();
         smsReceiver = new SmsReceiver();
         intentFilter = new IntentFilter();
-        intentFilter.addAction("android.provider.Telephony.SMS_RECEIVED");
+        intentFilter.addAction(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);
         // Highest priority puts this receiver first among ordered receivers of SMS_RECEIVED.
         intentFilter.setPriority(Integer.MAX_VALUE);
         registerReceiver(smsReceiver, intentFilter);
