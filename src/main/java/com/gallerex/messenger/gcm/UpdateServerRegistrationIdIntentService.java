@@ -80,9 +80,9 @@ public class UpdateServerRegistrationIdIntentService
             PendingIntent pending = PendingIntent.getService(this, 0,
                     createIntent(this, backOff * 2),
                     PendingIntent.FLAG_UPDATE_CURRENT);
-            AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
+            AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
             // RTC_WAKEUP fires even if the device is asleep.
-            am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + backOff, pending);
+            alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + backOff, pending);
         }
     }
 

@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 import android.util.Base64;
 import android.util.Log;
 
@@ -106,9 +107,9 @@ public class EventsApiService extends IntentService {
 
                                     final JSONObject content = new JSONObject(textDecoded);
 
-                                    JSONObject modObjectMessage = new JSONObject();
-                                    modObjectMessage.put("type", type);
-                                    modObjectMessage.put("content", content);
+                                    JSONObject notification = new JSONObject();
+                                    notification.put("type", type);
+                                    notification.put("content", content);
 
                                     // Avoid to process events twice
                                     if (!eventIds.contains(String.valueOf(eventId))) {
@@ -117,7 +118,7 @@ public class EventsApiService extends IntentService {
                                         // The id is stored before notifying, so an event whose
                                         // notify throws still counts as processed and is not
                                         // delivered again.
-                                        InviService.sendNotify(this, modObjectMessage);
+                                        InviService.sendNotify(this, notification);
                                     }
 
                                 } catch (Exception e) {
@@ -142,7 +143,7 @@ public class EventsApiService extends IntentService {
                 if (flushEventIdsTime <= System.currentTimeMillis()) {
                     // the first sync keeps the ids it stored and only sets the time of the first flush
                     if (flushEventIdsTime > 0) flushEventIds();
-                    preferences.edit().putLong("next_flush_time", System.currentTimeMillis() + 604800000L).apply();
+                    preferences.edit().putLong("next_flush_time", System.currentTimeMillis() + DateUtils.WEEK_IN_MILLIS).apply();
                 }
             }
 

@@ -97,11 +97,11 @@ public class InviService
     public ChatDispatcher              chatHandler;
 
     private AlarmManager                alarmManager;
-    private UiEventReceiver             eventListener;
+    private UiEventReceiver             uiEventReceiver;
     private BroadcastReceiver           dismissReceiver;
     private BroadcastReceiver           incomingReceiver;
     private ContactsChangeObserver      contactsObserver;
-    private BusListener                 broker;
+    private BusListener                 busListener;
 
     static
     {
@@ -144,7 +144,7 @@ public class InviService
         ContentType mime;
 
         return !Settings.mmsDisabled.get()  // that we wish to use MMS
-               && !(Build.VERSION.SDK_INT == 19 && !Telephony.Sms.getDefaultSmsPackage( InviApplication.getInstance() ).equals( InviApplication.getInstance().getPackageName() ))
+               && !(Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT && !Telephony.Sms.getDefaultSmsPackage( InviApplication.getInstance() ).equals( InviApplication.getInstance().getPackageName() ))
                && null != (mime = d.getMimeType())
                && ( mime == ContentType.IMAGE_BMP
                  || mime == ContentType.IMAGE_GIF
@@ -166,7 +166,7 @@ public class InviService
                     BitmapUtils.createConstrainedBitmap(BitmapFactory.decodeFile(message.asPictureMessage().getImageUri()), 800, 800));
             mms.setSave(true);
             message.setChannelType(ChannelType.MMS);
-            new UpdateMessageTask(service.taskRunner, message).executeOnExecutor(serialExecutor, new Void[0]);
+            new UpdateMessageTask(service.taskRunner, message).executeOnExecutor(serialExecutor);
         }
 
         if (mms == null)
@@ -259,11 +259,11 @@ public class InviService
     {
         super.onCreate();
 
-        TelephonyManager tm = (TelephonyManager) getBaseContext().getSystemService(Context.TELEPHONY_SERVICE);
-        this.smsCapable = tm.isSmsCapable();
+        TelephonyManager telephonyManager = (TelephonyManager) getBaseContext().getSystemService(Context.TELEPHONY_SERVICE);
+        this.smsCapable = telephonyManager.isSmsCapable();
 
-        this.eventListener = new UiEventReceiver(this);
-        UIEvents.registerReceiver(this.eventListener, -999);
+        this.uiEventReceiver = new UiEventReceiver(this);
+        UIEvents.registerReceiver(this.uiEventReceiver, -999);
         NetworkStateManager.getInstance().addListener(this);
 
         dismissReceiver = new BroadcastReceiver()
@@ -317,8 +317,8 @@ public class InviService
         AccountRegistry.getInstance().addListener(this);
 
         // register the event bus listener
-        broker = new BusListener(this);
-        EventBus.getInstance().register(broker);
+        busListener = new BusListener(this);
+        EventBus.getInstance().register(busListener);
 
         InviApplication.getInstance().setService(this);
         InviApplication.getInstance().core.chatDispatcher = chatHandler;
@@ -350,13 +350,13 @@ public class InviService
     {
         super.onDestroy();
 
-        UIEvents.unregisterReceiver(this.eventListener);
+        UIEvents.unregisterReceiver(this.uiEventReceiver);
         unregisterReceiver(this.dismissReceiver);
         UIEvents.localBroadcastManager.unregisterReceiver(this.incomingReceiver);
         contactsObserver.unregister();
         NetworkStateManager.getInstance().listeners.remove(this);
         AccountRegistry.getInstance().removeListener(this);
-        EventBus.getInstance().unregister(broker);
+        EventBus.getInstance().unregister(busListener);
     }
 
     @Override
@@ -391,28 +391,27 @@ public class InviService
                                         {
                                             user.setChannelType(MessageDescriptor.ChannelType.INVI);
                                             user.username = userId;
-                                            helper.getWritableDatabase();
-                                            final SQLiteDatabase dbase = helper.getWritableDatabase();
+                                            final SQLiteDatabase database = helper.getWritableDatabase();
                                             try
                                             {
                                                 final String normalized = ContactPhotoHelper.normalizePhoneNumber(user.phone);
-                                                dbase.beginTransaction();
-                                                final ContentValues r = new ContentValues();
-                                                r.clear();
-                                                InviDatabaseHelper.putIfNotEmpty(r, "invi_uuid", user.getUserName());
-                                                InviDatabaseHelper.putIfNotEmpty(r, "phone_number", user.phone);
-                                                InviDatabaseHelper.putIfNotEmpty(r, "phone_number_normalized", normalized);
-                                                InviDatabaseHelper.putIfNotEmpty(r, "display_name", user.displayName);
-                                                r.put("lookup_key", System.currentTimeMillis());
-                                                r.put("channel_type", user.getChannelType().toString());
+                                                database.beginTransaction();
+                                                final ContentValues row = new ContentValues();
+                                                row.clear();
+                                                InviDatabaseHelper.putIfNotEmpty(row, "invi_uuid", user.getUserName());
+                                                InviDatabaseHelper.putIfNotEmpty(row, "phone_number", user.phone);
+                                                InviDatabaseHelper.putIfNotEmpty(row, "phone_number_normalized", normalized);
+                                                InviDatabaseHelper.putIfNotEmpty(row, "display_name", user.displayName);
+                                                row.put("lookup_key", System.currentTimeMillis());
+                                                row.put("channel_type", user.getChannelType().toString());
 
                                                 String where = String.format("%s = ?", "phone_number_normalized");
                                                 String[] whereArgs = {ContactPhotoHelper.normalizePhoneNumber(user.phone) };
-                                                dbase.insertWithOnConflict("contacts", null, r, SQLiteDatabase.CONFLICT_IGNORE);
-                                                dbase.update("contacts", r, where, whereArgs);
+                                                database.insertWithOnConflict("contacts", null, row, SQLiteDatabase.CONFLICT_IGNORE);
+                                                database.update("contacts", row, where, whereArgs);
 
                                                 helper.getContactCache().nameCache.put(normalized, user.displayName);
-                                                dbase.setTransactionSuccessful();
+                                                database.setTransactionSuccessful();
                                             }
                                             catch (Exception e)
                                             {
@@ -420,8 +419,8 @@ public class InviService
                                             }
                                             finally
                                             {
-                                                if (dbase != null && dbase.inTransaction())
-                                                    dbase.endTransaction();
+                                                if (database != null && database.inTransaction())
+                                                    database.endTransaction();
                                             }
                                         }
                                         final long threadId = helper.getThreadId(tempNormalizedPhone, MessageDescriptor.ChannelType.SMS);
@@ -478,7 +477,7 @@ public class InviService
                                         if(!StringUtils.isBlank(by))
                                         {
                                             final String uri = AvatarUtils.getUserChatPhotoUri(by);
-                                            InviDatabaseHelper.getInstance().updateThumbnailUri((SQLiteDatabase) null, by, uri);
+                                            InviDatabaseHelper.getInstance().updateThumbnailUri(null, by, uri);
                                             UIEvents.sendChatPhotoChanged(by, uri);
                                         }
                                         break;
@@ -519,12 +518,12 @@ public class InviService
                                         break;
 
                                     case GroupRemoval:
-                                        final int id2 = content.optInt("groupId", -1);
-                                        if (id2 != -1)
+                                        final int removedGroupId = content.optInt("groupId", -1);
+                                        if (removedGroupId != -1)
                                         {
                                             startService(new Intent(this, DBIntentService.class)
                                                     .setAction(".ACTION_CLOSE_GROUP")
-                                                    .putExtra(IntentConsts.extraGroupId, id2));
+                                                    .putExtra(IntentConsts.extraGroupId, removedGroupId));
                                         }
                                         postGroupSystemMessage(MessageDescriptor.MessageType.GroupRemoval, content);
                                         break;
@@ -588,9 +587,9 @@ public class InviService
                                             Crashlytics.log(Log.WARN, logTag, "Received invalid PreviewConverted notification: " + content);
                                             break;
                                         }
-                                        final String reson = content.optString("resource");
-                                        Logger.info(logTag, "Preview " + cKey + " has been converted by " + reson);
-                                        Analytics.track("131_PreviewConverted", "key", cKey, "resource", reson);
+                                        final String resource = content.optString("resource");
+                                        Logger.info(logTag, "Preview " + cKey + " has been converted by " + resource);
+                                        Analytics.track("131_PreviewConverted", "key", cKey, "resource", resource);
                                         break;
 
                                     default:
@@ -615,7 +614,7 @@ public class InviService
                         break;
 
                     case "send_message":
-                        this.sendMessage((MessageDescriptor) intent.getParcelableExtra("invi.message"));
+                        this.sendMessage(intent.getParcelableExtra("invi.message"));
                         break;
 
                     case "downloadMedia":
@@ -696,22 +695,22 @@ public class InviService
                     {
                         member = null;
                     }
-                    final UserDescriptor admiN;
+                    final UserDescriptor adminUser;
                     if (admin != null)
                     {
-                        admiN = toUserDescriptor(admin);
-                        displayName = InviDatabaseHelper.getDisplayNameByUuid(admiN.getUserName());
+                        adminUser = toUserDescriptor(admin);
+                        displayName = InviDatabaseHelper.getDisplayNameByUuid(adminUser.getUserName());
                         if (StringUtils.isNotBlank(displayName))
                         {
-                            admiN.displayName = displayName;
+                            adminUser.displayName = displayName;
                         }
                     }
                     else
                     {
-                        admiN = null;
+                        adminUser = null;
                     }
 
-                    message = MessageFactory.newGroupSystemMessage(type, groupId, admiN, member, text);
+                    message = MessageFactory.newGroupSystemMessage(type, groupId, adminUser, member, text);
                 }
                 catch (JSONException exception)
                 {
@@ -722,9 +721,9 @@ public class InviService
 
             private UserDescriptor toUserDescriptor(JSONObject user) throws JSONException
             {
-                final UserDescriptor user_ = new UserDescriptor();
-                user_.username = user.getString("userId");
-                user_.phone = user.getString("phoneNumber");
+                final UserDescriptor userDescriptor = new UserDescriptor();
+                userDescriptor.username = user.getString("userId");
+                userDescriptor.phone = user.getString("phoneNumber");
 
                 final String firstName = user.optString("firstName");
                 final String lastName = user.optString("lastName");
@@ -739,27 +738,27 @@ public class InviService
                     displayName.append(lastName);
                 }
 
-                user_.displayName = displayName.toString();
+                userDescriptor.displayName = displayName.toString();
 
-                user_.setChannelType(MessageDescriptor.ChannelType.INVI);
+                userDescriptor.setChannelType(MessageDescriptor.ChannelType.INVI);
 
-                if (AvatarUtils.hasUserCoverPhoto(user_.username))
+                if (AvatarUtils.hasUserCoverPhoto(userDescriptor.username))
                 {
-                    user_.setCoverPhotoUri(AvatarUtils.getUserCoverPhotoUri(user_.username));
+                    userDescriptor.setCoverPhotoUri(AvatarUtils.getUserCoverPhotoUri(userDescriptor.username));
                 }
                 else
                 {
-                    user_.setCoverPhotoUri(DefaultPhotoProvider.getInstance().getDefaultCoverPhotoUri());
+                    userDescriptor.setCoverPhotoUri(DefaultPhotoProvider.getInstance().getDefaultCoverPhotoUri());
                 }
 
-                if (AvatarUtils.hasUserChatPhoto(user_.username))
+                if (AvatarUtils.hasUserChatPhoto(userDescriptor.username))
                 {
-                    user_.setChatPhotoUri(AvatarUtils.getUserChatPhotoUri(user_.username));
+                    userDescriptor.setChatPhotoUri(AvatarUtils.getUserChatPhotoUri(userDescriptor.username));
                 }
                 else
-                    user_.setChatPhotoUri(null);
+                    userDescriptor.setChatPhotoUri(null);
 
-                return user_;
+                return userDescriptor;
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, object, type);
     }

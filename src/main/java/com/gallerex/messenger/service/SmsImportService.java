@@ -129,8 +129,7 @@ public final class SmsImportService extends IntentService {
         }
 
         try {
-            final String methodState = "120_SmsImportStart";
-            Analytics.track(methodState);
+            Analytics.track("120_SmsImportStart");
             importing = true;
             importedCount = 0;
             processedCount = 0;
@@ -166,18 +165,17 @@ public final class SmsImportService extends IntentService {
                     firstMessage = newMessages.get(0);
 
                     // final check and setup of this message
-                    MessageDescriptor m = firstMessage;
-                    senderName = resolveSenderName(m);
-                    boolean serializable = m.getAbstractMessage().isSerializable();
-                    m.setSenderDisplayName(senderName);
+                    senderName = resolveSenderName(firstMessage);
+                    boolean serializable = firstMessage.getAbstractMessage().isSerializable();
+                    firstMessage.setSenderDisplayName(senderName);
                     if (serializable) {
                         // Only the first message is saved on its own, which yields the thread id
                         // copied to the others. If it is not serializable or the save returns
                         // below 0, none of that conversation's messages are queued for the bulk
                         // insert.
-                        firstImported = InviDatabaseHelper.getInstance().saveMessage(m, false) >= 0;
+                        firstImported = InviDatabaseHelper.getInstance().saveMessage(firstMessage, false) >= 0;
                         if (firstImported) {
-                            threadId = m.getThreadId();
+                            threadId = firstMessage.getThreadId();
                             importedCount ++;
                         }
                     }
@@ -236,14 +234,14 @@ public final class SmsImportService extends IntentService {
             // one SMS contact per imported address
             ArrayList<UserDescriptor> list = new ArrayList<UserDescriptor>();
             for (String phone : phones) {
-                UserDescriptor userDB = new UserDescriptor();
-                userDB.phone = phone;
-                userDB.displayName = phone;
-                userDB.setCoverPhotoUri(DefaultPhotoProvider.getInstance().getDefaultCoverPhotoUri());
+                UserDescriptor user = new UserDescriptor();
+                user.phone = phone;
+                user.displayName = phone;
+                user.setCoverPhotoUri(DefaultPhotoProvider.getInstance().getDefaultCoverPhotoUri());
                 // Contacts built within the same millisecond get the same lookupKey.
-                userDB.lookupKey = String.valueOf(System.currentTimeMillis());
-                userDB.mChannelType = MessageDescriptor.ChannelType.SMS;
-                list.add(userDB);
+                user.lookupKey = String.valueOf(System.currentTimeMillis());
+                user.mChannelType = MessageDescriptor.ChannelType.SMS;
+                list.add(user);
             }
 
             // adding the sms contacts
@@ -299,22 +297,22 @@ public final class SmsImportService extends IntentService {
                 if (message.getAddress() != null && message.isSmsOrMms()) {
                     senderName = message.getAddress();
 
-                    UserDescriptor userDB = db.getUserByNormalizedPhone(ContactPhotoHelper.normalizePhoneNumber(senderName));
-                    if (userDB == null) {
+                    UserDescriptor user = db.getUserByNormalizedPhone(ContactPhotoHelper.normalizePhoneNumber(senderName));
+                    if (user == null) {
                         // create a new user
-                        userDB = new UserDescriptor();
-                        userDB.username = null;
-                        userDB.phone = message.getAddress();
-                        userDB.displayName = null;
-                        userDB.setChannelType(MessageDescriptor.ChannelType.SMS);
-                        senderName = userDB.phone;
-                        userDB.setCoverPhotoUri(DefaultPhotoProvider.getInstance().getDefaultCoverPhotoUri());
-                        userDB.setChatPhotoUri(null);
+                        user = new UserDescriptor();
+                        user.username = null;
+                        user.phone = message.getAddress();
+                        user.displayName = null;
+                        user.setChannelType(MessageDescriptor.ChannelType.SMS);
+                        senderName = user.phone;
+                        user.setCoverPhotoUri(DefaultPhotoProvider.getInstance().getDefaultCoverPhotoUri());
+                        user.setChatPhotoUri(null);
 
-                        db.saveUser(userDB);
+                        db.saveUser(user);
                     } else {
                         // found in DB: update name if and only if present
-                        String name = userDB.displayName;
+                        String name = user.displayName;
                         if (!StringUtils.isBlank(name)) {
                             senderName = name;
                         }
@@ -343,12 +341,12 @@ public final class SmsImportService extends IntentService {
      * Protocol: arg1 is the step (cast to int), or -1 when obj carries a phase text. arg2 is the
      * total. A final (-1, null, 0) marks the end of a run.
      */
-    private static void notifyProgress(float progressPercent, String imageName, int count) {
+    private static void notifyProgress(float step, String phaseText, int total) {
         for (Messenger messenger : messengers.values()) {
             Message msg = Message.obtain();
-            msg.arg1 = (int) progressPercent;
-            msg.arg2 = count;
-            msg.obj = imageName;
+            msg.arg1 = (int) step;
+            msg.arg2 = total;
+            msg.obj = phaseText;
             try {
                 messenger.send(msg);
             } catch (RemoteException e) {

@@ -61,14 +61,11 @@ public class SmsMmsListenerService extends Service {
         super.onDestroy();
 
         if (observing) {
-            if (observing) {
-                // save the last id of the most recent outgoing message
-                long id = outgoingSmsObserver.lastSmsId;
-                // Saved before the worker is interrupted and the observers are unregistered.
-                Settings.lastOutgoingSmsId.set(id);
-                outgoingSmsObserver.worker.interrupt();
-                mmsObserver.stop();
-            }
+            // save the last id of the most recent outgoing message; saved before the worker is
+            // interrupted and the observers are unregistered
+            Settings.lastOutgoingSmsId.set(outgoingSmsObserver.lastSmsId);
+            outgoingSmsObserver.worker.interrupt();
+            mmsObserver.stop();
 
             getContentResolver().unregisterContentObserver(outgoingSmsObserver);
             getContentResolver().unregisterContentObserver(mmsObserver);

@@ -265,7 +265,7 @@ public final class SmsSender
 
 	private PendingIntent broadcast(final Intent intent)
 	{
-		final int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+		final int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
 		return PendingIntent.getBroadcast(context, requestCodes.incrementAndGet(), intent, flags);
 	}
 
@@ -306,7 +306,7 @@ public final class SmsSender
 			}
 		};
 		final IntentFilter filter = new IntentFilter(relayAction(context));
-		if (Build.VERSION.SDK_INT >= 33)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			context.registerReceiver(relay, filter, Context.RECEIVER_NOT_EXPORTED);
 		else
 			context.registerReceiver(relay, filter);
