@@ -73,7 +73,7 @@ public class SmsReceiver extends BroadcastReceiver
 	private void store(final Context context, final MessageDescriptor message)
 	{
 		final InviService service = InviApplication.getInstance().inviService;
-		if (service != null && service.chatHandler != null)
+		if (service != null && service.chatDispatcher != null)
 		{
 			service.storeIncoming(message);
 			return;

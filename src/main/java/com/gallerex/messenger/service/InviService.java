@@ -94,7 +94,7 @@ public class InviService
     private final ServiceBinder        binder                  = new ServiceBinder(this);
     boolean                            smsCapable;
 
-    public ChatDispatcher              chatHandler;
+    public ChatDispatcher              chatDispatcher;
 
     private AlarmManager                alarmManager;
     private UiEventReceiver             uiEventReceiver;
@@ -134,18 +134,18 @@ public class InviService
         );
     }
     
-    public static void logDelivery(final String metric, final MessageDescriptor d, @Nullable final String extra)
+    public static void logDelivery(final String metric, final MessageDescriptor message, @Nullable final String extra)
     {
-        logDeliveryStatus(metric, d.getDeliveryStatus(), d.getCreationTime(), d.getMimeType(), d.isGroupMessage(), d.getChannelType(), extra);
+        logDeliveryStatus(metric, message.getDeliveryStatus(), message.getCreationTime(), message.getMimeType(), message.isGroupMessage(), message.getChannelType(), extra);
     }
 
-    public static boolean canSendAsMms(final MessageDescriptor d)
+    public static boolean canSendAsMms(final MessageDescriptor message)
     {
         ContentType mime;
 
         return !Settings.mmsDisabled.get()  // that we wish to use MMS
                && !(Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT && !Telephony.Sms.getDefaultSmsPackage( InviApplication.getInstance() ).equals( InviApplication.getInstance().getPackageName() ))
-               && null != (mime = d.getMimeType())
+               && null != (mime = message.getMimeType())
                && ( mime == ContentType.IMAGE_BMP
                  || mime == ContentType.IMAGE_GIF
                  || mime == ContentType.IMAGE_JPEG
@@ -293,7 +293,7 @@ public class InviService
                 MessageDescriptor message = intent.getParcelableExtra(IntentConsts.message);
                 if (message != null && message.isIncoming())
                 {
-                    chatHandler.postNotification(message);
+                    chatDispatcher.postNotification(message);
                 }
             }
         };
@@ -312,7 +312,7 @@ public class InviService
             return;
         }
 
-        chatHandler = new ChatDispatcher(this);
+        chatDispatcher = new ChatDispatcher(this);
 
         AccountRegistry.getInstance().addListener(this);
 
@@ -321,7 +321,7 @@ public class InviService
         EventBus.getInstance().register(busListener);
 
         InviApplication.getInstance().setService(this);
-        InviApplication.getInstance().core.chatDispatcher = chatHandler;
+        InviApplication.getInstance().core.chatDispatcher = chatDispatcher;
 
         // hand the push token to the server
         UpdateServerRegistrationIdIntentService.register(this, null);
@@ -383,10 +383,10 @@ public class InviService
                                 {
                                     case UserRegistration:
                                         final String userId = content.optString("userId");
-                                        final String normalizedPhone = content.optString("phoneNumber");
+                                        final String phoneNumber = content.optString("phoneNumber");
                                         final InviDatabaseHelper helper = InviDatabaseHelper.getInstance();
-                                        final String tempNormalizedPhone = ContactPhotoHelper.normalizePhoneNumber(normalizedPhone);
-                                        final UserDescriptor user = helper.getUserByNormalizedPhone(tempNormalizedPhone);
+                                        final String normalizedPhone = ContactPhotoHelper.normalizePhoneNumber(phoneNumber);
+                                        final UserDescriptor user = helper.getUserByNormalizedPhone(normalizedPhone);
                                         if (null != user)
                                         {
                                             user.setChannelType(MessageDescriptor.ChannelType.INVI);
@@ -423,7 +423,7 @@ public class InviService
                                                     database.endTransaction();
                                             }
                                         }
-                                        final long threadId = helper.getThreadId(tempNormalizedPhone, MessageDescriptor.ChannelType.SMS);
+                                        final long threadId = helper.getThreadId(normalizedPhone, MessageDescriptor.ChannelType.SMS);
                                         if (threadId >= 0)
                                         {
                                             final ThreadDescriptor thread = helper.getThreadById(threadId);
@@ -435,7 +435,7 @@ public class InviService
                                                 UIEvents.sendMessageReceived();
                                             }
                                         }
-                                        new NewUserNotificationTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, userId, normalizedPhone);
+                                        new NewUserNotificationTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, userId, phoneNumber);
                                         break;
 
                                     case Presence:
@@ -495,7 +495,7 @@ public class InviService
                                         break;
 
                                     case GroupInvitation:
-                                        chatHandler.groupInviteDriver.post(Base64.encodeToString(content.toString().getBytes("UTF-8"), Base64.DEFAULT));
+                                        chatDispatcher.groupInviteDriver.post(Base64.encodeToString(content.toString().getBytes("UTF-8"), Base64.DEFAULT));
                                         break;
 
                                     case GroupEdition:
@@ -529,17 +529,17 @@ public class InviService
                                         break;
 
                                     case GroupMemberJoining:
-                                        chatHandler.groupJoinDriver.post(Base64.encodeToString(content.toString().getBytes("UTF-8"), Base64.DEFAULT));
+                                        chatDispatcher.groupJoinDriver.post(Base64.encodeToString(content.toString().getBytes("UTF-8"), Base64.DEFAULT));
                                         postGroupSystemMessage(MessageDescriptor.MessageType.GroupMemberJoining, content);
                                         break;
 
                                     case GroupMemberLeaving:
-                                        if (chatHandler.handleMemberJoin(content))
+                                        if (chatDispatcher.handleMemberJoin(content))
                                             postGroupSystemMessage(MessageDescriptor.MessageType.GroupMemberLeaving, content);
                                         break;
 
                                     case GroupMemberRemoval:
-                                        if (chatHandler.handleMemberJoin(content))
+                                        if (chatDispatcher.handleMemberJoin(content))
                                             postGroupSystemMessage(MessageDescriptor.MessageType.GroupMemberRemoval, content);
                                         break;
 
@@ -619,7 +619,7 @@ public class InviService
 
                     case "downloadMedia":
                         MessageDescriptor message = intent.getParcelableExtra(IntentConsts.message);
-                        chatHandler.dispatchInbound(message);
+                        chatDispatcher.dispatchInbound(message);
                         
                         break;
 
@@ -629,7 +629,7 @@ public class InviService
                         String baseRemoteUri = intent.getStringExtra("photoBaseRemoteUri");
                         boolean confirm      = intent.getBooleanExtra(IntentConsts.extraConfirmUpload, false);
                         boolean delete       = intent.getBooleanExtra(IntentConsts.extraDeleteImageAfterUpload, false);
-                        chatHandler.photoUploadDriver.post(  remoteUri     + "|"
+                        chatDispatcher.photoUploadDriver.post(  remoteUri     + "|"
                                         + localUri      + "|"
                                         + baseRemoteUri + "|"
                                         + (confirm ? 1 : 0) + "|"
@@ -785,7 +785,7 @@ public class InviService
                 new SendMessageTask(taskRunner, message)
                     .executeOnExecutor(privateExecutor);
             } else {
-                chatHandler.sender.process(message);
+                chatDispatcher.sender.process(message);
             }
         } catch (Exception e) {
             Logger.error(logTag, e);
@@ -794,7 +794,7 @@ public class InviService
 
     public final synchronized void storeMessage(MessageDescriptor message)
     {
-        chatHandler.mediaUploader.process(message);
+        chatDispatcher.mediaUploader.process(message);
     }
     
     public static void launch(final Context context)
@@ -859,11 +859,11 @@ public class InviService
             message.setFlag(8);
             if (message.isSmsOrMms())
             {
-                chatHandler.receivedProcessor.process(message);
+                chatDispatcher.receivedProcessor.process(message);
             }
             else
             {
-                chatHandler.inboundHandler.process(message);
+                chatDispatcher.inboundHandler.process(message);
             }
         }
         catch (Exception e)
@@ -1010,7 +1010,7 @@ public class InviService
                 final PutFileRequest upload = InviApplication.getInstance().api.upload(writeUri, mime.toString(), file);
 
                 if (upload.execute() && upload.statusCode == 200) {
-                    final String template = String.format("https://on.quillo.example/v3/previews");
+                    final String template = "https://on.quillo.example/v3/previews";
                     final JSONObject  json;
 
                     StringBuilder content = new StringBuilder();

@@ -167,7 +167,7 @@ public final class OutgoingSmsObserver extends ContentObserver
 	static void store(final MessageDescriptor message)
 	{
 		final InviService service = InviApplication.getInstance().inviService;
-		if (service != null && service.chatHandler != null)
+		if (service != null && service.chatDispatcher != null)
 		{
 			service.storeIncoming(message);
 		}
