@@ -63,7 +63,7 @@ public abstract class MessageStatusReceiver extends BroadcastReceiver
 	 * This runs on InviService.threadPoolExecutor, not the serial executor used by the other two
 	 * methods, so its writes are not queued behind them.
 	 */
-	final void updateOutboxValues(final Context context, final long externalId, final ContentValues cv)
+	final void updateOutboxValues(final Context context, final long externalId, final ContentValues values)
 	{
 		new AsyncTask<ContentValues, Void, Integer>()
 		{
@@ -71,6 +71,6 @@ public abstract class MessageStatusReceiver extends BroadcastReceiver
 				// externalId is a long, so the selection is always of the form _id=<number>.
 				return context.getContentResolver().update(Uri.parse("content://sms/outbox"), params[0], "_id="+String.valueOf(externalId), null);
 			}
-		}.executeOnExecutor(InviService.threadPoolExecutor, cv);
+		}.executeOnExecutor(InviService.threadPoolExecutor, values);
 	}
 }
