@@ -792,7 +792,7 @@ public class InviService
         }
     }
 
-    public final synchronized void storeMessage(MessageDescriptor message)
+    public final synchronized void uploadMedia(MessageDescriptor message)
     {
         chatDispatcher.mediaUploader.process(message);
     }
