@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 import android.util.Base64;
 import android.util.Log;
 
@@ -89,7 +90,6 @@ public class EventsApiService extends IntentService {
                                 try {
                                     eventObject = new JSONObject(String.valueOf(jsonArray.get(length - i)));
 
-                                    String date = eventObject.optString("time", "0");
                                     // Events without an id all get 0, so they share the key "0"
                                     // and only the first one since the last flush is delivered.
                                     long eventId = eventObject.optLong("id", 0);
@@ -107,13 +107,9 @@ public class EventsApiService extends IntentService {
 
                                     final JSONObject content = new JSONObject(textDecoded);
 
-                                    new StringBuilder("Received event EventsAPI  type = ").append(type)
-                                            .append(" date = ").append(date).append(" content = ").append(content);
-
-
-                                    JSONObject modObjectMessage = new JSONObject();
-                                    modObjectMessage.put("type", type);
-                                    modObjectMessage.put("content", content);
+                                    JSONObject notification = new JSONObject();
+                                    notification.put("type", type);
+                                    notification.put("content", content);
 
                                     // Avoid to process events twice
                                     if (!eventIds.contains(String.valueOf(eventId))) {
@@ -122,9 +118,7 @@ public class EventsApiService extends IntentService {
                                         // The id is stored before notifying, so an event whose
                                         // notify throws still counts as processed and is not
                                         // delivered again.
-                                        InviService.sendNotify(this, modObjectMessage);
-                                    } else {
-                                        new StringBuilder("Dropped message = ").append(modObjectMessage.toString());
+                                        InviService.sendNotify(this, notification);
                                     }
 
                                 } catch (Exception e) {
@@ -149,7 +143,7 @@ public class EventsApiService extends IntentService {
                 if (flushEventIdsTime <= System.currentTimeMillis()) {
                     // the first sync keeps the ids it stored and only sets the time of the first flush
                     if (flushEventIdsTime > 0) flushEventIds();
-                    preferences.edit().putLong("next_flush_time", System.currentTimeMillis() + 604800000L).apply();
+                    preferences.edit().putLong("next_flush_time", System.currentTimeMillis() + DateUtils.WEEK_IN_MILLIS).apply();
                 }
             }
 
@@ -161,9 +155,7 @@ public class EventsApiService extends IntentService {
                 // Another sync was requested while this one fetched, so fetch again instead of
                 // flushing.
                 if (EventsSyncManager.getInstance().isSyncRunning()) {
-                    EventsSyncManager eventsSyncManager = EventsSyncManager.getInstance();
-                    Object[] fetchReason = {"fetch_reason", "110_FetchNeededAfterFetch"};
-                    eventsSyncManager.onFetchStart();
+                    EventsSyncManager.getInstance().onFetchStart();
                 } else {
                     // if sync is not running anymore, let's flush the sent messages etc.
                     if (chatDispatcher != null) {
@@ -195,7 +187,6 @@ public class EventsApiService extends IntentService {
 
     private void flushEventIds() {
         if (eventIds != null) {
-            String.format("flushing %d events from local set", Integer.valueOf(eventIds.size()));
             eventIds.clear();
             eventIds.save();
         }

@@ -94,14 +94,14 @@ public class InviService
     private final ServiceBinder        binder                  = new ServiceBinder(this);
     boolean                            smsCapable;
 
-    public ChatDispatcher              chatHandler;
+    public ChatDispatcher              chatDispatcher;
 
     private AlarmManager                alarmManager;
-    private UiEventReceiver             eventListener;
+    private UiEventReceiver             uiEventReceiver;
     private BroadcastReceiver           dismissReceiver;
     private BroadcastReceiver           incomingReceiver;
     private ContactsChangeObserver      contactsObserver;
-    private BusListener                 broker;
+    private BusListener                 busListener;
 
     static
     {
@@ -134,18 +134,18 @@ public class InviService
         );
     }
     
-    public static void logDelivery(final String metric, final MessageDescriptor d, @Nullable final String extra)
+    public static void logDelivery(final String metric, final MessageDescriptor message, @Nullable final String extra)
     {
-        logDeliveryStatus(metric, d.getDeliveryStatus(), d.getCreationTime(), d.getMimeType(), d.isGroupMessage(), d.getChannelType(), extra);
+        logDeliveryStatus(metric, message.getDeliveryStatus(), message.getCreationTime(), message.getMimeType(), message.isGroupMessage(), message.getChannelType(), extra);
     }
 
-    public static boolean canSendAsMms(final MessageDescriptor d)
+    public static boolean canSendAsMms(final MessageDescriptor message)
     {
         ContentType mime;
 
         return !Settings.mmsDisabled.get()  // that we wish to use MMS
-               && !(Build.VERSION.SDK_INT == 19 && !Telephony.Sms.getDefaultSmsPackage( InviApplication.getInstance() ).equals( InviApplication.getInstance().getPackageName() ))
-               && null != (mime = d.getMimeType())
+               && !(Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT && !Telephony.Sms.getDefaultSmsPackage( InviApplication.getInstance() ).equals( InviApplication.getInstance().getPackageName() ))
+               && null != (mime = message.getMimeType())
                && ( mime == ContentType.IMAGE_BMP
                  || mime == ContentType.IMAGE_GIF
                  || mime == ContentType.IMAGE_JPEG
@@ -166,7 +166,7 @@ public class InviService
                     BitmapUtils.createConstrainedBitmap(BitmapFactory.decodeFile(message.asPictureMessage().getImageUri()), 800, 800));
             mms.setSave(true);
             message.setChannelType(ChannelType.MMS);
-            new UpdateMessageTask(service.taskRunner, message).executeOnExecutor(serialExecutor, new Void[0]);
+            new UpdateMessageTask(service.taskRunner, message).executeOnExecutor(serialExecutor);
         }
 
         if (mms == null)
@@ -259,11 +259,11 @@ public class InviService
     {
         super.onCreate();
 
-        TelephonyManager tm = (TelephonyManager) getBaseContext().getSystemService(Context.TELEPHONY_SERVICE);
-        this.smsCapable = tm.isSmsCapable();
+        TelephonyManager telephonyManager = (TelephonyManager) getBaseContext().getSystemService(Context.TELEPHONY_SERVICE);
+        this.smsCapable = telephonyManager.isSmsCapable();
 
-        this.eventListener = new UiEventReceiver(this);
-        UIEvents.registerReceiver(this.eventListener, -999);
+        this.uiEventReceiver = new UiEventReceiver(this);
+        UIEvents.registerReceiver(this.uiEventReceiver, -999);
         NetworkStateManager.getInstance().addListener(this);
 
         dismissReceiver = new BroadcastReceiver()
@@ -293,7 +293,7 @@ public class InviService
                 MessageDescriptor message = intent.getParcelableExtra(IntentConsts.message);
                 if (message != null && message.isIncoming())
                 {
-                    chatHandler.postNotification(message);
+                    chatDispatcher.postNotification(message);
                 }
             }
         };
@@ -312,16 +312,16 @@ public class InviService
             return;
         }
 
-        chatHandler = new ChatDispatcher(this);
+        chatDispatcher = new ChatDispatcher(this);
 
         AccountRegistry.getInstance().addListener(this);
 
         // register the event bus listener
-        broker = new BusListener(this);
-        EventBus.getInstance().register(broker);
+        busListener = new BusListener(this);
+        EventBus.getInstance().register(busListener);
 
         InviApplication.getInstance().setService(this);
-        InviApplication.getInstance().core.chatDispatcher = chatHandler;
+        InviApplication.getInstance().core.chatDispatcher = chatDispatcher;
 
         // hand the push token to the server
         UpdateServerRegistrationIdIntentService.register(this, null);
@@ -350,13 +350,13 @@ public class InviService
     {
         super.onDestroy();
 
-        UIEvents.unregisterReceiver(this.eventListener);
+        UIEvents.unregisterReceiver(this.uiEventReceiver);
         unregisterReceiver(this.dismissReceiver);
         UIEvents.localBroadcastManager.unregisterReceiver(this.incomingReceiver);
         contactsObserver.unregister();
         NetworkStateManager.getInstance().listeners.remove(this);
         AccountRegistry.getInstance().removeListener(this);
-        EventBus.getInstance().unregister(broker);
+        EventBus.getInstance().unregister(busListener);
     }
 
     @Override
@@ -378,43 +378,40 @@ public class InviService
                             try
                             {
                                 MessageDescriptor.MessageType notificationType = MessageDescriptor.MessageType.valueOf(notification.getString("type"));
-                                new StringBuilder("Received message with type ").append(notificationType);
 
                                 switch (notificationType)
                                 {
                                     case UserRegistration:
                                         final String userId = content.optString("userId");
-                                        final String normalizedPhone = content.optString("phoneNumber");
+                                        final String phoneNumber = content.optString("phoneNumber");
                                         final InviDatabaseHelper helper = InviDatabaseHelper.getInstance();
-                                        final String tempNormalizedPhone = ContactPhotoHelper.normalizePhoneNumber(normalizedPhone);
-                                        final UserDescriptor user = helper.getUserByNormalizedPhone(tempNormalizedPhone);
+                                        final String normalizedPhone = ContactPhotoHelper.normalizePhoneNumber(phoneNumber);
+                                        final UserDescriptor user = helper.getUserByNormalizedPhone(normalizedPhone);
                                         if (null != user)
                                         {
                                             user.setChannelType(MessageDescriptor.ChannelType.INVI);
                                             user.username = userId;
-                                            helper.getWritableDatabase();
-                                            final SQLiteDatabase dbase = helper.getWritableDatabase();
+                                            final SQLiteDatabase database = helper.getWritableDatabase();
                                             try
                                             {
                                                 final String normalized = ContactPhotoHelper.normalizePhoneNumber(user.phone);
-                                                new StringBuilder("Updating to Quillo user ").append(user.phone).append(" (").append(normalized).append(") to the DB");
-                                                dbase.beginTransaction();
-                                                final ContentValues r = new ContentValues();
-                                                r.clear();
-                                                InviDatabaseHelper.putIfNotEmpty(r, "invi_uuid", user.getUserName());
-                                                InviDatabaseHelper.putIfNotEmpty(r, "phone_number", user.phone);
-                                                InviDatabaseHelper.putIfNotEmpty(r, "phone_number_normalized", normalized);
-                                                InviDatabaseHelper.putIfNotEmpty(r, "display_name", user.displayName);
-                                                r.put("lookup_key", System.currentTimeMillis());
-                                                r.put("channel_type", user.getChannelType().toString());
+                                                database.beginTransaction();
+                                                final ContentValues row = new ContentValues();
+                                                row.clear();
+                                                InviDatabaseHelper.putIfNotEmpty(row, "invi_uuid", user.getUserName());
+                                                InviDatabaseHelper.putIfNotEmpty(row, "phone_number", user.phone);
+                                                InviDatabaseHelper.putIfNotEmpty(row, "phone_number_normalized", normalized);
+                                                InviDatabaseHelper.putIfNotEmpty(row, "display_name", user.displayName);
+                                                row.put("lookup_key", System.currentTimeMillis());
+                                                row.put("channel_type", user.getChannelType().toString());
 
                                                 String where = String.format("%s = ?", "phone_number_normalized");
                                                 String[] whereArgs = {ContactPhotoHelper.normalizePhoneNumber(user.phone) };
-                                                dbase.insertWithOnConflict("contacts", null, r, SQLiteDatabase.CONFLICT_IGNORE);
-                                                dbase.update("contacts", r, where, whereArgs);
+                                                database.insertWithOnConflict("contacts", null, row, SQLiteDatabase.CONFLICT_IGNORE);
+                                                database.update("contacts", row, where, whereArgs);
 
                                                 helper.getContactCache().nameCache.put(normalized, user.displayName);
-                                                dbase.setTransactionSuccessful();
+                                                database.setTransactionSuccessful();
                                             }
                                             catch (Exception e)
                                             {
@@ -422,11 +419,11 @@ public class InviService
                                             }
                                             finally
                                             {
-                                                if (dbase != null && dbase.inTransaction())
-                                                    dbase.endTransaction();
+                                                if (database != null && database.inTransaction())
+                                                    database.endTransaction();
                                             }
                                         }
-                                        final long threadId = helper.getThreadId(tempNormalizedPhone, MessageDescriptor.ChannelType.SMS);
+                                        final long threadId = helper.getThreadId(normalizedPhone, MessageDescriptor.ChannelType.SMS);
                                         if (threadId >= 0)
                                         {
                                             final ThreadDescriptor thread = helper.getThreadById(threadId);
@@ -438,7 +435,7 @@ public class InviService
                                                 UIEvents.sendMessageReceived();
                                             }
                                         }
-                                        new NewUserNotificationTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, userId, normalizedPhone);
+                                        new NewUserNotificationTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, userId, phoneNumber);
                                         break;
 
                                     case Presence:
@@ -480,7 +477,7 @@ public class InviService
                                         if(!StringUtils.isBlank(by))
                                         {
                                             final String uri = AvatarUtils.getUserChatPhotoUri(by);
-                                            InviDatabaseHelper.getInstance().updateThumbnailUri((SQLiteDatabase) null, by, uri);
+                                            InviDatabaseHelper.getInstance().updateThumbnailUri(null, by, uri);
                                             UIEvents.sendChatPhotoChanged(by, uri);
                                         }
                                         break;
@@ -498,7 +495,7 @@ public class InviService
                                         break;
 
                                     case GroupInvitation:
-                                        chatHandler.groupInviteDriver.post(Base64.encodeToString(content.toString().getBytes("UTF-8"), Base64.DEFAULT));
+                                        chatDispatcher.groupInviteDriver.post(Base64.encodeToString(content.toString().getBytes("UTF-8"), Base64.DEFAULT));
                                         break;
 
                                     case GroupEdition:
@@ -521,28 +518,28 @@ public class InviService
                                         break;
 
                                     case GroupRemoval:
-                                        final int id2 = content.optInt("groupId", -1);
-                                        if (id2 != -1)
+                                        final int removedGroupId = content.optInt("groupId", -1);
+                                        if (removedGroupId != -1)
                                         {
                                             startService(new Intent(this, DBIntentService.class)
                                                     .setAction(".ACTION_CLOSE_GROUP")
-                                                    .putExtra(IntentConsts.extraGroupId, id2));
+                                                    .putExtra(IntentConsts.extraGroupId, removedGroupId));
                                         }
                                         postGroupSystemMessage(MessageDescriptor.MessageType.GroupRemoval, content);
                                         break;
 
                                     case GroupMemberJoining:
-                                        chatHandler.groupJoinDriver.post(Base64.encodeToString(content.toString().getBytes("UTF-8"), Base64.DEFAULT));
+                                        chatDispatcher.groupJoinDriver.post(Base64.encodeToString(content.toString().getBytes("UTF-8"), Base64.DEFAULT));
                                         postGroupSystemMessage(MessageDescriptor.MessageType.GroupMemberJoining, content);
                                         break;
 
                                     case GroupMemberLeaving:
-                                        if (chatHandler.handleMemberLeave(content))
+                                        if (chatDispatcher.handleMemberLeave(content))
                                             postGroupSystemMessage(MessageDescriptor.MessageType.GroupMemberLeaving, content);
                                         break;
 
                                     case GroupMemberRemoval:
-                                        if (chatHandler.handleMemberLeave(content))
+                                        if (chatDispatcher.handleMemberLeave(content))
                                             postGroupSystemMessage(MessageDescriptor.MessageType.GroupMemberRemoval, content);
                                         break;
 
@@ -590,9 +587,9 @@ public class InviService
                                             Crashlytics.log(Log.WARN, logTag, "Received invalid PreviewConverted notification: " + content);
                                             break;
                                         }
-                                        final String reson = content.optString("resource");
-                                        Logger.info(logTag, "Preview " + cKey + " has been converted by " + reson);
-                                        Analytics.track("131_PreviewConverted", "key", cKey, "resource", reson);
+                                        final String resource = content.optString("resource");
+                                        Logger.info(logTag, "Preview " + cKey + " has been converted by " + resource);
+                                        Analytics.track("131_PreviewConverted", "key", cKey, "resource", resource);
                                         break;
 
                                     default:
@@ -617,12 +614,12 @@ public class InviService
                         break;
 
                     case "send_message":
-                        this.sendMessage((MessageDescriptor) intent.getParcelableExtra("invi.message"));
+                        this.sendMessage(intent.getParcelableExtra("invi.message"));
                         break;
 
                     case "downloadMedia":
                         MessageDescriptor message = intent.getParcelableExtra(IntentConsts.message);
-                        chatHandler.dispatchInbound(message);
+                        chatDispatcher.dispatchInbound(message);
                         
                         break;
 
@@ -632,7 +629,7 @@ public class InviService
                         String baseRemoteUri = intent.getStringExtra("photoBaseRemoteUri");
                         boolean confirm      = intent.getBooleanExtra(IntentConsts.extraConfirmUpload, false);
                         boolean delete       = intent.getBooleanExtra(IntentConsts.extraDeleteImageAfterUpload, false);
-                        chatHandler.photoUploadDriver.post(  remoteUri     + "|"
+                        chatDispatcher.photoUploadDriver.post(  remoteUri     + "|"
                                         + localUri      + "|"
                                         + baseRemoteUri + "|"
                                         + (confirm ? 1 : 0) + "|"
@@ -698,22 +695,22 @@ public class InviService
                     {
                         member = null;
                     }
-                    final UserDescriptor admiN;
+                    final UserDescriptor adminUser;
                     if (admin != null)
                     {
-                        admiN = toUserDescriptor(admin);
-                        displayName = InviDatabaseHelper.getDisplayNameByUuid(admiN.getUserName());
+                        adminUser = toUserDescriptor(admin);
+                        displayName = InviDatabaseHelper.getDisplayNameByUuid(adminUser.getUserName());
                         if (StringUtils.isNotBlank(displayName))
                         {
-                            admiN.displayName = displayName;
+                            adminUser.displayName = displayName;
                         }
                     }
                     else
                     {
-                        admiN = null;
+                        adminUser = null;
                     }
 
-                    message = MessageFactory.newGroupSystemMessage(type, groupId, admiN, member, text);
+                    message = MessageFactory.newGroupSystemMessage(type, groupId, adminUser, member, text);
                 }
                 catch (JSONException exception)
                 {
@@ -724,9 +721,9 @@ public class InviService
 
             private UserDescriptor toUserDescriptor(JSONObject user) throws JSONException
             {
-                final UserDescriptor user_ = new UserDescriptor();
-                user_.username = user.getString("userId");
-                user_.phone = user.getString("phoneNumber");
+                final UserDescriptor userDescriptor = new UserDescriptor();
+                userDescriptor.username = user.getString("userId");
+                userDescriptor.phone = user.getString("phoneNumber");
 
                 final String firstName = user.optString("firstName");
                 final String lastName = user.optString("lastName");
@@ -741,27 +738,27 @@ public class InviService
                     displayName.append(lastName);
                 }
 
-                user_.displayName = displayName.toString();
+                userDescriptor.displayName = displayName.toString();
 
-                user_.setChannelType(MessageDescriptor.ChannelType.INVI);
+                userDescriptor.setChannelType(MessageDescriptor.ChannelType.INVI);
 
-                if (AvatarUtils.hasUserCoverPhoto(user_.username))
+                if (AvatarUtils.hasUserCoverPhoto(userDescriptor.username))
                 {
-                    user_.setCoverPhotoUri(AvatarUtils.getUserCoverPhotoUri(user_.username));
+                    userDescriptor.setCoverPhotoUri(AvatarUtils.getUserCoverPhotoUri(userDescriptor.username));
                 }
                 else
                 {
-                    user_.setCoverPhotoUri(DefaultPhotoProvider.getInstance().getDefaultCoverPhotoUri());
+                    userDescriptor.setCoverPhotoUri(DefaultPhotoProvider.getInstance().getDefaultCoverPhotoUri());
                 }
 
-                if (AvatarUtils.hasUserChatPhoto(user_.username))
+                if (AvatarUtils.hasUserChatPhoto(userDescriptor.username))
                 {
-                    user_.setChatPhotoUri(AvatarUtils.getUserChatPhotoUri(user_.username));
+                    userDescriptor.setChatPhotoUri(AvatarUtils.getUserChatPhotoUri(userDescriptor.username));
                 }
                 else
-                    user_.setChatPhotoUri(null);
+                    userDescriptor.setChatPhotoUri(null);
 
-                return user_;
+                return userDescriptor;
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, object, type);
     }
@@ -788,16 +785,16 @@ public class InviService
                 new SendMessageTask(taskRunner, message)
                     .executeOnExecutor(privateExecutor);
             } else {
-                chatHandler.sender.process(message);
+                chatDispatcher.sender.process(message);
             }
         } catch (Exception e) {
             Logger.error(logTag, e);
         }
     }
 
-    public final synchronized void storeMessage(MessageDescriptor message)
+    public final synchronized void uploadMedia(MessageDescriptor message)
     {
-        chatHandler.mediaUploader.process(message);
+        chatDispatcher.mediaUploader.process(message);
     }
     
     public static void launch(final Context context)
@@ -862,11 +859,11 @@ public class InviService
             message.setFlag(8);
             if (message.isSmsOrMms())
             {
-                chatHandler.receivedProcessor.process(message);
+                chatDispatcher.receivedProcessor.process(message);
             }
             else
             {
-                chatHandler.inboundHandler.process(message);
+                chatDispatcher.inboundHandler.process(message);
             }
         }
         catch (Exception e)
@@ -956,8 +953,6 @@ public class InviService
     
     @SneakyThrows
     public static String uploadAttachment(final File file, final ContentType mimeType, final String phone) {
-        String.format("Uploading attachment with type %s to address %s", mimeType, phone);
-
         final String urlTemplate = String.format("https://on.quillo.example/v3/%s/%s/attachments/new?type=%s&md5=%%s",
                                                  "phoneNumbers",
                                                  phone,
@@ -970,8 +965,6 @@ public class InviService
             request.saveToFile(file);
             request.useDefaultCredentials();
         
-            final long startTime = System.currentTimeMillis();
-
             if (request.execute() && request.statusCode >= 200 && request.statusCode < 400) {
                 final JSONObject result = new JSONObject(request.getResponseText());
                 final String writeUri   = result.optString("upload");
@@ -983,7 +976,6 @@ public class InviService
                     throw new IOException("Unable to upload file " + file + " (with MIME type " + mimeType + ")");
                 }
 
-                String.format("Uploading attachment took %d milliseconds", System.currentTimeMillis() - startTime);
                 return readUri;
             }
         } catch (NoCredentialsException e) {
@@ -1018,7 +1010,7 @@ public class InviService
                 final PutFileRequest upload = InviApplication.getInstance().api.upload(writeUri, mime.toString(), file);
 
                 if (upload.execute() && upload.statusCode == 200) {
-                    final String template = String.format("https://on.quillo.example/v3/previews");
+                    final String template = "https://on.quillo.example/v3/previews";
                     final JSONObject  json;
 
                     StringBuilder content = new StringBuilder();

@@ -61,19 +61,14 @@ public class SmsMmsListenerService extends Service {
         super.onDestroy();
 
         if (observing) {
-            if (observing) {
-                // save the last id of the most recent outgoing message
-                long id = outgoingSmsObserver.lastSmsId;
-                // Saved before the worker is interrupted and the observers are unregistered.
-                Settings.lastOutgoingSmsId.set(id);
-                outgoingSmsObserver.worker.interrupt();
-                mmsObserver.stop();
-            }
+            // save the last id of the most recent outgoing message; saved before the worker is
+            // interrupted and the observers are unregistered
+            Settings.lastOutgoingSmsId.set(outgoingSmsObserver.lastSmsId);
+            outgoingSmsObserver.worker.interrupt();
+            mmsObserver.stop();
 
             getContentResolver().unregisterContentObserver(outgoingSmsObserver);
-            new StringBuilder("Unregistered OutgoingSmsObserver from ").append(OutgoingSmsUris.CONTENT_URI);
             getContentResolver().unregisterContentObserver(mmsObserver);
-            new StringBuilder("Unregistered MmsObserver from ").append(MmsUris.CONTENT_URI);
 
             observing = false;
         }
@@ -107,9 +102,7 @@ public class SmsMmsListenerService extends Service {
         mmsObserver.onChange(true);
 
         getContentResolver().registerContentObserver(OutgoingSmsUris.CONTENT_URI, true, outgoingSmsObserver);
-        new StringBuilder("Registered OutgoingSmsObserver to ").append(OutgoingSmsUris.CONTENT_URI);
         getContentResolver().registerContentObserver(MmsUris.CONTENT_URI, true, mmsObserver);
-        new StringBuilder("Registered MmsObserver to ").append(MmsUris.CONTENT_URI);
 
     }
 
