@@ -21,7 +21,7 @@ import com.gallerex.messenger.utils.DisplayUtils;
 import com.gallerex.messenger.utils.Logger;
 
 /**
- * The application singleton: the code reaches it as getInstance(), c(), getContext() and getAppContext().
+ * The application singleton: the code reaches it as getInstance(), getContext() and getAppContext().
  */
 public class InviApplication extends Application
 {
@@ -29,14 +29,8 @@ public class InviApplication extends Application
 
     public InviService inviService;
 
-    /** The app's one RequestFactory, which the code reaches under these four names. */
+    /** The app's one RequestFactory. */
     public RequestFactory requestFactory;
-    public RequestFactory httpClient;
-    public RequestFactory apiClient;
-    public RequestFactory api;
-
-    /** The running InviService, under the name the forwarding code uses. */
-    public InviService messagingClient;
 
     /** The app's local stores; messageStorage makes the tasks that write a message's state. */
     public final DataManager dataManager = new DataManager();
@@ -62,18 +56,11 @@ public class InviApplication extends Application
             };
         }
     }
-    public InviService messageSender;
 
-    /** The messaging core (the running service's chat dispatcher), also reached as messageController. */
+    /** The messaging core (the running service's chat dispatcher). */
     public final MessagingCore core = new MessagingCore();
-    public final MessagingCore messageController = core;
 
     public static InviApplication getInstance()
-    {
-        return instance;
-    }
-
-    public static InviApplication c()
     {
         return instance;
     }
@@ -110,7 +97,7 @@ public class InviApplication extends Application
     {
         super.onCreate();
         instance = this;
-        requestFactory = httpClient = apiClient = api = new RequestFactory();
+        requestFactory = new RequestFactory();
         DisplayUtils.initialize(this);
         PopupNotifier.init(this);
         InviDatabaseHelper.init(this);
@@ -143,8 +130,6 @@ public class InviApplication extends Application
     public void setService(InviService service)
     {
         inviService = service;
-        messagingClient = service;
-        messageSender = service;
     }
 
     public ConnectivityManager getConnectivityManager()

@@ -56,7 +56,7 @@ public final class MarkReadRunnable implements Runnable {
                 } else {
                     InviApplication
                             .getInstance()
-                            .messageController.sendReadReceipt(message);
+                            .core.sendReadReceipt(message);
                 }
             }
         }

@@ -36,7 +36,7 @@ public final class RequestFactory {
      */
     private RequestFactory(String host) {
         this.host = host;
-        Context context = InviApplication.c().getApplicationContext();
+        Context context = InviApplication.getInstance().getApplicationContext();
         PackageManager manager = context.getPackageManager();
         PackageInfo info;
         try {

@@ -46,7 +46,7 @@ public final class UpdateGroupRequest extends ServerRequestTask {
         // it is unboxed here.
         super.handleResult(result);
         if(result) {
-            Context context = InviApplication.c();
+            Context context = InviApplication.getInstance();
             // chat_title and inbox_title both get the name so the chat screen and the inbox agree.
             // The write is handed to DBIntentService through updateGroupThreadAction, keyed by
             // groupId.

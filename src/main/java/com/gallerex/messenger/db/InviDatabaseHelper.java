@@ -165,7 +165,7 @@ public class InviDatabaseHelper extends SQLiteOpenHelper {
 			try {
 				// A JSONException, for example from a missing ownerId, skips everything below.
 				// Only the group id set above stays on the thread.
-				JSONObject group = GroupUtils.fetchGroupInfo(groupId.toString(), InviApplication.getInstance().apiClient);
+				JSONObject group = GroupUtils.fetchGroupInfo(groupId.toString(), InviApplication.getInstance().requestFactory);
 				// Without the group's info (no answer from the groups API) the thread keeps just its id.
 				if (group == null) {
 					return;

@@ -109,7 +109,7 @@ public class UpdateServerRegistrationIdIntentService
             if (!registrationId.equals(Settings.registeredPushToken.get())) {
                 JSONObject data = new JSONObject();
                 data.put("pushToken", registrationId);
-                ServerHttpRequest request = InviApplication.getInstance().apiClient
+                ServerHttpRequest request = InviApplication.getInstance().requestFactory
                         .post("https://sessions-api.chat-service.example/v3/session", data.toString())
                         .useDefaultCredentials();
                 return request.execute() && request.statusCode >= 200 && request.statusCode < 300;

@@ -64,7 +64,7 @@ public class EventsApiService extends IntentService {
                         chatDispatcher.sender.executor.getQueue().clear();
                     }
 
-                    GetRequest req = InviApplication.getInstance().httpClient.get("https://events-api.parlo.example/v3/events");
+                    GetRequest req = InviApplication.getInstance().requestFactory.get("https://events-api.parlo.example/v3/events");
                     req.setBaseUrl("https://events-api.parlo.example");
 
                     req.useDefaultCredentials();
@@ -180,7 +180,7 @@ public class EventsApiService extends IntentService {
             // needed until the server confirms it, so a clean that fails is asked again
             EventsSyncManager.getInstance().setCleanNeeded(true);
             try {
-                DeleteRequest req = InviApplication.getInstance().httpClient.delete("https://events-api.parlo.example/v3/events");
+                DeleteRequest req = InviApplication.getInstance().requestFactory.delete("https://events-api.parlo.example/v3/events");
                 req.setBaseUrl("https://events-api.parlo.example");
                 req.useDefaultCredentials();
                 // Only exactly 200 clears the flag. Any other outcome leaves clean needed.

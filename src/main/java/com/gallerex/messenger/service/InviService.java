@@ -964,7 +964,7 @@ public class InviService
                                                  encodeMimeType(mimeType));
         
         try {
-            GetRequest request = InviApplication.getInstance().api.get(urlTemplate);
+            GetRequest request = InviApplication.getInstance().requestFactory.get(urlTemplate);
 
             request.setBaseUrl("https://on.quillo.example");
             request.saveToFile(file);
@@ -977,7 +977,7 @@ public class InviService
                 final String writeUri   = result.optString("upload");
                 final String readUri    = result.optString("read");
                 
-                final PutFileRequest upload = InviApplication.getInstance().api.upload(writeUri, mimeType.toString(), file);
+                final PutFileRequest upload = InviApplication.getInstance().requestFactory.upload(writeUri, mimeType.toString(), file);
 
                 if (!upload.execute() || upload.statusCode != 200) {
                     throw new IOException("Unable to upload file " + file + " (with MIME type " + mimeType + ")");
@@ -1004,7 +1004,7 @@ public class InviService
                                                  encodedMimeType);
         
         try {
-            GetRequest request = InviApplication.getInstance().api.get(urlTemplate);
+            GetRequest request = InviApplication.getInstance().requestFactory.get(urlTemplate);
 
             request.setBaseUrl("https://on.quillo.example");
             request.saveToFile(file);
@@ -1015,7 +1015,7 @@ public class InviService
                 final String writeUri   = result.optString("upload");
                 final String readUri    = result.optString("read");
                 
-                final PutFileRequest upload = InviApplication.getInstance().api.upload(writeUri, mime.toString(), file);
+                final PutFileRequest upload = InviApplication.getInstance().requestFactory.upload(writeUri, mime.toString(), file);
 
                 if (upload.execute() && upload.statusCode == 200) {
                     final String template = String.format("https://on.quillo.example/v3/previews");
@@ -1036,7 +1036,7 @@ public class InviService
                     json = new JSONObject();
                     json.put("type", mime);
                     json.put("content", content.toString());
-                    final PostRequest post = InviApplication.getInstance().api.post(template, json.toString());
+                    final PostRequest post = InviApplication.getInstance().requestFactory.post(template, json.toString());
                     if(post.setCredentials(AppModel.token, AppModel.username).execute() &&
                        post.statusCode >= 200 && post.statusCode < 400) {
                         String id = new JSONObject(post.getResponseText()).optString("id");

@@ -85,7 +85,7 @@ public class InviContactCheckTask extends AsyncTask<String, Void, Void> {
                 json.put("phoneNumber", ContactPhotoHelper.normalizePhoneNumber(phone));
 
                 // Looks like we have to check again!
-                PostRequest idCheck = (PostRequest) app.httpClient.post("https://contacts-api.parlo.example/v3/contacts", json.toString()).useDefaultCredentials();
+                PostRequest idCheck = (PostRequest) app.requestFactory.post("https://contacts-api.parlo.example/v3/contacts", json.toString()).useDefaultCredentials();
                 if (idCheck.execute()) {
                     int statusCode = idCheck.statusCode;
                     // Any 2xx or 3xx status is accepted. optString yields an empty string, not
@@ -116,7 +116,7 @@ public class InviContactCheckTask extends AsyncTask<String, Void, Void> {
 
                 // Requesting the user information
                 String userInfoUrl = String.format("https://contacts-api.parlo.example/v3/users/%s", inviUserId);
-                ServerHttpRequest userRequest = (InviApplication.getInstance().httpClient.get(userInfoUrl).useDefaultCredentials());
+                ServerHttpRequest userRequest = (InviApplication.getInstance().requestFactory.get(userInfoUrl).useDefaultCredentials());
 
                 if (userRequest.execute()) {
                     String message = userRequest.getResponseText();

@@ -57,7 +57,7 @@ public final class GroupInviteDriver extends MessageDriver
 			
 			if (autoAccept)
 			{
-				final JSONObject groupInfo = GroupUtils.fetchGroupInfo(groupId, InviApplication.getInstance().apiClient);
+				final JSONObject groupInfo = GroupUtils.fetchGroupInfo(groupId, InviApplication.getInstance().requestFactory);
 				
 				// The membership request runs only if group info was fetched. If either step
 				// fails, the entry is still consumed.

@@ -292,7 +292,7 @@ public class InboundMessageHandler extends NetworkMessageSender
 				{
 					final JSONObject payload = new JSONObject();
 					payload.put("phoneNumber", ContactPhotoHelper.normalizePhoneNumber(senderPhone));
-					final PostRequest request = (PostRequest) InviApplication.getInstance().apiClient
+					final PostRequest request = (PostRequest) InviApplication.getInstance().requestFactory
 						.post("https://contacts-api.example/v3/contacts", payload.toString()).useDefaultCredentials();
 					if (request.execute())
 					{
@@ -340,7 +340,7 @@ public class InboundMessageHandler extends NetworkMessageSender
 		String senderFullName = null;
 		if (senderId != null)
 		{
-			final ServerHttpRequest request = InviApplication.getInstance().apiClient
+			final ServerHttpRequest request = InviApplication.getInstance().requestFactory
 				.get(String.format("https://contacts-api.example/v3/users/%s", senderId))
 				.useDefaultCredentials();
 			if (request.execute())

@@ -103,7 +103,7 @@ public final class MultiShareFragment extends CreateChatFragment {
         MultiMessage multiMessage = new MultiMessage();
         multiMessage.messageDescriptor = message;
         multiMessage.recipients = adapter.getSelectedRecipients();
-        new ForwardMultiMessageTask(InviApplication.getInstance().messagingClient).execute(multiMessage);
+        new ForwardMultiMessageTask(InviApplication.getInstance().inviService).execute(multiMessage);
         Analytics.logEvent("93_MultishareSent");
         getActivity().finish();
     }

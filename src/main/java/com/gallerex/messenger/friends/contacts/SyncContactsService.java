@@ -164,7 +164,7 @@ public class SyncContactsService extends IntentService {
                 }
             }
 
-            PostRequest postRequest = (PostRequest) InviApplication.getInstance().httpClient
+            PostRequest postRequest = (PostRequest) InviApplication.getInstance().requestFactory
                     .post("https://contacts-api.example/v3/contacts/bulk", jsonArray.toString()).useDefaultCredentials();
             if (postRequest.execute() && (postRequest.statusCode >= 200 && postRequest.statusCode < 400)) {
                 for (String number : phonesToUpload) {

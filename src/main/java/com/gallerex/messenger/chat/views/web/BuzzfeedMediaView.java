@@ -11,7 +11,7 @@ import com.gallerex.messenger.chat.ChatInputState;
 public class BuzzfeedMediaView extends WebMediaView {
     
     public BuzzfeedMediaView() {
-        super(InviApplication.c().getResources().getString(R.string.buzzfeed_url), false);
+        super(InviApplication.getInstance().getResources().getString(R.string.buzzfeed_url), false);
     }
     
     public BuzzfeedMediaView(String initialUrl) {

@@ -11,7 +11,7 @@ import com.gallerex.messenger.chat.ChatInputState;
 public class FacebookMediaView extends WebMediaView {
     
     public FacebookMediaView() {
-        super(InviApplication.c().getResources().getString(R.string.facebook_url), false);
+        super(InviApplication.getInstance().getResources().getString(R.string.facebook_url), false);
     }
     
     public FacebookMediaView(String initialUrl) {

@@ -29,7 +29,7 @@ public class Game2048MediaView extends WebMediaView {
      * stateJson may be null. The page then loads without any state being restored.
      */
     public Game2048MediaView(String stateJson) {
-        super(InviApplication.c().getString(R.string.game_2048_url), true);
+        super(InviApplication.getInstance().getString(R.string.game_2048_url), true);
         this.stateJson = stateJson;
     }
 

@@ -11,7 +11,7 @@ import com.gallerex.messenger.chat.ChatInputState;
 public class NYTimesMediaView extends WebMediaView {
     
     public NYTimesMediaView() {
-        super(InviApplication.c().getResources().getString(R.string.nytimes_url), false);
+        super(InviApplication.getInstance().getResources().getString(R.string.nytimes_url), false);
     }
     
     public NYTimesMediaView(String initialUrl) {

@@ -10,7 +10,7 @@ import com.gallerex.messenger.R;
 public class NineGagMediaView extends WebMediaView {
     
     public NineGagMediaView() {
-        super(InviApplication.c().getResources().getString(R.string.ninegag_url), false);
+        super(InviApplication.getInstance().getResources().getString(R.string.ninegag_url), false);
     }
     
     public NineGagMediaView(String initialUrl) {

@@ -11,7 +11,7 @@ import com.gallerex.messenger.chat.ChatInputState;
 public class RedditMediaView extends WebMediaView {
     
     public RedditMediaView() {
-        super(InviApplication.c().getResources().getString(R.string.reddit_url), false);
+        super(InviApplication.getInstance().getResources().getString(R.string.reddit_url), false);
     }
     
     public RedditMediaView(String initialUrl) {

@@ -11,7 +11,7 @@ import com.gallerex.messenger.chat.ChatInputState;
 public class TumblrMediaView extends WebMediaView {
     
     public TumblrMediaView() {
-        super(InviApplication.c().getResources().getString(R.string.tumblr_url), false);
+        super(InviApplication.getInstance().getResources().getString(R.string.tumblr_url), false);
     }
     
     public TumblrMediaView(String initialUrl) {

@@ -11,7 +11,7 @@ import com.gallerex.messenger.chat.ChatInputState;
 public class TwitterMediaView extends WebMediaView {
     
     public TwitterMediaView() {
-        super(InviApplication.c().getResources().getString(R.string.twitter_url), false);
+        super(InviApplication.getInstance().getResources().getString(R.string.twitter_url), false);
     }
     
     public TwitterMediaView(String initialUrl) {

@@ -11,7 +11,7 @@ import com.gallerex.messenger.chat.ChatInputState;
 public class WSJMediaView extends WebMediaView {
     
     public WSJMediaView() {
-        super(InviApplication.c().getResources().getString(R.string.wsj_url), false);
+        super(InviApplication.getInstance().getResources().getString(R.string.wsj_url), false);
     }
     
     public WSJMediaView(String initialUrl) {

@@ -11,7 +11,7 @@ import com.gallerex.messenger.chat.views.web.WebMediaView;
 public class YouTubeVideoView extends WebMediaView {
 
     public YouTubeVideoView(String videoId) {
-        super(InviApplication.c().getString(R.string.youtube_prefix) + videoId, false);
+        super(InviApplication.getInstance().getString(R.string.youtube_prefix) + videoId, false);
     }
 
     @Override
