@@ -216,7 +216,7 @@ public class MainNavigationActivity extends BaseActivity implements LoaderManage
         getSupportLoaderManager().initLoader(THREADS_LOADER, null, this);
         UIEvents.registerReceiver(inboxReceiver, 0);
         IntentFilter settingsFilter = new IntentFilter(".ACTION_CHAT_SETTINGS");
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
         {
             registerReceiver(chatSettingsReceiver, settingsFilter, Context.RECEIVER_NOT_EXPORTED);
         }
@@ -234,7 +234,7 @@ public class MainNavigationActivity extends BaseActivity implements LoaderManage
             }
         };
         IntentFilter networkFilter = new IntentFilter(".NETWORK_STATE");
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
         {
             registerReceiver(bannerReceiver, networkFilter, Context.RECEIVER_NOT_EXPORTED);
         }
@@ -297,7 +297,7 @@ public class MainNavigationActivity extends BaseActivity implements LoaderManage
     private void fillMenu()
     {
         menuAdapter.clear();
-        if (Build.VERSION.SDK_INT >= 19 && !getPackageName().equals(Telephony.Sms.getDefaultSmsPackage(this)))
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && !getPackageName().equals(Telephony.Sms.getDefaultSmsPackage(this)))
         {
             menuAdapter.add(new BannerEntry(R.string.menu_default_sms_banner));
         }
@@ -355,7 +355,7 @@ public class MainNavigationActivity extends BaseActivity implements LoaderManage
         ThreadDescriptor thread = (ThreadDescriptor) threadList.adapter.getItem(position);
         if (thread != null)
         {
-            threadContainer.setmThreadView(view);
+            threadContainer.setThreadView(view);
             openThread(thread, null);
         }
     }
@@ -437,7 +437,7 @@ public class MainNavigationActivity extends BaseActivity implements LoaderManage
                 {
                     // A recipient picked from the chats opens that chat, one picked from the
                     // contacts the chat of that contact.
-                    threadContainer.setmThreadView(null);
+                    threadContainer.setThreadView(null);
                     openThread(recipient.fallbackDescriptor, recipient.descriptor);
                 }
             }
@@ -512,7 +512,7 @@ public class MainNavigationActivity extends BaseActivity implements LoaderManage
                                     thread.getGroupId()), "https://groups-api.example", new File(coverPhoto.getPath()), true, false);
                         }
                         UIEvents.sendMessageReceived();
-                        threadContainer.setmThreadView(null);
+                        threadContainer.setThreadView(null);
                         openThread(thread, null);
                     }
                 }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

@@ -35,12 +35,12 @@ public final class ScrollToThreadTask implements Runnable
             if (matches(thread))
             {
                 View row = threadList.listView.getChildAt(i - threadList.listView.getFirstVisiblePosition());
-                container.setmThreadView(row);
+                container.setThreadView(row);
                 activity.openThread(thread, null);
                 return;
             }
         }
-        container.setmThreadView(null);
+        container.setThreadView(null);
         activity.openThread(null, user);
     }
 

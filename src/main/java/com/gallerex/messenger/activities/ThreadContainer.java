@@ -9,7 +9,7 @@ import com.gallerex.messenger.R;
 
 /**
  * The main screen's body: the chat underneath and the inbox panel (R.id.inbox_panel) over it. The
- * panel slides away to show the chat and back to show the inbox. mThreadView is the inbox row of
+ * panel slides away to show the chat and back to show the inbox. threadView is the inbox row of
  * the chat on screen, shown activated.
  */
 public class ThreadContainer extends FrameLayout
@@ -18,7 +18,7 @@ public class ThreadContainer extends FrameLayout
 
     private View panel;
 
-    private View mThreadView;
+    private View threadView;
 
     public ThreadContainer(Context context, AttributeSet attrs)
     {
@@ -77,21 +77,21 @@ public class ThreadContainer extends FrameLayout
         }
     }
 
-    public View getmThreadView()
+    public View getThreadView()
     {
-        return mThreadView;
+        return threadView;
     }
 
-    public void setmThreadView(View threadView)
+    public void setThreadView(View row)
     {
-        if (mThreadView != null)
+        if (threadView != null)
         {
-            mThreadView.setActivated(false);
+            threadView.setActivated(false);
         }
-        mThreadView = threadView;
-        if (mThreadView != null)
+        threadView = row;
+        if (threadView != null)
         {
-            mThreadView.setActivated(true);
+            threadView.setActivated(true);
         }
     }
 }

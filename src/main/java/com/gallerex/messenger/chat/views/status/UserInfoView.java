@@ -67,7 +67,7 @@ public final class UserInfoView extends LinearLayout implements ToolTipView.OnTo
 					}
 					// No existing thread matched, so the current thread view is cleared before a
 					// new thread is opened for the user.
-					mainActivity.threadContainer.setmThreadView(null);
+					mainActivity.threadContainer.setThreadView(null);
 				}
 				mainActivity.openThread(null, user);
 			}
