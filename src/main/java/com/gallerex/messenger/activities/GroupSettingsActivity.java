@@ -86,7 +86,7 @@ public class GroupSettingsActivity extends BaseActivity implements View.OnClickL
             groupId = extras.getInt(IntentConsts.extraGroupId);
             members = Parcels.unwrap(extras.getParcelable(IntentConsts.extraGroupMembers));
             groupTitle = extras.getString(".EXTRA_GROUP_TITLE");
-            thread = (ThreadDescriptor)Parcels.unwrap(extras.getParcelable(".EXTRA_GROUP_THREAD"));
+            thread = Parcels.unwrap(extras.getParcelable(".EXTRA_GROUP_THREAD"));
         }
 
 		coverPhoto = (ImageView) findViewById(R.id.cover_photo);
@@ -296,12 +296,12 @@ public class GroupSettingsActivity extends BaseActivity implements View.OnClickL
                 removeMember(recipient, position);
             }
         };
-        AlertDialog.Builder adb = new AlertDialog.Builder(this);
-        adb.setTitle(getString(R.string.remove_member));
-        adb.setIcon(R.drawable.ic_action_warning);
-        adb.setMessage(getString(R.string.remove_member_message));
-        adb.setPositiveButton(R.string.remove, removeMemberListener);
-        adb.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener()
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(getString(R.string.remove_member));
+        builder.setIcon(R.drawable.ic_action_warning);
+        builder.setMessage(getString(R.string.remove_member_message));
+        builder.setPositiveButton(R.string.remove, removeMemberListener);
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -309,7 +309,7 @@ public class GroupSettingsActivity extends BaseActivity implements View.OnClickL
                 dialog.cancel();
             }
         });
-        AlertDialog dialog = adb.create();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 

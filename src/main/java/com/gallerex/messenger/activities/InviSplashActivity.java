@@ -49,7 +49,7 @@ public class InviSplashActivity extends SplashBaseActivity
                 Logger.debug("InviSplashActivity", "app was upgraded from version " + oldVersion + " to " + newVersion);
                 if (oldVersion < 101027)
                 {
-                    new LegacyCleanupTask().execute(new Void[0]);
+                    new LegacyCleanupTask().execute();
                 }
                 if (oldVersion < 102000)
                 {

@@ -83,8 +83,6 @@ public class RegistrationActivity extends BaseAuthActivity implements CountryCod
         }
 
         setContentView(R.layout.activity_registration);
-
-        setContentView(R.layout.activity_registration);
         TextView tvTerms = (TextView) findViewById(R.id.tv_terms);
         Spannable text = (Spannable) Html.fromHtml(getString(R.string.terms_of_use_link));
         URLSpan[] urls = text.getSpans(0, text.length(), URLSpan.class);
@@ -134,9 +132,9 @@ public class RegistrationActivity extends BaseAuthActivity implements CountryCod
                 String firstName = getFirstName();
                 // Only non-empty values overwrite stored ones, so a blank field keeps the earlier
                 // value. The full number is stored only together with the phone.
-                if (firstName.length() > 0) { Settings.firstName.set(firstName); };
+                if (firstName.length() > 0) { Settings.firstName.set(firstName); }
                 String lastName = getLastName();
-                if (lastName.length() > 0) { Settings.lastName.set(lastName); };
+                if (lastName.length() > 0) { Settings.lastName.set(lastName); }
                 String phone = getPhone();
                 if (phone.length() > 0) {
                     Settings.phone.set(phone);
@@ -286,7 +284,7 @@ public class RegistrationActivity extends BaseAuthActivity implements CountryCod
             phoneForSms = phoneForSms.substring(1);
         }
         phoneForSms = getCountryCode() + " " + phoneForSms;
-        phoneForSms = PhoneNormalizer.normalize((CharSequence)phoneForSms);
+        phoneForSms = PhoneNormalizer.normalize(phoneForSms);
         return phoneForSms;
     }
 

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Telephony;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -87,9 +88,9 @@ public class RegistrationConfirmationActivity extends BaseActivity implements Vi
         });
 
         smsReceiver = new RegistrationSmsReceiver(this);
-        IntentFilter filter = new IntentFilter("android.provider.Telephony.SMS_RECEIVED");
+        IntentFilter filter = new IntentFilter(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);
         filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY - 1);
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
         {
             registerReceiver(smsReceiver, filter, Context.RECEIVER_EXPORTED);
         }

@@ -3,6 +3,7 @@ package com.gallerex.messenger.activities;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.provider.Telephony;
 import android.telephony.SmsMessage;
 
 import java.util.Locale;
@@ -24,7 +25,7 @@ final class RegistrationSmsReceiver extends BroadcastReceiver {
     public final void onReceive(final Context context, final Intent intent) {
         // Only the SMS_RECEIVED broadcast with extras is handled; anything else is ignored.
         if (intent != null && intent.getExtras() != null
-                && "android.provider.Telephony.SMS_RECEIVED".equals(intent.getAction())) {
+                && Telephony.Sms.Intents.SMS_RECEIVED_ACTION.equals(intent.getAction())) {
             final Object[] pduArray = (Object[]) intent.getExtras().get("pdus");
             final SmsMessage[] messages = new SmsMessage[pduArray.length];
                 

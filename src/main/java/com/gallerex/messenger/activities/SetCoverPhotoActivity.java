@@ -57,7 +57,7 @@ public class SetCoverPhotoActivity extends BaseActivity implements View.OnClickL
         ThreadDescriptor thread = null;
         if (getIntent().getExtras() != null && getIntent().getExtras().getParcelable(".EXTRA_THREAD") != null)
         {
-            thread = (ThreadDescriptor) Parcels.unwrap(getIntent().getExtras().getParcelable(".EXTRA_THREAD"));
+            thread = Parcels.unwrap(getIntent().getExtras().getParcelable(".EXTRA_THREAD"));
         }
         if (thread != null && StringUtils.isNotBlank(thread.getCoverPhotoUri()))
         {
