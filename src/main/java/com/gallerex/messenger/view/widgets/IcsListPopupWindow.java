@@ -55,7 +55,7 @@ final class IcsListPopupWindow {
     AdapterView.OnItemClickListener itemClickListener;
     AdapterView.OnItemSelectedListener itemSelectedListener;
 
-    private final ShowPopupTask resizeTask = new ShowPopupTask(this, (byte) 0);
+    private final ShowPopupTask resizeTask = new ShowPopupTask(this);
 
     /**
      * Run after a non-modal popup shows, so it starts without a drawn selection.

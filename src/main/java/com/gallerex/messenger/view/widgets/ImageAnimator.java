@@ -25,16 +25,12 @@ final class ImageAnimator implements Runnable {
     boolean animatingScale;
     final ImageExplorerView view;
 
-    private ImageAnimator(ImageExplorerView p) {
-        this.view = p;
+    ImageAnimator(ImageExplorerView view) {
+        this.view = view;
         this.running = false;
         this.animatingX = false;
         this.animatingY = false;
         this.animatingScale = false;
-    }
-
-    ImageAnimator(ImageExplorerView imageExplorerView, byte ignored) {
-        this(imageExplorerView);
     }
 
     public final void reset() {
@@ -104,8 +100,7 @@ final class ImageAnimator implements Runnable {
                     this.view.offsetY = this.startY + fraction * (this.targetY - this.startY);
                 }
                 if (this.animatingScale) {
-                    ImageExplorerView imageExplorerView = this.view;
-                    imageExplorerView.scale = this.startScale + fraction * (this.targetScale - this.startScale);
+                    this.view.scale = this.startScale + fraction * (this.targetScale - this.startScale);
                 }
                 // Only this branch reposts, so the loop ends as soon as the end time is reached.
                 this.view.post(this);

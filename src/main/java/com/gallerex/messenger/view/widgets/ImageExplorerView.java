@@ -38,9 +38,9 @@ public class ImageExplorerView extends ImageView {
     public ImageExplorerView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setScaleType(ScaleType.MATRIX);
-        animator = new ImageAnimator(this, (byte) 0);
-        scaleDetector = new ScaleGestureDetector(context, new ImageScaleListener(this, (byte) 0));
-        scrollDetector = new GestureDetector(context, new ImageScrollListener(this, (byte) 0));
+        animator = new ImageAnimator(this);
+        scaleDetector = new ScaleGestureDetector(context, new ImageScaleListener(this));
+        scrollDetector = new GestureDetector(context, new ImageScrollListener(this));
     }
 
     /**

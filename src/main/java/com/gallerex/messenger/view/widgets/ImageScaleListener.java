@@ -14,13 +14,9 @@ final class ImageScaleListener extends ScaleGestureDetector.SimpleOnScaleGesture
     private float startFocusY;
     final ImageExplorerView view;
 
-    private ImageScaleListener(ImageExplorerView p) {
-        this.view = p;
+    ImageScaleListener(ImageExplorerView view) {
+        this.view = view;
         this.density = DisplayUtils.getBasePixels();
-    }
-
-    ImageScaleListener(ImageExplorerView imageExplorerView, byte ignored) {
-        this(imageExplorerView);
     }
 
     @Override
@@ -54,7 +50,6 @@ final class ImageScaleListener extends ScaleGestureDetector.SimpleOnScaleGesture
         this.startFocusX = scaleGestureDetector.getFocusX();
         this.startFocusY = scaleGestureDetector.getFocusY();
         this.view.scaling = true;
-        this.view.animator.reset();
         return super.onScaleBegin(scaleGestureDetector);
     }
 

@@ -7,12 +7,8 @@ final class ImageScrollListener
         extends GestureDetector.SimpleOnGestureListener {
     final ImageExplorerView view;
 
-    private ImageScrollListener(ImageExplorerView viewImage) {
-        this.view = viewImage;
-    }
-
-    ImageScrollListener(ImageExplorerView viewImage, byte ignored) {
-        this(viewImage);
+    ImageScrollListener(ImageExplorerView view) {
+        this.view = view;
     }
 
     @Override

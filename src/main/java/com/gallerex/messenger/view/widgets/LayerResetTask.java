@@ -7,9 +7,9 @@ final class LayerResetTask implements Runnable {
     final View child;
     final SlidingPaneLayout pane;
 
-    LayerResetTask(SlidingPaneLayout pane, View v) {
+    LayerResetTask(SlidingPaneLayout pane, View child) {
         this.pane = pane;
-        this.child = v;
+        this.child = child;
     }
 
     @Override

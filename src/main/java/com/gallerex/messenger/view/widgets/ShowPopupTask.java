@@ -4,27 +4,25 @@ import android.content.Context;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
+import android.widget.PopupWindow;
 
 final class ShowPopupTask implements Runnable {
     final IcsListPopupWindow window;
 
-    private ShowPopupTask(IcsListPopupWindow icsPopupWindow) {
-        this.window = icsPopupWindow;
-    }
-
-    ShowPopupTask(IcsListPopupWindow icsPopupWindow, byte ignored) {
-        this(icsPopupWindow);
+    ShowPopupTask(IcsListPopupWindow window) {
+        this.window = window;
     }
 
     // Shows the drop-down again when the list holds more items than it currently displays.
     @Override
     public final void run() {
-        if (this.window.dropDownList != null && this.window.dropDownList.getCount() > this.window.dropDownList.getChildCount() && this.window.dropDownList.getChildCount() <= Integer.MAX_VALUE) {
-            // Mode 2 is INPUT_METHOD_NOT_NEEDED, so the popup may cover the soft keyboard. The
-            // check below reads it back and then sizes against the full display height.
-            this.window.popup.setInputMethodMode(2);
+        if (this.window.dropDownList != null && this.window.dropDownList.getCount() > this.window.dropDownList.getChildCount()) {
+            // The popup may cover the soft keyboard. The check below reads the mode back and then
+            // sizes against the full display height.
+            this.window.popup.setInputMethodMode(PopupWindow.INPUT_METHOD_NOT_NEEDED);
             int promptHeight;
             if (this.window.dropDownList == null) {
                 Context context = this.window.context;
@@ -40,7 +38,7 @@ final class ShowPopupTask implements Runnable {
 
                     @Override
                     public final void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                        if (position != -1) {
+                        if (position != AdapterView.INVALID_POSITION) {
                             DropDownListView list = ShowPopupTask.this.window.dropDownList;
                             if (list != null) {
                                 list.showListSelection();
@@ -61,11 +59,11 @@ final class ShowPopupTask implements Runnable {
                 promptHeight = 0;
                 if (promptView != null) {
                     LinearLayout linearLayout = new LinearLayout(context);
-                    // 1 is vertical, so the prompt is stacked above or below the list.
-                    linearLayout.setOrientation(1);
+                    // The prompt is stacked above or below the list.
+                    linearLayout.setOrientation(LinearLayout.VERTICAL);
                     // Full width with zero height and weight 1, so the list takes whatever height
                     // the prompt leaves.
-                    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, 0, 1.0f);
+                    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0f);
                     // 0 puts the prompt above the list and 1 below it. Any other value adds
                     // neither view.
                     switch (this.window.promptPosition) {
@@ -85,7 +83,7 @@ final class ShowPopupTask implements Runnable {
                     }
                     // The width is AT_MOST the drop-down width and the height spec is 0
                     // (UNSPECIFIED), so the prompt reports its natural height.
-                    promptView.measure(View.MeasureSpec.makeMeasureSpec(this.window.dropDownWidth, Integer.MIN_VALUE), 0);
+                    promptView.measure(View.MeasureSpec.makeMeasureSpec(this.window.dropDownWidth, View.MeasureSpec.AT_MOST), 0);
                     LinearLayout.LayoutParams layoutParams2 = (LinearLayout.LayoutParams)promptView.getLayoutParams();
                     // Margins count toward the prompt's height: a measured 40 with margins of 8
                     // and 8 gives 56.
@@ -93,7 +91,6 @@ final class ShowPopupTask implements Runnable {
                 }
                 this.window.popup.setContentView(this.window.dropDownList);
             } else {
-                this.window.popup.getContentView();
                 View promptView = this.window.promptView;
                 promptHeight = 0;
                 // This reuses the height measured on an earlier pass; nothing is measured again
@@ -116,7 +113,7 @@ final class ShowPopupTask implements Runnable {
                     this.window.dropDownVerticalOffset = - this.window.tempRect.top;
                 }
             }
-            boolean ignoreBottomDecorations = this.window.popup.getInputMethodMode() == 2;
+            boolean ignoreBottomDecorations = this.window.popup.getInputMethodMode() == PopupWindow.INPUT_METHOD_NOT_NEEDED;
             View anchor = this.window.dropDownAnchorView;
             int yOffset = this.window.dropDownVerticalOffset;
             Rect rect = new Rect();
@@ -126,7 +123,7 @@ final class ShowPopupTask implements Runnable {
             int bottomEdge = rect.bottom;
             // Takes the larger of the space below and above the anchor. With a frame of 50..1800,
             // the anchor at y=600, height 100 and offset 0, that is max(1100, 550) = 1100. With
-            // mode 2 the full display height replaces the frame bottom.
+            // INPUT_METHOD_NOT_NEEDED the full display height replaces the frame bottom.
             int maxHeight = Math.max(((ignoreBottomDecorations ? anchor.getContext().getResources().getDisplayMetrics().heightPixels : bottomEdge) - (location[1] + anchor.getHeight())) - yOffset, location[1] - rect.top + yOffset);
             if (this.window.popup.getBackground() != null) {
                 this.window.popup.getBackground().getPadding(this.window.tempRect);
@@ -192,7 +189,7 @@ final class ShowPopupTask implements Runnable {
                 this.window.popup.setTouchInterceptor(this.window.touchInterceptor);
                 this.window.popup.showAsDropDown(this.window.dropDownAnchorView, this.window.dropDownHorizontalOffset, this.window.dropDownVerticalOffset);
                 // Starts with no item selected.
-                this.window.dropDownList.setSelection(-1);
+                this.window.dropDownList.setSelection(AdapterView.INVALID_POSITION);
                 // Any highlight is cleared unless the popup is modal and out of touch mode.
                 if (!this.window.modal || this.window.dropDownList.isInTouchMode()) {
                     this.window.clearListSelection();

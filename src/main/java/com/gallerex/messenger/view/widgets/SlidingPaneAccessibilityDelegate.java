@@ -13,8 +13,8 @@ final class SlidingPaneAccessibilityDelegate extends AccessibilityDelegateCompat
     private final Rect tempRect;
     final SlidingPaneLayout pane;
 
-    SlidingPaneAccessibilityDelegate(SlidingPaneLayout p) {
-        this.pane = p;
+    SlidingPaneAccessibilityDelegate(SlidingPaneLayout pane) {
+        this.pane = pane;
         this.tempRect = new Rect();
     }
 
@@ -22,28 +22,28 @@ final class SlidingPaneAccessibilityDelegate extends AccessibilityDelegateCompat
     public final void onInitializeAccessibilityNodeInfo(View view, AccessibilityNodeInfoCompat info) {
         // Super fills a copy. Only the properties listed below are carried over, and the copy's
         // children are not, so dimmed children can be left out.
-        AccessibilityNodeInfoCompat accessibilityNodeInfoCompat = AccessibilityNodeInfoCompat.obtain(info);
-        super.onInitializeAccessibilityNodeInfo(view, accessibilityNodeInfoCompat);
+        AccessibilityNodeInfoCompat copy = AccessibilityNodeInfoCompat.obtain(info);
+        super.onInitializeAccessibilityNodeInfo(view, copy);
         Rect rect = this.tempRect;
-        accessibilityNodeInfoCompat.getBoundsInParent(rect);
+        copy.getBoundsInParent(rect);
         info.setBoundsInParent(rect);
-        accessibilityNodeInfoCompat.getBoundsInScreen(rect);
+        copy.getBoundsInScreen(rect);
         info.setBoundsInScreen(rect);
-        info.setVisibleToUser(accessibilityNodeInfoCompat.isVisibleToUser());
-        info.setPackageName(accessibilityNodeInfoCompat.getPackageName());
-        info.setClassName(accessibilityNodeInfoCompat.getClassName());
-        info.setContentDescription(accessibilityNodeInfoCompat.getContentDescription());
-        info.setEnabled(accessibilityNodeInfoCompat.isEnabled());
-        info.setClickable(accessibilityNodeInfoCompat.isClickable());
-        info.setFocusable(accessibilityNodeInfoCompat.isFocusable());
-        info.setFocused(accessibilityNodeInfoCompat.isFocused());
-        info.setAccessibilityFocused(accessibilityNodeInfoCompat.isAccessibilityFocused());
-        info.setSelected(accessibilityNodeInfoCompat.isSelected());
-        info.setLongClickable(accessibilityNodeInfoCompat.isLongClickable());
-        info.addAction(accessibilityNodeInfoCompat.getActions());
-        info.setMovementGranularities(accessibilityNodeInfoCompat.getMovementGranularities());
+        info.setVisibleToUser(copy.isVisibleToUser());
+        info.setPackageName(copy.getPackageName());
+        info.setClassName(copy.getClassName());
+        info.setContentDescription(copy.getContentDescription());
+        info.setEnabled(copy.isEnabled());
+        info.setClickable(copy.isClickable());
+        info.setFocusable(copy.isFocusable());
+        info.setFocused(copy.isFocused());
+        info.setAccessibilityFocused(copy.isAccessibilityFocused());
+        info.setSelected(copy.isSelected());
+        info.setLongClickable(copy.isLongClickable());
+        info.addAction(copy.getActions());
+        info.setMovementGranularities(copy.getMovementGranularities());
         // The copy goes back to the pool and must not be used after this.
-        accessibilityNodeInfoCompat.recycle();
+        copy.recycle();
         // Reports the pane's own class name instead of whatever the copy held.
         info.setClassName(SlidingPaneLayout.class.getName());
         info.setSource(view);
