@@ -21,7 +21,7 @@ import com.gallerex.messenger.utils.DisplayUtils;
 import com.gallerex.messenger.utils.Logger;
 
 /**
- * The application singleton: the code reaches it as getInstance(), getContext() and getAppContext().
+ * The application singleton: the code reaches it as getInstance() and getContext().
  */
 public class InviApplication extends Application
 {
@@ -43,7 +43,7 @@ public class InviApplication extends Application
     public static final class MessageStorage
     {
         /** A task that stores the message as failed to send (a stuck MMS given up). */
-        public AsyncTask<Void, Void, Boolean> createMessageTask(final MessageDescriptor message)
+        public AsyncTask<Void, Void, Boolean> createSendFailedTask(final MessageDescriptor message)
         {
             return new AsyncTask<Void, Void, Boolean>()
             {
@@ -66,11 +66,6 @@ public class InviApplication extends Application
     }
 
     public static Context getContext()
-    {
-        return instance;
-    }
-
-    public static Context getAppContext()
     {
         return instance;
     }

@@ -77,28 +77,28 @@ public class ThreadItemView extends LinearLayout implements View.OnClickListener
             Analytics.logEvent("24_InboxChatActionsCallTapped");
             // setPackage limits the broadcast to this app's own package. The receiver tells
             // actions apart only by the option number, so each number must stay in step with it.
-            InviApplication.getAppContext()
+            InviApplication.getContext()
                                                   .sendBroadcast(
                                                           new Intent(".ACTION_CHAT_SETTINGS")
                                                                   .putExtra(".EXTRA_CHAT_SETTINGS_THREAD", Parcels.wrap(thread))
                                                                   .putExtra(".EXTRA_CHAT_SETTING_OPTION", 1)
-                                                                  .setPackage(InviApplication.getAppContext().getPackageName()));
+                                                                  .setPackage(InviApplication.getContext().getPackageName()));
         } else if (R.id.btn_second_quick_action == v.getId()) {
             if (thread.isGroup()) {
                 Analytics.logEvent("27_InboxChatActionsSettingsTapped");
-                InviApplication.getAppContext()
+                InviApplication.getContext()
                                                       .sendBroadcast(
                                                               new Intent(".ACTION_CHAT_SETTINGS")
                                                                       .putExtra(".EXTRA_CHAT_SETTINGS_THREAD", Parcels.wrap(thread))
                                                                       .putExtra(".EXTRA_CHAT_SETTING_OPTION", 4)
-                                                                      .setPackage(InviApplication.getAppContext().getPackageName()));
+                                                                      .setPackage(InviApplication.getContext().getPackageName()));
             } else {
-                InviApplication.getAppContext()
+                InviApplication.getContext()
                                                       .sendBroadcast(
                                                               new Intent(".ACTION_CHAT_SETTINGS")
                                                                       .putExtra(".EXTRA_CHAT_SETTINGS_THREAD", Parcels.wrap(thread))
                                                                       .putExtra(".EXTRA_CHAT_SETTING_OPTION", 6)
-                                                                      .setPackage(InviApplication.getAppContext().getPackageName()));
+                                                                      .setPackage(InviApplication.getContext().getPackageName()));
             }
         } else if (R.id.btn_expand_inbox_quick_actions == v.getId()) {
             final PopupMenu popupMenu = new PopupMenu(getContext(), expandActionsButton);
@@ -214,43 +214,43 @@ public class ThreadItemView extends LinearLayout implements View.OnClickListener
                 // Logs the muted state the toggle will produce, which is the opposite of the
                 // current state.
                 Analytics.logEvent("26_InboxChatActionsMuteTapped", "is_muted", !thread.isMuted(), "type", chatType);
-                InviApplication.getAppContext()
+                InviApplication.getContext()
                                                       .sendBroadcast(
                                                               new Intent(".ACTION_CHAT_SETTINGS")
                                                                       .putExtra(".EXTRA_CHAT_SETTINGS_THREAD", Parcels.wrap(thread))
                                                                       .putExtra(".EXTRA_CHAT_SETTING_OPTION", 2)
-                                                                      .setPackage(InviApplication.getAppContext().getPackageName()));
+                                                                      .setPackage(InviApplication.getContext().getPackageName()));
                 returnValue = true;
                 break;
             case R.id.item_action_delete:
                 Analytics.logEvent("25_InboxChatActionsDeleteTapped");
-                InviApplication.getAppContext()
+                InviApplication.getContext()
                                                       .sendBroadcast(
                                                               new Intent(".ACTION_CHAT_SETTINGS")
                                                                       .putExtra(".EXTRA_CHAT_SETTINGS_THREAD", Parcels.wrap(thread))
                                                                       .putExtra(".EXTRA_CHAT_SETTING_OPTION", 3)
-                                                                      .setPackage(InviApplication.getAppContext().getPackageName()));
+                                                                      .setPackage(InviApplication.getContext().getPackageName()));
                 returnValue = true;
                 break;
             case R.id.item_action_force_sms:
                 Analytics.logEvent("117_InboxChatActionsSMSOnlyTapped");
                 // Send message through SMS even though peer is an invi user
-                InviApplication.getAppContext()
+                InviApplication.getContext()
                                                       .sendBroadcast(
                                                               new Intent(".ACTION_CHAT_SETTINGS")
                                                                       .putExtra(".EXTRA_CHAT_SETTINGS_THREAD", Parcels.wrap(thread))
                                                                       .putExtra(".EXTRA_CHAT_SETTING_OPTION", 5)
-                                                                      .setPackage(InviApplication.getAppContext().getPackageName()));
+                                                                      .setPackage(InviApplication.getContext().getPackageName()));
                 returnValue = true;
                 break;
             case R.id.item_action_add_to_contacts:
                 // Add thread as a new contact
-                InviApplication.getAppContext()
+                InviApplication.getContext()
                                                       .sendBroadcast(
                                                               new Intent(".ACTION_CHAT_SETTINGS")
                                                                       .putExtra(".EXTRA_CHAT_SETTINGS_THREAD", Parcels.wrap(thread))
                                                                       .putExtra(".EXTRA_CHAT_SETTING_OPTION", 7)
-                                                                      .setPackage(InviApplication.getAppContext().getPackageName()));
+                                                                      .setPackage(InviApplication.getContext().getPackageName()));
                 returnValue = true;
                 break;
         }

@@ -300,7 +300,7 @@ public abstract class AbstractMessagePreview<T extends AbsChatItemModel> extends
                             // Only in the still-sending case: runs a message storage task for it
                             // and reports SEND_FAILED to the UI.
                             if (markSendFailedOnAlmostResult) {
-                                InviApplication.getInstance().dataManager.messageStorage.createMessageTask(message).execute();
+                                InviApplication.getInstance().dataManager.messageStorage.createSendFailedTask(message).execute();
                                 UIEvents.sendDeliveryStatus(message.getMessageUuid(), MessageDescriptor.MessageDeliveryStatus.SEND_FAILED);
                             }
                         } else {
