@@ -1,6 +1,7 @@
 package com.gallerex.messenger.view.widgets;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.widget.ListView;
 
 /**
@@ -18,7 +19,7 @@ final class DropDownListView extends ListView {
     DropDownListView(Context context, boolean hijackFocus) {
         super(context, null, android.R.attr.dropDownListViewStyle);
         this.hijackFocus = hijackFocus;
-        setCacheColorHint(0);
+        setCacheColorHint(Color.TRANSPARENT);
     }
 
     /**

@@ -35,11 +35,11 @@ final class IcsListPopupWindow {
 
     View dropDownAnchorView;
     /**
-     * -1 fills the parent, -2 follows the anchor, any other value is pixels.
+     * MATCH_PARENT fills the parent, WRAP_CONTENT follows the anchor, any other value is pixels.
      */
     int dropDownWidth = ViewGroup.LayoutParams.WRAP_CONTENT;
     /**
-     * -1 fills the space, -2 fits the list, any other value is pixels.
+     * MATCH_PARENT fills the space, WRAP_CONTENT fits the list, any other value is pixels.
      */
     int dropDownHeight = ViewGroup.LayoutParams.WRAP_CONTENT;
     int dropDownHorizontalOffset;

@@ -132,7 +132,7 @@ final class ShowPopupTask implements Runnable {
                 maxHeight -= this.window.tempRect.top + this.window.tempRect.bottom;
             }
             int height;
-            if (this.window.dropDownHeight == -1) {
+            if (this.window.dropDownHeight == ViewGroup.LayoutParams.MATCH_PARENT) {
                 height = maxHeight + padding;
             } else {
                 int listContent = this.window.measureListHeight(maxHeight - promptHeight);
@@ -142,22 +142,22 @@ final class ShowPopupTask implements Runnable {
             }
             boolean noInputMethod = this.window.isInputMethodNotNeeded();
             if (this.window.popup.isShowing()) {
-                // -1 fills the parent, -2 follows the anchor's width, and any other value is a
-                // width in pixels.
-                int widthSpec = this.window.dropDownWidth == -1 ? -1 : (this.window.dropDownWidth == -2 ? this.window.dropDownAnchorView.getWidth() : this.window.dropDownWidth);
+                // MATCH_PARENT fills the parent, WRAP_CONTENT follows the anchor's width, and any
+                // other value is a width in pixels.
+                int widthSpec = this.window.dropDownWidth == ViewGroup.LayoutParams.MATCH_PARENT ? ViewGroup.LayoutParams.MATCH_PARENT : (this.window.dropDownWidth == ViewGroup.LayoutParams.WRAP_CONTENT ? this.window.dropDownAnchorView.getWidth() : this.window.dropDownWidth);
                 int heightSpec;
-                if (this.window.dropDownHeight == -1) {
+                if (this.window.dropDownHeight == ViewGroup.LayoutParams.MATCH_PARENT) {
                     // The computed height is only used when no input method is needed. Otherwise
                     // the window layout mode makes the height fill the parent.
-                    heightSpec = noInputMethod ? height : -1;
+                    heightSpec = noInputMethod ? height : ViewGroup.LayoutParams.MATCH_PARENT;
                     if (noInputMethod) {
-                        this.window.popup.setWindowLayoutMode(this.window.dropDownWidth == -1 ? -1 : 0, 0);
+                        this.window.popup.setWindowLayoutMode(this.window.dropDownWidth == ViewGroup.LayoutParams.MATCH_PARENT ? ViewGroup.LayoutParams.MATCH_PARENT : 0, 0);
                     } else {
-                        this.window.popup.setWindowLayoutMode(this.window.dropDownWidth == -1 ? -1 : 0, -1);
+                        this.window.popup.setWindowLayoutMode(this.window.dropDownWidth == ViewGroup.LayoutParams.MATCH_PARENT ? ViewGroup.LayoutParams.MATCH_PARENT : 0, ViewGroup.LayoutParams.MATCH_PARENT);
                     }
                 } else {
-                    // -2 uses the computed content height; any other value is passed as is.
-                    heightSpec = this.window.dropDownHeight == -2 ? height : this.window.dropDownHeight;
+                    // WRAP_CONTENT uses the computed content height; any other value is passed as is.
+                    heightSpec = this.window.dropDownHeight == ViewGroup.LayoutParams.WRAP_CONTENT ? height : this.window.dropDownHeight;
                 }
                 this.window.popup.setOutsideTouchable(true);
                 // A popup that is already showing is moved and resized in place rather than shown
@@ -165,9 +165,9 @@ final class ShowPopupTask implements Runnable {
                 this.window.popup.update(this.window.dropDownAnchorView, this.window.dropDownHorizontalOffset, this.window.dropDownVerticalOffset, widthSpec, heightSpec);
             } else {
                 int widthSpec;
-                if (this.window.dropDownWidth == -1) {
-                    widthSpec = -1;
-                } else if (this.window.dropDownWidth == -2) {
+                if (this.window.dropDownWidth == ViewGroup.LayoutParams.MATCH_PARENT) {
+                    widthSpec = ViewGroup.LayoutParams.MATCH_PARENT;
+                } else if (this.window.dropDownWidth == ViewGroup.LayoutParams.WRAP_CONTENT) {
                     this.window.popup.setWidth(this.window.dropDownAnchorView.getWidth());
                     // A layout mode of 0 makes the popup use the values given to
                     // setWidth/setHeight.
@@ -177,9 +177,9 @@ final class ShowPopupTask implements Runnable {
                     widthSpec = 0;
                 }
                 int heightSpec = 0;
-                if (this.window.dropDownHeight == -1) {
-                    heightSpec = -1;
-                } else if (this.window.dropDownHeight == -2) {
+                if (this.window.dropDownHeight == ViewGroup.LayoutParams.MATCH_PARENT) {
+                    heightSpec = ViewGroup.LayoutParams.MATCH_PARENT;
+                } else if (this.window.dropDownHeight == ViewGroup.LayoutParams.WRAP_CONTENT) {
                     this.window.popup.setHeight(height);
                 } else {
                     this.window.popup.setHeight(this.window.dropDownHeight);
