@@ -191,8 +191,7 @@ public class GroupSettingsActivity extends BaseActivity implements View.OnClickL
 			// The endpoint is built from the group id. For example, groupId 42 gives
 			// ".../groups/42/coverPhoto".
 			String coverPhotoUri = String.format("https://groups-api.example/v3/groups/%s/coverPhoto", Integer.toString(groupId));			
-			final File file = coverPhotoFile;
-			String absolutePath = file.getAbsolutePath();
+			String absolutePath = coverPhotoFile.getAbsolutePath();
 			if (StringUtils.isNotBlank(absolutePath))
 			{
 				// The preview is shown from the local file straight away, before the upload

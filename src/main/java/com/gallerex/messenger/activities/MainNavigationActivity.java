@@ -445,7 +445,7 @@ public class MainNavigationActivity extends BaseActivity implements LoaderManage
             {
                 Collection<Recipient> members = Parcels.unwrap(data.getParcelableExtra(IntentConsts.extraRecipients));
                 createGroup(data.getStringExtra(".EXTRA_GROUP_TITLE"), members,
-                        (Uri) data.getParcelableExtra(IntentConsts.extraGroupOriginalPhotoUri));
+                        data.getParcelableExtra(IntentConsts.extraGroupOriginalPhotoUri));
             }
             break;
         }

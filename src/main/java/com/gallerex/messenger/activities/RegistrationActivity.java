@@ -284,8 +284,7 @@ public class RegistrationActivity extends BaseAuthActivity implements CountryCod
             phoneForSms = phoneForSms.substring(1);
         }
         phoneForSms = getCountryCode() + " " + phoneForSms;
-        phoneForSms = PhoneNormalizer.normalize(phoneForSms);
-        return phoneForSms;
+        return PhoneNormalizer.normalize(phoneForSms);
     }
 
     static UserDescriptor createDescriptor(String firstName, String lastName, String phone, String phoneForSms) {
