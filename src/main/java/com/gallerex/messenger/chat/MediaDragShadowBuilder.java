@@ -47,7 +47,7 @@ public final class MediaDragShadowBuilder extends View.DragShadowBuilder {
     @Override
     public final void onProvideShadowMetrics(@NonNull Point outShadowSize, @NonNull Point outShadowTouchPoint) {
         if (hasSnapshot()) {
-            int width = DisplayUtils.getDisplayMetrics2().widthPixels;
+            int width = DisplayUtils.getDisplayMetrics().widthPixels;
             // Height keeps a 9:16 portrait ratio of the screen width. Integer division rounds
             // first, so width 1080 gives 120 * 16 = 1920 and width 1000 gives 111 * 16 = 1776.
             outShadowSize.set(width, (width / 9) * 16);

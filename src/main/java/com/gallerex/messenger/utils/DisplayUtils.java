@@ -12,7 +12,7 @@ import com.gallerex.messenger.InviApplication;
 import com.gallerex.messenger.R;
 
 /**
- * Static pixel helpers. initialize must run before dpToPx, getBasePixels or getDisplayMetrics2;
+ * Static pixel helpers. initialize must run before dpToPx, getBasePixels or getDisplayMetrics;
  * until then density is 0 and the metrics are null.
  */
 public final class DisplayUtils {
@@ -25,7 +25,7 @@ public final class DisplayUtils {
         density = displayMetrics.density;
     }
 
-    public static DisplayMetrics getDisplayMetrics2() {
+    public static DisplayMetrics getDisplayMetrics() {
         return displayMetrics;
     }
 
@@ -61,7 +61,7 @@ public final class DisplayUtils {
         Context context = InviApplication.getContext();
         int actionBarHeight = context.getResources().getDimensionPixelSize(R.dimen.abc_action_bar_default_height_material);
         // From API 21 the status bar height is counted in.
-        if(android.os.Build.VERSION.SDK_INT >= 21) {
+        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             actionBarHeight += getStatusBarHeight();
         }
         return actionBarHeight;
@@ -71,7 +71,7 @@ public final class DisplayUtils {
         Context context = InviApplication.getContext();
         int size = context.getResources().getDimensionPixelSize(R.dimen.fab_size_normal);
         // Below API 21 the margin is counted as part of the size.
-        if (android.os.Build.VERSION.SDK_INT < 21) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
             size += context.getResources().getDimensionPixelSize(R.dimen.fab_margin_size);
         }
         return size;
@@ -81,10 +81,10 @@ public final class DisplayUtils {
         return activity.getResources().getConfiguration().orientation;
     }
 
-    public static boolean isScreenOn2() {
+    public static boolean isScreenOn() {
         // From API 20 the screen counts as on if any display is in a state other than STATE_OFF,
         // so doze and unknown states count as on.
-        if (android.os.Build.VERSION.SDK_INT >= 20) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT_WATCH) {
             DisplayManager dm = (DisplayManager) InviApplication.getContext().getSystemService(Context.DISPLAY_SERVICE);
             for (Display display : dm.getDisplays()) {
                 if (display.getState() != Display.STATE_OFF) {

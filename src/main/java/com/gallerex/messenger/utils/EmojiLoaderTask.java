@@ -3,6 +3,7 @@ package com.gallerex.messenger.utils;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.util.DisplayMetrics;
 
 import com.gallerex.messenger.InviApplication;
 import com.gallerex.messenger.chat.views.emoji.EmojiCodes;
@@ -34,8 +35,8 @@ final class EmojiLoaderTask extends AsyncTaskBase {
         // Assets are treated as 320 dpi and scaled to the screen: at 480 dpi a 64-pixel image
         // decodes at 96. DisplayUtils.initialize must have run first.
         options.inScaled = true;
-        options.inDensity = 320;
-        options.inTargetDensity = DisplayUtils.getDisplayMetrics2().densityDpi;
+        options.inDensity = DisplayMetrics.DENSITY_XHIGH;
+        options.inTargetDensity = DisplayUtils.getDisplayMetrics().densityDpi;
         try {
             AssetManager assetManager = InviApplication.getContext().getResources().getAssets();
             String[] files = assetManager.list("emoji");

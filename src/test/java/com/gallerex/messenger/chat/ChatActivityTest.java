@@ -281,7 +281,7 @@ public class ChatActivityTest
         Point size = new Point();
         Point touch = new Point();
         shadow.onProvideShadowMetrics(size, touch);
-        int width = DisplayUtils.getDisplayMetrics2().widthPixels;
+        int width = DisplayUtils.getDisplayMetrics().widthPixels;
         assertEquals(new Point(width, width / 9 * 16), size);
         assertEquals(new Point(200, 200), touch);
         Bitmap drawn = Bitmap.createBitmap(size.x, size.y, Bitmap.Config.ARGB_8888);

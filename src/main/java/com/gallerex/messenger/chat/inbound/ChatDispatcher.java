@@ -146,8 +146,8 @@ public final class ChatDispatcher extends BaseDispatcher
 							// only with the screen on, "3" only with it off, and "4" always.
 							final String trigger = notifier.preferences.getString("popupPrefList", "1");
 
-							if (trigger.equals("2") && DisplayUtils.isScreenOn2() || trigger.equals("3")
-									&& !DisplayUtils.isScreenOn2() || trigger.equals("4"))
+							if (trigger.equals("2") && DisplayUtils.isScreenOn() || trigger.equals("3")
+									&& !DisplayUtils.isScreenOn() || trigger.equals("4"))
 								InviApplication.getInstance().startService(
 									new Intent(InviApplication.getInstance(), NotificationPopupService.class)
 										.setAction(IntentConsts.createPopupNotificationAction)

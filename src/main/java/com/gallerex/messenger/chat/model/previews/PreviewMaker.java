@@ -40,7 +40,7 @@ public class PreviewMaker {
 
     private PreviewMaker() throws Exception {
         try {
-            DisplayMetrics metrics = DisplayUtils.getDisplayMetrics2();
+            DisplayMetrics metrics = DisplayUtils.getDisplayMetrics();
             screenWidth = metrics.widthPixels;
             // Integer division truncates, e.g. width 1080 gives 1080 * 9 / 16 = 607 rows, not
             // 607.5.

@@ -320,7 +320,7 @@ public final class CameraViewFragment
 				}
 
 				int[] newSurfaceSize = new int[2];
-				DisplayMetrics metrics = DisplayUtils.getDisplayMetrics2();
+				DisplayMetrics metrics = DisplayUtils.getDisplayMetrics();
 				newSurfaceSize[1] = metrics.heightPixels;
 				// Preview sizes are landscape, so the width comes from prev.height scaled by
 				// screen height / prev.width, in integer math. E.g. a 1280x720 preview on a
@@ -352,8 +352,8 @@ public final class CameraViewFragment
 				params.setPictureSize(last.width,last.height);
 				camera.setParameters(params);
 
-				int deviceWidth = DisplayUtils.getDisplayMetrics2().widthPixels;
-				int deviceHeight = DisplayUtils.getDisplayMetrics2().heightPixels;
+				int deviceWidth = DisplayUtils.getDisplayMetrics().widthPixels;
+				int deviceHeight = DisplayUtils.getDisplayMetrics().heightPixels;
 				// The axis further from the screen size decides. A larger width gap fills the
 				// screen outright (swapped in landscape); otherwise the width is scaled to fill
 				// the screen height with the aspect ratio kept.

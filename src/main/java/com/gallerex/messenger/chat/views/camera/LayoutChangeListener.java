@@ -32,7 +32,7 @@ final class LayoutChangeListener implements View.OnLayoutChangeListener {
 		int orientation = DisplayUtils.getOrientation(fragment.getActivity());
 		if (orientation == Configuration.ORIENTATION_PORTRAIT) {
 			if (fragment.camera!= null) {
-				int deviceHeight = DisplayUtils.getDisplayMetrics2().heightPixels;
+				int deviceHeight = DisplayUtils.getDisplayMetrics().heightPixels;
 				fragment.surfaceView.setY(-(deviceHeight - bottom)/2);
 			}
 		} else if (orientation == Configuration.ORIENTATION_LANDSCAPE) {

@@ -912,7 +912,7 @@ public class WebMediaView extends BaseMediaView implements WebViewCallback {
             if (this.isAnimating || !this.canTypeUrl)
                 return;
 
-            int screenWidth = DisplayUtils.getDisplayMetrics2().widthPixels;
+            int screenWidth = DisplayUtils.getDisplayMetrics().widthPixels;
             if (show) {
                 this.isHeaderShowing = true;
                 this.mHeaderView.animate().translationX(0).alpha(1);
