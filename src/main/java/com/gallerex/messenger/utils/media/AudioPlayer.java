@@ -45,7 +45,7 @@ public final class AudioPlayer {
     /**
      * The shared metadata retriever.
      */
-    public static synchronized MediaMetadataRetriever getPlayer() {
+    public static synchronized MediaMetadataRetriever getRetriever() {
         initialize();
         return retriever;
     }
@@ -69,13 +69,13 @@ public final class AudioPlayer {
      */
     public static synchronized long getDuration(String path) {
         try {
-            MediaMetadataRetriever player = getPlayer();
+            MediaMetadataRetriever metadataRetriever = getRetriever();
             if (path.startsWith("http://") || path.startsWith("https://")) {
-                player.setDataSource(path, new HashMap<String, String>());
+                metadataRetriever.setDataSource(path, new HashMap<String, String>());
             } else {
-                player.setDataSource(path);
+                metadataRetriever.setDataSource(path);
             }
-            String duration = player.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            String duration = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             return duration != null ? Long.parseLong(duration) : -1;
         } catch (Exception e) {
             Logger.error(TAG, "Unable to read the duration of " + path, e);

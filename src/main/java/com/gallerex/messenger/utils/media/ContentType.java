@@ -1,5 +1,6 @@
 package com.gallerex.messenger.utils.media;
 
+import android.media.MediaMetadataRetriever;
 import android.webkit.MimeTypeMap;
 
 import com.gallerex.messenger.model.Const;
@@ -140,26 +141,23 @@ public enum ContentType {
     }
 
     public static ContentType fromUrl(String url, Boolean parseVideo) {
-        ContentType contentType;
-        String file_ext = MimeTypeMap.getFileExtensionFromUrl(url);
+        String fileExtension = MimeTypeMap.getFileExtensionFromUrl(url);
         Boolean isVideo = null;
         // Only extensions contained in "video/3gpp", such as "3gp", for a file that exists
         // locally, are probed with the shared player.
-        if (VIDEO_3GPP.toString().contains(file_ext) && parseVideo.booleanValue() && new File(url).exists()) {
+        if (VIDEO_3GPP.toString().contains(fileExtension) && parseVideo.booleanValue() && new File(url).exists()) {
             try {
-                AudioPlayer.getPlayer().setDataSource(url);
-                // 17 is the metadata key telling whether the file has a video track; it gives
-                // null when there is none.
-                isVideo = Boolean.valueOf("yes".equals(AudioPlayer.getPlayer().extractMetadata(17)));
-            } catch (Exception e2) {
+                AudioPlayer.getRetriever().setDataSource(url);
+                // The has-video key gives null when the file has no video track.
+                isVideo = Boolean.valueOf("yes".equals(AudioPlayer.getRetriever().extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO)));
+            } catch (Exception e) {
                 // On failure isVideo stays null.
-                e2.printStackTrace();
+                e.printStackTrace();
             }
         }
         // An empty second keyword matches every constant, so only the extension decides when the
         // file was not probed.
-        contentType = fromKeywords(file_ext, isVideo == null ? "" : isVideo.booleanValue() ? "video" : "audio");
-        return contentType;
+        return fromKeywords(fileExtension, isVideo == null ? "" : isVideo.booleanValue() ? "video" : "audio");
     }
 
     public static ContentType fromPath(String path) {
