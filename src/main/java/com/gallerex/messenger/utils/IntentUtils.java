@@ -93,7 +93,7 @@ public final class IntentUtils {
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
     }
 
-    public static Intent createDefaultIntent() {
+    public static Intent createNotificationDismissedIntent() {
         return new Intent(IntentConsts.notificationDismissedAction);
     }
 

@@ -75,7 +75,7 @@ public final class NotificationUtils
         long weekMillis = 7 * 24 * 60 * 60 * 1000;
         long timeCutoff = timeNow - weekMillis;
 
-        InviDatabaseHelper smm = InviDatabaseHelper.getInstance();
+        InviDatabaseHelper databaseHelper = InviDatabaseHelper.getInstance();
         final NotificationManager notificationManager =
                 ( NotificationManager )context.getSystemService( Context.NOTIFICATION_SERVICE );
 
@@ -92,7 +92,7 @@ public final class NotificationUtils
             notificationBuilder.setSound( AppModel.notificationSound );
         }
 
-        ArrayList< MessageDescriptor > messages = smm.loadMessages( -1, new MessageDescriptor.MessageDeliveryStatus[] { MessageDescriptor.MessageDeliveryStatus.RECEIVED }, 0, 1000, timeCutoff);
+        ArrayList< MessageDescriptor > messages = databaseHelper.loadMessages( -1, new MessageDescriptor.MessageDeliveryStatus[] { MessageDescriptor.MessageDeliveryStatus.RECEIVED }, 0, 1000, timeCutoff);
         // Vibration needs both the user setting and a device that can vibrate.
         if ( Settings.VIBRATE.getValue() 
              && InviApplication.getInstance().canVibrate() )
@@ -102,7 +102,7 @@ public final class NotificationUtils
 
         // Broadcast sent when the notification is dismissed
         PendingIntent pendingIntent = PendingIntent.getBroadcast( context, 0,
-                                                                  IntentUtils.createDefaultIntent(),
+                                                                  IntentUtils.createNotificationDismissedIntent(),
                                                                   PendingIntent.FLAG_UPDATE_CURRENT );
 
         // Messages from multiple threads should be displayed in a collocated way:
@@ -173,9 +173,8 @@ public final class NotificationUtils
                 threadPendingIntent = createThreadPendingIntent( context, threadDesc );
                 // Invi messages load the user picture by username; other messages use the cached
                 // contact photo.
-                Bitmap largeIcon = msgDesc.isInvi() ? BitmapUtils.loadUserPicture( msgDesc.getSenderUsername() )
+                pictureBitmap = msgDesc.isInvi() ? BitmapUtils.loadUserPicture( msgDesc.getSenderUsername() )
                         : BitmapUtils.loadCachedUserPicture( ContactPhotoHelper.normalizePhoneNumber( msgDesc.getSenderUsername() ) );
-                pictureBitmap = largeIcon;
                 notificationBuilder.setContentText( context.getString( R.string.single_sender_notification_message,
                                                     totalNotificationCount) );
             }
@@ -304,7 +303,7 @@ public final class NotificationUtils
         
         // Sends the same intent used as the delete intent, so listeners get one signal whether the
         // user dismisses the notification or the app cancels it.
-        InviApplication.getInstance().sendBroadcast( IntentUtils.createDefaultIntent() );
+        InviApplication.getInstance().sendBroadcast( IntentUtils.createNotificationDismissedIntent() );
     }
 
     public static Uri getNotificationUri( String strUri )
@@ -329,8 +328,8 @@ public final class NotificationUtils
         try
         {
             Uri soundUri = AppModel.notificationSound;
-            Ringtone r = RingtoneManager.getRingtone( InviApplication.getInstance(), soundUri );
-            r.play();
+            Ringtone ringtone = RingtoneManager.getRingtone( InviApplication.getInstance(), soundUri );
+            ringtone.play();
 
             // Vibrates for 400 ms after starting the ringtone, checking only the user setting.
             if ( Settings.VIBRATE.getValue() )
