@@ -72,7 +72,7 @@ public final class UriHelper {
             type = 11;
         }
         else if (uri.startsWith("http://") || uri.startsWith("https://")) {
-            type = uri.contains("favicon") ? 7 : 5;
+            type = uri.contains("favicon") ? FAVICON_TYPE : 5;
         } else if (uri.startsWith("content://")) {
             type = 6;
         } else {
@@ -97,7 +97,6 @@ public final class UriHelper {
                 Bitmap bitmap = BitmapUtils.loadAssetBitmapDefault(uri.substring(8));
                 return bitmap != null && FileUtils.saveBitmap(outFile, bitmap, true);
             case 4:
-                File inFile = new File(uri);
                 return true;
             case 6:
                 bitmap = loadBitmap(uri);
@@ -184,7 +183,7 @@ public final class UriHelper {
                 case 5:
                     bm = HttpLoader.downloadBitmap(uri, false);
                     break;
-                case 7:
+                case FAVICON_TYPE:
                     bm = HttpLoader.downloadBitmap(uri, true);
                     break;
                 case 6:
@@ -248,7 +247,7 @@ public final class UriHelper {
                 return FileUtils.makeCacheName(uri);
             case 6:
                 return FileUtils.makeCacheName(uri);
-            case 7:
+            case FAVICON_TYPE:
                 return FileUtils.makeCacheName(uri);
             case 8:
                 // Hash codes can be negative or collide for different URIs.
@@ -292,7 +291,7 @@ public final class UriHelper {
             case 6:
                 path = Const.Folders.tempPath;
                 break;
-            case 7:
+            case FAVICON_TYPE:
                 path = Const.Folders.faviconsPath;
                 break;
             case 8:
