@@ -4,6 +4,7 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.database.Cursor;
 import android.net.Uri;
+import android.provider.Telephony;
 
 import com.gallerex.messenger.InviApplication;
 import com.gallerex.messenger.model.descriptors.MessageDescriptor;
@@ -74,7 +75,7 @@ public final class SmsMmsHelper
                         // and so is a null value.
                         if (recipients != null && !recipients.trim().contains(" "))
                         {
-                            threadIds.add((long) cursor.getLong(0));
+                            threadIds.add(cursor.getLong(0));
                         }
                     } catch (Exception e)
                     {
@@ -138,10 +139,10 @@ public final class SmsMmsHelper
             {
                 // The index is not kept; the call only fails fast when the column is absent.
                 cursor.getColumnIndexOrThrow("_id");
-                int index_Address = cursor.getColumnIndexOrThrow("address");
-                int index_Body = cursor.getColumnIndexOrThrow("body");
-                int index_Date = cursor.getColumnIndexOrThrow("date");
-                int index_Type = cursor.getColumnIndexOrThrow("type");
+                int addressIndex = cursor.getColumnIndexOrThrow("address");
+                int bodyIndex = cursor.getColumnIndexOrThrow("body");
+                int dateIndex = cursor.getColumnIndexOrThrow("date");
+                int typeIndex = cursor.getColumnIndexOrThrow("type");
                 
                 // Rows are skipped until one has a non-null address; from then on every row is
                 // treated as SMS.
@@ -150,44 +151,44 @@ public final class SmsMmsHelper
                 {
                     try
                     {
-                        String address_ = cursor.getString(index_Address);
+                        String rowAddress = cursor.getString(addressIndex);
                         
-                        if (StringUtils.isBlank(address_))
+                        if (StringUtils.isBlank(rowAddress))
                         {
-                            address_ = "UNKNOWN";
+                            rowAddress = "UNKNOWN";
                         }
                         
-                        if (channelType == null && address_ != null)
+                        if (channelType == null && rowAddress != null)
                         {
                             channelType = ChannelType.SMS;
                         }
 
                         if (channelType != null)
                         {
-                            String body = cursor.getString(index_Body);
+                            String body = cursor.getString(bodyIndex);
                             // Empty bodies are skipped and never claim the thread address.
                             if (body != null && body.length() != 0)
                             {
                                 // the first address found is used for the whole thread
                                 if (address == null)
                                 {
-                                    address = address_;
+                                    address = rowAddress;
                                 } else
                                 {
-                                    address_ = address;
+                                    rowAddress = address;
                                 }
-                                long date = cursor.getLong(index_Date);
+                                long date = cursor.getLong(dateIndex);
 
-                                int msgtype = cursor.getInt(index_Type);
+                                int messageType = cursor.getInt(typeIndex);
 
                                 // Any other type value is dropped.
-                                if (msgtype == 2 || msgtype == 1) // sent or received
+                                if (messageType == Telephony.Sms.MESSAGE_TYPE_SENT || messageType == Telephony.Sms.MESSAGE_TYPE_INBOX) // sent or received
                                 {
-                                    boolean outgoing = msgtype == 2;
+                                    boolean outgoing = messageType == Telephony.Sms.MESSAGE_TYPE_SENT;
                                     
                                     // Outgoing messages get a null sender; the thread address is
                                     // the recipient in both directions.
-                                    MessageDescriptor msg = MessageFactory.newTextMessage(outgoing ? null : address_, body, address_);
+                                    MessageDescriptor msg = MessageFactory.newTextMessage(outgoing ? null : rowAddress, body, rowAddress);
                                     msg.setType(MessageType.NewMessage);
                                     // Taken from the clock, so messages built in the same
                                     // millisecond share this id.
@@ -246,7 +247,7 @@ public final class SmsMmsHelper
                         // scaling puts both on one scale for the sort, e.g. 1700000000 becomes
                         // 1700000000000.
                         date = date * 1000;
-                        int m_type = cursor.getInt(cursor.getColumnIndex("msg_box"));
+                        int messageBox = cursor.getInt(cursor.getColumnIndex("msg_box"));
                         id = cursor.getString(cursor.getColumnIndex("_id"));
                         // Runs for each row until an address is known, so a thread without text
                         // messages still gets a recipient.
@@ -256,7 +257,7 @@ public final class SmsMmsHelper
                         }
 
                         // Only msg_box 1 counts as incoming; every other value is treated as sent.
-                        boolean outgoing = (m_type != 1);
+                        boolean outgoing = (messageBox != Telephony.Mms.MESSAGE_BOX_INBOX);
                         
                         // One MMS row can yield several messages, one per recognised part.
                         messages.addAll(loadMmsParts(id, address, outgoing ? null : address, date, outgoing ? MessageDeliveryStatus.SENT : MessageDeliveryStatus.READ, channelType));
@@ -293,7 +294,7 @@ public final class SmsMmsHelper
     {
         String addr = "";
 
-        String _id = "";
+        String recipientIds = "";
         ContentResolver cr = InviApplication.getAppContentResolver();
 
         Cursor cursor = null;
@@ -306,8 +307,8 @@ public final class SmsMmsHelper
 	        {
 	        	// The projection is null, so column 3 is read by position and depends on the
 	        	// provider's column order.
-	        	_id = cursor.getString(3);
-	        	if (_id == null)
+	        	recipientIds = cursor.getString(3);
+	        	if (recipientIds == null)
 	        	{
 	                return "";	        		
 	        	}
@@ -322,7 +323,7 @@ public final class SmsMmsHelper
             cursor.close();
 
 
-            cursor = cr.query(MmsUris.MMS_ADDRESS_URI, null, "_id" + " = " + _id, null, null);
+            cursor = cr.query(MmsUris.MMS_ADDRESS_URI, null, "_id" + " = " + recipientIds, null, null);
             
             if (cursor != null && cursor.moveToNext())
             {
@@ -352,9 +353,9 @@ public final class SmsMmsHelper
      * recipient, date and status. Unrecognised content types are skipped, and on failure the parts
      * collected so far are returned.
      */
-    private static ArrayList<MessageDescriptor> loadMmsParts(String mailId, String recepient, String senderAddress, Long modificationDate, MessageDeliveryStatus deliveryStatus, ChannelType channelType)
+    private static ArrayList<MessageDescriptor> loadMmsParts(String mmsId, String recipient, String senderAddress, Long modificationDate, MessageDeliveryStatus deliveryStatus, ChannelType channelType)
     {
-        String selectionPart = "mid =" + mailId;
+        String selectionPart = "mid =" + mmsId;
         Uri uri = MmsPartUris.PART_URI;
         Cursor cursor = null;
         ArrayList<MessageDescriptor> result = new ArrayList<MessageDescriptor>();
@@ -379,7 +380,7 @@ public final class SmsMmsHelper
                         switch (type)
                         {
                           case TEXT_PLAIN:
-                            MessageDescriptor msg = MessageFactory.newTextMessage(senderAddress, cursor.getString(cursor.getColumnIndex("text")), recepient);
+                            MessageDescriptor msg = MessageFactory.newTextMessage(senderAddress, cursor.getString(cursor.getColumnIndex("text")), recipient);
                             msg.setType(MessageType.NewMessage);
                             msg.setLocalTransientId(System.currentTimeMillis());
                             msg.setChannelType(channelType);
@@ -400,7 +401,7 @@ public final class SmsMmsHelper
                             // the image is referenced by its MMS part URI
                             String imagePath = "content://mms/part/" + partId;
                             
-                            msg = MessageFactory.newPictureMessage(null, imagePath, senderAddress, recepient, type);
+                            msg = MessageFactory.newPictureMessage(null, imagePath, senderAddress, recipient, type);
                             msg.setType(MessageType.NewMessage);
                             msg.setLocalTransientId(System.currentTimeMillis());
                             msg.setChannelType(channelType);
@@ -433,7 +434,7 @@ public final class SmsMmsHelper
                          	// A video part that could not be saved produces no message.
                          	if (videoPath != null)
                          	{
-	                         	msg = MessageFactory.newVideoMessage(null, videoPath, senderAddress, recepient, type, null);
+	                         	msg = MessageFactory.newVideoMessage(null, videoPath, senderAddress, recipient, type, null);
 	                            msg.setType(MessageType.NewMessage);
 	                            msg.setLocalTransientId(System.currentTimeMillis());
 	                            msg.setChannelType(channelType);
