@@ -73,45 +73,45 @@ public class GroupSystemMessage extends DefaultMessage {
 	}
 
 	// ----------- Helpers
-	private String getMessageTextbyType(MessageDescriptor.MessageType type, UserDescriptor a, UserDescriptor b) {
+	private String getMessageTextbyType(MessageDescriptor.MessageType type, UserDescriptor member, UserDescriptor actor) {
 		String result = null;
 		final InviApplication context = InviApplication.getInstance();
 
-		final boolean isSelf = (a != null) ? a.username.equalsIgnoreCase(Settings.currentUser.getUsername())
-				: b.username.equalsIgnoreCase(Settings.currentUser.getUsername());
+		final boolean isSelf = (member != null) ? member.username.equalsIgnoreCase(Settings.currentUser.getUsername())
+				: actor.username.equalsIgnoreCase(Settings.currentUser.getUsername());
 		// if this event concerns the self user, then use pronouns instead of the usernames.
-		final String bUsername = b.displayName;
-		final String aUsername = a != null ? a.displayName : null;
+		final String actorName = actor.displayName;
+		final String memberName = member != null ? member.displayName : null;
 
 		// compareTo returns 0 only for the same enum constant, so each branch matches exactly one
 		// type.
 		if (type.compareTo(MessageDescriptor.MessageType.GroupMemberJoining) == 0) {
 			result = isSelf ? context.getResources().getString(R.string.group_self_joined_text)
-					: context.getResources().getString(R.string.group_user_joined_text, bUsername);
+					: context.getResources().getString(R.string.group_user_joined_text, actorName);
 		} else if (type.compareTo(MessageDescriptor.MessageType.GroupMemberLeaving) == 0) {
-			// Leaving always uses b's name, even when the event concerns the current user.
-			result = context.getResources().getString(R.string.group_user_left_text, bUsername);
+			// Leaving always uses the actor's name, even when the event concerns the current user.
+			result = context.getResources().getString(R.string.group_user_left_text, actorName);
 		} else if (type.compareTo(MessageDescriptor.MessageType.GroupMemberRemoval) == 0) {
-			// When isSelf is false, b can still be the current user; then "you" replaces b's
-			// display name.
+			// When isSelf is false, the actor can still be the current user; then "you" replaces
+			// the actor's display name.
 			if (isSelf) {
-				result = context.getResources().getString(R.string.group_self_removed_text, bUsername);
+				result = context.getResources().getString(R.string.group_self_removed_text, actorName);
 			} else {
-				String newUsername = b.username.equalsIgnoreCase(Settings.currentUser.getUsername())
+				String newUsername = actor.username.equalsIgnoreCase(Settings.currentUser.getUsername())
 						? context.getResources().getString(R.string.you)
-						: bUsername;
+						: actorName;
 				result = context.getResources()
-						.getString(R.string.group_user_removed_text, aUsername, newUsername);
+						.getString(R.string.group_user_removed_text, memberName, newUsername);
 			}
 		} else if (type.compareTo(MessageDescriptor.MessageType.GroupRemoval) == 0) {
-			result = context.getResources().getString(R.string.group_removed_text, bUsername);
+			result = context.getResources().getString(R.string.group_removed_text, actorName);
 		} else if (type.compareTo(MessageDescriptor.MessageType.GroupCoverEdition) == 0) {
 			// Cover and title edits switch to the self wording whenever isSelf holds.
 			result = isSelf ? context.getResources().getString(R.string.you_changed_group_cover)
-					: context.getResources().getString(R.string.group_changed_cover, bUsername);
+					: context.getResources().getString(R.string.group_changed_cover, actorName);
 		} else if (type.compareTo(MessageDescriptor.MessageType.GroupEdition) == 0) {
 			result = isSelf ? context.getResources().getString(R.string.you_group_changed_title)
-					: context.getResources().getString(R.string.group_changed_title, bUsername);
+					: context.getResources().getString(R.string.group_changed_title, actorName);
 		}
 		return result;
 
