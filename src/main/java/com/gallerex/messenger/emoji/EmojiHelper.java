@@ -41,11 +41,11 @@ public final class EmojiHelper {
         while (i < text.length()) {
             int matched = 0;
             if (i == 0 || Character.isWhitespace(text.charAt(i - 1))) {
-                for (int e = 0; e < EMOTICONS.length; e++) {
-                    final String emoticon = EMOTICONS[e];
+                for (int index = 0; index < EMOTICONS.length; index++) {
+                    final String emoticon = EMOTICONS[index];
                     final int end = i + emoticon.length();
                     if (text.startsWith(emoticon, i) && (end == text.length() || Character.isWhitespace(text.charAt(end)))) {
-                        final Bitmap bitmap = cache.bitmaps.get(CODE_POINTS[e]);
+                        final Bitmap bitmap = cache.bitmaps.get(CODE_POINTS[index]);
                         if (bitmap != null) {
                             spannable.setSpan(new EmojiSpan(bitmap), i, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                         }

@@ -3,7 +3,7 @@ package com.gallerex.messenger.utils;
 import android.util.Log;
 
 /**
- * The app's analytics facade. Stand-in: events and their key/value pairs are written to the log.
+ * The app's analytics facade: events and their key/value pairs are written to the log.
  */
 public final class Analytics {
     private static final String TAG = "Analytics";

@@ -253,8 +253,7 @@ public final class BitmapUtils
                 if(bitmap != null && autoRotate) {
                     int width = bitmap.getWidth();
                     int height = bitmap.getHeight();
-                    Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
-                    return rotatedBitmap;
+                    return Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
                 }
                 return bitmap;
             } catch (OutOfMemoryError e) {
@@ -298,18 +297,18 @@ public final class BitmapUtils
     private static float getContentRotation(final Uri uri) {
         final String[] BITMAP_PROJECTION = { "orientation" };
         float rotation = 0;
-        Cursor c = null;
+        Cursor cursor = null;
         try {
             ContentResolver contentResolver = InviApplication.getAppContentResolver();
-            c = contentResolver.query(uri, BITMAP_PROJECTION, null, null, null);
-            if (c.moveToFirst()) {
-                rotation = (float) c.getInt(0);
+            cursor = contentResolver.query(uri, BITMAP_PROJECTION, null, null, null);
+            if (cursor.moveToFirst()) {
+                rotation = cursor.getInt(0);
             }
         } catch (final Throwable keepRotationZero) {
             return 0;
         } finally {
-            if (c != null) {
-                c.close();
+            if (cursor != null) {
+                cursor.close();
             }
         }
 
@@ -323,7 +322,7 @@ public final class BitmapUtils
     private static float getFileRotation(final Uri uri) {
         try {
             ExifInterface exif = new ExifInterface(uri.getPath());
-            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
             switch (orientation) {
             case ExifInterface.ORIENTATION_FLIP_HORIZONTAL:
             case ExifInterface.ORIENTATION_FLIP_VERTICAL:

@@ -33,9 +33,9 @@ public final class CryptoUtils {
      */
     public static String hmacSha1Base64(String key, String data) {
         try {
-            final SecretKey secret_key = new SecretKeySpec(key.getBytes(), "HmacSHA1");
+            final SecretKey secretKey = new SecretKeySpec(key.getBytes(), "HmacSHA1");
             final Mac mac = Mac.getInstance("HmacSHA1");
-            mac.init(secret_key);
+            mac.init(secretKey);
             return Base64.encodeToString(mac.doFinal(data.getBytes()), Base64.NO_WRAP);
         } catch (final GeneralSecurityException e) {
             Logger.error("EncryptionUtils", e);

@@ -176,8 +176,8 @@ public final class FileUtils {
             }
 
             matrix.preRotate(degree);
-            Bitmap bitmap2 = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-            Bitmap alignedBitmap = Bitmap.createBitmap(bitmap2, 0, (bitmap2.getHeight() - height) / 2, width, height);
+            Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+            Bitmap alignedBitmap = Bitmap.createBitmap(rotatedBitmap, 0, (rotatedBitmap.getHeight() - height) / 2, width, height);
 
             // The pixels are now upright, so the orientation is set to 1 (normal) and the stored
             // size updated, so viewers do not rotate the image again.

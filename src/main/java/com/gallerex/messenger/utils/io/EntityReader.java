@@ -52,13 +52,13 @@ public final class EntityReader
 			int length = contentLength > 0 ? contentLength : 16384;
 
 			ByteArrayBuffer buffer = new ByteArrayBuffer(length);
-			byte[] tmp = new byte[16384];
+			byte[] chunk = new byte[16384];
 			
-			int l;
+			int count;
 
-			while ((l = instream.read(tmp)) != -1)
+			while ((count = instream.read(chunk)) != -1)
 			{
-				buffer.append(tmp, 0, l);
+				buffer.append(chunk, 0, count);
 			}
 
 			return buffer.toByteArray();

@@ -25,11 +25,11 @@ public final class IoUtils
 		try
 		{
 			byte[] buffer = new byte[32768];
-			int c;
+			int count;
 
-			while((c = in.read(buffer)) != -1) 
+			while((count = in.read(buffer)) != -1) 
 			{
-				out.write(buffer, 0, c);
+				out.write(buffer, 0, count);
 			}
 			
 			// Flushes the buffered wrapper so the last partial chunk reaches the output.
@@ -58,11 +58,11 @@ public final class IoUtils
         	Reader reader = new InputStreamReader(input, "UTF-8"); 
             CharArrayBuffer buffer = new CharArrayBuffer(4096);
             int length;
-            char[] tmp = new char[4096];
+            char[] chunk = new char[4096];
 
-            while ((length = reader.read(tmp)) != -1)
+            while ((length = reader.read(chunk)) != -1)
             {
-                buffer.append(tmp, 0, length);
+                buffer.append(chunk, 0, length);
             }
             return buffer.toString();
         }

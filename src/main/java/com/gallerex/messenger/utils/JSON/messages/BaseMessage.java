@@ -66,9 +66,7 @@ public abstract class BaseMessage extends JSONconverter {
 	public static <T extends BaseMessage> T fromByteArray(byte[] rawData, Class<T> type) throws UnsupportedEncodingException {
 		String messagePayload = new String(rawData, "UTF-8");
 
-		T result = BaseMessage.fromJSON(messagePayload, type);
-
-		return result;
+		return BaseMessage.fromJSON(messagePayload, type);
 	}
 
 	/**
