@@ -23,7 +23,18 @@ import org.apache.commons.lang3.StringUtils;
  * {@link Uri} helper.
  */
 public final class UriHelper {
+    private final static int INVI_PHOTO_TYPE = 1;
+    private final static int USER_COVER_TYPE = 2;
+    private final static int USER_THUMB_TYPE = 3;
+    private final static int FILE_TYPE = 4;
+    private final static int HTTP_TYPE = 5;
+    private final static int CONTENT_PROVIDER_TYPE = 6;
     public final static int FAVICON_TYPE = 7;
+    private final static int PREVIEW_TYPE = 8;
+    private final static int OWN_COVER_TYPE = 9;
+    private final static int OWN_THUMB_TYPE = 10;
+    private final static int ASSET_TYPE = 11;
+    private final static int ATTACHMENT_TYPE = 12;
 
     private final RemoteStorage store = RemoteStorage.getInstance();
 
@@ -44,37 +55,37 @@ public final class UriHelper {
         // Order matters: each test must run before any broader one that would also match the same
         // URI.
         if (uri.startsWith("invi://photos/")) {
-            type = 1;
+            type = INVI_PHOTO_TYPE;
         }
         else if (uri.contains("http://covers.gallerex.com/users/") && !uri.contains(Settings.profile.getId())) {
-            type = 2;
+            type = USER_COVER_TYPE;
         }
         else if (uri.contains("http://pics.gallerex.com/users/") && !uri.contains(Settings.profile.getId())) {
-            type = 3;
+            type = USER_THUMB_TYPE;
         }
         else if (uri.contains("http://covers.gallerex.com/users/")) {
-            type = 9;
+            type = OWN_COVER_TYPE;
         }
         else if (uri.contains("http://pics.gallerex.com/users/")) {
-            type = 10;
+            type = OWN_THUMB_TYPE;
         }
 
         else if (uri.startsWith("invi://attachments/")) {
-            type = 12;
+            type = ATTACHMENT_TYPE;
         }
         else if (uri.startsWith("file://")) {
-            type = 4;
+            type = FILE_TYPE;
         }
         else if (uri.startsWith("preview://")) {
-            type = 8;
+            type = PREVIEW_TYPE;
         }
         else if (uri.startsWith("asset://")) {
-            type = 11;
+            type = ASSET_TYPE;
         }
         else if (uri.startsWith("http://") || uri.startsWith("https://")) {
-            type = uri.contains("favicon") ? FAVICON_TYPE : 5;
+            type = uri.contains("favicon") ? FAVICON_TYPE : HTTP_TYPE;
         } else if (uri.startsWith("content://")) {
-            type = 6;
+            type = CONTENT_PROVIDER_TYPE;
         } else {
             // Unknown schemes throw rather than map to a default type, so every caller of this
             // method can fail on them.
@@ -87,18 +98,18 @@ public final class UriHelper {
     public final boolean download(String uri, File outFile) {
         int type = getUriType(uri);
         switch (type) {
-            // Other than case 4, the cases report success through their return value; types
+            // Except for files, the cases report success through their return value; types
             // without a case throw.
-            case 1:
+            case INVI_PHOTO_TYPE:
                 return store.saveToFile(uri, outFile);
-            case 5:
+            case HTTP_TYPE:
                 return HttpLoader.downloadToFile(uri, outFile);
-            case 11:
+            case ASSET_TYPE:
                 Bitmap bitmap = BitmapUtils.loadAssetBitmapDefault(uri.substring(8));
                 return bitmap != null && FileUtils.saveBitmap(outFile, bitmap, true);
-            case 4:
+            case FILE_TYPE:
                 return true;
-            case 6:
+            case CONTENT_PROVIDER_TYPE:
                 bitmap = loadBitmap(uri);
                 return bitmap != null && FileUtils.saveBitmap(outFile, bitmap, true);
             default:
@@ -114,31 +125,31 @@ public final class UriHelper {
         int uriType = getUriType(uri);
         File file = null;
         try {
-            // Remote types (1 and 5) download into a new local file, and give null when the
+            // The remote types download into a new local file, and give null when the
             // download fails; local types only map the URI to a path.
             switch (uriType) {
-                case 1:
+                case INVI_PHOTO_TYPE:
                     file = FileUtils.createVideoFile(type);
                     if (!store.saveToFile(uri, file)) {
                         file.delete();
                         file = null;
                     }
                     break;
-                case 5:
+                case HTTP_TYPE:
                     file = FileUtils.createVideoFile(type);
                     // A failed download leaves no file behind.
                     if (!HttpLoader.downloadToFile(uri, file))
                         file = null;
                     break;
-                case 4:
+                case FILE_TYPE:
                     // URI.create needs a well-formed absolute file URI and throws
                     // IllegalArgumentException otherwise.
                     file = new File(URI.create(uri));
                     break;
-                case 11:
+                case ASSET_TYPE:
                     file = new File(uri);
                     break;
-                case 6:
+                case CONTENT_PROVIDER_TYPE:
                     String path = ContentPathResolver.resolvePath(Uri.parse(uri));
                     // The resolver can return null, and then this method returns null too.
                     if (path != null)
@@ -168,36 +179,36 @@ public final class UriHelper {
             // getUriType is called outside the try, so unsupported schemes still throw; a type
             // with no case below throws inside it and only ends up logged, returning null.
             switch (uriType) {
-                case 1:
-                case 2:
-                case 3:
-                    // Types 1 to 3 are first stored in their cache file, and only decoded from it
+                case INVI_PHOTO_TYPE:
+                case USER_COVER_TYPE:
+                case USER_THUMB_TYPE:
+                    // These three types are first stored in their cache file, and only decoded from it
                     // if that store succeeds.
                     if (store.saveToFile(uri, getCacheFile(uri))) {
                         bm = BitmapUtils.loadUriBitmap(Uri.fromFile(getCacheFile(uri)), false);
                     }
                     break;
-                case 4:
+                case FILE_TYPE:
                     bm = BitmapUtils.loadUriBitmap(Uri.parse(uri), true);
                     break;
-                case 5:
+                case HTTP_TYPE:
                     bm = HttpLoader.downloadBitmap(uri, false);
                     break;
                 case FAVICON_TYPE:
                     bm = HttpLoader.downloadBitmap(uri, true);
                     break;
-                case 6:
+                case CONTENT_PROVIDER_TYPE:
                     bm = BitmapUtils.loadUriBitmap(Uri.parse(uri), true);
                     break;
-                case 9:
+                case OWN_COVER_TYPE:
                     // Offsets 33 and 31 are the lengths of the cover and pic URL prefixes up to
                     // and including "/users/".
                     bm = ContactPhotoHelper.loadContactCover(uri.substring(33));
                     break;
-                case 10:
+                case OWN_THUMB_TYPE:
                     bm = ContactPhotoHelper.loadContactThumb(uri.substring(31));
                     break;
-                case 11:
+                case ASSET_TYPE:
                     bm = BitmapUtils.loadAssetBitmapDefault(uri.substring(8));
                     break;
                 default:
@@ -219,9 +230,10 @@ public final class UriHelper {
      */
     public static boolean isLocalType(String uri) {
         int type = getUriType(uri);
-         // Types 9 and 10 count as local because they are read through ContactPhotoHelper, not
+         // Own photos count as local because they are read through ContactPhotoHelper, not
          // downloaded.
-         return type == 4 || type == 9 || type == 10 || type == 6 || type == 11;
+         return type == FILE_TYPE || type == OWN_COVER_TYPE || type == OWN_THUMB_TYPE
+                 || type == CONTENT_PROVIDER_TYPE || type == ASSET_TYPE;
     }
 
     /**
@@ -232,33 +244,33 @@ public final class UriHelper {
         // Names returned here become cache file names, so two URIs with the same part share one
         // file.
         switch (uriType) {
-            case 1:
+            case INVI_PHOTO_TYPE:
                 // 14 is the length of the photos prefix, 19 below that of the attachments prefix.
                 return uri.substring(14);
-            case 2:
+            case USER_COVER_TYPE:
                 return uri.substring(33);
-            case 3:
+            case USER_THUMB_TYPE:
                 return uri.substring(31);
-            case 4:
+            case FILE_TYPE:
                 // Only the last path segment is kept, so equal file names in different folders
                 // collide.
                 return uri.substring(uri.lastIndexOf('/') + 1);
-            case 5:
+            case HTTP_TYPE:
                 return FileUtils.makeCacheName(uri);
-            case 6:
+            case CONTENT_PROVIDER_TYPE:
                 return FileUtils.makeCacheName(uri);
             case FAVICON_TYPE:
                 return FileUtils.makeCacheName(uri);
-            case 8:
+            case PREVIEW_TYPE:
                 // Hash codes can be negative or collide for different URIs.
                 return Integer.toString(uri.hashCode());
-            case 9:
+            case OWN_COVER_TYPE:
                 return uri.substring(33);
-            case 10:
+            case OWN_THUMB_TYPE:
                 return uri.substring(31);
-            case 11:
+            case ASSET_TYPE:
                 return uri.substring(uri.lastIndexOf('/') + 1);
-            case 12:
+            case ATTACHMENT_TYPE:
                 return uri.substring(19);
             default:
                 throw new IllegalArgumentException("Unknown URI type");
@@ -271,42 +283,42 @@ public final class UriHelper {
     public static File getCacheFile(String uri) {
         int uriType = getUriType(uri);
         String path;
-        // Types 1, 4, 5, 11 and 12 share cachePath, so their names must not clash.
+        // Five of these types share cachePath, so their names must not clash.
         switch (uriType) {
-            case 1:
+            case INVI_PHOTO_TYPE:
                 path = Const.Folders.cachePath;
                 break;
-            case 2:
+            case USER_COVER_TYPE:
                 path = Const.Folders.userCoverPhotosPath;
                 break;
-            case 3:
+            case USER_THUMB_TYPE:
                 path = Const.Folders.userThumbPhotosPath;
                 break;
-            case 4:
+            case FILE_TYPE:
                 path = Const.Folders.cachePath;
                 break;
-            case 5:
+            case HTTP_TYPE:
                 path = Const.Folders.cachePath;
                 break;
-            case 6:
+            case CONTENT_PROVIDER_TYPE:
                 path = Const.Folders.tempPath;
                 break;
             case FAVICON_TYPE:
                 path = Const.Folders.faviconsPath;
                 break;
-            case 8:
+            case PREVIEW_TYPE:
                 path = Const.Folders.previewsPath;
                 break;
-            case 9:
+            case OWN_COVER_TYPE:
                 path = Const.Folders.contactCoverPhotosPath;
                 break;
-            case 10:
+            case OWN_THUMB_TYPE:
                 path = Const.Folders.contactThumbPhotosPath;
                 break;
-            case 11:
+            case ASSET_TYPE:
                 path = Const.Folders.cachePath;
                 break;
-            case 12:
+            case ATTACHMENT_TYPE:
                 path = Const.Folders.cachePath;
                 break;
             default:
