@@ -23,7 +23,7 @@ public final class PhoneNormalizer {
     /**
      * True when the text is a web address (with or without its scheme).
      */
-    public static boolean isValid(String url) {
+    public static boolean isWebUrl(String url) {
         return url != null && Patterns.WEB_URL.matcher(url.trim()).matches();
     }
 }

@@ -116,7 +116,7 @@ public class WebMediaView extends BaseMediaView implements WebViewCallback {
 
     @Override
     public boolean isWebUrl() {
-        return StringUtils.isNotBlank(url) && PhoneNormalizer.isValid(url);
+        return StringUtils.isNotBlank(url) && PhoneNormalizer.isWebUrl(url);
     }
 
     @Override
@@ -660,7 +660,7 @@ public class WebMediaView extends BaseMediaView implements WebViewCallback {
                 this.mUrlText.clearFocus();
                 String string = this.mUrlText.getText().toString();
                 StringBuilder sb = new StringBuilder();
-                if (!PhoneNormalizer.isValid(string)) {
+                if (!PhoneNormalizer.isWebUrl(string)) {
                     this.mUrl = sb.append(GOOGLE_QUERY_URL).append(string).toString();
                 } else if (!string.startsWith(HTTP_PREFIX) && !string.startsWith(HTTPS_PREFIX)) {
                     this.mUrl = sb.append(HTTP_PREFIX).append(string).toString();
