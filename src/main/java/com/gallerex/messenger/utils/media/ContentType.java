@@ -123,29 +123,29 @@ public enum ContentType {
             return null;
         }
         for (ContentType v : values()) {
-            Boolean isResult = Boolean.valueOf(true);
+            boolean matchesAll = true;
             int i = 0;
             while (i < keywords.length) {
                 if (StringUtils.isBlank(keywords[i]) || v.toString().toLowerCase().contains(keywords[i].toLowerCase())) {
                     i++;
                 } else {
-                    isResult = Boolean.valueOf(false);
+                    matchesAll = false;
                     break;
                 }
             }
-            if (isResult.booleanValue()) {
+            if (matchesAll) {
                 return v;
             }
         }
         return null;
     }
 
-    public static ContentType fromUrl(String url, Boolean parseVideo) {
+    public static ContentType fromUrl(String url, boolean parseVideo) {
         String fileExtension = MimeTypeMap.getFileExtensionFromUrl(url);
         Boolean isVideo = null;
         // Only extensions contained in "video/3gpp", such as "3gp", for a file that exists
         // locally, are probed with the shared player.
-        if (VIDEO_3GPP.toString().contains(fileExtension) && parseVideo.booleanValue() && new File(url).exists()) {
+        if (VIDEO_3GPP.toString().contains(fileExtension) && parseVideo && new File(url).exists()) {
             try {
                 AudioPlayer.getRetriever().setDataSource(url);
                 // The has-video key gives null when the file has no video track.
@@ -166,6 +166,6 @@ public enum ContentType {
         if (StringUtils.equals(Const.Files.coverPhotoFile.toString(), path) || StringUtils.equals(Const.Files.thumbPhotoFile.toString(), path)) {
             return IMAGE_JPEG;
         }
-        return fromUrl(path, Boolean.valueOf(true));
+        return fromUrl(path, true);
     }
 }
