@@ -37,11 +37,11 @@ public final class EmojiCache {
      * The spans are set on the passed spannable itself, and the same object is returned.
      */
     public synchronized Spannable applyEmojis(final Spannable spannable) {
-        String s = spannable.toString();
+        String text = spannable.toString();
         // Steps by code point rather than by char, so a surrogate pair such as U+1F600 advances i
         // by 2 and the span covers both chars.
-        for (int i = 0, length = s.length(), count; i < length; i += count) {
-            int codePoint = s.codePointAt(i);
+        for (int i = 0, length = text.length(), count; i < length; i += count) {
+            int codePoint = text.codePointAt(i);
             count = Character.charCount(codePoint);
             Bitmap bitmap = bitmaps.get(codePoint);
             if (bitmap != null) {

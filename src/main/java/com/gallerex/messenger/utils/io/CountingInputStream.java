@@ -35,15 +35,15 @@ public final class CountingInputStream extends FilterInputStream
 
     public final int read() throws IOException
     {
-        int i = super.read();
+        int value = super.read();
 
-        if (i != -1)
+        if (value != -1)
         {
-            // i is the byte's value; one byte was read.
+            // value is the byte read, not a count; one byte was read.
             addBytesRead(1);
         }
 
-        return i;
+        return value;
     }
 
     public final int read(byte[] b) throws IOException
@@ -55,14 +55,14 @@ public final class CountingInputStream extends FilterInputStream
 
     public final int read(byte[] b, int off, int len) throws IOException
     {
-        int i = super.read(b, off, len);
+        int count = super.read(b, off, len);
 
-        if (i != -1)
+        if (count != -1)
         {
-            i = addBytesRead(i);
+            count = addBytesRead(count);
         }
 
-        return i;
+        return count;
     }
 
     /**
