@@ -1,5 +1,6 @@
 package com.gallerex.messenger.utils.media;
 
+import android.media.MediaMetadataRetriever;
 import android.webkit.MimeTypeMap;
 
 import com.gallerex.messenger.model.Const;
@@ -122,44 +123,41 @@ public enum ContentType {
             return null;
         }
         for (ContentType v : values()) {
-            Boolean isResult = Boolean.valueOf(true);
+            boolean matchesAll = true;
             int i = 0;
             while (i < keywords.length) {
                 if (StringUtils.isBlank(keywords[i]) || v.toString().toLowerCase().contains(keywords[i].toLowerCase())) {
                     i++;
                 } else {
-                    isResult = Boolean.valueOf(false);
+                    matchesAll = false;
                     break;
                 }
             }
-            if (isResult.booleanValue()) {
+            if (matchesAll) {
                 return v;
             }
         }
         return null;
     }
 
-    public static ContentType fromUrl(String url, Boolean parseVideo) {
-        ContentType contentType;
-        String file_ext = MimeTypeMap.getFileExtensionFromUrl(url);
+    public static ContentType fromUrl(String url, boolean parseVideo) {
+        String fileExtension = MimeTypeMap.getFileExtensionFromUrl(url);
         Boolean isVideo = null;
         // Only extensions contained in "video/3gpp", such as "3gp", for a file that exists
         // locally, are probed with the shared player.
-        if (VIDEO_3GPP.toString().contains(file_ext) && parseVideo.booleanValue() && new File(url).exists()) {
+        if (VIDEO_3GPP.toString().contains(fileExtension) && parseVideo && new File(url).exists()) {
             try {
-                AudioPlayer.getPlayer().setDataSource(url);
-                // 17 is the metadata key telling whether the file has a video track; it gives
-                // null when there is none.
-                isVideo = Boolean.valueOf("yes".equals(AudioPlayer.getPlayer().extractMetadata(17)));
-            } catch (Exception e2) {
+                AudioPlayer.getRetriever().setDataSource(url);
+                // The has-video key gives null when the file has no video track.
+                isVideo = Boolean.valueOf("yes".equals(AudioPlayer.getRetriever().extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO)));
+            } catch (Exception e) {
                 // On failure isVideo stays null.
-                e2.printStackTrace();
+                e.printStackTrace();
             }
         }
         // An empty second keyword matches every constant, so only the extension decides when the
         // file was not probed.
-        contentType = fromKeywords(file_ext, isVideo == null ? "" : isVideo.booleanValue() ? "video" : "audio");
-        return contentType;
+        return fromKeywords(fileExtension, isVideo == null ? "" : isVideo.booleanValue() ? "video" : "audio");
     }
 
     public static ContentType fromPath(String path) {
@@ -168,6 +166,6 @@ public enum ContentType {
         if (StringUtils.equals(Const.Files.coverPhotoFile.toString(), path) || StringUtils.equals(Const.Files.thumbPhotoFile.toString(), path)) {
             return IMAGE_JPEG;
         }
-        return fromUrl(path, Boolean.valueOf(true));
+        return fromUrl(path, true);
     }
 }

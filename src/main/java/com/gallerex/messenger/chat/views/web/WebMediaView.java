@@ -116,7 +116,7 @@ public class WebMediaView extends BaseMediaView implements WebViewCallback {
 
     @Override
     public boolean isWebUrl() {
-        return StringUtils.isNotBlank(url) && PhoneNormalizer.isValid(url);
+        return StringUtils.isNotBlank(url) && PhoneNormalizer.isWebUrl(url);
     }
 
     @Override
@@ -658,7 +658,7 @@ public class WebMediaView extends BaseMediaView implements WebViewCallback {
                 this.mUrlText.clearFocus();
                 String typed = this.mUrlText.getText().toString();
                 StringBuilder sb = new StringBuilder();
-                if (!PhoneNormalizer.isValid(typed)) {
+                if (!PhoneNormalizer.isWebUrl(typed)) {
                     this.mUrl = sb.append(GOOGLE_QUERY_URL).append(typed).toString();
                 } else if (!typed.startsWith(HTTP_PREFIX) && !typed.startsWith(HTTPS_PREFIX)) {
                     this.mUrl = sb.append(HTTP_PREFIX).append(typed).toString();
@@ -910,7 +910,7 @@ public class WebMediaView extends BaseMediaView implements WebViewCallback {
             if (this.isAnimating || !this.canTypeUrl)
                 return;
 
-            int screenWidth = DisplayUtils.getDisplayMetrics2().widthPixels;
+            int screenWidth = DisplayUtils.getDisplayMetrics().widthPixels;
             if (show) {
                 this.isHeaderShowing = true;
                 this.mHeaderView.animate().translationX(0).alpha(1);
