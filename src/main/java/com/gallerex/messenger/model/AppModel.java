@@ -16,7 +16,7 @@ public class AppModel {
 
     public static boolean enabled = true;
     public static int inputType;
-    public static int inputTypeFlagIndex;
+    public static int previewPlaceholderColor;
     public static String username = null;
     public static String token = null;
     public static Uri notificationSound;

@@ -28,7 +28,7 @@ public class Game2048Preview extends WebPagePreview {
     @Override
     protected final void loadPreviewImage(PreviewDescriptor previewDescriptor) {
         // Corners are rounded with message_view_corner_radius. The placeholder is a solid color
-        // from AppModel.inputTypeFlagIndex.
-        Picasso.with(getContext()).load(R.drawable.game_2048_logo).fit().centerCrop().transform(new RoundedCornersTransformation(getResources().getDimensionPixelSize(R.dimen.message_view_corner_radius), true)).placeholder(new ColorDrawable(AppModel.inputTypeFlagIndex)).into(imageView, null);
+        // from AppModel.previewPlaceholderColor.
+        Picasso.with(getContext()).load(R.drawable.game_2048_logo).fit().centerCrop().transform(new RoundedCornersTransformation(getResources().getDimensionPixelSize(R.dimen.message_view_corner_radius), true)).placeholder(new ColorDrawable(AppModel.previewPlaceholderColor)).into(imageView, null);
     }
 }

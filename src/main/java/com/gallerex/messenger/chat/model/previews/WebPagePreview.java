@@ -47,7 +47,7 @@ public class WebPagePreview extends AbstractMessagePreview<PreviewDescriptor> {
         final View stubView = inflateStub(R.layout.chat_preview_webpage);
         container = (ViewGroup)stubView.findViewById(R.id.rounded_corner_view);
         imageView = (ImageView)stubView.findViewById(R.id.image);
-        imageView.setImageDrawable(new ColorDrawable(AppModel.inputTypeFlagIndex));
+        imageView.setImageDrawable(new ColorDrawable(AppModel.previewPlaceholderColor));
         appIconView = (ImageView)stubView.findViewById(R.id.web_app_icon);
         linkView = (TextView)stubView.findViewById(R.id.link);
         summaryView = (TextView)stubView.findViewById(R.id.summary);
@@ -76,7 +76,7 @@ public class WebPagePreview extends AbstractMessagePreview<PreviewDescriptor> {
         // Link colour has three cases: outgoing SMS/MMS, other outgoing, and incoming.
         linkView.setTextColor(outgoing ? msg.isSmsOrMms() ? timeOutgoingSmsColor : timeOutgoingInviColor : timeIncomingColor);
 
-        descr.clearFlag(1);
+        descr.clearFlag(PreviewDescriptor.FLAG_REFRESH_UI_STATE);
 
         // Generation is requested only while isGenerated is false, as in YouTubePreview.
         if (!descr.isGenerated()) {
@@ -112,7 +112,7 @@ public class WebPagePreview extends AbstractMessagePreview<PreviewDescriptor> {
         } else {
 
             // No image of its own: the placeholder replaces the image a recycled view last showed.
-            imageView.setImageDrawable(new ColorDrawable(AppModel.inputTypeFlagIndex));
+            imageView.setImageDrawable(new ColorDrawable(AppModel.previewPlaceholderColor));
             imageView.setTag(null);
         }
 
@@ -174,7 +174,7 @@ public class WebPagePreview extends AbstractMessagePreview<PreviewDescriptor> {
                 .fit()
                 .centerCrop()
                 .transform(new RoundedCornersTransformation(getResources().getDimensionPixelSize(R.dimen.message_view_corner_radius), true))
-                .placeholder(new ColorDrawable(AppModel.inputTypeFlagIndex))
+                .placeholder(new ColorDrawable(AppModel.previewPlaceholderColor))
                 .error(R.drawable.preview_error)
                 .into(imageView, null);
     }

@@ -31,7 +31,7 @@ public class YouTubePreview extends AbstractMessagePreview implements CatalogVie
         final View stubView = inflateStub(R.layout.youtube_chat_item);
 
         thumbnailView = (ImageView)stubView.findViewById(R.id.image);
-        thumbnailView.setImageDrawable(new ColorDrawable(AppModel.inputTypeFlagIndex));
+        thumbnailView.setImageDrawable(new ColorDrawable(AppModel.previewPlaceholderColor));
         titleView = (TextView)stubView.findViewById(R.id.title);
         linkView = (TextView)stubView.findViewById(R.id.link);
     }
@@ -72,7 +72,7 @@ public class YouTubePreview extends AbstractMessagePreview implements CatalogVie
                         .fit()
                         .centerCrop()
                         .transform(new RoundedCornersTransformation(getResources().getDimensionPixelSize(R.dimen.message_view_corner_radius), true))
-                        .placeholder(new ColorDrawable(AppModel.inputTypeFlagIndex))
+                        .placeholder(new ColorDrawable(AppModel.previewPlaceholderColor))
                         .into(thumbnailView, null);
 
                 thumbnailView.setTag(descr.getString("videoThumbnail"));

@@ -49,12 +49,12 @@ public class PictureMessageView extends AbstractMessagePreview {
 
 		// Either URI goes through UriHelper.toFileUri before the request is built.
 		// Corners use the shared message_view_corner_radius with the extra true flag.
-		// AppModel.inputTypeFlagIndex is read as a color int for the ColorDrawable.
+		// AppModel.previewPlaceholderColor is read as a color int for the ColorDrawable.
 		Picasso.with(getContext()).load(UriHelper.toFileUri(imageUri))
 				.fit()
 				.centerCrop()
 				.transform(new RoundedCornersTransformation(getResources().getDimensionPixelSize(R.dimen.message_view_corner_radius), true))
-				.placeholder(new ColorDrawable(AppModel.inputTypeFlagIndex))
+				.placeholder(new ColorDrawable(AppModel.previewPlaceholderColor))
 				.into(imageView, null);
 	}
 }

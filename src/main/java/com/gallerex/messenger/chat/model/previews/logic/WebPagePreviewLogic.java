@@ -142,7 +142,7 @@ public class WebPagePreviewLogic extends AbstractPreviewLogic {
             }
             pd.setImageFileName(Uri.fromFile(img).toString());
             pd.setGenerated(true);
-            pd.setFlag(1);
+            pd.setFlag(PreviewDescriptor.FLAG_REFRESH_UI_STATE);
         }
     }
 
