@@ -16,7 +16,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.RequestCreator;
 import com.gallerex.messenger.InviApplication;
 import com.gallerex.messenger.R;
 import com.gallerex.messenger.activities.base.BaseActivity;
@@ -120,9 +119,7 @@ public class GroupSettingsActivity extends BaseActivity implements View.OnClickL
 		
 		if (StringUtils.isNotBlank(thread.getCoverPhotoUri()) && StringUtils.startsWith(thread.getCoverPhotoUri(), "http"))
 		{
-			RequestCreator request = Picasso.with(this).load(thread.getCoverPhotoUri()).transform(new RoundedCornersTransformation(cornerRadius));
-			request.fit();
-			request.centerCrop().into(coverPhoto, null);
+			Picasso.with(this).load(thread.getCoverPhotoUri()).transform(new RoundedCornersTransformation(cornerRadius)).fit().centerCrop().into(coverPhoto, null);
 		}
 		Analytics.logEvent("60_ChatSettingsOpened", "type", "group");
 	}
@@ -196,9 +193,7 @@ public class GroupSettingsActivity extends BaseActivity implements View.OnClickL
 			{
 				// The preview is shown from the local file straight away, before the upload
 				// started below has finished.
-				RequestCreator request = Picasso.with(this).load(String.format("file://%s", absolutePath)).transform(new RoundedCornersTransformation(cornerRadius));
-				request.fit();
-				request.centerCrop().into(coverPhoto, null);
+				Picasso.with(this).load(String.format("file://%s", absolutePath)).transform(new RoundedCornersTransformation(cornerRadius)).fit().centerCrop().into(coverPhoto, null);
 			}
             InviService.startPhotoUpload(InviApplication.getContext(), coverPhotoUri, "https://groups-api.example", coverPhotoFile, true, true);
 		}

@@ -12,7 +12,6 @@ import android.widget.GridView;
 import android.widget.ImageView;
 
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.RequestCreator;
 import com.gallerex.messenger.R;
 import com.gallerex.messenger.activities.base.BaseActivity;
 import com.gallerex.messenger.model.Const;
@@ -61,9 +60,7 @@ public class SetCoverPhotoActivity extends BaseActivity implements View.OnClickL
         }
         if (thread != null && StringUtils.isNotBlank(thread.getCoverPhotoUri()))
         {
-            RequestCreator request = Picasso.with(this).load(thread.getCoverPhotoUri());
-            request.fit();
-            request.centerCrop().into(preview, null);
+            Picasso.with(this).load(thread.getCoverPhotoUri()).fit().centerCrop().into(preview, null);
         }
         else
         {
@@ -96,9 +93,7 @@ public class SetCoverPhotoActivity extends BaseActivity implements View.OnClickL
                             getResources().getDimensionPixelSize(R.dimen.cover_grid_item_height)));
                     image.setOnTouchListener(new CoverPhotoTouchListener(image));
                 }
-                RequestCreator request = Picasso.with(getContext()).load("file:///android_asset/" + COVERS_DIR + "/" + getItem(position));
-                request.fit();
-                request.centerCrop().into(image, null);
+                Picasso.with(getContext()).load("file:///android_asset/" + COVERS_DIR + "/" + getItem(position)).fit().centerCrop().into(image, null);
                 return image;
             }
         });

@@ -9,7 +9,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.RequestCreator;
 import com.google.api.services.youtube.model.Video;
 import com.gallerex.messenger.R;
 
@@ -76,9 +75,7 @@ public class YouTubeCatalogAdapter extends BaseAdapter {
             holder = (ViewHolder) view.getTag();
         }
 
-        RequestCreator request = Picasso.with(context).load(video.getSnippet().getThumbnails().getHigh().getUrl());
-        request.fit();
-        request.centerCrop().into(holder.thumbnail, null);
+        Picasso.with(context).load(video.getSnippet().getThumbnails().getHigh().getUrl()).fit().centerCrop().into(holder.thumbnail, null);
         holder.title.setText(video.getSnippet().getTitle());
         holder.viewCount.setText(String.format("%s views", formatViews(video.getStatistics().getViewCount().doubleValue(), 0)));
         holder.name.setText(video.getSnippet().getChannelTitle());

@@ -3,7 +3,6 @@ package com.gallerex.messenger.control.notifications;
 import android.os.AsyncTask;
 
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.RequestCreator;
 import com.gallerex.messenger.InviApplication;
 import com.gallerex.messenger.R;
 import com.gallerex.messenger.db.InviDatabaseHelper;
@@ -56,11 +55,11 @@ final class SenderImageTask extends AsyncTask
         String imagePath = (String) imagePathObj;
         if (StringUtils.isNotBlank(imagePath))
         {
-            RequestCreator request = Picasso.with(InviApplication.getInstance())
+            Picasso.with(InviApplication.getInstance())
                 .load(imagePath)
-                .transform(new ChatPhotoTransformation());
-            request.fit();
-            request.centerCrop()
+                .transform(new ChatPhotoTransformation())
+                .fit()
+                .centerCrop()
                 .placeholder(R.drawable.ic_default_dark_chat_photo)
                 .into(this.service.senderImage, null);
         }
