@@ -4,15 +4,15 @@ import android.view.View;
 
 final class ContactRemoveListener implements View.OnClickListener {
 
-    private final ContactsAdapter2 adapter;
+    private final InviteContactsAdapter adapter;
     private final int position;
 
-    private ContactRemoveListener(final ContactsAdapter2 adapter, final int position) {
+    private ContactRemoveListener(final InviteContactsAdapter adapter, final int position) {
         this.adapter = adapter;
         this.position = position;
     }
 
-    public static View.OnClickListener create(final ContactsAdapter2 adapter, final int position) {
+    public static View.OnClickListener create(final InviteContactsAdapter adapter, final int position) {
         return new ContactRemoveListener(adapter, position);
     }
 

@@ -39,7 +39,7 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
  */
 public class InviteContactsFragment extends Fragment implements LoaderManager.LoaderCallbacks<List<ContactEntry>>, View.OnClickListener, ItemCallback {
 
-    ContactsAdapter2 adapter;
+    InviteContactsAdapter adapter;
     StickyListHeadersListView listView;
     FrameLayout doneButton;
     TextView doneButtonText;
@@ -58,7 +58,7 @@ public class InviteContactsFragment extends Fragment implements LoaderManager.Lo
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        adapter = new ContactsAdapter2(getActivity());
+        adapter = new InviteContactsAdapter(getActivity());
         adapter.selectionListener = this;
         setHasOptionsMenu(true);
 
@@ -242,7 +242,7 @@ public class InviteContactsFragment extends Fragment implements LoaderManager.Lo
 
     @Override
     public final void onItemSelected(int position) {
-        ContactsAdapter2 adapter = this.adapter;
+        InviteContactsAdapter adapter = this.adapter;
         ContactEntry contact = adapter.getContact(position);
         boolean changed;
         // Removing always counts as a change. Adding counts only if the collection reports it

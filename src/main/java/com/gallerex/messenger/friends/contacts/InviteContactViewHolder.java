@@ -5,7 +5,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-final class ContactViewHolder {
+final class InviteContactViewHolder {
 
     View divider;
     TextView nameText;

@@ -34,7 +34,7 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
  * Adapter for the contact list. Rows are grouped under sticky headers keyed by each name's first
  * letter, and the query text is highlighted inside names.
  */
-public final class ContactsAdapter2 extends BaseAdapter implements Filterable, StickyListHeadersAdapter {
+public final class InviteContactsAdapter extends BaseAdapter implements Filterable, StickyListHeadersAdapter {
 
     private final LayoutInflater inflater;
     private final int accentColor;
@@ -57,9 +57,9 @@ public final class ContactsAdapter2 extends BaseAdapter implements Filterable, S
      */
     ItemCallback selectionListener;
 
-    private ContactsFilter filter;
+    private InviteContactsFilter filter;
 
-    public ContactsAdapter2(Context context) {
+    public InviteContactsAdapter(Context context) {
         inflater = LayoutInflater.from(context);
         contacts = new ArrayList<>();
         filteredContacts = new ArrayList<>();
@@ -91,9 +91,9 @@ public final class ContactsAdapter2 extends BaseAdapter implements Filterable, S
 
     @Override
     public final View getView(int i, View rowView, ViewGroup parent) {
-        ContactViewHolder holder;
+        InviteContactViewHolder holder;
         if (rowView == null) {
-            holder = new ContactViewHolder();
+            holder = new InviteContactViewHolder();
             rowView = inflater.inflate(R.layout.contact_item, parent, false);
             holder.container = (ViewGroup) rowView.findViewById(R.id.container);
             holder.photo = (ImageView) rowView.findViewById(R.id.contact_chat_photo);
@@ -102,7 +102,7 @@ public final class ContactsAdapter2 extends BaseAdapter implements Filterable, S
             holder.divider = rowView.findViewById(R.id.contact_selection_button);
             rowView.setTag(holder);
         } else {
-            holder = (ContactViewHolder) rowView.getTag();
+            holder = (InviteContactViewHolder) rowView.getTag();
         }
 
         // Set on every bind because a recycled row would otherwise report the position it showed
@@ -127,7 +127,7 @@ public final class ContactsAdapter2 extends BaseAdapter implements Filterable, S
         String name = contact.displayName;
         // Calling getFilter here creates the filter on first bind, which also points
         // filteredContacts at contacts.
-        CharSequence constraint = ((ContactsFilter) getFilter()).constraint;
+        CharSequence constraint = ((InviteContactsFilter) getFilter()).constraint;
         if (StringUtils.isNotBlank(constraint)) {
             // The match ignores case and uses only the first occurrence. For example, name "Anna
             // Bell" with query "bel" gives i1 = 5 and i2 = 8, so "Bel" is highlighted.
@@ -160,7 +160,7 @@ public final class ContactsAdapter2 extends BaseAdapter implements Filterable, S
     @Override
     public final Filter getFilter() {
         if (filter == null) {
-            filter = new ContactsFilter(this);
+            filter = new InviteContactsFilter(this);
             filteredContacts = contacts;
         }
         return filter;
@@ -168,14 +168,14 @@ public final class ContactsAdapter2 extends BaseAdapter implements Filterable, S
 
     @Override
     public final View getHeaderView(int position, View convertView, ViewGroup parent) {
-        HeaderViewHolder holder;
+        InviteHeaderViewHolder holder;
         if (convertView == null) {
-            holder = new HeaderViewHolder();
+            holder = new InviteHeaderViewHolder();
             convertView = inflater.inflate(R.layout.contacts_list_header_item, parent, false);
             holder.title = (TextView) convertView.findViewById(R.id.group_header_item_text);
             convertView.setTag(holder);
         } else {
-            holder = (HeaderViewHolder) convertView.getTag();
+            holder = (InviteHeaderViewHolder) convertView.getTag();
         }
         CharSequence headerChar = getSectionLetter(position).toString();
         holder.title.setText(headerChar);

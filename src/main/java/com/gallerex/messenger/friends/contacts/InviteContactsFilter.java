@@ -9,17 +9,17 @@ import java.util.List;
 import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.StringUtils;
-final class ContactsFilter extends Filter {
+final class InviteContactsFilter extends Filter {
 
-    final ContactsAdapter2 adapter;
+    final InviteContactsAdapter adapter;
     CharSequence constraint;
 
-    ContactsFilter(final ContactsAdapter2 adapter) {
+    InviteContactsFilter(final InviteContactsAdapter adapter) {
         super();
         this.adapter = adapter;
     }
 
-    ContactsFilter(final ContactsAdapter2 adapter, final byte i) {
+    InviteContactsFilter(final InviteContactsAdapter adapter, final byte i) {
         this(adapter);
     }
 

@@ -2,7 +2,7 @@ package com.gallerex.messenger.friends.contacts;
 
 import android.widget.TextView;
 
-final class HeaderViewHolder {
+final class InviteHeaderViewHolder {
 
     TextView title;
 }
