@@ -75,7 +75,7 @@ public final class ContactsAdapter extends BaseAdapter implements Filterable, St
     private boolean activeThreadSelected;
     private boolean phoneContactSelected;
 
-    private ContactsFilter2 filter;
+    private ContactsFilter filter;
 
     ItemCallback listener;
     private final Bitmap watermark;
@@ -190,9 +190,9 @@ public final class ContactsAdapter extends BaseAdapter implements Filterable, St
 
     @Override
     public final View getView(int position, View view, ViewGroup parent) {
-        ContactViewHolder2 holder;
+        ContactViewHolder holder;
         if (view == null) {
-            holder = new ContactViewHolder2();
+            holder = new ContactViewHolder();
             view = inflater.inflate(R.layout.contact_item, parent, false);
             holder.container = (ViewGroup)view.findViewById(R.id.container);
             holder.photoView = (ImageView)view.findViewById(R.id.contact_chat_photo);
@@ -201,7 +201,7 @@ public final class ContactsAdapter extends BaseAdapter implements Filterable, St
             holder.selectionButton = view.findViewById(R.id.contact_selection_button);
             view.setTag(holder);
         } else {
-            holder = (ContactViewHolder2)view.getTag();
+            holder = (ContactViewHolder)view.getTag();
         }
 
         // A new listener is attached on every bind because a recycled view can now show a
@@ -239,7 +239,7 @@ public final class ContactsAdapter extends BaseAdapter implements Filterable, St
         if (name.equals(phone)) {
             phone = null;
         }
-        ContactsFilter2 filter2 = (ContactsFilter2)getFilter();
+        ContactsFilter filter2 = (ContactsFilter)getFilter();
         CharSequence constraint = filter2.constraint;
         if (StringUtils.isNotBlank(constraint)) {
             // Highlights the first case-insensitive match of the search text in the name. The raw
@@ -290,9 +290,9 @@ public final class ContactsAdapter extends BaseAdapter implements Filterable, St
 
     @Override
     public final View getHeaderView(int i, View view, ViewGroup viewgroup) {
-        HeaderViewHolder2 holder;
+        HeaderViewHolder holder;
         if(view == null) {
-            holder = new HeaderViewHolder2();
+            holder = new HeaderViewHolder();
             view = inflater.inflate(R.layout.contacts_list_header_item, viewgroup, false);
             holder.titleView = (TextView) view.findViewById(R.id.group_header_item_text);
             // The header view is recycled, so the bold typeface only needs to be applied once,
@@ -300,7 +300,7 @@ public final class ContactsAdapter extends BaseAdapter implements Filterable, St
             holder.titleView.setTypeface(null, Typeface.BOLD);
             view.setTag(holder);
         } else {
-            holder = (HeaderViewHolder2)view.getTag();
+            holder = (HeaderViewHolder)view.getTag();
         }
         holder.titleView.setText(getHeaderTitle(i));
         return view;
@@ -463,8 +463,8 @@ public final class ContactsAdapter extends BaseAdapter implements Filterable, St
             // calls this on every bind, so it happens no later than the first row.
             filteredUsers = users;
             filteredThreads = threads;
-            filter = new ContactsFilter2(this);
-            this.filter = (ContactsFilter2) filter;
+            filter = new ContactsFilter(this);
+            this.filter = (ContactsFilter) filter;
         }
         return filter;
     }

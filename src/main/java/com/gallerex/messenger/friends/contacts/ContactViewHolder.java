@@ -8,7 +8,7 @@ import android.widget.TextView;
 /**
  * Stored in the row view's tag so recycled rows reuse these lookups.
  */
-final class ContactViewHolder2 {
+final class ContactViewHolder {
     ImageView photoView;
     TextView nameView;
     TextView numberView;

@@ -5,6 +5,6 @@ import android.widget.TextView;
 /**
  * Stored in the header view's tag so rebinding skips findViewById.
  */
-final class HeaderViewHolder2 {
+final class HeaderViewHolder {
     TextView titleView;
 }

@@ -13,12 +13,12 @@ import java.util.regex.Pattern;
 /**
  * The search text is kept in constraint so getView can highlight matches.
  */
-final class ContactsFilter2 extends Filter{
+final class ContactsFilter extends Filter{
 
     final ContactsAdapter adapter;
     CharSequence constraint;
 
-    ContactsFilter2(ContactsAdapter adapter) {
+    ContactsFilter(ContactsAdapter adapter) {
         this.adapter = adapter;
     }
 
