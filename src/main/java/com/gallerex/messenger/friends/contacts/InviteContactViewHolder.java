@@ -7,9 +7,9 @@ import android.widget.TextView;
 
 final class InviteContactViewHolder {
 
-    View divider;
+    View selectionButton;
     TextView nameText;
-    TextView detailText;
+    TextView numberText;
     ImageView photo;
     ViewGroup container;
 }

@@ -90,7 +90,7 @@ public final class InviteContactsAdapter extends BaseAdapter implements Filterab
     }
 
     @Override
-    public final View getView(int i, View rowView, ViewGroup parent) {
+    public final View getView(int position, View rowView, ViewGroup parent) {
         InviteContactViewHolder holder;
         if (rowView == null) {
             holder = new InviteContactViewHolder();
@@ -98,8 +98,8 @@ public final class InviteContactsAdapter extends BaseAdapter implements Filterab
             holder.container = (ViewGroup) rowView.findViewById(R.id.container);
             holder.photo = (ImageView) rowView.findViewById(R.id.contact_chat_photo);
             holder.nameText = (TextView) rowView.findViewById(R.id.contact_name);
-            holder.detailText = (TextView) rowView.findViewById(R.id.contact_number);
-            holder.divider = rowView.findViewById(R.id.contact_selection_button);
+            holder.numberText = (TextView) rowView.findViewById(R.id.contact_number);
+            holder.selectionButton = rowView.findViewById(R.id.contact_selection_button);
             rowView.setTag(holder);
         } else {
             holder = (InviteContactViewHolder) rowView.getTag();
@@ -107,9 +107,9 @@ public final class InviteContactsAdapter extends BaseAdapter implements Filterab
 
         // Set on every bind because a recycled row would otherwise report the position it showed
         // before.
-        holder.container.setOnClickListener(v -> notifyItemClick(i));
+        holder.container.setOnClickListener(v -> notifyItemClick(position));
 
-        ContactEntry contact = getContact(i);
+        ContactEntry contact = getContact(position);
         // Set on every bind so a recycled row does not keep the selected state of its previous
         // contact.
         rowView.setSelected(selectedContacts.contains(contact));
@@ -130,22 +130,22 @@ public final class InviteContactsAdapter extends BaseAdapter implements Filterab
         CharSequence constraint = ((InviteContactsFilter) getFilter()).constraint;
         if (StringUtils.isNotBlank(constraint)) {
             // The match ignores case and uses only the first occurrence. For example, name "Anna
-            // Bell" with query "bel" gives i1 = 5 and i2 = 8, so "Bel" is highlighted.
-            int i1 = name.toLowerCase().indexOf(String.valueOf(constraint).toLowerCase());
-            int i2 = i1 + constraint.length();
-            // indexOf returns -1 when the query is absent. i2 can only be negative in that same
+            // Bell" with query "bel" gives start = 5 and end = 8, so "Bel" is highlighted.
+            int start = name.toLowerCase().indexOf(String.valueOf(constraint).toLowerCase());
+            int end = start + constraint.length();
+            // indexOf returns -1 when the query is absent. end can only be negative in that same
             // case, since the length is never negative.
-            if (i1 < 0 || i2 < 0) {
+            if (start < 0 || end < 0) {
                 holder.nameText.setText(name);
             } else {
-                Spannable sp = new SpannableStringBuilder(name);
+                Spannable highlighted = new SpannableStringBuilder(name);
                 StyleSpan boldSpan = new StyleSpan(Typeface.BOLD);
                 ForegroundColorSpan colorSpan = new ForegroundColorSpan(accentColor);
                 // The span end is exclusive, so exactly constraint.length() characters get bold
                 // and the accent color.
-                sp.setSpan(boldSpan, i1, i2, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-                sp.setSpan(colorSpan, i1, i2, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-                holder.nameText.setText(sp);
+                highlighted.setSpan(boldSpan, start, end, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+                highlighted.setSpan(colorSpan, start, end, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+                holder.nameText.setText(highlighted);
             }
         } else {
             // setText is called on every branch so a recycled row loses the highlight spans of its
@@ -153,7 +153,7 @@ public final class InviteContactsAdapter extends BaseAdapter implements Filterab
             holder.nameText.setText(name);
         }
 
-        holder.detailText.setText(contact.phoneNumber);
+        holder.numberText.setText(contact.phoneNumber);
         return rowView;
     }
 

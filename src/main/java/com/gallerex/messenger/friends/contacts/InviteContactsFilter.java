@@ -19,10 +19,6 @@ final class InviteContactsFilter extends Filter {
         this.adapter = adapter;
     }
 
-    InviteContactsFilter(final InviteContactsAdapter adapter, final byte i) {
-        this(adapter);
-    }
-
     @Override
     protected final FilterResults performFiltering(final CharSequence constraint) {
         this.constraint = constraint;
@@ -34,10 +30,10 @@ final class InviteContactsFilter extends Filter {
             final List<ContactEntry> prefixFiltered = new ArrayList<ContactEntry>();
 
             // matches entries where a word starts with the constraint
-            final Pattern QWORD_LIKE_PATTERN = Pattern.compile(String.format("(?i).*(^|\\b)%s.*", Pattern.quote(constraint.toString())));
+            final Pattern wordStartPattern = Pattern.compile(String.format("(?i).*(^|\\b)%s.*", Pattern.quote(constraint.toString())));
 
             for (final ContactEntry contactEntry : adapter.filteredContacts) {
-                if (QWORD_LIKE_PATTERN.matcher(contactEntry.displayName).matches() || QWORD_LIKE_PATTERN.matcher(contactEntry.phoneNumber).matches()) {
+                if (wordStartPattern.matcher(contactEntry.displayName).matches() || wordStartPattern.matcher(contactEntry.phoneNumber).matches()) {
                     prefixFiltered.add(contactEntry);
                 }
             }

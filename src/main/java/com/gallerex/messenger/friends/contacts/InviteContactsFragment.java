@@ -162,9 +162,7 @@ public class InviteContactsFragment extends Fragment implements LoaderManager.Lo
         int endHeight = shouldShow ? 0 : -buttonSize;
 
         // Same slide as the create-chat button, timed by a resource value.
-        buttonAnimator = (ValueAnimator)ValueAnimator.ofInt(new int[]{
-                startHeight, endHeight
-        }).setDuration(getResources().getInteger(R.integer.ripple_animation_time));
+        buttonAnimator = ValueAnimator.ofInt(startHeight, endHeight).setDuration(getResources().getInteger(R.integer.ripple_animation_time));
 
         buttonAnimator.addUpdateListener(animation -> {
             int value = (Integer)animation.getAnimatedValue();
@@ -242,7 +240,6 @@ public class InviteContactsFragment extends Fragment implements LoaderManager.Lo
 
     @Override
     public final void onItemSelected(int position) {
-        InviteContactsAdapter adapter = this.adapter;
         ContactEntry contact = adapter.getContact(position);
         boolean changed;
         // Removing always counts as a change. Adding counts only if the collection reports it
@@ -254,9 +251,9 @@ public class InviteContactsFragment extends Fragment implements LoaderManager.Lo
             changed = adapter.selectedContacts.add(adapter.getContact(position));
         }
         if(changed) {
-            this.adapter.notifyDataSetChanged();
+            adapter.notifyDataSetChanged();
         }
         // The button stays visible while any contact is selected.
-        animateDoneButton(this.adapter.getSelectedContacts().size() > 0);
+        animateDoneButton(adapter.getSelectedContacts().size() > 0);
     }
 }
