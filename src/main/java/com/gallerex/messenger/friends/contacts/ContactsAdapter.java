@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
 import android.support.annotation.Nullable;
+import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
@@ -99,69 +100,56 @@ public final class ContactsAdapter extends BaseAdapter implements Filterable, St
     public final int getCount() {
         // Each special row adds one to the count. For example, a phone contact, an active thread,
         // 3 threads and 10 users give 15.
-        int count = threads.size() + users.size() + (hasActiveThread ? 1 : 0) + (phoneContact == null ? 0 : 1);
-        return count;
+        return threads.size() + users.size() + (hasActiveThread ? 1 : 0) + (phoneContact == null ? 0 : 1);
     }
 
     @Override
     public final Object getItem(int i) {
-        Object item;
-
         // Each special row that is present takes index 0 and shifts the rest down. With a phone
         // contact, an active thread and 3 threads, position 5 becomes 3 and maps to users[0].
         if (phoneContact != null) {
             if (i == 0) {
-                item = phoneContact;
-                return item;
+                return phoneContact;
             }
             i--;
         }
 
         if (hasActiveThread) {
             if (i == 0) {
-                item = activeThread;
-                return item;
+                return activeThread;
             }
             i--;
         }
 
         if (i < threads.size()) {
-            item = threads.get(i);
+            return threads.get(i);
         } else {
-            item = users.get(i - threads.size());
+            return users.get(i - threads.size());
         }
-
-        return item;
     }
 
     @Override
     public final long getItemId(int i) {
-        long id;
-
         // Follows the same index walk as getItem.
         if (phoneContact != null) {
             if (i == 0) {
-                id = phoneContact.getId();
-                return id;
+                return phoneContact.getId();
             }
             i--;
         }
 
         if (hasActiveThread) {
             if (i == 0) {
-                id = activeThread.getId();
-                return id;
+                return activeThread.getId();
             }
             i--;
         }
 
         if (i < threads.size()) {
-            id = threads.get(i).getId();
+            return threads.get(i).getId();
         } else {
-            id = users.get(i - threads.size()).getId();
+            return users.get(i - threads.size()).getId();
         }
-
-        return id;
     }
 
     /**
@@ -208,14 +196,14 @@ public final class ContactsAdapter extends BaseAdapter implements Filterable, St
         // different position.
         holder.container.setOnClickListener(ItemClickListener.create(this, position));
 
-        Object object = getItem(position);
+        Object item = getItem(position);
         String name;
         String phone;
         boolean invi;
         String photo;
-        CharSequence s;
-        if (object instanceof UserDescriptor) {
-            UserDescriptor user = (UserDescriptor)object;
+        CharSequence nameText;
+        if (item instanceof UserDescriptor) {
+            UserDescriptor user = (UserDescriptor)item;
             name = user.getDisplayName();
             invi = user.username != null;
             photo = user.getChatPhotoUri();
@@ -224,12 +212,12 @@ public final class ContactsAdapter extends BaseAdapter implements Filterable, St
             // selected.
             view.setSelected((phoneContactSelected && phoneContact == user) || selectedUsers.contains(user));
         } else {
-            ThreadDescriptor thrd = (ThreadDescriptor)object;
-            name = thrd.getTitleOrGroupName();
-            invi = thrd.getChannelType() == MessageDescriptor.ChannelType.INVI;
-            photo = thrd.getChatPhotoUri();
-            phone = thrd.isGroup() ? thrd.getGroupMembersAsString() : thrd.getUnNormalizedPhone();
-            view.setSelected((activeThreadSelected && activeThread == thrd) || selectedThreads.contains(thrd));
+            ThreadDescriptor thread = (ThreadDescriptor)item;
+            name = thread.getTitleOrGroupName();
+            invi = thread.getChannelType() == MessageDescriptor.ChannelType.INVI;
+            photo = thread.getChatPhotoUri();
+            phone = thread.isGroup() ? thread.getGroupMembersAsString() : thread.getUnNormalizedPhone();
+            view.setSelected((activeThreadSelected && activeThread == thread) || selectedThreads.contains(thread));
         }
 
         RequestCreator request = Picasso.with(context).load(photo).transform(new RoundedWatermarkTransform(invi ? watermark : null));
@@ -239,43 +227,42 @@ public final class ContactsAdapter extends BaseAdapter implements Filterable, St
         if (name.equals(phone)) {
             phone = null;
         }
-        ContactsFilter filter2 = (ContactsFilter)getFilter();
-        CharSequence constraint = filter2.constraint;
+        CharSequence constraint = ((ContactsFilter)getFilter()).constraint;
         if (StringUtils.isNotBlank(constraint)) {
             // Highlights the first case-insensitive match of the search text in the name. The raw
             // text is used here, not the digit-only form the filter matches on.
-            int i = name.toLowerCase().indexOf(String.valueOf(constraint).toLowerCase());
-            int k = i + constraint.length();
-            if (i >= 0 && k >= 0) {
-                SpannableStringBuilder spannablestringbuilder = new SpannableStringBuilder(name);
-                StyleSpan stylespan = new StyleSpan(1);
-                ForegroundColorSpan foregroundcolorspan = new ForegroundColorSpan(accentColor);
-                spannablestringbuilder.setSpan(stylespan, i, k, 17);
-                spannablestringbuilder.setSpan(foregroundcolorspan, i, k, 17);
-                s = spannablestringbuilder;
+            int start = name.toLowerCase().indexOf(String.valueOf(constraint).toLowerCase());
+            int end = start + constraint.length();
+            if (start >= 0 && end >= 0) {
+                SpannableStringBuilder nameBuilder = new SpannableStringBuilder(name);
+                StyleSpan nameStyleSpan = new StyleSpan(Typeface.BOLD);
+                ForegroundColorSpan nameColorSpan = new ForegroundColorSpan(accentColor);
+                nameBuilder.setSpan(nameStyleSpan, start, end, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+                nameBuilder.setSpan(nameColorSpan, start, end, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+                nameText = nameBuilder;
             } else {
-                s = name;
+                nameText = name;
             }
-            holder.nameView.setText(s);
+            holder.nameView.setText(nameText);
             if (StringUtils.isNotEmpty(phone)) {
                 // Same highlight for the phone or member line. Digits typed with punctuation, such
                 // as "555-0", only highlight if they appear literally.
-                int j1 = phone.toLowerCase().indexOf(String.valueOf(constraint).toLowerCase());
-                int i1 = constraint.length() + j1;
-                if (j1 >= 0 && i1 >= 0) {
+                int phoneStart = phone.toLowerCase().indexOf(String.valueOf(constraint).toLowerCase());
+                int phoneEnd = constraint.length() + phoneStart;
+                if (phoneStart >= 0 && phoneEnd >= 0) {
                     SpannableStringBuilder phoneBuilder = new SpannableStringBuilder(phone);
-                    StyleSpan phoneStyleSpan = new StyleSpan(1);
+                    StyleSpan phoneStyleSpan = new StyleSpan(Typeface.BOLD);
                     ForegroundColorSpan phoneColorSpan = new ForegroundColorSpan(accentColor);
-                    phoneBuilder.setSpan(phoneStyleSpan, j1, i1, 17);
-                    phoneBuilder.setSpan(phoneColorSpan, j1, i1, 17);
+                    phoneBuilder.setSpan(phoneStyleSpan, phoneStart, phoneEnd, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+                    phoneBuilder.setSpan(phoneColorSpan, phoneStart, phoneEnd, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                     holder.numberView.setText(phoneBuilder);
                 } else {
                     holder.numberView.setText(phone);
                 }
             }
         } else {
-            s = name;
-            holder.nameView.setText(s);
+            nameText = name;
+            holder.nameView.setText(nameText);
             holder.numberView.setText(phone);
         }
         // Visibility is set on every bind so a recycled view does not keep the previous row's
@@ -289,11 +276,11 @@ public final class ContactsAdapter extends BaseAdapter implements Filterable, St
     }
 
     @Override
-    public final View getHeaderView(int i, View view, ViewGroup viewgroup) {
+    public final View getHeaderView(int position, View view, ViewGroup parent) {
         HeaderViewHolder holder;
         if(view == null) {
             holder = new HeaderViewHolder();
-            view = inflater.inflate(R.layout.contacts_list_header_item, viewgroup, false);
+            view = inflater.inflate(R.layout.contacts_list_header_item, parent, false);
             holder.titleView = (TextView) view.findViewById(R.id.group_header_item_text);
             // The header view is recycled, so the bold typeface only needs to be applied once,
             // when it is inflated.
@@ -302,15 +289,15 @@ public final class ContactsAdapter extends BaseAdapter implements Filterable, St
         } else {
             holder = (HeaderViewHolder)view.getTag();
         }
-        holder.titleView.setText(getHeaderTitle(i));
+        holder.titleView.setText(getHeaderTitle(position));
         return view;
     }
 
     @Override
-    public final long getHeaderId(int i) {
+    public final long getHeaderId(int position) {
         // Headers are identified by their title text, so consecutive rows with the same title
         // share one sticky header. All recents fall under one.
-        return getHeaderTitle(i).hashCode();
+        return getHeaderTitle(position).hashCode();
     }
 
     private String getHeaderTitle(int index) {
@@ -318,16 +305,14 @@ public final class ContactsAdapter extends BaseAdapter implements Filterable, St
 
         if (phoneContact != null) {
             if (index == 0) {
-                title = context.getString(R.string.phone_number_typed);
-                return title;
+                return context.getString(R.string.phone_number_typed);
             }
             index--;
         }
 
         if (hasActiveThread) {
             if (index == 0) {
-                title = context.getString(R.string.active_chat);
-                return title;
+                return context.getString(R.string.active_chat);
             }
             index--;
         }
@@ -337,16 +322,16 @@ public final class ContactsAdapter extends BaseAdapter implements Filterable, St
         if (index < threads.size()) {
             title = context.getString(R.string.recents);
         } else {
-            String s = users.get(index - threads.size()).displayName;
+            String displayName = users.get(index - threads.size()).displayName;
             
-            if (StringUtils.isBlank(s)) {
+            if (StringUtils.isBlank(displayName)) {
                 title = " ";
             } else {
-                Character c = Character.toUpperCase(s.charAt(0));
-                if (StringUtils.isNumeric(c.toString())) {
+                Character firstLetter = Character.toUpperCase(displayName.charAt(0));
+                if (StringUtils.isNumeric(firstLetter.toString())) {
                     title = "#";
                 } else {
-                    title = c.toString();
+                    title = firstLetter.toString();
                 }
             }
         }
@@ -455,16 +440,12 @@ public final class ContactsAdapter extends BaseAdapter implements Filterable, St
 
     @Override
     public final Filter getFilter() {
-        Filter filter;
-        if (this.filter != null) {
-            filter = this.filter;
-        } else {
+        if (filter == null) {
             // Captures the lists present on first use as the base the filter searches. getView
             // calls this on every bind, so it happens no later than the first row.
             filteredUsers = users;
             filteredThreads = threads;
             filter = new ContactsFilter(this);
-            this.filter = (ContactsFilter) filter;
         }
         return filter;
     }

@@ -22,7 +22,7 @@ final class ContactsFilter extends Filter{
         this.adapter = adapter;
     }
 
-    private static boolean matchesThread(ThreadDescriptor thread, Pattern pattern, CharSequence filterWithNumberFormat) {
+    private static boolean matchesThread(ThreadDescriptor thread, Pattern pattern, CharSequence digits) {
         boolean doesMatch = false;
         if (thread != null) {
             // Group threads may also match on the member list. Every thread can match on its
@@ -31,8 +31,8 @@ final class ContactsFilter extends Filter{
                     || pattern.matcher(thread.getGroupMembersAsString()).matches())) {
                 doesMatch = true;
             } else if (pattern.matcher(thread.getTitleOrGroupName()).matches() ||
-                    (filterWithNumberFormat != null && filterWithNumberFormat.length() > 0 &&
-                            thread.getNormalizedPhone() != null && thread.getNormalizedPhone().contains(filterWithNumberFormat))) {
+                    (digits != null && digits.length() > 0 &&
+                            thread.getNormalizedPhone() != null && thread.getNormalizedPhone().contains(digits))) {
                 doesMatch = true;
             }
         }
@@ -40,26 +40,26 @@ final class ContactsFilter extends Filter{
     }
 
     @Override
-    protected final FilterResults performFiltering(CharSequence charsequence) {
-        constraint = charsequence;
-        FilterResults filterresults = new FilterResults();
-        int l;
-        if (StringUtils.isBlank(charsequence)) {
+    protected final FilterResults performFiltering(CharSequence query) {
+        constraint = query;
+        FilterResults results = new FilterResults();
+        int count;
+        if (StringUtils.isBlank(query)) {
             // An empty search restores the base lists. The count still includes the phone contact
             // and active thread rows.
-            filterresults.values = new ContactsFilterResults(adapter, adapter.activeThread, adapter.filteredThreads, adapter.filteredUsers);
-            l = adapter.filteredThreads.size() + (adapter.phoneContact == null ? 0 : 1) + (adapter.activeThread == null ? 0 : 1);
-            l += adapter.filteredUsers.size();
+            results.values = new ContactsFilterResults(adapter, adapter.activeThread, adapter.filteredThreads, adapter.filteredUsers);
+            count = adapter.filteredThreads.size() + (adapter.phoneContact == null ? 0 : 1) + (adapter.activeThread == null ? 0 : 1);
+            count += adapter.filteredUsers.size();
         } else {
             ArrayList<ThreadDescriptor> filteredThreads = new ArrayList<>();
             ArrayList<UserDescriptor> filteredUsers = new ArrayList<>();
             // Keeps only digits for phone matching. For example, "+1 (555)" becomes "1555".
-            charsequence = String.valueOf(charsequence).trim().replaceAll("[^0-9]", "");
+            CharSequence digits = String.valueOf(query).trim().replaceAll("[^0-9]", "");
             // Matches the quoted search text case-insensitively at the start of any word. For
             // example, "ann" matches "Jo Anna" but not "Joanna".
-            Pattern pattern = Pattern.compile(String.format("(?i).*(^|\\b)%s.*", new Object[] { Pattern.quote(constraint.toString()) }));
+            Pattern pattern = Pattern.compile(String.format("(?i).*(^|\\b)%s.*", Pattern.quote(constraint.toString())));
             ThreadDescriptor thread = null;
-            if (matchesThread(adapter.activeThread, pattern, charsequence)) {
+            if (matchesThread(adapter.activeThread, pattern, digits)) {
                 thread = adapter.activeThread;
             }
             for (ThreadDescriptor tempThread : adapter.filteredThreads) {
@@ -71,7 +71,7 @@ final class ContactsFilter extends Filter{
                         tempThread.getAddress().equals(thread.getAddress()))) {
                     continue;
                 }
-                if (matchesThread(tempThread, pattern, charsequence)) {
+                if (matchesThread(tempThread, pattern, digits)) {
                     filteredThreads.add(tempThread);
                 }
             }
@@ -95,25 +95,25 @@ final class ContactsFilter extends Filter{
                         continue;
                     }
                 }
-                if (pattern.matcher(tempUser.displayName).matches() || (charsequence != null && charsequence.length() > 0 &&
-                        tempUser.getNormalizedPhone() != null && tempUser.getNormalizedPhone().contains(charsequence))) {
+                if (pattern.matcher(tempUser.displayName).matches() || (digits != null && digits.length() > 0 &&
+                        tempUser.getNormalizedPhone() != null && tempUser.getNormalizedPhone().contains(digits))) {
                     filteredUsers.add(tempUser);
                 }
             }
 
-            filterresults.values = new ContactsFilterResults(adapter, thread, filteredThreads, filteredUsers);
-            l = filteredThreads.size() + (thread == null ? 0 : 1) + filteredUsers.size();
-            l += adapter.phoneContact == null ? 0 : 1;
+            results.values = new ContactsFilterResults(adapter, thread, filteredThreads, filteredUsers);
+            count = filteredThreads.size() + (thread == null ? 0 : 1) + filteredUsers.size();
+            count += adapter.phoneContact == null ? 0 : 1;
         }
-        filterresults.count = l;
-        return filterresults;
+        results.count = count;
+        return results;
     }
 
     @Override
-    protected final void publishResults(CharSequence charsequence, FilterResults filterresults) {
-        ContactsFilterResults contactsFilterResults = (ContactsFilterResults) filterresults.values;
+    protected final void publishResults(CharSequence query, FilterResults results) {
+        ContactsFilterResults contactsFilterResults = (ContactsFilterResults) results.values;
         boolean isNewDataSet = false;
-        if (filterresults.values != null) {
+        if (results.values != null) {
             // Lists are compared by reference. A non-empty search always produces new lists, while
             // clearing the search only notifies if the adapter was showing other lists.
             if (adapter.threads != contactsFilterResults.threads ||
