@@ -4,7 +4,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 
 import com.gallerex.messenger.chat.UIEvents;
-import com.gallerex.messenger.db.AbstractCache;
 import com.gallerex.messenger.db.InviDatabaseHelper;
 import com.gallerex.messenger.model.descriptors.MessageDescriptor;
 import com.gallerex.messenger.model.descriptors.ThreadDescriptor;
@@ -25,39 +24,38 @@ public final class ChannelUpdateTask extends AsyncTask<Set<Map.Entry<String, Str
     @SuppressWarnings("unchecked")
     @Override
     protected final Integer doInBackground(Set<Map.Entry<String, String>>[] sets) {
-        SQLiteDatabase sqLiteDatabase;
-        sqLiteDatabase = InviDatabaseHelper.getInstance().getWritableDatabase();
+        SQLiteDatabase sqLiteDatabase = InviDatabaseHelper.getInstance().getWritableDatabase();
         Set<Map.Entry<String, String>> entrySet = sets[0];
-        Iterator<Map.Entry<String, String>> item = entrySet.iterator();
-        while(item.hasNext()) {
-            Map.Entry<String, String> entry = item.next();
+        Iterator<Map.Entry<String, String>> iterator = entrySet.iterator();
+        while(iterator.hasNext()) {
+            Map.Entry<String, String> entry = iterator.next();
             // The entry value is used as the address for lookups and updates. The key is used only
             // as the photo cache key.
-            String contactName = entry.getValue();
+            String address = entry.getValue();
             String contactPhotoUri = null;
-            if (AvatarUtils.hasUserCoverPhoto(contactName)) {
-                contactPhotoUri = AvatarUtils.getUserCoverPhotoUri(contactName);
-                InviDatabaseHelper.getInstance().updateThumbnailUri(sqLiteDatabase, contactName, contactPhotoUri);
+            if (AvatarUtils.hasUserCoverPhoto(address)) {
+                contactPhotoUri = AvatarUtils.getUserCoverPhotoUri(address);
+                InviDatabaseHelper.getInstance().updateThumbnailUri(sqLiteDatabase, address, contactPhotoUri);
             }
             // Runs after the photo step, so when both exist the avatar URI is the thumbnail that
             // remains stored.
-            if (AvatarUtils.hasUserChatPhoto(contactName)) {
-                String cachedPhotoUri = AvatarUtils.getUserChatPhotoUri(contactName);
-                InviDatabaseHelper.getInstance().updateThumbnailUri(sqLiteDatabase, contactName, cachedPhotoUri);
+            if (AvatarUtils.hasUserChatPhoto(address)) {
+                String cachedPhotoUri = AvatarUtils.getUserChatPhotoUri(address);
+                InviDatabaseHelper.getInstance().updateThumbnailUri(sqLiteDatabase, address, cachedPhotoUri);
                 //copy to cache
-                ((AbstractCache) InviDatabaseHelper.getInstance().getContactCache().chatPhotoCache).put(entry.getKey(), cachedPhotoUri);
+                InviDatabaseHelper.getInstance().getContactCache().chatPhotoCache.put(entry.getKey(), cachedPhotoUri);
             }
 
             //find the INVI thread that matches this address
             long threadId = InviDatabaseHelper.getInstance()
-                    .getThreadId(contactName, MessageDescriptor.ChannelType.INVI);
+                    .getThreadId(address, MessageDescriptor.ChannelType.INVI);
             // -1 means there is no INVI thread for this address, and the entry is skipped.
             if (threadId != -1) {
                 // fetch it
                 ThreadDescriptor thread = InviDatabaseHelper.getInstance().getThreadById(threadId);
                 if (thread != null) {
                     thread.setChannelType(MessageDescriptor.ChannelType.INVI);
-                    thread.setAddress(contactName);
+                    thread.setAddress(address);
                     // The cover photo is taken only from the photo step, never from the avatar.
                     if(StringUtils.isNotBlank(contactPhotoUri)){
                         thread.setCoverPhotoUri(contactPhotoUri);
