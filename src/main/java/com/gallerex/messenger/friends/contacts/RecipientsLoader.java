@@ -15,16 +15,16 @@ import java.util.List;
 
 public final class RecipientsLoader extends AsyncTaskLoader<RecipientsData> {
 
-    private final boolean includeFlagA;
-    private final boolean includeFlagB;
-    private final boolean includeRecents;
+    private final boolean includeUsersFromInvi;
+    private final boolean includeOnlyInviUsers;
+    private final boolean excludeGroupChats;
     private RecipientsData data;
 
-    public RecipientsLoader(Context context, boolean loadRecents) {
+    public RecipientsLoader(Context context, boolean excludeGroupChats) {
         super(context);
-        includeFlagA = true;
-        includeFlagB = false;
-        includeRecents = loadRecents;
+        includeUsersFromInvi = true;
+        includeOnlyInviUsers = false;
+        this.excludeGroupChats = excludeGroupChats;
     }
 
     @Override
@@ -47,8 +47,8 @@ public final class RecipientsLoader extends AsyncTaskLoader<RecipientsData> {
 
     @Override
     public final RecipientsData loadInBackground() {
-        List<UserDescriptor> contacts = InviDatabaseHelper.getInstance().loadContacts(includeFlagA, false, includeFlagB, true);
-        ArrayList<ThreadDescriptor> threads = InviDatabaseHelper.getInstance().loadThreads(7, includeRecents);
+        List<UserDescriptor> contacts = InviDatabaseHelper.getInstance().loadContacts(includeUsersFromInvi, false, includeOnlyInviUsers, true);
+        ArrayList<ThreadDescriptor> threads = InviDatabaseHelper.getInstance().loadThreads(7, excludeGroupChats);
         int i;
         List<UserDescriptor> numbersList = new ArrayList<>();
         /*
