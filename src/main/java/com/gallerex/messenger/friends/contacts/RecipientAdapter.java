@@ -29,8 +29,8 @@ public final class RecipientAdapter extends BaseAdapter {
         inflater = LayoutInflater.from(context);
     }
 
-    public final boolean addRecipients(Collection<? extends Recipient> mRecipients) {
-        return recipients.addAll(mRecipients);
+    public final boolean addRecipients(Collection<? extends Recipient> newRecipients) {
+        return recipients.addAll(newRecipients);
     }
 
     @Override
@@ -54,10 +54,10 @@ public final class RecipientAdapter extends BaseAdapter {
 
     @Override
     public final View getView(final int position, View convertView, ViewGroup parent) {
-        DualRowViewHolder viewHolder;
+        RecipientViewHolder viewHolder;
 
         if (convertView == null) {
-            viewHolder = new DualRowViewHolder(this);
+            viewHolder = new RecipientViewHolder();
             convertView = inflater.inflate(R.layout.change_group_contact_item, parent, false);
             viewHolder.chatPhoto = (ImageView) convertView.findViewById(R.id.contact_chat_photo);
             viewHolder.contactName = (TextView) convertView.findViewById(R.id.contact_name);
@@ -65,7 +65,7 @@ public final class RecipientAdapter extends BaseAdapter {
             viewHolder.invitationPending =  (TextView) convertView.findViewById(R.id.invitation_pending_tv);
             convertView.setTag(viewHolder);
         } else {
-            viewHolder = (DualRowViewHolder) convertView.getTag();
+            viewHolder = (RecipientViewHolder) convertView.getTag();
         }
 
         Recipient recipient = getRecipient(position);

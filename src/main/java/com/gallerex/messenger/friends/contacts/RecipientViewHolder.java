@@ -4,18 +4,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 /**
- * Holds one row's views and the RecipientAdapter it was created for.
+ * Holds one row's views of the RecipientAdapter.
  */
-final class DualRowViewHolder {
+final class RecipientViewHolder {
 
     ImageView chatPhoto;
     TextView contactName;
     ImageView removeButton;
     TextView invitationPending;
-
-    final RecipientAdapter outer;
-
-    DualRowViewHolder(RecipientAdapter adapter) {
-        outer = adapter;
-    }
 }
