@@ -67,7 +67,7 @@ public class CreateChatFragment extends Fragment implements LoaderManager.Loader
 
     private CreateGroupDialogFragment groupsDialog;
 
-    private ChatLoaderReceiver busListener;
+    private ChatLoaderReceiver refreshReceiver;
 
 
     boolean phoneKeypadMode = false;
@@ -117,11 +117,11 @@ public class CreateChatFragment extends Fragment implements LoaderManager.Loader
             }
 
             // icon
-            final ImageView view = (ImageView)searchView.findViewById(R.id.search_close_btn);
+            final ImageView closeButton = (ImageView)searchView.findViewById(R.id.search_close_btn);
              int padding = getResources().getDimensionPixelSize(R.dimen.navigation_button_drawable_padding);
-            view.setPadding(padding, padding, padding, padding);
-            view.setImageResource(R.drawable.ic_dialpad_white_36dp);
-            view.setVisibility(View.VISIBLE);
+            closeButton.setPadding(padding, padding, padding, padding);
+            closeButton.setImageResource(R.drawable.ic_dialpad_white_36dp);
+            closeButton.setVisibility(View.VISIBLE);
 
 
 
@@ -146,12 +146,12 @@ public class CreateChatFragment extends Fragment implements LoaderManager.Loader
                     if(StringUtils.isEmpty(query)){
                         adapter.getFilter().filter(query);
                         if(phoneKeypadMode) {
-                            view.setImageResource(R.drawable.ic_keyboard_white_36dp);
+                            closeButton.setImageResource(R.drawable.ic_keyboard_white_36dp);
                         } else {
-                            view.setImageResource(R.drawable.ic_dialpad_white_36dp);
+                            closeButton.setImageResource(R.drawable.ic_dialpad_white_36dp);
                         }
                         adapter.setPhoneContact(null);
-                        view.setVisibility(View.VISIBLE);
+                        closeButton.setVisibility(View.VISIBLE);
                         closeIconShown = false;
 
 
@@ -166,7 +166,7 @@ public class CreateChatFragment extends Fragment implements LoaderManager.Loader
                         adapter.getFilter().filter(query);
                         if(!closeIconShown) {
                             closeIconShown = true;
-                            view.setImageResource(R.drawable.ic_close_white_36dp);
+                            closeButton.setImageResource(R.drawable.ic_close_white_36dp);
                         }
 
                     }
@@ -176,7 +176,7 @@ public class CreateChatFragment extends Fragment implements LoaderManager.Loader
             });
 
             // clears the query, or else switches between text and phone number input
-            view.setOnClickListener(v -> {
+            closeButton.setOnClickListener(v -> {
                 // Clearing goes through onQueryTextChange with an empty string, which restores the
                 // mode icon and drops the phone contact.
                 if(searchView.getQuery().length() > 0) {
@@ -184,12 +184,12 @@ public class CreateChatFragment extends Fragment implements LoaderManager.Loader
                 } else if(phoneKeypadMode) {
                     phoneKeypadMode = false;
                     searchView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-                    view.setImageResource(R.drawable.ic_dialpad_white_36dp);
+                    closeButton.setImageResource(R.drawable.ic_dialpad_white_36dp);
                     searchView.setQueryHint(getString(R.string.search_contacts));
                 } else {
                     phoneKeypadMode = true;
                     searchView.setInputType(InputType.TYPE_CLASS_PHONE);
-                    view.setImageResource(R.drawable.ic_keyboard_white_36dp);
+                    closeButton.setImageResource(R.drawable.ic_keyboard_white_36dp);
                     searchView.setQueryHint(getString(R.string.type_a_phone_number));
                 }
             });
@@ -204,14 +204,14 @@ public class CreateChatFragment extends Fragment implements LoaderManager.Loader
         super.onResume();
         // A fresh receiver is registered on each resume and unregistered in onPause, so events
         // arrive only while the fragment is resumed.
-        busListener = new ChatLoaderReceiver(this);
-        UIEvents.registerReceiver(busListener, 999);
+        refreshReceiver = new ChatLoaderReceiver(this);
+        UIEvents.registerReceiver(refreshReceiver, 999);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        UIEvents.unregisterReceiver(busListener);
+        UIEvents.unregisterReceiver(refreshReceiver);
     }
 
     @Override

@@ -60,7 +60,7 @@ public final class MultiShareFragment extends CreateChatFragment {
     }
 
     @Override
-    public Loader<RecipientsData> onCreateLoader(int i, Bundle args) {
+    public Loader<RecipientsData> onCreateLoader(int id, Bundle args) {
         return new RecipientsLoader(getActivity(), false);
     }
 
@@ -77,8 +77,7 @@ public final class MultiShareFragment extends CreateChatFragment {
 
     @Override
     public void onLoadFinished(Loader loader, RecipientsData data) {
-        RecipientsData recipientsData = (RecipientsData) data;
-        setRecipientsData(loader, recipientsData);
+        setRecipientsData(loader, data);
     }
 
 

@@ -79,9 +79,7 @@ public class ThreadListAdapter extends BaseAdapter implements Filterable {
             Collections.sort(threads, new ThreadDateComparator(this));
         }
         if (filteredThreads != null && filteredThreads.size() > 0) {
-            if (filteredThreads != null) {
-                Collections.sort(filteredThreads, new ThreadDateComparator(this));
-            }
+            Collections.sort(filteredThreads, new ThreadDateComparator(this));
         }
         super.notifyDataSetChanged();
     }
@@ -108,14 +106,14 @@ public class ThreadListAdapter extends BaseAdapter implements Filterable {
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewGroup) {
+    public View getView(int position, View view, ViewGroup viewGroup) {
         ThreadItemView threadItemView = (ThreadItemView) view;
 
         if (threadItemView == null) {
             threadItemView = new ThreadItemView(context);
         }
 
-        final ThreadDescriptor item = (ThreadDescriptor) getItem(i);
+        final ThreadDescriptor item = (ThreadDescriptor) getItem(position);
         threadItemView.thread = item;
 
         // A recycled row may keep an X offset from earlier use; this puts it back at 0.
