@@ -7,19 +7,14 @@ import java.util.Comparator;
 /**
  * Sorts the {@link ThreadDescriptor}s by date in descending order.
  */
-public final class ThreadDateComparator implements Comparator {
-    final ThreadListAdapter adapter;
-
-    public ThreadDateComparator(ThreadListAdapter adapter) {
-        this.adapter = adapter;
-    }
+public final class ThreadDateComparator implements Comparator<ThreadDescriptor> {
 
     @Override
-    public int compare(Object object1, Object object2) {
+    public int compare(ThreadDescriptor thread1, ThreadDescriptor thread2) {
         // Dates are divided to seconds before subtracting so the difference fits in an int. For
-        // example, 5000 ms against 2000 ms gives 3, which puts object2 first. Dates within the
+        // example, 5000 ms against 2000 ms gives 3, which puts thread2 first. Dates within the
         // same second compare equal.
-        return (int) (((ThreadDescriptor) object2).getLastModifiedDate() / 1000
-                - ((ThreadDescriptor) object1).getLastModifiedDate() / 1000);
+        return (int) (thread2.getLastModifiedDate() / 1000
+                - thread1.getLastModifiedDate() / 1000);
     }
 }

@@ -76,10 +76,10 @@ public class ThreadListAdapter extends BaseAdapter implements Filterable {
         // Rows are shown newest first, so the lists are sorted again before every change
         // notification.
         if (threads != null && threads.size() > 0) {
-            Collections.sort(threads, new ThreadDateComparator(this));
+            Collections.sort(threads, new ThreadDateComparator());
         }
         if (filteredThreads != null && filteredThreads.size() > 0) {
-            Collections.sort(filteredThreads, new ThreadDateComparator(this));
+            Collections.sort(filteredThreads, new ThreadDateComparator());
         }
         super.notifyDataSetChanged();
     }
