@@ -8,7 +8,7 @@ import com.gallerex.messenger.utils.contacts.model.ContactEntry;
 
 import java.util.List;
 
-public final class ContactsLoader extends AsyncTaskLoader {
+public final class ContactsLoader extends AsyncTaskLoader<List<ContactEntry>> {
 
      private List<ContactEntry> contacts;
 
@@ -33,7 +33,7 @@ public final class ContactsLoader extends AsyncTaskLoader {
      }
 
      @Override
-     public final Object loadInBackground() {
+     public final List<ContactEntry> loadInBackground() {
          contacts = ContactsHelper.loadDeviceContacts();
          new StringBuilder("fetched ").append(contacts.size()).append(" contacts");
          return contacts;
