@@ -84,7 +84,7 @@ public class SyncContactsService extends IntentService {
                 SmsImportService.startImport();
             }
 
-            Settings.contactsSynced.set(Boolean.valueOf(true));
+            Settings.contactsSynced.set(true);
 
         } else if (IntentConsts.resyncContactsAction.equals(action)) {
 
@@ -122,12 +122,12 @@ public class SyncContactsService extends IntentService {
         } else if (IntentConsts.uploadAddressBookAction.equals(action)) {
             if (AppModel.token == null || AppModel.username == null) {
                 // not logged in yet: retry in a few seconds
-                PendingIntent pintent = PendingIntent.getService(this, 0, intent, 0);
+                PendingIntent pendingIntent = PendingIntent.getService(this, 0, intent, 0);
                 if (alarmManager == null) {
                     alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
                 }
 
-                alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 3000, pintent);
+                alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 3000, pendingIntent);
             } else {
                 SyncContactsService.uploadNewNumbers();
                 boolean changed = InviDatabaseHelper.getInstance().insertSupportContact();
@@ -135,7 +135,7 @@ public class SyncContactsService extends IntentService {
                     UIEvents.sendMessageReceived();
                 }
                 if (!Settings.addressBookUploaded.get()) {
-                    Settings.addressBookUploaded.set(Boolean.valueOf(true));
+                    Settings.addressBookUploaded.set(true);
                 }
             }
         }
@@ -173,7 +173,7 @@ public class SyncContactsService extends IntentService {
                 sentPhoneNumbers.save();
 
                 if (!Settings.phoneNumbersUploaded.get()) {
-                    Settings.phoneNumbersUploaded.set(Boolean.valueOf(true));
+                    Settings.phoneNumbersUploaded.set(true);
                 }
 
                 Map<String, String> userIdToPhone = new HashMap<>();
@@ -233,7 +233,6 @@ public class SyncContactsService extends IntentService {
                     contactDescriptor.contactId = id;
                     contactDescriptor.displayName = displayName;
                     contactDescriptor.lookupKey = lookupKey;
-                    contactDescriptor.displayName = displayName;
                     contactDescriptor.phone = phone;
                     contactDescriptor.setCoverPhotoUri(photoUri);
                     contactDescriptor.setChatPhotoUri(thumbUri);

@@ -80,7 +80,7 @@ public class ThreadsLoader extends AsyncTaskLoader {
                 }
             }, 120000);
 
-            Settings.showWelcomeMessages.set(Boolean.valueOf(false));
+            Settings.showWelcomeMessages.set(false);
         }
     }
 
