@@ -47,7 +47,7 @@ final class ContactsFilter extends Filter{
         if (StringUtils.isBlank(query)) {
             // An empty search restores the base lists. The count still includes the phone contact
             // and active thread rows.
-            results.values = new ContactsFilterResults(adapter, adapter.activeThread, adapter.filteredThreads, adapter.filteredUsers);
+            results.values = new ContactsFilterResults(adapter.activeThread, adapter.filteredThreads, adapter.filteredUsers);
             count = adapter.filteredThreads.size() + (adapter.phoneContact == null ? 0 : 1) + (adapter.activeThread == null ? 0 : 1);
             count += adapter.filteredUsers.size();
         } else {
@@ -101,7 +101,7 @@ final class ContactsFilter extends Filter{
                 }
             }
 
-            results.values = new ContactsFilterResults(adapter, thread, filteredThreads, filteredUsers);
+            results.values = new ContactsFilterResults(thread, filteredThreads, filteredUsers);
             count = filteredThreads.size() + (thread == null ? 0 : 1) + filteredUsers.size();
             count += adapter.phoneContact == null ? 0 : 1;
         }

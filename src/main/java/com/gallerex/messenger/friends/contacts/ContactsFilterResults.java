@@ -11,7 +11,6 @@ import java.util.ArrayList;
  * Carries the filter's result lists from performFiltering to publishResults.
  */
 final class ContactsFilterResults {
-    final ContactsAdapter adapter;
     /**
      * Null means the active thread row is hidden for this search.
      */
@@ -20,8 +19,7 @@ final class ContactsFilterResults {
     public final ArrayList<ThreadDescriptor> threads;
     public final ArrayList<UserDescriptor> users;
 
-    public ContactsFilterResults(ContactsAdapter adapter, @Nullable ThreadDescriptor thread, ArrayList<ThreadDescriptor> threads, ArrayList<UserDescriptor> users) {
-        this.adapter = adapter;
+    public ContactsFilterResults(@Nullable ThreadDescriptor thread, ArrayList<ThreadDescriptor> threads, ArrayList<UserDescriptor> users) {
         selectedThread = thread;
         this.threads = threads;
         this.users = users;

@@ -11,11 +11,9 @@ import java.util.List;
  */
 final class FilterResultsBuilder {
 
-    final ThreadFilter filter;
     final List<ThreadDescriptor> results;
 
-    FilterResultsBuilder(ThreadFilter filter) {
-        this.filter = filter;
+    FilterResultsBuilder() {
         results = new ArrayList<ThreadDescriptor>();
     }
 

@@ -25,7 +25,7 @@ final class ThreadFilter extends Filter {
         FilterResults filterResults = null;
         if (prefix != null &&
             prefix.length() > 0) {
-            final FilterResultsBuilder filterResultsBuilder = new FilterResultsBuilder(this);
+            final FilterResultsBuilder filterResultsBuilder = new FilterResultsBuilder();
 
             // Shortcut the search if the list contains no entries.
             if (adapter.threads.size() == 0) {
