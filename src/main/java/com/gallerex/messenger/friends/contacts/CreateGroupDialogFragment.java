@@ -49,7 +49,7 @@ public final class CreateGroupDialogFragment extends DialogFragment implements V
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         try {
-            // Instantiate the NoticeDialogListener so we can send events to the host
+            // Instantiate the CreateGroupDialogListener so we can send events to the host
             listener = (CreateGroupDialogListener) activity;
         } catch (ClassCastException e) {
             // The activity doesn't implement the interface, throw exception
