@@ -73,20 +73,20 @@ public final class InviteContactsAdapter extends BaseAdapter implements Filterab
     }
 
     @Override
-    public final Object getItem(int i) {
-        return getContact(i);
+    public final Object getItem(int position) {
+        return getContact(position);
     }
 
     /**
      * Throws IndexOutOfBoundsException for a position outside contacts.
      */
-    public final ContactEntry getContact(int i) {
-        return contacts.get(i);
+    public final ContactEntry getContact(int position) {
+        return contacts.get(position);
     }
 
     @Override
-    public final long getItemId(int i) {
-        return contacts.get(i).id;
+    public final long getItemId(int position) {
+        return contacts.get(position).id;
     }
 
     @Override
@@ -221,9 +221,9 @@ public final class InviteContactsAdapter extends BaseAdapter implements Filterab
         notifyDataSetChanged();
     }
 
-    private void notifyItemClick(int i) {
+    private void notifyItemClick(int position) {
         if (selectionListener != null) {
-            selectionListener.onItemSelected(i);
+            selectionListener.onItemSelected(position);
         }
     }
 }
