@@ -21,8 +21,7 @@ final class ChatLoaderReceiver extends BroadcastReceiver {
         // returns null otherwise.
         if (IntentConsts.refreshContactsAction.equals(action) &&
             fragment.isAdded()) {
-                // Loader id 100 must match the id the fragment uses to start this loader.
-                fragment.getActivity().getSupportLoaderManager().restartLoader(100, null, fragment);
+                fragment.getActivity().getSupportLoaderManager().restartLoader(CreateChatFragment.RECIPIENTS_LOADER_ID, null, fragment);
         }
     }
 }

@@ -57,6 +57,8 @@ public class CreateChatFragment extends Fragment implements LoaderManager.Loader
 
     public static final String TAG = CreateChatFragment.class.getName();
 
+    static final int RECIPIENTS_LOADER_ID = 100;
+
     public ContactsAdapter adapter;
     protected ViewGroup rootView;
     protected StickyListHeadersListView listView;
@@ -79,7 +81,7 @@ public class CreateChatFragment extends Fragment implements LoaderManager.Loader
         adapter = new ContactsAdapter(getActivity());
         // Uses the activity's loader manager with id 100, so that id must not clash with other
         // loaders on the same activity. Results are delivered to this fragment's callbacks.
-        getActivity().getSupportLoaderManager().initLoader(100, null, this);
+        getActivity().getSupportLoaderManager().initLoader(RECIPIENTS_LOADER_ID, null, this);
         // A row tap toggles its selection and redraws only when the selection really changed. The
         // create button is then shown while at least one recipient is selected and hidden
         // otherwise.
