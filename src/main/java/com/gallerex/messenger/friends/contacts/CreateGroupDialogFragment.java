@@ -38,6 +38,8 @@ import java.io.InputStream;
  */
 public final class CreateGroupDialogFragment extends DialogFragment implements View.OnClickListener {
 
+    private static final int PICK_COVER_PHOTO_REQUEST = 3;
+
     CreateGroupDialogListener listener;
     public File coverPhotoFile;
     private ViewGroup dialogView;
@@ -103,14 +105,13 @@ public final class CreateGroupDialogFragment extends DialogFragment implements V
     public void onClick(View v) {
         // Start the cover photo picker activity
         final Intent intent = new Intent(getActivity(), SetCoverPhotoActivity.class);
-        // Request code 3 must match the check in onActivityResult; change both together.
-        startActivityForResult(intent, 3);
+        startActivityForResult(intent, PICK_COVER_PHOTO_REQUEST);
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Results for other request codes only reach super.
-        if (requestCode == 3) {
+        if (requestCode == PICK_COVER_PHOTO_REQUEST) {
             if (resultCode == Activity.RESULT_OK) {
                 String fileName = data.getStringExtra(IntentConsts.extraNewImageFile);
                 if (fileName.contains("file://")) {
