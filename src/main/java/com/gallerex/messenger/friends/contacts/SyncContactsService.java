@@ -176,7 +176,7 @@ public class SyncContactsService extends IntentService {
                     Settings.phoneNumbersUploaded.set(true);
                 }
 
-                Map<String, String> userIdToPhone = new HashMap<>();
+                Map<String, String> phoneToUserId = new HashMap<>();
 
                 try {
                     JSONObject responseObject = new JSONObject(postRequest.getResponseText());
@@ -187,17 +187,17 @@ public class SyncContactsService extends IntentService {
                         while (keys.hasNext()) {
                             String key = keys.next();
                             String userId = userIds.getString(key);
-                            userIdToPhone.put(phonesToUpload.get(Integer.valueOf(key)), userId);
+                            phoneToUserId.put(phonesToUpload.get(Integer.parseInt(key)), userId);
                         }
                     }
                 } catch (JSONException e) {
                     e.getMessage();
                 }
 
-                if (userIdToPhone.size() > 0) {
+                if (phoneToUserId.size() > 0) {
                     // update db entries for contacts:
-                    InviDatabaseHelper.getInstance().linkContactsToUsers(userIdToPhone.entrySet());
-                    new ChannelUpdateTask().execute(userIdToPhone.entrySet());
+                    InviDatabaseHelper.getInstance().linkContactsToUsers(phoneToUserId.entrySet());
+                    new ChannelUpdateTask().execute(phoneToUserId.entrySet());
                     UIEvents.sendMessageReceived();
                 }
             }
