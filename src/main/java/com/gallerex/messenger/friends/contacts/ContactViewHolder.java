@@ -5,11 +5,13 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+/**
+ * Stored in the row view's tag so recycled rows reuse these lookups.
+ */
 final class ContactViewHolder {
-
-    View divider;
-    TextView nameText;
-    TextView detailText;
-    ImageView photo;
+    ImageView photoView;
+    TextView nameView;
+    TextView numberView;
+    View selectionButton;
     ViewGroup container;
 }

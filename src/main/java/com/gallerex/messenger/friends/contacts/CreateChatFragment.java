@@ -57,6 +57,8 @@ public class CreateChatFragment extends Fragment implements LoaderManager.Loader
 
     public static final String TAG = CreateChatFragment.class.getName();
 
+    static final int RECIPIENTS_LOADER_ID = 100;
+
     public ContactsAdapter adapter;
     protected ViewGroup rootView;
     protected StickyListHeadersListView listView;
@@ -67,7 +69,7 @@ public class CreateChatFragment extends Fragment implements LoaderManager.Loader
 
     private CreateGroupDialogFragment groupsDialog;
 
-    private ChatLoaderReceiver busListener;
+    private ChatLoaderReceiver refreshReceiver;
 
 
     boolean phoneKeypadMode = false;
@@ -79,7 +81,7 @@ public class CreateChatFragment extends Fragment implements LoaderManager.Loader
         adapter = new ContactsAdapter(getActivity());
         // Uses the activity's loader manager with id 100, so that id must not clash with other
         // loaders on the same activity. Results are delivered to this fragment's callbacks.
-        getActivity().getSupportLoaderManager().initLoader(100, null, this);
+        getActivity().getSupportLoaderManager().initLoader(RECIPIENTS_LOADER_ID, null, this);
         // A row tap toggles its selection and redraws only when the selection really changed. The
         // create button is then shown while at least one recipient is selected and hidden
         // otherwise.
@@ -117,11 +119,11 @@ public class CreateChatFragment extends Fragment implements LoaderManager.Loader
             }
 
             // icon
-            final ImageView view = (ImageView)searchView.findViewById(R.id.search_close_btn);
+            final ImageView closeButton = (ImageView)searchView.findViewById(R.id.search_close_btn);
              int padding = getResources().getDimensionPixelSize(R.dimen.navigation_button_drawable_padding);
-            view.setPadding(padding, padding, padding, padding);
-            view.setImageResource(R.drawable.ic_dialpad_white_36dp);
-            view.setVisibility(View.VISIBLE);
+            closeButton.setPadding(padding, padding, padding, padding);
+            closeButton.setImageResource(R.drawable.ic_dialpad_white_36dp);
+            closeButton.setVisibility(View.VISIBLE);
 
 
 
@@ -146,12 +148,12 @@ public class CreateChatFragment extends Fragment implements LoaderManager.Loader
                     if(StringUtils.isEmpty(query)){
                         adapter.getFilter().filter(query);
                         if(phoneKeypadMode) {
-                            view.setImageResource(R.drawable.ic_keyboard_white_36dp);
+                            closeButton.setImageResource(R.drawable.ic_keyboard_white_36dp);
                         } else {
-                            view.setImageResource(R.drawable.ic_dialpad_white_36dp);
+                            closeButton.setImageResource(R.drawable.ic_dialpad_white_36dp);
                         }
                         adapter.setPhoneContact(null);
-                        view.setVisibility(View.VISIBLE);
+                        closeButton.setVisibility(View.VISIBLE);
                         closeIconShown = false;
 
 
@@ -166,7 +168,7 @@ public class CreateChatFragment extends Fragment implements LoaderManager.Loader
                         adapter.getFilter().filter(query);
                         if(!closeIconShown) {
                             closeIconShown = true;
-                            view.setImageResource(R.drawable.ic_close_white_36dp);
+                            closeButton.setImageResource(R.drawable.ic_close_white_36dp);
                         }
 
                     }
@@ -176,7 +178,7 @@ public class CreateChatFragment extends Fragment implements LoaderManager.Loader
             });
 
             // clears the query, or else switches between text and phone number input
-            view.setOnClickListener(v -> {
+            closeButton.setOnClickListener(v -> {
                 // Clearing goes through onQueryTextChange with an empty string, which restores the
                 // mode icon and drops the phone contact.
                 if(searchView.getQuery().length() > 0) {
@@ -184,12 +186,12 @@ public class CreateChatFragment extends Fragment implements LoaderManager.Loader
                 } else if(phoneKeypadMode) {
                     phoneKeypadMode = false;
                     searchView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-                    view.setImageResource(R.drawable.ic_dialpad_white_36dp);
+                    closeButton.setImageResource(R.drawable.ic_dialpad_white_36dp);
                     searchView.setQueryHint(getString(R.string.search_contacts));
                 } else {
                     phoneKeypadMode = true;
                     searchView.setInputType(InputType.TYPE_CLASS_PHONE);
-                    view.setImageResource(R.drawable.ic_keyboard_white_36dp);
+                    closeButton.setImageResource(R.drawable.ic_keyboard_white_36dp);
                     searchView.setQueryHint(getString(R.string.type_a_phone_number));
                 }
             });
@@ -204,14 +206,14 @@ public class CreateChatFragment extends Fragment implements LoaderManager.Loader
         super.onResume();
         // A fresh receiver is registered on each resume and unregistered in onPause, so events
         // arrive only while the fragment is resumed.
-        busListener = new ChatLoaderReceiver(this);
-        UIEvents.registerReceiver(busListener, 999);
+        refreshReceiver = new ChatLoaderReceiver(this);
+        UIEvents.registerReceiver(refreshReceiver, 999);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        UIEvents.unregisterReceiver(busListener);
+        UIEvents.unregisterReceiver(refreshReceiver);
     }
 
     @Override

@@ -39,7 +39,7 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
  */
 public class InviteContactsFragment extends Fragment implements LoaderManager.LoaderCallbacks<List<ContactEntry>>, View.OnClickListener, ItemCallback {
 
-    ContactsAdapter2 adapter;
+    InviteContactsAdapter adapter;
     StickyListHeadersListView listView;
     FrameLayout doneButton;
     TextView doneButtonText;
@@ -58,7 +58,7 @@ public class InviteContactsFragment extends Fragment implements LoaderManager.Lo
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        adapter = new ContactsAdapter2(getActivity());
+        adapter = new InviteContactsAdapter(getActivity());
         adapter.selectionListener = this;
         setHasOptionsMenu(true);
 
@@ -162,9 +162,7 @@ public class InviteContactsFragment extends Fragment implements LoaderManager.Lo
         int endHeight = shouldShow ? 0 : -buttonSize;
 
         // Same slide as the create-chat button, timed by a resource value.
-        buttonAnimator = (ValueAnimator)ValueAnimator.ofInt(new int[]{
-                startHeight, endHeight
-        }).setDuration(getResources().getInteger(R.integer.ripple_animation_time));
+        buttonAnimator = ValueAnimator.ofInt(startHeight, endHeight).setDuration(getResources().getInteger(R.integer.ripple_animation_time));
 
         buttonAnimator.addUpdateListener(animation -> {
             int value = (Integer)animation.getAnimatedValue();
@@ -242,7 +240,6 @@ public class InviteContactsFragment extends Fragment implements LoaderManager.Lo
 
     @Override
     public final void onItemSelected(int position) {
-        ContactsAdapter2 adapter = this.adapter;
         ContactEntry contact = adapter.getContact(position);
         boolean changed;
         // Removing always counts as a change. Adding counts only if the collection reports it
@@ -254,9 +251,9 @@ public class InviteContactsFragment extends Fragment implements LoaderManager.Lo
             changed = adapter.selectedContacts.add(adapter.getContact(position));
         }
         if(changed) {
-            this.adapter.notifyDataSetChanged();
+            adapter.notifyDataSetChanged();
         }
         // The button stays visible while any contact is selected.
-        animateDoneButton(this.adapter.getSelectedContacts().size() > 0);
+        animateDoneButton(adapter.getSelectedContacts().size() > 0);
     }
 }

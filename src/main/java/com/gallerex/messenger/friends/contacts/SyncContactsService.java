@@ -84,7 +84,7 @@ public class SyncContactsService extends IntentService {
                 SmsImportService.startImport();
             }
 
-            Settings.contactsSynced.set(Boolean.valueOf(true));
+            Settings.contactsSynced.set(true);
 
         } else if (IntentConsts.resyncContactsAction.equals(action)) {
 
@@ -122,12 +122,12 @@ public class SyncContactsService extends IntentService {
         } else if (IntentConsts.uploadAddressBookAction.equals(action)) {
             if (AppModel.token == null || AppModel.username == null) {
                 // not logged in yet: retry in a few seconds
-                PendingIntent pintent = PendingIntent.getService(this, 0, intent, 0);
+                PendingIntent pendingIntent = PendingIntent.getService(this, 0, intent, 0);
                 if (alarmManager == null) {
                     alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
                 }
 
-                alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 3000, pintent);
+                alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 3000, pendingIntent);
             } else {
                 SyncContactsService.uploadNewNumbers();
                 boolean changed = InviDatabaseHelper.getInstance().insertSupportContact();
@@ -135,7 +135,7 @@ public class SyncContactsService extends IntentService {
                     UIEvents.sendMessageReceived();
                 }
                 if (!Settings.addressBookUploaded.get()) {
-                    Settings.addressBookUploaded.set(Boolean.valueOf(true));
+                    Settings.addressBookUploaded.set(true);
                 }
             }
         }
@@ -173,10 +173,10 @@ public class SyncContactsService extends IntentService {
                 sentPhoneNumbers.save();
 
                 if (!Settings.phoneNumbersUploaded.get()) {
-                    Settings.phoneNumbersUploaded.set(Boolean.valueOf(true));
+                    Settings.phoneNumbersUploaded.set(true);
                 }
 
-                Map<String, String> userIdToPhone = new HashMap<>();
+                Map<String, String> phoneToUserId = new HashMap<>();
 
                 try {
                     JSONObject responseObject = new JSONObject(postRequest.getResponseText());
@@ -187,17 +187,17 @@ public class SyncContactsService extends IntentService {
                         while (keys.hasNext()) {
                             String key = keys.next();
                             String userId = userIds.getString(key);
-                            userIdToPhone.put(phonesToUpload.get(Integer.valueOf(key)), userId);
+                            phoneToUserId.put(phonesToUpload.get(Integer.parseInt(key)), userId);
                         }
                     }
                 } catch (JSONException e) {
                     e.getMessage();
                 }
 
-                if (userIdToPhone.size() > 0) {
+                if (phoneToUserId.size() > 0) {
                     // update db entries for contacts:
-                    InviDatabaseHelper.getInstance().linkContactsToUsers(userIdToPhone.entrySet());
-                    new ChannelUpdateTask().execute(userIdToPhone.entrySet());
+                    InviDatabaseHelper.getInstance().linkContactsToUsers(phoneToUserId.entrySet());
+                    new ChannelUpdateTask().execute(phoneToUserId.entrySet());
                     UIEvents.sendMessageReceived();
                 }
             }
@@ -233,7 +233,6 @@ public class SyncContactsService extends IntentService {
                     contactDescriptor.contactId = id;
                     contactDescriptor.displayName = displayName;
                     contactDescriptor.lookupKey = lookupKey;
-                    contactDescriptor.displayName = displayName;
                     contactDescriptor.phone = phone;
                     contactDescriptor.setCoverPhotoUri(photoUri);
                     contactDescriptor.setChatPhotoUri(thumbUri);

@@ -5,13 +5,11 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-/**
- * Stored in the row view's tag so recycled rows reuse these lookups.
- */
-final class ContactViewHolder2 {
-    ImageView photoView;
-    TextView nameView;
-    TextView numberView;
+final class InviteContactViewHolder {
+
     View selectionButton;
+    TextView nameText;
+    TextView numberText;
+    ImageView photo;
     ViewGroup container;
 }

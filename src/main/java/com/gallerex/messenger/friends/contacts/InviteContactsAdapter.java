@@ -34,7 +34,7 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
  * Adapter for the contact list. Rows are grouped under sticky headers keyed by each name's first
  * letter, and the query text is highlighted inside names.
  */
-public final class ContactsAdapter2 extends BaseAdapter implements Filterable, StickyListHeadersAdapter {
+public final class InviteContactsAdapter extends BaseAdapter implements Filterable, StickyListHeadersAdapter {
 
     private final LayoutInflater inflater;
     private final int accentColor;
@@ -57,9 +57,9 @@ public final class ContactsAdapter2 extends BaseAdapter implements Filterable, S
      */
     ItemCallback selectionListener;
 
-    private ContactsFilter filter;
+    private InviteContactsFilter filter;
 
-    public ContactsAdapter2(Context context) {
+    public InviteContactsAdapter(Context context) {
         inflater = LayoutInflater.from(context);
         contacts = new ArrayList<>();
         filteredContacts = new ArrayList<>();
@@ -73,43 +73,43 @@ public final class ContactsAdapter2 extends BaseAdapter implements Filterable, S
     }
 
     @Override
-    public final Object getItem(int i) {
-        return getContact(i);
+    public final Object getItem(int position) {
+        return getContact(position);
     }
 
     /**
      * Throws IndexOutOfBoundsException for a position outside contacts.
      */
-    public final ContactEntry getContact(int i) {
-        return contacts.get(i);
+    public final ContactEntry getContact(int position) {
+        return contacts.get(position);
     }
 
     @Override
-    public final long getItemId(int i) {
-        return contacts.get(i).id;
+    public final long getItemId(int position) {
+        return contacts.get(position).id;
     }
 
     @Override
-    public final View getView(int i, View rowView, ViewGroup parent) {
-        ContactViewHolder holder;
+    public final View getView(int position, View rowView, ViewGroup parent) {
+        InviteContactViewHolder holder;
         if (rowView == null) {
-            holder = new ContactViewHolder();
+            holder = new InviteContactViewHolder();
             rowView = inflater.inflate(R.layout.contact_item, parent, false);
             holder.container = (ViewGroup) rowView.findViewById(R.id.container);
             holder.photo = (ImageView) rowView.findViewById(R.id.contact_chat_photo);
             holder.nameText = (TextView) rowView.findViewById(R.id.contact_name);
-            holder.detailText = (TextView) rowView.findViewById(R.id.contact_number);
-            holder.divider = rowView.findViewById(R.id.contact_selection_button);
+            holder.numberText = (TextView) rowView.findViewById(R.id.contact_number);
+            holder.selectionButton = rowView.findViewById(R.id.contact_selection_button);
             rowView.setTag(holder);
         } else {
-            holder = (ContactViewHolder) rowView.getTag();
+            holder = (InviteContactViewHolder) rowView.getTag();
         }
 
         // Set on every bind because a recycled row would otherwise report the position it showed
         // before.
-        holder.container.setOnClickListener(v -> notifyItemClick(i));
+        holder.container.setOnClickListener(v -> notifyItemClick(position));
 
-        ContactEntry contact = getContact(i);
+        ContactEntry contact = getContact(position);
         // Set on every bind so a recycled row does not keep the selected state of its previous
         // contact.
         rowView.setSelected(selectedContacts.contains(contact));
@@ -127,25 +127,25 @@ public final class ContactsAdapter2 extends BaseAdapter implements Filterable, S
         String name = contact.displayName;
         // Calling getFilter here creates the filter on first bind, which also points
         // filteredContacts at contacts.
-        CharSequence constraint = ((ContactsFilter) getFilter()).constraint;
+        CharSequence constraint = ((InviteContactsFilter) getFilter()).constraint;
         if (StringUtils.isNotBlank(constraint)) {
             // The match ignores case and uses only the first occurrence. For example, name "Anna
-            // Bell" with query "bel" gives i1 = 5 and i2 = 8, so "Bel" is highlighted.
-            int i1 = name.toLowerCase().indexOf(String.valueOf(constraint).toLowerCase());
-            int i2 = i1 + constraint.length();
-            // indexOf returns -1 when the query is absent. i2 can only be negative in that same
+            // Bell" with query "bel" gives start = 5 and end = 8, so "Bel" is highlighted.
+            int start = name.toLowerCase().indexOf(String.valueOf(constraint).toLowerCase());
+            int end = start + constraint.length();
+            // indexOf returns -1 when the query is absent. end can only be negative in that same
             // case, since the length is never negative.
-            if (i1 < 0 || i2 < 0) {
+            if (start < 0 || end < 0) {
                 holder.nameText.setText(name);
             } else {
-                Spannable sp = new SpannableStringBuilder(name);
+                Spannable highlighted = new SpannableStringBuilder(name);
                 StyleSpan boldSpan = new StyleSpan(Typeface.BOLD);
                 ForegroundColorSpan colorSpan = new ForegroundColorSpan(accentColor);
                 // The span end is exclusive, so exactly constraint.length() characters get bold
                 // and the accent color.
-                sp.setSpan(boldSpan, i1, i2, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-                sp.setSpan(colorSpan, i1, i2, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-                holder.nameText.setText(sp);
+                highlighted.setSpan(boldSpan, start, end, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+                highlighted.setSpan(colorSpan, start, end, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+                holder.nameText.setText(highlighted);
             }
         } else {
             // setText is called on every branch so a recycled row loses the highlight spans of its
@@ -153,14 +153,14 @@ public final class ContactsAdapter2 extends BaseAdapter implements Filterable, S
             holder.nameText.setText(name);
         }
 
-        holder.detailText.setText(contact.phoneNumber);
+        holder.numberText.setText(contact.phoneNumber);
         return rowView;
     }
 
     @Override
     public final Filter getFilter() {
         if (filter == null) {
-            filter = new ContactsFilter(this);
+            filter = new InviteContactsFilter(this);
             filteredContacts = contacts;
         }
         return filter;
@@ -168,14 +168,14 @@ public final class ContactsAdapter2 extends BaseAdapter implements Filterable, S
 
     @Override
     public final View getHeaderView(int position, View convertView, ViewGroup parent) {
-        HeaderViewHolder holder;
+        InviteHeaderViewHolder holder;
         if (convertView == null) {
-            holder = new HeaderViewHolder();
+            holder = new InviteHeaderViewHolder();
             convertView = inflater.inflate(R.layout.contacts_list_header_item, parent, false);
             holder.title = (TextView) convertView.findViewById(R.id.group_header_item_text);
             convertView.setTag(holder);
         } else {
-            holder = (HeaderViewHolder) convertView.getTag();
+            holder = (InviteHeaderViewHolder) convertView.getTag();
         }
         CharSequence headerChar = getSectionLetter(position).toString();
         holder.title.setText(headerChar);
@@ -221,9 +221,9 @@ public final class ContactsAdapter2 extends BaseAdapter implements Filterable, S
         notifyDataSetChanged();
     }
 
-    private void notifyItemClick(int i) {
+    private void notifyItemClick(int position) {
         if (selectionListener != null) {
-            selectionListener.onItemSelected(i);
+            selectionListener.onItemSelected(position);
         }
     }
 }
