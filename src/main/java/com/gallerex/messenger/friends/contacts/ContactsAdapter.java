@@ -27,7 +27,6 @@ import com.gallerex.messenger.model.descriptors.ThreadDescriptor;
 import com.gallerex.messenger.model.descriptors.UserDescriptor;
 import com.gallerex.messenger.utils.contacts.ContactPhotoHelper;
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.RequestCreator;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -220,9 +219,7 @@ public final class ContactsAdapter extends BaseAdapter implements Filterable, St
             view.setSelected((activeThreadSelected && activeThread == thread) || selectedThreads.contains(thread));
         }
 
-        RequestCreator request = Picasso.with(context).load(photo).transform(new RoundedWatermarkTransform(invi ? watermark : null));
-        request.fit();
-        request.centerCrop().placeholder(invi ? R.drawable.ic_default_invi_chat_photo : R.drawable.ic_default_dark_chat_photo).into(holder.photoView, null);
+        Picasso.with(context).load(photo).transform(new RoundedWatermarkTransform(invi ? watermark : null)).fit().centerCrop().placeholder(invi ? R.drawable.ic_default_invi_chat_photo : R.drawable.ic_default_dark_chat_photo).into(holder.photoView, null);
         // Hides the second line when it would only repeat the name.
         if (name.equals(phone)) {
             phone = null;

@@ -19,7 +19,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.RequestCreator;
 import com.gallerex.messenger.R;
 import com.gallerex.messenger.activities.SetCoverPhotoActivity;
 import com.gallerex.messenger.model.IntentConsts;
@@ -150,9 +149,7 @@ public final class CreateGroupDialogFragment extends DialogFragment implements V
      */
     public void loadCoverPhoto() {
         final Uri uri = Uri.fromFile(coverPhotoFile);
-        RequestCreator request = Picasso.with(getActivity()).load(uri);
-        request.fit();
-        request.centerCrop()
+        Picasso.with(getActivity()).load(uri).fit().centerCrop()
                .transform(new RoundedCornersTransformation(getResources().getDimensionPixelSize(R.dimen.group_photo_radius)))
                .into(coverPhotoView, null);
     }

@@ -20,7 +20,6 @@ import com.gallerex.messenger.R;
 import com.gallerex.messenger.transformations.ChatPhotoTransformation;
 import com.gallerex.messenger.utils.contacts.model.ContactEntry;
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.RequestCreator;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -114,13 +113,11 @@ public final class InviteContactsAdapter extends BaseAdapter implements Filterab
         // contact.
         rowView.setSelected(selectedContacts.contains(contact));
 
-        RequestCreator request = Picasso.with(InviApplication.getInstance())
+        Picasso.with(InviApplication.getInstance())
                 .load(contact.photoUri)
                 .transform(new ChatPhotoTransformation())
                 .resizeDimen(R.dimen.chat_photo_height, R.dimen.chat_photo_height)
-                .centerCrop();
-        request.noFade();
-        request.placeholder(R.drawable.ic_default_dark_chat_photo)
+                .centerCrop().noFade().placeholder(R.drawable.ic_default_dark_chat_photo)
                 .into(holder.photo, null);
 
         // 1. find if contact has query string, then mark it

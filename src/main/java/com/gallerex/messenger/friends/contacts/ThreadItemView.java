@@ -13,7 +13,6 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.RequestCreator;
 import com.gallerex.messenger.InviApplication;
 import com.gallerex.messenger.R;
 import com.gallerex.messenger.model.descriptors.MessageDescriptor;
@@ -149,10 +148,8 @@ public class ThreadItemView extends LinearLayout implements View.OnClickListener
         // Load the contact's photo.
         final String uri = item.getCoverPhotoUri();
         if (uri != null) {
-            RequestCreator request = Picasso.with(this.getContext())
-                           .load(uri);
-            request.fit();
-            request.centerCrop()
+            Picasso.with(this.getContext())
+                           .load(uri).fit().centerCrop()
                    .transform(new CoverPhotoTransformation())
                    .placeholder(R.drawable.invi_cover_photo_placeholder)
                    .into(userPhoto, null);

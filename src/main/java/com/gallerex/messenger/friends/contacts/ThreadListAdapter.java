@@ -8,7 +8,6 @@ import android.widget.Filter;
 import android.widget.Filterable;
 
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.RequestCreator;
 import com.gallerex.messenger.R;
 import com.gallerex.messenger.model.descriptors.ThreadDescriptor;
 import com.gallerex.messenger.transformations.CoverPhotoTransformation;
@@ -122,10 +121,8 @@ public class ThreadListAdapter extends BaseAdapter implements Filterable {
         // Load the contact's photo.
         final String uri = item.getCoverPhotoUri();
         if (uri != null) {
-            final RequestCreator request = Picasso.with(threadItemView.getContext())
-                                 .load(uri);
-            request.fit();
-            request.centerCrop()
+            Picasso.with(threadItemView.getContext())
+                                 .load(uri).fit().centerCrop()
                    .transform(new CoverPhotoTransformation())
                    .placeholder(R.drawable.invi_cover_photo_placeholder)
                    .into(threadItemView.userPhoto, null);
