@@ -105,7 +105,7 @@ public class GroupSettingsActivity extends BaseActivity implements View.OnClickL
         // is counted in every member total below.
         UserDescriptor user = new UserDescriptor();
         user.displayName = getString(R.string.me);
-        user.username = Settings.username.get();
+        user.username = Settings.userId.get();
         user.setChannelType(MessageDescriptor.ChannelType.INVI);
         membersAdapter.recipients.add(new Recipient(user));
         membersAdapter.addRecipients(members);
@@ -278,7 +278,7 @@ public class GroupSettingsActivity extends BaseActivity implements View.OnClickL
         // so the two must change together.
         final Recipient recipient = membersAdapter.getRecipient(position - membersList.getHeaderViewsCount());
         // Don't allow removal of self
-        if (recipient.userId.equalsIgnoreCase(Settings.username.get()))
+        if (recipient.userId.equalsIgnoreCase(Settings.userId.get()))
         {
             return;
         }

@@ -81,7 +81,7 @@ public class InviSplashActivity extends SplashBaseActivity
 
         // Skips the splash delay when the main screen is already running or the same account check
         // as proceedToNextScreen passes, and then starts the same services.
-        if (MainNavigationActivity.isRunning || StringUtils.isNotBlank(Settings.accountId.get()))
+        if (MainNavigationActivity.isRunning || StringUtils.isNotBlank(Settings.userId.get()))
         {
             InviService.launch(InviSplashActivity.this);
             NotificationPopupService.start();
@@ -154,7 +154,7 @@ public class InviSplashActivity extends SplashBaseActivity
      */
     final void proceedToNextScreen()
     {
-        if (StringUtils.isNotBlank(Settings.accountId.get())) //  already has an account
+        if (StringUtils.isNotBlank(Settings.userId.get())) //  already has an account
         {
             InviService.launch(InviSplashActivity.this);
             NotificationPopupService.start();

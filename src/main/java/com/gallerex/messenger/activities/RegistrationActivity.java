@@ -342,7 +342,6 @@ public class RegistrationActivity extends BaseAuthActivity implements CountryCod
                             AccountManager.get(this).setAuthToken(account, "com.gallerex.messenger.account", authtoken);
 
                             final Intent intent = new Intent();
-                            Settings.accountName.set(accountName);
                             Settings.userId.set(accountName);
                             intent.putExtra(AccountManager.KEY_ACCOUNT_NAME, accountName);
                             intent.putExtra(AccountManager.KEY_ACCOUNT_TYPE, "com.gallerex.messenger.account");
@@ -353,7 +352,7 @@ public class RegistrationActivity extends BaseAuthActivity implements CountryCod
                             setResult(RESULT_OK, intent);
                         } else {
                             Logger.log(TAG, "Authentication failed.");
-                            Settings.accountName.clear();
+                            Settings.userId.clear();
                             final Intent intent = new Intent();
                             intent.putExtra("booleanResult", false);
                             setResult(RESULT_OK, intent);

@@ -1428,7 +1428,7 @@ public class InviDatabaseHelper extends SQLiteOpenHelper {
                         do {
                             UserDescriptor user = new UserDescriptor();
                             user.username = cursor.getString(uuidIndex);
-                            if (user.username != null && (includeUsersFromInvi && Settings.account.getUserId().equals(user.username) ||
+                            if (user.username != null && (includeUsersFromInvi && Settings.account.getUsername().equals(user.username) ||
 									discardSupport && user.username.equals("28"))) {
                                 continue;
                             }

@@ -14,16 +14,9 @@ public class Settings {
     /** Preference key of the current user's id (AppModel reads the same key). */
     private static final String USER_ID_KEY = "username";
 
-    // the current user's id: one stored value under every name the callers use
-    public static final StringEntry username = new StringEntry(USER_ID_KEY, null);
-    public static final StringEntry userId = username;
-    public static final StringEntry currentUserId = username;
-    public static final StringEntry USERNAME = username;
-    public static final StringEntry accountName = username;
-    public static final StringEntry accountId = username;
+    // the current user's id
+    public static final StringEntry userId = new StringEntry(USER_ID_KEY, null);
     public static final Account account = new Account();
-    public static final Account currentUser = account;
-    public static final Account profile = account;
 
     // registration
     public static final BooleanEntry registered = new BooleanEntry("registered", false);
@@ -177,29 +170,12 @@ public class Settings {
         public boolean isEnabled() {
             return get();
         }
-
-        public boolean getValue() {
-            return get();
-        }
-
-        /** Back to the default value. */
-        public void reset() {
-            clear();
-        }
     }
 
     /** The current user's account, read from the stored user id. */
     public static class Account {
         public String getUsername() {
-            return username.get();
-        }
-
-        public String getUserId() {
-            return username.get();
-        }
-
-        public String getId() {
-            return username.get();
+            return userId.get();
         }
     }
 }

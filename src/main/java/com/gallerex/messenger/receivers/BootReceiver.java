@@ -17,7 +17,7 @@ public class BootReceiver extends BroadcastReceiver
 		Logger.debug("BootReceiver", "Starting InviService...");
 		
 		// The boot state is reset before either service is asked to start.
-		Settings.BOOT_STATE.reset();
+		Settings.BOOT_STATE.clear();
 		
 		context.startService(new Intent(context, InviService.class));
         

@@ -33,9 +33,9 @@ final class AccountTokenTask extends CancellableTask {
             // Passing false means no notification is shown when authentication fails.
             String token = AccountManager.get(registry.context).blockingGetAuthToken(registry.account, "com.gallerex.messenger.account", false);
             String username = registry.account.name;
-            // AppModel.username comes from Settings.USERNAME; the account name is what is passed
+            // AppModel.username comes from Settings.userId; the account name is what is passed
             // to the listeners below.
-            AppModel.username = Settings.USERNAME.get();
+            AppModel.username = Settings.userId.get();
             AppModel.token = token;
 
             registry.notifyAccountUpdated(username);

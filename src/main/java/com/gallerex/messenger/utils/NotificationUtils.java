@@ -94,7 +94,7 @@ public final class NotificationUtils
 
         ArrayList< MessageDescriptor > messages = databaseHelper.loadMessages( -1, new MessageDescriptor.MessageDeliveryStatus[] { MessageDescriptor.MessageDeliveryStatus.RECEIVED }, 0, 1000, timeCutoff);
         // Vibration needs both the user setting and a device that can vibrate.
-        if ( Settings.VIBRATE.getValue() 
+        if ( Settings.VIBRATE.isEnabled() 
              && InviApplication.getInstance().canVibrate() )
         {
             notificationBuilder.setVibrate( VIBRATE_PATTERN );
@@ -277,7 +277,7 @@ public final class NotificationUtils
                 .setContentIntent( pendingIntent )
                 .setPriority( NotificationCompat.PRIORITY_DEFAULT )
                 ;
-        if ( Settings.VIBRATE.getValue() && InviApplication.getInstance().canVibrate() )
+        if ( Settings.VIBRATE.isEnabled() && InviApplication.getInstance().canVibrate() )
         {
             notificationBuilder.setVibrate( VIBRATE_PATTERN );
         }
@@ -332,7 +332,7 @@ public final class NotificationUtils
             ringtone.play();
 
             // Vibrates for 400 ms after starting the ringtone, checking only the user setting.
-            if ( Settings.VIBRATE.getValue() )
+            if ( Settings.VIBRATE.isEnabled() )
             {
                 InviApplication.getInstance().vibrate( 400 );
             }

@@ -89,7 +89,7 @@ public final class RecipientAdapter extends BaseAdapter {
 
         viewHolder.contactName.setText(recipient.name);
         // the current user cannot be removed
-        viewHolder.removeButton.setVisibility(getRecipient(position).userId.equalsIgnoreCase(Settings.currentUserId.get()) ? View.GONE : View.VISIBLE);
+        viewHolder.removeButton.setVisibility(getRecipient(position).userId.equalsIgnoreCase(Settings.userId.get()) ? View.GONE : View.VISIBLE);
         viewHolder.invitationPending.setVisibility(getRecipient(position).channelType == ChannelType.INVI ? View.GONE : View.VISIBLE);
 
         return convertView;

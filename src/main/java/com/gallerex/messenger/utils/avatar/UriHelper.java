@@ -57,10 +57,10 @@ public final class UriHelper {
         if (uri.startsWith("invi://photos/")) {
             type = INVI_PHOTO_TYPE;
         }
-        else if (uri.contains("http://covers.gallerex.com/users/") && !uri.contains(Settings.profile.getId())) {
+        else if (uri.contains("http://covers.gallerex.com/users/") && !uri.contains(Settings.account.getUsername())) {
             type = USER_COVER_TYPE;
         }
-        else if (uri.contains("http://pics.gallerex.com/users/") && !uri.contains(Settings.profile.getId())) {
+        else if (uri.contains("http://pics.gallerex.com/users/") && !uri.contains(Settings.account.getUsername())) {
             type = USER_THUMB_TYPE;
         }
         else if (uri.contains("http://covers.gallerex.com/users/")) {

@@ -198,7 +198,7 @@ public class GroupStatusBar extends HorizontalScrollView  {
 	 * for it adds no avatar.
 	 */
 	public final boolean markUserActive(String userId) {
-		boolean result = userId != null && !StringUtils.equals(userId, Settings.username.get());
+		boolean result = userId != null && !StringUtils.equals(userId, Settings.userId.get());
 		if (result) {
 			final Boolean old = activeUsers.put(userId, true);
 			// Only the change from inactive to active moves the avatar to the front. With a single

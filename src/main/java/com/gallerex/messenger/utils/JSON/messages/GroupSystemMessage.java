@@ -77,8 +77,8 @@ public class GroupSystemMessage extends DefaultMessage {
 		String result = null;
 		final InviApplication context = InviApplication.getInstance();
 
-		final boolean isSelf = (member != null) ? member.username.equalsIgnoreCase(Settings.currentUser.getUsername())
-				: actor.username.equalsIgnoreCase(Settings.currentUser.getUsername());
+		final boolean isSelf = (member != null) ? member.username.equalsIgnoreCase(Settings.account.getUsername())
+				: actor.username.equalsIgnoreCase(Settings.account.getUsername());
 		// if this event concerns the self user, then use pronouns instead of the usernames.
 		final String actorName = actor.displayName;
 		final String memberName = member != null ? member.displayName : null;
@@ -97,7 +97,7 @@ public class GroupSystemMessage extends DefaultMessage {
 			if (isSelf) {
 				result = context.getResources().getString(R.string.group_self_removed_text, actorName);
 			} else {
-				String newUsername = actor.username.equalsIgnoreCase(Settings.currentUser.getUsername())
+				String newUsername = actor.username.equalsIgnoreCase(Settings.account.getUsername())
 						? context.getResources().getString(R.string.you)
 						: actorName;
 				result = context.getResources()
