@@ -71,7 +71,6 @@ public abstract class AbstractCache<P, V> {
         // Returns 0 without touching the database when the cache is disabled or valueContent is
         // null.
         int clearedValues = 0;
-        new StringBuilder("Clearing all cache elements containing '").append(valueContent).append("'");
         if (owner.isEnabled() && ((valueContent != null))) {
             try {
                 final com.snappydb.DB database = owner.database;
@@ -100,10 +99,6 @@ public abstract class AbstractCache<P, V> {
                                 .append(buildPattern()).toString(), e);
             }
         }
-
-        new StringBuilder("Cleared ").append(clearedValues)
-                .append(" cache element(s) containing '").append(valueContent)
-                .append("' using key pattern ").append(buildPattern());
         return clearedValues;
     }
 
@@ -116,7 +111,6 @@ public abstract class AbstractCache<P, V> {
         // Null is returned for a cached empty marker, a missing key, or any database error. Only
         // errors whose message lacks "NotFound" are logged.
         V value = null;
-        long startTime = System.currentTimeMillis();
         try {
             final com.snappydb.DB database = owner.database;
             // A stored ":empty" marker means the key was cached without a value
@@ -127,11 +121,6 @@ public abstract class AbstractCache<P, V> {
                 Logger.error(DatabaseCache.TAG,
                         new StringBuilder("Unable to extract from cache value for key '").append(key).append("'")
                                 .toString(), e);
-        } finally {
-            new StringBuilder("Returning ")
-                    .append(value != null ? "value '" + value + '\'' : "empty value")
-                    .append(" from cache '").append(key).append("' after ")
-                    .append(System.currentTimeMillis() - startTime).append("ms");
         }
         return value;
     }
@@ -142,10 +131,8 @@ public abstract class AbstractCache<P, V> {
             // is hidden, because readValue checks the marker first.
             if (value == null) {
                 final com.snappydb.DB database = owner.database;
-                new StringBuilder("Storing empty value for cache key '").append(key).append("'");
                 database.put(key + ":empty", Boolean.TRUE);
             } else {
-                new StringBuilder("Storing value '").append(value).append("' for cache key '").append(key).append("'");
                 // The value is stored before the marker is removed, so a failed store leaves the
                 // previous state and returns false.
                 storeValue(key, value);
@@ -171,8 +158,6 @@ public abstract class AbstractCache<P, V> {
             Logger.error(DatabaseCache.TAG,
                             new StringBuilder("Unable to check existence of key '").append(key).append("'")
                                     .toString(), e);
-        } finally {
-            new StringBuilder().append(exists ? "HIT" : "MISS").append(" key '").append(key).append("'");
         }
         return exists;
     }

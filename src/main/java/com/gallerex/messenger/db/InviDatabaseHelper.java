@@ -1619,8 +1619,6 @@ public class InviDatabaseHelper extends SQLiteOpenHelper {
 			}
 
 			db.setTransactionSuccessful();
-
-			String.format("inserted %d new contacts and updated %d existing contacts", insertions, updates);
 		} finally {
 			if(db.inTransaction()) {
 				db.endTransaction();
@@ -1754,8 +1752,6 @@ public class InviDatabaseHelper extends SQLiteOpenHelper {
 				cv.put("channel_type", ChannelType.INVI.toString());
 				updates += db.updateWithOnConflict(tableName, cv, where, whereArgs, SQLiteDatabase.CONFLICT_REPLACE);
 
-				String.format("updating contact with number %s to invi user with userId %s", phone, uuid);
-
 				// update the thread if any to use invi UUID instead
 				long oldThreadId = getThreadId(uuid, ChannelType.INVI);
 				if(oldThreadId != -1) {
@@ -1769,8 +1765,6 @@ public class InviDatabaseHelper extends SQLiteOpenHelper {
 			}
 
 			db.setTransactionSuccessful();
-
-			String.format("updated %d contacts to invi", updates);
 		} finally {
 			if(db.inTransaction()) {
 				db.endTransaction();
