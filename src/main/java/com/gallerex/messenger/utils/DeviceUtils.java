@@ -42,7 +42,6 @@ public class DeviceUtils {
     public static int getMemoryClassMb() {
         ActivityManager activityManager = (ActivityManager) InviApplication.getContext().getSystemService(Context.ACTIVITY_SERVICE);
         int result = activityManager.getMemoryClass();
-        new StringBuilder("Available memory: ").append(result).append("MB");
         return result < 16 ? 16 : result;
     }
 

@@ -35,7 +35,6 @@ public final class ContactsLoader extends AsyncTaskLoader<List<ContactEntry>> {
      @Override
      public final List<ContactEntry> loadInBackground() {
          contacts = ContactsHelper.loadDeviceContacts();
-         new StringBuilder("fetched ").append(contacts.size()).append(" contacts");
          return contacts;
      }
 }

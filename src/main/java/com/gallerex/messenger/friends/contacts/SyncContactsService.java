@@ -22,7 +22,6 @@ import com.gallerex.messenger.model.descriptors.ThreadDescriptor;
 import com.gallerex.messenger.model.descriptors.UserDescriptor;
 import com.gallerex.messenger.service.SmsImportService;
 import com.gallerex.messenger.utils.Analytics;
-import com.gallerex.messenger.utils.IntentUtils;
 import com.gallerex.messenger.utils.Logger;
 import com.gallerex.messenger.utils.contacts.ContactPhotoHelper;
 import com.gallerex.messenger.utils.collections.persistent.PersistentIdSet;
@@ -69,7 +68,6 @@ public class SyncContactsService extends IntentService {
             return;
         }
 
-        new StringBuilder("onHandleIntent: Start | ").append(IntentUtils.describeIntent(intent));
         final String action = intent.getAction();
         if (IntentConsts.syncContactsAction.equals(action)) {
             List<UserDescriptor> contacts = readDeviceContacts();
@@ -92,10 +90,7 @@ public class SyncContactsService extends IntentService {
             String resyncHashStr = SyncContactsService.hashContacts(resyncContacts);
             DatabaseCache resyncDatabaseCache = InviDatabaseHelper.getInstance().getContactCache();
 
-            if (resyncDatabaseCache.contactsCache.containsKey(null) && resyncDatabaseCache.contactsCache.get(null).equals(resyncHashStr)) {
-                new StringBuilder("The ").append(resyncContacts.size()).append(" device contacts have not changed since last sync.");
-            } else {
-                new StringBuilder("The ").append(resyncContacts.size()).append(" device contacts have changed since last sync. Performing invi DB operations, address book upload, UI dispatch, and sending new contacts number to analytics server.");
+            if (!resyncDatabaseCache.contactsCache.containsKey(null) || !resyncDatabaseCache.contactsCache.get(null).equals(resyncHashStr)) {
                 resyncDatabaseCache.contactsCache.put(null, resyncHashStr);
                 InviDatabaseHelper.getInstance().updateContactNames(resyncContacts);
                 SyncContactsService.uploadNewNumbers();
@@ -149,8 +144,6 @@ public class SyncContactsService extends IntentService {
             return;
         }
         phonesToUpload.removeAll(sentPhoneNumbers);
-
-        String.format("uploading %d new numbers to the server", phonesToUpload.size());
 
         try {
             JSONArray jsonArray = new JSONArray();

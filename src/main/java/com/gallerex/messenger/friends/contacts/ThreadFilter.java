@@ -87,8 +87,6 @@ final class ThreadFilter extends Filter {
             } else {
                 final FilterResultsBuilder values = (FilterResultsBuilder) filterResults.values;
                 adapter.filteredThreads = values.results;
-                String tag = ThreadListAdapter.TAG;
-                new StringBuilder("Searched items, found ").append(adapter.filteredThreads.size());
             }
         }
         // Called outside the lock, after the filtered list has been replaced.

@@ -49,14 +49,7 @@ public class ThreadsLoader extends AsyncTaskLoader {
     @Override
     public Object loadInBackground() {
 
-        long startTime = System.currentTimeMillis();
-
-        List<ThreadDescriptor> loadedThreads = InviDatabaseHelper.getInstance().loadThreads(0, false);
-
-        long loadingTime = System.currentTimeMillis() - startTime;
-        new StringBuilder("Loading took ").append(loadingTime).append("ms");
-
-        this.threads = loadedThreads;
+        this.threads = InviDatabaseHelper.getInstance().loadThreads(0, false);
 
         scheduleWelcomeMessages();
 
