@@ -43,6 +43,7 @@ import java.util.Collection;
 import org.parceler.Parcels;
 
 import org.apache.commons.lang3.StringUtils;
+
 /**
  * Settings screen for one group chat: name, cover photo and member list. Changes are sent as
  * TaskQueue tasks, and the list on screen changes at once without waiting for them to finish.

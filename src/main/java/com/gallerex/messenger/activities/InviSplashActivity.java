@@ -22,6 +22,7 @@ import com.gallerex.messenger.utils.Logger;
 import com.gallerex.messenger.utils.avatar.LegacyCleanupTask;
 
 import org.apache.commons.lang3.StringUtils;
+
 /**
  * Entry screen. It runs upgrade steps once per version change, starts the contact sync on first
  * launch, then opens the main screen or registration.

@@ -66,6 +66,7 @@ import org.json.JSONObject;
 import org.parceler.Parcels;
 
 import org.apache.commons.lang3.StringUtils;
+
 /**
  * The main screen of a registered user: the inbox (the list of chats, with search and the rows'
  * quick actions) in a panel over the chat on screen, and the side menu. It is also where the

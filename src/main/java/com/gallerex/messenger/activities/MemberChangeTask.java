@@ -17,6 +17,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import org.apache.commons.lang3.StringUtils;
+
 /**
  * Adds a member to the group of a GroupSettingsActivity, or removes one, on the server
  * (PUT or DELETE https://groups-api.example/v3/groups/{groupId}/members/{userId}, the user id

@@ -40,6 +40,7 @@ import com.gallerex.messenger.view.widgets.CountryInfo;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
 import org.apache.commons.lang3.StringUtils;
+
 public class RegistrationActivity extends BaseAuthActivity implements CountryCodeChangeListener {
     static final String TAG = RegistrationActivity.class.getSimpleName();
 

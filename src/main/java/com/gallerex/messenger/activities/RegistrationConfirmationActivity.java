@@ -25,6 +25,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import org.apache.commons.lang3.StringUtils;
+
 /**
  * Confirms the phone number of a registration. Extras: "user" (UserDescriptor: names, raw phone,
  * and the full normalized number as username) and "sendSms" (ask the server to send the code by

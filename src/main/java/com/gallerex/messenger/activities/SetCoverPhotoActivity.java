@@ -29,6 +29,7 @@ import java.io.InputStream;
 import org.parceler.Parcels;
 
 import org.apache.commons.lang3.StringUtils;
+
 /**
  * Picks a cover photo: a picture from the gallery, a new camera photo, or one of the covers
  * bundled under assets/covers. The result (RESULT_OK) carries IntentConsts.extraNewImageFile: a

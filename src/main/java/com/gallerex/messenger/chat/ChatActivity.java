@@ -57,6 +57,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
+
 /**
  * The conversation screen, a Fragment hosted by the main activity: the history of one chat (older
  * pages load on scrolling back), the text input with emoji, the media panel (ChatInputState), and

@@ -15,6 +15,7 @@ import com.gallerex.messenger.utils.contacts.ContactPhotoHelper;
 import org.parceler.Parcels;
 
 import org.apache.commons.lang3.StringUtils;
+
 /**
  * Loads the thread a chat screen shows, either from a user or from a passed-in thread. The result
  * may be a thread that is not stored in the database.

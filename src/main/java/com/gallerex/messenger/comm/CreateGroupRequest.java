@@ -12,6 +12,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import org.apache.commons.lang3.StringUtils;
+
 /**
  *  Creates a group with the given name and members
  */

@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 import org.apache.commons.lang3.StringUtils;
+
 /**
  * Constants and helper for retrieving all SMS/MMS data
  */

@@ -34,6 +34,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import org.apache.commons.lang3.StringUtils;
+
 /**
  * Sends messages, presence and receipts to the messages API over HTTP and keeps delivery status
  * and flags in the database in step.

@@ -11,6 +11,7 @@ import com.gallerex.messenger.utils.avatar.AvatarUtils;
 import com.gallerex.messenger.utils.contacts.ContactPhotoHelper;
 
 import org.apache.commons.lang3.StringUtils;
+
 /**
  * Looks up the sender's image path off the main thread and binds it to the popup. Reads
  * service.message, so it must start after the message is set.

@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.StringUtils;
+
 final class InviteContactsFilter extends Filter {
 
     final InviteContactsAdapter adapter;

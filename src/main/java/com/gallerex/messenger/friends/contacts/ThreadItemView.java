@@ -24,6 +24,7 @@ import com.gallerex.messenger.utils.TimeUtils;
 import org.parceler.Parcels;
 
 import org.apache.commons.lang3.StringUtils;
+
 /**
  * One inbox row. Its quick-action buttons and popup menu items each broadcast
  * ".ACTION_CHAT_SETTINGS" with the parcelled thread and an option number.

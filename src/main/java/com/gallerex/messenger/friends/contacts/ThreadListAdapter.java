@@ -18,6 +18,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
+
 /**
  * Adapter to bind a ThreadDescriptor List to inbox list items.
  */

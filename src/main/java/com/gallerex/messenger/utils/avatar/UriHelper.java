@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.net.URI;
 
 import org.apache.commons.lang3.StringUtils;
+
 /**
  * {@link Uri} helper.
  */

@@ -15,6 +15,7 @@ import com.gallerex.messenger.utils.contacts.ContactPhotoHelper;
 import com.nhaarman.supertooltips.ToolTipView;
 
 import org.apache.commons.lang3.StringUtils;
+
 /**
  * Tooltip content showing a member's name. Clicking the tooltip opens the chat with that member.
  */

@@ -26,6 +26,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
 import org.apache.commons.lang3.StringUtils;
+
 public class WebPagePreviewLogic extends AbstractPreviewLogic {
 
     private static WebPagePreviewLogic instance = null;
