@@ -150,7 +150,7 @@ public final class CreateGroupDialogFragment extends DialogFragment implements V
     public void loadCoverPhoto() {
         final Uri uri = Uri.fromFile(coverPhotoFile);
         Picasso.with(getActivity()).load(uri).fit().centerCrop()
-               .transform(new RoundedCornersTransformation(getResources().getDimensionPixelSize(R.dimen.group_photo_radius)))
-               .into(coverPhotoView, null);
+                .transform(new RoundedCornersTransformation(getResources().getDimensionPixelSize(R.dimen.group_photo_radius)))
+                .into(coverPhotoView, null);
     }
 }

@@ -117,7 +117,9 @@ public final class InviteContactsAdapter extends BaseAdapter implements Filterab
                 .load(contact.photoUri)
                 .transform(new ChatPhotoTransformation())
                 .resizeDimen(R.dimen.chat_photo_height, R.dimen.chat_photo_height)
-                .centerCrop().noFade().placeholder(R.drawable.ic_default_dark_chat_photo)
+                .centerCrop()
+                .noFade()
+                .placeholder(R.drawable.ic_default_dark_chat_photo)
                 .into(holder.photo, null);
 
         // 1. find if contact has query string, then mark it

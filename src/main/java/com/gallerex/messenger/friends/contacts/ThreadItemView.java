@@ -150,10 +150,12 @@ public class ThreadItemView extends LinearLayout implements View.OnClickListener
         final String uri = item.getCoverPhotoUri();
         if (uri != null) {
             Picasso.with(this.getContext())
-                           .load(uri).fit().centerCrop()
-                   .transform(new CoverPhotoTransformation())
-                   .placeholder(R.drawable.invi_cover_photo_placeholder)
-                   .into(userPhoto, null);
+                    .load(uri)
+                    .fit()
+                    .centerCrop()
+                    .transform(new CoverPhotoTransformation())
+                    .placeholder(R.drawable.invi_cover_photo_placeholder)
+                    .into(userPhoto, null);
         } else {
             // No photo: a null path cancels the load a recycled row may still have running and
             // shows the placeholder instead of the previous thread's photo.

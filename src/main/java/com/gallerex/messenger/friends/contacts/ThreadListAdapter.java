@@ -123,10 +123,12 @@ public class ThreadListAdapter extends BaseAdapter implements Filterable {
         final String uri = item.getCoverPhotoUri();
         if (uri != null) {
             Picasso.with(threadItemView.getContext())
-                                 .load(uri).fit().centerCrop()
-                   .transform(new CoverPhotoTransformation())
-                   .placeholder(R.drawable.invi_cover_photo_placeholder)
-                   .into(threadItemView.userPhoto, null);
+                    .load(uri)
+                    .fit()
+                    .centerCrop()
+                    .transform(new CoverPhotoTransformation())
+                    .placeholder(R.drawable.invi_cover_photo_placeholder)
+                    .into(threadItemView.userPhoto, null);
         } else {
             // No photo: a null path cancels the load a recycled row may still have running and
             // shows the placeholder instead of the previous thread's photo.
