@@ -82,7 +82,7 @@ public class ReceivedMessageProcessor extends NetworkMessageSender{
                     //normalize incoming phone number
                     String phone = ContactPhotoHelper.normalizePhoneNumber(messageDescriptor.getSenderUsername());
                     String matchedName = messageDbHelper.getDisplayNameByNormalizedPhone(phone);
-                    if (!StringUtils.isNotBlank(matchedName))
+                    if (StringUtils.isBlank(matchedName))
                         messageDescriptor.setSenderDisplayName(messageDescriptor.getSenderUsername());
                     else
                         messageDescriptor.setSenderDisplayName(matchedName);

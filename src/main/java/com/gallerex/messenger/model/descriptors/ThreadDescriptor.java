@@ -146,7 +146,7 @@ public class ThreadDescriptor {
                 if (StringUtils.isBlank(firstname)) {
                     firstname = groupMember.phone;
                 }
-                if (!StringUtils.isNotBlank(firstname)) {
+                if (StringUtils.isBlank(firstname)) {
                     continue;
                 }
 
