@@ -1,7 +1,7 @@
 // Stand-in for the MMS stack's download manager (com.android.mms.util.DownloadManager of the SMS/MMS
 // sending library): init keeps the application context and listens for the platform's answers to
-// the MMS downloads that the push receiver (com.android.mms.transaction.PushReceiver) asks for. A downloaded MMS is written to the system
-// MMS store's inbox, then announced with DOWNLOADED_ACTION.
+// the MMS downloads that the push receiver (com.android.mms.transaction.PushReceiver) asks for. A
+// downloaded MMS is written to the system MMS store's inbox, then announced with DOWNLOADED_ACTION.
 package com.android.mms.util;
 
 import android.app.Activity;
