@@ -27,7 +27,7 @@ public class CreateGroupRequest extends ServerRequestTask {
      * @param groupName The name to give to the group.
      */
     public CreateGroupRequest(String groupName, List<UserDescriptor> users) {
-        // Only usernames accepted by StringUtils.isNotBlank become member ids, and the rest are dropped
+        // Only non-blank usernames become member ids, and the rest are dropped
         // without notice. Long.valueOf throws NumberFormatException on a non-numeric string. A
         // null list throws NullPointerException here.
         this();

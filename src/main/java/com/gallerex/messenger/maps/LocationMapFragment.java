@@ -57,7 +57,7 @@ public class LocationMapFragment extends SupportMapFragment implements Connectio
 		final Bundle args = getArguments();
 		if (args != null) {
 			final String locationJson = args.getString(IntentConsts.extraJson);
-			// Only JSON accepted by StringUtils.isNotBlank marks the fragment as showing a passed-in location;
+			// Only non-blank JSON marks the fragment as showing a passed-in location;
 			// fromText stays true even if parsing below fails.
 			if (StringUtils.isNotBlank(locationJson)) {
 				fromText = true;

@@ -94,14 +94,14 @@ public class ForwardMultiMessageTask extends AsyncTask<MultiMessage, Void, Integ
             boolean uploadFailed = false;
             VideoMessage videoMessage = message.asVideoMessage();
 
-            // The video is uploaded only when StringUtils.isBlank holds for its remote path; otherwise the
-            // existing remote file is reused.
+            // The video is uploaded only when its remote path is blank; otherwise the existing remote
+            // file is reused.
             if (StringUtils.isBlank(videoMessage.getRemoteFilePath())) {
                 File mediaPath = new File(videoMessage.getFilePath());
                 try {
                     String remotePath = InviService.uploadAttachment(mediaPath, contentType, firstRecipient.address);
-                    // A returned path for which StringUtils.isBlank holds counts as a failed upload and aborts the
-                    // forward for all recipients.
+                    // A blank returned path counts as a failed upload and aborts the forward for all
+                    // recipients.
                     if (StringUtils.isBlank(remotePath)) {
                         uploadFailed = true;
                     } else {

@@ -127,8 +127,8 @@ public class InviContactCheckTask extends AsyncTask<String, Void, Void> {
 
                         UserDescriptor user = new UserDescriptor();
                         // First and last name are joined by a space, e.g. "Ana" and "" give "Ana
-                        // ". When StringUtils.isBlank holds for both parts, displayName stays null and the phone
-                        // serves as the thread title.
+                        // ". When both parts are blank, displayName stays null and the phone serves as the
+                        // thread title.
                         String name = userJson.optString("firstName") + " " + userJson.optString("lastName");
 
                         user.displayName = name;

@@ -63,7 +63,7 @@ public class NewUserNotificationTask extends AsyncTask<String, Void, Void> {
         }
         PendingIntent intent = NotificationUtils.createUserPendingIntent(context, descriptor);
 
-        // Title and text both pick the phone over the name when StringUtils.isBlank holds for the name. The two
+        // Title and text both pick the phone over the name when the name is blank. The two
         // conditions are written in opposite order but choose the same value.
         String title = context.getString(R.string.new_user_notification_title, StringUtils.isBlank(name) ? phone : name);
 

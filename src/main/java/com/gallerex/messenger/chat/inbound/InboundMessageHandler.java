@@ -357,8 +357,8 @@ public class InboundMessageHandler extends NetworkMessageSender
 
 						userDescriptor.displayName = senderFullName;
 
-						// When StringUtils.isBlank holds for both name parts, the stored displayName is null while
-						// the returned name falls back to the username.
+						// When both name parts are blank, the stored displayName is null while the
+						// returned name falls back to the username.
 						if (StringUtils.isBlank(userResponseJson.optString("firstName")) && StringUtils.isBlank(userResponseJson.optString("lastName")))
 						{
 							userDescriptor.displayName = null;

@@ -173,7 +173,7 @@ public abstract class AbstractMessagePreview<T extends AbsChatItemModel> extends
             setSenderName(message);
 
             // Photo order: own thumbnail for my messages, then the user's chat photo when the user
-            // is present and StringUtils.isNotBlank accepts it, then an avatar from the sender username.
+            // is present and it is not blank, then an avatar from the sender username.
             String photoUri;
             if (message.isMe()) {
                 photoUri = Const.Files.thumbPhotoUri;
@@ -182,7 +182,7 @@ public abstract class AbstractMessagePreview<T extends AbsChatItemModel> extends
             } else {
                 photoUri = AvatarUtils.getUserChatPhotoUri(message.getSenderUsername());
             }
-            // The load is skipped when StringUtils.isBlank(photoUri) holds. ic_default_dark_chat_photo is the
+            // The load is skipped when photoUri is blank. ic_default_dark_chat_photo is the
             // placeholder.
             if (senderImage != null && !StringUtils.isBlank(photoUri)) {
                 Picasso.with(getContext()).load(photoUri).transform(new ChatPhotoTransformation()).fit()

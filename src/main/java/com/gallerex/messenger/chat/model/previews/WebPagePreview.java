@@ -84,8 +84,7 @@ public class WebPagePreview extends AbstractMessagePreview<PreviewDescriptor> {
         }
 
         String title = descr.getString("title");
-        // When StringUtils.isNotBlank rejects the title, the summary is emptied, so a recycled view drops the text it
-        // last showed.
+        // A blank title empties the summary, so a recycled view drops the text it last showed.
         if (StringUtils.isNotBlank(title)) {
             summaryView.setText(title);
         } else {

@@ -250,7 +250,7 @@ public class GroupStatusBar extends HorizontalScrollView  {
 	}
 
 	/**
-	 * Uses the chat photo URI when StringUtils.isNotBlank accepts it, otherwise a generated avatar for INVI users.
+	 * Uses the chat photo URI when it is not blank, otherwise a generated avatar for INVI users.
 	 * With neither, the current drawable stays.
 	 */
 	public final void loadChatPhoto(final UserImageContainer view, UserDescriptor user) {

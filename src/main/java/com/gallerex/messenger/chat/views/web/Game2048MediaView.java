@@ -141,8 +141,8 @@ public class Game2048MediaView extends WebMediaView {
         super.onPageLoad(webView, url);
         // restore the game from the shared state
         if (stateJson != null){
-        	// Runs on every page load. The state is escaped with StringEscapeUtils.escapeEcmaScript and is then placed inside a
-        	// double-quoted JavaScript string. The page parses it with JSON.parse and passes the
+        	// Runs on every page load. The state is escaped for JavaScript and is then placed inside
+        	// a double-quoted JavaScript string. The page parses it with JSON.parse and passes the
         	// result to resetFromInviSharedContent.
         	webView.loadUrl(String.format("javascript:resetFromInviSharedContent(JSON.parse(\"%s\"))", StringEscapeUtils.escapeEcmaScript(stateJson)));
         }

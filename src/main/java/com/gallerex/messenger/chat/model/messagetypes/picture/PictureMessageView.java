@@ -42,7 +42,7 @@ public class PictureMessageView extends AbstractMessagePreview {
 		super.bind(messageDescriptor, layoutPosition, user);
 
 		PictureMessage pictureMessage = messageDescriptor.asPictureMessage();
-		// Chooses between the local and remote URI using StringUtils.isNotBlank on the local one.
+		// The local URI unless it is blank, else the remote one.
 		String imageUri = StringUtils.isNotBlank(pictureMessage.getImageUri())
 				? pictureMessage.getImageUri() : pictureMessage.getImageRemoteUri();
 
